@@ -1,0 +1,22 @@
+package com.garmin.obn.client.findui;
+
+/**
+ * Keys of the menus built through MenuDataBuilder. RegionUtil appends a suffix to the region
+ * selection keys before building. The fields are not final.
+ */
+public final class MenuKeys {
+    public static String argentinaStateSelection = "menu.argentinaStateSelection";
+    public static String southAfricanStateSelection = "menu.southAfricanStateSelection";
+    public static String australianStateSelection = "menu.australianStateSelection";
+    public static String middleEastCountrySelection = "menu.middleEastCountrySelection";
+    public static String croatiaStateSelection = "menu.croatiaStateSelection";
+    public static String southEastAsiaHongKongCountrySelection = "menu.southEastAsiaHongKongCountrySelection";
+    public static String taiwanStateSelection = "menu.taiwanStateSelection";
+    public static String euroCountrySelection = "menu.euroCountrySelection";
+    public static String indonesiaProvinceSelection = "menu.indonesiaProvinceSelection";
+    public static String foodHotelEtc = "menu.food_hotel_etc";
+    public static String regionSelection = "menu.regionSelection";
+    public static String stateSelection = "menu.stateSelection";
+    public static String whereTo = "menu.where_to";
+    public static String findMyLocations = "menu.find_my_locations";
+}

@@ -1,0 +1,63 @@
+package com.garmin.obn.client.sys;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.Hashtable;
+
+/**
+ * Each line has the form "key: value", split at the first colon, so "a: b:c" gives key "a" and
+ * value "b:c". Lines starting with "#" and lines without a colon are skipped, and a later
+ * duplicate key wins.
+ */
+public final class PropertiesLoader {
+	private static Hashtable cache = null;
+	
+	/**
+	 * @return A Hashtable containing all the properties in the file.
+	 * @throws IOException
+	 */
+	public static final Hashtable loadProperties() throws IOException {
+
+		// Parsed once and cached. If an IOException escapes, the cache stays null and the next
+		// call retries.
+		if (cache == null) {
+			InputStream is = SysModule.getResourceStream("/default.properties");
+			Hashtable ht = new Hashtable();
+
+			String s = null;
+			Reader reader = new InputStreamReader(is, "UTF-8");
+			char[] cb = new char[1024];
+			int n;
+			StringBuffer sb = new StringBuffer();
+			// Only '\n' or '\r' ends a line, so text after the final line terminator is not
+			// stored.
+			while ((n = reader.read(cb)) != -1) {
+				for (int i = 0; i < n; i++) {
+					char c = cb[i];
+					if (c == '\n' || c == '\r') {
+						// Empty segments, including the gap between '\r' and '\n', are skipped.
+						if (sb.length() != 0) {
+		   					s = sb.toString();
+		   					
+		   					s = s.trim();
+		   					if (!s.startsWith("#")) {
+			   					int delimeter = s.indexOf(":");
+			   					if (delimeter > -1) {
+			   						ht.put(s.substring(0, delimeter).trim(),
+				   							s.substring(delimeter + 1).trim());
+			   					}
+		   					}
+		   					sb = new StringBuffer();
+						}
+					} else {
+						sb.append(c);
+					}
+				}
+			}
+			cache = ht;
+		}
+		return cache;
+	}
+}

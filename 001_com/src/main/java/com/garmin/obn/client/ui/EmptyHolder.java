@@ -1,0 +1,3 @@
+package com.garmin.obn.client.ui;
+
+final class EmptyHolder {}

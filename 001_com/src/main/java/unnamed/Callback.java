@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Declares nothing beyond Orderable.
+ */
+public interface Callback extends Orderable {
+
+
+}

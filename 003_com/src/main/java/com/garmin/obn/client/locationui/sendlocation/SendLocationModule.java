@@ -1,0 +1,37 @@
+package com.garmin.obn.client.locationui.sendlocation;
+
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.sys.ManagedModule;
+
+public abstract class SendLocationModule implements ManagedModule
+{
+  /**
+   * Only one module is active at a time: the last one whose getHeight2 ran.
+   */
+  private static SendLocationModule activeModule;
+
+  public static ContainerPanel createCommand(Object paramObject, ContactSendListener paramContactSendListener)  {
+     // Throws NullPointerException until some module has called getHeight2.
+     return activeModule.createContactScreen(paramObject, paramContactSendListener);
+  }
+  
+  protected abstract ContainerPanel createContactScreen(Object paramObject, ContactSendListener paramContactSendListener);
+
+  
+  public final void getHeight2()
+  {
+	activeModule = this;
+  }
+
+  public final void resume()
+  {
+  }
+
+  public final void pause()
+  {
+  }
+
+  public final void stop()
+  {
+  }
+}

@@ -1,0 +1,29 @@
+package com.garmin.obn.client.mapui;
+
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.locationui.LocationManager;
+import com.garmin.obn.client.nav.Nav;
+
+import unnamed.Place;
+
+public class StopNavigatingCommand extends Page {
+    public StopNavigatingCommand() {
+    	super();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public final ContainerPanel createScreen() {
+    	// After this, ViewNavMapCommand returns null until navigation starts again; no screen is
+    	// built, so null is returned.
+    	LocationManager.setCurrentLocation((Place) null);
+        Nav.getInstance().stopNavigation2();
+        ViewNavMapCommand.clearNavigationMap();
+        PageManager.getNavApp().dispatchMenu();
+        
+        return null;
+    }
+}

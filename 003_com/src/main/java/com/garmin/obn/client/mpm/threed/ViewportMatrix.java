@@ -1,0 +1,42 @@
+package com.garmin.obn.client.mpm.threed;
+
+import unnamed.FixedMath3;
+
+/**
+ * Builds a row-major perspective projection in 16.16; setViewport must run before multiplyInto.
+ */
+public final class ViewportMatrix {
+    private Matrix4x4 matrix;
+
+    // the first argument is ignored; the half field of view is fixed at 5461 (1/12 turn)
+    public final void setViewport(int y, int hsu, int z16, int hsw) {
+        long tan = ((long)FixedMath3.sin(5461) << 32) / FixedMath3.cos(5461) >> 16;
+        long aspectTan = hsu * tan >> 16;
+        long delta = 0L;
+        if (z16 < hsw) {
+            delta = hsw - z16;
+        } else if (z16 > hsw) {
+            delta = z16 - hsw;
+        }
+
+        // 2^48 / v >> 16 gives the 16.16 reciprocal of v. For example, tan = 37837 (about 0.577)
+        // gives about 1.732.
+        long scaleX = 281474976710656L / aspectTan >> 16;
+        long scaleY = 281474976710656L / tan >> 16;
+        // Divides whole units before shifting, so the fraction is lost. For example, near 100 and
+        // far 3000 give -1, that is -65536.
+        long wx = -(z16 + hsw) / delta << 16;
+        long wy = z16 * -2 * hsw / delta << 16;
+        int[] e = new int[]{(int)scaleX, 0, 0, 0, 0, (int)scaleY, 0, 0, 0, 0, (int)wx, (int)wy, 0, 0, -65536, 0};
+        this.matrix = new Matrix4x4();
+        this.matrix.setElements(e);
+    }
+
+    /**
+     * Overwrites dstM with this projection rather than multiplying into it.
+     */
+    public final void multiplyInto(Matrix4x4 dstM) {
+        Matrix4x4 srcM = this.matrix;
+        dstM.setElements(srcM.elements);
+    }
+}

@@ -1,0 +1,73 @@
+package com.garmin.obn.client.nav;
+
+/**
+ * A single serializable route node for use with RouteEncoder
+ */
+final class RouteNode {
+    private int xCoord;
+    private int yCoord;
+    private int pointCount;
+    private RouteNode2 firstPoint;
+    private RouteNode nextNode = null;
+    private final RouteEncoder owner;
+
+    public RouteNode(RouteEncoder re, int x, int y) {
+        owner = re;
+        xCoord = x;
+        yCoord = y;
+        pointCount = 0;
+        firstPoint = null;
+    }
+
+    public final int getXCoord() {
+        return xCoord;
+    }
+
+    public final int getYCoord() {
+        return yCoord;
+    }
+
+    public final int getPointCount() {
+        return pointCount;
+    }
+
+    public final RouteNode2 getFirstPoint() {
+        return firstPoint;
+    }
+
+    public final RouteNode getNextNode() {
+        return nextNode;
+    }
+
+    /**
+     * Add a coordinate into the route node
+     */
+    public final void addPoint(int x, int y, int cost) {
+        RouteNode2 last = null;
+        // Search to the end of the list
+        for (RouteNode2 rn = firstPoint; rn != null; rn = rn.parent) {
+            last = rn;
+        }
+        if (last == null) {
+            firstPoint = new RouteNode2(owner);
+            firstPoint.x = x;
+            firstPoint.y = y;
+            firstPoint.cost = cost;
+        } else {
+            last.parent = new RouteNode2(owner);
+            last.parent.x = x;
+            last.parent.y = y;
+            last.parent.cost = cost;
+        }
+        // encode writes this count before the points, so it must equal the list length.
+        pointCount++;
+    }
+
+    static int xCoordOf(RouteNode x) {return x.xCoord;}
+    static int yCoordOf(RouteNode x) {return x.yCoord;}
+    /**
+     * Returns the node that was linked.
+     */
+    static RouteNode setNextNode(RouteNode x, RouteNode y) {return x.nextNode = y;}
+    static RouteNode nextNodeOf(RouteNode x) {return x.nextNode;}
+}

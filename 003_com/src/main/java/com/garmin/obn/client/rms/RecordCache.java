@@ -1,0 +1,433 @@
+package com.garmin.obn.client.rms;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import unnamed.Logger;
+
+/**
+ * Provides a wrapper around multiple RecordStoreBases to manage the amount of space allocated with a given prefix.
+ */
+public final class RecordCache {
+
+    /**
+     * How many bytes to reserve at the end of each store
+     */
+    private int minFreeBytes = 1024;
+
+    /**
+     * Internal array of opened RecordStores
+     */
+    private RecordStoreBase[] stores;
+
+    /**
+     * Records the open state of a store
+     */
+    private boolean[] opened;
+
+    /**
+     * keeps track of the number of "held" references to each store
+     */
+    private int[] refCounts;
+
+    /**
+     * The number of available bytes (maintained by RecordStoreBase wrapper)
+     */
+    private int[] availableBytes;
+
+    /**
+     * the number of records per store
+     */
+    private int[] recordCounts;
+
+    /**
+     * Store indices ordered from most to least recently used
+     */
+    private Vector lruOrder;
+
+    /**
+     * Name prefix for RecordStore objects
+     */
+    private String storeNamePrefix = "gm_"; //$NON-NLS-1$
+
+    /**
+     * Maximum number of stores to allow open at one time, defaults to 5.
+     */
+    private int maxOpenStores = 5;
+
+    /**
+     * Opens the cache and registers all existing stores whose names start with the given prefix.
+     */
+    public RecordCache(String prefix) {
+        // Store names are the prefix plus a decimal index, e.g. "gm_3" gives index 3, the slot in
+        // every per-store array. Names whose suffix does not parse are skipped.
+        Logger.getInstance().info("opening record cache: " + prefix); //$NON-NLS-1$
+        this.storeNamePrefix = prefix;
+
+        this.lruOrder = new Vector();
+
+        int indexOfPair;
+
+        int prefixLen = prefix.length();
+
+        String[] recordStoreNames = RecordStoreBase.listStores();
+
+        int numberOfRecords = recordStoreNames.length;
+
+        // The per-store arrays start empty and grow only in openStore, always together, so they
+        // keep equal length.
+        this.stores = new RecordStoreBase[0];
+        this.opened = new boolean[0];
+        this.refCounts = new int[0];
+        this.availableBytes = new int[0];
+        this.recordCounts = new int[0];
+
+        for (int i = 0; i < numberOfRecords; i++) {
+            if (recordStoreNames[i] != null) {
+                if (recordStoreNames[i].startsWith(this.storeNamePrefix)) {
+                    indexOfPair = 0;
+                    try {
+                        indexOfPair = Integer.parseInt(recordStoreNames[i].substring(prefixLen));
+                    } catch (Exception e) {
+                        continue;
+                    }
+
+                    try {
+                        // Opening grows the arrays to this index and sets opened. Releasing at
+                        // once leaves the store open only while the LRU limit allows. Skipped
+                        // indices keep opened false.
+                        openStore(indexOfPair, false); // relies on intialization side-effect on opened[idx]
+                        releaseStore(indexOfPair);
+                    } catch (RecordStoreNotFoundException e) {
+                        // The arrays were grown before RecordStoreBase.open threw, so this index
+                        // is in range.
+                        this.opened[indexOfPair] = false;
+                        Logger.getInstance().info("record store not found: " + recordStoreNames[i]); //$NON-NLS-1$
+                        e.printStackTrace();
+                    } catch (RecordStoreException e) {
+                        this.opened[indexOfPair] = false;
+                        Logger.getInstance().info("error opening store: " + recordStoreNames[i] + " " + e); //$NON-NLS-1$ //$NON-NLS-2$
+                        e.printStackTrace();
+                    }
+
+                }
+            }
+        }
+        Logger.getInstance().info("store opened"); //$NON-NLS-1$
+    }
+
+    /**
+     * locates an existing store that can store the provided record or creates a new store to hold
+     * it. The request fails if the record won't fit within a single store.
+     * 
+     * @return a [storeIndex,recordIndex] pair
+     */
+    public int[] addRecord(byte[] theRecord, int offset, int numBytes) throws IOException {
+
+        // Result pairs are [store index, record id] and are passed back as given to the other
+        // methods.
+        int numberOfStores = this.opened.length;
+
+        // look through the list of pre-existing stores to see if we have room in one.
+        for (int i = 0; i < numberOfStores; i++) {
+            if (this.opened[i]) {
+                RecordStoreBase rs = null;
+
+                // A failure in one store is swallowed and the next store is tried.
+                try {
+                    // Reuse needs fewer than 64 records and more than numBytes beyond the reserve.
+                    // E.g. 5000 free bytes with the 1024 reserve takes at most 3975 bytes.
+                    if (this.recordCounts[i] < 64 && (this.availableBytes[i] - this.minFreeBytes) > numBytes) {
+                        rs = openStore(i, false);
+                        int id = rs.add(theRecord, offset, numBytes);
+
+                        // keep some cache inforation
+                        this.availableBytes[i] = this.stores[i].availableBytes();
+                        this.recordCounts[i]++;
+
+                        return new int[] { i, id };
+                    }
+                } catch (Exception e) {
+                } finally {
+                    // Also runs when the store was not opened in this pass. releaseStore only
+                    // decrements a positive count.
+                    releaseStore(i);
+                }
+            }
+        } // end for loop
+
+        RecordStoreBase rs = null;
+        int nextNewSlot = 0;
+
+        try {
+            // The new store takes the first slot whose opened flag is false, else one past the
+            // end. E.g. [true, false, true] picks 1, three true flags pick 3, empty arrays pick 0.
+            int openedLen = this.opened.length;
+            for (int i = 0; i < openedLen; i++) {
+                if (this.opened[i] == false) {
+                    nextNewSlot = i;
+                    break;
+                } else {
+                    nextNewSlot = openedLen; // this is an "else" for the "for i"
+                }
+            }
+
+            rs = openStore(nextNewSlot, true);
+
+            int id = rs.add(theRecord, offset, numBytes);
+
+            this.availableBytes[nextNewSlot] = rs.availableBytes();
+
+            // Read back from the store, so records already under this name are counted too.
+            this.recordCounts[nextNewSlot] = rs.recordCount();
+
+            releaseStore(nextNewSlot);
+
+            return new int[] { nextNewSlot, id };
+
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
+        }
+
+        // if we get here, then the addition of the new store failed.
+        try {
+            // Cleanup runs only when the new store was opened before the failure.
+            if (rs != null) {
+                releaseStore(nextNewSlot);
+                RecordStoreBase.deleteStore(this.storeNamePrefix + Integer.toString(numberOfStores));
+            }
+        } catch (Exception e) {
+            Logger.getInstance().info("RecordCache.addRecord(): couldn't add new record and couldn't clean up: " + e); //$NON-NLS-1$
+        }
+
+        throw new IOException("Unable to add record"); //$NON-NLS-1$
+    }
+
+    /**
+     * Delete a single record.
+     * 
+     * @param indexOfPair The index of the record to delete
+     */
+    public void deleteRecord(int[] indexOfPair) throws IOException {
+        // The finally releases even when openStore threw. A count that was never raised stays at
+        // zero.
+        RecordStoreBase rs = null;
+        try {
+            int storeIndex = indexOfPair[0];
+            int recordIndex = indexOfPair[1];
+
+            rs = openStore(storeIndex, false);
+
+            rs.delete(recordIndex);
+            this.availableBytes[storeIndex] = rs.availableBytes();
+            this.recordCounts[storeIndex] = rs.recordCount();
+        } catch (RecordStoreException e) {
+            throw new IOException("Unable to deleteRecord: " + e); //$NON-NLS-1$
+        } finally {
+            releaseStore(indexOfPair[0]);
+        }
+    }
+
+    /**
+     * Returns the input pair when the record fits in place. If its store is full, the old record
+     * is deleted and the data added wherever it fits, so the returned pair can differ and callers
+     * must keep it.
+     */
+    public int[] updateRecord(int[] indexOfPair, byte[] newRecord, int offset, int numBytes) throws IOException {
+        RecordStoreBase rs = null;
+        try {
+            try {
+                // try to update the record in place
+                rs = openStore(indexOfPair[0], false);
+                rs.update(indexOfPair[1], newRecord, 0, numBytes);
+                this.availableBytes[indexOfPair[0]] = rs.availableBytes();
+                return indexOfPair; // success!
+            } catch (RecordStoreFullException e) {
+                // try and figure out how to update the DB in a different store...
+                rs.delete(indexOfPair[1]); // so we can update/add a new file
+                this.availableBytes[indexOfPair[0]] = this.stores[indexOfPair[0]].availableBytes();
+
+                // addRecord handles the releases and caches
+                return addRecord(newRecord, 0, numBytes);
+            } finally {
+                // Balances the openStore above. addRecord opens and releases its own stores.
+                releaseStore(indexOfPair[0]);
+            }
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+            try {
+                Logger.getInstance().info("available: " + this.stores[indexOfPair[0]].availableBytes() + "/" + numBytes); //$NON-NLS-1$ //$NON-NLS-2$
+            } catch (RecordStoreException actuallyNevermind) {
+            }
+            throw new IOException("Nested exception: " + e); //$NON-NLS-1$
+        }
+    }
+
+    /**
+     * Each store stays referenced while the handler runs, so cache calls made from the handler
+     * cannot close it mid-enumeration. Handler exceptions propagate after cleanup.
+     */
+    public void enumerateRecords(RecordVisitor handler, RecordFilter filter) throws RecordStoreException {
+        RecordStoreBase rs = null;
+        int numberOfStores = this.opened.length;
+
+        for (int i = 0; i < numberOfStores; i++) {
+            if (this.opened[i]) {
+                RecordEnumeration recEnum = null;
+                try {
+                    rs = openStore(i, false);
+                    recEnum = rs.enumerate(null, null, false);
+                    while (recEnum.hasNextElement()) {
+                        // A fresh array per record, so handlers may keep the pairs.
+                        handler.onRecord(new int[] { i, recEnum.nextRecordId() });
+                    }
+                } finally {
+                    try {
+                        if (recEnum != null) {
+                            recEnum.destroy();
+                        }
+                    } catch (Exception e) {
+                        System.out.println("Unable to destroy RecordEnumeration"); //$NON-NLS-1$
+                        e.printStackTrace();
+                    }
+                    releaseStore(i);
+                }
+            }
+        }
+    }
+
+    public byte[] getRecord(int[] indexOfPair) throws IOException {
+        RecordStoreBase rs = null;
+        try {
+            rs = openStore(indexOfPair[0], false);
+            return rs.get(indexOfPair[1]);
+        } catch (RecordStoreException e) {
+            throw new IOException("Unable to get record: " + e); //$NON-NLS-1$
+        } finally {
+            releaseStore(indexOfPair[0]);
+        }
+    }
+
+    /**
+     * open (add to cache) or touch (move up LRU cache) the indicated store
+     */
+    private RecordStoreBase openStore(int idx, boolean constructIfMissing) throws RecordStoreException {
+
+        // grow the per-store arrays so that idx fits
+        if (idx >= this.stores.length) {
+            // Grows to exactly idx + 1. All five arrays are replaced together.
+            RecordStoreBase[] tmpStores_ = new RecordStoreBase[idx + 1];
+            System.arraycopy(this.stores, 0, tmpStores_, 0, this.stores.length);
+            this.stores = tmpStores_;
+
+            boolean[] tmpOpened_ = new boolean[idx + 1];
+            System.arraycopy(this.opened, 0, tmpOpened_, 0, this.opened.length);
+            this.opened = tmpOpened_;
+
+            int[] refCounts_ = new int[idx + 1];
+            System.arraycopy(this.refCounts, 0, refCounts_, 0, this.refCounts.length);
+            this.refCounts = refCounts_;
+
+            int[] availableBytes_ = new int[idx + 1];
+            System.arraycopy(this.availableBytes, 0, availableBytes_, 0, this.availableBytes.length);
+            this.availableBytes = availableBytes_;
+
+            int[] recordCounts_ = new int[idx + 1];
+            System.arraycopy(this.recordCounts, 0, recordCounts_, 0, this.recordCounts.length);
+            this.recordCounts = recordCounts_;
+        }
+        // The platform store is opened once per slot. Later calls only take a reference and
+        // reorder the LRU list. A slot closed by releaseStore is null again and is reopened here.
+        if (this.stores[idx] == null) {
+            this.stores[idx] = RecordStoreBase.open(this.storeNamePrefix + Integer.toString(idx), constructIfMissing);
+            this.opened[idx] = true;
+
+            // Populate the counts
+            this.recordCounts[idx] = this.stores[idx].recordCount();
+            this.availableBytes[idx] = this.stores[idx].availableBytes();
+
+        }
+
+        // With a limit of zero or less, no references or LRU order are kept and releaseStore never
+        // closes anything.
+        if (this.maxOpenStores > 0) {
+            // increment part
+            this.refCounts[idx]++;
+
+            // now LRU...
+            int indexOfPair;
+            boolean seenAtpos = false;
+            int vsize = this.lruOrder.size();
+            // Moves idx to the front. E.g. order [2, 0, 1] and idx 1 gives [1, 2, 0]. If idx is
+            // already first nothing changes.
+            for (int i = 0; i < vsize; i++) {
+                indexOfPair = ((Integer)this.lruOrder.elementAt(i)).intValue();
+                if (indexOfPair == idx) {
+                    if (i == 0) {
+                        seenAtpos = true;
+                    } else {
+                        // remove the spot
+                        this.lruOrder.removeElementAt(i);
+                    }
+                    break;
+                }
+            }
+
+            if (!seenAtpos) {
+                Integer idxObj = new Integer(idx);
+                this.lruOrder.insertElementAt(idxObj, 0);
+            }
+        }
+
+        return this.stores[idx];
+    }
+
+    /**
+     * close entries in the cache that fall beyond the LRU limit and aren't still referenced
+     */
+    private void releaseStore(int idx) {
+
+        if (this.maxOpenStores > 0) {
+            if (this.refCounts[idx] > 0) {
+                this.refCounts[idx]--;
+            }
+
+            // Still held by an outer caller, so nothing is closed yet.
+            if (this.refCounts[idx] > 0) {
+                return; // hasn't come to rest yet - get out
+            }
+
+            int indexOfPair;
+            int vSize = this.lruOrder.size();
+            // Only positions past the first maxOpenStores are eligible. E.g. limit 5 with seven
+            // entries checks positions 5 and 6.
+            for (int i = this.maxOpenStores; i < vSize; i++) {
+                indexOfPair = ((Integer)this.lruOrder.elementAt(i)).intValue();
+
+                // only close in excess cases as needed
+                if (this.refCounts[indexOfPair] <= 0) {
+                    try {
+                        this.stores[indexOfPair].recordCount();
+                        this.stores[indexOfPair].close();
+                        // opened stays true, so the slot is still visited and reopened on next
+                        // use.
+                        this.stores[indexOfPair] = null;
+                    } catch (RecordStoreException e) {
+                        e.printStackTrace();
+                    }
+                    // Removal shifts later entries down, so the index and size step back to
+                    // recheck this position.
+                    this.lruOrder.removeElementAt(i);
+                    i--;
+                    vSize--;
+                }
+            }
+        }
+    }
+}

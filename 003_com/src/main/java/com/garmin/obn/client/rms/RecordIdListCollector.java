@@ -1,0 +1,21 @@
+package com.garmin.obn.client.rms;
+
+import java.util.Vector;
+
+/**
+ * Helper class that collects each visited record id pair into a vector.
+ * 
+ */
+final class RecordIdListCollector implements RecordVisitor {
+    private final Vector ids;
+
+    RecordIdListCollector(RecordCacheFile store, Vector ids) {
+        // The store argument is not kept. Each visited pair is added as given.
+        this.ids = ids;
+    }
+
+    public void onRecord(int[] indexOfPair) {
+        ids.addElement(indexOfPair);
+    }
+
+}

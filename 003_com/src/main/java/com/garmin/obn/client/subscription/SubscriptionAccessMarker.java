@@ -1,0 +1,7 @@
+package com.garmin.obn.client.subscription;
+
+/**
+ * Empty marker class.
+ */
+final class SubscriptionAccessMarker {
+}

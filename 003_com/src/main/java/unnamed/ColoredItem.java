@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.garmin.obn.client.gfx.FontFactory;
+
+/**
+ * Base for items ordered by priority, with shared fonts set up once per class.
+ */
+public abstract class ColoredItem implements Ordered {
+    protected static com.garmin.obn.client.gfx.GfxFont fillColor;
+    protected static com.garmin.obn.client.gfx.GfxFont strokeColor;
+    protected static com.garmin.obn.client.gfx.GfxFont textColor;
+    protected static final com.garmin.obn.client.gfx.GfxFont defaultColor;
+    protected static final com.garmin.obn.client.gfx.GfxFont transparentColor;
+    private static int tieBreakBase;
+    private int tag;
+    private int priority;
+
+    static {
+        defaultColor = FontFactory.getDefaultFont();
+        transparentColor = FontFactory.getFont(0, 0, 8);
+        FontFactory.getFont(0, 1, 0);
+        ColoredItem.tieBreakBase = 4;
+        // If a lookup fails, it and any later fonts in this block stay null.
+        try {
+            ColoredItem.fillColor = FontFactory.getFont(256, 0, 8);
+            ColoredItem.textColor = FontFactory.getFont(129, 0, 8);
+            ColoredItem.strokeColor = FontFactory.getFont(129, 0, 8);
+        }
+        catch (Exception ex) {}
+    }
+
+    public ColoredItem() {
+        this.tag = -1;
+        this.priority = -1;
+    }
+
+    @Override
+    public final int compareTo(final Object o) {
+        int n = -1;
+        if (o instanceof ColoredItem) {
+            final int priority = ((ColoredItem)o).priority;
+            n = ((this.priority < priority) ? -1 : ((this.priority == priority) ? 0 : 1));
+        }
+        return n;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append((String)null);
+        sb.append(" (");
+        sb.append(this.priority);
+        sb.append("|").append(this.tag);
+        sb.append(")");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Adds no members beyond SimpleRect.
+ */
+public final class DefaultScreen 
+    extends SimpleRect {
+    
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members beyond Ordered.
+ */
+public interface Feature extends Ordered {
+}

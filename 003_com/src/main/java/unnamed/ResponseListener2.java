@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The payload type is Object, so implementers must cast.
+ */
+public interface ResponseListener2 {
+    void onSuccess(Object obj);
+
+    void onFailure(Object obj);
+}

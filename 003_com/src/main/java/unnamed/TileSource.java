@@ -1,0 +1,306 @@
+package unnamed;
+
+import com.garmin.obn.client.gfx.FontFactory;
+import com.garmin.obn.client.gfx.GfxImage;
+import com.garmin.obn.client.gfx.GfxModule;
+import com.garmin.obn.client.gfx.MidpGfx;
+
+import java.util.Vector;
+
+/**
+ * Map layer that draws server tiles with the route, vehicle arrow, accuracy circle, pushpins and
+ * finish flag on top, and converts between screen pixels and map coordinates at the current zoom.
+ */
+public class TileSource extends MapLayer implements IntGrid {
+    private static int[] zoomBitsByLevel;
+    private static FinishFlagPainter finishFlagPainter;
+    private MapViewState viewState;
+    private MapViewport tileGeometry;
+    private TileLayer tileRenderer;
+    private static RotatingArrow rotatingArrow;
+    private static PushpinOverlay poiLayer;
+    private static InfoBalloon poiIconRenderer;
+    private static GfxImage pushpinIcon;
+    private int[] tileSegments;
+    private TileData lastTileData;
+    private Vector poiResults;
+    private Object renderLock;
+    private boolean[] renderingFlag;
+    private Semaphore renderGate;
+
+    static {
+        // Indexed by map zoom level. Level 0 uses 24 bits per axis and level 14 uses 10, so each
+        // step halves the pixel grid. getDetailRange exposes 0..14 from this array's length.
+        TileSource.zoomBitsByLevel = new int[] { 24, 23, 22, 21, 20, 19, 18, 17, 16, 15, 14, 13, 12, 11, 10 };
+        TileSource.rotatingArrow = new RotatingArrow(1000);
+        TileSource.poiLayer = new PushpinOverlay();
+        TileSource.poiIconRenderer = new InfoBalloon();
+        TileSource.finishFlagPainter = new FinishFlagPainter();
+        try {
+            // If the icon cannot be loaded, pushpinIcon stays null and class loading still
+            // succeeds.
+            TileSource.pushpinIcon = GfxModule.loadImageFromPath("/pushpin_24x24.png");
+        }
+        catch (Exception ex) {}
+    }
+
+    public TileSource() {
+        this.renderLock = new Object();
+        // One-element array, so updateTiles gets a reference whose value drawOverlay can change
+        // while rendering.
+        this.renderingFlag = new boolean[1];
+        this.renderGate = new Semaphore(2);
+        this.tileRenderer = new TileLayer(TileCache.getInstance(this));
+        this.viewState = new MapViewState();
+    }
+
+    @Override
+    protected final void draw(MidpGfx midpGfx) {
+        try {
+            final MapViewState mapViewState;
+            final MapViewState mapViewState2 = (mapViewState = new MapViewState());
+            // Synchronizes on the same monitor drawOverlay uses for its copy of viewState.
+            synchronized (this.viewState) {
+                this.viewState.copyFrom(mapViewState);
+            }
+            (this.tileGeometry = new MapViewport()).updateTileRange(mapViewState2, this.mapModel, TileSource.zoomBitsByLevel);
+            int n;
+            int n2;
+            this.tileRenderer.paint(midpGfx, this.tileGeometry);
+            final int[] vehiclePosition2 = mapViewState2.getVehiclePosition();
+            // The accuracy circle is drawn only in PVT states 1 and 3.
+            if ((n = (n2 = mapViewState2.getPvtState())) == 3 || n2 == 1) {
+                final int layerTag = mapViewState2.getLayerTag();
+                // layerTag is used as the radius in map units unless it is 0 or above 30000. In
+                // those cases 30000 is used.
+                int n4 = (layerTag != 0 && layerTag <= 30000) ? layerTag : 30000;
+                final int n5;
+                final int[] sample = this.sample(vehiclePosition2[0], vehiclePosition2[1]);
+                // The pixel radius is the change in screen y when the first input coordinate moves
+                // by n4. Circles of 3 pixels or less are skipped.
+                if ((n5 = Math.abs(sample[1] - this.sample(vehiclePosition2[0] + n4, vehiclePosition2[1])[1])) > 3) {
+                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getYOffset(), n5, 1077952576);
+                    midpGfx.setColor(-16777216);
+                    // The outline covers the same square as the fill: diameter n5 << 1, a full 360
+                    // degrees, with the same y offset.
+                    midpGfx.drawArc(sample[0] - n5, sample[1] - n5 + this.mapModel.getYOffset(), n5 << 1, n5 << 1, 0, 360);
+                }
+            }
+            // The negated bounds move map pixels into screen space. The last flag is set when the
+            // position is not valid.
+            TileSource.rotatingArrow.draw(midpGfx, -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, vehiclePosition2[0], vehiclePosition2[1], vehiclePosition2[2], 0, !mapViewState2.isPositionValid(), this);
+            TileSource.poiLayer.setYOffset(this.mapModel.getYOffset());
+            TileSource.poiLayer.draw(mapViewState2, this, midpGfx, this.tileGeometry.boundsLeft, this.tileGeometry.boundsTop);
+            final int[] routeDestination;
+            // The flag is drawn only when neither destination coordinate equals 2143289344.
+            if ((routeDestination = mapViewState2.getRouteDestination())[0] != 2143289344 && routeDestination[1] != 2143289344) {
+                TileSource.finishFlagPainter.paintFinishFlag(midpGfx, mapViewState2.getPoiLabel(), routeDestination[0], routeDestination[1], -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, mapViewState2.isDaytimeColorMode(), this);
+            }
+            // POIs under the view's center are looked up after drawing. getVisibleItems returns
+            // this list.
+            this.poiResults = TileSource.poiLayer.itemsAt(this.tileGeometry.boundsLeft + (this.tileGeometry.viewWidth >> 1), this.tileGeometry.boundsTop + (this.tileGeometry.viewHeight >> 1), false);
+            if (this.poiResults != null) {
+                TileSource.poiIconRenderer.drawList(midpGfx, this.poiResults, (this.tileGeometry.viewWidth >> 1) + this.tileGeometry.boundsLeft, (this.tileGeometry.viewHeight >> 1) + this.tileGeometry.boundsTop, this.tileGeometry.viewWidth, this.tileGeometry.viewHeight);
+            }
+        }
+        catch (Exception ex) {
+            Logger.getInstance().info("TiledMpm.blit(): " + ex.getMessage() + " : " + ex);
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected final void drawOverlay(final MapViewState mapViewState) {
+        synchronized (this.viewState) {
+            mapViewState.copyFrom(this.viewState);
+        }
+        TileCache.getInstance(this).setPaused(mapViewState.getUserAction() != 2143289344);
+        if (this.renderGate.acquire(false)) {
+            try {
+                this.renderingFlag[0] = false;
+                synchronized (this.renderLock) {
+                    this.renderingFlag[0] = true;
+                    final MapViewport mapViewport = new MapViewport();
+                    mapViewport.updateTileRange(this.viewState, this.mapModel, TileSource.zoomBitsByLevel);
+                    final TileData route;
+                    // Compares by reference: segments are rebuilt only when getRoute returns a
+                    // different object.
+                    if (this.lastTileData != (route = mapViewState.getRoute())) {
+                        int[] array;
+                        if (route == null) {
+                            array = null;
+                        }
+                        else {
+                            // Flat x,y pairs at 24-bit (zoom 0) resolution, starting with 1024
+                            // ints and doubling when full.
+                            int[] array2 = new int[1024];
+                            int capacity = array2.length;
+                            int n = 0;
+                            final Feature[] elements = route.getElements();
+                            final int[] indexes = route.getIndexes();
+                            // Starting at 0,0 means a first point that converts to 0,0 is dropped
+                            // as a duplicate.
+                            int lastX = 0;
+                            int lastY = 0;
+                            for (int length = elements.length, i = 0; i < length; ++i) {
+                                if (elements[i] instanceof RouteLeg) {
+                                    final int[] pointIndexes;
+                                    for (int length2 = (pointIndexes = ((RouteLeg)elements[i]).getPointIndexes()).length, j = 0; j < length2; ++j) {
+                                        // Point indexes address pairs in indexes, so they are
+                                        // shifted by one.
+                                        final int k = pointIndexes[j] << 1;
+                                        // Writes at n, but n advances only for a new point, so a
+                                        // repeated point is overwritten by the next one.
+                                        FixedMath.fillTrigTable(indexes[k], indexes[k + 1], 24, array2, n);
+                                        final int x = array2[n];
+                                        final int y = array2[n + 1];
+                                        // only keep points that differ from the previous one
+                                        if (x != lastX || y != lastY) {
+                                            lastX = x;
+                                            lastY = y;
+                                            // Grows as soon as n reaches capacity, so there is
+                                            // always room for the pair written at n. For example,
+                                            // the 512th kept point grows the array from 1024 to
+                                            // 2048.
+                                            if ((n += 2) == capacity) {
+                                                final int[] array3 = new int[capacity << 1];
+                                                System.arraycopy(array2, 0, array3, 0, capacity);
+                                                array2 = array3;
+                                                capacity <<= 1;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Trimmed to exactly n ints. A route without RouteLeg points gives an
+                            // empty array, not null.
+                            final int[] array4 = new int[n];
+                            System.arraycopy(array2, 0, array4, 0, n);
+                            array = array4;
+                        }
+                        this.tileSegments = array;
+                        this.lastTileData = route;
+                    }
+                    this.tileRenderer.updateTiles(this.tileSegments, mapViewport, this.renderingFlag);
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                Logger.getInstance().info("TiledMpm.render(): " + ex);
+            }
+            finally {
+                // Released in finally, so a failing render does not keep the gate held.
+                this.renderGate.release();
+            }
+        }
+    }
+
+    @Override
+    public final void onResize(final int n, final int n2) {
+    }
+
+    public final int[] sample(final int n, final int n2) {
+        return this.convert(new int[] { n, n2 });
+    }
+
+    /**
+     * Converts flat map-coordinate pairs to pixels relative to the last drawn view's top-left
+     * corner. A trailing odd element stays 0.
+     */
+    public final int[] convert(final int[] array) {
+        // The zoom level is masked to 0..255, but only 0..14 index the table.
+        final int n = TileSource.zoomBitsByLevel[this.viewState.getMapZoomLevel() & 0xFF];
+        final int[] array2 = new int[array.length];
+        for (int length = array.length, i = 0; i < length >> 1; ++i) {
+            final int[] array3 = new int[2];
+            FixedMath.fillTrigTable(array[i << 1], array[(i << 1) + 1], n, array3, 0);
+            array2[i << 1] = array3[0] - this.tileGeometry.viewLeft;
+            array2[(i << 1) + 1] = array3[1] - this.tileGeometry.viewTop;
+        }
+        return array2;
+    }
+
+    /**
+     * Never returns null. When no lookup has produced results, a new empty Vector is returned.
+     */
+    public final Vector getVisibleItems() {
+        if (this.poiResults != null) {
+            return this.poiResults;
+        }
+        return new Vector();
+    }
+
+    @Override
+    public final boolean canSkipFrame() {
+        return true;
+    }
+
+    /**
+     * Moves the map focus point by n,n2 pixels at the state's zoom, clamps each axis to
+     * 0..2^bits-1 and converts back. For example, at 10 bits, 1100 clamps to 1023.
+     */
+    public final int[] clampTileCoords(final int n, final int n2, final MapViewState mapViewState) {
+        final int n3 = TileSource.zoomBitsByLevel[mapViewState.getMapZoomLevel() & 0xFF];
+        final int[] mapFocusPoint = mapViewState.getMapFocusPoint();
+        final int[] array;
+        FixedMath.fillTrigTable(mapFocusPoint[0], mapFocusPoint[1], n3, array = new int[2], 0);
+        int n4;
+        if ((n4 = array[0] + n) < 0) {
+            n4 = 0;
+        }
+        int n5;
+        if (n4 >= 1 << n3) {
+            n5 = ((1 << n3) - 1);
+        }
+        else {
+            n5 = n4;
+        }
+        int n6;
+        if ((n6 = array[1] + n2) < 0) {
+            n6 = 0;
+        }
+        int n7;
+        if (n6 >= 1 << n3) {
+            n7 = ((1 << n3) - 1);
+        }
+        else {
+            n7 = n6;
+        }
+        // Returns the y-derived value first, the reverse of the n,n2 order.
+        return new int[] { FixedMath.arcTangent(n7, n3), FixedMath.toFixedPoint(n5, n3) };
+    }
+
+    @Override
+    protected final int[] getDetailRange() {
+        return new int[] { 0, TileSource.zoomBitsByLevel.length - 1 };
+    }
+
+    /**
+     * Converts exactly four screen points (8 ints of array) into 8 ints of array2 starting at n3.
+     * n and n2 are not read.
+     */
+    public final void pixelsToSemi(final MapViewState mapViewState, final int[] array, int n, final int n2, final int[] array2, int n3) {
+        final MapViewport mapViewport = new MapViewport();
+        mapViewport.updateTileRange(mapViewState, this.mapModel, TileSource.zoomBitsByLevel);
+        for (int i = 0; i < 4; ++i) {
+            int n4 = mapViewport.viewLeft + array[i << 1];
+            int n5 = mapViewport.viewTop + array[(i << 1) + 1];
+            // Largest pixel index at this zoom. For example, zoomLevel 10 gives 1023.
+            final int n6 = (1 << mapViewport.zoomLevel) - 1;
+            if (n4 < 0) {
+                n4 = 0;
+            }
+            if (n4 > n6) {
+                n4 = n6;
+            }
+            if (n5 < 0) {
+                n5 = 0;
+            }
+            if (n5 > n6) {
+                n5 = n6;
+            }
+            array2[n3++] = FixedMath.arcTangent(n5, mapViewport.zoomLevel);
+            array2[n3++] = FixedMath.toFixedPoint(n4, mapViewport.zoomLevel);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+/**
+ * run blocks up to one second until submitTask clears pending. A task submitted before run starts
+ * skips the wait.
+ */
+final class WaitingRunner implements Runnable
+{
+	private PoolWorker target;
+	private boolean pending;
+
+	private WaitingRunner(TaskQueue q, PoolWorker w)
+	{
+		target = w;
+		pending = true;
+	}
+
+	private synchronized void submitTask(Runnable r)
+	{
+		(this.target).assignTask(r);
+		pending = false;
+		notify();
+	}
+
+	public final synchronized void run()
+	{
+		if (pending)
+		{
+			try
+			{
+				// wait up to 1s
+				wait(1000);
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static void submitTo(WaitingRunner r, Runnable p)
+	{
+		r.submitTask(p);
+	}
+
+	WaitingRunner(TaskQueue q, PoolWorker w, PoolMarker m)
+	{
+		this(q, w);
+	}
+
+}

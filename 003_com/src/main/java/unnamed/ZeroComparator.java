@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ZeroComparator implements Feature {
+
+   public ZeroComparator(byte[] data) {
+   }
+
+   /**
+    * Always 0, whatever the argument. The constructor ignores its data.
+    */
+   public final int compare(Object other) {
+      return 0;
+   }
+}

@@ -1,13 +1,14 @@
 package unnamed;
 
-import com.garmin.obn.client.sys.Module;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.sys.ManagedModule;
 
-public final class AppLifecycle implements Module {
+public final class AppLifecycle implements ManagedModule {
 	/**
-	 * Only start2 does work, loading resources; pause, resume and stop do nothing.
+	 * Only getHeight2 does work, loading resources; pause, resume and stop do nothing.
 	 */
-	public final void start2() {
-		Resources.load();
+	public final void getHeight2() {
+		Resources.init();
 	}
 
 	public final void pause() {

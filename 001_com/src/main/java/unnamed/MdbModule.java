@@ -1,10 +1,11 @@
 package unnamed;
 
-import com.garmin.obn.client.sys.Module;
+import com.garmin.obn.client.mapdata.MapCache;
+import com.garmin.obn.client.sys.ManagedModule;
 
-public final class MdbModule implements Module {
+public final class MdbModule implements ManagedModule {
 
-    public final void start2() {
+    public final void getHeight2() {
     }
 
     public final void pause() {
@@ -14,10 +15,10 @@ public final class MdbModule implements Module {
     }
 
     /**
-     * Only stopping does anything: it empties the shared tile cache.
+     * Only stopping does anything: it empties the shared vector-map cache.
      */
     public final void stop() {
-        TileCache.getInstance().clear();
+        MapCache.getInstance().clearEntries();
     }
 
 }

@@ -1,9 +1,12 @@
 package unnamed;
 
-import com.garmin.obn.client.navapp.NavAppController;
+import com.garmin.obn.client.i18n.BinaryResourceBundle;
+import com.garmin.obn.client.i18n.LocaleManager;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.navapp.NavApp;
 import com.garmin.obn.client.sys.Logger;
-import com.garmin.obn.client.sys.Module;
-import com.garmin.obn.client.sys.SysModule;
+import com.garmin.obn.client.sys.ManagedModule;
+import com.garmin.obn.client.sys.Platform;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +19,7 @@ import java.util.Vector;
 /**
  * Refreshes the resource bundle.
  */
-public final class ResourceBundleRefresher implements ResultListener, Module, Runnable {
+public final class ResourceBundleRefresher implements ResultCallback, ManagedModule, Runnable {
 
     private String bundleName;
     private boolean refreshed = false;
@@ -29,12 +32,12 @@ public final class ResourceBundleRefresher implements ResultListener, Module, Ru
     }
 
     public final void run() {
-        // The language is captured here so onResult2 can drop a response for a language no longer
+        // The language is captured here so onSuccess can drop a response for a language no longer
         // selected.
-        this.bundleName = LocaleSupport.currentLanguageCode();
+        this.bundleName = LocaleManager.getCurrentLocale().getLocaleId();
         ResourceRequest sr = null;
         try {
-            ResourceFile rf = Resources.getBundle();
+            BinaryResourceBundle rf = Resources.getCurrentBundle();
             long time = rf.getTimestamp();
             sr = new ResourceRequest(this, bundleName, time);
         } catch (Exception ex) {
@@ -47,14 +50,14 @@ public final class ResourceBundleRefresher implements ResultListener, Module, Ru
 
     public final void onError(Throwable error) {
         Logger.getInstance().info("Unable to refresh resource bundle: " + error);
-        // Only ServiceException reaches the nav app; other errors are just logged.
-        if (error instanceof ServiceException) {
-            SysModule.getNavApp().handleError(error);
+        // Only CodedException reaches the nav app; other errors are just logged.
+        if (error instanceof CodedException) {
+            Platform.getActiveNavApp().handleError(error);
         }
         error.printStackTrace();
     }
 
-    public final void onResult2(Object result) {
+    public final void onSuccess(Object result) {
         try {
             if (result instanceof InputStream) {
                 InputStream in = (InputStream) result;
@@ -81,7 +84,7 @@ public final class ResourceBundleRefresher implements ResultListener, Module, Ru
                 }
                 byte[] data = out.toByteArray();
                 // The data is discarded if the language changed while the request was running.
-                if (LocaleSupport.currentLanguageCode().equals(this.bundleName)) {
+                if (LocaleManager.getCurrentLocale().getLocaleId().equals(this.bundleName)) {
                     Resources.save(this.bundleName, data);
                     notifyListeners();
                 }
@@ -94,10 +97,10 @@ public final class ResourceBundleRefresher implements ResultListener, Module, Ru
     }
 
     /**
-     * listeners exists only after start2 has run. A controller already registered is not added
+     * listeners exists only after getHeight2 has run. A controller already registered is not added
      * twice.
      */
-    public static synchronized void addListener(NavAppController navApp) {
+    public static synchronized void addListener(NavApp navApp) {
         if (!ResourceBundleRefresher.listeners.contains(navApp)) {
             ResourceBundleRefresher.listeners.addElement(navApp);
         }
@@ -106,13 +109,13 @@ public final class ResourceBundleRefresher implements ResultListener, Module, Ru
     private static synchronized void notifyListeners() {
         Enumeration e = listeners.elements();
         while (e.hasMoreElements()) {
-            NavAppController nav = (NavAppController) e.nextElement();
+            NavApp nav = (NavApp) e.nextElement();
             nav.showAppUpdated();
         }
     }
 
-    public final void start2() {
-        // Replaces the list, so controllers added before a later start2 are dropped.
+    public final void getHeight2() {
+        // Replaces the list, so controllers added before a later getHeight2 are dropped.
         listeners = new Vector();
     }
 

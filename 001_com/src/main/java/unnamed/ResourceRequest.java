@@ -1,22 +1,23 @@
 package unnamed;
 
-import com.garmin.obn.client.sys.AppConfig;
+import com.garmin.obn.client.device.StatusException;
 import com.garmin.obn.client.sys.Logger;
+import com.garmin.obn.client.sys.SystemProperties;
 
 import java.io.InputStream;
 
 /**
  * Requests the resource bundle for a language and hands the response stream to the listener.
  */
-public final class ResourceRequest  extends PooledTask implements Loadable{
+public final class ResourceRequest  extends PoolTask implements Loadable{
 
     private boolean running = true;
-    private ResultListener listener;
+    private ResultCallback listener;
     private long resourceVersion;
     private String url;
 
 
-    public ResourceRequest(ResultListener listener, String language, long resourceVersion) {
+    public ResourceRequest(ResultCallback listener, String language, long resourceVersion) {
         this.listener = listener;
         this.resourceVersion = resourceVersion;
         // resourceVersion is assigned first because buildQuery reads it. The query is built once
@@ -25,20 +26,20 @@ public final class ResourceRequest  extends PooledTask implements Loadable{
     }
 
 
-    public final void cancel() {
+    public final void reset() {
         this.running = false;
     }
 
 
-    public final boolean isActive() {
+    public final boolean isReady() {
         return this.running;
     }
 
 
   public final void run() {
     try {
-        // Exceptions go to the listener even after cancel.
-        ServerRequests.performRequest(this, this.url, 30000L, false);
+        // Exceptions go to the listener even after reset.
+        ServerRequests.sendRequestWithRetry(this, this.url, 30000L, false);
     } catch (Exception exc) {
         this.listener.onError(exc);
     }
@@ -46,13 +47,13 @@ public final class ResourceRequest  extends PooledTask implements Loadable{
 
 
     /**
-     * A null stream throws StatusException(4). After cancel the stream is not passed on and only a
+     * A null stream throws StatusException(4). After reset the stream is not passed on and only a
      * log line is written.
      */
     public final void load(InputStream input) throws StatusException {
             if (this.running) {
                 if (input != null) {
-                    this.listener.onResult2(input);
+                    this.listener.onSuccess(input);
                 } else {
                     Logger.getInstance().info("Invalid resource");
                     throw new StatusException(4);
@@ -72,7 +73,7 @@ public final class ResourceRequest  extends PooledTask implements Loadable{
 
 
             query.append("|region:");
-            query.append(AppConfig.getProperty("Map-Set"));
+            query.append(SystemProperties.getValue("Map-Set"));
 
             query.append("|language:").append(language);
 
@@ -83,11 +84,11 @@ public final class ResourceRequest  extends PooledTask implements Loadable{
 
             query.append("|appId:");
             // Only the application id is URL-encoded; the other values are appended as they are.
-            UnitFormat.urlEncode(ServerRequests.getApplicationId(), query);
+            GeoUtil.urlEncode(ServerRequests.getApplicationId(), query);
             return query.toString();
         } catch (Exception e) {
             // Any failure while building yields this fixed query instead.
-            return "activity=activityType:gmResource|text:Error|cldProtocolVersion=" + AppConfig.getProperty(RecordCodec.protocolVersionHeader);
+            return "activity=activityType:gmResource|text:Error|cldProtocolVersion=" + SystemProperties.getValue(RecordCodec.protocolVersionHeader);
         }
     }
 }

@@ -1,7 +1,10 @@
 package unnamed;
 
 /**
- * Adds nothing to LruNode; only gives the node its own type.
+ * Adds nothing to ListNode; only gives the node its own type.
  */
-final class SimpleNavigator extends LruNode {
+final class SimpleNavigator extends ListNode {
+    SimpleNavigator(ObjectMap map) {
+        super(map);
+    }
 }

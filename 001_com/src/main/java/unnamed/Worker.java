@@ -2,20 +2,20 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class Worker implements ListRenderer, Runnable {
+public final class Worker implements ItemListener, Runnable {
 
-	private Game engine;
-	private ElementMap queue;
+	private NavMapController engine;
+	private ObjectMap queue;
 	private int[] buffer;
 
-	public Worker(Game engine) {
+	public Worker(NavMapController engine) {
 		this.engine = engine; 
-		queue = new ElementMap();
+		queue = new ObjectMap();
 	}
 
-	public final void update(Vector updates) {}
+	public final void onItemsChanged(Vector updates) {}
 
-	public final void layout(Vector items, int x, int y, int w, int h, int flags) {}
+	public final void onItemsUpdated(Vector items, int x, int y, int w, int h, int flags) {}
 
 	/**
 	 * Running only drops the buffer reference; it does no other work.

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface DrawTarget {
 	
-	public void setMap(MapData value);
+	public void setMap(TileData value);
 	public void setTile(int value,int val0,int val1);
 	public void setZoom(int value);
 	public void setScale(int value);

@@ -8,6 +8,7 @@ import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.menu.ProgressPage;
 import com.garmin.obn.client.favoritesui.MenuKeys;
+import com.garmin.obn.client.navapp.NavApp;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.i18n.TextUtil;
 import com.garmin.obn.client.sys.Platform;
@@ -161,7 +162,7 @@ public final class AccountCommand
                             }
                             NavApp app = PageManager.getNavApp();
                             ContainerPanel panel = buildInstructions(username, pass, false);
-                            app.stackPage(panel);
+                            app.showScreen(panel);
                         }
                         else {
                             if( mode == 2 ) {
@@ -175,7 +176,7 @@ public final class AccountCommand
                                 }
                                 else {
                                     NavApp app = PageManager.getNavApp();
-                                    app.stackPage(pl);
+                                    app.showScreen(pl);
                                 }
                             } else {
                                 // Mode 3 does not expect a success response here, so it is
@@ -197,7 +198,7 @@ public final class AccountCommand
                         String formatted = TextUtil.formatMessage(report.toString(), params);
                         PagedListPanel lp = new PagedListPanel(formatted, Page.BACK_COMMAND);
                         NavApp app = PageManager.getNavApp();
-                        app.stackPage(lp);
+                        app.showScreen(lp);
                     }
                     else {
                         if( respStatus == 15 ) {
@@ -209,7 +210,7 @@ public final class AccountCommand
                                     new StringBuffer(Resources.translate("TXT_ACCOUNT_CREATION_FAIL"));
                                 PagedListPanel lp = new PagedListPanel(report.toString(), Page.BACK_COMMAND);
                                 NavApp app = PageManager.getNavApp();
-                                app.stackPage(lp);
+                                app.showScreen(lp);
                             }
                             else {
                                 // problem during login
@@ -217,7 +218,7 @@ public final class AccountCommand
                                     new StringBuffer(Resources.translate("TXT_USERNAME_PASSWORD_INVALID"));
                                 PagedListPanel lp = new PagedListPanel(report.toString(), Page.BACK_COMMAND);
                                 NavApp app = PageManager.getNavApp();
-                                app.stackPage(lp);
+                                app.showScreen(lp);
                             }
                         }
                         else {

@@ -1,8 +1,10 @@
 package unnamed;
 
 import com.garmin.obn.client.rms.Preferences;
+import com.garmin.obn.client.rms.RecordStoreBase;
 import com.garmin.obn.client.sys.SystemProperties;
 import java.util.Hashtable;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The <code>AccountCommands</code> class builds server requests
@@ -15,18 +17,18 @@ public final class AccountCommands
      * Class name of the portal info command.
      */
     public static String infoCommandClass =
-        "com.garmin.obn.client.portalui.InfoCommand";
+        "com.garmin.obn.client.favoritesui.InfoCommand";
     
     /**
      * Class name of the portal category query command.
      */
     static String portalCategoryCommandClass =
-        "com.garmin.obn.client.portalui.PortalCategoryQueryCommand";
+        "unnamed.PortalLocationScreen";
     
     /**
      * Header identifier for portal URL
      */
-    static String portalUrlHeader = "Portal-URL";
+    public static String portalUrlHeader = "Portal-URL";
 
     /**
      * Header identifier for auth info form
@@ -39,7 +41,7 @@ public final class AccountCommands
     static String portalAccountSetupMenu = "menu.portal_account_setup";
 
     /**
-     * Caches the first activation record. Nothing in this class clears it, and saveActivationInfo
+     * Caches the first activation record. Only clearActivationInfo clears it; saveActivationInfo
      * leaves it unchanged.
      */
     private static String activationInfo = null;
@@ -209,10 +211,10 @@ public final class AccountCommands
 	requestRecord.put(RecordCodec.pidKey, pid);
 	requestRecord.put(RecordCodec.preserveLabelsKey, RecordCodec.oneValue);
 	requestRecord.put(RecordCodec.nameKey, favorite.getName());
-	requestRecord.put(RecordCodec.addressKey, favorite.getAddressInfo().getAddress());
+	requestRecord.put(RecordCodec.addressKey, favorite.getAddressInfo().getStreetLine());
 	requestRecord.put(RecordCodec.cityKey, favorite.getAddressInfo().getCity());
 	requestRecord.put(RecordCodec.stateKey, favorite.getAddressInfo().getState());
-	requestRecord.put(RecordCodec.zipKey, favorite.getAddressInfo().getZip());
+	requestRecord.put(RecordCodec.zipKey, favorite.getAddressInfo().getPostalCode());
 	requestRecord.put(RecordCodec.phoneKey, favorite.getPhone());
 	requestRecord.put(RecordCodec.phoneDisplayKey, favorite.getFormattedPhone());
 	requestRecord.put(RecordCodec.dlatKey, favorite.getLat());
@@ -296,5 +298,22 @@ public final class AccountCommands
     public static void saveActivationInfo(String[] records)
     {
         Preferences.writeStringArray(records, "ActivationInfo");
+    }
+
+    /**
+     * Deletes the stored portal account activation information and the
+     * cached first record.
+     */
+    public static void clearActivationInfo()
+    {
+        try
+        {
+            RecordStoreBase.deleteStore("ActivationInfo");
+        }
+        catch (RecordStoreException e)
+        {
+            // nothing stored
+        }
+        activationInfo = null;
     }
 }

@@ -24,7 +24,7 @@ final class ActionRunner implements Runnable
         }
     }
 
-    ActionRunner(NavMapController c, Wrapper w)
+    ActionRunner(NavMapController c, Object w)
     {
         this(c);
     }

@@ -20,9 +20,9 @@ public final class BinaryPayload implements Feature
     }
     
     // Interface override; always -1
-    public final int indexOf(Object keyName)
+    public final int compareTo(Object other)
     {
-        // No keyed fields are held, so every lookup reports not found.
+        // Payloads have no order, so every comparison reports -1.
         return -1;
     }
 }

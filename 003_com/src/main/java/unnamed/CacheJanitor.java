@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
+
 /**
  * Periodic task that writes queued in-use entries to non-volatile storage and then trims the
  * in-memory cache.
@@ -68,7 +70,7 @@ final class CacheJanitor extends PoolTask {
         try {
             synchronized (TileCache.getCache(this.cache)) {
                 this.cache.stats[2] = 0;
-                CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).next;
+                CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).defaultValue;
                 CacheEntry nextEntry = null;
                 int l = 0;
                 for (; entry != null; entry = nextEntry) {
@@ -78,7 +80,7 @@ final class CacheJanitor extends PoolTask {
                     // The successor is read before the entry may be released, so the walk can go
                     // on past it.
                     nextEntry = (CacheEntry)entry.next;
-                    if (nextEntry == (CacheEntry)TileCache.getCache(this.cache).next) System.out.println("wtf!");
+                    if (nextEntry == (CacheEntry)TileCache.getCache(this.cache).defaultValue) System.out.println("wtf!");
                     int length = entry.getImageLength();
                     i += length;
                     if (i > 131072) {
@@ -113,9 +115,9 @@ final class CacheJanitor extends PoolTask {
                 synchronized (TileCache.getCache(this.cache)) {
                     start = System.currentTimeMillis();
                     // one 37-byte record per cache entry
-                    array = new byte[TileCache.getCache(this.cache).owner.size() * 37];
+                    array = new byte[TileCache.getCache(this.cache).entries.size() * 37];
                     int i = 0;
-                    for (CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).next; entry != null && i + 37 < array.length; entry = (CacheEntry)entry.next, i += 37) {
+                    for (CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).defaultValue; entry != null && i + 37 < array.length; entry = (CacheEntry)entry.next, i += 37) {
                         // Record layout, big-endian: col 3 bytes, row 3, level 1, flags 2, sortKey
                         // 8, tileId 8, scale 4, two record indices 2 each, imageLength 4, for 37
                         // in all. Only the low 24 bits of col and row are kept.
@@ -161,7 +163,7 @@ final class CacheJanitor extends PoolTask {
                 TileCache.log("storeMetadata", "made contents");
                 // The bytes are built under the cache lock, but the store is written after the
                 // lock is released.
-                TileCache.getIndexStore(this.cache).setContents(array);
+                TileCache.getIndexStore(this.cache).writeData(array);
                 TileCache.log("storeMetadata", "set contents");
                 TileCache.setLastAccess(this.cache, System.currentTimeMillis());
                 long l = System.currentTimeMillis() - start;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.gfx.FontFactory;
 
 /**

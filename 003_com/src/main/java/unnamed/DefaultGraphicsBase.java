@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Declares no members and takes everything from UxDefaults.
+ * Declares no members and takes everything from ColoredItem.
  */
-public final class DefaultGraphicsBase extends UxDefaults {
+public final class DefaultGraphicsBase extends ColoredItem {
 
 }

@@ -136,7 +136,7 @@ public final class DelayTimer extends PoolTask
             // For example, a delay of 500 at time 1000 gives a next run at 1500.
             m_nextRunTime = System.currentTimeMillis() + m_delay;
             m_scheduled = false;
-            getScheduler().addTask(this);
+            TimerScheduler.addTask(getScheduler(), this);
          }
       }
    }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.mapdata.DetailLevels;
 import com.garmin.obn.client.mapdata.MapCache;
 import com.garmin.obn.client.nav.PreferenceKeys;

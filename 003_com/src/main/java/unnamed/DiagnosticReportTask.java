@@ -57,7 +57,7 @@ public final class DiagnosticReportTask extends Page implements ResultCallback {
       PageManager.popPage();
       PagedListPanel panel = new PagedListPanel(
          Resources.translate("TXT_REPORT_DIAGNOSTIC_SUCCEEDED"),BACK_COMMAND);
-      PageManager.getNavApp().showPage(panel);
+      PageManager.getNavApp().showScreen(panel);
    }
    
    

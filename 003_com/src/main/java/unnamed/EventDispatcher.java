@@ -23,7 +23,7 @@ public final class EventDispatcher {
      * A snapshot of listeners, rebuilt under the lock on every add and remove. dispatch reads it
      * without locking and so always sees one complete array.
      */
-    private Listener[] listenerArray;
+    private MapNavigationPage[] listenerArray;
 
     private EventDispatcher() {
         this.enabled = true;
@@ -41,11 +41,11 @@ public final class EventDispatcher {
      *
      * @param listener the listener to add
      */
-    final void addListener(Listener listener) {
+    final void addListener(MapNavigationPage listener) {
         synchronized (listeners) {
             listeners.addElement(listener);
             // Duplicate adds are kept. removeElement drops only the first match.
-            listenerArray = new Listener[listeners.size()];
+            listenerArray = new MapNavigationPage[listeners.size()];
             listeners.copyInto(listenerArray);
         }
     }
@@ -71,7 +71,7 @@ public final class EventDispatcher {
 
         // The field is read once, so a concurrent add or remove cannot change the array during
         // this dispatch.
-        final Listener[] finalListeners = listenerArray;
+        final MapNavigationPage[] finalListeners = listenerArray;
 
         // if the array exists and is non zero
         if (finalListeners != null && finalListeners.length != 0) {
@@ -99,10 +99,10 @@ public final class EventDispatcher {
      *
      * @param listener the listener to remove
      */
-    final void removeListener(Listener listener) {
+    final void removeListener(MapNavigationPage listener) {
         synchronized (listeners) {
             listeners.removeElement(listener);
-            listenerArray = new Listener[listeners.size()];
+            listenerArray = new MapNavigationPage[listeners.size()];
             listeners.copyInto(listenerArray);
         }
     }

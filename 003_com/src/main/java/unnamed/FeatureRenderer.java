@@ -42,7 +42,7 @@ public final class FeatureRenderer {
 				// Names are merged only within one layer; the same name in two layers gives two
 				// items.
 				Hashtable byName = new Hashtable();
-				boolean simplified = MapRenderer.isPointLayer(layerIds[i]);
+				boolean simplified = MapRenderer.isArea(layerIds[i]);
 				short[] nameIndices = feature.getNameIndices();
 				short[] coords = feature.getCoordinates();
 				short[] pointCounts = feature.getPointCounts();
@@ -196,7 +196,7 @@ public final class FeatureRenderer {
 	private static void collectSegments(TileData tile, Vector out) {
 		PinOverlay[][] byType = new PinOverlay[7][];
 		int[] counts = new int[7];
-		Keyed[] keys = tile.getElements();
+		Feature[] keys = tile.getFeatures();
 		int[] coords = tile.getCoordinates();
 
 		for (int i = 0; i < keys.length; ++i) {

@@ -5,15 +5,15 @@ import com.garmin.obn.client.gfx.GfxFont;
 /**
  * Measures the brand name with the default fonts when the class loads.
  */
-public final class GarminDefaults extends UxDefaults  {
+public final class GarminDefaults extends ColoredItem  {
   
  static {
      String str = "GARMIN";
-     GfxFont[] fonts = {mediumFont, smallFont, largeFont};
+     GfxFont[] fonts = {defaultColor, strokeColor, transparentColor};
      // The widths are discarded; only measuring at class load matters.
-     titleFont.stringWidth(str);
-     for (GfxFont f: fonts) {
-          f.stringWidth(str);
+     fillColor.stringWidth(str);
+     for (int i = 0; i < fonts.length; i++) {
+          fonts[i].stringWidth(str);
      }
 }
 }

@@ -60,9 +60,9 @@ public final class GeoUtil {
     public static String formatDistance(long d) {
         StringBuffer sb = new StringBuffer();
         // A missing setting or any value other than 1 falls through to the English branch.
-        Integer distanceUnits = com.garmin.obn.client.sys.SystemProperties.getIntValue(SettingKeys.distanceUnits);
+        Integer distanceUnits = com.garmin.obn.client.sys.SystemProperties.getIntegerValue(SettingKeys.distanceUnits);
         String decimalSeparator = ".";
-        Integer separator = com.garmin.obn.client.sys.SystemProperties.getIntValue(SettingKeys.decimalSeparator);
+        Integer separator = com.garmin.obn.client.sys.SystemProperties.getIntegerValue(SettingKeys.decimalSeparator);
         if(separator != null && separator.intValue() == 1) {
             decimalSeparator = ",";
         }
@@ -124,7 +124,7 @@ public final class GeoUtil {
     }
     public static String formatTemperature(int t) {
         StringBuffer sb = new StringBuffer();
-        Integer units = com.garmin.obn.client.sys.SystemProperties.getIntValue(SettingKeys.temperatureUnits);
+        Integer units = com.garmin.obn.client.sys.SystemProperties.getIntegerValue(SettingKeys.temperatureUnits);
         // 0 means Fahrenheit, 1 Celsius, and anything else, including null, means a bare number.
         // Integer math truncates, so 21 gives 69.
         if(units != null && units.intValue() == 0) {

@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Loads the highway icons once, when the class is initialized.
  */
-public final class HighwayIconPreloader extends Preloader
+public final class HighwayIconPreloader extends ColoredItem
 {
     static
     {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IndexRange implements Keyed {
+public final class IndexRange implements Feature {
 	private int start;
 	private int end;
 
@@ -19,7 +19,7 @@ public final class IndexRange implements Keyed {
 	/**
 	 * Orders by descending start; always -1 for RankedItem or TileKey, and 0 for other types.
 	 */
-	public final int compareWith(Object o) {
+	public final int compareTo(Object o) {
 		int result = 0;
 		if (o instanceof IndexRange) {
 			IndexRange other = (IndexRange) o;

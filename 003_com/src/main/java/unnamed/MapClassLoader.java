@@ -92,7 +92,7 @@ public final class MapClassLoader {
 
         switch (classId) {
             case 1024: {
-                clazz = Class.forName("com.garmin.obn.client.mpm.threed.p");
+                clazz = Class.forName("com.garmin.obn.client.mpm.threed.Mpm3DView");
                 break;
             }
             case 0: {
@@ -108,15 +108,15 @@ public final class MapClassLoader {
                 break;
             }
             case 4:{
-                clazz = Class.forName("ee");
+                clazz = Class.forName("unnamed.ee");
                 break;
             }
             case 5:{
-                clazz = Class.forName("bb");
+                clazz = Class.forName("unnamed.DisplayDelegate");
                 break;
             }
             case 6:{
-                clazz = Class.forName("dr");
+                clazz = Class.forName("unnamed.NavigationBar");
                 break;
             }
             case 1025:{
@@ -128,7 +128,7 @@ public final class MapClassLoader {
                 break;
             }
             case 1026:
-                clazz = Class.forName("dc");
+                clazz = Class.forName("unnamed.TileSource");
                 break;
             default:
                 throw new ClassNotFoundException("Invalid class id");

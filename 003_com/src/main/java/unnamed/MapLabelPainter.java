@@ -218,7 +218,7 @@ public final class MapLabelPainter {
             if (tt.extraInts == null) {
                 // Screen positions are stored at the same index as their source pair, two ints per
                 // point. A point that fails to project keeps 0, 0.
-                tt.sourceCoords = tt.source.getCoords();
+                tt.sourceCoords = tt.source.getCoordinates();
                 tt.extraInts = new int[tt.sourceCoords.length];
                 for (int i = 0; i < tt.sourceCoords.length; i += 2) {
                     try {
@@ -235,10 +235,10 @@ public final class MapLabelPainter {
             boolean fwd = tt.elements[0] instanceof IconInfo;
             // icons are hit-tested first
             for (int i = fwd ? 0 : n - 1; i >= 0 && i < n; i += fwd ? 1 : -1) {
-                Keyed elem = tt.elements[i];
-                if (!(elem instanceof UnlabeledIcon) && !(elem instanceof HiddenIcon) && elem instanceof IconInfo) {
+                Feature elem = tt.elements[i];
+                if (!(elem instanceof RankedItem) && !(elem instanceof TileKey) && elem instanceof IconInfo) {
                     IconInfo ii = (IconInfo) elem;
-                    int idx = ii.getPointIndex();
+                    int idx = ii.getCoordIndex();
                     int ix = buf[idx << 1];
                     int iy = buf[(idx << 1) + 1];
                     int iconSize = TrafficIcons.getIconSize();
@@ -262,7 +262,7 @@ public final class MapLabelPainter {
             py = -sy;
             mask = renderer.getFilterMask();
             ranges = entries.getRanges();
-            order = MapRenderer.typeOrder;
+            order = MapRenderer.layerIds;
             t = order.length - 1;
         } catch (Exception e) {
             return null;
@@ -271,7 +271,7 @@ public final class MapLabelPainter {
         for (; t >= 0; t--) {
             try {
                 int type = order[t];
-                RankedItem ri;
+                FeatureBlock ri;
                 if ((MapRenderer.isLine(type) || MapRenderer.isArea(type)) && (ri = entries.findByKey(type)) != null) {
                     short[] colorIdx = ri.getStyles();
                     short[] nameIdx = ri.getNameIndices();

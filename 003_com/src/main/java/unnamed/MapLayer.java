@@ -82,9 +82,9 @@ public abstract class MapLayer {
                 int height = this.mapModel.getHeight();
                 int i = 0;
                 while (i <= DetailLevels.levelCount) {
-                    // long arithmetic keeps span * 10 from overflowing. For example, span 5000 and
+                    // long arithmetic keeps halfWidth * 10 from overflowing. For example, halfWidth 5000 and
                     // height 200 give 250. The model height must be nonzero.
-                    j = (((long) DetailLevels.levels[i].span) * 10) / ((long) height);
+                    j = (((long) DetailLevels.levels[i].halfWidth) * 10) / ((long) height);
                     this.scaleTable[i] = (int) j;
                     i++;
                 }

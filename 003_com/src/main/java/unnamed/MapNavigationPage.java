@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
@@ -213,10 +214,10 @@ public final class MapNavigationPage extends ContainerPanel {
      */
     private void removeMenuItems() {
         try {
-            this.removeTailComponent(cancelItem);
-            this.removeTailComponent(backItem);
+            this.removeListener(cancelItem);
+            this.removeListener(backItem);
             if (SystemPageFeatures.hasThreeSoftkeys() && mapItem != null) {
-                this.removeTailComponent(mapItem);
+                this.removeListener(mapItem);
             }
         } catch (RuntimeException ex) {
             ;
@@ -270,7 +271,7 @@ public final class MapNavigationPage extends ContainerPanel {
     /**
      * Applies pendingZoom to the map once the zoom timer fires. inputBlocked makes resolveKey
      * ignore keys while the zoom level is being set, and the finally block clears it again even if
-     * setMapZoomLevel throws.
+     * onZoomChanged throws.
      */
     private Runnable createZoomTask() {
         return new Runnable() {
@@ -278,10 +279,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 inputBlocked = true;
 
                 try {
-                    navigator.setMapZoomLevel(pendingZoom,
-                            MapNavigationPage.this.navState.getMapOrientation(),
-                            MapNavigationPage.this.navState.getMapCenterLongitude(),
-                            MapNavigationPage.this.navState.getMapCenterLatitude(), screenWidth, screenHeight);
+                    navigator.onZoomChanged(pendingZoom);
                 } catch (Exception ex) {
                     ;
                 }
@@ -316,7 +314,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 case 7:
                 case 9:
                 case 10: {
-                    this.listener.onCommand(component);
+                    this.listener.onItemSelected(component);
                     return;
                 }
                 case 4:
@@ -333,7 +331,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 this.showRouteAlternatives();
             }
         } else {
-            this.listener.onCommand(component);
+            this.listener.onItemSelected(component);
         }
     }
 
@@ -456,7 +454,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 final String routeName;
                 if (this.navState.isNavigating() && !NavMapController.isSimulated()
                         && (routeName = MapNavigationPage.navigator.getRouteName()) != null) {
-                    PageManager.getNavApp().onCommand(new TalkCommand(routeName));
+                    PageManager.getNavApp().onItemSelected(new TalkCommand(routeName));
                 }
                 return 2;
             }
@@ -491,7 +489,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 final String routeName2;
                 if (optionsToggled && navState.isNavigating()
                         && (routeName2 = MapNavigationPage.navigator.getRouteName()) != null) {
-                    PageManager.getNavApp().onCommand(new TalkCommand(routeName2));
+                    PageManager.getNavApp().onItemSelected(new TalkCommand(routeName2));
                 }
                 return 2;
             }
@@ -542,7 +540,7 @@ public final class MapNavigationPage extends ContainerPanel {
             return 1;
         }
         // The toggle key flips optionsToggled, and overlayVisible follows it.
-        if (MapKeys.isToggleKey(n)) {
+        if (PvtSequenceMatcher.advanceSequence(n)) {
             optionsToggled = !optionsToggled;
             overlayVisible = optionsToggled;
         }
@@ -573,7 +571,7 @@ public final class MapNavigationPage extends ContainerPanel {
                     final String input;
                     // A page is pushed only when the info panel turns on and the input is not
                     // blank.
-                    if (infoPanelVisible && (input = MapKeys.readInput()) != null && input.trim().length() > 0) {
+                    if (infoPanelVisible && (input = PvtSequenceMatcher.getPvtString()) != null && input.trim().length() > 0) {
                         PagedListPanel p2;
                         PageManager.pushPage(p2 = new PagedListPanel(input, MapNavigationPage.backItem));
                     }
@@ -617,13 +615,13 @@ public final class MapNavigationPage extends ContainerPanel {
         int n3;
         if ((n3 = visibleItems.size()) == 0) {
             int[] mapFocusPoint = navState.getMapFocusPoint();
-            listener.onCommand(new com.garmin.obn.client.mapui.SelectedLocationCommand(mapFocusPoint[0], mapFocusPoint[1]));
+            listener.onItemSelected(new com.garmin.obn.client.mapui.SelectedLocationCommand(mapFocusPoint[0], mapFocusPoint[1]));
             return;
         }
         if (n3 == 1) {
             final Place source = (Place)((MapPoi)visibleItems.elementAt(0)).getSource();
             Page p = LocationCommands.createCommand(source);
-            listener.onCommand(p);
+            listener.onItemSelected(p);
             return;
         }
         Vector c = new Vector(visibleItems.size());
@@ -633,7 +631,7 @@ public final class MapNavigationPage extends ContainerPanel {
         LocationListForm form;
         (form = new LocationListForm(c, null, null)).setPreferName(true);
         LocationPage p2 = new LocationPage(form, true, null);
-        PageManager.getNavApp().showPage(p2);
+        PageManager.getNavApp().showScreen(p2);
     }
 
     public final void paint(final MidpGfx midpGfx) {
@@ -913,7 +911,7 @@ public final class MapNavigationPage extends ContainerPanel {
 
     protected final void activate() {
         this.active2 = true;
-        PageManager.getSystemPage().setRefreshMode(3);
+        PageManager.getSystemPage().setKeyState(3);
     }
 
     /**
@@ -941,7 +939,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 case 3:
                 case 9: {
                     this.removeMenuItems();
-                    this.addTailComponent(MapNavigationPage.backItem);
+                    this.addListener(MapNavigationPage.backItem);
                     break;
                 }
                 case 4:
@@ -949,13 +947,13 @@ public final class MapNavigationPage extends ContainerPanel {
                 case 8:
                 case 12: {
                     this.removeMenuItems();
-                    this.addTailComponent(MapNavigationPage.cancelItem);
+                    this.addListener(MapNavigationPage.cancelItem);
                     if (SystemPageFeatures.hasThreeSoftkeys()) {
                         final int[] mapFocusPoint = this.navState.getMapFocusPoint();
                         // On three-softkey devices the map item is rebuilt each time from the
                         // current focus point.
                         this.mapItem = new SelectedLocationCommand(mapFocusPoint[0], mapFocusPoint[1]);
-                        this.addTailComponent(this.mapItem);
+                        this.addListener(this.mapItem);
                         break;
                     }
                     break;
@@ -965,7 +963,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 case 7:
                 case 10: {
                     this.removeMenuItems();
-                    this.addTailComponent(MapNavigationPage.backItem);
+                    this.addListener(MapNavigationPage.backItem);
                     break;
                 }
             }
@@ -1000,7 +998,7 @@ public final class MapNavigationPage extends ContainerPanel {
             // stops set-up partway.
             this.active2 = false;
             this.needsRedraw = true;
-            PageManager.getSystemPage().setRefreshMode(3);
+            PageManager.getSystemPage().setKeyState(3);
             this.updateMenuItems(this.navState.getTrackMode());
             final boolean navigating = this.navState.isNavigating();
             createDrawer(navigating, this.navState.isPoiViewing() || this.navState.isTrackTrafficMode() || this.navState.isTrackTraffic());
@@ -1031,7 +1029,7 @@ public final class MapNavigationPage extends ContainerPanel {
     private void executeVolumeCommand() {
         // Runs when the options are toggled or when bit 0x40 of the sound flags is clear.
         if (optionsToggled || (SoundSettings.getFlags() & 0x40) == 0x0) {
-            this.listener.onCommand(volumeCommand);
+            this.listener.onItemSelected(volumeCommand);
         }
     }
 
@@ -1182,9 +1180,9 @@ public final class MapNavigationPage extends ContainerPanel {
     public final int handleInput(final KeyCodes keyCodes) {
         int n = 1;
         if (MapNavigationPage.drawer != null) {
-            final int pointerX = keyCodes.getPointerX();
-            final int pointerY = keyCodes.getPointerY();
-            final int eventType = keyCodes.getEventType();
+            final int pointerX = keyCodes.getSelectKey();
+            final int pointerY = keyCodes.getBackKey();
+            final int eventType = keyCodes.getMenuKey();
             // A tap in the bottom zoom area acts as key 51 (step down), and a tap in the top area
             // acts as key 49 (step up).
             if (eventType == 1002) {

@@ -40,8 +40,8 @@ public abstract class MapOverlay {
 	// 加载缩放按钮的图片，夜间图片无效时不使用
 	static {
 		try {
-			zoomOutLargeDay = ImageCache.loadImage("/map_zoom_out3.png");
-			zoomOutSmallDay = ImageCache.loadImage("/map_zoom_out1.png");
+			zoomOutLargeDay = ImageCache.getImage("/map_zoom_out3.png");
+			zoomOutSmallDay = ImageCache.getImage("/map_zoom_out1.png");
 			zoomLargeWidth = zoomOutLargeDay.getWidth();
 			zoomLargeHeight = zoomOutLargeDay.getHeight();
 			zoomSmallHeight = zoomOutSmallDay.getHeight();
@@ -50,8 +50,8 @@ public abstract class MapOverlay {
 
 		}
 		try {
-			zoomOutLargeNight = ImageCache.loadImage("/map_zoom_out3_night.png");
-			zoomOutSmallNight = ImageCache.loadImage("/map_zoom_out1_night.png");
+			zoomOutLargeNight = ImageCache.getImage("/map_zoom_out3_night.png");
+			zoomOutSmallNight = ImageCache.getImage("/map_zoom_out1_night.png");
 			// A width of 1 or less is treated as unusable. Both night images are cleared together,
 			// so night mode then draws neither zoom button.
 			if (zoomOutLargeNight.getWidth() <= 1 || zoomOutSmallNight.getWidth() <= 1) {
@@ -398,7 +398,7 @@ public abstract class MapOverlay {
 	/**
 	 * 转为文本串
 	 */
-	protected final StringBuffer toDebugString() {
+	protected final StringBuffer getDebugBuffer() {
 		StringBuffer db = new StringBuffer();
 		db.append("screen (w,h)=" + screenWidth + "," + screenHeight + "\n");
 		db.append("map area (w,h)=" + getMapArea().getWidth() + ","

@@ -35,8 +35,8 @@ public final class MapPoi {
 				Integer.parseInt(place.getLon()),
 				place.getTitle(),
 				icon,
-				info != null ? info.getAnchorX() : -1,
-				info != null ? info.getAnchorY() : -1);
+				info != null ? info.getType() : -1,
+				info != null ? info.getValue() : -1);
 	}
 
 	private MapPoi(Place source, int lat, int lon, String name, GfxImage icon, int anchorX, int anchorY) {

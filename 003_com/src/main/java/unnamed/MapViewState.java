@@ -41,6 +41,7 @@ extends MapModel
   private ItemListener[] alternativeOverlays;
   private int[] vehiclePosition;
   private int layerTag;
+  private String mapLabel;
 
   public MapViewState()
   {
@@ -887,7 +888,7 @@ extends MapModel
       return;
     }
     // A non-null route with no points is ignored, and the previous route stays in place.
-    if ((paramTileData.getPoints() != null) && (paramTileData.getPoints().length > 0))
+    if ((paramTileData.getCoordinates() != null) && (paramTileData.getCoordinates().length > 0))
     {
       route = paramTileData;
       changed |= 32;

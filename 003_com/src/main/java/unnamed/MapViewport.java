@@ -1,64 +1,64 @@
 package unnamed;
 
 public final class MapViewport {
-    protected int centerX;
-    protected int centerY;
+    protected int tileX;
+    protected int tileY;
 
-    protected int originX;
-    protected int originY;
-    protected int firstTileX;
-    protected int firstTileY;
-    protected int left;
-    protected int top;
+    protected int viewLeft;
+    protected int viewTop;
+    protected int minTileX;
+    protected int minTileY;
+    protected int boundsLeft;
+    protected int boundsTop;
     private int right;
     private int bottom;
-    protected int lastTileX;
-    protected int lastTileY;
+    protected int maxTileX;
+    protected int maxTileY;
     protected int tileSize;
-    protected int width;
-    protected int height;
-    protected int level;
+    protected int viewWidth;
+    protected int viewHeight;
+    protected int zoomLevel;
 
-    protected final void update(MapViewState mapViewState, RotatedRect mapArea, int[] levels)
+    protected final void updateTileRange(MapViewState mapViewState, RotatedRect mapArea, int[] levels)
     {
     // Fixed at 128 to match the tile divisions below.
     this.tileSize = 128;
-    this.left = mapArea.getCornerX1();
-    this.top = mapArea.getCornerY1();
+    this.boundsLeft = mapArea.getCornerX1();
+    this.boundsTop = mapArea.getCornerY1();
     this.right = mapArea.getCornerX2();
     this.bottom = mapArea.getCornerY2();
 
-    this.width = (this.right - this.left);
-    this.height = (this.bottom - this.top);
+    this.viewWidth = (this.right - this.boundsLeft);
+    this.viewHeight = (this.bottom - this.boundsTop);
 
-    final int[] center = mapViewState.getCenter();
+    final int[] center = mapViewState.getMapFocusPoint();
     final int[] pixel = new int[2];
 
     // The zoom level is masked to 0..255; levels must have an entry at that index or this throws.
-    this.level = levels[mapViewState.getMapZoomLevel() & 255];
+    this.zoomLevel = levels[mapViewState.getMapZoomLevel() & 255];
 
-    FixedMath.fillTrigTable(center[0], center[1], this.level, pixel, 0);
+    FixedMath.fillTrigTable(center[0], center[1], this.zoomLevel, pixel, 0);
 
-    this.centerX = pixel[0];
-    this.centerY = pixel[1];
+    this.tileX = pixel[0];
+    this.tileY = pixel[1];
 
-    final int halfWidth = this.width >> 1;
-    final int halfHeight = this.height >> 1;
+    final int halfWidth = this.viewWidth >> 1;
+    final int halfHeight = this.viewHeight >> 1;
     // largest pixel coordinate at this level
-    final int max = (1 << this.level) - 1;
+    final int max = (1 << this.zoomLevel) - 1;
 
     // The origin may be negative; only the tile range is clamped, e.g. center 100 and width 320
     // give origin -60 and first tile 0.
-    this.originX = pixel[0] - halfWidth;
-    int startX = this.originX;
+    this.viewLeft = pixel[0] - halfWidth;
+    int startX = this.viewLeft;
     if(startX < 0) startX = 0;
 
-    this.originY = pixel[1] - halfHeight;
-    int startY = this.originY;
+    this.viewTop = pixel[1] - halfHeight;
+    int startY = this.viewTop;
     if(startY < 0) startY = 0;
 
-    this.firstTileX = (startX / 128);
-    this.firstTileY = (startY / 128);
+    this.minTileX = (startX / 128);
+    this.minTileY = (startY / 128);
 
     int endX = pixel[0] + halfWidth;
     // Clamped to max=(1<<level)-1, e.g. level 8 gives 255 and last tile 1.
@@ -67,7 +67,7 @@ public final class MapViewport {
     int endY = pixel[1] + halfHeight;
     if(endY > max) endY = max;
 
-    this.lastTileX = (endX / 128);
-    this.lastTileY = (endY / 128);
+    this.maxTileX = (endX / 128);
+    this.maxTileY = (endY / 128);
     }
 }

@@ -31,8 +31,8 @@ public final class MenuItemLoader
     {
         TileData tiledata = Resources.getCurrentBundle();
         String s1 = s;
-        String as[] = tiledata.getStrings();
-        FieldTriple afieldtriple[];
+        String as[] = tiledata.getNames();
+        Feature afieldtriple[];
         int length = (afieldtriple = tiledata.getFeatures()).length;
         RouteEvent routeevent = null;
         // find the route event whose code names the requested menu
@@ -56,7 +56,7 @@ public final class MenuItemLoader
             return null;
         }
         TileData tiledata1 = Resources.getCurrentBundle();
-        String as1[] = tiledata1.getStrings();
+        String as1[] = tiledata1.getNames();
         Vector vector1 = new Vector();
         TileInfo atileinfo1[];
         int i1 = (atileinfo1 = routeevent.getActions()).length;
@@ -82,16 +82,16 @@ public final class MenuItemLoader
             // Every item of one event carries the same style, taken from the event kind.
             hashtable.put("style", Integer.toString(byte0));
             Hashtable hashtable1 = new Hashtable();
-            TileFeature afeature[];
+            FieldTriple afeature[];
             int featureCount;
             // commandArguments is added only when the action has at least one argument.
-            if((featureCount = (afeature = tileinfo.getArguments()).length) > 0)
+            if((featureCount = (afeature = tileinfo.getParts()).length) > 0)
             {
                 for(int k1 = 0; k1 < featureCount; k1++)
                 {
-                    TileFeature tilefeature = afeature[k1];
-                    String s2 = as1[tilefeature.getKey()];
-                    String as2[] = tiledata1.getStrings();
+                    FieldTriple tilefeature = afeature[k1];
+                    String s2 = as1[tilefeature.getCode()];
+                    String as2[] = tiledata1.getNames();
                     String s3;
                     // the flag tells how the count is to be read as a value
                     switch(tilefeature.getFlag())

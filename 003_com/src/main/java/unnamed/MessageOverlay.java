@@ -20,7 +20,7 @@ public abstract class MessageOverlay
     drawWrappedText( g, text, caption );
   }
 
-  protected abstract void sizeChanged( int width, int height );
+  protected abstract void onResize( int width, int height );
 
   protected abstract int getFontSize();
 

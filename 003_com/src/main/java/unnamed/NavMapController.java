@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.mapdata.DetailLevel;
 import com.garmin.obn.client.mapdata.DetailLevels;
 import com.garmin.obn.client.mapdata.MapCache;
@@ -131,7 +132,7 @@ public final class NavMapController implements RouteListener, PvtListener {
             }
             mapState.setTimeOfDay(i);
             mapState.setVehiclePosition(geoMrs.getLatitude2(), geoMrs.getLongitude2(), geoMrs.getHeading(), geoMrs.getSpeed());
-            mapState.setLayerTag(geoMrs.getData().tags[1]);
+            mapState.setLayerTag(geoMrs.getData().accuracies[1]);
             boolean flag1;
             int k;
             if (mapState.isNavigating()) {
@@ -1089,7 +1090,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                     boolean flag1 = shouldRecalculate(mapState.getRouteLegState(), mapState.getRouteLeg());
                     mapState.setUseManeuverText(flag1);
 
-                    String currentLayerTag = geoMrs.getData().tags[1];
+                    int currentLayerTag = geoMrs.getData().accuracies[1];
                     mapState.setLayerTag(currentLayerTag);
                 }
 

@@ -48,7 +48,7 @@ public abstract class NavPainter extends MapOverlay
      */
     protected final void paintOverlay(com.garmin.obn.client.gfx.MidpGfx graphics)
     {
-        drawOverlayText(graphics, "--:--");
+        paintMessage(graphics, "--:--");
     }
 
     /**
@@ -674,7 +674,7 @@ public abstract class NavPainter extends MapOverlay
         {
             // Only the first two tokens are drawn: portionA in the current font, then portionB in
             // a second font 2 px to its right.
-            TextTokenizer parts = new TextTokenizer(text);
+            Tokenizer parts = new Tokenizer(text);
             String portionA = parts.nextToken();
             String portionB = parts.nextToken();
             com.garmin.obn.client.gfx.GfxFont fontA = graphic.getFont();

@@ -26,7 +26,7 @@ public class NavigationBar extends MessageOverlay {
 		if (topBar == null) {
 			// Layout runs only for the first instance, while topBar is still null.
 			onResize(MapOverlay.screenWidth, MapOverlay.screenHeight);
-            StringBuffer sb = toDebugString();
+            StringBuffer sb = getDebugBuffer();
             sb.append("top bar height=" + topBarHeight + "\n");
             sb.toString();
 		}

@@ -22,10 +22,10 @@ public final class NearbySearcher {
 
     public NearbySearcher(TileData map) {
         this.map = map;
-        this.navigator = new RouteCursor(map.getSegments(), map.getCoords(), 1);
+        this.navigator = new RouteCursor(map.getFeatures(), map.getCoordinates(), 1);
         // Holds one table of tile keys per route segment, indexed by segment number and created
         // lazily.
-        this.seenByRow = new Hashtable[map.getSegments().length];
+        this.seenByRow = new Hashtable[map.getFeatures().length];
     }
 
     public final void search(DetailZoomPolicy slots, int px, int py, int detailIdx, int maxTimeMs, int maxHits) {

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A Keyed that never matches: lookup always returns -1, and the constructor ignores its arguments.
+ * A Feature that never matches: compareTo always returns -1, and the constructor ignores its arguments.
  */
-public final class NoMatchLookup implements Keyed {
+public final class NoMatchLookup implements Feature {
     public NoMatchLookup(byte typeId, byte[] data) {
     }
 
     @Override
-    public final int lookup(Object info) {
+    public final int compareTo(Object info) {
         return -1;
     }
 }

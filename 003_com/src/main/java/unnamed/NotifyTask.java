@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Notifies each page of a new view state, then dispatches it.
+ * Notifies each page of a new view state, then returns the state to the pool.
  */
 final class NotifyTask implements Runnable
 {
@@ -10,7 +10,7 @@ final class NotifyTask implements Runnable
     private MapViewState context;
     private final EventDispatcher dispatcher;
 
-    private NotifyTask(EventDispatcher dispatcher, MapNavigationPage[] tasks, MapViewState context)
+    NotifyTask(EventDispatcher dispatcher, MapNavigationPage[] tasks, MapViewState context)
     {
         this.dispatcher = dispatcher;
         this.tasks = tasks;
@@ -36,7 +36,7 @@ final class NotifyTask implements Runnable
 
             }
             // Runs even when there are no tasks. Any exception here is swallowed too.
-            EventDispatcher.getStateHolder(dispatcher).dispatch(context);
+            EventDispatcher.getStateHolder(dispatcher).release(context);
         }
         catch(Exception e) { }
     }

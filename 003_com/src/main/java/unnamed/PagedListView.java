@@ -5,7 +5,7 @@ import java.util.Vector;
 final class PagedListView extends ListNode
 {
 
-	public PagedListView(ODS ods, ObjectMap objectmap)
+	public PagedListView(PoiBoxFetcher ods, ObjectMap objectmap)
 	{
 		super(objectmap);
 	}

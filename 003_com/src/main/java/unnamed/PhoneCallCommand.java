@@ -8,13 +8,14 @@ import com.garmin.obn.client.device.DeviceManager;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.syspage.MenuItem;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
  * PhoneCallCommand is a system command that causes the device to initiate a
  * phone call using a phone number provided or specified in the properties of a
  * MenuItem. A MenuItem table for it can be created with
- * <code>MenuItemLoader.createItemTable(*, *, *, "com.garmin.obn.client.phonecallui.CallCommand", *)</code>.
+ * <code>MenuItemLoader.createItemTable(*, *, *, "unnamed.PhoneCallCommand", *)</code>.
  * <p>
  * The PhoneCallCommand object will attempt to place a phone call, or ask for
  * confirmation first, when {@link #createScreen()} is called.
@@ -46,7 +47,7 @@ public final class PhoneCallCommand extends Page
       Hashtable table = new Hashtable();
       // The key must match the property name createScreen() reads.
       table.put("phoneNumber", phone);
-      return MenuItemLoader.createItemTable(null, title, null, "com.garmin.obn.client.phonecallui.CallCommand",
+      return MenuItemLoader.createItemTable(null, title, null, "unnamed.PhoneCallCommand",
          table);
    }
 
@@ -112,9 +113,9 @@ public final class PhoneCallCommand extends Page
     * confirmation panel is returned instead.
     * 
     * @return the confirmation panel, or null once the call was attempted
-    * @throws Exception if no phone number available
+    * @throws IOException if no phone number available
     */
-   public ContainerPanel createScreen() throws Exception
+   public ContainerPanel createScreen() throws IOException
    {
       String number = phoneNumber;
       // An empty number counts as missing, just like null.
@@ -124,7 +125,7 @@ public final class PhoneCallCommand extends Page
          number = (String)getProperty("phoneNumber");
       if (number == null || number.length() == 0)
       {
-         throw new Exception("No phone number to call.");
+         throw new IOException("No phone number to call.");
       }
       else if (confirmFirst && DeviceManager.getInstance().phoneCallKillsApp())
       {
@@ -138,7 +139,7 @@ public final class PhoneCallCommand extends Page
       {
          try
          {
-            result = DeviceManager.getInstance().makePhoneCall(number);
+            titled = DeviceManager.getInstance().makePhoneCall(number);
          }
          catch (Exception ex)
          {

@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * A single Point Of Interest (POI)
  */
-public final class Place {
+public class Place {
 
 	/** namespace search types */ 
 	public static String POI = "poi";
@@ -231,7 +231,7 @@ public final class Place {
 	 * 
 	 * This method uses as keys the constants defined in the POI class (keyXxx).
 	 */ 
-	public final Hashtable toHashtable() {
+	public Hashtable toHashtable() {
 		// Keys match the ones read by the Hashtable constructor. dupNameIdx is written only when
 		// positive, and formatCode is always written.
 		Hashtable h = new Hashtable();
@@ -380,6 +380,10 @@ public final class Place {
 
     public final String getPhone() { return phone; }
     
+    public final void setLid(String lid) {
+        this.lid = lid;
+    }
+
     public final String getLid() {
         return lid;
     }
@@ -464,7 +468,7 @@ public final class Place {
 		}		
 	}
 	
-	public final String toString() {
+	public String toString() {
 		return toHashtable().toString();
 	}
 
@@ -538,7 +542,7 @@ public final class Place {
         return subtype;
     }
     
-    public final String getDescription() {
+    public String getDescription() {
     	return description;
     }
     

@@ -4,6 +4,7 @@ import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 /**
  * Load PNG into {@link GfxImage}.
@@ -51,7 +52,7 @@ public final class PngImageLoader {
      * @param bytes image data
      * @return GfxImage containing image data
      */
-    public static GfxImage load(byte[] bytes) {
+    public static GfxImage load(byte[] bytes) throws IOException {
         // A null array throws here, before the empty check.
         ByteArrayInputStream v = new ByteArrayInputStream(bytes);
 

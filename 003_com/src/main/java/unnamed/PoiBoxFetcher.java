@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
+
 import java.util.Hashtable;
 import java.util.Vector;
 

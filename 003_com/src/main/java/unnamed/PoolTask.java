@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
+
 public abstract class PoolTask implements Runnable {
 
 	private Semaphore slots;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
+
 final class PoolWorker extends Thread {
    private Runnable task;
    private boolean running;
@@ -72,7 +74,7 @@ final class PoolWorker extends Thread {
 
    }
 
-   PoolWorker(ThreadPool pool, PoolMarker marker) {
+   PoolWorker(ThreadPool pool, Object marker) {
       this(pool);
    }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
@@ -25,7 +26,7 @@ public final class PortalLocationScreen extends LocationQueryCommand {
 
     protected final Loadable queryLocations(String latitude, String longitude, String searchRadius) {
         return AccountCommands.locationRequest(this, getProperty("portalId"),
-                getProperty("labelName"), latitude, longitude, getSearchType());
+                getProperty("labelName"), latitude, longitude, getIndex());
     }
 
     protected final String getLocationSource() {
@@ -48,19 +49,19 @@ public final class PortalLocationScreen extends LocationQueryCommand {
             Hashtable tab = (Hashtable) response.elementAt(0);
             String password = (String) tab.get(RecordCodec.authPassKey);
             if (password != null) {
-                Page screen = new AccountCommand(password).createScreen();
-                PageManager.getNavApp().stackPage(screen);
+                ContainerPanel screen = new AccountCommand(password).createScreen();
+                PageManager.getNavApp().showScreen(screen);
                 return;
             }
             onError(new Exception("password not in response"));
         } else if (statusCode == 15) {
-            PageManager.getNavApp().stackPage(new PagedListPanel(Resources.translate("TXT_PORTAL_AUTHENTICATION_ERROR"), Page.BACK_COMMAND));
+            PageManager.getNavApp().showScreen(new PagedListPanel(Resources.translate("TXT_PORTAL_AUTHENTICATION_ERROR"), Page.BACK_COMMAND));
         } else {
             super.handleUnexpectedStatus(statusCode, response);
         }
     }
 
     protected final void showNoResults() {
-        PageManager.getNavApp().stackPage(new PagedListPanel(Resources.translate("TXT_NO_PORTAL_LOCATIONS_FOUND"), Page.BACK_COMMAND));
+        PageManager.getNavApp().showScreen(new PagedListPanel(Resources.translate("TXT_NO_PORTAL_LOCATIONS_FOUND"), Page.BACK_COMMAND));
     }
 }

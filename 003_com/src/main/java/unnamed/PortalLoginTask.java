@@ -51,7 +51,7 @@ public final class PortalLoginTask extends Page implements ResultCallback {
 			String str = Resources.translate("TXT_PORTAL_SETUP_INSTRUCTIONS");
 			ContainerPanel pp = new ActivationPage(str, items);
 			pp.setTitle(activationTitle);
-			pp.addTailComponent(Page.BACK_COMMAND);
+			pp.addListener(Page.BACK_COMMAND);
 			return pp;
 		}
 	}
@@ -137,7 +137,7 @@ public final class PortalLoginTask extends Page implements ResultCallback {
 					GridMenuPage portalCategoryPage = new GridMenuPage(items,
 							true, false, null);
 					// show this screen to the user.
-					PageManager.getNavApp().showPage(portalCategoryPage);
+					PageManager.getNavApp().showScreen(portalCategoryPage);
 				}
 			} else if (status == 20) {
 				// goto the Auth screen.
@@ -146,7 +146,7 @@ public final class PortalLoginTask extends Page implements ResultCallback {
 				if (passwordOrAuthKey != null) {
 					AccountCommand ac = new AccountCommand(passwordOrAuthKey);
 					ContainerPanel pp = ac.createScreen();
-					PageManager.getNavApp().showPage(pp);
+					PageManager.getNavApp().showScreen(pp);
 				} else {
 					onError(new Exception("password not in response"));
 				}
@@ -156,7 +156,7 @@ public final class PortalLoginTask extends Page implements ResultCallback {
 				// Create text block with Return button to display the error
 				// message
 				PagedListPanel pp = new PagedListPanel(txt, BACK_COMMAND);
-				PageManager.getNavApp().showPage(pp);
+				PageManager.getNavApp().showScreen(pp);
 			} else if (status == 10) {
 				onError(new TransactionException(20));
 			} else {

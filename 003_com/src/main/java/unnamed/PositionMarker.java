@@ -2,7 +2,7 @@ package unnamed;
 
 import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.MidpGfx;
-import com.garmin.obn.client.mpm.threed.MLTElementRenderer;
+import com.garmin.obn.client.mpm.threed.MapRenderer;
 
 public final class PositionMarker extends OverlayItemBase
 {
@@ -34,7 +34,7 @@ public final class PositionMarker extends OverlayItemBase
 
     }
 
-    public final void prepare(MLTElementRenderer mapRenderer)
+    public final void prepare(MapRenderer mapRenderer)
     {
         // The text is measured only once, while the size is still -1.
         if(iconWidth == -1 || iconHeight == -1)
@@ -43,18 +43,18 @@ public final class PositionMarker extends OverlayItemBase
             long l1 = System.currentTimeMillis();
             if(ref.iconWidth <= 0 || ref.iconHeight <= 0)
             {
-                ref.iconWidth = sFont.stringWidth(ref.sText);
+                ref.iconWidth = sFont.stringWidth(ref.label);
                 ref.iconHeight = sFont.getHeight();
                 lastFrameMillis += System.currentTimeMillis() - l1;
             }
         }
         long l2 = System.currentTimeMillis();
-        mapRenderer.projectPoint(points[selectedIndex], bounds);
+        mapRenderer.project(points[selectedIndex], bounds);
         // Shifts left by half the width, so the text is centred on the projected point.
         bounds[0] -= iconWidth / 2;
         drawTimeMillis += System.currentTimeMillis() - l2;
         // The hit rectangle is rebuilt on every prepare from the current projection.
-        hitRect = new ScreenRect(bounds[0], bounds[1], iconWidth, iconHeight, 0, true);
+        screenRect = new RotatedRect(bounds[0], bounds[1], iconWidth, iconHeight, 0, true);
     }
 
     public final void draw(MidpGfx gfx, boolean flag)
@@ -63,7 +63,7 @@ public final class PositionMarker extends OverlayItemBase
         {
             gfx.setColor(-16777216);
             gfx.setFont(sFont);
-            gfx.drawImage(sText, bounds[0], bounds[1], textFlags, 36, 64, -1);
+            gfx.drawOutlinedString(label, bounds[0], bounds[1], drawCount, 36, 64, -1);
             return;
         }
         // On this path smallFont is drawn as mediumFont; every other font is drawn as chosen.
@@ -75,7 +75,7 @@ public final class PositionMarker extends OverlayItemBase
             gfx.setFont(sFont);
         }
         gfx.setColor(-1);
-        gfx.drawImage(sText, bounds[0], bounds[1], textFlags, 36, 64, -16777216);
+        gfx.drawOutlinedString(label, bounds[0], bounds[1], drawCount, 36, 64, -16777216);
     }
 
     private static GfxFont sFont;

@@ -160,6 +160,18 @@ public final class PostalAddress {
         return line.toString();
     }
 
+    /**
+     * The one line that lists and headers show for the address: the street line, or the city line
+     * when there is no street.
+     */
+    public final String getDisplayText() {
+        String line = getStreetLine();
+        if (line.length() == 0) {
+            line = formatCityLine();
+        }
+        return line;
+    }
+
     public final String getCountry() {
         return this.country;
     }

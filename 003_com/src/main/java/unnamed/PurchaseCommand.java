@@ -31,7 +31,7 @@ final class PurchaseCommand extends com.garmin.obn.client.menu.Page implements R
         // This page is passed as the ResultCallback, so onSuccess or onError receives the server
         // reply.
         FormRequest req = ServerRequests.createDeviceInfoRequest(this);
-        req.setProperty("purchaseRequest", purchaseRequest);
+        req.setHeader("purchaseRequest", purchaseRequest);
         purchaseTask = new com.garmin.obn.client.menu.ProgressPage(req);
         return purchaseTask;
     }

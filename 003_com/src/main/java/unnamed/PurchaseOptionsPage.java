@@ -110,10 +110,10 @@ public final class PurchaseOptionsPage extends Page implements ResultCallback, I
                 next, false);
 
         ContainerPanel screen = new ActivationPage(msg, model);
-        screen.addHeadComponent(new LabelItem(Resources.translate(
+        screen.setOverlay(new LabelItem(Resources.translate(
                 "TXT_PURCHASE_REVIEW_TITLE")));
         if (SystemPageFeatures.hasCommandSupport())
-            screen.addTailComponent(BACK_COMMAND);
+            screen.addListener(BACK_COMMAND);
         // The review screen is pushed here, so null is returned to the caller.
         PageManager.pushPage(screen);
         return null;

@@ -72,7 +72,7 @@ public final class PushpinOverlay
       int[] anchor = poi.getAnchor();
       if (anchor != null)
       {
-         TrafficIcons.drawSpriteAt(gfx, anchor[0], anchor[1], coords[0] + dx, coords[1] + dy);
+         TrafficIcons.drawSeverityRow(gfx, anchor[0], anchor[1], coords[0] + dx, coords[1] + dy);
          // Sprite bounds are a square of one row height centred on the grid point, shifted by
          // m_yOffset but not by dx or dy.
          m_bounds[index << 2] = coords[0] - halfRowHeight;

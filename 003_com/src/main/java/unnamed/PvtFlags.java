@@ -58,6 +58,11 @@ public final class PvtFlags
       return ((flags & 2) == 0);
    }
 
+   public static boolean isFlag2(int flags)
+   {
+      return ((flags & 2) != 0);
+   }
+
    public static boolean isFlag2048(int flags)
    {
       return ((flags & 2048) != 0);

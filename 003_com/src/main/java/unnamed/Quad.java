@@ -31,7 +31,7 @@ public abstract class Quad {
   /**
    * Same order as the fields, which is the flat x,y layout boundingBox expects.
    */
-  public final int[] toArray() {
+  public final int[] getCorners() {
     return new int[] { this.x0, this.y0, this.x1, this.y1, this.x2, this.y2, this.x3, this.y3 };
   }
 

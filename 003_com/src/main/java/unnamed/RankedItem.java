@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Lower rank sorts first. An item sorts before any TileKey and after any BlankTile, and compares
+ * Lower rank sorts first. An item sorts before any TileKey and after any IndexRange, and compares
  * equal to other types.
  */
-public final class RankedItem implements Keyed {
+public final class RankedItem implements Feature {
 
     private int rank;
     private int[] values;
@@ -26,7 +26,7 @@ public final class RankedItem implements Keyed {
             result = s.rank > this.rank ? -1 : s.rank == this.rank ? 0 : 1;
         } else if (obj instanceof TileKey) {
             result = -1;
-        } else if (obj instanceof BlankTile) {
+        } else if (obj instanceof IndexRange) {
             result = 1;
         }
         return result;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -78,6 +79,14 @@ public final class RecordCodec
 	 */
 	public static String addressAltKey = "address";
 
+	// hotel search and paging keys
+	public static String metaRecordKey = "metaRecord";
+	public static String cacheKeyName = "cacheKey";
+	public static String cacheLocationKey = "cacheLocation";
+	public static String sortByKey = "sortBy";
+	public static String hotelIdKey = "hotelId";
+	public static String providerKey = "provider";
+
 	public static String deleteLocationKey = "deleteLocation";
 	public static String establishAccountKey = "establishAccount";
 	public static String intersectionKey = "intersection";
@@ -92,6 +101,10 @@ public final class RecordCodec
 	public static String stateFromLatLonAction = "statefromlatlon";
 	public static String trafficAction = "traffic";
 	public static String trafficProbeAction = "trafficprobe";
+	public static String hotelsAction = "hotels";
+	public static String hotelInfoAction = "hotelinfo";
+	public static String localSearchAction = "localsearch";
+	public static String googleXmlProvider = "googleXml";
 	
 	/**
 	 * Boolean request flags are sent as these two strings.

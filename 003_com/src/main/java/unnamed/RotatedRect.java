@@ -209,6 +209,22 @@ public final class RotatedRect extends Quad {
         return cornerCache[1];
     }
 
+    /**
+     * Fills the corner buffer from the current corners and caches their bounding box, as the
+     * corner getters do on first use.
+     */
+    public final void updateCorners() {
+        cornerBuffer[0] = x0;
+        cornerBuffer[1] = y0;
+        cornerBuffer[2] = x1;
+        cornerBuffer[3] = y1;
+        cornerBuffer[4] = x2;
+        cornerBuffer[5] = y2;
+        cornerBuffer[6] = x3;
+        cornerBuffer[7] = y3;
+        cornerCache = boundingBox(cornerBuffer);
+    }
+
     public final int getBoundsLeft() {
         return x3;
     }

@@ -85,12 +85,12 @@ public final class RotatingArrow {
 							for (int index = 0; index < 6; index += 2) {
 								// Standard rotation, with offsets shifted left 16 bits for the
 								// fixed-point multiply and back afterwards.
-								rotatedPoints[index] = FixedMath3.mul(arrowPoints[index] << 16, cos)
-										- FixedMath3.mul(arrowPoints[(index + 1)] << 16, sin);
+								rotatedPoints[index] = FixedMath3.multiply(arrowPoints[index] << 16, cos)
+										- FixedMath3.multiply(arrowPoints[(index + 1)] << 16, sin);
 								rotatedPoints[index] >>= 16;
 
-								rotatedPoints[(index + 1)] = FixedMath3.mul(arrowPoints[index] << 16, sin)
-										+ FixedMath3.mul(arrowPoints[(index + 1)] << 16, cos);
+								rotatedPoints[(index + 1)] = FixedMath3.multiply(arrowPoints[index] << 16, sin)
+										+ FixedMath3.multiply(arrowPoints[(index + 1)] << 16, cos);
 								rotatedPoints[(index + 1)] >>= 16;
 							}
 							// The cache is cleared at 75 entries to bound its size.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RouteEvent implements Keyed {
+public final class RouteEvent implements Feature {
 
     private short code;
     private byte kind;

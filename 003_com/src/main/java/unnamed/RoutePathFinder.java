@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import java.util.Vector;
 
 public final class RoutePathFinder
@@ -21,7 +22,7 @@ public final class RoutePathFinder
          return new int[0];
       }
       Feature features[] = tile.getFeatures();
-      int coords[] = tile.getCoords();
+      int coords[] = tile.getCoordinates();
       RouteLeg pathStoryEntry = null;
       int bowtail[] = null;
       try

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import java.util.Calendar;
@@ -25,10 +26,10 @@ public final class RouteTracker {
      * items, maneuvers and legs share one index space: slot i of maneuvers or legs is non-null
      * only when items[i] is of that type.
      */
-    private Keyed[] items;
+    private Feature[] items;
     private String[] names;
     private int[] distances; // array of [x,y] pairs for each point
-    private Maneuver[] maneuvers;
+    private FrameRecord[] maneuvers;
     private RouteLeg[] legs;
     /**
      * Highest index holding a maneuver, -1 when there is none.
@@ -120,13 +121,13 @@ public final class RouteTracker {
             // The value from getDistanceRemaining is used as the starting segment index, and that
             // index itself is included in the search.
             int i = nav.getDistanceRemaining();
-            Maneuver maneuver;
+            FrameRecord maneuver;
             for (idx = items.length; i < idx; i++) {
                 if (hasManeuver(i)) {
                     maneuver = maneuvers[i];
                     // A name index of 65535 is skipped and the search goes on.
-                    if (maneuver.getNameIndex() != 65535) {
-                        return names[maneuvers[i].getNameIndex()];
+                    if (maneuver.getPrimaryNameIndex() != 65535) {
+                        return names[maneuvers[i].getPrimaryNameIndex()];
                     }
                 }
             }
@@ -238,7 +239,7 @@ public final class RouteTracker {
 
         boolean b24HourFormat = false;
         boolean bLeadingZero = false;
-        Integer timeFormat = SystemProperties.getIntegerValue(SettingKeys.TIME_FORMAT);
+        Integer timeFormat = SystemProperties.getIntegerValue(SettingKeys.timeFormat);
         if (timeFormat != null) {
             // Setting 2 falls through to 1. Both select 24-hour text, and 2 also pads the hour.
             // Any other value, or no setting, gives 12-hour text. For 07:05, 2 gives 07:05, 1
@@ -322,7 +323,7 @@ public final class RouteTracker {
         // contents.
         synchronized (lock) {
             try {
-                Maneuver maneuver;
+                FrameRecord maneuver;
                 // Clamping keeps the search start below the last element, so a following maneuver
                 // can still be found.
                 int maxIndex = maneuvers.length - 2;
@@ -338,7 +339,7 @@ public final class RouteTracker {
                     maneuver = maneuvers[index];
                 }
                 // street name
-                int nameIndex = maneuver.getStreetNameIndex();
+                int nameIndex = maneuver.getPrimaryNameIndex();
                 if (nameIndex >= 0 && nameIndex < names.length) {
                     // Null or blank names become "---". Slot 2 is copied as is, null included.
                     if (names[nameIndex] == null || names[nameIndex].trim().length() == 0) {
@@ -348,14 +349,14 @@ public final class RouteTracker {
                     }
                 }
                 // next street name
-                nameIndex = maneuver.getNextStreetNameIndex();
+                nameIndex = maneuver.getNextRoadIndex();
                 if (nameIndex >= 0 && nameIndex < names.length) {
                     name[2] = names[nameIndex];
                 }
                 // maneuver type
-                name[1] = String.valueOf(maneuver.getTurnCode());
+                name[1] = String.valueOf(maneuver.getFlags());
                 // junction name
-                nameIndex = maneuver.getJunctionNameIndex();
+                nameIndex = maneuver.getTowardNameIndex();
                 if (nameIndex >= 0 && nameIndex < names.length) {
                     if (names[nameIndex] == null || names[nameIndex].trim().length() == 0) {
                         name[3] = "---";
@@ -369,7 +370,7 @@ public final class RouteTracker {
                 name[4] = Integer.toString(thisLatMercI);
                 name[5] = Integer.toString(thisLonMercI);
                 // exit name
-                nameIndex = maneuver.getExitNameIndex();
+                nameIndex = maneuver.getSecondaryNameIndex();
                 if (nameIndex >= 0 && nameIndex < names.length) {
                     if (names[nameIndex] == null || names[nameIndex].trim().length() == 0) {
                         name[6] = "---";
@@ -409,7 +410,7 @@ public final class RouteTracker {
                 } else {
                     // check the distance of the following maneuver
                     int stopIndex = findNextManeuver(index);
-                    Maneuver stopManeuver = maneuvers[stopIndex];
+                    FrameRecord stopManeuver = maneuvers[stopIndex];
                     boolean isVisible = stopManeuver.getDistance() > 805;
                     return isVisible;
                 }
@@ -449,7 +450,7 @@ public final class RouteTracker {
             if (!isSpecialManeuver(index)) {
                 return false;
             }
-            final Maneuver stopManeuver = maneuvers[index];
+            final FrameRecord stopManeuver = maneuvers[index];
             return stopManeuver.getDistance() < 805;
         }
     }
@@ -475,8 +476,8 @@ public final class RouteTracker {
     private boolean isSpecialManeuver(int i) {
         synchronized (lock) {
             // i must index a non-null maneuver; nothing here handles -1 or an empty slot.
-            Maneuver maneuver = maneuvers[i];
-            return (maneuver.getTurnCode() & 448) == 128;
+            FrameRecord maneuver = maneuvers[i];
+            return (maneuver.getFlags() & 448) == 128;
         }
     }
 
@@ -505,19 +506,19 @@ public final class RouteTracker {
                 // The arrays are built outside the lock and published together below, so readers
                 // never see a half-built route. A null or empty route leaves the previous one in
                 // place.
-                Keyed[] items = routeData.getItems();
+                Feature[] items = routeData.getFeatures();
                 int size = items.length;
                 if (size > 0) {
                     String[] names = routeData.getNames();
-                    Maneuver[] maneuvers = new Maneuver[size];
+                    FrameRecord[] maneuvers = new FrameRecord[size];
                     RouteLeg[] legs = new RouteLeg[size];
                     int lastManeuverIndex = -1;
 
                     Object obj;
                     for (int i = 0; i < size; i++) {
                         obj = items[i];
-                        if (obj instanceof Maneuver) {
-                            maneuvers[i] = (Maneuver) obj;
+                        if (obj instanceof FrameRecord) {
+                            maneuvers[i] = (FrameRecord) obj;
                             lastManeuverIndex = i;
                         } else if (obj instanceof RouteLeg) {
                             legs[i] = (RouteLeg) obj;
@@ -526,7 +527,7 @@ public final class RouteTracker {
                     synchronized (lock) {
                         this.items = items;
                         this.names = names;
-                        this.distances = routeData.getDistances();
+                        this.distances = routeData.getCoordinates();
                         this.maneuvers = maneuvers;
                         this.legs = legs;
                         this.lastManeuverIndex = lastManeuverIndex;

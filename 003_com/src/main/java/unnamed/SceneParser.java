@@ -145,7 +145,7 @@ public final class SceneParser {
 
                byte[] bytes = new byte[size];
                readFully(stream, bytes, size);
-               TypedData typed = new TypedData(bytes);
+               TypedData typed = new TypedData(tag, bytes);
                data.records.addElement(typed);
                consumed = size + 4;
                break;
@@ -233,7 +233,7 @@ public final class SceneParser {
             case 32: {
                byte[] bytes = new byte[length];
                readFully(stream, bytes, bytes.length);
-               TaggedData typed2 = new TaggedData(tag, bytes);
+               TypedData typed2 = new TypedData(tag, bytes);
                data.records.addElement(typed2);
                consumed = length;
                break;

@@ -138,11 +138,11 @@ public final class ServerRequestTask extends PoolTask implements Loadable {
                     String statusText;
                     // A missing status makes parseInt throw NumberFormatException, which reaches
                     // onError.
-                    int statusCode = Integer.parseInt(statusText = (String) status.get(RecordCodec.statusKey));
+                    int statusCode = Integer.parseInt(statusText = (String) status.get(RecordCodec.transactionStatusKey));
                     if (statusCode != 0) {
                         if (statusCode == 15) {
                             // Status 15 clears the subscription before the error is reported.
-                            ServerRequests.getSubscriptionManager().resetSubscription();
+                            ServerRequests.getSubscriptionManager().reload();
                         }
                         this.callback.onError(new TransactionException(statusCode));
                     } else if (this.running) {

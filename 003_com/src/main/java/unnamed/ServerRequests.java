@@ -6,9 +6,12 @@ import com.garmin.obn.client.device.StatusException;
 import com.garmin.obn.client.i18n.LocaleManager;
 import com.garmin.obn.client.rms.Preferences;
 import com.garmin.obn.client.subscription.SubscriptionManager;
+import com.garmin.obn.client.sys.Logger;
+import com.garmin.obn.client.sys.ManagedModule;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -19,7 +22,7 @@ import javax.microedition.io.HttpConnection;
  * Static helpers that build request bundles and POST them over HTTP. Header values are read lazily
  * from system properties and cached in static fields.
  */
-public final class ServerRequests
+public final class ServerRequests implements ManagedModule
 {
     /* locking */
     private static final byte[] lock = new byte[0];
@@ -38,6 +41,18 @@ public final class ServerRequests
 
     /* update check support */
     private static boolean updateCheckDisabled = false;
+
+    public final void getHeight2() {
+    }
+
+    public final void pause() {
+    }
+
+    public final void resume() {
+    }
+
+    public final void stop() {
+    }
 
     /**
      * Sets the SubscriptionManager to use for all server interaction.
@@ -119,18 +134,18 @@ public final class ServerRequests
         // Only the device values that are non-null are sent, except this one, which is always
         // present.
         param = Integer.toString(dm.getBacklightAssist());
-        request.addParameter((String) "vendorId", (String) param);
-        Log.getInstance().log((String) ("vendor: " + param));
+        request.setHeader((String) "vendorId", (String) param);
+        Logger.getInstance().info((String) ("vendor: " + param));
 
         param = dm.getDeviceId();
         if (param != null) {
-            request.addParameter((String) "x-imei", (String) param);
-            Log.getInstance().log((String) ("imei: " + param));
+            request.setHeader((String) "x-imei", (String) param);
+            Logger.getInstance().info((String) ("imei: " + param));
         }
         param = dm.getDeviceVersion();
         if (param != null) {
-            request.addParameter((String) "esn", (String) param);
-            Log.getInstance().log((String) ("esn: " + param));
+            request.setHeader((String) "esn", (String) param);
+            Logger.getInstance().info((String) ("esn: " + param));
         }
 
         // A stored preference takes precedence over the device's own number. Any failure is only
@@ -142,27 +157,27 @@ public final class ServerRequests
             }
             if (param != null) {
                 // The same number is sent under both keys.
-                request.addParameter("phoneNumber", param);
-                request.addParameter("mdn", param);
+                request.setHeader("phoneNumber", param);
+                request.setHeader("mdn", param);
             } else {
-                Log.getInstance().log((String) "could not get phone number.");
+                Logger.getInstance().info((String) "could not get phone number.");
             }
         } catch (Exception e) {
-            Log.getInstance().log((String) ("could not get phone number. Exception: " + e.toString()));
+            Logger.getInstance().info((String) ("could not get phone number. Exception: " + e.toString()));
         }
         param = dm.getNetworkOperator();
         if (param != null) {
-            request.addParameter("imsi", param);
-            Log.getInstance().log((String) ("imsi: " + param));
+            request.setHeader("imsi", param);
+            Logger.getInstance().info((String) ("imsi: " + param));
         }
         param = dm.getDeviceLocale();
         if (param != null) {
-            request.addParameter("pinNumber", param);
-            Log.getInstance().log((String) ("pinNumber: " + param));
+            request.setHeader("pinNumber", param);
+            Logger.getInstance().info((String) ("pinNumber: " + param));
         }
 
         // The request is marked ready only after every parameter has been added.
-        request.setReady(true);
+        request.setNotifyOnSuccess(true);
         return request;
     }
 
@@ -307,7 +322,7 @@ public final class ServerRequests
         boolean sortByCity)
     {
         Hashtable h = new Hashtable();
-        h.put(RecordCodec.typeKey, RecordCodec.addressAltKey);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.addressAltKey);
         // A non-empty address string takes precedence and number and street are dropped. Empty
         // strings are treated the same as null throughout.
         if (address != null && address.length() > 0) {
@@ -355,7 +370,7 @@ public final class ServerRequests
 
         // The language comes from the locale current when the request is built, not when it is
         // sent.
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageId()));
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
         return createQueryRequest(h, callback);
     }
 
@@ -384,7 +399,7 @@ public final class ServerRequests
     {
         Hashtable h = new Hashtable();
 
-        h.put(RecordCodec.typeKey, RecordCodec.poiAction);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.poiAction);
         // Hashtable rejects null values, so olat and olon must not be null or put throws
         // NullPointerException. The same holds for every unconditional put in these builders.
         h.put(RecordCodec.olatKey, olat);
@@ -394,7 +409,7 @@ public final class ServerRequests
         if (competitors != null && competitors.length() > 0) {
             h.put(RecordCodec.poiCategoryListKey, competitors);
         } else if (genType != null && genType.length() > 0) {
-            h.put(RecordCodec.genericTypeKey, genType);
+            h.put(RecordCodec.typeKey, genType);
             if (genSubtype != null && genSubtype.length() > 0) {
                 h.put(RecordCodec.subtypeKey, genSubtype);
             }
@@ -404,7 +419,7 @@ public final class ServerRequests
         h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
         h.put(RecordCodec.maxRecordNumKey, "25");
         h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageId()));
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
         if (routeParms != null && !"".equals(routeParms)) {
             h.put(RecordCodec.routeKey, routeParms);
         }
@@ -436,7 +451,7 @@ public final class ServerRequests
         String aRetval)
     {
         Hashtable h = new Hashtable();
-        h.put(RecordCodec.typeKey, RecordCodec.poiAction);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.poiAction);
         h.put("minlat", Integer.toString(minLatitude));
         h.put("minlong", Integer.toString(minLongitude));
         h.put("maxlat", Integer.toString(maxLatitude));
@@ -448,7 +463,7 @@ public final class ServerRequests
         // Coordinates go out as decimal integer strings.
         h.put(RecordCodec.maxRecordNumKey, "128");
         h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageId()));
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
         return createQueryRequest(h, callback);
 
     }
@@ -474,7 +489,7 @@ public final class ServerRequests
     {
         Hashtable h = new Hashtable();
 
-        h.put(RecordCodec.typeKey, RecordCodec.poiAction);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.poiAction);
         h.put(RecordCodec.olatKey, olat);
         h.put(RecordCodec.olonKey, olon);
         // A null or empty category sends no name key at all.
@@ -484,12 +499,129 @@ public final class ServerRequests
         h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
         h.put(RecordCodec.maxRecordNumKey, "25");
         h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageId()));
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
         if (routeParms != null && !"".equals(routeParms)) {
             h.put(RecordCodec.routeKey, routeParms);
         }
         return createQueryRequest(h, callback);
 
+    }
+
+    /**
+     * Searches for places by name through the local search provider, near (and along) a route.
+     *
+     * @param callback    the ResultCallback to be invoked when a response is received
+     * @param olat        latitude of search area center
+     * @param olon        longitude of search area center
+     * @param name        the name to search for (may be null or empty)
+     * @param routeParms  route specific parameters (may be null or empty)
+     * @param start       index of first record to return
+     * @return the request object
+     */
+    public static Loadable searchLocalGoogle(
+        ResultCallback callback,
+        String olat,
+        String olon,
+        String name,
+        String routeParms,
+        int start)
+    {
+        Hashtable h = new Hashtable();
+
+        h.put(RecordCodec.activityTypeKey, RecordCodec.localSearchAction);
+        h.put(RecordCodec.providerKey, RecordCodec.googleXmlProvider);
+        h.put(RecordCodec.olatKey, olat);
+        h.put(RecordCodec.olonKey, olon);
+        if (name != null && name.length() > 0) {
+            h.put(RecordCodec.nameKey, name);
+        }
+        h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
+        h.put(RecordCodec.maxRecordNumKey, "25");
+        h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
+        if (routeParms != null && !"".equals(routeParms)) {
+            h.put(RecordCodec.routeKey, routeParms);
+        }
+        return createQueryRequest(h, callback);
+    }
+
+    /**
+     * Searches for hotels near the given coordinates, sorted by distance.
+     *
+     * @param callback    the ResultCallback to be invoked when a response is received
+     * @param olat        latitude of search area center
+     * @param olon        longitude of search area center
+     * @param radius      search radius; only sent if greater than zero
+     * @param routeParms  route specific parameters (may be null or empty)
+     * @return the request object
+     */
+    public static Loadable requestNearbyByDistance(
+        ResultCallback callback,
+        String olat,
+        String olon,
+        int radius,
+        String routeParms)
+    {
+        Hashtable h = new Hashtable();
+
+        h.put(RecordCodec.activityTypeKey, RecordCodec.hotelsAction);
+        h.put(RecordCodec.olatKey, olat);
+        h.put(RecordCodec.olonKey, olon);
+        h.put(RecordCodec.sortByKey, "distance");
+        // A radius of zero or less leaves the radius field out.
+        if (radius > 0) {
+            h.put(RecordCodec.radiusKey, String.valueOf(radius));
+        }
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
+        if (routeParms != null && !"".equals(routeParms)) {
+            h.put(RecordCodec.routeKey, routeParms);
+        }
+        return createRequestBundle(h, 20, getConfigValue("Server-URL"), callback);
+    }
+
+    /**
+     * Asks for the next page of a hotel search, named by the cache location and key the server
+     * returned in the meta record of the previous page.
+     *
+     * @param callback      the ResultCallback to be invoked when a response is received
+     * @param cacheLocation the cache location of the previous page
+     * @param cacheKey      the cache key of the previous page
+     * @param routeParms    route specific parameters (may be null or empty)
+     * @return the request object
+     */
+    public static Loadable requestPlacesNearPoint(
+        ResultCallback callback,
+        String cacheLocation,
+        String cacheKey,
+        String routeParms)
+    {
+        Hashtable h = new Hashtable();
+
+        h.put(RecordCodec.activityTypeKey, RecordCodec.hotelsAction);
+        h.put(RecordCodec.cacheKeyName, cacheKey);
+        h.put(RecordCodec.cacheLocationKey, cacheLocation);
+        h.put(RecordCodec.sortByKey, "distance");
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
+        if (routeParms != null && !"".equals(routeParms)) {
+            h.put(RecordCodec.routeKey, routeParms);
+        }
+        return createRequestBundle(h, 25, getConfigValue("Server-URL"), callback);
+    }
+
+    /**
+     * Asks for the details of one hotel.
+     *
+     * @param callback the ResultCallback to be invoked when a response is received
+     * @param hotelId  the hotel id from a hotel search result
+     * @return the request object
+     */
+    public static Loadable requestPlaceById(ResultCallback callback, String hotelId) {
+        Hashtable h = new Hashtable();
+
+        h.put(RecordCodec.activityTypeKey, RecordCodec.hotelInfoAction);
+        h.put(RecordCodec.hotelIdKey, hotelId);
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
+        return createRequestBundle(h, 25, getConfigValue("Server-URL"), callback);
     }
 
     /**
@@ -499,18 +631,18 @@ public final class ServerRequests
      * @param message  the debug message
      * @return the request object
      */
-    public static Loadable createDebugRequest(ResultCallback callback, String message) {
+    public static Loadable sendDebugLog(ResultCallback callback, String message) {
         // The body is a complete form-encoded string, sent as a FormRequest rather than a query
         // bundle.
         StringBuffer buffer = new StringBuffer("activityType=debug");
         buffer.append("&message=");
         try {
-            UrlEncoder.encode(message, buffer);
+            GeoUtil.urlEncode(message, buffer);
         } catch (Exception e) {
             // ignore; whatever was encoded is still sent
         }
         FormRequest request = new FormRequest(buffer.toString(), callback);
-        request.setReady(true);
+        request.setNotifyOnSuccess(true);
         return request;
     }
 
@@ -537,14 +669,14 @@ public final class ServerRequests
     {
 
         Hashtable h = new Hashtable();
-        h.put(RecordCodec.typeKey, RecordCodec.gasPricesKey);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.gasPricesKey);
         h.put(RecordCodec.olatKey, olat);
         h.put(RecordCodec.olonKey, olon);
         h.put(RecordCodec.categoryIndexKey, gasName);
         h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
         h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
         h.put(RecordCodec.maxRecordNumKey, "25");
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageId()));
+        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
         if (routeParms != null && !"".equals(routeParms)) {
             h.put(RecordCodec.routeKey, routeParms);
         }
@@ -569,14 +701,14 @@ public final class ServerRequests
     {
         Hashtable h = new Hashtable();
 
-        h.put(RecordCodec.typeKey, RecordCodec.trafficAction);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.trafficAction);
         h.put(RecordCodec.olatKey, closestRecipt);
         h.put(RecordCodec.olonKey, farRecipt);
         // Zero or negative radii are left out, so the server's default applies.
         if (distanceRadius > 0) {
             h.put(RecordCodec.radiusKey, String.valueOf(distanceRadius));
         }
-        int languageId = LocaleManager.getCurrentLocale().getLanguageId();
+        int languageId = LocaleManager.getCurrentLocale().getIndex();
         // A locale language id of 0 is replaced by 10 only when the map set is 3. Every other
         // combination sends the locale id unchanged.
         if (languageId == 0) {
@@ -610,7 +742,7 @@ public final class ServerRequests
         Hashtable h = new Hashtable();
 
         // All four values must be non-null, because each goes into a Hashtable unconditionally.
-        h.put(RecordCodec.typeKey, RecordCodec.trafficProbeAction);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.trafficProbeAction);
         h.put(RecordCodec.olatKey, olat);
         h.put(RecordCodec.olonKey, olon);
         h.put(RecordCodec.headingKey, heading);
@@ -656,7 +788,8 @@ public final class ServerRequests
      * @param aRetval      the request body
      * @param requestNonce not used
      */
-    public static void sendRequest(Loadable loadable, String aRetval, boolean requestNonce) {
+    public static void sendRequest(Loadable loadable, String aRetval, boolean requestNonce)
+        throws StatusException {
         // Uses the default timeout and no nonce; requestNonce is not passed on.
         sendRequestWithRetry(loadable, aRetval, -1, false);
     }
@@ -672,6 +805,7 @@ public final class ServerRequests
      */
     public static void sendRequestWithRetry(
         Loadable loadable, String aReturn, long aSingleRequestTimeout, boolean aRequestNonce)
+        throws StatusException
     {
 
         DataInputStream input;
@@ -686,7 +820,7 @@ public final class ServerRequests
         DeviceManager.getInstance();
         // This blocks until a subscription manager has been set. The key is fetched once and
         // reused for both attempts.
-        txnKey = getSubscriptionManager().getSubscriptionData();
+        txnKey = getSubscriptionManager().getTransactionKey();
         // This is paired with the finally below, so the PVT cache is drained on success, on retry
         // exhaustion and on any rethrow.
         PvtFlags.drainPvts();
@@ -784,7 +918,7 @@ public final class ServerRequests
      * capabilities is sent whenever the property is non-null, Telstra-UID only when non-empty, and
      * Xora-User-ID whenever non-null, even if empty.
      */
-    static void setCommonHeaders(HttpConnection con) {
+    static void setCommonHeaders(HttpConnection con) throws IOException {
         con.setRequestProperty("appId", getApplicationId());
         con.setRequestProperty("appVersion", getMidletVersion());
         con.setRequestProperty("serverVersion", getServerVersion());
@@ -804,7 +938,7 @@ public final class ServerRequests
         }
     }
 
-    static void checkVersionHeader(HttpConnection connection) {
+    static void checkVersionHeader(HttpConnection connection) throws IOException {
         String versionStatus = connection.getHeaderField("versionStatus");
         if (versionStatus != null) {
             try {
@@ -824,7 +958,7 @@ public final class ServerRequests
         }
     }
 
-    private static void checkErrorHeader(HttpConnection con) {
+    private static void checkErrorHeader(HttpConnection con) throws IOException {
         String statusVal = con.getHeaderField(RecordCodec.transactionStatusKey);
         int status;
         // An absent or empty status header means success, as does status 0 below.

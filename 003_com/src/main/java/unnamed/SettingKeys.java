@@ -5,11 +5,11 @@ package unnamed;
  */
 public final class SettingKeys
 {
-    public static String TEMP_UNITS = "Temperature-Units";
-    public static String DISTANCE_UNITS = "Distance-Units";
-    public static String DECIMAL_SEPARATOR = "Decimal-Separator";
-    public static String TIME_FORMAT = "Time-Format";
-    public static String MAP_SET = "Map-Set";
-    public static String BANDWIDTH_USAGE = "Bandwidth-Usage";
-    public static String COLOR_MODE = "Color-Mode";
+    public static String temperatureUnits = "Temperature-Units";
+    public static String distanceUnits = "Distance-Units";
+    public static String decimalSeparator = "Decimal-Separator";
+    public static String timeFormat = "Time-Format";
+    public static String mapSet = "Map-Set";
+    public static String bandwidthUsage = "Bandwidth-Usage";
+    public static String colorMode = "Color-Mode";
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import com.garmin.obn.client.sys.Logger;
+
 public final class ThreadPool {
     private static ThreadPool instance = new ThreadPool();
     private Vector queuedTasks = new Vector(10);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.rms.RecordCache;
 import com.garmin.obn.client.rms.RecordCacheFile;
@@ -284,7 +285,7 @@ public final class TileCache implements Runnable {
       ThreadPool.getInstance().execute(cleaner);
    }
 
-   static boolean usesIndexRecord(TileCache owner) {
+   static boolean isUseIndexRecord(TileCache owner) {
       return owner.useIndexRecord;
    }
 
@@ -296,7 +297,7 @@ public final class TileCache implements Runnable {
       return owner.cache;
    }
 
-   static int getMaxSequenceOf(TileCache owner) {
+   static int getMaxSequence(TileCache owner) {
       return owner.maxSequence;
    }
 
@@ -313,7 +314,7 @@ public final class TileCache implements Runnable {
    }
 
    // always clears both caches of the entry
-   static void releaseEntry(TileCache owner, CacheEntry entry, boolean clearImageBytes, boolean clearNonVolCache2) {
+   static void releaseRecord(TileCache owner, CacheEntry entry, boolean clearImageBytes, boolean clearNonVolCache2) {
       owner.releaseRecord(entry, true, true);
    }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
+
 import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.gfx.MidpGfx;

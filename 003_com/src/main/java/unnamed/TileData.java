@@ -4,26 +4,26 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Parsed scene data. State is -1 unset, 0 new, 1 loaded, 2 discarded. In states 1 and 2, the
- * getters return empty arrays.
+ * Parsed scene data. State is -1 unset, 0 loaded, 1 pending (a load is under way, or reset
+ * released the data), 2 cancelled. In states 1 and 2, the getters return empty arrays.
  */
 public class TileData {
-    protected short[][] pointArrays;
-    protected int[] indexes;
-    protected String[] names;
+    protected short[][] shortPairs;
+    protected int[] points;
+    protected String[] strings;
     private Feature[] elements;
-    protected Vector elementList;
+    protected Vector records;
     private int minX;
     private int maxX;
     private int minY;
     private int maxY;
-    protected int sizeX;
-    protected int sizeY;
+    protected int headerCode;
+    protected int headerLevel;
     protected int version;
     private int state;
 
     public TileData() {
-        this.elementList = new Vector();
+        this.records = new Vector();
         // Bounds start inverted, so the first point sets both min and max.
         this.minX = Integer.MAX_VALUE;
         this.minY = Integer.MAX_VALUE;
@@ -33,9 +33,13 @@ public class TileData {
         this.state = -1;
     }
 
-    public final boolean isEmpty() {
-        // version stays -1 until parsing sets it. reset() restores -1.
-        return this.version == -1;
+    public final boolean isValid() {
+        // version stays -1 until a version tag is parsed. reset() restores -1.
+        return this.version != -1;
+    }
+
+    public final int getVersion() {
+        return this.version;
     }
 
     public TileData(final int minX, final int minY, final int maxX, final int maxY) {
@@ -43,47 +47,47 @@ public class TileData {
         this.minY = minY;
         this.maxX = maxX;
         this.maxY = maxY;
-        this.names = new String[0];
-        this.indexes = new int[0];
-        this.elementList = new Vector();
+        this.strings = new String[0];
+        this.points = new int[0];
+        this.records = new Vector();
         this.state = -1;
     }
 
-    public final void markLoaded() {
+    public final void beginLoad() {
         this.state = 1;
     }
 
-    public final void markNew() {
+    public final void finishLoad() {
         this.state = 0;
     }
 
-    public final void markDiscarded() {
+    public final void cancelLoad() {
         this.state = 2;
     }
 
-    public final boolean isFinal() {
+    public final boolean isPending() {
         return this.state == 1 || this.state == 2;
     }
 
-    public final int[] getIndexes() {
-        return (this.indexes != null && this.state != 1 && this.state != 2 && this.indexes.length > 0) ? this.indexes : new int[0];
+    public final int[] getCoordinates() {
+        return (this.points != null && this.state != 1 && this.state != 2 && this.points.length > 0) ? this.points : new int[0];
     }
 
     public final int getSizeX() {
-        return this.sizeX;
+        return this.headerCode;
     }
 
-    public final int getSizeY() {
-        return this.sizeY;
+    public final int getFlags() {
+        return this.headerLevel;
     }
 
-    public final Feature[] getElements() {
+    public final Feature[] getFeatures() {
         if (this.state != 1 && this.state != 2) {
-            // Built once from elementList. Later additions are seen only while the cached array is
+            // Built once from records. Later additions are seen only while the cached array is
             // empty.
             if (this.elements == null || this.elements.length == 0) {
-                this.elements = new Feature[this.elementList.size()];
-                this.elementList.copyInto(this.elements);
+                this.elements = new Feature[this.records.size()];
+                this.records.copyInto(this.elements);
             }
             return this.elements;
         }
@@ -110,11 +114,11 @@ public class TileData {
     }
 
     public final String[] getNames() {
-        return (this.state != 1 && this.state != 2) ? this.names : new String[0];
+        return (this.state != 1 && this.state != 2) ? this.strings : new String[0];
     }
 
-    public final short[][] getPointArrays() {
-        return (this.state != 1 && this.state != 2) ? this.pointArrays : new short[0][];
+    public final short[][] getKeyIndex() {
+        return (this.state != 1 && this.state != 2) ? this.shortPairs : new short[0][];
     }
 
     public static TileData read(final InputStream inputStream) {
@@ -124,12 +128,12 @@ public class TileData {
     }
 
     public final void reset() {
-        // Sets state 1, so the getters return empty arrays afterwards.
+        // Sets state 1 (pending), so the getters return empty arrays until the data is loaded again.
         this.state = 1;
         this.version = -1;
-        this.elementList = new Vector();
-        this.names = new String[0];
+        this.records = new Vector();
+        this.strings = new String[0];
         this.elements = null;
-        this.indexes = new int[0];
+        this.points = new int[0];
     }
 }

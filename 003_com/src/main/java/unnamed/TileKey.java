@@ -20,7 +20,7 @@ public final class TileKey implements Feature {
      * Returns 1 when other has the higher zoom, -1 when it has the lower zoom and 0 when they are
      * equal. RankedItem and IndexRange always give 1. Any other type, null included, gives 0.
      */
-    public final int compareKey(Object other) {
+    public final int compareTo(Object other) {
         int compare = 0;
 
         if (other instanceof TileKey) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -75,7 +76,7 @@ final class TileLoader extends PoolTask implements Loadable {
                 return;
             }
             ServerRequests.sendRequestWithRetry(this, buildTileRequestUrl(array3, n2), 30000L, false);
-            TileCache.getSource(this.tileCache).activityIndicator.show();
+            TileCache.getSource(this.tileCache).view.refresh();
             // Resubmits itself so remaining pending tiles are fetched on later runs.
             ThreadPool.getInstance().execute(this);
         }
@@ -139,7 +140,7 @@ final class TileLoader extends PoolTask implements Loadable {
             final SceneParser sceneParser = new SceneParser();
             final TileData tileData = new TileData();
             sceneParser.parse(tileData, inputStream);
-            final Feature[] elements = tileData.getElements();
+            final Feature[] elements = tileData.getFeatures();
             boolean b = false;
             for (final Feature feature : elements) {
                 // Only type 32 elements carry tiles: four ints and one byte (17 bytes) followed by
@@ -171,7 +172,7 @@ final class TileLoader extends PoolTask implements Loadable {
                         // cache lock.
                         this.tileCache.stats[0] += data.length;
                         ++this.tileCache.stats[1];
-                        create.touch();
+                        create.moveToFront();
                         if (TileCache.getMaxSequence(this.tileCache) < n2) {
                             TileCache.setMaxSequence(this.tileCache, n2);
                         }

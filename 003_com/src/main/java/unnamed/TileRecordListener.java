@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.rms.RecordVisitor;
 
 import java.util.Hashtable;
@@ -38,7 +39,7 @@ final class TileRecordListener implements RecordVisitor
       try
       {
          // An unreadable record is logged and skipped, without counting it in the stats.
-         recordData = TileCache.getRecordStore(s_cache).readRecord(tileId);
+         recordData = TileCache.getRecordStore(s_cache).getRecord(tileId);
       }
       catch (Exception caught)
       {

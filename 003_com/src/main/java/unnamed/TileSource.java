@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.gfx.FontFactory;
 import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
@@ -79,17 +80,17 @@ public class TileSource extends MapLayer implements IntGrid {
                 // The pixel radius is the change in screen y when the first input coordinate moves
                 // by n4. Circles of 3 pixels or less are skipped.
                 if ((n5 = Math.abs(sample[1] - this.sample(vehiclePosition2[0] + n4, vehiclePosition2[1])[1])) > 3) {
-                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getYOffset(), n5, 1077952576);
+                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getCornerY1(), n5, 1077952576);
                     midpGfx.setColor(-16777216);
                     // The outline covers the same square as the fill: diameter n5 << 1, a full 360
                     // degrees, with the same y offset.
-                    midpGfx.drawArc(sample[0] - n5, sample[1] - n5 + this.mapModel.getYOffset(), n5 << 1, n5 << 1, 0, 360);
+                    midpGfx.drawArc(sample[0] - n5, sample[1] - n5 + this.mapModel.getCornerY1(), n5 << 1, n5 << 1, 0, 360);
                 }
             }
             // The negated bounds move map pixels into screen space. The last flag is set when the
             // position is not valid.
             TileSource.rotatingArrow.draw(midpGfx, -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, vehiclePosition2[0], vehiclePosition2[1], vehiclePosition2[2], 0, !mapViewState2.isPositionValid(), this);
-            TileSource.poiLayer.setYOffset(this.mapModel.getYOffset());
+            TileSource.poiLayer.setYOffset(this.mapModel.getCornerY1());
             TileSource.poiLayer.draw(mapViewState2, this, midpGfx, this.tileGeometry.boundsLeft, this.tileGeometry.boundsTop);
             final int[] routeDestination;
             // The flag is drawn only when neither destination coordinate equals 2143289344.
@@ -136,8 +137,8 @@ public class TileSource extends MapLayer implements IntGrid {
                             int[] array2 = new int[1024];
                             int capacity = array2.length;
                             int n = 0;
-                            final Feature[] elements = route.getElements();
-                            final int[] indexes = route.getIndexes();
+                            final Feature[] elements = route.getFeatures();
+                            final int[] indexes = route.getCoordinates();
                             // Starting at 0,0 means a first point that converts to 0,0 is dropped
                             // as a duplicate.
                             int lastX = 0;
@@ -145,7 +146,7 @@ public class TileSource extends MapLayer implements IntGrid {
                             for (int length = elements.length, i = 0; i < length; ++i) {
                                 if (elements[i] instanceof RouteLeg) {
                                     final int[] pointIndexes;
-                                    for (int length2 = (pointIndexes = ((RouteLeg)elements[i]).getPointIndexes()).length, j = 0; j < length2; ++j) {
+                                    for (int length2 = (pointIndexes = ((RouteLeg)elements[i]).getPointIndices()).length, j = 0; j < length2; ++j) {
                                         // Point indexes address pairs in indexes, so they are
                                         // shifted by one.
                                         final int k = pointIndexes[j] << 1;
@@ -239,7 +240,7 @@ public class TileSource extends MapLayer implements IntGrid {
      * Moves the map focus point by n,n2 pixels at the state's zoom, clamps each axis to
      * 0..2^bits-1 and converts back. For example, at 10 bits, 1100 clamps to 1023.
      */
-    public final int[] clampTileCoords(final int n, final int n2, final MapViewState mapViewState) {
+    public final int[] getPannedPosition(final int n, final int n2, final MapViewState mapViewState) {
         final int n3 = TileSource.zoomBitsByLevel[mapViewState.getMapZoomLevel() & 0xFF];
         final int[] mapFocusPoint = mapViewState.getMapFocusPoint();
         final int[] array;

@@ -32,7 +32,7 @@ public final class TileTransform {
 	private int maxYPadded;
 	public int[] sourceCoords;
 	public int[] extraInts;
-	public Keyed[] elements;
+	public Feature[] elements;
 
 	public TileTransform(TileData source, int xDivisor, int yDivisor,
 			int originX, int originY, int index) {
@@ -95,7 +95,7 @@ public final class TileTransform {
 		this.cosine = FixedMath3.sin(this.rotation);
 		this.sine = FixedMath3.cos(this.rotation);
 		if (this.source != null) {
-			this.elements = this.source.getElements();
+			this.elements = this.source.getFeatures();
 		}
 
 		if (filterByBounds && this.source != null) {
@@ -144,7 +144,7 @@ public final class TileTransform {
 				}
 			}
 
-			this.elements = new Keyed[filtered.size()];
+			this.elements = new Feature[filtered.size()];
 			filtered.copyInto(this.elements);
 		}
 

@@ -15,9 +15,9 @@ final class TimerScheduler implements Runnable
     private Vector tasks = new Vector();
 
     /**
-     * Default constructor protected by private accessor.
+     * Default constructor, used by DelayTimer.
      */
-    private TimerScheduler()
+    TimerScheduler()
     {
     }
     

@@ -27,7 +27,7 @@ public final class UpdateUrlCommand extends Page {
     
             Platform.platformRequest(this.updateUrl);
             // Only set after the platform request returns without throwing.
-            dismiss = true;
+            titled = true;
         } catch (Throwable e) {
             // sneakyThrow always throws; the throw statement just tells the compiler this path
             // ends here.

@@ -38,8 +38,8 @@ public final class UsernameEntryPage extends Page
         // The username field.
         accountField = EditField.create(hnTitle, 50);
         accountField.setInputMode((byte) 1);
-        menu.getCommand(accountField);
-        menu.addItem(AccountCommands.authInfoForm);
+        menu.addHeadComponent(accountField);
+        menu.setTitle(AccountCommands.authInfoForm);
         
         final AccountCommand submit;
         if(mode.equals("new"))
@@ -56,7 +56,7 @@ public final class UsernameEntryPage extends Page
             passField.setInputMode((byte) 1);
             // Only the password field is marked dirty.
             passField.markDirty(true);
-            menu.getCommand(passField);
+            menu.addHeadComponent(passField);
             // The command takes the username first, then the password.
             submit = new AccountCommand(accountField, passField);
         }

@@ -9,7 +9,7 @@ final class WaitingRunner implements Runnable
 	private PoolWorker target;
 	private boolean pending;
 
-	private WaitingRunner(TaskQueue q, PoolWorker w)
+	private WaitingRunner(ThreadPool q, PoolWorker w)
 	{
 		target = w;
 		pending = true;
@@ -17,7 +17,7 @@ final class WaitingRunner implements Runnable
 
 	private synchronized void submitTask(Runnable r)
 	{
-		(this.target).assignTask(r);
+		PoolWorker.assignTask(this.target, r);
 		pending = false;
 		notify();
 	}
@@ -43,7 +43,7 @@ final class WaitingRunner implements Runnable
 		r.submitTask(p);
 	}
 
-	WaitingRunner(TaskQueue q, PoolWorker w, PoolMarker m)
+	WaitingRunner(ThreadPool q, PoolWorker w, Object m)
 	{
 		this(q, w);
 	}

@@ -8,7 +8,7 @@ public final class ZeroComparator implements Feature {
    /**
     * Always 0, whatever the argument. The constructor ignores its data.
     */
-   public final int compare(Object other) {
+   public final int compareTo(Object other) {
       return 0;
    }
 }

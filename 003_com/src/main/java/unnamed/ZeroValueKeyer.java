@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * A <code>Keyed</code> implementation that always generates zero.  To be
- * used whenever the <code>Keyed</code> is required to be provided but
+ * A <code>Feature</code> record that compares as zero to everything.  To be
+ * used whenever a <code>Feature</code> is required to be provided but
  * the underlying key is irrelevant.
  *
- * @see Keyed
+ * @see Feature
  *
  **/
-public final class ZeroValueKeyer implements Keyed {
+public final class ZeroValueKeyer implements Feature {
 
 	/**
 	 * Constructs a <code>ZeroValueKeyer</code>.
@@ -25,8 +25,8 @@ public final class ZeroValueKeyer implements Keyed {
 	 * @return Zero.
 	 *
 	 **/
-	public final int keyFor(Object de) {
-        // Every object, including null, gets key 0.
+	public final int compareTo(Object de) {
+        // Every object, including null, compares as 0.
         return 0;
 	}
     

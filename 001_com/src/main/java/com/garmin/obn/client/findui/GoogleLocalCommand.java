@@ -1,35 +1,33 @@
 package com.garmin.obn.client.findui;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.ConstrainedInputScreen;
-import com.garmin.obn.client.ui.EditField;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.MenuDrawing;
-import com.garmin.obn.client.ui.ScreenManager;
-
-import unnamed.Resources;
+import com.garmin.obn.client.menu.ConstraintMenu;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.EditField;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.i18n.Resources;
 
 /**
  * Free-text search prompt. Confirming runs a NameQueryCommand on the typed text.
  */
-public class GoogleLocalCommand extends BaseCommand {
+public class GoogleLocalCommand extends Page {
 
-    public ListScreen createScreen() {
+    public ContainerPanel createScreen() {
         // create the input screen
-        ConstrainedInputScreen screen = new ConstrainedInputScreen();
+        ConstraintMenu screen = new ConstraintMenu();
 
         // create a text field for the search input
         String address = Resources.translate("TXT_GOOGLE_EXAMPLE");
-        ScreenManager.getScreenWidth();
-        MenuDrawing.getScreenHeight();
+        PageManager.getScreenWidth();
+        PageManager.getScreenHeight();
         EditField nameInput = EditField.create(address, 50);
-        nameInput.setInputType((byte) 1);
+        nameInput.setInputMode((byte) 1);
 
-        screen.resolve(nameInput);
+        screen.addHeadComponent(nameInput);
 
         // the OK command queries with the input field
-        BaseCommand nextCommand = new NameQueryCommand(Resources.translate("TXT_OK"), nameInput);
-        screen.setDoneCommand(nextCommand);
+        Page nextCommand = new NameQueryCommand(Resources.translate("TXT_OK"), nameInput);
+        screen.setReturnItem(nextCommand);
 
         // need to carry over the fact that this is a next-to-Route search
         String alongRoute = (String)getProperty("useRoute");

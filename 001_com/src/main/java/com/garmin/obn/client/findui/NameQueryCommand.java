@@ -1,19 +1,19 @@
 package com.garmin.obn.client.findui;
 
-import com.garmin.obn.client.ui.EditField;
-import com.garmin.obn.client.locationui.LocationDetailScreen;
+import com.garmin.obn.client.menu.EditField;
+import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.locationui.LocationQueryCommand;
 import com.garmin.obn.client.mapui.ViewMapCommand;
 
 import java.util.Vector;
 
-import unnamed.PlaceRecord;
-import unnamed.ResponseTask;
+import unnamed.Loadable;
+import unnamed.Place;
 import unnamed.ServerRequests;
 
 /**
  * Same flow as the paged name search, but the query goes through searchLocalGoogle and results use
- * the synchronous createTaskForStatus.
+ * the synchronous createResultPage.
  */
 public final class NameQueryCommand extends LocationQueryCommand {
     private EditField nameInput;
@@ -23,8 +23,8 @@ public final class NameQueryCommand extends LocationQueryCommand {
         this.nameInput = nameInput;
     }
 
-    protected final ResponseTask queryLocation(String lat, String lon,
-                                               String distance) {
+    protected final Loadable queryLocations(String lat, String lon,
+                                            String distance) {
         String name = null;
         // A typed name is saved as the "name" property. A later run with a null field repeats the
         // search from that property.
@@ -35,19 +35,23 @@ public final class NameQueryCommand extends LocationQueryCommand {
             name = getProperty("name");
         }
         return ServerRequests.searchLocalGoogle(this, lat, lon, name,
-                                                distance, getMaxResults());
+                                                distance, getIndex());
     }
 
     protected final String getLocationSource() {
-        return PlaceRecord.KIND_POI;
+        return Place.POI;
     }
 
-    protected final LocationDetailScreen createTaskForStatus(
+    protected final LocationPage createResultPage(
                                                     String queryStatus,
-                                                    Vector resultSet) {
-        LocationDetailScreen result =
-                super.createTaskForStatus(queryStatus, resultSet);
-        result.setViewMapCommand(new ViewMapCommand());
+                                                    Vector resultSet,
+                                                    boolean forward) {
+        LocationPage result =
+                super.createResultPage(queryStatus, resultSet, forward);
+        // A repeated query refills the existing page and gives null.
+        if (result != null) {
+            result.onEvent(new ViewMapCommand());
+        }
         return result;
     }
 }

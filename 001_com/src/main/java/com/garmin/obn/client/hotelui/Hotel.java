@@ -3,7 +3,7 @@ package com.garmin.obn.client.hotelui;
 import java.util.Calendar;
 import java.util.Hashtable;
 
-import unnamed.PlaceRecord;
+import unnamed.Place;
 import unnamed.PostalAddress;
 import unnamed.RecordCodec;
 
@@ -11,7 +11,7 @@ import unnamed.RecordCodec;
  *The Hotel class is the Java representation of 
  *hotel and lodging services.
  */
-public final class Hotel extends PlaceRecord {
+public final class Hotel extends Place {
 	
 	/** 
 	 *The unique Hotel ID.
@@ -88,7 +88,7 @@ public final class Hotel extends PlaceRecord {
         setName(name);
     
         // Arguments are street, state, city and postal code from the record.
-        setAddress(new PostalAddress((String)hotelInfo.get(RecordCodec.addressKey),
+        setAddressInfo(new PostalAddress((String)hotelInfo.get(RecordCodec.addressKey),
                                      (String)hotelInfo.get(RecordCodec.stateKey),
                                      (String)hotelInfo.get(RecordCodec.cityKey),
                                      (String)hotelInfo.get("postalCode"),
@@ -99,8 +99,8 @@ public final class Hotel extends PlaceRecord {
         // The hotel id also serves as the record's lid.
         setLid(hotelId);
         
-        setLatitude((String)hotelInfo.get(RecordCodec.dlatKey));
-        setLongitude((String)hotelInfo.get(RecordCodec.dlonKey));
+        setLat((String)hotelInfo.get(RecordCodec.dlatKey));
+        setLon((String)hotelInfo.get(RecordCodec.dlonKey));
         rate = (String)hotelInfo.get("rate");
 		location = (String)hotelInfo.get("location");
 		location = decodeEntities(location);
@@ -132,7 +132,7 @@ public final class Hotel extends PlaceRecord {
         return  attrs;
     }
     
-    public final String getTitle() {
+    public final String getListTitle() {
         StringBuffer b = new StringBuffer();
         // The title is "rate - name"; with a null rate it begins with " - ".
         b.append(this.getFormattedRate()).append(" - "); //$NON-NLS-1$
@@ -205,10 +205,10 @@ public final class Hotel extends PlaceRecord {
 		b.append("Rate: ").append(rate).append("\n");
 		b.append("Phone: ").append(getPhone()).append("\n");
 		
-		PostalAddress a = getAddress();
+		PostalAddress a = getAddressInfo();
 		// Assumes an address; the hashtable constructor always sets one.
 		b.append("Address: ").append(a.getStreetLine()).append(" ");
-		b.append(a.getCityLine()).append(" ").append(a.getCountry()).append("\n");
+		b.append(a.formatCityLine()).append(" ").append(a.getCountry()).append("\n");
 		
 		if (roomDescription != null) {
 			b.append("Room Description: ").append(roomDescription).append("\n");

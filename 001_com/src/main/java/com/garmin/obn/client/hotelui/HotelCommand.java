@@ -1,34 +1,36 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ProgressBar;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollableList;
-import com.garmin.obn.client.ui.TimingStats;
-import com.garmin.obn.client.locationui.CurrentLocation;
-import com.garmin.obn.client.locationui.MoreMenuItem;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.menu.ProgressPage;
+import com.garmin.obn.client.menu.ScrollList;
+import com.garmin.obn.client.menu.TimingStats;
+import com.garmin.obn.client.locationui.IndexedCommand;
+import com.garmin.obn.client.locationui.LocationManager;
+import com.garmin.obn.client.locationui.LocationPage;
+import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.sys.Logger;
-import com.garmin.obn.client.sys.SysModule;
+import com.garmin.obn.client.sys.Platform;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.CharSplitter;
 import unnamed.Loadable;
-import unnamed.Navigator;
-import unnamed.PlaceRecord;
+import unnamed.Place;
 import unnamed.RecordCodec;
-import unnamed.ResultListener;
-import unnamed.Resources;
+import unnamed.ResultCallback;
 import unnamed.ServerRequests;
+import unnamed.Tokenizer;
 
 /**
 *HotelCommand creates and fires a Hotel list pop-up Screen method executes
 *to perform a search for local Hotel services.
 */
-public class HotelCommand extends MoreMenuItem
-    implements ResultListener {
+public class HotelCommand extends IndexedCommand
+    implements ResultCallback {
     
     /** Value Object which contains the Hotel result meta-data */
     private HotelMetaData metaData;
@@ -37,7 +39,7 @@ public class HotelCommand extends MoreMenuItem
     private int resultOffset;
 
 	/** The MenuItem used to request a list of Hotel objects */
-    private MoreMenuItem nextCommand = null;
+    private IndexedCommand nextCommand = null;
     
     /** The vector of Hotel objects */
     private Vector hotels;
@@ -45,14 +47,14 @@ public class HotelCommand extends MoreMenuItem
 	/** The default search radius */
 	private int searchRadius = 32200; 
 	
-    /* The ProgressBar used to show the request in progress */
-    private ProgressBar request;
+    /* The ProgressPage used to show the request in progress */
+    private ProgressPage request;
     
     /* TimeStats used to keep track of the data request timings */
     private TimingStats requestParams;
     
     /**
-     * The timing stats are created here, so onResult2 can always add a sample, even on an instance
+     * The timing stats are created here, so onSuccess can always add a sample, even on an instance
      * built by the private constructor.
      */
     public HotelCommand() {
@@ -73,15 +75,15 @@ public class HotelCommand extends MoreMenuItem
     }
 
     /**
-    *Creates a ProgressBar with Loadable implementation to request
+    *Creates a ProgressPage with Loadable implementation to request
     *Hotel information by distance. If this attempt is being done
     *to fetch 'next' results, the metaData object supplies the
     *cache location and key of the request.
-    *@return the newly created ProgressBar
+    *@return the newly created ProgressPage
     */
-    public final ListScreen createScreen() {
+    public final ContainerPanel createScreen() {
         Loadable loadable = null;
-        // This object is set only on the 'next' command built in onResult2. When it is present,
+        // This object is set only on the 'next' command built in onSuccess. When it is present,
         // the request continues from the cached search instead of starting a new distance search.
         HotelMetaData metaDataLocal = (HotelMetaData)getObject("metaData");
         // Only the presence of "useRoute" matters; its value is never read.
@@ -89,7 +91,7 @@ public class HotelCommand extends MoreMenuItem
         String routeID = null;
         
         if (isPlanPage) {
-            routeID = Navigator.getInstance().getRouteDescription();
+            routeID = Nav.getInstance().getRouteDescription();
         }
 
         if (metaDataLocal != null) {
@@ -102,8 +104,8 @@ public class HotelCommand extends MoreMenuItem
             // If either coordinate is missing, both come from the current location, so a latitude
             // from one source is never paired with a longitude from the other.
             if ((dlatStr == null) || (dlonStr == null)) {
-                dlatStr = CurrentLocation.getLatText();
-                dlonStr = CurrentLocation.getLonText();
+                dlatStr = LocationManager.getLatitudeValue();
+                dlonStr = LocationManager.getLongitudeValue();
             }
 
             loadable = ServerRequests.requestNearbyByDistance(this, dlatStr, dlonStr, 
@@ -111,8 +113,8 @@ public class HotelCommand extends MoreMenuItem
         }
         
         // The bar sits at the bottom: its top is the screen height minus its preferred height.
-        request = new ProgressBar(loadable, 0L,
-            0L, -1, ScreenManager.getScreenHeight()-ProgressBar.getPreferredHeight(), -1, null);
+        request = new ProgressPage(loadable, 0L,
+            0L, -1, PageManager.getScreenHeight()-ProgressPage.getPreferredHeight(), -1, null);
             
         return request;
     }
@@ -123,11 +125,11 @@ public class HotelCommand extends MoreMenuItem
     *created if more results may follow.
     *@param result Hotel data coming from the server
     */
-    public final void onResult2(Object result) {
-        ListScreen listCommand = null;
+    public final void onSuccess(Object result) {
+        ContainerPanel listCommand = null;
         
         if (request != null) {
-            requestParams.addSample(request.finishAndGetValue());
+            requestParams.addSample(request.finishTask());
         }
         
         try {
@@ -164,7 +166,7 @@ public class HotelCommand extends MoreMenuItem
                
                         if (rawPhoneNumber != null) {
                             // Dashes are dropped, so "555-123-4567" becomes "5551234567".
-                            CharSplitter st = new CharSplitter(rawPhoneNumber, '-');
+                            Tokenizer st = new Tokenizer(rawPhoneNumber, '-');
                             StringBuffer filteredPhoneNumber = new StringBuffer();
                             
                             while (st.hasMoreTokens()) {
@@ -184,8 +186,8 @@ public class HotelCommand extends MoreMenuItem
                 
 				if (hotels.isEmpty()) {
 					/* No information was returned, pop up appropriate message box.  */
-					listCommand = new ScrollableList(Resources.translate("TXT_NO_LOCATIONS_FOUND"), //$NON-NLS-1$
-						BaseCommand.backCommand);
+					listCommand = new PagedListPanel(Resources.translate("TXT_NO_LOCATIONS_FOUND"), //$NON-NLS-1$
+						Page.BACK_COMMAND);
 				}
 				else {   
 					// A 'next' item is offered only when both cache values are known and the total
@@ -200,28 +202,33 @@ public class HotelCommand extends MoreMenuItem
 						nextCommand = null;
 					}
     
-					ListScreen bar = ScreenManager.getCurrentBar(); 
+					ContainerPanel bar = PageManager.getCurrentPage(); 
 					// A previous hotel list is popped, so pages replace each other instead of
 					// stacking.
-					if (bar instanceof HotelListCommand) {
-						ScreenManager.popBar();
+					if (bar instanceof LocationPage) {
+						PageManager.popPage();
 					}
 					
+					listCommand = new LocationPage(new HotelListCommand(hotels,
+						Place.POI, nextCommand), false, null);
 					// resultOffset selects and scrolls to the first result of the latest page.
-					listCommand = new HotelListCommand(hotels,
-						PlaceRecord.KIND_POI, nextCommand, resultOffset);
+					ScrollList list = (ScrollList) listCommand.getComponents()[0];
+					list.setSelectedIndex(resultOffset);
+					if (resultOffset >= 0) {
+						list.setTopIndex(resultOffset);
+					}
 				}
 			
                 break;
                 
             case 15:
-                listCommand = new ScrollableList(Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE"), //$NON-NLS-1$
-                    BaseCommand.backCommand);
+                listCommand = new PagedListPanel(Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE"), //$NON-NLS-1$
+                    Page.BACK_COMMAND);
                 break;
                 
             case 10:
-                listCommand = new ScrollableList(Resources.translate("TXT_HOTEL_SERVICE_UNAVAILABLE"), //$NON-NLS-1$
-                    BaseCommand.backCommand);                 
+                listCommand = new PagedListPanel(Resources.translate("TXT_HOTEL_SERVICE_UNAVAILABLE"), //$NON-NLS-1$
+                    Page.BACK_COMMAND);                 
                 break;
                 
             default:
@@ -230,7 +237,7 @@ public class HotelCommand extends MoreMenuItem
                 break;
             }
             
-            ScreenManager.getNavigator().stackBar(listCommand);
+            PageManager.getNavApp().showScreen(listCommand);
 
         } catch (Exception e) {
             //Note: An exception occurred in processing.
@@ -239,11 +246,11 @@ public class HotelCommand extends MoreMenuItem
     }
     
     /**
-     * This method handles ResultListener errors.
+     * This method handles ResultCallback errors.
      * @param error The exception which occurred.
      */
     public final void onError(Throwable error) {
-        SysModule.getNavApp().reportError(error);
+        Platform.getActiveNavApp().handleError(error);
     }
 
     private void appendHotels(Vector reply) {
@@ -252,14 +259,9 @@ public class HotelCommand extends MoreMenuItem
         if (hotels == null) {
             hotels = new Vector();
         } else {
-            // Remove the place holder element
-            Object o = hotels.elementAt(hotels.size() - 1);
-            // A trailing PlaceRecord that is not a Hotel is the 'More' entry. It is removed, and
-            // new results start where it stood: 20 hotels plus the entry gives an offset of 20.
-            if (o instanceof PlaceRecord && !(o instanceof Hotel)) {
-                hotels.removeElementAt(hotels.size() - 1);
-                resultOffset = hotels.size();
-            }
+            // The 'More' entry is kept by the list (LocationListForm), not in this vector, so new
+            // results start at its end: 20 hotels give an offset of 20.
+            resultOffset = hotels.size();
         }
         
         try {
@@ -279,7 +281,7 @@ public class HotelCommand extends MoreMenuItem
                    hotel.setPhone(metaData.phoneNumber);
                 }
                 
-                hotel.setLocationSource(PlaceRecord.KIND_POI);
+                hotel.setLocationSource(Place.POI);
                 hotels.addElement(hotel);
             }
 

@@ -1,57 +1,65 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.ui.MenuColors;
-import com.garmin.obn.client.ui.MenuDrawing;
-import com.garmin.obn.client.ui.MessageBox;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollableList;
+import com.garmin.obn.client.gfx.FontFactory;
+import com.garmin.obn.client.gfx.GfxFont;
+import com.garmin.obn.client.gfx.ImageCache;
+import com.garmin.obn.client.gfx.MidpSprite;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.ItemSource2;
+import com.garmin.obn.client.menu.LabelItem;
+import com.garmin.obn.client.menu.PageDrawing;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Vector;
 
-import unnamed.FlagSet;
-import unnamed.FontUtil;
-import unnamed.IconFactory;
 import unnamed.PostalAddress;
-import unnamed.SpriteWrapper;
-import unnamed.TextMetrics;
-import unnamed.TextWrapper;
+import unnamed.TextWrap;
 
-public final class HotelDetailView extends ScrollableList {
+/**
+ * The rows of a hotel's detail page (one HotelTextLine each) and its name header; createScreen
+ * shows them in a PagedListPanel.
+ */
+public final class HotelDetailView implements ItemSource2 {
     
 	private Hotel hotel;
     private int width;
     private int margin;
-    private final TextMetrics labelFont;
-    private final TextMetrics valueFont;
+    private final GfxFont labelFont;
+    private final GfxFont valueFont;
     /**
      * Loaded once per class. HotelTextLine draws frame 0 for full stars, 2 for half and 1 for
      * empty.
      */
-    private static final SpriteWrapper ratingStarsIcon = IconFactory.createIcon("/rating_stars.png", 12, 12); //$NON-NLS-1$
+    private static final MidpSprite ratingStarsIcon = ImageCache.getSprite("/rating_stars.png", 12, 12); //$NON-NLS-1$
     private int textWrapWidth;
+    private final LabelItem messageBox;
+    private final Vector items4 = new Vector();
+    /** The height of all rows, one value-font line each. */
+    private int contentHeight;
     
-    public HotelDetailView(Hotel hotel, FlagSet buttons) {
-        super("", buttons); //$NON-NLS-1$
-        width = MenuDrawing.getScreenHeight();
+    public HotelDetailView(Hotel hotel) {
+        width = PageDrawing.getScreenUnitWidth();
         // The margin is twice the border width plus one line height. The fonts are sized for the
         // width minus a margin on each side.
-        margin = (borderWidth << 1) + MenuDrawing.getLineHeight();
-        labelFont = ScreenManager.createBar(width - (margin << 1), 1);
+        margin = (PageDrawing.getFrameWidth() << 1) + PageDrawing.getMenuMargin();
+        labelFont = PageManager.getFont(width - (margin << 1), 1);
         // The label and value fonts differ only in the second argument.
-        valueFont = ScreenManager.createBar(width - (margin << 1), 0);
+        valueFont = PageManager.getFont(width - (margin << 1), 0);
         // Wrapped values use the screen width minus a quarter of the value font height; 240 and 16
         // give 236.
-        textWrapWidth = ScreenManager.getScreenWidth() - ((valueFont.getHeight()) / 4);
+        textWrapWidth = PageManager.getScreenWidth() - ((valueFont.getHeight()) / 4);
         this.hotel = hotel;
-        this.messageBox = new MessageBox(hotel.getName());
-        TextMetrics f = ScreenManager.createBar(width - (margin << 1), 1);
+        this.messageBox = new LabelItem(hotel.getName());
+        GfxFont f = PageManager.getFont(width - (margin << 1), 1);
         // The name is wrapped at the screen width minus 5. If it takes more than one line it is
         // retried with a size 8 font, and the message box grows only if it still wraps.
-        Vector v = TextWrapper.wrapText(hotel.getName(), f, ScreenManager.getScreenWidth()-5);
+        Vector v = TextWrap.wrapText(hotel.getName(), f, PageManager.getScreenWidth()-5);
         
         if (v.size() > 1) {
-            TextMetrics smallFont = FontUtil.getFont(f.getAscent(), f.getDescent(), 8);
-            v = TextWrapper.wrapText(hotel.getName(), smallFont, ScreenManager.getScreenWidth()-5);
+            GfxFont smallFont = FontFactory.getFont(f.getAscent(), f.getDescent(), 8);
+            v = TextWrap.wrapText(hotel.getName(), smallFont, PageManager.getScreenWidth()-5);
             
             if (v.size() > 1) {
                 this.messageBox.setHeight(width + smallFont.getHeight());
@@ -61,7 +69,20 @@ public final class HotelDetailView extends ScrollableList {
         this.messageBox.setFont(f);
     }
     
-    public final void buildItems() {
+    /**
+     * The page: these rows under the hotel name, with the given soft key.
+     */
+    public final ContainerPanel createScreen(MenuItem buttons) {
+        PagedListPanel page = new PagedListPanel(this, buttons);
+        page.setOverlay(messageBox);
+        return page;
+    }
+    
+    public final int getCount() {
+        return contentHeight;
+    }
+    
+    public final Vector getItems(int availableWidth) {
         // Items are built only once; later calls keep the existing lines.
         if (items4.isEmpty()) {
 
@@ -110,35 +131,31 @@ public final class HotelDetailView extends ScrollableList {
                 addLine("Tel: ", phone, false, true); //$NON-NLS-1$
             }
 
-            PostalAddress address = hotel.getAddress();
+            PostalAddress address = hotel.getAddressInfo();
             if (address != null) {
                 StringBuffer addressBuffer = new StringBuffer();
-                addressBuffer.append(address.getStreetLine()).append(" ").append(address.getCityLine()); //$NON-NLS-1$
+                addressBuffer.append(address.getStreetLine()).append(" ").append(address.formatCityLine()); //$NON-NLS-1$
                 addLine("Address: ", addressBuffer.toString(), false, false); //$NON-NLS-1$
             }
+            
+            contentHeight = items4.size() * valueFont.getHeight();
         }
-    }
-    
-    public final int getTopBarHeight() {
-        return MenuColors.getThemeColor(1);
-    }
-    
-    public final int getBottomBarHeight() {
-        return MenuColors.getThemeColor(2);
+        
+        return items4;
     }
     
     private void addLine(String label, String value, boolean renderValue, boolean singleLine) {
         int borderFix = 0;
         
-        // With the frame shown, the wrap width also loses twice the item spacing.
-        borderFix = (showFrame) ? (itemSpacing << 1) : 0;
+        // The page shows its frame, so the wrap width also loses twice the item spacing.
+        borderFix = PageDrawing.getOuterWidth() << 1;
         
         if (singleLine) {
             items4.addElement(new HotelTextLine(this, label, value, renderValue));
         } else {    
             items4.addElement(new HotelTextLine(this, label, null, false));
             
-            Vector wrapText = TextWrapper.wrapText(value,
+            Vector wrapText = TextWrap.wrapText(value,
                 valueFont, textWrapWidth - borderFix);
             int vectorLength = wrapText.size();
             
@@ -150,18 +167,18 @@ public final class HotelDetailView extends ScrollableList {
     
     //Note: This method is package protected, so that it is accessible
     //by the HotelTextLine class.
-    static TextMetrics forwardEvent(HotelDetailView view) {
+    static GfxFont forwardEvent(HotelDetailView view) {
         // Package-level accessors let HotelTextLine draw with this view's fonts.
         return view.labelFont;
     }
     
     //Note: This method is package protected, so that it is accessible
     //by the HotelTextLine class.
-    static TextMetrics addObserver(HotelDetailView view) {
+    static GfxFont addObserver(HotelDetailView view) {
         return view.valueFont;
     }
     
-    static SpriteWrapper getLock() {
+    static MidpSprite getLock() {
         return ratingStarsIcon;
     }
 }

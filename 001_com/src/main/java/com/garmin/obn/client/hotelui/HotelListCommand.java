@@ -1,42 +1,35 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.IntTriple;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollList;
-import com.garmin.obn.client.ui.Widget;
-import com.garmin.obn.client.locationui.LocationDetailScreen;
-import com.garmin.obn.client.locationui.MoreMenuItem;
+import com.garmin.obn.client.menu.IntTriple;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.ValueListener;
+import com.garmin.obn.client.locationui.IndexedCommand;
+import com.garmin.obn.client.locationui.LocationListForm;
 
 import java.util.Vector;
 
-import unnamed.PlaceRecord;
+import unnamed.Place;
 
 /**
-*The HotelList extends LocationDetailScreen, implementing
+*The HotelList extends LocationListForm, implementing
 *a list of Hotel objects.
 */
-public final class HotelListCommand extends LocationDetailScreen {
+public final class HotelListCommand extends LocationListForm implements ValueListener {
     
     /**
-    *<p>Class constructor generating a Hotel list pop-up screen.</p> 
-    *@param locations Vector of PlaceRecord objects
-    *@param title The title of the ListBar
+    *<p>Class constructor generating a Hotel list.</p> 
+    *@param locations Vector of Place objects
+    *@param title The location source of the listed places
     *@param moreItem The 'Next' item, can be null
-    *@param selectedIndex The selected index in the Vector.
     */
     public HotelListCommand(Vector locations, String title, 
-        MoreMenuItem moreItem, int selectedIndex) {
-        // locations may end with a non-Hotel PlaceRecord that stands for the 'More' item.
+        IndexedCommand moreItem) {
+        // The list appends its own 'More' entry after the hotels when moreItem is given.
         super(locations, title, moreItem);
-        enableShortLabels(true);
-        // A negative index is still passed on as the selection, but only a non-negative one
-        // scrolls the list.
-        int specialIndex = selectedIndex;
-        list.setSelectedIndex(specialIndex);
-        if (specialIndex >= 0) {
-            list.setTopIndex(specialIndex);
-        }
+        setPreferName(true);
+        // A selected hotel comes to onValueChanged; the 'More' entry runs moreItem.
+        setItemHandler(this);
     }
     
     /**
@@ -44,56 +37,45 @@ public final class HotelListCommand extends LocationDetailScreen {
      *@param index int index of the item to be returned.
      *@return text of the item at <code>index</code>
      */
-    public final String getItemText(ScrollList list, int index, IntTriple itemRect) {
+    public final String getLabel(int index, IntTriple itemRect) {
         // An empty string is returned for null or unknown elements and for any exception, such as
         // an index out of range.
         String ret = "";
         try {
-            Object obj = locations.elementAt(index);
+            Object obj = items.elementAt(index);
             //get appropriate Hotel string...
             if (obj != null && obj instanceof Hotel) {               
-                ret = ((Hotel)locations.elementAt(index)).getTitle();        
+                ret = ((Hotel)items.elementAt(index)).getListTitle();        
             }
             //get More String...
-            else if (obj != null && (obj instanceof PlaceRecord)) {
+            else if (obj != null && (obj instanceof Place)) {
                 // The 'More' entry shows its display name and sets the item rect values to 2 and
                 // 1.
-                ret = ((PlaceRecord)obj).getDisplayName();
-                itemRect.setFirst(2);
-                itemRect.setSecond(1);
+                ret = ((Place)obj).getDisplayName();
+                itemRect.setX(2);
+                itemRect.setY(1);
             }
         } catch (Exception e) {}
         return ret;
     }
     
     /**
-    *The resolve method executes a pop-up Hotel Information Screen
+    *A selected hotel executes a pop-up Hotel Information Screen
     *with more Hotel detail information.
     */
-    public final BaseCommand resolve(Widget window) {
-        int index = list.getSelectedIndex();
-        BaseCommand command = null;
+    public final void onValueChanged(Object selected, int index) {
+        Page command = null;
         
-        // A hotel opens its detail screen. The 'More' record runs moreHandler only if it is the
-        // very object held in moreItem.
-        if (locations.elementAt(index) instanceof Hotel) {
-            Hotel hotel = (Hotel)locations.elementAt(index);
+        // A hotel opens its detail screen. The 'More' record never comes here: the list runs
+        // its 'More' command itself.
+        if (items.elementAt(index) instanceof Hotel) {
+            Hotel hotel = (Hotel)items.elementAt(index);
             command = new HotelDetailCommand();
             command.setObject("locInfo", hotel);
-        //more item selected
-        } else if(locations.elementAt(index) instanceof PlaceRecord) {
-            PlaceRecord pr = (PlaceRecord)locations.elementAt(index);
-            //the 'More' item was selected
-            if (pr == moreItem && moreHandler != null) {
-                command = moreHandler;
-            }
         }
         
         if (command != null) {
-            ScreenManager.getNavigator().execute(command);
+            PageManager.getNavApp().onItemSelected(command);
         }
-        
-        // Always null: navigation happens through execute above.
-        return null;
     }
 }

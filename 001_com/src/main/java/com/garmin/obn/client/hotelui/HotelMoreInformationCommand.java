@@ -1,34 +1,34 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ProgressBar;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollableList;
-import com.garmin.obn.client.ui.TimingStats;
-import com.garmin.obn.client.sys.SysModule;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.menu.ProgressPage;
+import com.garmin.obn.client.menu.TimingStats;
+import com.garmin.obn.client.sys.Platform;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.Loadable;
-import unnamed.PhoneServiceFactory;
+import unnamed.PhoneCallCommand;
 import unnamed.RecordCodec;
-import unnamed.ResultListener;
-import unnamed.Resources;
+import unnamed.ResultCallback;
 import unnamed.ServerRequests;
 
-public class HotelMoreInformationCommand extends BaseCommand
-    implements ResultListener {
+public class HotelMoreInformationCommand extends Page
+    implements ResultCallback {
     private Hotel hotel;
-    private ProgressBar request;
+    private ProgressPage request;
     private TimingStats requestParams = new TimingStats();
     
     public HotelMoreInformationCommand() {
         super();
     }
     
-    public final ListScreen createScreen() {
+    public final ContainerPanel createScreen() {
         // "locInfo" is read only once; later calls reuse the same hotel.
         if (hotel == null) {
             hotel = (Hotel)getObject("locInfo");
@@ -47,16 +47,16 @@ public class HotelMoreInformationCommand extends BaseCommand
 
         // The extra details are fetched by hotel id, not by position.
         Loadable loadable = ServerRequests.requestPlaceById(this, hotel.getHotelId());
-        request = new ProgressBar(loadable, 0L,
-            0L, -1, ScreenManager.getScreenHeight()-ProgressBar.getPreferredHeight(), -1, null);
+        request = new ProgressPage(loadable, 0L,
+            0L, -1, PageManager.getScreenHeight()-ProgressPage.getPreferredHeight(), -1, null);
             
         return request;
     }
     
-    public final void onResult2(Object result) {
+    public final void onSuccess(Object result) {
 
         if (request != null) {
-            requestParams.addSample(request.finishAndGetValue());
+            requestParams.addSample(request.finishTask());
         }
         
         try {
@@ -81,7 +81,7 @@ public class HotelMoreInformationCommand extends BaseCommand
                 }
             }
             
-            ListScreen listCommand = null;
+            ContainerPanel listCommand = null;
             
             switch (status) {
                 
@@ -107,13 +107,13 @@ public class HotelMoreInformationCommand extends BaseCommand
                     break;
                 
                 case 15:
-                    listCommand = new ScrollableList(Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE"), //$NON-NLS-1$
-                        BaseCommand.backCommand);                    
+                    listCommand = new PagedListPanel(Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE"), //$NON-NLS-1$
+                        Page.BACK_COMMAND);                    
                     break;
                     
                 case 10:  
-                    listCommand = new ScrollableList(Resources.translate("TXT_HOTEL_SERVICE_UNAVAILABLE"), //$NON-NLS-1$
-                        BaseCommand.backCommand);                
+                    listCommand = new PagedListPanel(Resources.translate("TXT_HOTEL_SERVICE_UNAVAILABLE"), //$NON-NLS-1$
+                        Page.BACK_COMMAND);                
                     break;
                     
                 default:
@@ -122,7 +122,7 @@ public class HotelMoreInformationCommand extends BaseCommand
                     break;
             }
             
-            ScreenManager.getNavigator().stackBar(listCommand);
+            PageManager.getNavApp().showScreen(listCommand);
 
         } catch (Exception e) {
             //Note: An exception occurred in processing.
@@ -131,22 +131,26 @@ public class HotelMoreInformationCommand extends BaseCommand
     }
 
     /**
-     * This method handles ResultListener errors.
+     * This method handles ResultCallback errors.
      * @param error The exception which occurred.
      */
     public final void onError(Throwable error) {
-        SysModule.getNavApp().reportError(error);
+        Platform.getActiveNavApp().handleError(error);
     }
 
-    private ListScreen buildDetailCommand() {
-        ListScreen bar = null;
+    private ContainerPanel buildDetailCommand() {
+        ContainerPanel bar = null;
         
         // The view reads the hotel fields now, so it must be built after the setters above have
         // run.
-        bar = new HotelDetailView(hotel, BaseCommand.backCommand);
+        bar = new HotelDetailView(hotel).createScreen(Page.BACK_COMMAND);
         
         // The phone action uses the hotel's phone, which HotelCommand set from the meta record.
-        bar.addStatic(PhoneServiceFactory.createService(hotel.getPhone()));
+        // It is null on devices that cannot place calls.
+        Page call = PhoneCallCommand.createIfSupported(hotel.getPhone());
+        if (call != null) {
+            bar.addListener(call);
+        }
         return bar;
     }
 }

@@ -1,51 +1,60 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.locationui.LocationActionMenu;
+import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.menu.ContainerPanel;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.MenuDataBuilder;
-import unnamed.PlaceRecord;
+import unnamed.Place;
 
-public final class HotelSummaryItem extends LocationActionMenu {
+/**
+ * The hotel's detail screen: a LocationDetailForm showing the hotel lines above the actions of the
+ * menu hotelDetailMenu, whose first entry (TXT_MORE_INFO) names HotelMoreInformationCommand; the
+ * form hands the hotel to it as "locInfo".
+ */
+public final class HotelSummaryItem {
+    
+    /** The location detail actions with "more info" first. */
+    private static String hotelDetailMenu = "menu.location_detail_hotel";
+    
+    private final Hotel location;
     
     public HotelSummaryItem(Hotel location) {
-        super(location);
-        // Set after super(), so it takes effect once the base constructor has run.
-        truncateWithMore = true;
+        this.location = location;
     }
     
-    public final Vector buildDetailLines(PlaceRecord location) {
+    public final ContainerPanel createScreen() {
+        return new LocationDetailForm(location, hotelDetailMenu, buildDetailLines(location));
+    }
+    
+    public final Vector buildDetailLines(Place location) {
         Vector detailLines = null;
         
-        // Non-hotel records fall back to the base class lines.
         if (location instanceof Hotel) {
             Hotel hotel = (Hotel)location;
             detailLines = new Vector();
         
             addTrimmedLine(detailLines, hotel.getName());
-            addTrimmedLine(detailLines, hotel.getStreet());
-            addTrimmedLine(detailLines, hotel.getAddressLabel());
-            addTrimmedLine(detailLines, hotel.getAddressAlt());
+            addTrimmedLine(detailLines, hotel.getAddress());
+            addTrimmedLine(detailLines, hotel.getAddressInfo() == null ? "" : hotel.getAddressInfo().formatCityLine());
+            addTrimmedLine(detailLines, hotel.getAddressInfo() == null ? "" : hotel.getAddressInfo().getCountry());
             addTrimmedLine(detailLines, hotel.getFormattedPhone());
             StringBuffer b = new StringBuffer();
             // The "Rate: " line is always added, even when the rate is null and formats as "".
             b.append("Rate: ").append(hotel.getFormattedRate());
             addTrimmedLine(detailLines, b.toString());
-        } else {
-            detailLines = super.buildDetailLines(location);
         }
         
         return detailLines;
     }
     
-    public final void addMoreInfoItem() {
-        // The command is named by a string, so it must match HotelMoreInformationCommand's full
-        // name. The "locInfo" key must match the key it reads.
-        Hotel hotel = (Hotel)location;
-        Hashtable data = new Hashtable();
-        data.put("locInfo", hotel);
-        addCommand(MenuDataBuilder.createItem("TXT_MORE_INFO", null, null, "com.garmin.obn.client.hotelui.HotelMoreInformationCommand", data));
+    /**
+     * Lines that are empty after trimming are dropped, so details never contains blank entries.
+     */
+    private static void addTrimmedLine(Vector details, String line) {
+        line = line.trim();
+        if (!line.equals("")) {
+            details.addElement(line);
+        }
     }
 }

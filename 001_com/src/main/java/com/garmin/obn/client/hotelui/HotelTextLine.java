@@ -1,11 +1,10 @@
 package com.garmin.obn.client.hotelui;
 
-import com.garmin.obn.client.ui.MenuDrawing;
-import com.garmin.obn.client.ui.Renderable;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.SpriteFrame;
-
-import unnamed.Graphics2;
+import com.garmin.obn.client.gfx.MidpGfx;
+import com.garmin.obn.client.menu.PageDrawing;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.Renderable;
+import com.garmin.obn.client.menu.SpriteFrame;
 
 /**
 *A HotelTextLine represents a text label and a value.
@@ -27,7 +26,7 @@ final class HotelTextLine implements Renderable {
     public HotelTextLine(HotelDetailView owner, String text, String value, boolean wrap) {
         this.owner = owner;
         // The screen width is captured once, at construction.
-        screenWidth = ScreenManager.getScreenWidth();
+        screenWidth = PageManager.getScreenWidth();
         this.text = text;
         this.value = value;
         this.wrap = wrap;
@@ -35,12 +34,27 @@ final class HotelTextLine implements Renderable {
     
     /**
     *Required Renderable interface method.
-    *@param g Graphics2 Object for rendering data to the display.
+    *@param g MidpGfx Object for rendering data to the display.
     *@param left Left side of view area.
     *@param top Top of view area.
+    *@return The row height: every row is one value-font line high, and the list steps down by it
+    */
+    public final int draw(MidpGfx g, int left, int top) {
+        render(g, left, top);
+        return getWidth();
+    }
+    
+    /**
+    *Required Renderable interface method: the height of this row.
+    */
+    public final int getWidth() {
+        return HotelDetailView.addObserver(owner).getHeight();
+    }
+    
+    /**
     *@return The result of the last text drawing, or <code>top</code>
     */
-    public final int render(Graphics2 g, int left, int top) {
+    private int render(MidpGfx g, int left, int top) {
         
         if (wrap) {
             // The value is a rating, drawn as stars after the label.
@@ -51,7 +65,7 @@ final class HotelTextLine implements Renderable {
                 g.setFont(HotelDetailView.forwardEvent(owner));
                 // The label may take several lines. y is the bottom of the label text, and it is
                 // what this branch returns.
-                y = MenuDrawing.drawTextLines(g, text, HotelDetailView.forwardEvent(owner), screenWidth, left, y);
+                y = PageDrawing.drawTextBlock(g, text, HotelDetailView.forwardEvent(owner), screenWidth, left, y);
                 // Stars start 10 pixels past the label's width, or 10 past left when there is no
                 // label.
                 x = left + HotelDetailView.forwardEvent(owner).stringWidth(this.text) + 10;
@@ -83,14 +97,14 @@ final class HotelTextLine implements Renderable {
                 int starTop = top + (star.getHeight() >> 1);
                 
                 for (int i = 0; i < fullStars; i++) {
-                    star.draw(g, x, starTop);
+                    star.drawFrame(g, x, starTop);
                     x += star.getWidth();
                     remaining--;
                 }
                 
                 if (halfStar) {
                     SpriteFrame half = new SpriteFrame(HotelDetailView.getLock(), 2);
-                    half.draw(g, x, starTop);
+                    half.drawFrame(g, x, starTop);
                     x += half.getWidth();
                     remaining--;
                 }
@@ -100,7 +114,7 @@ final class HotelTextLine implements Renderable {
                 if (remaining > 0) {
                     SpriteFrame empty = new SpriteFrame(HotelDetailView.getLock(), 1);
                     for (int i = 0; i < remaining; i++) {
-                        empty.draw(g, x, starTop);
+                        empty.drawFrame(g, x, starTop);
                         x += empty.getWidth();
                     }
                 }
@@ -116,13 +130,13 @@ final class HotelTextLine implements Renderable {
                 g.setFont(HotelDetailView.forwardEvent(owner));
                 // The value starts right after the label's width, and its wrap width shrinks by
                 // that x.
-                MenuDrawing.drawTextLines(g, text, HotelDetailView.forwardEvent(owner), screenWidth, x, top);
+                PageDrawing.drawTextBlock(g, text, HotelDetailView.forwardEvent(owner), screenWidth, x, top);
                 x += HotelDetailView.forwardEvent(owner).stringWidth(this.text);
             }
             
             if (value != null) {
                 g.setFont(HotelDetailView.addObserver(owner));
-                width = MenuDrawing.drawTextLines(g, value, HotelDetailView.addObserver(owner), screenWidth-x, x,
+                width = PageDrawing.drawTextBlock(g, value, HotelDetailView.addObserver(owner), screenWidth-x, x,
                     top);
             }
             

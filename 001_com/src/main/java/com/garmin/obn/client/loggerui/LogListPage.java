@@ -1,31 +1,30 @@
 package com.garmin.obn.client.loggerui;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.IntTriple;
-import com.garmin.obn.client.ui.ItemSource;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollList;
-import com.garmin.obn.client.ui.TextPageCommand;
-import com.garmin.obn.client.ui.Widget;
+import com.garmin.obn.client.gfx.MidpGfx;
+import com.garmin.obn.client.menu.Component;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.IntTriple;
+import com.garmin.obn.client.menu.ItemSource;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.ScrollList;
+import com.garmin.obn.client.menu.TextPageCommand;
+import com.garmin.obn.client.syspage.MenuItem;
+import com.garmin.obn.client.syspage.SystemPageFeatures;
 
 import java.util.Vector;
-
-import unnamed.FlagSet;
-import unnamed.Graphics2;
-import unnamed.SysPageSettings;
 
 /**
  * Scrollable list of log entries.
  */
-public final class LogListPage extends ListScreen implements ItemSource {
+public final class LogListPage extends ContainerPanel implements ItemSource {
     private Vector entries = null;
-    private final FlagSet backCommand = BaseCommand.backCommand;
+    private final MenuItem backCommand = Page.BACK_COMMAND;
     /**
      * Static, so every log page shares one ReportLogCommand and its progress bar.
      */
-    private static FlagSet reportCommand = new ReportLogCommand();
-    private FlagSet optionalCommand = BaseCommand.selectCommand;
+    private static MenuItem reportCommand = new ReportLogCommand();
+    private MenuItem optionalCommand = Page.SELECT_COMMAND;
     private ScrollList list = null;
 
     /**
@@ -37,35 +36,35 @@ public final class LogListPage extends ListScreen implements ItemSource {
         int x, y, width, height;
 
         x = y = 0;
-        width = ScreenManager.getScreenWidth();
-        height = ScreenManager.getScreenHeight();
+        width = PageManager.getScreenWidth();
+        height = PageManager.getScreenHeight();
 
         list = new ScrollList(x, y, width, height, 4, 3, this);
-        addItem(list);
-        addStatic(backCommand);
-        addStatic(reportCommand);
+        addComponent(list);
+        addListener(backCommand);
+        addListener(reportCommand);
 
         // The select command is added only on three-softkey devices; otherwise forwardEvent never
         // receives it.
-        if (SysPageSettings.isThreeSoftkeys()) {
-            addStatic(optionalCommand);
+        if (SystemPageFeatures.hasThreeSoftkeys()) {
+            addListener(optionalCommand);
         }
     }
 
     // ------------------------------------------------------------------------
-    // ListScreen implementation
+    // ContainerPanel implementation
     // ------------------------------------------------------------------------
-    public void paint(Graphics2 g) {
-        paintItems(g);
+    public void paint(MidpGfx g) {
+        paintComponents(g);
     }
 
-    public void forwardEvent(FlagSet command) {
+    public void dispatchEvent(MenuItem command) {
         // Compared by identity, so only this exact command instance opens the selected entry.
         if (command == optionalCommand) {
-            this.resolve(list);
+            this.getCommand(list);
         } else {
             // process remaining commands in super class.
-            super.forwardEvent(command);
+            super.dispatchEvent(command);
         }
     }
 
@@ -74,32 +73,36 @@ public final class LogListPage extends ListScreen implements ItemSource {
      * entry's full text opens on a new page, and null is returned because navigation has already
      * happened.
      */
-    public BaseCommand resolve(Widget w) {
+    public Page getCommand(Component w) {
         int index = list.getSelectedIndex();
         String item = (String) (entries.elementAt(index));
 
         TextPageCommand command = new TextPageCommand();
         command.setProperty("text", item);
-        ScreenManager.getNavigator().executeCommand(command);
+        PageManager.getNavApp().onItemSelected(command);
         return (null);
     }
 
     // ------------------------------------------------------------------------
     // ItemSource implementation
     // ------------------------------------------------------------------------
-    public String getItemText(ScrollList list, int index, IntTriple box) {
+    public Object getItem(int index) {
+        return (entries.elementAt(index));
+    }
+
+    public String getLabel(int index, IntTriple box) {
         String item = (String) (entries.elementAt(index));
         return (item);
     }
 
-    public Object getItemData(ScrollList list, int index) {
+    public Object createView(ScrollList list, int index, int width, int height) {
         return (null);
     }
 
     /**
      * Returns the number of entries; a null vector counts as zero.
      */
-    public int getItemType(ScrollList list) {
+    public int getRowCount(ScrollList list) {
         int size = 0;
         if (entries != null) {
             size = entries.size();

@@ -1,6 +1,6 @@
 package com.garmin.obn.client.pvt;
 
-import unnamed.Resources;
+import com.garmin.obn.client.i18n.Resources;
 
 /**
  * This class is a lightweight container for holding information regarding {@code Pvt} errors.

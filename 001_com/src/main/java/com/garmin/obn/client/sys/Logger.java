@@ -12,13 +12,13 @@ public class Logger {
 	protected int level;
 
 	/**
-	 * Constructor which consults the AppConfig to find out how
+	 * Constructor which consults the SystemProperties to find out how
 	 * much to log.
 	 */
 	public Logger() {	
-		// Until the AppConfig provider is set this property is unseen, and the level defaults to
+		// Until the SystemProperties provider is set this property is unseen, and the level defaults to
 		// 4.
-		String levelName = AppConfig.getProperty("Logger-Level");
+		String levelName = SystemProperties.getValue("Logger-Level");
 
 		// If not set default to info
 		if (levelName == null) {

@@ -29,9 +29,9 @@ public class MIDPSystemManager extends MIDlet implements MidletHost {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The provider must be set before the modules start, because SysModule.start2 reads
-			// the logger class from AppConfig.
-			AppConfig.setProvider(new AppPropertyProvider(this, properties));
+			// The provider must be set before the modules start, because Platform.start2 reads
+			// the logger class from SystemProperties.
+			SystemProperties.setProvider(new AppPropertyProvider(this, properties));
 			moduleManager.start();
 			started = true;
 		} else {
@@ -48,12 +48,12 @@ public class MIDPSystemManager extends MIDlet implements MidletHost {
 	}
 
 	/**
-	 * Registers this MIDlet with the SysModule and creates the module manager.
+	 * Registers this MIDlet with the Platform and creates the module manager.
 	 */
 	public MIDPSystemManager() {
-		// Registered here, before any module exists, so SysModule.getMidlet, launchUrl and
+		// Registered here, before any module exists, so Platform.getMidlet, launchUrl and
 		// destroyMidlet work once modules start.
-		SysModule.setMidlet(this);
+		Platform.setMidlet(this);
 		moduleManager = new ModuleManager();
 	}
 

@@ -1,33 +1,36 @@
 package com.garmin.obn.client.sys;
 
-import com.garmin.obn.client.ui.ThemeResources;
-import com.garmin.obn.client.locationui.CurrentLocation;
-import com.garmin.obn.client.mapui.BacklightController;
-import com.garmin.obn.client.navapp.NavAppController;
-import com.garmin.obn.client.pvt.jsr179_nokia.Pvt;
-import com.garmin.obn.client.snd.jsr135.SoundManager;
-import com.garmin.obn.client.subscription.sensis.AuthStartListener;
+import com.garmin.obn.client.device.sonyericsson.DeviceManager;
+import com.garmin.obn.client.gfx.MidpGfxModule;
+import com.garmin.obn.client.locationui.LocationManager;
+import com.garmin.obn.client.locationui.sendlocation.MIDPSendLocationModule;
+import com.garmin.obn.client.mapui.BacklightAssist;
+import com.garmin.obn.client.menu.NuviLookAndFeel;
+import com.garmin.obn.client.mpm.threed.SimpleSimpleMpmThreedModule;
+import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.navapp.NavApp;
+import com.garmin.obn.client.pvt.PvtModule;
+import com.garmin.obn.client.rms.RmsModule;
+import com.garmin.obn.client.service.ServiceManager;
+import com.garmin.obn.client.snd.SampleManager;
+import com.garmin.obn.client.snd.jsr135.Jsr135SampleDriver;
+import com.garmin.obn.client.subscription.SubscriptionModule;
+import com.garmin.obn.client.syspage.MIDPSystemPage;
+import com.garmin.obn.client.ui.traffic.TrafficModule;
 
 import unnamed.AppLifecycle;
-import unnamed.AudioFacade;
-import unnamed.ImageFactoryImpl;
-import unnamed.MapScreen;
 import unnamed.MdbModule;
-import unnamed.MIDPSystemPage;
-import unnamed.Navigator;
-import unnamed.RecordStoreInitializer;
 import unnamed.ResourceBundleRefresher;
 import unnamed.ServerRequests;
-import unnamed.SonyEricssonDevice;
 
 /**
- * Creates 19 modules in index order, starts each, then resumes all of them. Pause and stop walk
+ * Creates 22 modules in index order, starts each, then resumes all of them. Pause and stop walk
  * the modules in reverse order.
  */
 public final class ModuleManager {
 	// 1 = allocated, 2 = initialized, 3 = running, 4 = paused, 5 = stopped
 	private static int state;
-	private Module[] modules;
+	private ManagedModule[] modules;
 	ModuleManager() {
 		state = 1;
 	}
@@ -37,7 +40,7 @@ public final class ModuleManager {
 		if (state == 1) {
 			// The length must equal the number of names in ModuleNames. getModuleClassName runs
 			// outside the try, so any extra slot throws out of start.
-			modules = new Module[19];
+			modules = new ManagedModule[22];
 			for (int i = 0; i < modules.length; i++) {
 				String str = ModuleNames.getModuleClassName(i);
 				// A failing module is logged and skipped. The slot stays null if construction
@@ -46,34 +49,37 @@ public final class ModuleManager {
 				try {
 						Logger.getInstance().info("Starting: " + str);
 					switch (i) {
-					case 0: modules[i] = new SysModule(); break;
-					case 1: modules[i] = new RecordStoreInitializer(); break; 
+					case 0: modules[i] = new Platform(); break;
+					case 1: modules[i] = new RmsModule(); break; 
 					case 2: modules[i] = new AppLifecycle(); break;
-					case 3: modules[i] = new ImageFactoryImpl(); break;
-					case 4: modules[i] = new AudioFacade(); break;
+					case 3: modules[i] = new MidpGfxModule(); break;
+					case 4: modules[i] = new SampleManager(); break;
 					case 5: modules[i] = new ServerRequests(); break;
 					case 6: modules[i] = new ResourceBundleRefresher(); break;
-					case 7: modules[i] = new SoundManager(); break;
-					case 8: modules[i] = new AuthStartListener(); break;
-					case 9: modules[i] = new SonyEricssonDevice(); break;
+					case 7: modules[i] = new Jsr135SampleDriver(); break;
+					case 8: modules[i] = new SubscriptionModule(); break;
+					case 9: modules[i] = new DeviceManager(); break;
 					case 10: modules[i] = new MIDPSystemPage(); break;
-					case 11: modules[i] = new Navigator(); break;
-					case 12: modules[i] = new CurrentLocation(); break;
-					case 13: modules[i] = new Pvt(); break;
-					case 14: modules[i] = new ThemeResources(); break;
+					case 11: modules[i] = new Nav(); break;
+					case 12: modules[i] = new LocationManager(); break;
+					case 13: modules[i] = new PvtModule(); break;
+					case 14: modules[i] = new NuviLookAndFeel(); break;
 					case 15: modules[i] = new MdbModule(); break;
                     case 16: 
-                        modules[i] = new MapScreen(); break;
+                        modules[i] = new SimpleSimpleMpmThreedModule(); break;
                     case 17:
-                        modules[i] = new BacklightController(); break;
+                        modules[i] = new BacklightAssist(); break;
                     case 18:
-                        modules[i] = new NavAppController(); break;
+                        modules[i] = new NavApp(); break;
+					case 19: modules[i] = new TrafficModule(); break;
+					case 20: modules[i] = new MIDPSendLocationModule(); break;
+					case 21: modules[i] = new ServiceManager(); break;
 					default: throw new IllegalArgumentException("Bad module num: " + i);
 					}
 	
-					// SysModule at index 0 loads the configured logger here, so log lines for
+					// Platform at index 0 loads the configured logger here, so log lines for
 					// later modules go to that logger.
-					modules[i].start2();
+					modules[i].getHeight2();
 				} catch (Exception e) {
 					if (null != modules[i]) {
 						Logger.getInstance().info("Unable to start module: " + str + "(" + e + ")");

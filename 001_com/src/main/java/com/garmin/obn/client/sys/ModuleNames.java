@@ -5,11 +5,11 @@ package com.garmin.obn.client.sys;
  */
 public final class ModuleNames {
 	/**
-	 * @param num the module number, 0 to 18.
+	 * @param num the module number, 0 to 21.
 	 * @return String that is the name of the module that corresponds to the num
 	 */
 	public static String getModuleClassName(final int num) {
-		// Numbering must match the switch and the 19-slot array in ModuleManager.start.
+		// Numbering must match the switch and the 22-slot array in ModuleManager.start.
 		// ModuleManager uses these strings only in log messages, including its pause, resume and
 		// stop error paths.
 		switch(num) {
@@ -51,7 +51,13 @@ public final class ModuleNames {
                 return "com_garmin_obn_client_mapui_BacklightAssist";
             case 18:
                 return "com_garmin_obn_client_navapp_NavApp";
-			// Any number outside 0 to 18 throws. ModuleManager.start calls this outside its try
+			case 19:
+				return "com_garmin_obn_client_ui_traffic_TrafficModule";
+			case 20:
+				return "com_garmin_obn_client_locationui_sendlocation_MIDPSendLocationModule";
+			case 21:
+				return "com_garmin_obn_client_service_ServiceManager";
+			// Any number outside 0 to 21 throws. ModuleManager.start calls this outside its try
 			// block, so a larger array would abort the whole startup.
 			default:
 				throw new IllegalArgumentException("Bad module num: " + num);

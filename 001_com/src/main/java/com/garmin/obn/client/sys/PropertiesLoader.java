@@ -23,7 +23,7 @@ public final class PropertiesLoader {
 		// Parsed once and cached. If an IOException escapes, the cache stays null and the next
 		// call retries.
 		if (cache == null) {
-			InputStream is = SysModule.getResourceStream("/default.properties");
+			InputStream is = Platform.getResourceStream("/default.properties");
 			Hashtable ht = new Hashtable();
 
 			String s = null;

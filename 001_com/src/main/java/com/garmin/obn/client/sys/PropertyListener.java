@@ -1,14 +1,14 @@
 package com.garmin.obn.client.sys;
 
 /**
- * Notified of changes to one property name, as registered through AppConfig.addListener.
+ * Notified of changes to one property name, as registered through SystemProperties.addListener.
  */
 public interface PropertyListener {
 	/**
-	 * Called by AppConfig when an entry in an AppConfig changes.
+	 * Called by SystemProperties when an entry in an SystemProperties changes.
 	 * 
 	 * @param e The PropertyEvent.
-	 * @see AppConfig
+	 * @see SystemProperties
 	 */
-    void onChange(PropertyEvent e);
+    void onPropertyChanged(PropertyChange change);
 }

@@ -1,27 +1,26 @@
 package com.garmin.obn.client.favoritesui;
 
-import com.garmin.obn.client.ui.BackCommand;
-import com.garmin.obn.client.ui.BaseScreen;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.Screen;
-
-import unnamed.ItemStyle;
-import unnamed.Strings;
+import com.garmin.obn.client.menu.BackCommand;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.syspage.MenuItem;
 
 /** 
  * Command asking the user to confirm the reset of the Portal ID
  */
-public final class ResetConfirmCommand extends BaseScreen {
+public final class ResetConfirmCommand extends Page {
 
 	public ResetConfirmCommand(){
-		super(Strings.get("TXT_RESET"),ItemStyle.reset);
+		super(Resources.translate("TXT_RESET"),MenuItem.FLAG_SECONDARY);
 	}
 
-	public Screen createScreen() {
+	public ContainerPanel createScreen() {
 		// TXT_NO backs out with no change. Only the yes command clears the activation info.
-		ListScreen screen = new ListScreen(Strings.get("TXT_RESET_CONFIRMATION"),null); 
-		screen.addCommand(new BackCommand(Strings.get("TXT_NO")));		
-		screen.addCommand(new ResetYesCommand());
+		PagedListPanel screen = new PagedListPanel(Resources.translate("TXT_RESET_CONFIRMATION"),(MenuItem)null); 
+		screen.addListener(new BackCommand(Resources.translate("TXT_NO")));		
+		screen.addListener(new ResetYesCommand());
 		return screen;
 	}
 

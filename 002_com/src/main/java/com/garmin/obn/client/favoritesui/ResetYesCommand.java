@@ -1,37 +1,38 @@
 package com.garmin.obn.client.favoritesui;
 
-import com.garmin.obn.client.ui.BaseScreen;
-import com.garmin.obn.client.ui.ListScreen2;
-import com.garmin.obn.client.ui.Screen;
-import com.garmin.obn.client.ui.ScreenManager;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Vector;
 
-import unnamed.AddressKeys;
-import unnamed.ItemStyle;
-import unnamed.Strings;
+import unnamed.AccountCommands;
+import unnamed.MenuItemLoader;
 
 /** 
  * Command that clears the Portal ID once the reset is confirmed
  */
-public final class ResetYesCommand extends BaseScreen {
+public final class ResetYesCommand extends Page {
 
 	public ResetYesCommand(){
-		super(Strings.get("TXT_YES"), ItemStyle.reset);
+		super(Resources.translate("TXT_YES"), MenuItem.FLAG_SECONDARY);
 	}
 
-	public Screen createScreen() {
+	public ContainerPanel createScreen() {
 		//Remove Portal ID
-		ActivationRequests.clearActivationInfo();
+		AccountCommands.clearActivationInfo();
 		
 		//Switch to the Where To menu and return the Find My Locations menu
-		ScreenManager.switchToMenu(MenuKeys.whereToMenu);
+		PageManager.popToPage(MenuKeys.whereToMenu);
 		
-		Vector menuItems = AddressKeys.getMenuItems(MenuKeys.findMyLocationsMenu);
-        return new ListScreen2(menuItems, true, false, null);
+		Vector menuItems = MenuItemLoader.getMenuItems(MenuKeys.findMyLocationsMenu);
+        return new GridMenuPage(menuItems, true, false, null);
 	}
 	
-	public boolean isModal(){
+	public boolean isCloseable(){
 		// Always modal.
 		return true;
 	}

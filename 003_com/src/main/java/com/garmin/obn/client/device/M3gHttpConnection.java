@@ -17,7 +17,7 @@ import javax.microedition.io.OutputConnection;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * Wraps an HttpConnection whose response body arrives packed in an M3G file. The input stream

@@ -13,13 +13,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
 import unnamed.ArrayUtil;
 import unnamed.Place;
 
 public final class FavoritesStore {
-	public static void add(Place place)
+	public static void add(Place place) throws RecordStoreFullException
 	{
 	    try {
 	        if(exists(place)){
@@ -147,7 +148,7 @@ public final class FavoritesStore {
 	/**
 	 * Return a Vector of all the stored Favorites Places
 	 */
-	public static Vector getAll() {
+	public static Vector getAll() throws RecordStoreException {
 		Vector returnVector = new Vector();
 		RecordStoreBase rs = null;
 		RecordEnumeration re = null;

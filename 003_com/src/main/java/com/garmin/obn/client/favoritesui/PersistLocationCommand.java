@@ -319,7 +319,7 @@ public class PersistLocationCommand extends Page implements ResultCallback {
             }
             // If the current page is the location detail form, push the current page;
             // otherwise pop back to the location detail menu.
-            Page currentPage = PageManager.getCurrentPage();
+            ContainerPanel currentPage = PageManager.getCurrentPage();
             // When the detail form is on top it is kept on the stack. Otherwise navigation unwinds
             // to the detail menu.
             if (currentPage instanceof LocationDetailForm) {

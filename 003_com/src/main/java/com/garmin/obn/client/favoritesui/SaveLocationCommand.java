@@ -113,8 +113,8 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                     boolean isUpdate = (action == null ? false : action.equals("update"));
 
                     // check if we should prompt for a name
-                    String street1 = locInfo.getAddressInfo().getStreet1();
-                    String street2 = locInfo.getAddressInfo().getStreet2();
+                    String street1 = locInfo.getAddressInfo().getStreetLine();
+                    String street2 = locInfo.getAddressInfo().formatCityLine();
                     // With no street lines at all, the name field is placed at the head of the
                     // prompt.
                     boolean noAddressInfo =

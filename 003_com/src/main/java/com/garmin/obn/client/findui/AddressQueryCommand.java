@@ -849,7 +849,7 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 			this.postalCodeText = postcode;
 			this.queryStep = 0;
 
-			PageManager.getNavApp().runCommand(this);
+			PageManager.getNavApp().onItemSelected(this);
 		}
 	}
 
@@ -939,7 +939,7 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 					this.queryStep = 1;
 				}
 
-				PageManager.getNavApp().runCommand(this);
+				PageManager.getNavApp().onItemSelected(this);
 			}
 			else if (status.equals("versionExpired"))
 			{

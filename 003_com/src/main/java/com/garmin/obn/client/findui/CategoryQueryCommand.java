@@ -20,7 +20,7 @@ public class CategoryQueryCommand extends LocationQueryCommand
 	protected final Loadable queryLocations(String listId, String currLevel, String itemLabel)
 	{
 		Loadable load = ServerRequests.searchPointOfInterest(this, listId, currLevel, getProperty("poiCategoryList"),
-				getProperty("type"), getProperty("subtype"), itemLabel, getSearchFlag());
+				getProperty("type"), getProperty("subtype"), itemLabel, getIndex());
 		return load;
 	}
 

@@ -68,7 +68,7 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 			arguments.put(RecordCodec.countryKey, region);
 		}
 		// The language is sent as the decimal string of the locale's index.
-		arguments.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getLanguageIndex()));
+		arguments.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
 
 		final ServerRequestTask request = ServerRequests.createQueryRequest(arguments, this); 
 		queryCommand = new ProgressPage(request, sessionState.getAverage(), sessionState.getMax());
@@ -76,7 +76,7 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 	}
 
 	public final void onError(Throwable error) {
-		Platform.getActiveNavApp().showError(error);
+		Platform.getActiveNavApp().handleError(error);
 	}
 
 	public final void onSuccess(Object content) {
@@ -85,7 +85,7 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 			sessionState.addSample(queryCommand.finishTask());
 		}
 
-		Page disp = null;
+		ContainerPanel disp = null;
 		try {
 			Vector resultSet = (Vector) content;
 			// The first element is a status table and the rest are results. The status is removed
@@ -143,7 +143,7 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 						+ "' in CityQueryCommand"));
 				return;
 			}
-			PageManager.getNavApp().stackPage(disp);
+			PageManager.getNavApp().showScreen(disp);
 		} catch (final Throwable excp) {
 			onError(new TransactionException(20));
 			return;

@@ -63,7 +63,7 @@ public class GoHomeCommand
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(homeData));
 			try {
 				Place loc = new Place(dis, "home", Place.HOME);
-				StartNavigatingCommand cmd = new StartNavigatingCommand();
+				Page cmd = new StartNavigatingCommand();
 				cmd.setObject("locInfo", loc);
 				return cmd.createScreen();
 			} catch (IOException ioe) {
@@ -136,7 +136,7 @@ public class GoHomeCommand
 		// is not used.
 		Place loc = (Place) obj;
 		ContainerPanel resultsScreen = new LocationDetailForm(loc, "menu.location_detail_home"); 
-		PageManager.getNavApp().stackPage(resultsScreen);
+		PageManager.getNavApp().showScreen(resultsScreen);
 	}
 
 	// Returns the command for the selected menu row
@@ -146,7 +146,7 @@ public class GoHomeCommand
 		switch(row) {
 			case 0:
 			    addressQueryCommand = new AddressQueryCommand();
-			    addressQueryCommand.setListener(this);
+			    addressQueryCommand.setResultListener(this);
 			    return addressQueryCommand;
 			case 1: {
 	            PersistedLocationsMenuCommand command = new PersistedLocationsMenuCommand();

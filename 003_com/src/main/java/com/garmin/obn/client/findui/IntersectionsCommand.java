@@ -24,9 +24,9 @@ import com.garmin.obn.client.syspage.MenuItem;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.AddressFormat;
 import unnamed.MenuItemLoader;
 import unnamed.PostalAddress;
+import unnamed.PvtFlags;
 import unnamed.Place;
 import unnamed.Loadable;
 import unnamed.RecordCodec;
@@ -73,7 +73,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		if(selectedMenuItem == null)
 		{
 			menuDefinitions = FindUtils.findMenuItems(getProperty("menuDefSuffix"));
-			selectedMenuItem = FindUtils.getRegionKey(getDefaultMenu());
+			selectedMenuItem = FindUtils.getRegionKey(getProperties());
 			// With no stored region, one is resolved from the menu definitions. The selector is
 			// then shown so the user can change it.
 			if (selectedMenuItem == null)
@@ -90,7 +90,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			// country and the address format.
 			if (h == null)
 			{
-				h = getDefaultMenu();
+				h = getProperties();
 			}
 			
 			state   = (String)h.get("state");
@@ -104,7 +104,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			street1Field = EditField.create(Resources.translate("TXT_STREET1"), 50);
 			street1Field.setInputMode((byte) 1);
 			ConstraintMenu menu = new ConstraintMenu();
-			boolean streetFirst = AddressFormat.isStreetFirst(addressFlags);
+			boolean streetFirst = PvtFlags.isFlag4096(addressFlags);
 			// The selector goes before the street field, or after it for street-first address
 			// formats. It is left out when the region came from the stored default.
 			if (!menuFromStore && !streetFirst)
@@ -112,7 +112,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 				addMenuSelector(menu);
 			}
 			
-			menu.addField(street1Field);
+			menu.addHeadComponent(street1Field);
 			
 			if (!menuFromStore && streetFirst)
 			{
@@ -120,7 +120,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			}
 
 			menu.setReturnItem(this);
-			menu.setKey("inputStreet1");
+			menu.setTitle("inputStreet1");
 			step = 1;
 			return menu;
 		}
@@ -162,10 +162,10 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 				street2Field = EditField.create(Resources.translate("TXT_STREET2"), 50);
 				street2Field.setInputMode((byte) 1);
 			}
-			menu.addField(street2Field);
+			menu.addHeadComponent(street2Field);
 			this.step = 3;
 			menu.setReturnItem(this);
-			menu.setKey("inputStreet2");
+			menu.setTitle("inputStreet2");
 			return menu;
 		}
 		else if(this.step == 3)
@@ -194,7 +194,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 				params.put(RecordCodec.countryKey, country);
 			}
 			params.put(RecordCodec.maxRecordNumKey, "25");
-            params.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getCode()));
+            params.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
 
 			queryCommand = new ProgressPage(ServerRequests.createQueryRequest(params, this));
 			return queryCommand;
@@ -251,7 +251,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 	
 	////////// ResultCallback Methods ///////////////
 
-	public final void handleError(Throwable e)
+	public final void onError(Throwable e)
 	{
 		Platform.getActiveNavApp().handleError(e);
 	}
@@ -278,7 +278,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		{
 			if (locations.size() == 0)
 			{
-				// This is thrown to the caller instead of being passed to handleError.
+				// This is thrown to the caller instead of being passed to onError.
 				throw new IllegalStateException("results follow, but locations.size() is 0");
 			}
 			
@@ -287,7 +287,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 				if (locations.size() == 1)
 				{
 					Place place = new Place((Hashtable)locations.elementAt(0));
-					PageManager.getNavApp().showPage(applyResult(place.getAddressInfo()));
+					PageManager.getNavApp().onItemSelected(applyResult(place.getAddressInfo()));
 				}
 				else
 				{
@@ -315,16 +315,16 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		{				
 			// cause a more details menu to appear.
 			ConstraintMenu menu = new ConstraintMenu();
-			menu.setKey("inputCityZip");
+			menu.setTitle("inputCityZip");
 			menu.setReturnItem(this);
 			
 			// The fields are created again on each request for more information. Step 1 reads them
 			// when this command is re-entered through the return item.
 			int flags = addressFlags;
 			
-			boolean hasPostal = AddressFormat.hasPostalCode(flags);
-			boolean cityFirst = AddressFormat.isCityFirst(flags);
-			boolean hasCity = AddressFormat.hasCity(flags);
+			boolean hasPostal = PvtFlags.isNotFlag128(flags);
+			boolean cityFirst = PvtFlags.isFlag1(flags);
+			boolean hasCity = PvtFlags.isNotFlag256(flags);
 			
 			if(hasCity)
 			{
@@ -355,22 +355,22 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			{
 				if(cityField != null)
 				{
-					menu.appendField(cityField);
+					menu.addTailComponent(cityField);
 				}
 				if(postalField != null)
 				{
-					menu.appendField(postalField);
+					menu.addTailComponent(postalField);
 				}
 			}
 			else
 			{
 				if(postalField != null)
 				{
-					menu.appendField(postalField);
+					menu.addTailComponent(postalField);
 				}
 				if(cityField != null)
 				{
-					menu.appendField(cityField);
+					menu.addTailComponent(cityField);
 				}
 			}
 			PageManager.pushPage(menu);
@@ -383,12 +383,24 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		}
 		else
 		{
-			handleError( new Exception("unknown query status [" + queryStatus + "]"));
+			onError( new Exception("unknown query status [" + queryStatus + "]"));
 		}
 
 	}
 
 	////////// Utility Methods ///////////////////
+
+	/** The current step, for the result list. */
+	static int getStep(IntersectionsCommand command)
+	{
+		return command.step;
+	}
+
+	/** Takes the chosen first street as the result, for the result list. */
+	static MenuItem applyResultFor(IntersectionsCommand command, PostalAddress address)
+	{
+		return command.applyResult(address);
+	}
 
 	private MenuItem applyResult(PostalAddress address)
 	{
@@ -438,7 +450,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 	 */
 	public final void onScreenLeave(ContainerPanel panel)
 	{
-		String name = panel.getName();
+		String name = panel.getTitle();
 		if ((name == null) || (name.length() == 0))
 		{
 			return;
@@ -466,7 +478,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		}
 		else if (name.equals("inputStreet1"))
 		{
-			PageManager.pushPage(this);
+			PageManager.removeListener(this);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class ResolveCoordinatesCommand extends Page implements ResultCallback {
 	
 	////////// ResultCallback Methods ///////////////
 
-	public final void handleError(Throwable e)
+	public final void onError(Throwable e)
 	{
 		Platform.getActiveNavApp().handleError(e);
 	}
@@ -67,7 +67,7 @@ public class ResolveCoordinatesCommand extends Page implements ResultCallback {
 		{
 			if (locations.size() == 0) 
 			{
-				handleError(new Exception("results follow but no results"));
+				onError(new Exception("results follow but no results"));
 				return;
 			}
 			
@@ -93,7 +93,7 @@ public class ResolveCoordinatesCommand extends Page implements ResultCallback {
 		} 
 		else
 		{
-			handleError( new Exception("unknown query status [" + queryStatus + "]"));
+			onError( new Exception("unknown query status [" + queryStatus + "]"));
 		}
 	}	
 }

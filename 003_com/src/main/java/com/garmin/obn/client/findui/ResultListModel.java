@@ -46,7 +46,7 @@ final class ResultListModel implements ItemSource {
 		} else {
 			command = new LocationDetailCommand(place);
 		}
-		PageManager.getNavApp().dispatchMenuItem(command);
+		PageManager.getNavApp().onItemSelected(command);
 		return null;
 	}
 

@@ -26,7 +26,7 @@ public class SpellNameCommand extends SubscriptionCommand
 
 		strField = EditField.create(Resources.translate("TXT_NAME"), 50);
 		strField.setInputMode((byte) 1);
-		menu.addField(strField);
+		menu.addHeadComponent(strField);
 
 		Page command = new SpellNameQueryCommand(
 			Resources.translate("TXT_OK"), strField);

@@ -38,7 +38,7 @@ public class SpellNameQueryCommand extends LocationQueryCommand
 		}
 
 		return ServerRequests.searchByCategory(this,
-			country, state, name, postalCode, getMaxResults());
+			country, state, name, postalCode, getIndex());
 	}
 	
 	protected final String getLocationSource()

@@ -2,6 +2,7 @@ package com.garmin.obn.client.gfx;
 
 import com.garmin.obn.client.sys.ManagedModule;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class GfxModule implements ManagedModule {
@@ -42,7 +43,7 @@ public abstract class GfxModule implements ManagedModule {
 		return instance.newStyledFont(face, style, size, flags);
 	}
 
-	public static GfxImage loadImage(InputStream in) {
+	public static GfxImage loadImage(InputStream in) throws IOException {
 		return instance.newImage(in);
 	}
 
@@ -50,7 +51,7 @@ public abstract class GfxModule implements ManagedModule {
 		return instance.newBlankImage(width, height);
 	}
 
-	public static GfxImage loadImageFromPath(String path) {
+	public static GfxImage loadImageFromPath(String path) throws IOException {
 		return instance.newImageFromPath(path);
 	}
 
@@ -68,11 +69,11 @@ public abstract class GfxModule implements ManagedModule {
 
 	protected abstract GfxFont newStyledFont(String face, int style, int size, int flags);
 
-	protected abstract GfxImage newImage(InputStream in);
+	protected abstract GfxImage newImage(InputStream in) throws IOException;
 
 	protected abstract GfxImage newBlankImage(int width, int height);
 
-	protected abstract GfxImage newImageFromPath(String path);
+	protected abstract GfxImage newImageFromPath(String path) throws IOException;
 
 	protected abstract GfxImage newRgbImage(int[] rgbData, int width, int height, boolean processAlpha);
 

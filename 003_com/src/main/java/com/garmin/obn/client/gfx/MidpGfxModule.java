@@ -1,5 +1,6 @@
 package com.garmin.obn.client.gfx;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -21,7 +22,7 @@ public final class MidpGfxModule extends GfxModule {
 		return new VectorFont(face);
 	}
 
-	protected final GfxImage newImage(InputStream in) {
+	protected final GfxImage newImage(InputStream in) throws IOException {
 		return new GfxImage(Image.createImage(in));
 	}
 
@@ -29,7 +30,7 @@ public final class MidpGfxModule extends GfxModule {
 		return new GfxImage(Image.createImage(width, height));
 	}
 
-	protected final GfxImage newImageFromPath(String path) {
+	protected final GfxImage newImageFromPath(String path) throws IOException {
 		return new GfxImage(Image.createImage(path));
 	}
 

@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import com.garmin.obn.client.sys.Platform;
-import unnamed.FixedMath;
+import unnamed.FixedMath3;
 import unnamed.LineBufferedInputStream;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * Font whose glyphs are strokes of small signed deltas, loaded once from a resource and drawn as
@@ -75,7 +75,7 @@ public final class VectorFont extends GfxFont
                         firstChar = dis.readInt();
                         lastChar = dis.readInt();
                         // The scale is the same for every font; it is not taken from the file.
-                        scale = FixedMath.divide(3, 8);
+                        scale = FixedMath3.divide(3, 8);
                         
                         // Read the description string.
                         dis.readUTF();
@@ -129,7 +129,7 @@ public final class VectorFont extends GfxFont
                 }
                 // The load time is logged only after a successful parse.
                 long finish = System.currentTimeMillis();
-                Logger.getInstance().log("Vector Font Loaded in " + (finish - start));
+                Logger.getInstance().info("Vector Font Loaded in " + (finish - start));
             }
             else
             {
@@ -184,7 +184,7 @@ public final class VectorFont extends GfxFont
             if (foldedChars[CIdx] >= firstChar &&
                 foldedChars[CIdx] <= lastChar)
             {
-                charWidth += (FixedMath.multiply(
+                charWidth += (FixedMath3.multiply(
                     advances[foldedChars[CIdx] - 
                         firstChar] << 16, scale) >> 
                             16) + 1;
@@ -250,7 +250,7 @@ public final class VectorFont extends GfxFont
     public final int getHeight()
     {
         // The height is scaled the same way as the advances.
-        return (FixedMath.multiply(
+        return (FixedMath3.multiply(
             height << 16, scale) >> 16);
     }
 
@@ -299,8 +299,8 @@ public final class VectorFont extends GfxFont
         int p_fringeStyle,
         int p_fringeColor)
     {    	
-        final int iSin = FixedMath.sin(p_angle);
-        final int iCos = FixedMath.cos(p_angle);
+        final int iSin = FixedMath3.sin(p_angle);
+        final int iCos = FixedMath3.cos(p_angle);
         final int scale = this.scale;
         
         final int SHADOW = 32;
@@ -339,12 +339,12 @@ public final class VectorFont extends GfxFont
 
         // Rotate the anchor offset by the drawing angle.
         int offsetX = 
-                  ((FixedMath.multiply(transX << 16, iCos) -  
-                    FixedMath.multiply(transY << 16, iSin))
+                  ((FixedMath3.multiply(transX << 16, iCos) -  
+                    FixedMath3.multiply(transY << 16, iSin))
                      >> 16);
         int offsetY = 
-                  ((FixedMath.multiply(transX << 16, iSin) + 
-                    FixedMath.multiply(transY << 16, iCos))
+                  ((FixedMath3.multiply(transX << 16, iSin) + 
+                    FixedMath3.multiply(transY << 16, iCos))
                      >> 16);
         p_x = p_x + offsetX;
         p_y = p_y + offsetY;
@@ -366,7 +366,7 @@ public final class VectorFont extends GfxFont
             xX = 0;
             xY = 0;
             // The advance is kept in 16.16 until it is rotated at the end of the glyph.
-            advance = FixedMath.multiply(advances[
+            advance = FixedMath3.multiply(advances[
                 folded[CIdx] - firstChar] << 16, scale);
             
             // The path starts at the pen position.
@@ -406,12 +406,12 @@ public final class VectorFont extends GfxFont
                 xX += vX;
                 xY += vY;
                 // Rotate first, then scale; both products stay in 16.16.
-                sX = FixedMath.multiply(xX << 16, iCos) - 
-                     FixedMath.multiply(xY << 16, iSin);
-                sY = FixedMath.multiply(xX << 16, iSin) + 
-                     FixedMath.multiply(xY << 16, iCos);
-                lX = FixedMath.multiply(sX, scale) >> 16;
-                lY = FixedMath.multiply(sY, scale) >> 16;
+                sX = FixedMath3.multiply(xX << 16, iCos) - 
+                     FixedMath3.multiply(xY << 16, iSin);
+                sY = FixedMath3.multiply(xX << 16, iSin) + 
+                     FixedMath3.multiply(xY << 16, iCos);
+                lX = FixedMath3.multiply(sX, scale) >> 16;
+                lY = FixedMath3.multiply(sY, scale) >> 16;
                                 
                 // A move repeats the last drawn point, then records where the new stroke starts.
                 // The draw passes skip the segment that ends at a recorded start, so the pen jump
@@ -548,8 +548,8 @@ public final class VectorFont extends GfxFont
 
             // The pen moves along the rotated baseline by the scaled advance; rounding happens
             // once per glyph.
-            transX = (FixedMath.multiply(advance, iCos) >> 16);
-            transY = (FixedMath.multiply(advance, iSin) >> 16);
+            transX = (FixedMath3.multiply(advance, iCos) >> 16);
+            transY = (FixedMath3.multiply(advance, iSin) >> 16);
             p_x += transX;
             p_y += transY;
         }

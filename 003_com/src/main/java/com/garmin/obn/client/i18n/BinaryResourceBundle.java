@@ -14,7 +14,17 @@ import unnamed.TileData;
  */
 public final class BinaryResourceBundle extends TileData {
 
+    private long timestamp;
+
     private BinaryResourceBundle(final long creation, final String name) {
+        this.timestamp = creation;
+    }
+
+    /**
+     * @return the creation time stamp read from the bundle header.
+     */
+    public final long getTimestamp() {
+        return timestamp;
     }
     
     /**

@@ -5,7 +5,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Tokenizer;
 
 /**
@@ -115,9 +115,8 @@ public final class LocaleManager {
                     }
                 }
                 else {
-                    if (Logger.isLevelEnabled(3)) {
-                        Logger.getInstance().warn("Unknown locale: " + ld);
-                    }
+                    // warn prints only when the logger level is warn or higher.
+                    Logger.getInstance().warn("Unknown locale: " + ld);
                     continue;   
                 }
                 

@@ -6,7 +6,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 
 import java.io.ByteArrayInputStream;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.ParseException;
 
 /**
@@ -43,7 +43,7 @@ public final class Resources {
     /**
      * Initialize resources.
      */
-    protected static void init() {
+    public static void init() {
         
         // Asking LocaleManager here also makes it choose and store a locale on first use.
         String locale = LocaleManager.getCurrentLocale().getLocaleId();
@@ -107,6 +107,20 @@ public final class Resources {
     }
 
     /**
+     * Save a resource bundle to RMS, where loadBundle looks before the packaged file.
+     * The data must start with the bundle's magic number (0xD0 0xEA ...).
+     * 
+     * @param locale locale of the bundle.
+     * @param data the bundle.
+     */
+    public static void save(final String locale, final byte[] data) {
+        if (data[0] != (byte) 0xD0 || data[1] != (byte) 0xEA) {
+            throw new RuntimeException("Magic number not correct");
+        }
+        Preferences.writeBytes(bundlePrefix + "_" + locale, data);
+    }
+
+    /**
      * Try to load a {@link BinaryResourceBundle} from the applications RMS.
      * 
      * @param locale locale to be loaded.
@@ -135,7 +149,7 @@ public final class Resources {
      */
     public static String translate(String key) {
         short[][] keyIndex = currentBundle.getKeyIndex();
-        String[] strings = currentBundle.getStrings();
+        String[] strings = currentBundle.getNames();
         short resourceIndex = -1;
         // binary search over the key table, which is sorted by key text
         if (keyIndex != null && strings != null) {
@@ -162,7 +176,7 @@ public final class Resources {
         if (resourceIndex == -1) {
             return key;
         }
-        String translation = currentBundle.getStrings()[resourceIndex];
+        String translation = currentBundle.getNames()[resourceIndex];
         // substitute property variables and escape characters
         // ${...} substitution
         if (translation != null && translation.indexOf('$') >= 0) {

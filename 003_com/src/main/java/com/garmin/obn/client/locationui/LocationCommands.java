@@ -5,7 +5,7 @@ import com.garmin.obn.client.rms.Preferences;
 
 import java.util.Hashtable;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Place;
 
 public final class LocationCommands {

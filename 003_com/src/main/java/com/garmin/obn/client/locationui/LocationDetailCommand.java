@@ -19,9 +19,9 @@ public class LocationDetailCommand extends Page {
      */
     public LocationDetailCommand() {
         
-        // Only this constructor adds the "locInfo" parameter entry; the Place constructor leaves
-        // parameters untouched.
-        parameters.put("locInfo", "Location");
+        // Only this constructor adds the "locInfo" properties entry; the Place constructor leaves
+        // properties untouched.
+        properties.put("locInfo", "Location");
         location = null;
     }
     

@@ -7,13 +7,13 @@ import com.garmin.obn.client.menu.ItemSource;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PageManager;
-import com.garmin.obn.client.menu.Palette;
+import com.garmin.obn.client.menu.ThemePalette;
 import com.garmin.obn.client.menu.ScrollList;
 import com.garmin.obn.client.device.DeviceManager;
 import com.garmin.obn.client.favoritesui.FavoritesStore;
-import com.garmin.obn.client.gfx.Font;
-import com.garmin.obn.client.gfx.Fonts;
-import com.garmin.obn.client.gfx.GraphicsContext;
+import com.garmin.obn.client.gfx.FontFactory;
+import com.garmin.obn.client.gfx.GfxFont;
+import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.sys.SystemProperties;
 import com.garmin.obn.client.syspage.MenuItem;
@@ -23,7 +23,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MenuItemLoader;
 import unnamed.PhoneCallCommand;
 import unnamed.Place;
@@ -126,12 +126,12 @@ public final class LocationDetailForm extends ContainerPanel implements Response
      * not added otherwise.
      */
     private void initActions(String actionsTag) {
-        addTailComponent(LocationCommandNames.locationDetailMenu);
-        addTailComponent(leftKey);
-        if (!SystemPageFeatures.hasDedicatedOkKey()) addTailComponent(rightKey); else
+        setTitle(LocationCommandNames.locationDetailMenu);
+        addListener(leftKey);
+        if (!SystemPageFeatures.hasDedicatedOkKey()) addListener(rightKey); else
         if (SystemPageFeatures.hasThreeSoftkeys()) {
             rightKey = Page.SELECT_COMMAND;
-            addTailComponent(rightKey);
+            addListener(rightKey);
         }
         Vector actionsSpec = MenuItemLoader.buildMenuItems(actionsTag);
         int count = actionsSpec.size();
@@ -194,7 +194,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         callCommand = PhoneCallCommand.createIfSupported(phoneNum);
         // With command support the call is a softkey, added only if one could be created.
         // Otherwise it becomes the last list row when the device can place calls.
-        if (SystemPageFeatures.hasCommandSupport()) { if (callCommand != null) addTailComponent(callCommand); } else
+        if (SystemPageFeatures.hasCommandSupport()) { if (callCommand != null) addListener(callCommand); } else
         if (DeviceManager.getInstance().supportsPhoneCalls()) {
         StringBuffer title = new StringBuffer();
         title.append(Resources.translate("TXT_CALL"));
@@ -245,7 +245,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         case 7:
             if (callCommand != null) {
                 result = 2;
-                PageManager.getNavApp().commandAction(callCommand);
+                PageManager.getNavApp().onItemSelected(callCommand);
             }
             break;
         }
@@ -264,21 +264,21 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         textWidth = newWidth-(border<<1);
     }
 
-    public final void paint(GraphicsContext g) {
+    public final void paint(MidpGfx g) {
         int frameEnd = 0;
         int unitWidth = 0;
         // Font size is itemHeight minus the adjusted margin on both sides. For example, margin 4
         // and itemHeight 40 give 8, so the size is 24.
         int adjustMargin = margin+(itemHeight/10);
-        Font font = PageManager.getFont(itemHeight-(adjustMargin<<1), 1);
+        GfxFont font = PageManager.getFont(itemHeight-(adjustMargin<<1), 1);
         // The header takes all space above the list.
         int frameHeight = PageManager.getScreenHeight()-listHeight;
         int x = margin+spacing;
         // the flat header style is always used; the framed style is kept below
         if (102 == 102) {
-        g.setColor(Palette.colorAt(18));
+        g.setColor(ThemePalette.colorAt(18));
         g.fillRect(0, 0, PageManager.getScreenWidth(), frameHeight);
-        g.setColor(Palette.colorAt(33));
+        g.setColor(ThemePalette.colorAt(33));
         g.drawLine(0, frameHeight-1, PageManager.getScreenWidth(), frameHeight-1);
         } else {
         frameEnd = 0+x;
@@ -299,7 +299,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         Vector lines = this.lines;
         int linesHeight = frameHeight-curY;
         int availableWidth = lineWidth;
-        Font titleFont = font;
+        GfxFont titleFont = font;
         int lineSpacing = titleFont.getLeading();
         int fontTarget = 0;
         int minFit = 0;
@@ -313,7 +313,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         int maxLines = lines.size()-1;
         // pick the largest font size in which the remaining lines fit
         for (int fit = 0; fit <= fontTarget; fit++) {
-        Font testFont = Fonts.getFont(64, 0, fontSizes[fit]);
+        GfxFont testFont = FontFactory.getFont(64, 0, fontSizes[fit]);
         for (int i = 0; i < maxLines; i++) {
         if (testFont.stringWidth((String)lines.elementAt(i+1)) <= availableWidth) {
         if (i == maxLines-1 && (maxLines*testFont.getHeight()) < linesHeight) minFit = fit;
@@ -324,7 +324,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
 
         }
 
-        Font smallFont = Fonts.getFont(64, 0, fontSizes[minFit]);
+        GfxFont smallFont = FontFactory.getFont(64, 0, fontSizes[minFit]);
         int fontHeight = smallFont.getHeight();
         boolean finished = false;
         // Stops after the first line that leaves no room for two more. That line is still drawn.
@@ -350,7 +350,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         // case. The note is right-aligned at the bottom of the header.
         String showNotes = SystemProperties.getValueOrDefault("Notes-On-Location-Detail","true");
         if (showNotes.equalsIgnoreCase("true") && location.getNote() != null && location.getNote().length() > 0) {
-        Font noteFont = Fonts.getFont(64, 0, 8);
+        GfxFont noteFont = FontFactory.getFont(64, 0, 8);
         String note = location.getNote();
         int noteHeight = noteFont.getHeight();
         int notesLineX = PageManager.getScreenWidth()-(margin+text_y)-noteFont.stringWidth(note);
@@ -376,7 +376,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         if (cmd == rightKey) {
         getCommand(list); return;
         }
-        if (listener != null) listener.commandAction(cmd);
+        if (listener != null) listener.onItemSelected(cmd);
     }
 
     public final Object getItem(int index) {
@@ -420,7 +420,7 @@ public final class LocationDetailForm extends ContainerPanel implements Response
         String key = (String)keys.nextElement();
         Object val = params.get(key);
         cmd.setObject(key, val); } }
-        if (listener != null) listener.commandAction(cmd);
+        if (listener != null) listener.onItemSelected(cmd);
         }
 
         return null;

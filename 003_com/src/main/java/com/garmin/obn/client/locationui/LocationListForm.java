@@ -109,7 +109,7 @@ public class LocationListForm implements ResponseListener2, LabelSource {
         return null; } else {
         command = LocationCommands.createCommand(loc);
         }}
-        PageManager.getNavApp().commandAction(command);
+        PageManager.getNavApp().onItemSelected(command);
         return null;
     }
 

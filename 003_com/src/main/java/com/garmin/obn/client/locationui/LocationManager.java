@@ -62,7 +62,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /*
      * Inherited.
      */
-    public void start() {
+    public void getHeight2() {
     }
 
     /*
@@ -346,7 +346,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 	 * Once the PVT service reports state 0, stop listening and request the
 	 * name of the current position from the server.
 	 */
-	public void onPvtUpdate(PvtService sample) {
+	public void paint(PvtService sample) {
 		int pvtState = sample.getState();
 		// Only state 0 triggers the request. Removing the listener first means it is sent once.
 		if (pvtState == 0){
@@ -402,8 +402,8 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 				}
 			}
 			// The first name found is kept in the store; later ones do not replace it.
-			if (locationName != null && LocationNameStore.getName() == null)
-				LocationNameStore.setName(locationName);
+			if (locationName != null && LocationCommands.getLastSelectedState() == null)
+				LocationCommands.setLastSelectedState(locationName);
 		}
 		catch (Throwable t) {}
 	}

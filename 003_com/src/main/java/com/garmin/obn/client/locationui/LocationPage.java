@@ -54,15 +54,15 @@ public final class LocationPage extends ContainerPanel
         // and height.
         layoutList(PageManager.getScreenWidth(), PageManager.getScreenHeight());
 
-        addTailComponent(titleBar);
+        addListener(titleBar);
 
         // OK is shown when there is no dedicated OK key. With one, select is added only on
         // three-softkey devices, and otherwise no bottom bar is added.
         if (!SystemPageFeatures.hasDedicatedOkKey()) {
-            addTailComponent(bottomBar);
+            addListener(bottomBar);
         } else if (SystemPageFeatures.hasThreeSoftkeys()) {
             bottomBar = Page.SELECT_COMMAND;
-            addTailComponent(bottomBar);
+            addListener(bottomBar);
         }
 
         // Removed again in onScreenLeave when this page is left.
@@ -71,7 +71,7 @@ public final class LocationPage extends ContainerPanel
 
     /** Clean up components. */
     public final void destroyComponents() {
-        PageManager.getSystemPage().setState(4);
+        PageManager.getSystemPage().setKeyState(4);
         super.destroyComponents();
     }
 
@@ -115,7 +115,7 @@ public final class LocationPage extends ContainerPanel
         if (overlay != null) {
             overlay.setHeight(logicalWidth);
             y += logicalWidth;
-            height -= overlay.getHeight();
+            height -= overlay.getHeight2();
         }
 
         // Integer division drops a partial last row.
@@ -210,7 +210,7 @@ public final class LocationPage extends ContainerPanel
      */
     public final void onEvent(Page p) {
         results.setDefaultCommand(p);
-        addPage(p);
+        addListener(p);
     }
 
     public final void onFocusChanged(boolean b) {

@@ -15,7 +15,7 @@ import com.garmin.obn.client.sys.Platform;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Place;
 import unnamed.Loadable;
 import unnamed.RecordCodec;

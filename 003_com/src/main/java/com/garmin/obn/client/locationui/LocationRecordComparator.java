@@ -59,7 +59,7 @@ public final class LocationRecordComparator implements RecordComparator {
             if(i1==0)  {
               Place localPlace1,localPlace2;
               // Ties are broken by parsing each record as a favourites Place and comparing with
-              // compareTo2.
+              // compareTo.
               ByteArrayInputStream localByteArrayInputStream3 = new ByteArrayInputStream(paramArrayOfByte1);
               DataInputStream localDataInputStream3 = new DataInputStream(localByteArrayInputStream3);
               localPlace1 = new Place(localDataInputStream3,null,Place.FAVORITES);
@@ -68,7 +68,7 @@ public final class LocationRecordComparator implements RecordComparator {
               DataInputStream localDataInputStream4 = new DataInputStream(localByteArrayInputStream4);
               localPlace2 = new Place(localDataInputStream4,null,Place.FAVORITES);
            
-              i1 = this.ascending ? localPlace1.compareTo2(localPlace2): localPlace2.compareTo2(localPlace1);
+              i1 = this.ascending ? localPlace1.compareTo(localPlace2): localPlace2.compareTo(localPlace1);
             }                                      
            
             if (i1 !=0 ) i1 = i1 < 0 ? -1 : 1;

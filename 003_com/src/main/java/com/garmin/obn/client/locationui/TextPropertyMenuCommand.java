@@ -67,7 +67,7 @@ public class TextPropertyMenuCommand extends Page {
                 container = pl;
                 
                 if (pc != null) {
-                	pl.addTailComponent(pc);
+                	pl.addListener(pc);
                 }
                 
             } else {

@@ -9,6 +9,7 @@ import com.garmin.obn.client.menu.TimingStats;
 import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.rms.Preferences;
 import com.garmin.obn.client.sys.Platform;
+import com.garmin.obn.client.sys.Logger;
 
 import java.util.Vector;
 
@@ -66,8 +67,8 @@ public class ReportLogCommand extends Page implements ResultCallback {
         info.append("Used  memory: ").append(used).append("\n");
         info.append("Active Threads: ").append(Thread.activeCount()).append("\n");
 
-        // no cached log messages are kept
-        Vector debugLog = null;
+        // the logger's kept entries, one a line
+        Vector debugLog = Logger.getInstance().getEntries();
         int count = debugLog != null ? debugLog.size() : 0;
 
         for (int i = 0; i < count; i++) {
@@ -105,7 +106,7 @@ public class ReportLogCommand extends Page implements ResultCallback {
         // just show log was reported.
         PagedListPanel statusPanel = new PagedListPanel("Log reported to server", Page.BACK_COMMAND);
 
-        PageManager.getNavApp().stackPage(statusPanel);
+        PageManager.getNavApp().showScreen(statusPanel);
     }
 
 
@@ -113,6 +114,6 @@ public class ReportLogCommand extends Page implements ResultCallback {
      * {@inheritDoc}
      */
     public final void onError(final Throwable e) {
-        Platform.getActiveNavApp().showError(e);
+        Platform.getActiveNavApp().handleError(e);
     }
 }

@@ -5,7 +5,7 @@ import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import java.io.InputStream;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.TileData;
 
 /**
@@ -47,8 +47,8 @@ public final class DetailLevels {
     // Get the scaling factor for the current device and calculate map
     // dimensions.
 
-    int num = SystemPageHolder.getCurrentPage().getScaleBase();
-    int den = SystemPageHolder.getCurrentPage().getScaleFactor();
+    int num = SystemPageHolder.getCurrentPage().getScreenWidth();
+    int den = SystemPageHolder.getCurrentPage().getScreenHeight();
 
     // Falls back to 1:1 scaling so the divisions below cannot divide by zero.
     if (num == 0 || den == 0) {
@@ -132,7 +132,7 @@ public final class DetailLevels {
       InputStream tempStream = Platform.getResourceStream("/basemap.map");
 
       if (tempStream != null) {
-        baseMap = TileData.fromStream(tempStream);
+        baseMap = TileData.read(tempStream);
       }
     }
 

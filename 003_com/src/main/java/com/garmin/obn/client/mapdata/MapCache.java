@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.NavMapController;
 import unnamed.SceneParser;
 import unnamed.SettingKeys;
@@ -95,7 +95,7 @@ public final class MapCache {
             if (basemap != null) {
                 // The basemap goes in mode 2, which allocateEntry skips when choosing a slot to
                 // evict.
-                instance.allocateEntry(basemap, DetailLevels.basemapLevel,
+                instance.allocateEntry(basemap, DetailLevels.levelCount,
                     2, null);
             }
             StringBuffer buf = new StringBuffer();
@@ -315,7 +315,7 @@ public final class MapCache {
                 // [new]. This way at most one stored tile stays parsed in memory.
                 while (lruEntries.size() >= 2) {
                     oldest = (TileRecord)lruEntries.elementAt(1);
-                    TileRecord.getMap(oldest).releaseData();
+                    TileRecord.getMap(oldest).reset();
                     lruEntries.removeElementAt(1);
                 }
                 // A tile not yet saved to the store has nothing to reload.
@@ -405,7 +405,7 @@ public final class MapCache {
     }
     
     // fetch the map if it is not in cache
-    public final void prefetchMap(int x, int y, int level, int zoomLevel,
+    public final void requestMap(int x, int y, int level, int zoomLevel,
                                   TileData rtemap) {
 
         // only the low byte of the level is used

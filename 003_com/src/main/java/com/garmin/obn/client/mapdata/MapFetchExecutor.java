@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 import unnamed.GeoUtil;
 import unnamed.Loadable;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.PoolTask;
 import unnamed.RecordCodec;
 import unnamed.SceneParser;

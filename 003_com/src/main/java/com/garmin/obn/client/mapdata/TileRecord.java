@@ -139,8 +139,8 @@ final class TileRecord {
     }
 
     try {
-      this.recordId = MapCache.getRmsStore().addRecord(array, 0, array.length);
-      // Set only after addRecord succeeds, so after a failure the record stays unstored and a
+      this.recordId = MapCache.getRmsStore().add(array, 0, array.length);
+      // Set only after add succeeds, so after a failure the record stays unstored and a
       // later save tries again.
       this.stored = true;
     } catch (RecordStoreException ex) {
@@ -159,7 +159,7 @@ final class TileRecord {
       return null;
     } else {
       try {
-        return MapCache.getRmsStore().getRecord(this.recordId);
+        return MapCache.getRmsStore().get(this.recordId);
       } catch (RecordStoreException ex) {
         ex.printStackTrace();
       }
@@ -177,8 +177,8 @@ final class TileRecord {
       return;
     } else {
       try {
-        MapCache.getRmsStore().deleteRecord(this.recordId);
-        // If deleteRecord throws, stored stays true and recordId is kept.
+        MapCache.getRmsStore().delete(this.recordId);
+        // If delete throws, stored stays true and recordId is kept.
         this.stored = false;
       } catch (RecordStoreException ex) {
         ex.printStackTrace();

@@ -8,7 +8,7 @@ import com.garmin.obn.client.device.DeviceProperties;
 import com.garmin.obn.client.sys.ManagedModule;
 import com.garmin.obn.client.sys.SystemProperties;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapNavigationPage;
 
 /**
@@ -54,7 +54,7 @@ public final class BacklightAssist implements ContainerListener, ManagedModule {
     public final void onScreenEnter(final ContainerPanel page) {
         if (isMapPage(page)) {
             Logger.getInstance().info("BacklightControl: backlight on");
-            DeviceManager.getInstance();
+            DeviceManager.getInstance().resume();
         }
     }
 
@@ -63,11 +63,11 @@ public final class BacklightAssist implements ContainerListener, ManagedModule {
      */
     public final void onScreenLeave(final ContainerPanel page) {
         if (isMapPage(page)) {
-            // Moving from one map page to another keeps the backlight on; off is logged only when
-            // the new current page is not a map page.
+            // Moving from one map page to another keeps the backlight on; it is switched off only
+            // when the new current page is not a map page.
             if (!isMapPage(PageManager.getCurrentPage())) {
                 Logger.getInstance().info("BacklightControl: backlight off");
-                DeviceManager.getInstance();
+                DeviceManager.getInstance().pause();
             }
         }
     }

@@ -8,7 +8,7 @@ import com.garmin.obn.client.mapdata.DetailLevels;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import unnamed.BlockingResult;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapPoi;
 import unnamed.MenuItemLoader;
 import unnamed.NavMapController;
@@ -88,14 +88,14 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
     private void trimCache() {
         // Pages run most-recently-used first. The count is added after the check, so the page that
         // crosses 1024 is kept: for pages of 600, 500 and 300 POIs the third is dropped, seen at a
-        // total of 1100. next is read before unlink so the walk goes on past a dropped page.
+        // total of 1100. next is read before remove so the walk goes on past a dropped page.
         synchronized (cache) {
             int total = 0;
             MapListPage next = null;
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = next) {
                 next = (MapListPage) page.next;
                 if (total >= 1024)
-                    page.unlink();
+                    page.remove();
                 total += MapListPage.getSelectedIndex(page);
             }
         }
@@ -143,7 +143,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = next) {
                 final SimpleRect bounds = MapListPage.getMapLayer(page);
                 final Vector tiles = MapListPage.getItems(page);
-                final int pageFlags = MapListPage.getScrollOffset(page);
+                final int pageFlags = MapListPage.getTopIndex(page);
                 // Taken before moveToFront, which relinks page and would change its next.
                 next = (MapListPage) page.next;
 
@@ -196,7 +196,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
         // bottom).
         synchronized (cache) {
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = (MapListPage) page.next) {
-                if (MapListPage.getScrollOffset(page) == showPoi && MapListPage.getMapLayer(page).getLeft() <= pendingBox[0] && MapListPage.getMapLayer(page).getFirstCorner() >= pendingBox[2] && MapListPage.getMapLayer(page).getTop() <= pendingBox[1] && MapListPage.getMapLayer(page).getSecondCorner() >= pendingBox[3])
+                if (MapListPage.getTopIndex(page) == showPoi && MapListPage.getMapLayer(page).getLeft() <= pendingBox[0] && MapListPage.getMapLayer(page).getFirstCorner() >= pendingBox[2] && MapListPage.getMapLayer(page).getTop() <= pendingBox[1] && MapListPage.getMapLayer(page).getSecondCorner() >= pendingBox[3])
                     return true;
             }
         }
@@ -228,10 +228,10 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
             if (!isBoxCached(box, i)) {
                 // The fetched box is centred on the request and spans twice the level 1 width and
                 // height, whatever size was requested.
-                int bounds0 = midX - DetailLevels.levels[1].width;
-                int bounds2 = midX + DetailLevels.levels[1].width;
-                int bounds1 = midY - DetailLevels.levels[1].height;
-                int bounds3 = midY + DetailLevels.levels[1].height;
+                int bounds0 = midX - DetailLevels.levels[1].halfWidth;
+                int bounds2 = midX + DetailLevels.levels[1].halfWidth;
+                int bounds1 = midY - DetailLevels.levels[1].halfHeight;
+                int bounds3 = midY + DetailLevels.levels[1].halfHeight;
                 // Each set bit appends one or two categories, each followed by "|", so the string
                 // ends with "|". The order is fixed by these tests, not by bit value: 0x40 | 0x20
                 // gives food, then fuel.
@@ -324,7 +324,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
                 MapListPage.setMapLayer(page, new SimpleRect(bounds0, bounds1, bounds2, bounds3));
                 // The page stores the flags its query used and its POI count; trimCache reads the
                 // count.
-                MapListPage.setScrollOffset(page, lastPoiFlags);
+                MapListPage.setTopIndex(page, lastPoiFlags);
                 MapListPage.setSelectedIndex(page, MapListPage.getItems(page).size());
                 // trimCache locks cache again, which Java monitors allow on the same thread.
                 synchronized (cache) {

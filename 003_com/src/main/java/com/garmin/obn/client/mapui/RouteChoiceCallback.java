@@ -44,7 +44,7 @@ final class RouteChoiceCallback implements ResultCallback, ItemSource {
 
 
 	public final void onError(Throwable th) {
-		Platform.getActiveNavApp().reportError(th);
+		Platform.getActiveNavApp().handleError(th);
 	}
 
 
@@ -149,7 +149,7 @@ final class RouteChoiceCallback implements ResultCallback, ItemSource {
 			// The navigation command is run again and now picks up the preference just stored.
 			PageManager.pushPage(StartNavigatingCommand.startNavigationFor(navigateCommand));
 		} catch (Exception ex) {
-			Platform.getActiveNavApp().reportError(ex);
+			Platform.getActiveNavApp().handleError(ex);
 		}
 
 		// Just avoid pushing a new Page onto the stack. 
@@ -161,7 +161,7 @@ final class RouteChoiceCallback implements ResultCallback, ItemSource {
 	/**
 	 * The tag is not kept; this builds the same object as the private constructor.
 	 */
-	RouteChoiceCallback(StartNavigatingCommand command, AccessTag tag) {
+	RouteChoiceCallback(StartNavigatingCommand command, RouteChoiceArgTag tag) {
 		this(command);
 	}
 }

@@ -197,12 +197,12 @@ public final class RouteListItem extends CachedScrollList
 		//the height of the row is three times the height of the font
 		int itemHeight = primary.getHeight() * 3;
 
-		// Height must be at least three font heights. Otherwise nRows is 0 and the next division
+		// Height must be at least three font heights. Otherwise visibleCount is 0 and the next division
 		// throws ArithmeticException.
-		nRows = height / itemHeight;
+		this.visibleCount = height / itemHeight;
 		// Leftover height is spread over the rows, e.g. height 100 and item height 45 give 2 rows
 		// of 50.
-		rowHeight = height / nRows;
+		this.itemHeight = height / this.visibleCount;
 		primaryFont = primary;
 		secondaryFont = starredFont;
 		selectedFont = starredFont;
@@ -217,11 +217,11 @@ public final class RouteListItem extends CachedScrollList
 	protected final void handleDrag(int x, int y) {
 		int newHilite;
 
-		//make sure that the rowHeight isn't 0 
-		if ( rowHeight > 0 ) {
+		//make sure that the itemHeight isn't 0 
+		if ( this.itemHeight > 0 ) {
 
 			//get the y value of the row we are at 
-			newHilite = ( y - this.y ) / rowHeight;
+			newHilite = ( y - this.y ) / this.itemHeight;
 
 
 			// only select the row if it is a different one

@@ -17,8 +17,9 @@ import com.garmin.obn.client.sys.SystemProperties;
 import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapNavigationPage;
 import unnamed.MenuItemLoader;
 import unnamed.Place;
@@ -74,7 +75,7 @@ public class StartNavigatingCommand extends SubscriptionCommand {
                     ServerRequestTask task = ServerRequests.createQueryRequest(query, rcc);
                     ProgressPage progress = new ProgressPage(task, Resources.translate("TXT_COMPARING_ROUTES"));
                     // The callback receives the progress page before it is returned for display.
-                    rcc.controller = progress;
+                    rcc.progressPage = progress;
                     panel = progress;
 	            } else {
 	            	panel = startNavigation();
@@ -216,14 +217,14 @@ public class StartNavigatingCommand extends SubscriptionCommand {
 
         MapNavigationPage mapNav = new MapNavigationPage(latNav, lonNav, latitude, longitude, dest.getTitle());
 
-        MenuItem[] items = MenuItemLoader.buildMenuItems( "menu.navigation_menu" );
+        Vector items = MenuItemLoader.buildMenuItems( "menu.navigation_menu" );
         PageLoader.addPages( mapNav, items );
         ViewNavMapCommand.setNavigationMap(mapNav);
         LocationManager.setCurrentLocation(dest);
         
         // Earlier pages are dropped before the current page is stacked beneath the map.
         PageManager.clearStack();
-        PageManager.stackScreen(PageManager.getNavApp().pushCurrentPage());
+        PageManager.stackPage(PageManager.getNavApp().createMainMenu());
         
         return mapNav;
     }

@@ -22,7 +22,7 @@ public class StopNavigatingCommand extends Page {
     	LocationManager.setCurrentLocation((Place) null);
         Nav.getInstance().stopNavigation2();
         ViewNavMapCommand.clearNavigationMap();
-        PageManager.getNavApp().dispatchMenu();
+        PageManager.getNavApp().startUp();
         
         return null;
     }

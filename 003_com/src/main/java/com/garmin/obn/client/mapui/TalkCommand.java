@@ -13,7 +13,7 @@ import com.garmin.obn.client.snd.SampleGroup;
 import com.garmin.obn.client.syspage.MenuItem;
 
 import unnamed.Loadable;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.ResultCallback;
 
 /**
@@ -117,12 +117,12 @@ public final class TalkCommand extends Page implements ResultCallback
 			}
 		}
 		// The screen is reset whether or not a sample played.
-		PageManager.getNavApp().setScreen(null);
+		PageManager.getNavApp().showScreen(null);
 	}
 	public final void onError(Throwable exn)
 	{
 		Logger.getInstance().info(exn.getMessage());
-		PageManager.getNavApp().setScreen(null);
+		PageManager.getNavApp().showScreen(null);
 	}
 
  }

@@ -16,14 +16,14 @@ import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.nav.RouteListener;
-import com.garmin.obn.client.syspage.KeyEvent;
+import com.garmin.obn.client.syspage.KeyCodes;
 import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Vector;
 
 import unnamed.GeoUtil;
-import unnamed.Keyed;
-import unnamed.Logger;
+import unnamed.Feature;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.TileData;
 import unnamed.FrameRecord;
 
@@ -34,7 +34,7 @@ import unnamed.FrameRecord;
 public final class TurnListMenu extends ContainerPanel implements LabelSource, ContainerListener, RouteListener {
 
     // parallel arrays.
-    private Keyed[] displayTurns; // The turn display currently being painted
+    private Feature[] displayTurns; // The turn display currently being painted
     /**
      * Indexed by FrameRecord.getTextIndex(); an index outside this array means the turn has no
      * text.
@@ -56,7 +56,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
     private boolean listVisible = true;
 
-    private Keyed[] routeTurns; // The actual turns of the current route.
+    private Feature[] routeTurns; // The actual turns of the current route.
 
     /**
      * Errors are shown at most once per 15 seconds; only a shown message resets this time.
@@ -92,7 +92,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     /**
      * The back command first returns to the top of the list, then leaves the page.
      */
-    public final void onCommand(MenuItem item) {
+    public final void dispatchEvent(MenuItem item) {
         // Back first leaves scrolling mode and returns to row 0; only in navigating mode does it
         // pop the page.
         if (item == systemPage) {
@@ -107,13 +107,13 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
                 }
             }
         } else {
-            commandHandler.handleCommand(item);
+            super.dispatchEvent(item);
         }
     }
 
-    public final int handleKey(KeyEvent event) {
+    public final int handleInput(KeyCodes event) {
         int oldIndex = turnList.getSelectedIndex();
-        int result = super.handleKey(event);
+        int result = super.handleInput(event);
         // Row 0 means navigating mode; any other row means scrolling mode.
         if (turnList.getSelectedIndex() != oldIndex) {
             routeChanged = turnList.getSelectedIndex() == 0;
@@ -259,11 +259,11 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
             return;
         }
 
-        Keyed[] turns = null;
+        Feature[] turns = null;
         String[] texts = null;
         turnStart = 0;
-        turns = newRoute.getTurns();
-        texts = newRoute.getTurnTexts();
+        turns = newRoute.getFeatures();
+        texts = newRoute.getNames();
 
         // Calculate the list of turns to display
         int[] indices = null;
@@ -402,7 +402,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     public final void destroyComponents() {
         super.destroyComponents();
 
-        PageManager.getSystemPage().setRollingTextMode(2);
+        PageManager.getSystemPage().setKeyState(2);
 
         boolean pageChanged = syncWithNav();
         synchronized (lock2) {

@@ -16,7 +16,7 @@ public abstract class AbstractMenuPage extends Page {
     private Vector excludedKeys = new Vector();
 
     public AbstractMenuPage() {
-        super(Resources.translate("TXT_MENU"), MenuItem.EMPTY_COMMAND);
+        super(Resources.translate("TXT_MENU"), MenuItem.FLAG_EMPTY);
 
         initMenu();
     }

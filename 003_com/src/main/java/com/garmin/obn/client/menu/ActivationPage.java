@@ -24,7 +24,7 @@ public final class ActivationPage extends ContainerPanel {
     	
     	// Without a dedicated OK key, OK is offered as a tail command instead.
     	if (!SystemPageFeatures.hasDedicatedOkKey()) {
-    		addTailComponent(Page.OK_COMMAND);
+    		addListener(Page.OK_COMMAND);
     	}
     	
         background = new ScrollList(1, 1, 1, 1, 1, 1, textLines);
@@ -89,7 +89,7 @@ public final class ActivationPage extends ContainerPanel {
        
         int overlayHeight = (overlay != null ? overlay.getHeight2() : 0);
         
-        messagePanel.reserveHeight(overlayHeight);
+        messagePanel.setY(overlayHeight);
         
         messagePanel.layout(width, height - h - overlayHeight);
   

@@ -9,7 +9,7 @@ final class AutoDismissTask extends PoolTask {
 	private boolean notified;
 	private final PagedListPanel owner;
 
-	private AutoDismissTask(PagedListPanel owner) {
+	AutoDismissTask(PagedListPanel owner) {
 		this.owner = owner;
 		this.notified = true;
 	}

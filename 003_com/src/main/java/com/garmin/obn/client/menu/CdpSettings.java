@@ -23,7 +23,7 @@ public final class CdpSettings {
 		return options;
 	}
 	
-    public static String textPageCommandClass = "com.garmin.obn.client.cdp.TextPageCommand";
+    public static String textPageCommandClass = "com.garmin.obn.client.menu.TextPageCommand";
     public static String logoPath = "/garmin.png";
     public static String pageTitleClassKey = "pageTitleClass";
     public static String pageTitleTextKey = "pageTitleText";

@@ -110,7 +110,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
         // The range check covers the case where the selected index falls outside the component
         // array.
         if (selected >= 0 && selected < components.length && components[selected] instanceof EditField) {
-            SystemPageHolder.getCurrentPage().prepareInput();
+            SystemPageHolder.getCurrentPage().getCanvasHeight();
         }
         
         for (int i = 0; i < getComponentCount(); i++) {            
@@ -236,7 +236,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
         int selected = getSelectedIndex();
         Component[] components = getComponents();        
         if (selected >= 0 && selected < components.length && components[selected] instanceof EditField) {
-            SystemPageHolder.getCurrentPage().prepareInput();
+            SystemPageHolder.getCurrentPage().getCanvasHeight();
         }
         
         for (int i = 0; i < components.length; i++) {            
@@ -309,11 +309,11 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
              // off. "Digits" sets type 1 and keyboard mode 1.
              inputField.setKeyboardType(inputField.getCharSet());
              inputField.setInputMode((byte) 1);
-             PageManager.getSystemPage().setKeyboardMode(2);
-             PageManager.getSystemPage().setShiftEnabled(false);
+             PageManager.getSystemPage().setKeyState(2);
+             PageManager.getSystemPage().setKeyHandlerActive(false);
         } else if (toggleDigits) {
              inputField.setKeyboardType((byte) 1);
-             PageManager.getSystemPage().setKeyboardMode(1);
+             PageManager.getSystemPage().setKeyState(1);
         }            
 
         // Resetting lastSelected makes the next paint rebuild the command for the new keyboard

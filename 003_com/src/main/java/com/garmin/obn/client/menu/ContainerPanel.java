@@ -479,7 +479,7 @@ public abstract class ContainerPanel {
     void activateComponents() {
         // The system page height is reset before the selected field and the components are
         // notified.
-        PageManager.getSystemPage().setHeight( 0 );
+        PageManager.getSystemPage().setKeyState( 0 );
 
         Component selected = components[selectedIndex];
         if ( selected instanceof EditField )

@@ -4,7 +4,7 @@ import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.sys.SystemProperties;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 public abstract class EditField extends Component
 {
@@ -24,7 +24,7 @@ public abstract class EditField extends Component
      */
     public static EditField create(String text, int type)
     {
-        String cname = SystemProperties.getValueOrDefault(CdpSettings.editFieldClass, "com.garmin.obn.client.cdp.StandardEditField");
+        String cname = SystemProperties.getValueOrDefault(CdpSettings.editFieldClass, "com.garmin.obn.client.menu.StandardEditField");
         EditField g = null;
 
         try

@@ -99,12 +99,12 @@ public final class GridMenuPage extends ContainerPanel {
      * Prefers the translated text id, then the raw text, and falls back to "???".
      */
     public static String titleFrom(Hashtable hashTable) {
-        String textIdString = (String) hashTable.get(MenuItemLoader.KEY_TEXT_ID);
+        String textIdString = (String) hashTable.get(MenuItemLoader.textIdString);
 
         if (textIdString != null && textIdString.length() > 0)
             return Resources.translate(textIdString);
 
-        String text = (String) hashTable.get(MenuItemLoader.KEY_TEXT);
+        String text = (String) hashTable.get(MenuItemLoader.text);
         if (text == null)
             text = "???";
 
@@ -242,7 +242,7 @@ public final class GridMenuPage extends ContainerPanel {
     
     public final void destroyComponents() {
         super.destroyComponents();
-        PageManager.getSystemPage().setKeyboardMode(4);
+        PageManager.getSystemPage().setKeyState(4);
         dirty2 = true;
     }
 

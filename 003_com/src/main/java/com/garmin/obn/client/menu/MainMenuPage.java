@@ -6,7 +6,7 @@ import com.garmin.obn.client.syspage.MenuItem;
 public final class MainMenuPage extends Page {
     
     public MainMenuPage() {
-        super(Resources.translate("TXT_MAIN_MENU"), MenuItem.EMPTY_COMMAND);
+        super(Resources.translate("TXT_MAIN_MENU"), MenuItem.FLAG_EMPTY);
     }
 
     /**

@@ -122,7 +122,7 @@ public class MenuEntries implements ItemSource
 
         // Navigation happens here; the method always returns null.
         if (page != null)
-            PageManager.getNavApp().showPage(page);
+            PageManager.getNavApp().onItemSelected(page);
         
         return null;
     }

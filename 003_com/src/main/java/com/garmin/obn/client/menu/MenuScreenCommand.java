@@ -154,7 +154,7 @@ public class MenuScreenCommand extends Page {
 
         /* Inject any late-bound items into the page before they go on-screen... */
         for (int i = 0; i < menuItems.size(); i++) {
-            ((GridMenuPage) page).addItem((MenuItem) menuItems.elementAt(i));
+            ((GridMenuPage) page).addListener((MenuItem) menuItems.elementAt(i));
         }
         
         return page;

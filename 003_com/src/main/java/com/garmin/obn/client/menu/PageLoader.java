@@ -41,7 +41,7 @@ public final class PageLoader extends Page {
             }
         }
         // Shown even when no page could be created; this method always returns null.
-        this.parent.showPage(page);
+        this.parent.dispatchEvent(page);
         return null;
     }
 
@@ -71,7 +71,7 @@ public final class PageLoader extends Page {
     public static void addPages(final ContainerPanel containerPanel, final Vector vector) {
         if (vector != null) {
             for (int size = vector.size(), i = 0; i < size; ++i) {
-                containerPanel.addItem(new PageLoader((Hashtable)vector.elementAt(i), containerPanel));
+                containerPanel.addListener(new PageLoader((Hashtable)vector.elementAt(i), containerPanel));
             }
         }
     }

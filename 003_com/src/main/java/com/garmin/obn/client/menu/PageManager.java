@@ -12,7 +12,7 @@ import com.garmin.obn.client.syspage.SystemPageHolder;
 import java.util.Stack;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * All-static page stack: currentPage is on screen and history holds the pages below it. At most
@@ -429,7 +429,7 @@ public final class PageManager {
 		}
 
 		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
-		panel.dispatchEvent(key);
+		panel.handleInput(key);
 	}
 
 	public final void dispatchSoftKey(int keyAction) {
@@ -653,7 +653,7 @@ public final class PageManager {
 	}
 
 	private static void clearRefresh() {
-		systemPage.invalidate();
+		systemPage.serviceRepaints();
 		pendingRefresh.removeAllElements();
 	}
 

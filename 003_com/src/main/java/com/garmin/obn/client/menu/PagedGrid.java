@@ -2,11 +2,11 @@ package com.garmin.obn.client.menu;
 
 import java.util.Vector;
 
-import com.garmin.obn.client.gfx.Font;
 import com.garmin.obn.client.gfx.FontFactory;
+import com.garmin.obn.client.gfx.GfxFont;
+import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxRect;
-import com.garmin.obn.client.gfx.Graphics;
-import com.garmin.obn.client.gfx.Image;
+import com.garmin.obn.client.gfx.MidpGfx;
 
 import unnamed.TextWrap;
 
@@ -16,7 +16,7 @@ import unnamed.TextWrap;
  * reconfigure.
  */
 public class PagedGrid extends ScrollList {
-    protected Font font;
+    protected GfxFont font;
     private GfxRect cellBounds = new GfxRect();
     private GfxRect clipBounds = new GfxRect();
     protected int cellWidth;
@@ -73,7 +73,7 @@ public class PagedGrid extends ScrollList {
         if (this.mode == 2005) {
             this.computeColumns(w, totalHint);
             this.loadFont();
-            int screenW = Math.min(pageManager.getScreenWidth(), pageManager.getScreenHeight());
+            int screenW = Math.min(PageManager.getScreenWidth(), PageManager.getScreenHeight());
             int landscapeThumbHeight = screenW * 22 / 100 + this.font.getHeight() * this.lineCount;
             // The thumb height is 22% of the smaller screen side plus the label lines, plus one
             // eighth. For example, side 240, font 12 and 2 lines give 52 + 24 = 76, and 76 + 9 =
@@ -210,7 +210,7 @@ public class PagedGrid extends ScrollList {
     protected int computeColumnWidth(ItemSource itemSource, int totalWidth) {
         int result;
         try {
-            int screenH = Math.min(totalWidth, pageManager.getScreenHeight());
+            int screenH = Math.min(totalWidth, PageManager.getScreenHeight());
             int estimatedItem = screenH * 20 / 100;
             // Splits the width into whole columns of 1.5 times the estimate. For example, width
             // 240 and screen height 320 give an estimate of 48, so 72; then 240/72 = 3 columns of
@@ -227,7 +227,7 @@ public class PagedGrid extends ScrollList {
     protected int computeRowHeight(ItemSource itemSource, int totalHeight) {
         int result;
         try {
-            int screenW = Math.min(pageManager.getScreenWidth(), totalHeight);
+            int screenW = Math.min(PageManager.getScreenWidth(), totalHeight);
             // Requires the font to be loaded. Without it, the exception yields 0.
             int graphicPart = screenW * 20 / 100 + this.font.getHeight() * this.lineCount;
             int estimatedItem = graphicPart + (graphicPart >> 3);
@@ -282,7 +282,7 @@ public class PagedGrid extends ScrollList {
         } else if (this.mode == 2005) {
             this.computeColumns(totalWidth, widthStrategy);
             this.loadFont();
-            int screenW = Math.min(pageManager.getScreenWidth(), pageManager.getScreenHeight());
+            int screenW = Math.min(PageManager.getScreenWidth(), PageManager.getScreenHeight());
             int landscapeThumbHeight = screenW * 22 / 100 + this.font.getHeight() * this.lineCount;
             int thumbHeight = landscapeThumbHeight + (landscapeThumbHeight >> 3);
             this.computeRows(totalHeight, thumbHeight);
@@ -336,7 +336,7 @@ public class PagedGrid extends ScrollList {
         this.highlightEnabled = false;
     }
 
-    public final void paint(Graphics g, boolean isFocused) {
+    public final void paint(MidpGfx g, boolean isFocused) {
         int total = this.adapter.getRowCount(this);
         int r = 0;
         int c = 0;
@@ -354,7 +354,7 @@ public class PagedGrid extends ScrollList {
             ++c;
             ++i;
         }
-        boolean flag = GraphicStyle.isPaletteActive();
+        boolean flag = ThemePalette.isPaletteActive();
         // Shows the leading indicator only when items lie before the first visible one.
         if (this.firstVisible > 0) {
             if (this.layout == 1001) {
@@ -374,7 +374,7 @@ public class PagedGrid extends ScrollList {
         }
     }
 
-    protected void paintCell(Graphics g, int itemIndex, int row, int col, boolean isCurrent) {
+    protected void paintCell(MidpGfx g, int itemIndex, int row, int col, boolean isCurrent) {
         this.cellBounds.x = this.x + col * this.cellWidth;
         this.cellBounds.y = this.y + row * this.cellHeight;
         this.cellBounds.width = this.cellWidth;
@@ -395,11 +395,11 @@ public class PagedGrid extends ScrollList {
         int graphicHeight = 0;
         if (object instanceof SpriteFrame) {
             graphicHeight = ((SpriteFrame)object).getWidth();
-        } else if (object instanceof Image) {
-            graphicHeight = ((Image)object).getHeight();
-            ((Image)object).getWidth();
+        } else if (object instanceof GfxImage) {
+            graphicHeight = ((GfxImage)object).getHeight();
+            ((GfxImage)object).getWidth();
         }
-        int textColor = isCurrent ? GraphicStyle.colorAt(9) : GraphicStyle.colorAt(8);
+        int textColor = isCurrent ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8);
         // X carries the font descent and Z the text colour. Both are read back after getLabel, so
         // the adapter's values are the ones used.
         IntTriple styleInfo = new IntTriple();
@@ -409,7 +409,7 @@ public class PagedGrid extends ScrollList {
         // With no graphic, the font is re-chosen to fit the label. The new font stays in use for
         // the cells painted after this one.
         if (object == null) {
-            this.font = FontFactory.getFontFor(this.cellWidth, 100, styleInfo.getX(), label);
+            this.font = FontFactory.getFontForBox(this.cellWidth, 100, styleInfo.getX(), label);
         }
         int allText = this.font.getHeight() * this.lineCount + graphicHeight;
         int freeSpace = this.cellHeight - allText;
@@ -418,18 +418,18 @@ public class PagedGrid extends ScrollList {
         // content starts at the top and may overrun.
         int yStart = freeSpace > 0 ? freeSpace / 2 : 0;
         if (isCurrent && this.highlightEnabled) {
-            PageDrawing.drawGradientBar(g, this.cellBounds.x, this.cellBounds.y, this.cellBounds.width, this.cellBounds.height, GraphicStyle.colorAt(34), GraphicStyle.colorAt(35));
+            PageDrawing.drawGradientBar(g, this.cellBounds.x, this.cellBounds.y, this.cellBounds.width, this.cellBounds.height, ThemePalette.colorAt(34), ThemePalette.colorAt(35));
         }
         if (object != null) {
             int cx = this.cellBounds.x + (this.cellBounds.width >> 1);
             // gy is the graphic's centre, so the graphic's top lands at yStart and the text
             // follows directly below it.
             int gy = this.cellBounds.y + (graphicHeight >> 1) + yStart;
-            Graphics f = g;
+            MidpGfx f = g;
             if (object instanceof SpriteFrame) {
                 ((SpriteFrame)object).drawFrame(f, cx, gy);
-            } else if (object instanceof Image) {
-                f.drawImage((Image)object, cx, gy, 3);
+            } else if (object instanceof GfxImage) {
+                f.drawImage((GfxImage)object, cx, gy, 3);
             }
         }
         g.setFont(this.font);
@@ -443,14 +443,14 @@ public class PagedGrid extends ScrollList {
      * A single line is drawn directly, with no wrapping or null check. Multiple lines wrap to the
      * cell width and keep at most lineCount lines, dropping the rest of the text.
      */
-    protected void paintText(Graphics g, String s, int itemIndex, int tx, int ty, int graphicHeight) {
+    protected void paintText(MidpGfx g, String s, int itemIndex, int tx, int ty, int graphicHeight) {
         if (this.lineCount <= 1) {
             g.drawString(s, tx, ty, 17);
             return;
         }
         int maxLines = this.lineCount;
         int maxLineWidth = this.cellWidth;
-        Font f = g.getFont();
+        GfxFont f = g.getFont();
         if (s == null || maxLines < 1 || maxLineWidth < 1 || f == null) {
             throw new IllegalArgumentException();
         }
@@ -565,12 +565,12 @@ public class PagedGrid extends ScrollList {
                     // the two cells are redrawn when visible.
                     if (this.firstVisible + this.rows * this.columns <= this.selectedIndex) {
                         this.firstVisible += this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     } else if (this.visible) {
                         GfxRect bounds = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        pageManager.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
+                        PageManager.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
                     } else {
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     return 2;
                 }
@@ -584,12 +584,12 @@ public class PagedGrid extends ScrollList {
                     this.selectedIndex = nextIndex;
                     if (this.selectedIndex < this.firstVisible) {
                         this.firstVisible -= this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     } else if (this.visible) {
                         GfxRect v = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        pageManager.markDirty(v.x, v.y, v.width, v.height);
+                        PageManager.markDirty(v.x, v.y, v.width, v.height);
                     } else {
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     return 2;
                 }
@@ -598,7 +598,7 @@ public class PagedGrid extends ScrollList {
             }
             case 5: {
                 if (this.adapter != null) {
-                    this.adapter.onSelect(this);
+                    this.adapter.getCommand(this);
                     return 2;
                 }
                 res = 3;
@@ -611,12 +611,12 @@ public class PagedGrid extends ScrollList {
                     this.selectedIndex = nextIndex;
                     if (this.firstVisible + this.rows * this.columns <= this.selectedIndex) {
                         this.firstVisible += this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     } else if (this.visible) {
                         GfxRect bounds2 = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        pageManager.markDirty(bounds2.x, bounds2.y, bounds2.width, bounds2.height);
+                        PageManager.markDirty(bounds2.x, bounds2.y, bounds2.width, bounds2.height);
                     } else {
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     return 2;
                 }
@@ -629,12 +629,12 @@ public class PagedGrid extends ScrollList {
                     this.selectedIndex = nextIndex;
                     if (this.selectedIndex < this.firstVisible) {
                         this.firstVisible -= this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     } else if (this.visible) {
                         GfxRect vM = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        pageManager.markDirty(vM.x, vM.y, vM.width, vM.height);
+                        PageManager.markDirty(vM.x, vM.y, vM.width, vM.height);
                     } else {
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     return 2;
                 }
@@ -661,7 +661,7 @@ public class PagedGrid extends ScrollList {
                         ++this.firstVisible;
                     }
                     rc = 2;
-                    pageManager.clearScreen();
+                    PageManager.clearScreen();
                 }
                 return rc;
             }
@@ -674,13 +674,13 @@ public class PagedGrid extends ScrollList {
                         --this.firstVisible;
                     }
                     rc = 2;
-                    pageManager.clearScreen();
+                    PageManager.clearScreen();
                 }
                 return rc;
             }
             case 5: {
                 if (this.adapter != null) {
-                    this.adapter.onSelect(this);
+                    this.adapter.getCommand(this);
                     rc = 2;
                 } else {
                     rc = 3;
@@ -710,7 +710,7 @@ public class PagedGrid extends ScrollList {
             int newSelected = this.firstVisible + row * this.columns + col;
             if (newSelected != this.selectedIndex && newSelected < this.adapter.getRowCount(this)) {
                 this.selectedIndex = newSelected;
-                pageManager.clearScreen();
+                PageManager.clearScreen();
             }
         }
     }
@@ -728,14 +728,14 @@ public class PagedGrid extends ScrollList {
                     int total = this.adapter.getRowCount(this);
                     if (this.firstVisible + this.rows * this.columns < total) {
                         this.firstVisible += this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     this.touchX = touchX;
                     this.touchY = touchY;
                 } else if (diff < -(this.cellHeight >> 1)) {
                     if (this.firstVisible - this.columns >= 0) {
                         this.firstVisible -= this.columns;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     this.touchX = touchX;
                     this.touchY = touchY;
@@ -747,13 +747,13 @@ public class PagedGrid extends ScrollList {
                     // Scrolls only while items remain beyond the visible row.
                     if (this.firstVisible + this.columns < total) {
                         ++this.firstVisible;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     this.touchX = touchX;
                 } else if (diff < -(this.cellWidth >> 1)) {
                     if (this.firstVisible > 0) {
                         --this.firstVisible;
-                        pageManager.clearScreen();
+                        PageManager.clearScreen();
                     }
                     this.touchX = touchX;
                 }

@@ -161,7 +161,7 @@ public class PagedListPanel extends ContainerPanel
 				sbX -= borderWidth;
 			int sbY = 0;
 			if (overlay != null)
-				sbY += overlay.getHeight();
+				sbY += overlay.getHeight2();
 			if (showFrame)
 				sbY += borderWidth;
 			boolean paletteActive = ThemePalette.isPaletteActive();
@@ -193,7 +193,7 @@ public class PagedListPanel extends ContainerPanel
 		margin = PageDrawing.getLineWidth();
 		borderWidth = PageDrawing.getOuterWidth();
 		int fontWidth = PageManager.getFont(PageDrawing.getScreenUnitWidth()
-				- (PageDrawing.getInnerBorderWidth() << 1), 0).getWidth();
+				- (PageDrawing.getInnerBorderWidth() << 1), 0).getHeight();
 		int offset = 0;
 		int available;
 		if (active) {
@@ -207,7 +207,7 @@ public class PagedListPanel extends ContainerPanel
 			contentHeight = model.getCount() + (itemGap << 1);
 		} else {
 			if (overlay != null)
-				titleY = overlay.getHeight();
+				titleY = overlay.getHeight2();
 			else
 				titleY = 0;
 			itemGap = fontWidth / 4;
@@ -609,11 +609,11 @@ public class PagedListPanel extends ContainerPanel
 		layoutItems();
 
 		if (delay > 0) {
-            scrollTask = new AutoDismissTask(this, null);
+            scrollTask = new AutoDismissTask(this);
             ThreadPool.getInstance().execute(scrollTask);
         }
 
-		PageManager.getSystemPage().keyAction(4);
+		PageManager.getSystemPage().setKeyState(4);
 	}
 
     public final Page getCommand(Component c) {
@@ -629,7 +629,7 @@ public class PagedListPanel extends ContainerPanel
 		showFrame = false;
     }
 
-	public final void dispatchEvent(GfxFont font) {
+	public final void setItemFont(GfxFont font) {
 		((TextLineBuilder) model).setFont(font);
 		layoutItems();
 		refreshScreen();

@@ -43,7 +43,7 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
     // fillPainter, menuFont and frameImage are static, so they are created once and shared by
     // every popup.
     if (fillPainter == null)
-      fillPainter = new TabPainter(null);
+      fillPainter = new TabPainter();
     this.layoutPopup(PageManager.getScreenWidth(), PageManager.getScreenHeight());
   }
 
@@ -96,8 +96,8 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
       if (this.listMenu == null) {
         this.listMenu = new ScrollList(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, visibleCount, 1, this, fillPainter);
         this.addComponent(this.listMenu);
-        this.addCommand(this.backItem);
-        this.addCommand(this.closeItem);
+        this.addListener(this.backItem);
+        this.addListener(this.closeItem);
       } else {
         this.listMenu.setBounds(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height, visibleCount, 1);
       }
@@ -186,13 +186,13 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
    * Restores the state that activateComponents saved, so activation must come first.
    */
   final void deactivateComponents() {
-    PageManager.getSystemPage().restoreFocus(this.savedState);
+    PageManager.getSystemPage().setKeyState(this.savedState);
     SystemPageFeatures.hasCommandSupport();
     super.deactivateComponents();
   }
 
   final void activateComponents() {
-    this.savedState = PageManager.getSystemPage().isVisible();
+    this.savedState = PageManager.getSystemPage().getKeyState();
     SystemPageFeatures.hasCommandSupport();
     super.activateComponents();
   }
@@ -206,7 +206,7 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
     int selected = ((ScrollList)component).getSelectedIndex();
     MenuItem item;
     if ((item = (MenuItem)this.entries.elementAt(selected)) != null && this.owner instanceof ContainerPanel)
-      ((ContainerPanel)this.owner).onItemSelected(item);
+      ((ContainerPanel)this.owner).dispatchEvent(item);
 
     return null;
   }

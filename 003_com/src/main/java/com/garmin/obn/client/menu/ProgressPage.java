@@ -95,7 +95,7 @@ public final class ProgressPage extends ContainerPanel {
         this.active = true;
 
         // Add STOP command
-        this.addTailComponent(new StopCommand(worker));
+        this.addListener(new StopCommand(worker));
     }
 
     public final void paint(MidpGfx graphics) {

@@ -96,7 +96,7 @@ public class ScrollList extends Component {
          break;
       case 5:
          if (this.adapter != null) {
-            this.adapter.onSelect(this);
+            this.adapter.getCommand(this);
             result = 2;
          } else {
             result = 3;

@@ -4,7 +4,7 @@ import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.sys.SystemProperties;
-import com.garmin.obn.client.syspage.InputEvent;
+import com.garmin.obn.client.syspage.KeyCodes;
 import com.garmin.obn.client.syspage.SystemPageFeatures;
 
 public class StandardEditField extends EditField {
@@ -183,8 +183,8 @@ public class StandardEditField extends EditField {
                 res = moveCursorRight();
                 break;
             case 5:
-                if (owner != null) {
-                    owner.getCommand(this);
+                if (provider != null) {
+                    provider.getCommand(this);
                     res = 2;
                 } else {
                     res = 3;
@@ -256,7 +256,7 @@ public class StandardEditField extends EditField {
         return res;
     }
 
-    public final int handleInput(InputEvent event) {
+    public final int handleInput(KeyCodes event) {
         return 2;
     }
 
@@ -324,9 +324,9 @@ public class StandardEditField extends EditField {
         }
 
         PageManager.getSystemPage().
-            setInputMode(0);
-        PageManager.getSystemPage().setShiftEnabled(false);
-        PageManager.getSystemPage().setSelectionIndex(-1);
+            setKeyState(0);
+        PageManager.getSystemPage().setKeyHandlerActive(false);
+        PageManager.getSystemPage().resetKeyState(-1);
     }
 
     public final void onBlur() {
@@ -338,13 +338,13 @@ public class StandardEditField extends EditField {
         }
         if (keyboard == 1) {
             PageManager.getSystemPage().
-                setInputMode(1);
+                setKeyState(1);
         } else {
             PageManager.getSystemPage().
-                setInputMode(2);
+                setKeyState(2);
         }
-        PageManager.getSystemPage().setShiftEnabled(inputMode == 0);
-        PageManager.getSystemPage().setSelectionIndex(-1);
+        PageManager.getSystemPage().setKeyHandlerActive(inputMode == 0);
+        PageManager.getSystemPage().resetKeyState(-1);
     }
 
     public final int queryItem(int itemFlags) {
@@ -417,16 +417,16 @@ public class StandardEditField extends EditField {
                     if (text2.length() > 1) {
                         // At least one valid character exists before the trailing space
                         lastChar = text2.charAt(text2.length() - 2);
-                        PageManager.getSystemPage().setShiftEnabled((lastChar >= '0') && (lastChar <= '9'));
+                        PageManager.getSystemPage().setKeyHandlerActive((lastChar >= '0') && (lastChar <= '9'));
                     } else {
                         // The one and only character at the beginning of the
                         // text, put back the trailing space
                         lastChar = 0;/* Reset the last char to null. */
                         // Only one character is left; it becomes the trailing space again.
                         text2.setCharAt(0, ' ');
-                        PageManager.getSystemPage().setShiftEnabled(inputMode == 0);
+                        PageManager.getSystemPage().setKeyHandlerActive(inputMode == 0);
                         PageManager.getSystemPage().
-                            setSelectionIndex(-1);
+                            resetKeyState(-1);
                     }
                 }
             } else {

@@ -28,7 +28,7 @@ public final class TextLineBuilder implements ItemSource2
         this.owner = owner;
         this.font = PageManager.getFont (
                 PageDrawing.getScreenUnitWidth () -
-                    (PageDrawing.getBorder () << 1),
+                    (PageDrawing.getInnerBorderWidth () << 1),
                 0);
         this.text = text;
     }
@@ -47,7 +47,7 @@ public final class TextLineBuilder implements ItemSource2
         Vector rows = TextWrap.wrapText(text, font, maxWidth);
         int style = 4;
         
-        if (owner.compact)
+        if (owner.active)
         {
             style = 1;
         }

@@ -117,12 +117,12 @@ public class TextPageCommand extends Page {
  
         // Adjust title
         if (init != null) {
-            ((PagedListPanel)page).setTitleItem(init);
+            ((PagedListPanel)page).setOverlay(init);
         }
         
         // Adjust font
         if (font != null) {
-            ((PagedListPanel)page).setFont(font);
+            ((PagedListPanel)page).setItemFont(font);
         }
         // Commands are added in vector order.
         if (cmdDefinitions != null) {
@@ -130,7 +130,7 @@ public class TextPageCommand extends Page {
             // Add the list of commands to the page
             for (int i = 0; i < size; i++) {
                  ((PagedListPanel)page).
-                     addCommand((Page) cmdDefinitions.elementAt(i));
+                     addListener((Page) cmdDefinitions.elementAt(i));
             }
         }
         

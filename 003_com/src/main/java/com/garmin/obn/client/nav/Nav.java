@@ -22,7 +22,7 @@ import unnamed.DelayTimer;
 import unnamed.FixedMath3;
 import unnamed.GeoUtil;
 import unnamed.Loadable;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.ResultCallback;
 import unnamed.SettingKeys;
 import unnamed.SunriseCalculator;
@@ -168,7 +168,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	private Loadable pendingCalc, audioTask;
 	
 	/** Route building/probe queue */
-	private RouteLabeledQueue taskQueue;
+	private AsyncNavUpdater taskQueue;
 	
 	private RouteMatcher currentRoute;
 	
@@ -318,7 +318,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					} catch(Exception ex) {
 					}
 				} else if (currentRoute.getManeuverCount() > 0) {
-					RouteLeg leg = currentRoute.getManeuver(0);
+					Maneuver leg = currentRoute.getManeuver(0);
 					saySample(leg.getRoadName(), leg.getDestination());
 					
 					promptSample = leg.getTowardName();
@@ -413,7 +413,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			this.pedestrianMode = true;
 		}
 		Nav.pvtValues = profile.getRecalcDistanceTable();
-		Nav.pvtMode = profile.getChangeRouteLegMax();
+		Nav.pvtMode = profile.getOffRouteHeadingAngle();
 		Nav.speedScale = profile.getProjectionTime();
 		Nav.distanceUnit = profile.getOffRouteDistance();
 
@@ -457,7 +457,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			SystemProperties.addListener(SettingKeys.distanceUnits, this);
 			SystemProperties.addListener(PreferenceKeys.vehicleKey, this);
 			
-			LocaleManager.setLocale(this);
+			LocaleManager.setLocaleSetting(this);
 			
 			// same for safety cameras
 			SystemProperties.addListener(PreferenceKeys.cameraAlertsKey, this);
@@ -466,7 +466,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 
 			Nav.pvtManager.addListener(this);
 			
-			this.taskQueue = new RouteLabeledQueue(this);
+			this.taskQueue = new AsyncNavUpdater(this);
 			
 			// start in waiting mode
 			setState(6, "run()-begin");
@@ -713,7 +713,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	}
 
 	private void arriveAtDestination2() {
-		RouteLeg destLeg = currentRoute.getManeuver(currentRoute.getManeuverCount()-1);
+		Maneuver destLeg = currentRoute.getManeuver(currentRoute.getManeuverCount()-1);
 		// The destination is announced only on first arrival; the last maneuver supplies the
 		// names.
 		if(this.state != 4 &&
@@ -852,7 +852,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		// Code 2 means a new maneuver was reached. The names queued for the previous maneuver are
 		// spoken now, then this leg's names are queued.
 		if(2 == retCode) {
-			RouteLeg leg = navInfo2.leg;
+			Maneuver leg = navInfo2.leg;
 			
 			farPromptPlayed = false;
 			nearPromptPlayed = false;
@@ -975,7 +975,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			// extrapolated distance covered during consecutive invalid fixes
 			int distanceTraversed = invalidFixCount * speed;
 			try {
-				RouteLeg rez = navInfo2.leg;
+				Maneuver rez = navInfo2.leg;
 				String roadName = rez.getRoadName();
 				String destName = rez.getDestination();
 				
@@ -1080,7 +1080,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						getElapsedTime(),
 						(activeProfile & 2) != 0,
 						navInfo2.speedLimit);
-				this.taskQueue.submit((QueueTask) task);
+				this.taskQueue.submit((RouteLabeled) task);
 
 				betterRouteCountdown = 420;
 			}
@@ -1304,7 +1304,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					-1);
 			this.destX = destX;
 			this.destY = destY;
-			this.taskQueue.submit((QueueTask) pendingCalc);
+			this.taskQueue.submit((RouteLabeled) pendingCalc);
 			// onSuccess accepts a route only in state 5 (or 6), so this state must be set with the
 			// query.
 			this.setState(5, "recalculateRoute()");
@@ -1354,7 +1354,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					newAudio.copyInto(sampReq);
 					
 					synchronized(this.audioLock) {
-						audioTask = SampleRequests.requestSamples(this, sampReq);
+						audioTask = SoundQuery.create(this, sampReq);
 						// audioFilling stays true until onSuccess or onError clears it, so only
 						// one request is in flight.
 						audioFilling = true;

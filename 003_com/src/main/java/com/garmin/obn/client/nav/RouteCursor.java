@@ -1,5 +1,6 @@
 package com.garmin.obn.client.nav;
 
+import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.sys.SystemProperties;
 import unnamed.Feature;
 import unnamed.FixedMath2;

@@ -333,28 +333,25 @@ public final class RouteMatcher {
                     break;
                 }
             }
-            // The state fields are filled by a fixed mapping that does not follow their names: for
-            // example, routeLength gets the maneuver index and startX the distance ahead. Readers
-            // of RouteState must use this same mapping.
-            state.routeLength = maneuverIndex;
-            state.leg = maneuvers[state.routeLength];
-            state.startX = distanceAhead;
-            state.startY = totalDistance;
-            state.endX = totalTime;
-            state.legCount = currentSegment;
+            state.maneuverIndex = maneuverIndex;
+            state.leg = maneuvers[state.maneuverIndex];
+            state.distanceToNext = distanceAhead;
+            state.distanceToDest = totalDistance;
+            state.speedLimit = totalTime;
+            state.segmentIndex = currentSegment;
             state.duration = segmentPoint;
             state.segmentCount = maneuverStart;
-            state.totalDistance = heading;
-            state.endY = snapX;
-            state.totalTime = snapY;
-            state.complete = (state.routeLength == (maneuvers.length-1));
+            state.snappedBearing = heading;
+            state.snappedX = snapX;
+            state.snappedY = snapY;
+            state.suppressTurnSound = (state.maneuverIndex == (maneuvers.length-1));
 
             // Copy the route name from the current segment if it's available
             RouteLeg leg = (RouteLeg)segments[currentSegment];
-            state.maneuverCount = leg.getRoadClass();
-            // 0xFFFF marks a leg without a name. routeName then keeps its previous value.
+            state.roadClass = leg.getRoadClass();
+            // 0xFFFF marks a leg without a name. nextRoadName then keeps its previous value.
             if (0xFFFF != leg.getNameIndex()) {
-                state.routeName = this.names[leg.getNameIndex()];
+                state.nextRoadName = this.names[leg.getNameIndex()];
             }
             state.maneuvers = v;
         } catch (Exception e) {
@@ -542,7 +539,7 @@ public final class RouteMatcher {
         routeData = rd;
         if (rd != null) {
             coords = rd.getCoordinates();
-            segments = rd.getSegments();
+            segments = rd.getFeatures();
             names = rd.getNames();
         } else {
             segments = null;
@@ -627,8 +624,8 @@ public final class RouteMatcher {
         for (int i = 0; i < maneuverStart; i++) {
             if (segments[i] instanceof FrameRecord) {
                 fr = (FrameRecord)segments[i];
-                if (fr.getFirstNameIndex() != 0xFFFF) {
-                    dest = names[fr.getFirstNameIndex()];
+                if (fr.getPrimaryNameIndex() != 0xFFFF) {
+                    dest = names[fr.getPrimaryNameIndex()];
                     activeNames.addElement(dest);
                 }
                 if (fr.getSecondNameIndex() != 0xFFFF) {
@@ -644,8 +641,8 @@ public final class RouteMatcher {
         for (int i = maneuverStart; i < segments.length; i++) {
             if (segments[i] instanceof FrameRecord) {
                 fr = (FrameRecord)segments[i];
-                if (fr.getFirstNameIndex() != 0xFFFF) {
-                    dest = names[fr.getFirstNameIndex()];
+                if (fr.getPrimaryNameIndex() != 0xFFFF) {
+                    dest = names[fr.getPrimaryNameIndex()];
                     upcomingNames.addElement(dest);
                 }
                 if (fr.getSecondNameIndex() != 0xFFFF) {

@@ -49,12 +49,12 @@ final class RouteNode {
             last = rn;
         }
         if (last == null) {
-            firstPoint = new RouteNode2(owner);
+            firstPoint = new RouteNode2();
             firstPoint.x = x;
             firstPoint.y = y;
             firstPoint.cost = cost;
         } else {
-            last.parent = new RouteNode2(owner);
+            last.parent = new RouteNode2();
             last.parent.x = x;
             last.parent.y = y;
             last.parent.cost = cost;

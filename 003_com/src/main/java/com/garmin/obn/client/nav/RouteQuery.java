@@ -13,7 +13,7 @@ import java.io.InputStream;
 import unnamed.Feature;
 import unnamed.FrameRecord;
 import unnamed.GeoUtil;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;
 import unnamed.SettingKeys;
@@ -175,7 +175,7 @@ public final class RouteQuery implements RouteLabeled {
      *  
      * @param stream the server's response
      */
-    public final void load(InputStream stream) {
+    public final void load(InputStream stream) throws StatusException {
         // create a TileData structure (that contains route data)
         route = TileData.read(stream);
         // Validity is checked before cancellation, so an invalid response throws even for a
@@ -364,7 +364,7 @@ public final class RouteQuery implements RouteLabeled {
         sb.append("|header:").append("2");
         
         // Locale Code
-        sb.append("|language:").append(LocaleManager.getCurrentLocale().getCode());
+        sb.append("|language:").append(LocaleManager.getCurrentLocale().getLocaleId());
         
         // Voice
         String voice = SystemProperties.getValueOrDefault(PreferenceKeys.voiceLanguageKey, "0");
@@ -443,7 +443,7 @@ public final class RouteQuery implements RouteLabeled {
     private static void loadSounds(TileData tile, int format, int maximum) {
         // Collect the text strings first.  They will be an immutable reference.
         Feature[] features = tile.getFeatures();
-        String[] stringPool = tile.getStrings();
+        String[] stringPool = tile.getNames();
         
         // Only samples actually cached count toward maximum; skipped or failed records do not.
         int count = 0;

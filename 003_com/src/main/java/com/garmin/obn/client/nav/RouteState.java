@@ -7,39 +7,40 @@ import java.util.Vector;
  */
 public final class RouteState {
 
-    RouteLeg leg;
+    Maneuver leg;
     
-    int routeLength;
+    int distanceToNext;
     
-    String routeName;
+    String nextRoadName;
     
-    int totalTime;
-    int totalDistance;
-    int routeFlags;
+    int speedLimit;
+    int distanceToDest;
+    int snappedBearing;
 
-    /** The segment drawing data as a list. */
-    Vector segments;
+    /** The safety camera points as a list. */
+    Vector cameraPoints;
     
     /** The maneuver data as a list. */
     Vector maneuvers;
     
-    boolean complete;
+    boolean suppressTurnSound;
 
-    int legCount;
+    int snappedX;
+    int snappedY;
 
     int segmentIndex;
 
     int maneuverIndex;
 
-    int recordCount;
+    int promptId;
 
     int duration;
 
     int segmentCount;
 
-    int maneuverCount; 
+    int roadClass; 
 
-    public final int getDuration() {
+    public final int getData() {
         return duration;                                       
     }
 
@@ -47,7 +48,7 @@ public final class RouteState {
      * Returns the stored Vector itself, not a copy, so changes made through it alter this route.
      */
     public final Vector getSegments() {
-        return segments;                                           
+        return cameraPoints;                                           
     }
 
     /**

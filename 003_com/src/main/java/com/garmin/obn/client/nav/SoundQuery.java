@@ -14,7 +14,7 @@ import unnamed.BinaryPayload;
 import unnamed.Feature;
 import unnamed.GeoUtil;
 import unnamed.Loadable;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.PoolTask;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;
@@ -130,7 +130,7 @@ public final class SoundQuery extends PoolTask implements RouteLabeled {
             
             // Locale
             // language:en_US
-            buffer.append("|language:").append(LocaleManager.getCurrentLocale().getCode());
+            buffer.append("|language:").append(LocaleManager.getCurrentLocale().getLocaleId());
             String voice = SystemProperties.getValue(PreferenceKeys.voiceLanguageKey);
             // With no stored voice, StringBuffer appends the text "null"; RouteQuery sends "0" in
             // that case.

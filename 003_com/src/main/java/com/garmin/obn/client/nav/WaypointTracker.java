@@ -1,5 +1,6 @@
 package com.garmin.obn.client.nav;
 
+import com.garmin.obn.client.sys.Logger;
 import java.util.Enumeration;
 import java.util.Vector;
 

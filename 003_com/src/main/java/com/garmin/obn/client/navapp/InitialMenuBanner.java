@@ -23,7 +23,7 @@ public class InitialMenuBanner {
 		// null.
 		boolean mainPageTitleDisabled = SystemProperties.getValueOrDefault("Remove-Main-Page-Title", "false").equals("true");
 
-		mainPageTitle = mainPageTitleDisabled ? null : new TiledBannerPainter(this, null);
+		mainPageTitle = mainPageTitleDisabled ? null : new TiledBannerPainter(this);
 	}
 
 	static LabelItem getMainPageTitle()

@@ -1,6 +1,6 @@
 package com.garmin.obn.client.navapp;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Tokenizer;
 
 /*

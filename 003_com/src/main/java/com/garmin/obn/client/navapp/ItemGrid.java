@@ -30,7 +30,7 @@ final class ItemGrid extends PagedGrid {
         super(aCols, aX, aY, aWidth, aHeight, aColWidth, aRowHeight, aSource);
 
         this.owner = owner;
-        setHighlightEnabled(false);
+        deactivate(false);
     }
 
     /* (non-Javadoc)
@@ -59,7 +59,7 @@ final class ItemGrid extends PagedGrid {
                 } else {
                     MainMenuPage.getPrimaryBar(owner).setSelectedIndex(1);
                 }
-                owner.updateSelection(0);
+                owner.selectItem(0);
 
                 returnCode = 3;
                 PageManager.clearScreen();
@@ -87,8 +87,8 @@ final class ItemGrid extends PagedGrid {
                 int yOffset = 0;
                 // The header height is added before halving. For example, a 320-pixel screen with
                 // a 40-pixel header gives (320 + 40) / 2 = 180.
-                if (MainMenuPage.getHeaderOwner(owner) != null) {
-                    yOffset = MainMenuPage.getHeader(owner).getHeight2();
+                if (owner.getOverlay() != null) {
+                    yOffset = owner.getOverlay().getHeight2();
                 }
 
                 // Select the primary entry on the same half of the screen as the current item
@@ -100,7 +100,7 @@ final class ItemGrid extends PagedGrid {
                 } else {
                     MainMenuPage.getPrimaryBar(owner).setSelectedIndex(1);
                 }
-                owner.updateSelection(0);
+                owner.selectItem(0);
 
                 returnCode = 3;
                 PageManager.clearScreen();
@@ -196,12 +196,12 @@ final class ItemGrid extends PagedGrid {
 
         if (aHighlight) {
             // Paint a tab if active
-            String text = source.getLabel(aPos, null);
+            String text = adapter.getLabel(aPos, null);
 
             final MidpSprite sprite = CdpProvider.getImage(1008);
             final int fw = sprite.getFrameWidth();
             // The tab is 60% of the secondary item height. For example, 40 gives 24.
-            int textH = ((MainMenuPage.getSecondaryItemSize(owner).height * 6) / 10);
+            int textH = ((MainMenuPage.getSecondaryItemSize(owner).y * 6) / 10);
 
             if (active == 1) {
 
@@ -248,7 +248,7 @@ final class ItemGrid extends PagedGrid {
             } // portrait
         } // Active
 
-        Object iv = source.createView(this, aPos, 0, 0);
+        Object iv = adapter.createView(this, aPos, 0, 0);
         // Views that are null or not images are skipped.
         if (iv != null && (iv instanceof GfxImage)) {
             int drawX;

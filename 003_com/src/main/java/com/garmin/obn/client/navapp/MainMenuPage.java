@@ -43,9 +43,9 @@ final class MainMenuPage extends ContainerPanel {
 
     public MainMenuPage(Vector menuItems,LabelItem owner) {
         if (!SystemPageFeatures.hasDedicatedOkKey()) {
-            setSoftkeyCommand(Page.OK_COMMAND);
+            addListener(Page.OK_COMMAND);
         } else if (SystemPageFeatures.hasThreeSoftkeys()) {
-            setSoftkeyCommand(Page.SELECT_COMMAND);
+            addListener(Page.SELECT_COMMAND);
         }
         // menuItems must hold at least two entries, since the first two are always taken as
         // primary.
@@ -233,16 +233,49 @@ final class MainMenuPage extends ContainerPanel {
         if ((flags&MenuItem.FLAG_LEFT)!=0) {        	
         	Component focus = getComponents()[getSelectedIndex()];
         	if (focus != primaryBar) {
-            	secondaryItems.focus(secondaryBar);
+            	secondaryItems.getCommand(secondaryBar);
             	return;
         	} else {
-        		primaryItems.focus(primaryBar);
+        		primaryItems.getCommand(primaryBar);
         	}
         } else {
             if (listener!=null) {
             	listener.onItemSelected(op);
             }
         }
+    }
+
+    static PagedGrid getPrimaryBar(MainMenuPage page) {
+        return page.primaryBar;
+    }
+
+    static PagedGrid getSecondaryBar(MainMenuPage page) {
+        return page.secondaryBar;
+    }
+
+    static int[] getItemOffsets(MainMenuPage page) {
+        return page.itemOffsets;
+    }
+
+    static boolean getWide(MainMenuPage page) {
+        return page.wide;
+    }
+
+    static Point getSecondaryItemSize(MainMenuPage page) {
+        return page.secondaryItemSize;
+    }
+
+    static int getItemGap(MainMenuPage page) {
+        return page.itemGap;
+    }
+
+    static String getSecondaryIconPath() {
+        return secondaryIconPath;
+    }
+
+    /** Index of the focused bar: 0 is the primary bar, 1 the secondary (the order they are added). */
+    static int getCurrentIndex(MainMenuPage page) {
+        return page.getSelectedIndex();
     }
 
     /**

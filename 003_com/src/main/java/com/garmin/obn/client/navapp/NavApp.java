@@ -44,15 +44,16 @@ import unnamed.CodedException;
 import unnamed.UpdateUrlCommand;
 import unnamed.ServerConnection;
 import unnamed.ThreadPool;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.TextWrap;
 import unnamed.TileData;
 import unnamed.DiagnosticReportTask;
 import unnamed.TransactionException;
 import unnamed.MapClassLoader;
 import unnamed.MenuItemLoader;
-import unnamed.SystemPropertyKeys;
+import unnamed.SettingKeys;
 import unnamed.ServerRequests;
+import unnamed.ResourceBundleRefresher;
 
 /**
  * Receives page container, item selection, route and property events. initialize registers the
@@ -72,17 +73,17 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 	 * diagnostic report in collectDiagnostics. Each key added here adds one line to every report.
 	 */
 	private String[] propertyKeys = {"MIDlet-Name", "MIDlet-Version",
-                                     "CLD-Protocol-Version", SystemPropertyKeys.SETTING_MAP_SET,
+                                     "CLD-Protocol-Version", SettingKeys.mapSet,
 									 "Server-URL-0", "Server-URL-1",
-									 SystemPropertyKeys.SETTING_DISTANCE_UNITS,
-									 SystemPropertyKeys.SETTING_TEMPERATURE_UNITS,
+									 SettingKeys.distanceUnits,
+									 SettingKeys.temperatureUnits,
                                      "User-Account-Server-URL-0",
                                      "User-Account-Server-URL-1",
-                                     PreferenceKeys.AVOIDANCES_KEY,
-                                     MapClassLoader.MAP_VIEW_NAME,
-                                     PreferenceKeys.ROUTE_PREFERENCE_KEY,
-                                     PreferenceKeys.VEHICLE_KEY,
-                                     PreferenceKeys.VOICE_LANGUAGE_KEY};
+                                     PreferenceKeys.avoidancesKey,
+                                     MapClassLoader.mapViewName,
+                                     PreferenceKeys.routePreferenceKey,
+                                     PreferenceKeys.vehicleKey,
+                                     PreferenceKeys.voiceLanguageKey};
 	/**
 	 * Set after the first resume builds the startup screens. Later resumes only update the
 	 * palette.
@@ -100,7 +101,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 	
 
 	/** Initializes this <code>NavApp</code> instance and registers its listeners. */
-	public void initialize() {
+	public void getHeight2() {
 		// PageManager.getNavApp later returns this instance. reportError uses it for the
 		// update-exit path.
 		Platform.setActiveNavApp(this);
@@ -115,7 +116,16 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		// Register to monitor changes to attributes in which the application is interested
 		Nav.getInstance().addListener(this);
         // A color mode change reaches onPropertyChanged, which recomputes the palette.
-        SystemProperties.addListener(SystemPropertyKeys.SETTING_COLOR_MODE, this);
+        SystemProperties.addListener(SettingKeys.colorMode, this);
+
+		ResourceBundleRefresher.addListener(this);
+
+		// Invocation parameters given at launch (application property, e.g. a JAD attribute):
+		// the disclaimer OK then opens the page they name (NavActionFactory).
+		String invocationParams = SystemProperties.getValue("Invocation-Params");
+		if (invocationParams != null) {
+			storeCredentials(invocationParams, null, invocationParams);
+		}
 	}
 	
 	public void pause() {}
@@ -162,9 +172,9 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 
 				String disclaimer = Resources.translate("TXT_DISCLAIMER_TEXT");
                 PagedListPanel disclaimerPage = new PagedListPanel(disclaimer, menuItems);
-				disclaimerPage.setPageId(CdpSettings.pageIdWarning);
+				disclaimerPage.setTitle(CdpSettings.pageIdWarning);
 				disclaimerPage.setSelectable(false);
-				disclaimerPage.setScrollable(false);
+				disclaimerPage.setNavEnabled(false);
 
 				// The first pair of fonts is used when the disclaimer fits, and the second pair
 				// otherwise.
@@ -198,10 +208,10 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 					menuItemFont = mediumDefaultFont;
 				}
 
-				disclaimerPage.setBanner(banner);
+				disclaimerPage.setOverlay(banner);
 				disclaimerPage.setItemFont(menuItemFont);
-				disclaimerPage.setWrapAround(false);
-				disclaimerPage.setScrollOffset(1);
+				disclaimerPage.hideFrame(false);
+				disclaimerPage.setCentered(1);
 
 				PageManager.stackPage(disclaimerPage);
 			} catch (Exception e) {
@@ -601,7 +611,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 			}
 			PagedListPanel codedExceptionPage = new PagedListPanel(titleText, updateCommand);
 			codedExceptionPage.setSelectable(false);
-			codedExceptionPage.addCommand(updatePage);
+			codedExceptionPage.addListener(updatePage);
 			diagnosticsPage = codedExceptionPage;
 		}
 		
@@ -721,8 +731,8 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 			diagnosticsPage = new PagedListPanel(formatErrorCode(reportDiagnosticTxt, ExceptionCodes.toErrorCode(e), false), null);
 			// The report task captures the page and system diagnostics as they were when the error
 			// occurred.
-			diagnosticsPage.addCommand(new DiagnosticReportTask(currentPage, e, collectDiagnostics(currentPage), launchDefaultHandler));
-			diagnosticsPage.addCommand(new BackCommand(Resources.translate("TXT_NO")));
+			diagnosticsPage.addListener(new DiagnosticReportTask(currentPage, e, collectDiagnostics(currentPage), launchDefaultHandler));
+			diagnosticsPage.addListener(new BackCommand(Resources.translate("TXT_NO")));
 		}
 		
 		return diagnosticsPage;
@@ -737,6 +747,12 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 	public void onComplete() {}
 
 	
+	/** Shows that the text bundle was updated from the server. */
+	public void showAppUpdated() {
+		PagedListPanel updated = new PagedListPanel(Resources.translate("TXT_APP_UPDATED"), new BackCommand());
+		PageManager.pushPage(updated);
+	}
+
 	// Resets the page stack to the main menu
 	public void startUp() {
 		// Ensure the top of the stack is the default page
@@ -755,7 +771,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 			if (Nav.getInstance().isNavigating()) {
             
 				// Show either the normal navigation menu, or a stripped-down version, depending on its bandwidth usage
-				Integer bandwidthUsage = SystemProperties.getIntegerOrDefault(SystemPropertyKeys.SETTING_BANDWIDTH_USAGE, 0);
+				Integer bandwidthUsage = SystemProperties.getIntegerOrDefault(SettingKeys.bandwidthUsage, 0);
 				// Bit 1 of the bandwidth setting selects the turns-only menu. Example: 3 selects
 				// turns-only, while 2 selects the normal page.
 				if ((bandwidthUsage.intValue() & 1) != 0) {
@@ -776,8 +792,8 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 
 			// The additional menu items are attached as pages under the main menu.
 			PageLoader.addPages(mainMenuPage, additionalMenuItems);
-			mainMenuPage.setPageId(CdpSettings.pageIdMain);
-			mainMenuPage.setInitialFocus(0);
+			mainMenuPage.setTitle(CdpSettings.pageIdMain);
+			mainMenuPage.selectItem(0);
 
 			return mainMenuPage;
 		}else{
@@ -785,7 +801,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 			if (Nav.getInstance().isNavigating()) {
             
 				// Show either the normal navigation menu, or a stripped-down version, depending on its bandwidth usage
-				Integer bandwidthUsage = SystemProperties.getIntegerOrDefault(SystemPropertyKeys.SETTING_BANDWIDTH_USAGE, 0);
+				Integer bandwidthUsage = SystemProperties.getIntegerOrDefault(SettingKeys.bandwidthUsage, 0);
 				if ((bandwidthUsage.intValue() & 1) != 0) {
 					menuItems = MenuItemLoader.buildMenuItems("menu.navigation_turns_only");				
 				} else {
@@ -798,7 +814,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 			GridMenuPage mainMenuPage = new GridMenuPage(menuItems, false, false, InitialMenuBanner.getMainPageTitle(), null);
 			mainMenuPage.setSelectedIndex(1);
 			mainMenuPage.setScrollOffset(0);
-            mainMenuPage.setPageId(CdpSettings.pageIdMain);
+            mainMenuPage.setTitle(CdpSettings.pageIdMain);
 
 			return mainMenuPage;
 		}
@@ -831,7 +847,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		}
 		
 		// Append the current locale.
-		diagnostics.addElement("Locale: " + LocaleManager.getCurrentLocale().getCode());
+		diagnostics.addElement("Locale: " + LocaleManager.getCurrentLocale().getLocaleId());
 		diagnostics.addElement("Device-Model-Id: " 
 					+ DeviceManager.getInstance().getDeviceName());
 		return diagnostics;
@@ -855,7 +871,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		if (deferredLoginCheck) {
 			ContainerPanel loginPage = createLoginScreen();
 			if (loginPage != null) {	
-				SystemPageHolder.getCurrentPage().setSuspended(true);
+				SystemPageHolder.getCurrentPage().setDisplayed(true);
 				PageManager.pushPage(loginPage);
 			}
 		}
@@ -901,6 +917,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		}
 	}
 	public void onReroute() {}
+	public void setHeight(int height) {}
 	public void onError(int errno) {}
 	public void onCancel() {}
 	public void onStatusChanged(int status) {}
@@ -924,7 +941,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 	 */
 	private static boolean isNavigationEnabled(int timeOfDayStatus) {
 		boolean isEnabled = true;
-		Integer colorMode = SystemProperties.getIntegerValue(SystemPropertyKeys.SETTING_COLOR_MODE);
+		Integer colorMode = SystemProperties.getIntegerValue(SettingKeys.colorMode);
 		// Mode 2 follows the time-of-day status and is inactive only when that status is 1. Mode 1
 		// is always inactive. Any other mode, or no mode, is active.
 		if (colorMode != null && colorMode.intValue() == 2) {		

@@ -19,8 +19,8 @@ final class NavAppScreenCommand extends Page {
      */
     public final ContainerPanel createScreen() {
         // The current page is popped first, and the screen returned comes from
-        // NavApp.loginScreenOf.
+        // NavApp.createLoginScreenFor.
         PageManager.popPage();
-        return NavApp.loginScreenOf(navApp);
+        return NavApp.createLoginScreenFor(navApp);
     }
 }

@@ -11,7 +11,7 @@ import com.garmin.obn.client.syspage.SystemPageFeatures;
 
 /**
  * Slider for the secondary bar. Keys that leave it move the bar's selection to the first or last
- * visible entry and hand focus back with updateSelection(1).
+ * visible entry and hand focus back with selectItem(1).
  */
 final class SliderItem extends PagedGrid {
 
@@ -24,7 +24,7 @@ final class SliderItem extends PagedGrid {
         super(0, aX, aY, aWidth, aHeight, aColWidth, aRowHeight, aSource);
         this.owner = owner;
         disableHighlight(false);
-        setHighlightEnabled(false);
+        deactivate(false);
     }
 
     /* (non-Javadoc)
@@ -35,7 +35,7 @@ final class SliderItem extends PagedGrid {
         final GfxFont fontL = FontFactory.getFont(64, 1, 24);
 
         // Small font only for layouts other than 1002 without a touchscreen
-        font = layoutMode != 1002 && !SystemPageFeatures.hasTouchscreen() ? fontS : fontL;
+        font = layout != 1002 && !SystemPageFeatures.hasTouchscreen() ? fontS : fontL;
     }
 
     /* (non-Javadoc)
@@ -103,7 +103,7 @@ final class SliderItem extends PagedGrid {
                     }
                 }
                 // The screen is cleared after focus moves so that both bars are drawn again.
-                owner.updateSelection(1);
+                owner.selectItem(1);
 
                 returnCode = 3;
                 PageManager.clearScreen();
@@ -134,8 +134,8 @@ final class SliderItem extends PagedGrid {
                 int yOffset = 0;
                 // The menu owner's height is added to the midpoint only when a frame owner exists.
                 // For example, a 320-pixel screen with a 40-pixel header gives 40 + 160 = 200.
-                if (MainMenuPage.getFrameOwner(owner) != null) {
-                    yOffset = MainMenuPage.getMenuOwner(owner).getHeight2();
+                if (owner.getOverlay() != null) {
+                    yOffset = owner.getOverlay().getHeight2();
                 }
                 final int halfHeight = yOffset + (PageManager.getScreenHeight() >> 1);
                 final int primarySelection = MainMenuPage.getPrimaryBar(owner).getSelectedIndex();
@@ -153,7 +153,7 @@ final class SliderItem extends PagedGrid {
                         MainMenuPage.getSecondaryBar(owner).setSelectedIndex(firstItem + rows - 1);
                     }
                 }
-                owner.updateSelection(1);
+                owner.selectItem(1);
 
                 returnCode = 3;
                 PageManager.clearScreen();

@@ -10,7 +10,7 @@ final class TiledBannerPainter extends LabelItem {
 
     private final InitialMenuBanner banner;
 
-    private TiledBannerPainter(final InitialMenuBanner aBanner) {
+    TiledBannerPainter(final InitialMenuBanner aBanner) {
         banner = aBanner;
     }
 

@@ -7,7 +7,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.PvtFlags;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;

@@ -9,7 +9,7 @@ import java.io.IOException;
 import com.garmin.obn.client.rms.Preferences;
 import com.garmin.obn.client.sys.SystemProperties;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.StreamCloser;
 
 /**
@@ -40,7 +40,7 @@ public final class LastKnownPosition {
             }
         }
         // The default is used when nothing is stored or the record cannot be read.
-        return SystemProperties.getIntegerOrDefault("Default-Lat", 463554048);
+        return SystemProperties.getIntegerOrDefault("Default-Lat", 463554048).intValue();
     }
 
     /**
@@ -63,7 +63,7 @@ public final class LastKnownPosition {
                 StreamCloser.closeQuietly(dis);
             }
         }
-        return SystemProperties.getIntegerOrDefault("Default-Lon", -1131004928);
+        return SystemProperties.getIntegerOrDefault("Default-Lon", -1131004928).intValue();
 
     }
 

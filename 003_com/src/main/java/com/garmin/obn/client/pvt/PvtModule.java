@@ -21,9 +21,9 @@ public final class PvtModule implements ManagedModule {
     /**
      * Initializes the GPS module.
      * 
-     * @see ManagedModule#initialize()
+     * @see ManagedModule#getHeight2()
      */
-    public final void initialize() {
+    public final void getHeight2() {
     }
 
     /**

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 import com.garmin.obn.client.sys.SystemProperties;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.StreamCloser;
 import unnamed.Tokenizer;
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * Provides a wrapper around multiple RecordStoreBases to manage the amount of space allocated with a given prefix.

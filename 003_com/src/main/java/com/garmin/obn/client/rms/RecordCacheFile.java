@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * A file kept in a record store as a sequence of blocks. Each block starts

@@ -29,7 +29,7 @@ public class DeviceInfoCommand extends Page {
         }
         PagedListPanel countPanel = new PagedListPanel(buffer.toString(),
                 BACK_COMMAND);
-        countPanel.getCommand(new LabelItem("Device Info"));
+        countPanel.setOverlay(new LabelItem("Device Info"));
         return countPanel;
     }
 

@@ -11,7 +11,7 @@ public class NavStatusCommand extends Page {
     public final ContainerPanel createScreen() {
         String status = Nav.getInstance().getDebugInfo();
         PagedListPanel panel = new PagedListPanel(status, Page.BACK_COMMAND);
-        panel.getCommand(new LabelItem("Nav Status"));
+        panel.setOverlay(new LabelItem("Nav Status"));
         panel.addListener(new SendNavHistoryCommand());
         return panel;
     }

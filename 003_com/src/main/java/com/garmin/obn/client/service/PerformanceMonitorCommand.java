@@ -43,7 +43,7 @@ public class PerformanceMonitorCommand extends Page {
         }
         PagedListPanel countPanel = new PagedListPanel(buffer.toString(),
                 BACK_COMMAND);
-        countPanel.getCommand(new LabelItem("System Info"));
+        countPanel.setOverlay(new LabelItem("System Info"));
         return countPanel;
     }
 }

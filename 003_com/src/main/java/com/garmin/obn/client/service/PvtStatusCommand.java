@@ -11,7 +11,7 @@ public class PvtStatusCommand extends Page {
     public final ContainerPanel createScreen() {
         PvtStatusScreen pvtStatus = new PvtStatusScreen("Checking GPS status ...",
             Page.BACK_COMMAND);
-        pvtStatus.getCommand(new LabelItem("Pvt Status"));
+        pvtStatus.setOverlay(new LabelItem("Pvt Status"));
         return pvtStatus;
     }
 }

@@ -2,7 +2,6 @@ package com.garmin.obn.client.service;
 
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.pvt.PvtData;
-import com.garmin.obn.client.pvt.PvtException;
 import com.garmin.obn.client.pvt.PvtListener;
 import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.syspage.MenuItem;
@@ -52,7 +51,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
             setTitle2(text.toString());
             refreshScreen();
         }
-        catch (PvtException ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
             layoutItems();
             text.append("onEpoch() Exception: " + ex.toString());

@@ -77,7 +77,7 @@ public final class SendNavHistoryCommand extends Page
         PagedListPanel panel = new PagedListPanel("Status reported to server",
                                                   Page.BACK_COMMAND);
 
-        PageManager.getNavApp().stackPage(panel);
+        PageManager.getNavApp().showScreen(panel);
 
     }
 
@@ -88,7 +88,7 @@ public final class SendNavHistoryCommand extends Page
      */
     public final void onError(Throwable e) {
         // Errors are reported through the active app; no screen is stacked here.
-        Platform.getActiveNavApp().reportError(e);
+        Platform.getActiveNavApp().handleError(e);
     }
 
 }

@@ -88,7 +88,7 @@ public final class ServiceManager implements ContainerListener, ManagedModule {
 
             String code = AccessCode.encode(uptime);
 
-            PageManager.getSystemPage().setTitle2(code);
+            PageManager.getSystemPage().setKeySequence(code);
 
             PagedListPanel textPage = new PagedListPanel(text.toString(),
                     Page.BACK_COMMAND);
@@ -130,15 +130,15 @@ public final class ServiceManager implements ContainerListener, ManagedModule {
             PageManager.removeListener(this);
         }
 
-        PageManager.getSystemPage().setTitle2("1#3*#*1#");
+        PageManager.getSystemPage().setKeySequence("1#3*#*1#");
     }
     
     private void setListening(final boolean listening) {
         if (listening) {
-            PageManager.getSystemPage().setListener(this);
+            PageManager.getSystemPage().setServiceManager(this);
         }
         else {
-            PageManager.getSystemPage().setListener((ServiceManager) null);
+            PageManager.getSystemPage().setServiceManager((ServiceManager) null);
         }        
     }
     
@@ -166,7 +166,7 @@ public final class ServiceManager implements ContainerListener, ManagedModule {
      * @see com.garmin.obn.client.sys.ManagedModule#resume()
      */
     public final void resume() {
-        PageManager.getSystemPage().setTitle2("1#3*#*1#");
+        PageManager.getSystemPage().setKeySequence("1#3*#*1#");
         setListening(true);
     }
 

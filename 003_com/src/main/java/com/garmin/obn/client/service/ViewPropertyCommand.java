@@ -12,7 +12,7 @@ import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.menu.ScrollList;
-import com.garmin.obn.client.sys.DefaultProperties;
+import com.garmin.obn.client.sys.PropertiesLoader;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class ViewPropertyCommand extends Page implements LabelSource,
      */
     public final ContainerPanel createScreen() throws IOException {
         // Get the system properties
-        Hashtable properties = DefaultProperties.load();
+        Hashtable properties = PropertiesLoader.loadProperties();
         SystemProperties.copyInto(properties);
         // Get the enumeration as an array
         Enumeration enumeration = properties.keys();

@@ -114,18 +114,18 @@ public class AboutCommand extends Page implements ItemSource2 {
 
         // Each notice depends on its own subscription; the order of these checks is the order on
         // screen.
-        if (SubscriptionManager.hasSubscription(3, "Custom Weather")) {
+        if (SubscriptionManager.isSubscribedTo(3, "Custom Weather")) {
             sb.append('\n');
             sb.append(TextUtil
                     .formatMessage(Resources.translate("TXT_COPYRIGHT_CUSTOM_WEATHER"), wrapParams));
         }
 
-        if (SubscriptionManager.hasSubscription(2, "CC")) {
+        if (SubscriptionManager.isSubscribedTo(2, "CC")) {
             sb.append('\n');
             sb.append(Resources.translate("TXT_COPYRIGHT_CLEAR_CHANNEL_TRAFFIC"));
         }
 
-        if (SubscriptionManager.hasSubscription(7, "Flight Stats")) {
+        if (SubscriptionManager.isSubscribedTo(7, "Flight Stats")) {
             sb.append('\n');
             sb.append(Resources.translate("TXT_COPYRIGHT_FLIGHT_STATS"));
         }
@@ -138,7 +138,7 @@ public class AboutCommand extends Page implements ItemSource2 {
         sb.setLength(0);
         // Title lines are plain labels; each of the four entries after them is a link item whose
         // wrapped text is tied to its URL.
-        if (SubscriptionManager.hasSubscription(5, "Google")) {
+        if (SubscriptionManager.isSubscribedTo(5, "Google")) {
             String googleLink = null;
             items.addElement(emptyLine);
 

@@ -160,7 +160,7 @@ public class LanguageMenuCommand extends Page implements ItemSource {
 
             PagedListPanel errorScreen = new PagedListPanel(message, Integer.MAX_VALUE, null, true);
 
-            PageManager.getNavApp().stackPage(errorScreen);
+            PageManager.getNavApp().showScreen(errorScreen);
         }
 
         else {
@@ -175,7 +175,7 @@ public class LanguageMenuCommand extends Page implements ItemSource {
 
             PagedListPanel confirmScreen = new PagedListPanel(message, 3, null, true);
 
-            PageManager.getNavApp().stackPage(confirmScreen);
+            PageManager.getNavApp().showScreen(confirmScreen);
         }
 
         // we already handled any resulting screen push

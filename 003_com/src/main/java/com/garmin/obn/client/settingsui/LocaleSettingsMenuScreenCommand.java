@@ -1,7 +1,7 @@
 package com.garmin.obn.client.settingsui;
 
 import com.garmin.obn.client.menu.ContainerPanel;
-import com.garmin.obn.client.menu.ItemSource;
+import java.util.Vector;
 import com.garmin.obn.client.menu.LabelItem;
 
 /**
@@ -16,7 +16,7 @@ public class LocaleSettingsMenuScreenCommand extends SettingsMenuScreenCommand {
      */
     public final ContainerPanel createScreen() {
         // get items for the locale settings menu
-        ItemSource localeItems = UnitsSettingsItems.getUnitsItems();
+        Vector localeItems = UnitsSettingsItems.getUnitsItems();
 
         // Uses the units settings items under the locale title; only the title differs from the
         // parent's screen.

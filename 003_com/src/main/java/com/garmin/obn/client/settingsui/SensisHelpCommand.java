@@ -11,6 +11,7 @@ import com.garmin.obn.client.sys.Platform;
  *
  */
 public class SensisHelpCommand extends Page {
+    private boolean platformRequestResult;
 
     /**
      * Create the screen. This opens the help page by a platform request and

@@ -59,7 +59,7 @@ public final class SettingChoiceScreen extends ContainerPanel
         layoutList(PageManager.getScreenWidth(),
                 PageManager.getScreenHeight());
 
-        addTailComponent(Page.BACK_COMMAND);
+        addListener(Page.BACK_COMMAND);
 
         // The extra soft key exists only on three-softkey devices; elsewhere activeState stays the
         // OK command.
@@ -69,7 +69,7 @@ public final class SettingChoiceScreen extends ContainerPanel
             } else {
                 activeState = Page.SELECT_COMMAND;
             }            
-            addTailComponent(activeState);
+            addListener(activeState);
         }
     }
 
@@ -176,7 +176,7 @@ public final class SettingChoiceScreen extends ContainerPanel
             getCommand(choiceList);
         } else {
             if (listener != null) {
-                listener.onStateChanged(event);
+                listener.onItemSelected(event);
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.garmin.obn.client.settingsui;
 
 import com.garmin.obn.client.menu.ContainerPanel;
-import com.garmin.obn.client.menu.ItemSource;
+import java.util.Vector;
 import com.garmin.obn.client.menu.LabelItem;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.syspage.MenuItem;
@@ -28,7 +28,7 @@ public class SettingsMenuScreenCommand extends Page {
     public ContainerPanel createScreen() {
         
         // Get items for the settings menu
-        ItemSource settingsItems = MainSettingsItems.getSettingsItems();
+        Vector settingsItems = MainSettingsItems.getSettingsItems();
         LabelItem label = new LabelItem("TXT_VIEW_SETTINGS", false);
         
         // A new screen is built each time the command runs, using the items returned for the

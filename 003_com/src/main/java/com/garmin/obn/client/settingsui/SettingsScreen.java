@@ -49,12 +49,12 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 		this.items = items;
 		layoutList(PageManager.getScreenWidth(), PageManager.getScreenHeight());
 		// set back command
-		this.addTailComponent(Page.BACK_COMMAND);
+		this.addListener(Page.BACK_COMMAND);
 		// With three softkeys the select command becomes currentState, and onMenuItemChanged
 		// treats it as "open the selected row".
 		if (SystemPageFeatures.hasThreeSoftkeys()) {
 			currentState = Page.SELECT_COMMAND;
-			this.addTailComponent(currentState);
+			this.addListener(currentState);
 		}
 		// listen to both vehicle property and locale
 		SystemProperties.addListener(PreferenceKeys.vehicleKey, this);
@@ -118,7 +118,7 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 		return buffer.toString();
 	}
 	
-	public final Object getCommand(ScrollList list, int index, int x, int y) {
+	public final Object createView(ScrollList list, int index, int x, int y) {
 		return null;
 	}
 	public final int getRowCount(ScrollList list) {
@@ -195,7 +195,7 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 		return page;
 	}
 	public final void destroyComponents() {
-		PageManager.getSystemPage().dispatchKey(4);
+		PageManager.getSystemPage().setKeyState(4);
 	}
 	public final void onHide() {
 	}

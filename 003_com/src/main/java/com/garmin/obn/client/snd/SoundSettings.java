@@ -114,7 +114,7 @@ public final class SoundSettings
     public static int getVolumeSetting() {
         int volume;
 
-        volume = SystemProperties.getIntegerOrDefault(SoundKeys.volumeKey, 50);
+        volume = SystemProperties.getIntegerOrDefault(SoundKeys.volumeKey, 50).intValue();
         if (volume < 0 || volume > 100) {
             volume = 50;
         }

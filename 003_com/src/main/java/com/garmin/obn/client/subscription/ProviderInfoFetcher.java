@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;
 import unnamed.ServerRequestTask;

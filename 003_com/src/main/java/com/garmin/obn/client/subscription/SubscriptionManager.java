@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import unnamed.CodedException;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.ResourceUtil;
 import unnamed.ServerRequests;
 import unnamed.StreamCloser;
@@ -205,7 +205,7 @@ public abstract class SubscriptionManager {
 	 * @return the subscription data for this manager
 	 * @throws IOException if the subscription data cannot be loaded
 	 */
-	public final String getSubscriptionData () {
+	public final String getTransactionKey () {
 		try {
 			synchronized (lock) {
 				if (subscriptionData == null) {
@@ -290,7 +290,7 @@ public abstract class SubscriptionManager {
 			// Only the part before the first underscore is stored.
 			subscriptionData = data;
 			// Clearing loading and then calling notifyAll releases the threads blocked in
-			// isAllowed and getSubscriptionData.
+			// isAllowed and getTransactionKey.
 			loading = false;
 			lock.notifyAll ();
 		}

@@ -23,13 +23,13 @@ final class DeferredClear implements Runnable {
     }
 
     /**
-     * Clears the handler's page, then resets the handler.
+     * Cancels the handler's pending timer run, then commits its pending key.
      */
     public final void run() {
-        // The page is cleared before the handler is reset. If clear throws, resetState does not
-        // run.
-        KeypadHandler.getPage(page).clear();
-        KeypadHandler.resetState(page);
+        // The timer is cancelled before the pending key is committed. If that throws, the key is
+        // not committed.
+        KeypadHandler.getTimer(page).reschedule();
+        KeypadHandler.releasePending(page);
     }
 
 }

@@ -48,13 +48,13 @@ public final class KeypadHandler implements KeyInputSink {
 	private byte firstIndex = 1;
 
         /**
-         * The repeat timer is created with a 1000 ms delay and a Listener bound to this handler.
+         * The repeat timer is created with a 1000 ms delay and a DeferredClear bound to this handler.
          * The character tables come from translated resources, so the cycled characters follow the
          * active translations.
          */
         public KeypadHandler(Canvas screen) {
                 canvas = screen;
-        	repeatTimer = new DelayTimer(new Listener(this), 1000L);
+        	repeatTimer = new DelayTimer(new DeferredClear(this), 1000L);
         	
         	// Row order must stay 0 to 9, because a row is picked by keyCode - KEY_NUM0. For
         	// example, KEY_NUM7 (55) - KEY_NUM0 (48) gives row 7.
@@ -287,7 +287,7 @@ public final class KeypadHandler implements KeyInputSink {
                             // When a menu item is selected, FIRE dispatches the item instead of
                             // key 5.
                             if (keySink != null && menuItem != null) {
-                                keySink.dispatchItem(menuItem);
+                                keySink.dispatchEvent(menuItem);
                                 break;
                             }
                             keySink.dispatchKey(5);

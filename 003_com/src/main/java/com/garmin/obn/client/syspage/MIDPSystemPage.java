@@ -325,7 +325,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 					}
 					needsFullRepaint = false;
 				}
-				controller.doPaint(painter);
+				controller.paint(painter);
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
@@ -374,7 +374,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 		if (arg0 == optionsCommand) {
 			Vector commands = new Vector();
 			MenuItem item = null;
-			PageModel m = null;
+			Object m = null;
 
 			synchronized (lock) {
 				if (model != null) {
@@ -432,7 +432,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 					matchIndex++;
 					if (matchIndex == keySequence.length) {
 						if (serviceManager != null) {
-							serviceManager.handleKeySequence(new String(keySequence));
+							serviceManager.checkAccessCode(new String(keySequence));
 						}
 						lastChar = ' ';
 						matchIndex = 0;
@@ -518,7 +518,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 			pointerEvent.current = 1004;
 			pointerEvent.min = x;
 			pointerEvent.max = y;
-			controller.dispatchEvent(pointerEvent);
+			controller.dispatchCommand(pointerEvent);
 			lastPointerAction = 1004;
 		}
 	}
@@ -529,7 +529,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 		pointerEvent.current = 1002;
 		pointerEvent.min = x;
 		pointerEvent.max = y;
-		controller.dispatchEvent(pointerEvent);
+		controller.dispatchCommand(pointerEvent);
 		lastPointerAction = 1002;
 	}
 
@@ -542,13 +542,13 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 		pointerEvent.max = y;
 		if (lastPointerAction == 1002) {
 			pointerEvent.current = 1005;
-			controller.dispatchEvent(pointerEvent);
+			controller.dispatchCommand(pointerEvent);
 			Thread.yield();
 			pointerEvent.current = 1006;
-			controller.dispatchEvent(pointerEvent);
+			controller.dispatchCommand(pointerEvent);
 			Thread.yield();
 		}
 		pointerEvent.current = 1003;
-		controller.dispatchEvent(pointerEvent);
+		controller.dispatchCommand(pointerEvent);
 	}
 }

@@ -43,7 +43,7 @@ public final class VolumeWidget extends ContainerPanel {
 	}
 
 	public final void destroyComponents() {
-		PageManager.getSystemPage().setMode(3);
+		PageManager.getSystemPage().setKeyState(3);
 		VolumeTask task = new VolumeTask(this);
 		// closes the widget after three seconds without input
 		ticker = new DelayTimer(task, 3000L, 5);
@@ -76,7 +76,7 @@ public final class VolumeWidget extends ContainerPanel {
 	protected final void paint(MidpGfx gfx) {
 		int top = centerY - (height >> 1);
 		String text = new StringBuffer().append(Integer.toString(level)).append("%").toString();
-		PageDrawing.drawFrameStyled(gfx, margin, top, innerWidth, height, ThemePalette.colorAt(22), (byte) 0);
+		PageDrawing.drawFrameStyledWithColor(gfx, margin, top, innerWidth, height, ThemePalette.colorAt(22), (byte) 0);
 		gfx.setColor(ThemePalette.colorAt(23));
 		gfx.fillRect(margin + 3, top + 3, innerWidth - 6, height - 6);
 		gfx.drawImage(icon, 0, centerY, 6);

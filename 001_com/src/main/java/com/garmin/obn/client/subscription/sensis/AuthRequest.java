@@ -1,26 +1,26 @@
 package com.garmin.obn.client.subscription.sensis;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ProgressBar;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.ProgressPage;
+import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Hashtable;
 
-import unnamed.FlagSet;
 import unnamed.FormRequest;
-import unnamed.ResultListener;
-import unnamed.ServerErrorException;
+import unnamed.ResultCallback;
+import unnamed.TransactionException;
 import unnamed.ServerRequests;
 import unnamed.ThreadPool;
 
 /** Requests subscription status from the server. */
-final class AuthRequest extends BaseCommand implements ResultListener {
+final class AuthRequest extends Page implements ResultCallback {
     private final AuthListener callback;
     private final boolean acceptingTandC;
     private final boolean returnScreen;
 
     // this field is only set when returnScreen is true
-    private ProgressBar termsScreen;
+    private ProgressPage termsScreen;
 
     /**
      * Create a request that will notify the given listener.
@@ -48,16 +48,16 @@ final class AuthRequest extends BaseCommand implements ResultListener {
      */
     public AuthRequest(String label, AuthListener listener,
             boolean acceptingTandC) {
-        super(label, FlagSet.FLAG_EIGHT);
+        super(label, MenuItem.FLAG_LEFT);
         returnScreen = true;
         this.callback = listener;
         this.acceptingTandC = false;
     }
 
     /** Initiate request for subscription status. */
-    public final ListScreen createScreen() {
+    public final ContainerPanel createScreen() {
         // The header is sent as the text "true" or "false".
-        FormRequest req = ServerRequests.createDeviceInfoForm(this);
+        FormRequest req = ServerRequests.createDeviceInfoRequest(this);
 
         // set acceptingTandC header
         req.setHeader("acceptingTandC", String.valueOf(acceptingTandC));
@@ -65,7 +65,7 @@ final class AuthRequest extends BaseCommand implements ResultListener {
         // if a progress screen is desired...
         if (returnScreen) {
             // The request is not queued here; it is handed to the progress screen instead.
-            return (termsScreen = new ProgressBar(req));
+            return (termsScreen = new ProgressPage(req));
         }
 
         // enqueue the device info request
@@ -83,11 +83,11 @@ final class AuthRequest extends BaseCommand implements ResultListener {
     }
 
     /** Process the server response. */
-    public final void onResult2(Object result) {
+    public final void onSuccess(Object result) {
         // if this request delivers the result of an asynchronous operation...
         if (termsScreen != null) {
             // stop progress bar and disregard value
-            termsScreen.finishAndGetValue();
+            termsScreen.finishTask();
         }
 
         try {
@@ -107,7 +107,7 @@ final class AuthRequest extends BaseCommand implements ResultListener {
 
                 if (url == null || url.length() == 0) {
                     // A terms response without a URL is treated as a malformed reply.
-                    onError(new ServerErrorException(20));
+                    onError(new TransactionException(20));
                     return;
                 }
 
@@ -149,7 +149,7 @@ final class AuthRequest extends BaseCommand implements ResultListener {
             // if status is invalid...
             if (status == null) {
                 // then make an error
-                onError(new ServerErrorException(20));
+                onError(new TransactionException(20));
                 return;
             }
 
@@ -157,7 +157,7 @@ final class AuthRequest extends BaseCommand implements ResultListener {
             String txnId = (String) data.get("txnkey");
             // A status without a non-empty txnkey is rejected, so onSuccess always receives a key.
             if (txnId == null || txnId.length() == 0) {
-                onError(new ServerErrorException(20));
+                onError(new TransactionException(20));
                 return;
             }
 

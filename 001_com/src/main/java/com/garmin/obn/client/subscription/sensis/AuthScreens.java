@@ -1,15 +1,15 @@
 package com.garmin.obn.client.subscription.sensis;
 
-import com.garmin.obn.client.ui.ActivationScreen;
-import com.garmin.obn.client.ui.ExitCommand;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ScrollableList;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.i18n.TextUtil;
+import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.ExitCommand;
+import com.garmin.obn.client.menu.PagedListPanel;
 
-import unnamed.ErrorDetailMenu;
-import unnamed.PurchaseOptionsMenu;
-import unnamed.Resources;
-import unnamed.StringTemplate;
-import unnamed.UpdateRequiredException;
+import unnamed.CodedException;
+import unnamed.PurchaseOptionsPage;
+import unnamed.UpdateUrlCommand;
 
 /** This factory creates standard subscription screens under the three cases. */
 public final class AuthScreens {
@@ -24,11 +24,11 @@ public final class AuthScreens {
      * @param callback Target for T&C accepted response.
      * @return the modal screen for presenting Terms
      */
-    static ListScreen buildTermsScreen(String url, AuthListener callback) {
+    static ContainerPanel buildTermsScreen(String url, AuthListener callback) {
         String pleaText;
         AuthRequest request;
-        TermsMenu menu;
-        ActivationScreen screen;
+        PermissionDialogModel menu;
+        ActivationPage screen;
 
         pleaText = Resources.translate("TXT_T_AND_C_PLEA");
         // Accepting re-sends the auth request with acceptingTandC true and shows a progress screen
@@ -37,9 +37,9 @@ public final class AuthScreens {
 
         String accept = Resources.translate("TXT_ACCEPT");
         // true adds Exit as the third option.
-        menu = new TermsMenu(url, accept, request, true);
-        screen = new ActivationScreen(pleaText, menu);
-        screen.disableBack(false);
+        menu = new PermissionDialogModel(url, accept, request, true);
+        screen = new ActivationPage(pleaText, menu);
+        screen.disableInput(false);
 
         return screen;
     }
@@ -50,7 +50,7 @@ public final class AuthScreens {
      * @param status Subscription status for display.
      * @return an appropriate status screen for State
      */
-    static ListScreen buildStatusScreen(SubscriptionStatus status) {
+    static ContainerPanel buildStatusScreen(SubscriptionStatus status) {
         // for paid users
         if (status.state == SubscriptionStatus.PAID) {
             // do not display anything
@@ -64,9 +64,9 @@ public final class AuthScreens {
                 // say subscription has expired
                 String text = Resources.translate("TXT_TRIAL_EXPIRED");
                 // A plain Continue with no token only pops one bar.
-                ScrollableList list = new ScrollableList(text,new ContinueCommand());
-                list.addStatic(new PurchaseOptionsMenu(false));
-                list.setAcceptsInput(false);
+                PagedListPanel list = new PagedListPanel(text,new ContinueCommand());
+                list.addListener(new PurchaseOptionsPage(false));
+                list.setSelectable(false);
                 // Same title tag as MyAccountCommand's screen.
                 list.setTitle("com.garmin.obn.client.subscription.sensis.ID");
                 return list;
@@ -76,8 +76,8 @@ public final class AuthScreens {
             else if (status.detail == SubscriptionStatus.DETAIL_ERROR) {
                 // say auth failed
                 String text = Resources.translate("TXT_AUTH_ERROR_LIMITED");
-                ListScreen list = new ScrollableList(text, new ContinueCommand());
-                list.setAcceptsInput(false);
+                PagedListPanel list = new PagedListPanel(text, new ContinueCommand());
+                list.setSelectable(false);
                 return list;
             }
 
@@ -118,13 +118,13 @@ public final class AuthScreens {
 
             // The day count is the only template argument. Example: 5 days with the expiring text
             // fills its placeholder with "5".
-            text = StringTemplate.format(fmt,
+            text = TextUtil.formatMessage(fmt,
                     new Object[] { String.valueOf(remaining) });
 
-            ListScreen list;
-            list = new ScrollableList(text, new ContinueCommand());
-            list.addStatic(new PurchaseOptionsMenu(false));
-            list.setAcceptsInput(false);
+            PagedListPanel list;
+            list = new PagedListPanel(text, new ContinueCommand());
+            list.addListener(new PurchaseOptionsPage(false));
+            list.setSelectable(false);
             list.setTitle("com.garmin.obn.client.subscription.sensis.ID");
             return list;
         }
@@ -135,12 +135,12 @@ public final class AuthScreens {
      * 
      * @param th Exception causing initial screen.
      */
-    static ListScreen buildUpdateScreen(UpdateRequiredException th) {
+    static ContainerPanel buildUpdateScreen(CodedException th) {
         String text;
-        ErrorDetailMenu cmd;
+        UpdateUrlCommand cmd;
         DeclineCommand decline;
 
-        cmd = new ErrorDetailMenu(th, Resources.translate("TXT_VIEW_DETAIL"));
+        cmd = new UpdateUrlCommand(th, Resources.translate("TXT_VIEW_DETAIL"));
         decline = null;
 
         // if server allows optional upgrade...
@@ -160,18 +160,18 @@ public final class AuthScreens {
         }
 
         // include link to details
-        ScrollableList list = new ScrollableList(text, cmd);
+        PagedListPanel list = new PagedListPanel(text, cmd);
 
         // include No button to decline update if it is available
         if (decline != null) {
-            list.addStatic(decline);
+            list.addListener(decline);
         }
 
         // add exit button
-        list.addStatic(new ExitCommand());
+        list.addListener(new ExitCommand());
 
         // and disables keypad
-        list.setAcceptsInput(false);
+        list.setSelectable(false);
         return list;
     }
 }

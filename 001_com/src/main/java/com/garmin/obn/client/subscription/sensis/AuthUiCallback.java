@@ -1,15 +1,15 @@
 package com.garmin.obn.client.subscription.sensis;
 
-import com.garmin.obn.client.ui.BaseCommand;
-import com.garmin.obn.client.ui.CdpKeys;
-import com.garmin.obn.client.ui.ListScreen;
-import com.garmin.obn.client.ui.ScreenManager;
-import com.garmin.obn.client.ui.ScrollableList;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.CdpSettings;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.Page;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.subscription.SubscriptionManager;
-import com.garmin.obn.client.sys.SysModule;
+import com.garmin.obn.client.sys.Platform;
 
-import unnamed.UpdateRequiredException;
-import unnamed.Resources;
+import unnamed.CodedException;
 
 /** Handles authentication results by updating the screens. */
 final class AuthUiCallback implements AuthListener {
@@ -32,7 +32,7 @@ final class AuthUiCallback implements AuthListener {
 
     /**
      * Attempt to finish gracefully on unexpected error. If the error is an
-     * UpdateRequiredException, then a screen prompting for update is presented.
+     * CodedException, then a screen prompting for update is presented.
      * Otherwise, the error is passed to the navigation app.
      */
     public final void onError(Throwable th) {
@@ -40,13 +40,13 @@ final class AuthUiCallback implements AuthListener {
         // screen. Everything else goes to the navigation app.
         if (th instanceof SecurityException) {
             String text = Resources.translate("TXT_AUTH_SECURITY_EXCEPTION");
-            ScreenManager.pushBar(new ScrollableList(text, BaseCommand.backCommand));
-        } else if (th instanceof UpdateRequiredException) {
-            ListScreen screen;
-            screen = AuthScreens.buildUpdateScreen((UpdateRequiredException) th);
-            ScreenManager.pushBar(screen);
+            PageManager.pushPage(new PagedListPanel(text, Page.BACK_COMMAND));
+        } else if (th instanceof CodedException) {
+            ContainerPanel screen;
+            screen = AuthScreens.buildUpdateScreen((CodedException) th);
+            PageManager.pushPage(screen);
         } else {
-            SysModule.getNavApp().handleError(th);
+            Platform.getActiveNavApp().handleError(th);
         }
     }
 
@@ -56,36 +56,36 @@ final class AuthUiCallback implements AuthListener {
         SensisSubscriptionManager mgr = (SensisSubscriptionManager) SubscriptionManager.getInstance();
 
         // store the status and txn id
-        mgr.storeAuthResult(txnId, status);
+        mgr.applyStatus(txnId, status);
 
         if (showDetails) {
             // then replace previous tree with modal bar that allows users to
             // continue
-            ListScreen info;
+            ContainerPanel info;
             info = AuthScreens.buildStatusScreen(status);
 
             // The stack is unwound to the warning page first; then that page is either popped or
             // replaced.
-            ScreenManager.popToTag(CdpKeys.pageIdWarning);
+            PageManager.popToPage(CdpSettings.pageIdWarning);
             if (info == null) {
                 // no status screen; pop the current bar
-                ScreenManager.popBar();
+                PageManager.popPage();
             } else {
                 // replace platform flow pages
-                ScreenManager.setCurrentBar(info);
+                PageManager.setCurrentPage(info);
             }
 
         } else {
             // clear current bar
-            ScreenManager.popBar();
+            PageManager.popPage();
         }
     }
 
     /** Push a screen that collects T&C acceptance. */
     public final void onTermsRequired(String termsUrl) {
-        ListScreen list;
+        ContainerPanel list;
         // Passing this keeps the same showDetails behaviour after the terms are accepted.
         list = AuthScreens.buildTermsScreen(termsUrl, this);
-        ScreenManager.pushBar(list);
+        PageManager.pushPage(list);
     }
 }

@@ -43,6 +43,9 @@ public final class SubscriptionStatus {
      */
     public final String productName;
 
+    /** Whether a paid subscription renews itself (header "recurring" = "true"). */
+    final boolean recurring;
+
     /**
      * Construct a Subscription Status from the given data.
      * 
@@ -59,7 +62,8 @@ public final class SubscriptionStatus {
 
         // if user has paid subscription, return now
         if (status == SubscriptionStatus.PAID)
-            return new SubscriptionStatus(name, status, DETAIL_NONE, -1, lastdate);
+            return new SubscriptionStatus(name, status, DETAIL_NONE, -1, lastdate,
+                    "true".equalsIgnoreCase((String) data.get("recurring")));
 
         else if (status == SubscriptionStatus.TRIAL) {
             // get days remaining in trial
@@ -79,7 +83,7 @@ public final class SubscriptionStatus {
             started = "true".equalsIgnoreCase((String) data.get("trialstarted"));
 
             return new SubscriptionStatus(name, status,
-                    started ? DETAIL_TRIAL_STARTED : SubscriptionStatus.DETAIL_NONE, remain, lastdate);
+                    started ? DETAIL_TRIAL_STARTED : SubscriptionStatus.DETAIL_NONE, remain, lastdate, false);
         }
 
         // otherwise, a limited subscription
@@ -91,13 +95,13 @@ public final class SubscriptionStatus {
 
             // detail 1 marks an expired trial
             return new SubscriptionStatus(name, status, expired ? 1 : SubscriptionStatus.DETAIL_NONE, -1,
-                    lastdate);
+                    lastdate, false);
         }
 
         // else if status is an error limited...
         else if (status == 3) {
             // This is the only path that produces DETAIL_ERROR.
-            return new SubscriptionStatus(name, SubscriptionStatus.LIMITED, DETAIL_ERROR, -1, lastdate);
+            return new SubscriptionStatus(name, SubscriptionStatus.LIMITED, DETAIL_ERROR, -1, lastdate, false);
         }
 
         else {
@@ -107,7 +111,7 @@ public final class SubscriptionStatus {
 
     /** Create the Subscription Status from the specified information. */
     private SubscriptionStatus(String purchName, int status, int detail,
-            int days, String lastDate) {
+            int days, String lastDate, boolean recurring) {
         // assign fields
         this.productName = purchName;
         this.state = status;
@@ -115,5 +119,6 @@ public final class SubscriptionStatus {
         // The value is -1 for every state except TRIAL.
         this.daysRemaining = days;
         this.lastSubscriptionDay = lastDate;
+        this.recurring = recurring;
     }
 }

@@ -19,7 +19,7 @@ final class DismissCommand extends Page
   {
 	// Always goes to the location detail menu. Any flag other than FLAG_BACK also pops one page
 	// after that.
-	PageManager.setCurrentPage(LocationCommandNames.locationDetailMenu);
+	PageManager.popToPage(LocationCommandNames.locationDetailMenu);
     if (!isBack) {
       PageManager.popPage();
     }

@@ -28,7 +28,7 @@ public final class LocationRequestBuilder
     localHashtable.put(RecordCodec.activityTypeKey, "sensisFriendFinder");
 
     if (localObject2.hasFreeformLine())  {
-       putParam(RecordCodec.streetLineKey, localObject2.getStreetLine(), localHashtable);
+       putParam(RecordCodec.addressKey, localObject2.getStreetLine(), localHashtable);
     }else {
        putParam(RecordCodec.numberKey, localObject2.getHouseNumber(), localHashtable);
        putParam(RecordCodec.streetKey, localObject2.getStreetName(), localHashtable);

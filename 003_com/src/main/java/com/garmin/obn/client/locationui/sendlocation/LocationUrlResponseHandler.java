@@ -10,7 +10,7 @@ import com.garmin.obn.client.syspage.MenuItem;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Place;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;
@@ -56,7 +56,7 @@ public final class LocationUrlResponseHandler implements ResultCallback {
         // Any open popup is dismissed first, so the error is not shown underneath it.
         PageManager.dismissPopup();
 
-        Platform.getActiveNavApp().showError(e);
+        Platform.getActiveNavApp().handleError(e);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class LocationUrlResponseHandler implements ResultCallback {
                 SmsSendTask task = new SmsSendTask(this.location, this.locationName, targetUrl, callback);
 
                 ProgressPage progressPageTask = new ProgressPage(task);
-                callback.progressIndicator = progressPageTask;
+                callback.progressPage = progressPageTask;
                 PageManager.showPopup(progressPageTask);
             } else {
                 DismissCommand backPage = new DismissCommand(Resources.translate("TXT_OK"), MenuItem.FLAG_LEFT);

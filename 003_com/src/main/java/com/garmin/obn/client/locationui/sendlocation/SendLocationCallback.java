@@ -20,7 +20,7 @@ public final class SendLocationCallback implements ResultCallback
   public final void onError(Throwable paramThrowable)
   {
     PageManager.dismissPopup();
-    Platform.getActiveNavApp().showError(paramThrowable);
+    Platform.getActiveNavApp().handleError(paramThrowable);
   }
 
   

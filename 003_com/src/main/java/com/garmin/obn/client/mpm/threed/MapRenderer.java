@@ -65,13 +65,13 @@ public abstract class MapRenderer implements IntGrid {
 
     protected static RotatedRect[] tiles;
 
-    protected int labelMode;
+    protected int width;
 
-    protected int labelPriority;
+    protected int height;
 
     protected static boolean flipY = false;
 
-    protected long renderStamp = -1L;
+    protected long version = -1L;
 
     private static TriStripBuilder triangulator;
 
@@ -81,10 +81,10 @@ public abstract class MapRenderer implements IntGrid {
 
     private static FeatureBlock secondaryTiles;
 
-    public static final int[] zoomLevelCodes = { -2, -1, 0, 1, 5, 2, 6,
+    public static final int[] layerIds = { -2, -1, 0, 1, 5, 2, 6,
             3, 4, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
-    protected static FinishFlagPainter scratch = new FinishFlagPainter();
+    protected static FinishFlagPainter labelRenderer = new FinishFlagPainter();
 
     private int lockCount;
 
@@ -109,6 +109,10 @@ public abstract class MapRenderer implements IntGrid {
     protected int[] sourceIndices;
 
     protected FeatureRenderer labelLayer;
+
+    protected long layerMask;
+
+    protected int[] routeArrow;
 
     /**
      * Parses the detail configuration and builds all static tables; it must run before any
@@ -318,7 +322,7 @@ public abstract class MapRenderer implements IntGrid {
      * Shares the source's map data, path, projection, indices and label layer by reference; only
      * the tile cache is copied. When the source has no cache, this renderer keeps its own.
      */
-    protected void copyStateFrom(MapRenderer source, boolean copyCache) {
+    protected void copyFrom(MapRenderer source, boolean copyCache) {
         startTime = System.currentTimeMillis();
         mapData = source.mapData;
         detailLevel = source.detailLevel;
@@ -327,10 +331,12 @@ public abstract class MapRenderer implements IntGrid {
         projection = source.projection;
         zoomLevel = source.zoomLevel;
         sourceIndices = source.sourceIndices;
-        labelMode = source.labelMode;
-        labelPriority = source.labelPriority;
+        width = source.width;
+        height = source.height;
         labelLayer = source.labelLayer;
-        renderStamp = source.renderStamp;
+        version = source.version;
+        layerMask = source.layerMask;
+        routeArrow = source.routeArrow;
         if (source.tileCache != null)
             tileCache = source.tileCache.copy();
     }
@@ -409,19 +415,19 @@ public abstract class MapRenderer implements IntGrid {
         return invisible;
     }
 
-    protected final boolean getActive() {
+    protected final boolean isMapLoaded() {
         return active;
     }
 
-    protected final void setActive(boolean val) {
+    protected final void setMapLoaded(boolean val) {
         active = val;
     }
 
-    public final TileTransform getProjection() {
+    public final TileTransform getTransform() {
         return projection;
     }
 
-    protected final void setProjection(TileTransform t) {
+    protected final void setTransform(TileTransform t) {
         projection = t;
     }
 
@@ -442,8 +448,8 @@ public abstract class MapRenderer implements IntGrid {
             return false;
         short color1 = 0, color2 = 0;
         Vector[] sets = new Vector[] { new Vector(), new Vector() };
-        Feature[] features = mapData.getElements();
-        int[] coords = mapData.getIndexes();
+        Feature[] features = mapData.getFeatures();
+        int[] coords = mapData.getCoordinates();
         MapRenderer self = this;
         TileTransform projection = self.projection;
         int[] limits = getLevelLimits();
@@ -759,7 +765,10 @@ public abstract class MapRenderer implements IntGrid {
         return (int[]) detailLevels.get(level.label);
     }
 
-    protected void onPrepare() {
+    protected void onAcquire() {
+    }
+
+    protected void onRelease() {
     }
 
     // inserts points so that no segment is longer than maxSegmentLength
@@ -883,15 +892,24 @@ public abstract class MapRenderer implements IntGrid {
     }
 
     /**
-     * Rebuilds the projection from the view's focus and zoom before onViewChanged sees it. Then it
+     * Converts the map points of coords as convert does and writes the screen points into dest,
+     * which must hold at least coords.length values.
+     */
+    public final void project(int[] coords, int[] dest) {
+        int[] scr = convert(coords);
+        System.arraycopy(scr, 0, dest, 0, scr.length);
+    }
+
+    /**
+     * Rebuilds the projection from the view's focus and zoom before updateViewport sees it. Then it
      * converts stride points at dest[index] from screen to map in place, negating y first when
      * flipY is set.
      */
     protected final void setupRender(MapViewState view, int[] coords,
-            int count, int stride, int[] dest, int index, int labelMode,
-            int labelPriority) {
-        this.labelMode = labelMode;
-        this.labelPriority = labelPriority;
+            int count, int stride, int[] dest, int index, int width,
+            int height) {
+        this.width = width;
+        this.height = height;
         int[] coords2 = view.getMapFocusPoint();
         int x = coords2[0];
         int y = coords2[1];
@@ -899,8 +917,8 @@ public abstract class MapRenderer implements IntGrid {
         zoomLevel = zoom;
         projection = new TileTransform(null, viewWidth, viewHeight,
                 centerX, centerY, x, y, zoom, 0, false, 10);
-        onViewChanged(view);
-        emitVertices(coords, count, stride, dest, index);
+        updateViewport(view);
+        computeScreenCoords(coords, count, stride, dest, index);
         for (int i = 0; i < stride; i++) {
             if (MapRenderer.flipY)
                 projection.toMap(dest[index], -dest[index + 1], dest,
@@ -1000,7 +1018,7 @@ public abstract class MapRenderer implements IntGrid {
      * among the elements does not matter. A read failure is printed, and the fallback below
      * applies if no cache was set.
      */
-    protected boolean loadTiles(MapViewState view) {
+    protected boolean buildWorld(MapViewState view) {
         zoomLevel = view.getMapZoomLevel() & 255;
         lastPath = null;
         tileCache = null;
@@ -1010,7 +1028,7 @@ public abstract class MapRenderer implements IntGrid {
             int index;
             long[] maskArray = null;
             TypedData td;
-            Feature[] features = m.getElements();
+            Feature[] features = m.getFeatures();
             DataInputStream in;
             for (index = 0; index < features.length; index++) {
                 if (features[index] instanceof TypedData) {
@@ -1059,11 +1077,11 @@ public abstract class MapRenderer implements IntGrid {
         return true;
     }
 
-    public static boolean isLowDetail(int bit) {
+    public static boolean isArea(int bit) {
         return bit >= 0 && bit <= 2;
     }
 
-    public static boolean isPolygonType(int bit) {
+    public static boolean isLine(int bit) {
         switch (bit) {
         case 3:
         case 5:
@@ -1081,7 +1099,7 @@ public abstract class MapRenderer implements IntGrid {
     /**
      * False only for -2 through 2.
      */
-    public static boolean isSpecialType(int i) {
+    public static boolean isMultiPart(int i) {
         if (i >= 13 && i <= 16)
             return true;
         return !(i >= -2 && i <= 2);
@@ -1103,30 +1121,34 @@ public abstract class MapRenderer implements IntGrid {
         to.setNameIndices(from.getNameIndices());
     }
 
-    protected abstract void onViewChanged(MapViewState view);
+    protected abstract void updateViewport(MapViewState view);
 
-    protected abstract boolean shouldRender(MapViewState view);
+    protected abstract boolean buildRoute(MapViewState view);
 
-    protected abstract void prepareFrame(MapViewState view);
+    protected abstract void buildArrow(MapViewState view);
 
-    public static boolean isFlipY() {
+    public static boolean isInvertedY() {
         return flipY;
     }
 
-    protected abstract void draw(MidpGfx gfx, GfxImage renderImage,
+    protected abstract void paint(MidpGfx gfx, GfxImage renderImage,
             MapViewState view);
 
-    protected abstract void emitVertices(int[] coords, int count,
+    protected abstract void computeScreenCoords(int[] coords, int count,
             int stride, int[] dest, int index);
 
     public abstract void transformPoints(int[] source, int[] dest);
 
-    public final SortedEntryList getTileCache() {
+    public final SortedEntryList getSortedEntries() {
         return tileCache;
     }
 
+    public final long getFilterMask() {
+        return layerMask;
+    }
+
     public final long getRenderStamp() {
-        return renderStamp;
+        return version;
     }
 
     static {

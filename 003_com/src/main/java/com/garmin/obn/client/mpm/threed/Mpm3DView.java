@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import unnamed.ColorPalette;
 import unnamed.InfoBalloon;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapLabelPainter;
 import unnamed.MapLayer;
 import unnamed.MapViewState;
@@ -55,7 +55,7 @@ public class Mpm3DView extends MapLayer
     public Mpm3DView()
     {
         long start = System.currentTimeMillis();
-        MapRenderer.register(this);
+        MapRenderer.setListener(this);
         scene = ObjectPool.acquire();
         sceneCopy = ObjectPool.acquire();
 
@@ -202,11 +202,11 @@ public class Mpm3DView extends MapLayer
                     focus = viewState.getMapFocusPoint();
                     focus2 = viewState.getMapFocusPoint();
                 }
-                int[] screenpoint1 = sceneCopy.mapToScreen(focus[0], focus[1]);
+                int[] screenpoint1 = sceneCopy.sample(focus[0], focus[1]);
 
                 if (viewState.isPanning())
                 {
-                    int[] screenpoint = sceneCopy.mapToScreen(focus[0], focus[1]);
+                    int[] screenpoint = sceneCopy.sample(focus[0], focus[1]);
                     screenpoint[0] = w - screenpoint[0];
                     screenpoint[1] = h - screenpoint[1];
                     
@@ -354,11 +354,11 @@ public class Mpm3DView extends MapLayer
             {
                 modelChanged = true;
             }
-            else if (model.source != viewstate.getMap() && (viewstate.getMapLoadProgress() == 7 || (rr.needsUpdate(viewstate))))
+            else if (model.source != viewstate.getMap() && (viewstate.getMapLoadProgress() == 7 || (rr.isCulled(viewstate))))
             {
                 modelChanged = true;
             }
-            else if (model.source == viewstate.getMap() && rr.isRotated() != (viewstate.getMapLoadProgress() == 7))
+            else if (model.source == viewstate.getMap() && rr.isMapLoaded() != (viewstate.getMapLoadProgress() == 7))
             {
                 modelChanged = true;
             }
@@ -368,13 +368,13 @@ public class Mpm3DView extends MapLayer
             {
                 scaleChanged = true;
             }
-            else if (rr.getZoom() != viewstate.getRoute())
+            else if (rr.getMapData() != viewstate.getRoute())
             {
                 scaleChanged = true;
             }
 
             boolean legChanged = false;
-            if (viewstate.getRouteLeg() != rr.getRouteLegIndex())
+            if (viewstate.getRouteLeg() != rr.getDetailLevel())
             {
                 legChanged = true;
             }
@@ -518,7 +518,7 @@ public class Mpm3DView extends MapLayer
                                 // sceneCopy is updated under the same lock as the swap, so draw
                                 // always pairs the front buffer with its scene.
                                 sceneCopy.copyFrom(copy, true);
-                                copy.recycle();
+                                copy.release();
                             }
 
                             PoolManager.getInstance().release(newView);
@@ -549,7 +549,7 @@ public class Mpm3DView extends MapLayer
         {
             if (rr != null)
             {
-                rr.recycle();
+                rr.release();
             }
         }
 
@@ -573,7 +573,7 @@ public class Mpm3DView extends MapLayer
 
     public final void pixelsToSemi(MapViewState viewstate, int[] pixels, int x, int y, int[] target, int off)
     {
-        MpmThreedModule.getModel().rasterize(viewstate, pixels, 0, 4, target, 0, mapModel.getWidth(), mapModel.getHeight());
+        MpmThreedModule.getModel().setupRender(viewstate, pixels, 0, 4, target, 0, mapModel.getWidth(), mapModel.getHeight());
     }
 
     /**

@@ -6,7 +6,7 @@ import com.garmin.obn.client.mapdata.DetailLevels;
 import unnamed.ColorPalette;
 import unnamed.FeatureBlock;
 import unnamed.FixedMath3;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapClassLoader;
 import unnamed.MapViewState;
 import unnamed.RotatedRect;
@@ -62,8 +62,8 @@ public final class ThreeDMpmState extends ThreedOverlay {
         ThreedOverlay.disableAll();
     }
 
-    protected final void copyStateFrom(MapRenderer state, boolean isPrecompute) {
-        super.copyStateFrom(state, isPrecompute);
+    protected final void copyFrom(MapRenderer state, boolean isPrecompute) {
+        super.copyFrom(state, isPrecompute);
         ThreeDMpmState matrixState = (ThreeDMpmState)state;
         // Only a precompute copy shares the other state's transform, and it shares the same
         // object. Otherwise this state keeps its own transform.
@@ -73,28 +73,28 @@ public final class ThreeDMpmState extends ThreedOverlay {
 
     }
 
-    protected final boolean applyRenderFlags(MapViewState mvs) {
-        boolean doZoom = super.applyRenderFlags(mvs);
-        remapFeature(mapData, 10, 9);
-        remapFeature(mapData, 12, 11);
-        remapFeature(mapData, 8, 7);
-        remapFeature(mapData, 6, 5);
+    protected final boolean buildWorld(MapViewState mvs) {
+        boolean doZoom = super.buildWorld(mvs);
+        copyTile(tileCache, 10, 9);
+        copyTile(tileCache, 12, 11);
+        copyTile(tileCache, 8, 7);
+        copyTile(tileCache, 6, 5);
         return doZoom;
     }
 
-    protected final void clearListener() {
-        super.clearListener();
+    protected final void onRelease() {
+        super.onRelease();
         transform = null;
     }
 
     /**
-     * If renderSource is null, the frame is only cleared with palette colour 0. Any exception is
+     * If mapData is null, the frame is only cleared with palette colour 0. Any exception is
      * logged and swallowed, so a failed frame keeps whatever was already drawn.
      */
     protected final void paint(MidpGfx gfx, GfxImage offscreeen, MapViewState mvs) {
         width = gfx.getClipWidth();
         height = gfx.getClipHeight();
-        if (renderSource == null) {
+        if (mapData == null) {
             gfx.setColor(ColorPalette.getColor(mvs.isDaytimeColorMode(), 0));
             gfx.fillRect(0, 0, width, height);
         } else {
@@ -105,18 +105,18 @@ public final class ThreeDMpmState extends ThreedOverlay {
                 System.currentTimeMillis();
                 int[] matrixElements = new int[16];
                 this.transform.copyTo(matrixElements);
-                long[] masks = this.mapData.getLayerMasks();
+                long[] masks = this.tileCache.getRanges();
                 boolean labeled = false;
-                int[] featureIds = MapRenderer.featureIds;
+                int[] featureIds = MapRenderer.layerIds;
 
                 for(int i = 0; i < featureIds.length; ++i) {
                     FeatureBlock block;
-                    if ((block = this.mapData.getBlock(featureIds[i])) != null) {
+                    if ((block = this.tileCache.findByKey(featureIds[i])) != null) {
                         short layer = block.getPriority();
                         int trackMode = mvs.getTrackMode();
                         // Priority -2 blocks are skipped in track mode 9. Priority -1 blocks are
-                        // drawn only when hasOverlays is set and the track mode is not 9.
-                        if ((layer != -2 || trackMode != 9) && (layer != -1 || this.hasOverlays && trackMode != 9)) {
+                        // drawn only when the position is valid and the track mode is not 9.
+                        if ((layer != -2 || trackMode != 9) && (layer != -1 || mvs.isPositionValid() && trackMode != 9)) {
                             // labels are drawn once, before the first block above priority 14
                             if (!labeled && block.getPriority() > 14 && mvs.getUserAction() != 2) {
                                 System.currentTimeMillis();
@@ -127,7 +127,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
 
                             // Marker-priority blocks take their cached int geometry; all other
                             // blocks take slices of their short coordinate array.
-                            if (MapRenderer.isMarkerPriority(layer)) {
+                            if (MapRenderer.isMultiPart(layer)) {
                                 this.drawPolygons(gfx, null, block, masks, matrixElements, mvs, true);
                             } else {
                                 this.drawPolygons(gfx, null, block, masks, matrixElements, mvs, false);
@@ -146,16 +146,16 @@ public final class ThreeDMpmState extends ThreedOverlay {
 
                 System.currentTimeMillis();
                 int[] destination = mvs.getRouteDestination();
-                if (!this.computeScreenCoordsCheck(destination[0], destination[1], mvs)) {
-                    MapRenderer.labelRenderer.drawLabel(gfx, mvs.getPoiLabel(), destination[0], destination[1], 0, 0, mvs.isDaytimeColorMode(), this);
+                if (!this.isOutsideView(destination[0], destination[1], mvs)) {
+                    MapRenderer.labelRenderer.paintFinishFlag(gfx, mvs.getPoiLabel(), destination[0], destination[1], 0, 0, mvs.isDaytimeColorMode(), this);
                 }
 
                 int[] vxPosition = mvs.getVehiclePosition();
-                if (!this.computeScreenCoordsCheck(vxPosition[0], vxPosition[1], mvs)) {
+                if (!this.isOutsideView(vxPosition[0], vxPosition[1], mvs)) {
                     // In track modes 9 and 3 the third component is forced to 0.
-                    this.labelPosition = new int[]{vxPosition[0], vxPosition[1], mvs.getTrackMode() != 9 && mvs.getTrackMode() != 3 ? vxPosition[2] : 0};
+                    this.routeArrow = new int[]{vxPosition[0], vxPosition[1], mvs.getTrackMode() != 9 && mvs.getTrackMode() != 3 ? vxPosition[2] : 0};
                 } else {
-                    this.labelPosition = null;
+                    this.routeArrow = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -193,9 +193,9 @@ public final class ThreeDMpmState extends ThreedOverlay {
      */
     private void drawPolygons(MidpGfx gfx, EdgeRasterizer parkedVertex, FeatureBlock block, long[] featureMasks, int[] matrixElements, MapViewState mvs, boolean poiLabels) {
         short priority = block.getPriority();
-        gfx.setColor(MapRenderer.getFeatureColor(mvs.isDaytimeColorMode(), priority));
+        gfx.setColor(MapRenderer.colorForIndex(mvs.isDaytimeColorMode(), priority));
         if (parkedVertex != null) {
-            parkedVertex.setColor(MapRenderer.getFeatureColor(mvs.isDaytimeColorMode(), priority));
+            parkedVertex.setColor(MapRenderer.colorForIndex(mvs.isDaytimeColorMode(), priority));
         }
 
         int[][][] triStripsLeft = block.getCachedGeometry();
@@ -205,7 +205,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
         int i = 0;
         short[] styles = block.getStyles();
         if (poiLabels) {
-            applyLayerFilter(this.mapData, priority, this.layerMask);
+            fillTiles(this.tileCache, priority, this.layerMask);
         }
 
         // These locals cache the static arrays and must be refreshed after growBuffers, which
@@ -458,7 +458,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
      * one slot per input value, and a trailing odd input is ignored. It writes into the static
      * positions scratch array.
      */
-    public final void transformVertices(int[] inputs, int[] outputs) {
+    public final void transformPoints(int[] inputs, int[] outputs) {
         int vertices = inputs.length / 2;
         int[] vector = positions;
         int out = 0;
@@ -552,14 +552,14 @@ public final class ThreeDMpmState extends ThreedOverlay {
         mModel.setIdentity();
         Matrix4x4 mProjection = new Matrix4x4();
         mProjection.setIdentity();
-        int[] center = this.computeCenter(mvs);
+        int[] center = this.toScreen(mvs);
         int zoom = mvs.getMapZoomLevel();
         // The low byte of zoom selects the level. The level is clamped into the range for this
         // zoom's level set only when the full zoom value and its low byte map to different level
         // strings.
         int level = zoom & 255;
-        String levels = DetailLevels.getLevel(zoom).levels;
-        if (levels != DetailLevels.getLevel(level).levels) {
+        String levels = DetailLevels.getLevel(zoom).label;
+        if (levels != DetailLevels.getLevel(level).label) {
             int[] range = (int[])zoomRanges.get(levels);
             if (level < range[0]) {
                 level = range[0];
@@ -568,7 +568,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
             }
         }
 
-        float[] scaleIndices = (float[])zoomScales.get(levels);
+        float[] scaleIndices = (float[])zoomDistances.get(levels);
         int scale = (int)(65536.0F * scaleIndices[level]);
         // Bit 24 scales the distance by 0.65, but never below the distance of table entry 0.
         if ((zoom & 16777216) != 0) {
@@ -581,7 +581,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
 
         // Converts degrees to the angle units used here, where 32768 is a half turn. For example,
         // 45 gives 8192.
-        int zoomElevation = (int)(latitudeTable[level] / 180.0 * 32768.0);
+        int zoomElevation = (int)(levelSizes[level] / 180.0 * 32768.0);
         // Width / height in 16.16; for example, 480x272 gives about 1.765.
         int aspect = FixedMath3.divide(this.width << 16, this.height << 16);
         int heading = mvs.getVehicleValue2();
@@ -654,11 +654,11 @@ public final class ThreeDMpmState extends ThreedOverlay {
         this.viewMatrixHelper.setViewport(fp, aspect, n, scale * fq >> 16);
         long visibleMask = 0L;
 
-        for(int i = 0; i < poiIds.length; ++i) {
+        for(int i = 0; i < tiles.length; ++i) {
             // A layer bit is set when its point lies in the rectangle or in either side triangle.
             // Bits from earlier frames are not kept.
-            if (this.viewport.contains(poiIds[i]) || this.viewLeft != null && this.viewLeft.intersects(poiIds[i]) || this.viewRight != null && this.viewRight.intersects(poiIds[i])) {
-                visibleMask |= layerBits[i];
+            if (this.viewport.intersects(tiles[i]) || this.viewLeft != null && this.viewLeft.intersects(tiles[i]) || this.viewRight != null && this.viewRight.intersects(tiles[i])) {
+                visibleMask |= tileMasks[i];
             }
         }
 

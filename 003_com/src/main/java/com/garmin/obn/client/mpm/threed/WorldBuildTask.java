@@ -2,7 +2,7 @@ package com.garmin.obn.client.mpm.threed;
 
 import com.garmin.obn.client.mapdata.DetailLevels;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.MapViewState;
 import unnamed.PoolManager;
 import unnamed.PoolTask;
@@ -86,10 +86,10 @@ public final class WorldBuildTask extends PoolTask
 					
 					synchronized(host.scene)
 					{
-						builtWorld.attachScene(host.scene, false);
+						builtWorld.copyFrom(host.scene, false);
 					}
 					
-					builtWorld.attachScene(host.scene, false);
+					builtWorld.copyFrom(host.scene, false);
 					
 					/*
 					 * If we rebuild the world this time, set up the origin;
@@ -105,12 +105,12 @@ public final class WorldBuildTask extends PoolTask
 							 * Determine new 3D origin
 							 */
 							if (DetailLevels.getLevel(
-									workingState.getMapZoomLevel() & 0xff).levels
+									workingState.getMapZoomLevel() & 0xff).label
 									.equals("Basemap"))
 							{
 								builtWorld.setTransform(new TileTransform(workingState.getMap(),
-										MapRenderer.viewX, MapRenderer.viewY, MapRenderer.viewWidth,
-										MapRenderer.viewHeight, workingState.getMapZoomLevel() & 0xff));
+										MapRenderer.viewWidth, MapRenderer.viewHeight, MapRenderer.centerX,
+										MapRenderer.centerY, workingState.getMapZoomLevel() & 0xff));
 							}
 							else
 							{
@@ -120,8 +120,8 @@ public final class WorldBuildTask extends PoolTask
 								int p_cellY = (int) ((p_mapBbox[1] + (long) p_mapBbox[3]) / 2);
 								
 								builtWorld.setTransform(new TileTransform(workingState.getMap(),
-										MapRenderer.viewX, MapRenderer.viewY, MapRenderer.viewWidth,
-										MapRenderer.viewHeight, p_cellX, p_cellY, workingState
+										MapRenderer.viewWidth, MapRenderer.viewHeight, MapRenderer.centerX,
+										MapRenderer.centerY, p_cellX, p_cellY, workingState
 												.getMapZoomLevel() & 0xff, 0, false, 10));
 							}
 						
@@ -249,7 +249,7 @@ public final class WorldBuildTask extends PoolTask
 				{					
 					synchronized(host.scene)
 					{
-						if (host.scene.getTransform() != null && host.scene.getTransform().map != theState.getMap())
+						if (host.scene.getTransform() != null && host.scene.getTransform().source != theState.getMap())
 						{
 							fullRebuild = 1;
 							Logger.getInstance().info("global rendered map is different");

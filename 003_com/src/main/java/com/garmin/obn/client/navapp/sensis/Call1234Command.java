@@ -36,7 +36,7 @@ public class Call1234Command extends Page {
         } else {
             try {
                 // A failed call is ignored; the screen stays null either way.
-                callResult = DeviceManager.getInstance().makePhoneCall("1234");
+                boolean callResult = DeviceManager.getInstance().makePhoneCall("1234");
             } catch (Exception e) {
             }
         }

@@ -81,7 +81,7 @@ public class Pvt extends AbstractPvt implements LocationListener {
             // State 2 counts as a valid fix in hasValidFix but not as a live one.
             state = 2;
             // This is the horizontal accuracy requested in the tracking criteria.
-            horizontalAccuracy = SystemProperties.getIntegerOrDefault("Pvt-Horizontal-Accuracy", 25);
+            horizontalAccuracy = SystemProperties.getIntegerOrDefault("Pvt-Horizontal-Accuracy", 25).intValue();
 
         } catch (Exception e) {
             // No error with a Last known position.
@@ -92,6 +92,8 @@ public class Pvt extends AbstractPvt implements LocationListener {
      * start gps thread
      */
     public final void start() {
+        // network position (mlm) first, when enabled
+        super.start();
         try {
             logMessage("startGps", "start GPS...", false);
             GpsThread gpsThreadRunnable = new GpsThread(this);

@@ -10,7 +10,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * Plays several SampleData one after another, each in its own Player. The next one starts from the

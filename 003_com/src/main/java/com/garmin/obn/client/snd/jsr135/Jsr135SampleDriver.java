@@ -41,7 +41,7 @@ public final class Jsr135SampleDriver
      */
     public Jsr135SampleDriver() {
         try {
-            String cultureCode = LocaleManager.getCurrentLocale().getCultureCode();
+            String cultureCode = LocaleManager.getCurrentLocale().getLocaleId();
             SampleLoader.loadSamples(cultureCode);
 
             LocaleManager.setLocaleSetting(this);
@@ -158,7 +158,7 @@ public final class Jsr135SampleDriver
 
     public final void onPropertyChanged(PropertyChange change) {
         // Any property change reloads the canned sample table, replacing the previous one.
-        SampleLoader.loadSamples(LocaleManager.getCurrentLocale().getCultureCode());
+        SampleLoader.loadSamples(LocaleManager.getCurrentLocale().getLocaleId());
     }
 
     public final void getHeight2() {

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Tokenizer;
 
 /**

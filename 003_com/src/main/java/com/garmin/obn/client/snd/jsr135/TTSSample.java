@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 
 /**
  * Plays one byte array through a new Player on each play call and listens to that player itself.

@@ -28,7 +28,7 @@ public class MyAccountCommand extends Page {
 				(SensisSubscriptionManager) SubscriptionManager.getInstance ();
 		SubscriptionStatus status = manager.getSubscriptionStatus ();
 
-		if (status.subscriptionType == 0) {
+		if (status.state == 0) {
 			// the user has a subscription
 			StringBuffer label = new StringBuffer ();
 			label.append (status.productName);
@@ -48,11 +48,11 @@ public class MyAccountCommand extends Page {
 			panel = new PagedListPanel (label.toString (), Page.BACK_COMMAND);
 
 		}
-		else if (status.subscriptionType == 2) {
+		else if (status.state == 2) {
 			// the user has not subscribed
 			String text;
-			// trialState 3 offers only Back, with no purchase options.
-			if (status.trialState == 3) {
+			// detail 3 offers only Back, with no purchase options.
+			if (status.detail == 3) {
 				text = Resources.translate ("TXT_MY_ACCOUNT_ERROR_LIMITED");
 				panel = new PagedListPanel (text, Page.BACK_COMMAND);
 
@@ -69,7 +69,7 @@ public class MyAccountCommand extends Page {
 			}
 
 		}
-		else if (status.subscriptionType == 1) {
+		else if (status.state == 1) {
 			// show the product and its expiry along with the purchase options
 			StringBuffer label = new StringBuffer ();
 			label.append (status.productName);

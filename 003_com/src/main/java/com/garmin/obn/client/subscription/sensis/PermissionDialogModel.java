@@ -76,16 +76,16 @@ public final class PermissionDialogModel implements ItemSource {
 			}
 			catch (Exception e) {
 				// If the platform cannot open the URL, the app exits instead.
-				PageManager.getNavApp ().runCommand (new ExitCommand ());
+				PageManager.getNavApp ().onItemSelected (new ExitCommand ());
 			}
 			return null;
 		case 2:
 			// exit app
-			PageManager.getNavApp ().runCommand (new ExitCommand ());
+			PageManager.getNavApp ().onItemSelected (new ExitCommand ());
 			return null;
 		case 0:
 			// Navigation happens before the permission report, and the report's result is ignored.
-			PageManager.getNavApp ().selectMenuItem (returnPage);
+			PageManager.getNavApp ().onItemSelected (returnPage);
 
 			// report the permission to the server if MLM is enabled
 			if (SystemProperties.getBooleanOrDefault ("MLM-Enabled", false)) {

@@ -11,7 +11,7 @@ import unnamed.CodedException;
 /**
  * Attempts to retrieve the subscription status from the server at launch.
  */
-final class SensisAuthenticator implements SubscriptionListener {
+final class SensisAuthenticator implements AuthListener {
 
 	private final byte[] lock = {};
 
@@ -34,7 +34,7 @@ final class SensisAuthenticator implements SubscriptionListener {
 		// Waits at most 30 seconds. Whichever comes first, a callback or the timeout, decides the
 		// result, and complete ignores later callbacks. An interrupt counts as a timeout if no
 		// result has arrived.
-		SubscriptionRequest request = new SubscriptionRequest (this, false);
+		AuthRequest request = new AuthRequest (this, false);
 		request.createScreen ();
 		synchronized (lock) {
 			try {
@@ -56,8 +56,8 @@ final class SensisAuthenticator implements SubscriptionListener {
 
 	public final void onError (Throwable error) {
 		if (error instanceof CodedException) {
-			complete (SubscriptionDialogs
-					.createUpdateDialog ((CodedException) error));
+			complete (AuthScreens
+					.buildUpdateScreen ((CodedException) error));
 		}
 		else {
 			String s = Resources
@@ -70,14 +70,14 @@ final class SensisAuthenticator implements SubscriptionListener {
 	 * The status is applied even when this arrives after the timeout. Only the dialog is
 	 * discarded.
 	 */
-	public final void onSubscribed (SubscriptionStatus status, String resources) {
+	public final void onSuccess (SubscriptionStatus status, String resources) {
 		((SensisSubscriptionManager) SubscriptionManager.getInstance ())
 				.applyStatus (resources, status);
-		complete (SubscriptionDialogs.createSubscriptionDialog (status));
+		complete (AuthScreens.buildStatusScreen (status));
 	}
 
 	public final void onTermsRequired (String termsCode) {
-		complete (SubscriptionDialogs.createTermsDialog (termsCode, new SubscriptionCallback (true)));
+		complete (AuthScreens.buildTermsScreen (termsCode, new AuthUiCallback (true)));
 	}
 
 	/**
@@ -95,13 +95,13 @@ final class SensisAuthenticator implements SubscriptionListener {
 	}
 
 	/**
-	 * Retry reissues the request with SubscriptionCallback(true), and Exit is the other choice.
+	 * Retry reissues the request with AuthUiCallback(true), and Exit is the other choice.
 	 */
 	private static ContainerPanel createRetryDialog (String reason) {
-		SubscriptionCallback callback = new SubscriptionCallback (true);
+		AuthUiCallback callback = new AuthUiCallback (true);
 
 		String label = Resources.translate ("TXT_RETRY");
-		SubscriptionRequest command = new SubscriptionRequest (label, callback, false);
+		AuthRequest command = new AuthRequest (label, callback, false);
 
 		PagedListPanel retryDialog =
 				new PagedListPanel (reason, command);

@@ -10,9 +10,9 @@ import java.io.IOException;
 import unnamed.CodedException;
 
 /**
- * A SubscriptionListener implementation that saves received subscription data and retries on I/O errors.
+ * An AuthListener implementation that saves received subscription data and retries on I/O errors.
  */
-final class SensisSubscriptionCallback implements SubscriptionListener {
+final class SensisSubscriptionCallback implements AuthListener {
 
 	/** Number of times the initialization has failed due to IOException */
 	private int failureCount;
@@ -20,7 +20,7 @@ final class SensisSubscriptionCallback implements SubscriptionListener {
 	public final void onError (Throwable error) {
 		// Coded errors are reported to the user and are not retried.
 		if (error instanceof CodedException) {
-			Platform.getActiveNavApp ().reportError (error);
+			Platform.getActiveNavApp ().handleError (error);
 		}
 		else if (error instanceof IOException) {
 			// Allows up to three retries, after waits of 5, 10 and 15 seconds on this thread. The
@@ -32,8 +32,8 @@ final class SensisSubscriptionCallback implements SubscriptionListener {
 				catch (InterruptedException e) {
 					// do nothing
 				}
-				SubscriptionRequest request =
-						new SubscriptionRequest (this, false);
+				AuthRequest request =
+						new AuthRequest (this, false);
 				request.createScreen ();
 				return;
 			}
@@ -48,19 +48,19 @@ final class SensisSubscriptionCallback implements SubscriptionListener {
 		}
 	}
 
-	public final void onSubscribed (SubscriptionStatus status, String resources) {
+	public final void onSuccess (SubscriptionStatus status, String resources) {
 		((SensisSubscriptionManager) SubscriptionManager.getInstance ())
 				.applyStatus (resources, status);
 	}
 
 	/**
-	 * This path passes false to SubscriptionCallback, while the launch path in SensisAuthenticator
+	 * This path passes false to AuthUiCallback, while the launch path in SensisAuthenticator
 	 * passes true.
 	 */
 	public final void onTermsRequired (String termsCode) {
 		ContainerPanel dialog =
-				SubscriptionDialogs.createTermsDialog (termsCode,
-						new SubscriptionCallback (false));
+				AuthScreens.buildTermsScreen (termsCode,
+						new AuthUiCallback (false));
 		PageManager.pushPage (dialog);
 	}
 

@@ -52,7 +52,7 @@ public class SensisSubscriptionManager extends SubscriptionManager {
 	 */
 	public final boolean isAllowed (int subscriptionType) {
 		// these features are not allowed for subscription type 2
-		if (subscriptionStatus.subscriptionType == 2) {
+		if (subscriptionStatus.state == 2) {
 			switch (subscriptionType) {
 			case 2:
 			case 1:
@@ -65,7 +65,7 @@ public class SensisSubscriptionManager extends SubscriptionManager {
 
 	public final void showRestrictedActivity () {
 		ContainerPanel panel;
-		if (subscriptionStatus.trialState == 3) {
+		if (subscriptionStatus.detail == 3) {
 			String s = Resources
 					.translate ("TXT_RESTRICTED_ACTIVITY_ERROR_LIMITED");
 			panel = new PagedListPanel (s, Page.BACK_COMMAND);
@@ -83,7 +83,7 @@ public class SensisSubscriptionManager extends SubscriptionManager {
 	}
 
 	protected final void requestSubscriptionInfo () {
-		new SubscriptionRequest (new SensisSubscriptionCallback (), false).createScreen ();
+		new AuthRequest (new SensisSubscriptionCallback (), false).createScreen ();
 	}
 
 	public final void applyStatus (String data, SubscriptionStatus status) {

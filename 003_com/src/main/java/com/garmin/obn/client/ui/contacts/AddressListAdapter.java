@@ -30,7 +30,7 @@ final class AddressListAdapter implements ItemSource {
     }
 
     public final String getLabel(int index, IntTriple parentPadding) {
-        return ContactFieldValues.getTypeLabel(addresses[index]);
+        return ContactFieldValues.attributeLabel(addresses[index]);
     }
 
     public final int getRowCount(ScrollList menu) {
@@ -43,7 +43,7 @@ final class AddressListAdapter implements ItemSource {
         // Opens the lookup for the selected address through the nav app. Returns null, so the
         // caller gets no page to push.
         AddressLookupCommand cmd = AddressLookupCommand.createForAddress(contact, addresses[index]);
-        PageManager.getNavApp().showPage(cmd);
+        PageManager.getNavApp().onItemSelected(cmd);
         return null;
     }
 }

@@ -26,7 +26,7 @@ final class AddressLookupCommand extends AddressQueryCommand {
 
     public static AddressLookupCommand createWithQuery(ContactFieldValues contact, int index) {
         // Update mode, with the query prefilled from the entry's current address.
-        PostalAddress address = contact.getAddress(index);
+        PostalAddress address = contact.getEntry(index);
         return new AddressLookupCommand(contact, 1, index, address);
     }
 
@@ -45,10 +45,10 @@ final class AddressLookupCommand extends AddressQueryCommand {
     protected final void fillQuery(Place place) {
         place.setName(contact.getDisplayName());
         if (mode == 0) {
-            contact.addAddress(place.getAddressInfo(), index, place.getLat(), place.getLon());
+            contact.addEntry(place.getAddressInfo(), index, place.getLat(), place.getLon());
         }
         else {
-            contact.setAddress(index, place.getAddressInfo(), place.getLat(), place.getLon());
+            contact.setEntry(index, place.getAddressInfo(), place.getLat(), place.getLon());
         }
         contact.commitContact();
         PimAssistant.showContactMenu(

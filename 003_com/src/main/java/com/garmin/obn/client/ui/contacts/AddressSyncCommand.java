@@ -37,7 +37,7 @@ final class AddressSyncCommand extends Page {
      */
     public final ContainerPanel createScreen() {
         PageManager.popPage();
-        contact.saveEntries(index, value, extra);
+        contact.saveExtras(index, value, extra);
         contact.commitContact();
 
         String name = contact.getDisplayName();
@@ -45,10 +45,10 @@ final class AddressSyncCommand extends Page {
         Place place = new Place(name);
         place.setLocationSource(Place.CONTACT);
         if (contact.isFormatted()) {
-            place.setAddressInfo(new PostalAddress(contact.getStringValue(index), null, null, null, null, 1));
+            place.setAddressInfo(new PostalAddress(contact.getValue(index), null, null, null, null, 1));
         }
         else {
-            place.setAddressInfo(contact.getAddress(index));
+            place.setAddressInfo(contact.getEntry(index));
         }
         place.setLat(value);
         place.setLon(extra);

@@ -69,7 +69,7 @@ public final class ContactListModel implements ItemSource {
         }
         else {
             // Multiple addresses
-            GridMenuPage addrMenu = new GridMenuPage(new ContactListModel2(card), true, true, null);
+            GridMenuPage addrMenu = new GridMenuPage(new ContactRowRenderer(card), true, true, null);
             addrMenu.setTitle("com.garmin.obn.client.ui.contacts.contact");
             PageManager.pushPage(addrMenu);
         }

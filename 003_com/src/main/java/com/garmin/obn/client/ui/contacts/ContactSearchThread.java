@@ -84,14 +84,14 @@ final class ContactSearchThread extends PoolTask implements Loadable {
 
         if (name == null) {
             // With no name, builds the list-choice menu. A null menu pushes nothing.
-            ContainerPanel menu = ContactsMenuCommand.buildMenu(command, progressAction);
+            ContainerPanel menu = ContactsMenuCommand.createMenuFor(command, progressAction);
             if (menu != null) {
                 PageManager.pushPage(menu);
             }
         }
         else {
             try {
-                ContactsMenuCommand.openNamedList(command, name, progressAction);
+                ContactsMenuCommand.openListFor(command, name, progressAction);
             }
             catch (PIMException e) {
                 String message = Resources.translate("TXT_CONTACTS_FAILURE");

@@ -1,5 +1,6 @@
 package com.garmin.obn.client.ui.contacts;
 
+import com.garmin.obn.client.menu.ConditionalAction;
 import com.garmin.obn.client.menu.ContainerListener;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.GridMenuPage;
@@ -8,7 +9,6 @@ import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.menu.ProgressPage;
-import unnamed.ResultCallback;
 import com.garmin.obn.client.menu.Component;
 import com.garmin.obn.client.menu.IntTriple;
 import com.garmin.obn.client.menu.ScrollList;
@@ -80,7 +80,7 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
                                                           "TXT_OPENING_CONTACT"));
         // The searcher gets the progress page as its callback connection after the page is built
         // around it.
-        searcher.connection = progressPage;
+        searcher.progressPage = progressPage;
 
         return progressPage;
     }
@@ -95,7 +95,7 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
      *
      * @return the new page to be shown, or null if the single list was opened
      */
-    private ContainerPanel buildContactsMenu(ResultCallback monitor) {
+    private ContainerPanel buildContactsMenu(ConditionalAction monitor) {
         try {
             // The names are kept in the field because the ItemSource methods below index into
             // them.
@@ -105,7 +105,7 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
             // If there are no contacts, show a message
             if (contactCnt == 0) {
                // The monitor is completed before the message page is returned.
-               monitor.complete();
+               monitor.runCallback();
                 return new PagedListPanel(Resources.translate("TXT_NO_CONTACTS"),
                                           BACK_COMMAND);
             }
@@ -119,7 +119,7 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
             }
 
             // We got a list now show the contacts sources
-            monitor.complete();
+            monitor.runCallback();
             return new GridMenuPage(this, true, false, null);
 
         } catch (PIMException ex) {
@@ -150,7 +150,7 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
      * @param monitor
      *            the monitor for progress completion
      */
-    private void openContactList(String listSource, ResultCallback monitor) throws PIMException {
+    private void openContactList(String listSource, ConditionalAction monitor) throws PIMException {
         try {
             // Capture the id of the current page, giving it one if it has none
             final ContainerPanel panel = PageManager.getCurrentPage();
@@ -276,14 +276,11 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
             ProgressPage progressPage = new  ProgressPage(searcher,
                                                           Resources.translate(
                                                               "TXT_OPENING_CONTACT"));
-            searcher.connection = progressPage;
+            searcher.progressPage = progressPage;
 
             // The search runs behind a popup progress page, so this method returns null and no
             // page is pushed through the return value.
             PageManager.showPopup(progressPage);
-        } catch (PIMException ex) {
-            PageManager.pushPage(new PagedListPanel(Resources.translate("TXT_CONTACTS_FAILURE"),
-                                                    BACK_COMMAND));
         } catch (SecurityException ex) {
             PageManager.pushPage(new PagedListPanel(Resources.translate("TXT_CONTACTS_FAILURE"),
                                                     BACK_COMMAND));
@@ -326,13 +323,13 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
     }
 
     /** Builds the contacts menu of the given command. */
-    static ContainerPanel createMenuFor(ContactsMenuCommand command, ResultCallback monitor) {
+    static ContainerPanel createMenuFor(ContactsMenuCommand command, ConditionalAction monitor) {
         return command.buildContactsMenu(monitor);
     }
 
     /** Opens the given contact list through the given command. */
     static void openListFor(ContactsMenuCommand command, String listSource,
-                            ResultCallback monitor) throws PIMException {
+                            ConditionalAction monitor) throws PIMException {
         command.openContactList(listSource, monitor);
     }
 }

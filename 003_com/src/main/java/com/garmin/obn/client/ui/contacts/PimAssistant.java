@@ -21,6 +21,7 @@ import java.util.Vector;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
+import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMList;
 
 import unnamed.ResourceUtil;
@@ -58,7 +59,7 @@ public class PimAssistant {
      * Returns the names of contact lists that support ADDR or FORMATTED_ADDR and also NOTE. A list
      * missing either is left out, so the result may be empty.
      */
-    static Vector getSupportedPimListNames() {
+    static Vector getSupportedPimListNames() throws PIMException {
         PIM pim = PIM.getInstance();
         String[] list = pim.listPIMLists(PIM.CONTACT_LIST);
         Vector result = new Vector(list.length);
@@ -239,7 +240,7 @@ public class PimAssistant {
      * Otherwise it offers to resync, or looks the address up again.
      */
     protected static void showContactAddress(ContactFieldValues cardInfo, int fieldIndex) {
-        if (cardInfo.hasParsedEntry(fieldIndex)) {
+        if (cardInfo.hasExtras(fieldIndex)) {
             String[] values = cardInfo.getParsedEntry(fieldIndex);
             // values[0] and values[1] hold latitude and longitude, and values[2] holds the stored
             // key. values[3] is read only when the key does not match.
@@ -256,10 +257,10 @@ public class PimAssistant {
                 if (cardInfo.isFormatted()) {
                     // A formatted address is kept as a single string in the first PostalAddress
                     // field.
-                    place.setAddressInfo(new PostalAddress(cardInfo.getStringValue(fieldIndex), null, null, null, null, 1));
+                    place.setAddressInfo(new PostalAddress(cardInfo.getValue(fieldIndex), null, null, null, null, 1));
                 }
                 else {
-                    place.setAddressInfo(cardInfo.getAddress(fieldIndex));
+                    place.setAddressInfo(cardInfo.getEntry(fieldIndex));
                 }
                 place.setLat(lat);
                 place.setLon(lon);
@@ -274,7 +275,7 @@ public class PimAssistant {
                     Integer.parseInt(lon);
                     Integer.parseInt(values[3]);
 
-                    OutOfSyncChoices choiceList = new OutOfSyncChoices(cardInfo, fieldIndex, lat, lon);
+                    ConflictResolutionHandler choiceList = new ConflictResolutionHandler(cardInfo, fieldIndex, lat, lon);
                     String message = Resources.translate("TXT_OUT_OF_SYNC_OPTION");
                     ActivationPage dialog = new ActivationPage(message, choiceList);
                     dialog.addListener(Page.BACK_COMMAND);
@@ -324,7 +325,7 @@ public class PimAssistant {
             if (mapSettingsId == 3) {
                 // With map set 3, addresses with a country outside Australia get a warning
                 if (!cardInfo.isFormatted()) {
-                    PostalAddress address = cardInfo.getAddress(fieldIndex);
+                    PostalAddress address = cardInfo.getEntry(fieldIndex);
                     String country = address.getCountryName().toLowerCase();
                     // The country is compared in lower case, so "AU" and "Australia" both pass. An
                     // empty country gets no warning, and formatted addresses are never checked.

@@ -109,7 +109,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
 
     public final void onError(Throwable t)
     {
-        Platform.getInstance().handleError(t);
+        Platform.getActiveNavApp().handleError(t);
     }
 
     /***
@@ -179,7 +179,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
                             FuelPricesDetailCommand dc = new FuelPricesDetailCommand();
                             dc.setLocation(place);
                             // Go directly to the location display now.
-                            PageManager.getNavApp().runCommand(dc);
+                            PageManager.getNavApp().onItemSelected(dc);
                             return;
                         }
                         else // still multiple destinations
@@ -228,7 +228,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
 
                                 LocationPage resultsViewPage = new LocationPage(listModel, true, destLabel);
                                 resultsViewPage.onEvent(new ViewMapCommand());
-                                PageManager.getNavApp().showPage(resultsViewPage);
+                                PageManager.getNavApp().showScreen(resultsViewPage);
                             }
                         }
                         break;
@@ -238,7 +238,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
                         String destinationName = null;
                         String s = Resources.translate("TXT_NO_LOCATIONS_FOUND");
                         PagedListPanel paged = new PagedListPanel(s, Page.BACK_COMMAND);
-                        PageManager.getNavApp().showPage(paged);
+                        PageManager.getNavApp().showScreen(paged);
                         break;
                     }
                     else
@@ -254,7 +254,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
                     // If the service is unavailable
                     String s = Resources.translate("TXT_FUEL_PRICE_SERVICE_UNAVAILABLE");
                     PagedListPanel paged = new PagedListPanel(s, Page.BACK_COMMAND);
-                    PageManager.getNavApp().showPage(paged);
+                    PageManager.getNavApp().showScreen(paged);
                     break;
                 }
                 case 15:
@@ -262,7 +262,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
                     // If not authorized for the service
                     String s = Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE");
                     PagedListPanel paged = new PagedListPanel(s, Page.BACK_COMMAND);
-                    PageManager.getNavApp().showPage(paged);
+                    PageManager.getNavApp().showScreen(paged);
                     break;
                 }
                 default:

@@ -88,7 +88,7 @@ public class SortTrafficCommand extends TrafficCommand
                 label = "ERROR";
         }
 
-        super.setText(label);
+        super.setLabel(label);
     }
 
     /** {@inheritDoc} */
@@ -120,7 +120,7 @@ public class SortTrafficCommand extends TrafficCommand
 
                 // Stratify the impact based on the icon index modulo 4
                 // 0 = low, 1 = medium, anything else = high
-                impact = current.getIcon().getIndex() % 4;
+                impact = current.getIcon().getType() % 4;
 
                 if (impact == LLOW)
                 {
@@ -147,11 +147,11 @@ public class SortTrafficCommand extends TrafficCommand
         px.setTitle("menu.traffic");
         ViewMapCommand map = new ViewMapCommand();
         map.setObject("locInfo", items);
-        px.addTailComponent(map);
+        px.addListener(map);
         // This same instance is added, so sortMode and the buckets carry over to the next press.
-        px.addTailComponent(this);
+        px.addListener(this);
 
-        PageManager.getNavApp().stackPage(px);
+        PageManager.getNavApp().showScreen(px);
         // The page is stacked directly above, so nothing is returned.
         return null;
     }

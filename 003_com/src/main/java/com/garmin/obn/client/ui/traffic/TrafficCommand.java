@@ -29,7 +29,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.Loadable;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.Place;
 import unnamed.RecordCodec;
 import unnamed.ResultCallback;
@@ -215,12 +215,12 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
                         errorMsg = Resources.translate("TXT_TRAFFIC_SERVICE_UNAVAILABLE");
                     }
 
-                    PageManager.getNavApp().stackPage(new PagedListPanel(
+                    PageManager.getNavApp().showScreen(new PagedListPanel(
                             errorMsg, Page.BACK_COMMAND));
                     return;
 
                 case 15:
-                    PageManager.getNavApp().stackPage(
+                    PageManager.getNavApp().showScreen(
                             new PagedListPanel(
                                 Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE"),
                                 Page.BACK_COMMAND));
@@ -245,7 +245,7 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
                 {
                     // No traffic incidents
                     String errorMsg = Resources.translate("TXT_NO_TRAFFIC_INCIDENTS_FOUND");
-                    PageManager.getNavApp().stackPage(new PagedListPanel(
+                    PageManager.getNavApp().showScreen(new PagedListPanel(
                             errorMsg, Page.BACK_COMMAND));
                 }
                 else
@@ -289,10 +289,10 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
             px.setTitle("menu.traffic");
             ViewMapCommand map = new ViewMapCommand();
             map.setObject("locInfo", incidents);
-            px.addTailComponent(map);
+            px.addListener(map);
             // The sort command gets the same array, so its distance order is this array's order.
-            px.addTailComponent(new SortTrafficCommand(location, incidents));
-            PageManager.getNavApp().stackPage(px);
+            px.addListener(new SortTrafficCommand(location, incidents));
+            PageManager.getNavApp().showScreen(px);
         }
         catch (Throwable th)
         {

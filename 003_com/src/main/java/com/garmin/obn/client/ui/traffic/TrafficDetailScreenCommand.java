@@ -50,7 +50,7 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
         PagedListPanel list = new PagedListPanel(this, map);
         if (SystemPageFeatures.hasCommandSupport())
         {
-            list.addTailComponent(Page.BACK_COMMAND);
+            list.addListener(Page.BACK_COMMAND);
         }
         return list;
     }

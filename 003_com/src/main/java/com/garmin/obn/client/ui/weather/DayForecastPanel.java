@@ -20,7 +20,7 @@ import com.garmin.obn.client.syspage.SystemPageFeatures;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.TextWrap;
 
 /**
@@ -61,7 +61,7 @@ final class DayForecastPanel
     this.forecasts = forecasts;
     this.weatherData = ((Hashtable)forecasts.elementAt(idx));
     this.dayIndex = idx;
-    this.titleItem = new LabelItem(WeatherFormatter.formatDayOfWeek(
+    this.overlay = new LabelItem(WeatherFormatter.formatDayOfWeek(
       (String)this.weatherData.get("dayOfWeek"), true));
   }
 
@@ -76,7 +76,7 @@ final class DayForecastPanel
       addListener(Page.BACK_COMMAND);
     this.weatherData = weather;
     this.isCurrent = true;
-    this.titleItem = new LabelItem(Resources.translate("TXT_CURRENTLY"));
+    this.overlay = new LabelItem(Resources.translate("TXT_CURRENTLY"));
   }
 
   public final void paint(MidpGfx g) {
@@ -84,9 +84,9 @@ final class DayForecastPanel
     int right = 0;
     PageDrawing.fillScreenWithColor(g, PagedListPanel.getTitleText());
 
-    paintTitle(g, null);
+    paintOverlay(g, null);
 
-    top = this.titleItem.getHeight2();
+    top = this.overlay.getHeight2();
     // the framed layout is switched off by a constant condition
     boolean hasFrame = 102 == 101;
     int heightAvail = PageManager.getScreenHeight() - top;
@@ -103,25 +103,25 @@ final class DayForecastPanel
 
       this.footerTop = 
         (PageManager.getScreenHeight() - (triW << 1) - 
-        rightShadowWidth);
+        extraWidth);
 
       PageDrawing.drawFrameStyledWithColor(g, leftPad, topPad, 
         PageManager.getScreenWidth() - (triW << 
         1), 
-        heightAvail - (triW << 1) - rightShadowWidth, 
+        heightAvail - (triW << 1) - extraWidth, 
         PagedListPanel.getTitleText(), (byte)2);
 
       leftPad += triW;
       topPad += triW;
     } else {
-      // Without a frame, footerTop is the top edge of the bottom bar of height rightShadowWidth
+      // Without a frame, footerTop is the top edge of the bottom bar of height extraWidth
       // that is filled just below.
       this.footerTop = 
-        (PageManager.getScreenHeight() - rightShadowWidth);
+        (PageManager.getScreenHeight() - extraWidth);
       g.setColor(ThemePalette.colorAt(20));
 
-      int y = PageManager.getScreenHeight() - rightShadowWidth;
-      g.fillRect(0, y, PageManager.getScreenWidth(), rightShadowWidth);
+      int y = PageManager.getScreenHeight() - extraWidth;
+      g.fillRect(0, y, PageManager.getScreenWidth(), extraWidth);
 
       leftPad += triW;
       topPad += triW;
@@ -440,7 +440,7 @@ final class DayForecastPanel
     {
       PageDrawing.drawArrow(g, 
         7 + PageDrawing.getFrameWidth(), 
-        this.titleItem.getHeight2() + 15 + 
+        this.overlay.getHeight2() + 15 + 
         PageDrawing.getFrameWidth(), 
         ThemePalette.isPaletteActive());
     }
@@ -450,7 +450,7 @@ final class DayForecastPanel
       PageDrawing.drawArrowAlt(g, 
         PageManager.getScreenWidth() - 7 - 
         PageDrawing.getFrameWidth(), 
-        this.titleItem.getHeight2() + 15 + 
+        this.overlay.getHeight2() + 15 + 
         PageDrawing.getFrameWidth(), 
         ThemePalette.isPaletteActive());
     }
@@ -482,7 +482,7 @@ final class DayForecastPanel
         if (this.dayIndex > 0) {
           this.dayIndex -= 1;
           this.weatherData = ((Hashtable)this.forecasts.elementAt(this.dayIndex));
-          this.titleItem = new LabelItem(WeatherFormatter.formatDayOfWeek(
+          this.overlay = new LabelItem(WeatherFormatter.formatDayOfWeek(
             (String)this.weatherData.get("dayOfWeek"), true));
 
           PageManager.clearScreen();
@@ -496,7 +496,7 @@ final class DayForecastPanel
         if (this.dayIndex < this.forecasts.size() - 1) {
           this.dayIndex += 1;
           this.weatherData = ((Hashtable)this.forecasts.elementAt(this.dayIndex));
-          this.titleItem = new LabelItem(WeatherFormatter.formatDayOfWeek(
+          this.overlay = new LabelItem(WeatherFormatter.formatDayOfWeek(
             (String)this.weatherData.get("dayOfWeek"), true));
 
           PageManager.clearScreen();

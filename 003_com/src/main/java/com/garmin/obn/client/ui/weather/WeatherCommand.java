@@ -224,7 +224,7 @@ public class WeatherCommand extends SubscriptionCommand implements ResultCallbac
 					LabelItem title = new LabelItem(locationInfo.getTitle());
 					nextScreen = new GridMenuPage(menuData, true, false, title, 2);
 				}
-				PageManager.getNavApp().stackPage(nextScreen);
+				PageManager.getNavApp().showScreen(nextScreen);
 			}
 			else if(activityStatus == 10) {
 				// display weather unavailable message
@@ -232,7 +232,7 @@ public class WeatherCommand extends SubscriptionCommand implements ResultCallbac
 				PagedListPanel nextScreen = new PagedListPanel(
 						weatherUnavailable,
 						Page.BACK_COMMAND);
-				PageManager.getNavApp().stackPage(nextScreen);
+				PageManager.getNavApp().showScreen(nextScreen);
 			}
 			else if(activityStatus == 15) {
 				// show "not authorized" message
@@ -240,7 +240,7 @@ public class WeatherCommand extends SubscriptionCommand implements ResultCallbac
 				PagedListPanel nextScreen = new PagedListPanel(
 						msg,
 						Page.BACK_COMMAND);
-				PageManager.getNavApp().stackPage(nextScreen);
+				PageManager.getNavApp().showScreen(nextScreen);
 			}
 			else {
 				// Statuses other than 0, 10 and 15 are reported as errors.
@@ -254,7 +254,7 @@ public class WeatherCommand extends SubscriptionCommand implements ResultCallbac
 	}
 	
 	public final void onError(Throwable t) {
-		Platform.getActiveNavApp().showError(t);
+		Platform.getActiveNavApp().handleError(t);
 	}
 	
 	private static Class loadClass(String className) {

@@ -26,7 +26,7 @@ public class WeatherDetailCommand extends Page {
 	 * Without dayIndex this shows today's conditions from the page's own properties; otherwise the
 	 * entry at dayIndex in forecasts.
 	 */
-	protected final ContainerPanel createScreen() {
+	public final ContainerPanel createScreen() {
 		// get the parameters
 		getObject("locInfo");
 		Integer dayIndex = (Integer)getObject("dayIndex");

@@ -6,7 +6,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 import java.util.Calendar;
 
 import unnamed.GeoUtil;
-import unnamed.Logger;
+import com.garmin.obn.client.sys.Logger;
 import unnamed.SettingKeys;
 
 /**

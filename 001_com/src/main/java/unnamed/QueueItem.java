@@ -1,0 +1,110 @@
+package unnamed;
+
+/**
+ * Tile image at a grid position, ordered by priority.
+ */
+final class QueueItem
+	implements Ordered
+{
+	private int id;
+	private int x;
+	private int y;
+	private boolean visible;
+	private boolean dirty;
+	private boolean loaded;
+	private int pixels[];
+	private int priority;
+
+	public QueueItem(TileLayer renderer, int id, int x, int y)
+	{
+		this.x = x;
+		this.y = y;
+		this.id = id;
+	}
+
+	/**
+	 * Lower priority sorts first. Any image compares greater than null. A non-QueueItem argument
+	 * throws ClassCastException.
+	 */
+	public final int compareTo(Object obj)
+	{
+		if (obj == null)
+		{
+			return 1;
+		}
+		QueueItem other;
+		if ((other = (QueueItem)obj).priority < priority)
+		{
+			return 1;
+		}
+		return other.priority <= priority ? 0 : -1;
+	}
+
+	final int[] getPath()
+	{
+		return pixels;
+	}
+
+	final boolean isVisited()
+	{
+		return visible;
+	}
+
+	/**
+	 * Setters return the stored value so they can be used inside expressions.
+	 */
+	final boolean setVisited(boolean value)
+	{
+		visible = value;
+		return value;
+	}
+
+	final int getX()
+	{
+		return x;
+	}
+
+	final int getY()
+	{
+		return y;
+	}
+
+	final int[] setPath(int[] value)
+	{
+		pixels = value;
+		return value;
+	}
+
+	final int setScore(int value)
+	{
+		priority = value;
+		return value;
+	}
+
+	final int getId()
+	{
+		return id;
+	}
+
+	final boolean clearDirty(boolean value)
+	{
+		dirty = false;
+		return false;
+	}
+
+	final boolean setDone(boolean value)
+	{
+		loaded = value;
+		return value;
+	}
+
+	final boolean isDone()
+	{
+		return loaded;
+	}
+
+	final boolean isDirty()
+	{
+		return dirty;
+	}
+}

@@ -47,6 +47,42 @@ public final class Phone {
                 "com.velbenix.nav.midlet.MainMidlet"});
     }
 
+    /** MIDP key codes of MicroEmulator's default device. */
+    public static final int FIRE = -5;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int LEFT_SOFT = -6;
+    public static final int RIGHT_SOFT = -7;
+
+    /**
+     * Starts the program against the stand-in server and walks the start as a user does: accepts
+     * the terms, passes the subscription status page and the disclaimer, and waits for the main menu.
+     */
+    public static void startToMainMenu() throws Exception {
+        start();
+        waitForPage(com.garmin.obn.client.menu.ActivationPage.class, null);
+        key(FIRE);
+        waitForPage(null, "com.garmin.obn.client.subscription.sensis.ID");
+        key(FIRE);
+        waitForPage(null, "Page-Id-Warning");
+        key(FIRE);
+        waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
+    }
+
+    /** Waits up to 20 s for a page of the given class (or any) with the given title (or any). */
+    public static ContainerPanel waitForPage(final Class type, final String title) throws Exception {
+        waitFor((type == null ? "" : type.getName()) + " '" + title + "'", 20000, new Condition() {
+            public boolean holds() {
+                ContainerPanel page = page();
+                return page != null && (type == null || type.isInstance(page))
+                        && (title == null || title.equals(page.getTitle()));
+            }
+        });
+        return page();
+    }
+
     public static void stop() {
         if (server != null) {
             server.stop();

@@ -1,15 +1,15 @@
 package start;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
 
-/** J1: the program starts its modules and asks the server's subscription check first. */
+/** J1: the start runs the subscription check, the disclaimer and ends on the main menu. */
 public class StartTest {
 
     @After
@@ -18,13 +18,8 @@ public class StartTest {
     }
 
     @Test
-    public void startShowsTheTermsPageOfTheSubscriptionCheck() throws Exception {
-        Phone.start();
-        Phone.waitFor("the terms page", 20000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.page() instanceof ActivationPage;
-            }
-        });
-        assertEquals(ActivationPage.class, Phone.page().getClass());
+    public void startPassesTermsStatusAndDisclaimerToTheMainMenu() throws Exception {
+        Phone.startToMainMenu();
+        assertTrue(Phone.page() instanceof MainMenuPage);
     }
 }

@@ -4,8 +4,8 @@
 # program's Server-URL-0, User-Account-Server-URL-0 and OBN-Server in res/default.properties name it.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-CP="target/classes:$(cat target/classpath.txt)"
+mvn -q -Dbuild.dir=target/run -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/run/classpath.txt
+CP="target/run/classes:$(cat target/run/classpath.txt)"
 java -cp "$CP" standin.server.StandInServer --port "${STANDIN_PORT:-8089}" &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT

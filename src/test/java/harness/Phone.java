@@ -39,7 +39,8 @@ public final class Phone {
         startMidlet("http://127.0.0.1:" + port);
     }
 
-    private static void startMidlet(String base) {
+    /** Starts the MIDlet with its server URLs pointing at the given base URL (e.g. a server a test set up first). */
+    public static void startMidlet(String base) {
         SystemProperties.setValue("Server-URL", base + "/obn/server");
         SystemProperties.setValue("User-Account-Server-URL", base + "/obn/account");
         SystemProperties.setValue("OBN-Server", base);
@@ -68,7 +69,7 @@ public final class Phone {
         key(FIRE);
         waitForPage(null, "Page-Id-Warning");
         key(FIRE);
-        waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
+        waitForPage(null, "Page-Id-Main");
     }
 
     /** Waits up to 20 s for a page of the given class (or any) with the given title (or any). */
@@ -113,11 +114,38 @@ public final class Phone {
         return page == null ? "none" : page.getClass().getName() + " '" + page.getTitle() + "'";
     }
 
+    /** The message text of a message page (menu.PagedListPanel over a TextLineBuilder), else null. */
+    public static String text(ContainerPanel page) throws Exception {
+        if (!(page instanceof com.garmin.obn.client.menu.PagedListPanel)) {
+            return null;
+        }
+        java.lang.reflect.Field model = com.garmin.obn.client.menu.PagedListPanel.class.getDeclaredField("model");
+        model.setAccessible(true);
+        Object source = model.get(page);
+        if (!(source instanceof com.garmin.obn.client.menu.TextLineBuilder)) {
+            return null;
+        }
+        java.lang.reflect.Field text = source.getClass().getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(source);
+    }
+
     /** Presses and releases a key on the program's canvas (a MIDP key code, e.g. '2' or -6). */
     public static void key(int keyCode) throws Exception {
         MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
         invoke(canvas, "keyPressed", keyCode);
         invoke(canvas, "keyReleased", keyCode);
+    }
+
+    /**
+     * Presses the Back/Cancel soft key: soft keys are MIDP Commands on the canvas, so this runs
+     * the canvas's commandAction with its back command (the first back or locked page item).
+     */
+    public static void back() throws Exception {
+        MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
+        java.lang.reflect.Field field = MIDPSystemPage.class.getDeclaredField("secondaryCommand");
+        field.setAccessible(true);
+        canvas.commandAction((javax.microedition.lcdui.Command) field.get(canvas), canvas);
     }
 
     private static void invoke(Object target, String name, int keyCode) throws Exception {

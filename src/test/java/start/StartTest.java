@@ -1,11 +1,9 @@
 package start;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
 import org.junit.Test;
-
-import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
 
@@ -20,6 +18,6 @@ public class StartTest {
     @Test
     public void startPassesTermsStatusAndDisclaimerToTheMainMenu() throws Exception {
         Phone.startToMainMenu();
-        assertTrue(Phone.page() instanceof MainMenuPage);
+        assertEquals("Page-Id-Main", Phone.page().getTitle());
     }
 }

@@ -306,8 +306,10 @@ public final class BundleBuilder {
                         throw new IOException("expected KEY = text");
                     }
                     String key = l.substring(0, eq).trim();
-                    String text = l.substring(eq + 1).trim();
-                    if (key.isEmpty() || text.isEmpty()) {
+                    // the text keeps its edge spaces (" at ", "Wind "); only the one space after '=' goes
+                    String text = line.substring(line.indexOf('=') + 1);
+                    text = text.startsWith(" ") ? text.substring(1) : text;
+                    if (key.isEmpty() || text.trim().isEmpty()) {
                         throw new IOException("empty key or text");
                     }
                     if (s.texts.put(key, text) != null) {

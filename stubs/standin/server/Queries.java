@@ -20,6 +20,8 @@ final class Queries {
     private final Router router;
     private final Accounts accounts;
     private final String baseUrl;
+    /** Test switch: at most this many records a page, whatever the request asks (0 = as asked). */
+    int pageCap;
 
     Queries(Area area, Router router, Accounts accounts, String baseUrl) {
         this.area = area;
@@ -74,6 +76,11 @@ final class Queries {
                     break;
                 }
                 case "address":
+                    // A state alone does not place a street: ask for the city or postcode.
+                    if (Accounts.str(req, "state") != null && Accounts.str(req, "city") == null && Accounts.str(req, "zip") == null) {
+                        queryStatus = "needMoreInfo";
+                        break;
+                    }
                     addressSearch(req, results);
                     break;
                 case "intersection":
@@ -309,6 +316,9 @@ final class Queries {
     private String page(List<Map<String, Object>> all, Map<String, Object> req, List<Map<String, Object>> out) {
         int start = Math.max(1, Accounts.intOr(Accounts.str(req, "startRecordNum"), 1));
         int max = Math.max(1, Accounts.intOr(Accounts.str(req, "maxRecordNum"), 25));
+        if (pageCap > 0) {
+            max = Math.min(max, pageCap);
+        }
         for (int i = start - 1; i < all.size() && i < start - 1 + max; i++) {
             out.add(all.get(i));
         }
@@ -488,8 +498,15 @@ final class Queries {
             "shorterRouteDist", String.valueOf(Math.round(shortest.metres))));
     }
 
-    private String friendUrl(Map<String, Object> req) {
-        StringBuilder sb = new StringBuilder(baseUrl).append("/obn/friend?");
+    /** The sent locations, by link number: the program keeps an SMS to 160 characters, so the link is short. */
+    private final List<String> friendQueries = new ArrayList<>();
+
+    synchronized String friendQuery(int number) {
+        return number >= 1 && number <= friendQueries.size() ? friendQueries.get(number - 1) : null;
+    }
+
+    private synchronized String friendUrl(Map<String, Object> req) {
+        StringBuilder sb = new StringBuilder();
         for (String k : new String[] { "name", "numberStreet", "number", "street", "city", "state", "zip", "olat", "olon" }) {
             String v = Accounts.str(req, k);
             if (v != null && !v.isEmpty()) {
@@ -500,8 +517,9 @@ final class Queries {
                 }
             }
         }
-        sb.setLength(sb.length() - 1);
-        return sb.toString();
+        sb.setLength(Math.max(0, sb.length() - 1));
+        friendQueries.add(sb.toString());
+        return baseUrl + "/obn/friend/" + friendQueries.size();
     }
 
     private void hotels(Map<String, Object> req, List<Map<String, Object>> out, Map<String, Object> head) {
@@ -558,8 +576,9 @@ final class Queries {
 
     private static void subInfo(List<Map<String, Object>> out) {
         String[][] services = {
-            { "Traffic: US", "standin-traffic" },
-            { "Weather", "standin-weather" },
+            // the provider ids the program's About page and splash screens look for (SubscriptionManager.isSubscribedTo)
+            { "Traffic: US", "CC" },
+            { "Weather", "Custom Weather" },
             { "Fuel Prices: U.S.", "standin-fuel" },
             { "Local Search", "standin-search" },
         };

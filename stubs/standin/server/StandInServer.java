@@ -53,7 +53,7 @@ public final class StandInServer {
     private final Area area;
     private final Router router;
     private final Maps maps;
-    private final Queries queries;
+    final Queries queries;
     private final Bundles bundles;
     private final File debugLog;
     final SubscriptionDesk desk = new SubscriptionDesk();
@@ -288,6 +288,9 @@ public final class StandInServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = new LinkedHashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
+        if (path.matches("/obn/friend/[0-9]+")) {
+            raw = queries.friendQuery(Integer.parseInt(path.substring("/obn/friend/".length())));
+        }
         if (raw != null) {
             for (String[] p : Wire.formPairs(raw)) {
                 q.put(p[0], URLDecoder.decode(p[1], "UTF-8"));

@@ -29,6 +29,9 @@ public final class FavoritesStore {
 	        RecordStoreBase rs = null;
 
 	        try {
+	        	// Read before the store is opened here: a host that does not count nested opens
+	        	// (findById closes its own handle) would close it for this method too.
+	        	Vector places = findById(place.getName());
 	        	rs = RecordStoreBase.open(LocationCommands.favoritesTitle, true);
 	        	// The count is taken before adding, so the store holds at most 50 favourites. The
 	        	// 51st add throws RecordStoreFullException, and the caller gets it unwrapped.
@@ -39,7 +42,6 @@ public final class FavoritesStore {
 	        	// Check for any other records with the same display name about a different place.
 	        	// This could indicate that another location has been added with the same name, 
 	        	// in which case, track the index number of this duplication of name.
-	        	Vector places = findById(place.getName());
 	        	// A new entry sharing a display name gets one more than the highest duplicate
 	        	// index already stored. For example, stored indices 0 and 2 give 3. The index must
 	        	// be set before place.write so that it is serialized with the record.

@@ -256,7 +256,8 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                     if (numLabels == 0) {
 
                         ContainerPanel newPage = openPersistCommand();
-                        //Just put this series on the stack
+                        //Just put this series on the stack; the portal save's progress page is a popup
+                        if (newPage instanceof ProgressPage) PageManager.showPopup(newPage); else
                         PageManager.getNavApp().showScreen(newPage);
                     } else {
                         //Build the page and put it on the stack

@@ -46,7 +46,7 @@ public class CategoryQueryCommand extends LocationQueryCommand
 		LocationPage page = super.createResultPage(itemLabel, resultSet, needsSortEntry);
 		if (page != null)
 		{
-			page.dispatchEvent(new ViewMapCommand());
+			page.onEvent(new ViewMapCommand());
 		}
 		return page;
 	}

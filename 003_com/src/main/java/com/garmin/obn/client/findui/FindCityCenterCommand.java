@@ -78,7 +78,7 @@ public class FindCityCenterCommand extends SubscriptionCommand
         
         EditField ef = EditField.create(Resources.translate("TXT_CITY"), 50);
         ef.setInputMode((byte) 1);
-        cm.getCommand(ef);
+        cm.addHeadComponent(ef);
         okButton = new CityQueryCommand(Resources.translate("TXT_OK"), ef, this.listener);
         cm.setReturnItem(okButton);
         // initKey stays null when mapSet is not 1, so setRegion is called only when a region was

@@ -26,7 +26,7 @@ final class AutoDismissTask extends PoolTask {
 		synchronized (this) {
 			if (notified) {
 				try {
-					wait(PagedListPanel.getDelay(owner) * 1000);
+					wait(PagedListPanel.getDelay(owner) * 1000L);
 				} catch (InterruptedException e) {
 					// no op
 				}

@@ -61,9 +61,6 @@ public final class InvocationParams {
                         address= value;
                     }
                     else if (key.equalsIgnoreCase("latlon")) {
-                        // Both halves are read directly in the deg.min.frac form that
-                        // parseCoordinate expects. lat and lon are first converted from decimal
-                        // degrees.
                         latlon= value;				
                         if (latlon != null) {
                             //lat,lon = 34.121341,-120.9090989
@@ -72,8 +69,8 @@ public final class InvocationParams {
                                 latitude= value.substring(0,idx);
                                 longitude= value.substring(idx+1);
 							
-                                latitude= String.valueOf(parseCoordinate(latitude.getBytes()));
-                                longitude= String.valueOf(parseCoordinate(longitude.getBytes()));
+                                latitude= String.valueOf(parseCoordinate(toDmsBytes(latitude)));
+                                longitude= String.valueOf(parseCoordinate(toDmsBytes(longitude)));
                             }
                         }
                     }
@@ -139,6 +136,9 @@ public final class InvocationParams {
         double sec= (min-minSign)+0.00005;
         sec *= 10000.0;
         int secSign= (int)sec;
+        if (dms < 0 && deg == 0) {
+            sb.append('-');
+        }
         sb.append(deg).append('.');
         sb.append(minSign).append('.');
         sb.append(secSign);

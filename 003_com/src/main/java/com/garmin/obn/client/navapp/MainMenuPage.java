@@ -27,7 +27,7 @@ import unnamed.MenuItemLoader;
  * The first two menu entries go into the primary bar and the rest into the secondary bar.
  * Landscape stacks the two bars; portrait puts them side by side.
  */
-final class MainMenuPage extends ContainerPanel {
+public final class MainMenuPage extends ContainerPanel {
     private static String primaryIconPath="/main_menu_primary_";
     private static String secondaryIconPath="/main_menu_secondary_";
 

@@ -59,7 +59,8 @@ public abstract class RecordStoreBase {
     }
 
     public static String[] listStores() {
-        // Null when the suite owns no record stores.
-        return RecordStore.listRecordStores();
+        // RecordStore gives null when the suite owns no record stores; callers get an empty list.
+        String[] names = RecordStore.listRecordStores();
+        return names == null ? new String[0] : names;
     }
 }

@@ -141,16 +141,21 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 
 			if (primaryCommand != null) {
 				removeCommand(primaryCommand);
+				primaryCommand = null;
+				primaryItem = null;
 			}
 			if (secondaryCommand != null) {
 				removeCommand(secondaryCommand);
+				secondaryCommand = null;
+				secondaryItem = null;
 			}
 			if (singleItemCommand != null) {
 				removeCommand(singleItemCommand);
+				singleItemCommand = null;
+				singleItem = null;
 			}
+			pendingItems.removeAllElements();
 
-			// Items are appended to pendingItems without emptying it first. Only clear() and the
-			// single item path below empty it.
 			for (int i = 0; i < items.size(); i++) {
 				menuitem = (MenuItem) items.elementAt(i);
 

@@ -46,11 +46,14 @@ public class SensisSubscriptionManager extends SubscriptionManager {
 	}
 
 	/**
-	 * Unlike the base class, this never waits for data, and it needs subscriptionStatus already
-	 * set by applyStatus. Under type 2, features 1, 2 and 4 are refused and everything else is
+	 * Waits for the subscription data as the base class does, so that subscriptionStatus is set
+	 * by applyStatus. Under type 2, features 1, 2 and 4 are refused and everything else is
 	 * allowed.
 	 */
 	public final boolean isAllowed (int subscriptionType) {
+		if (!super.isAllowed (subscriptionType)) {
+			return false;
+		}
 		// these features are not allowed for subscription type 2
 		if (subscriptionStatus.state == 2) {
 			switch (subscriptionType) {

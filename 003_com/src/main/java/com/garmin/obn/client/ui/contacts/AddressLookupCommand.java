@@ -42,7 +42,7 @@ final class AddressLookupCommand extends AddressQueryCommand {
      * menu. In add mode the menu is shown for entry 0; otherwise it is shown for the updated
      * index.
      */
-    protected final void fillQuery(Place place) {
+    protected final void showDetail(Place place) {
         place.setName(contact.getDisplayName());
         if (mode == 0) {
             contact.addEntry(place.getAddressInfo(), index, place.getLat(), place.getLon());

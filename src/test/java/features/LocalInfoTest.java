@@ -1,0 +1,222 @@
+package features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.garmin.obn.client.hotelui.HotelCommand;
+import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.locationui.LocationPage;
+import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
+import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.navapp.MainMenuPage;
+import com.garmin.obn.client.ui.fuelprices.FuelPricesQueryCommand;
+import com.garmin.obn.client.ui.fuelprices.FuelSelectionCommand;
+import com.garmin.obn.client.ui.traffic.TrafficCommand;
+
+import harness.Phone;
+import standin.server.FeatureDesk;
+import unnamed.Place;
+
+/** J22 hotels, J23 traffic, J25 fuel prices for a paid user near the stand-in's data (Adelaide). */
+public class LocalInfoTest {
+
+    @BeforeClass
+    public static void startPaid() throws Exception {
+        System.setProperty("location.position", "-34.9212,138.6000");
+        Phone.start();
+        FeatureDesk.setPaid(Phone.server);
+        Phone.waitForPage(ActivationPage.class, null);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("main menu", 20000, () -> {
+            if ("Page-Id-Warning".equals(Phone.page().getTitle())) {
+                Phone.key(Phone.FIRE);
+            }
+            return Phone.page() instanceof MainMenuPage;
+        });
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+    }
+
+    @Before
+    public void home() throws Exception {
+        Screen.home();
+    }
+
+    @Test
+    public void trafficListsIncidentsByDistanceThenImpactAndOpensOneWithItsMap() throws Exception {
+        Screen.open(new TrafficCommand());
+        Phone.waitForPage(GridMenuPage.class, "menu.traffic");
+        List<String> rows = Screen.rows();
+        assertEquals(Arrays.asList("Adelaide, SA at King William Street near Currie Street",
+                "Adelaide, SA at North Terrace near Frome Street", "Adelaide, SA at Pulteney Street at Flinders Street",
+                "Adelaide, SA at Grote Street"), rows);
+        ContainerPanel byDistance = Phone.page();
+        Screen.softKey("Sort by Impact");
+        Screen.next(byDistance, GridMenuPage.class);
+        // impact = icon index % 4: 3 and 2 high, 1 and 5 medium
+        assertEquals(Arrays.asList(rows.get(0), rows.get(3), rows.get(1), rows.get(2)), Screen.rows());
+        ContainerPanel list = Phone.page();
+        Phone.key(Phone.FIRE);
+        ContainerPanel detail = Screen.next(list, PagedListPanel.class);
+        assertTrue(Screen.text(), Screen.text().contains("Roadworks, one lane closed northbound until 6pm"));
+        Phone.key(Phone.FIRE); // View Map
+        Screen.next(detail, unnamed.MapNavigationPage.class);
+    }
+
+    @Test
+    public void trafficShowsTheServersEmptyAndUnavailableReplies() throws Exception {
+        Hashtable far = new Hashtable();
+        far.put("dlat", "0");
+        far.put("dlon", "0");
+        far.put("name", "Null Island");
+        Screen.open(new TrafficCommand(new Place(far)));
+        Screen.next(null, PagedListPanel.class);
+        assertTrue(Screen.text(), Screen.text().contains("No traffic incidents found."));
+
+        Screen.home();
+        reply(new TrafficCommand(), "10", "serviceNotAvailable");
+        assertTrue(Screen.text(), Screen.text().contains("Traffic information is not available in this region."));
+    }
+
+    @Test
+    public void fuelPricesListStationsWithPriceAndOpenADetail() throws Exception {
+        Screen.open(new FuelSelectionCommand());
+        ContainerPanel kinds = Screen.next(null, GridMenuPage.class);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE); // premium
+        ContainerPanel list = Screen.next(kinds, LocationPage.class);
+        assertEquals(Arrays.asList("$2.019 Bluegum", "$2.049 Coolabah", "$2.069 Kestrel"), Screen.rows());
+        Phone.key(Phone.FIRE);
+        Screen.next(list, LocationDetailForm.class);
+        String text = Screen.text();
+        assertTrue(text, text.contains("$2.019") && text.contains("Bluegum") && text.contains("17/12/2026"));
+    }
+
+    @Test
+    public void fuelPricesPagedByTheServerAreFetchedOnByTheMoreEntry() throws Exception {
+        FeatureDesk.setPageCap(Phone.server, 2);
+        try {
+            FuelPricesQueryCommand regular = new FuelPricesQueryCommand();
+            regular.setProperty("type", "0");
+            Screen.open(regular);
+            ContainerPanel list = Screen.next(null, LocationPage.class);
+            assertEquals(Arrays.asList("$1.859 Bluegum", "$1.879 Coolabah", "More"), Screen.rows());
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE); // More: the next page holds only the third station, shown at once
+            Screen.next(list, LocationDetailForm.class);
+            assertTrue(Screen.text(), Screen.text().contains("Kestrel") && Screen.text().contains("$1.899"));
+        } finally {
+            FeatureDesk.setPageCap(Phone.server, 0);
+        }
+    }
+
+    @Test
+    public void fuelPricesShowTheEmptyAndRefusedReplies() throws Exception {
+        FuelPricesQueryCommand none = new FuelPricesQueryCommand();
+        none.setProperty("type", "9"); // a fuel no station sells
+        Screen.open(none);
+        Screen.next(null, PagedListPanel.class);
+        assertTrue(Screen.text(), Screen.text().contains("No locations found."));
+
+        Screen.home();
+        reply(new FuelPricesQueryCommand(), "15", "noResults");
+        assertTrue(Screen.text(), Screen.text().contains("You are not authorised for this service."));
+    }
+
+    @Test
+    public void hotelsFromTheLodgingMenuListRatesAndOpenDetailAndMoreInformation() throws Exception {
+        DefaultMenuScreenCommand lodging = new DefaultMenuScreenCommand();
+        lodging.setProperty("menuId", "menu.lodging");
+        Screen.open(lodging);
+        ContainerPanel menu = Phone.waitForPage(GridMenuPage.class, "menu.lodging");
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE); // Hotel Rates
+        ContainerPanel list = Screen.next(menu, LocationPage.class);
+        assertEquals(4, Screen.rows().size());
+        Phone.key(Phone.FIRE);
+        ContainerPanel detail = Screen.next(list, LocationDetailForm.class);
+        assertTrue(Screen.text(), Screen.text().contains("Rate: $189"));
+        Phone.key(Phone.FIRE); // More Info
+        Screen.next(detail, PagedListPanel.class);
+        String text = Screen.text();
+        assertTrue(text, text.contains("Pool, gym, restaurant, free wifi") && text.contains("Stay 3 nights, pay 2"));
+    }
+
+    @Test
+    public void hotelsOfferTheNextPageOnlyAfterAFullPageAndAppendIt() throws Exception {
+        HotelCommand first = new HotelCommand();
+        first.onSuccess(hotelReply(19));
+        Screen.next(null, LocationPage.class);
+        assertEquals(19, Screen.rows().size());
+
+        HotelCommand full = new HotelCommand();
+        full.onSuccess(hotelReply(20));
+        ContainerPanel page = Screen.next(null, LocationPage.class);
+        List<String> rows = Screen.rows();
+        assertEquals(21, rows.size()); // 20 hotels and the next-page entry
+        for (int i = 0; i < 20; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Screen.next(page, LocationPage.class);
+        assertEquals(24, Screen.rows().size()); // the stand-in's four hotels appended
+        assertTrue(Screen.rows().toString(), Screen.rows().subList(20, 24).contains("$189 - Harbourview Terrace Hotel"));
+
+        Screen.home();
+        reply(new HotelCommand(), "15", "noResults");
+        assertTrue(Screen.text(), Screen.text().contains("You are not authorised for this service."));
+    }
+
+    /** Hands the command a reply header with the given statuses, as the transport does. */
+    private static void reply(unnamed.ResultCallback command, String activityStatus, String queryStatus)
+            throws Exception {
+        Hashtable header = new Hashtable();
+        header.put("activityStatus", activityStatus);
+        header.put("queryStatusStr", queryStatus);
+        Vector reply = new Vector();
+        reply.addElement(header);
+        command.onSuccess(reply);
+        Screen.next(null, PagedListPanel.class);
+    }
+
+    private static Vector hotelReply(int count) {
+        Vector reply = new Vector();
+        Hashtable header = new Hashtable();
+        header.put("activityStatus", "0");
+        header.put("metaRecord", "1");
+        reply.addElement(header);
+        Hashtable meta = new Hashtable();
+        meta.put("cacheKey", "standin-hotels");
+        meta.put("cacheLocation", "0");
+        reply.addElement(meta);
+        for (int i = 0; i < count; i++) {
+            Hashtable h = new Hashtable();
+            h.put("hotelName", "Hotel " + i);
+            h.put("hotelId", "T" + i);
+            h.put("dlat", "-416626144");
+            h.put("dlon", "1653587457");
+            h.put("rate", "100");
+            reply.addElement(h);
+        }
+        return reply;
+    }
+}

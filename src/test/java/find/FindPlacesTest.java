@@ -1,0 +1,230 @@
+package find;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.garmin.obn.client.i18n.Resources;
+
+import harness.Phone;
+import standin.server.DeskSwitches;
+import standin.server.FindDesk;
+import unnamed.Place;
+
+/**
+ * J7-J12 from Where To against the stand-in server (free account, device at 24 Rundle Mall), and the
+ * reply branches the searches rest on: need more info, no results, overflow with More, refusal.
+ */
+public class FindPlacesTest {
+
+    private static final String ADDRESS_PAGE = "com.garmin.obn.client.findui.address.numberstreet";
+    private static final String CITY_PAGE = "com.garmin.obn.client.findui.address.cityzip";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("location.position", "-34.9228,138.6010");
+        Phone.startToMainMenu();
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+        System.clearProperty("location.position");
+    }
+
+    /** J7: a state alone gets "need more info", so the city page follows; then the list, then a detail. */
+    @Test
+    public void addressAsksForTheCityThenListsTheMatches() throws Exception {
+        enterAddress("100", "Street", "Adelaide");
+        Phone.waitForPage(null, "com.garmin.obn.client.findui.address.results");
+        Find.choose(0);
+        Place place = Find.detail();
+        assertEquals("100 Hindley Street", place.getName());
+        assertEquals("Adelaide", place.getAddressInfo().getCity());
+    }
+
+    @Test
+    public void addressTheServerCannotPlaceShowsNoAddressFound() throws Exception {
+        enterAddress("999", "Hindley", "Adelaide");
+        assertEquals(Resources.translate("TXT_NO_ADDRESS_FOUND"), Find.message());
+    }
+
+    /** J8 */
+    @Test
+    public void cityCentre() throws Exception {
+        Find.whereTo();
+        Find.choose(Find.CITY_CENTER);
+        Find.type("Adelaide");
+        Find.choose(1);
+        Place place = Find.detail();
+        assertEquals("Adelaide", place.getName());
+        assertEquals("SA", place.getAddressInfo().getState());
+    }
+
+    /** J9: street 1 (the server asks for the city), then street 2. */
+    @Test
+    public void intersectionOfTwoStreets() throws Exception {
+        Find.whereTo();
+        Find.choose(Find.INTERSECTIONS);
+        Phone.waitForPage(null, "inputStreet1");
+        Phone.key(Phone.DOWN);
+        Find.type("Hindley");
+        Find.choose(1);
+        Phone.waitForPage(null, "inputCityZip");
+        Find.type("Adelaide");
+        Find.choose(2);
+        Phone.waitForPage(null, "inputStreet2");
+        Find.type("King");
+        Find.choose(1);
+        assertEquals("Hindley Street & King William Street", Find.detail().getName());
+    }
+
+    /** J10: spelled name; one match opens its detail. */
+    @Test
+    public void spelledName() throws Exception {
+        spell("Wattle");
+        Place place = Find.detail();
+        assertEquals("Wattle Lane Bistro", place.getName());
+        assertEquals("24 Hindley Street", place.getAddress());
+    }
+
+    /** J10: the free-text local search. */
+    @Test
+    public void localSearch() throws Exception {
+        Find.whereTo();
+        Find.choose(Find.LOCAL_SEARCH);
+        Find.type("coffee");
+        Find.choose(1);
+        Vector rows = Find.rows();
+        assertEquals(2, rows.size());
+        assertTrue(names(rows).contains("Little Banksia Cafe") && names(rows).contains("Magpie Corner Coffee"));
+    }
+
+    /** J11: a category near the current position, nearest first. */
+    @Test
+    public void categoryNearTheCurrentPosition() throws Exception {
+        Vector rows = food(0);
+        assertTrue("View Map offered", Find.offers(com.garmin.obn.client.mapui.ViewMapCommand.class));
+        assertEquals(8, rows.size());
+        assertByDistanceFrom(-34.9228, 138.6010, rows);
+    }
+
+    /** J12: a category near a chosen place (the detail's Nearby), nearest to that place first. */
+    @Test
+    public void nearbyAChosenPlace() throws Exception {
+        spell("Kestrel");
+        Place chosen = Find.detail();
+        Find.choose(3); // Nearby
+        Phone.waitForPage(null, "menu.nearby");
+        Find.choose(0);
+        Find.choose(0);
+        Vector rows = Find.rows();
+        assertEquals(8, rows.size());
+        assertByDistanceFrom(deg(chosen.getLat()), deg(chosen.getLon()), rows);
+    }
+
+    /** An overflowing answer ends in More; More asks for the next page and appends it. */
+    @Test
+    public void overflowEndsInMoreWhichAppendsTheNextPage() throws Exception {
+        FindDesk.setPageCap(Phone.server, 3);
+        try {
+            Vector first = food(0);
+            assertEquals(4, first.size());
+            for (int i = 0; i < 3; i++) {
+                Phone.key(Phone.DOWN);
+            }
+            Phone.key(Phone.FIRE); // More
+            Phone.waitFor("the next page", 20000, new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Find.rows().size() > 4;
+                }
+            });
+            Vector rows = Find.rows();
+            assertEquals(7, rows.size());
+            assertEquals(names(first).subList(0, 3), names(rows).subList(0, 3));
+            assertByDistanceFrom(-34.9228, 138.6010, new Vector(rows.subList(0, 6)));
+        } finally {
+            FindDesk.setPageCap(Phone.server, 0);
+        }
+    }
+
+    @Test
+    public void nameNobodyHasShowsNoLocationsFound() throws Exception {
+        spell("Qqq");
+        assertEquals(Resources.translate("TXT_NO_LOCATIONS_FOUND"), Find.message());
+    }
+
+    /** A refusal in the reply header reaches the user as the program's error text. */
+    @Test
+    public void serverRefusalIsShown() throws Exception {
+        DeskSwitches.setTransactionStatus(Phone.server, 10);
+        try {
+            spell("Wattle");
+            assertTrue(Find.message(), Find.message().startsWith(Resources.translate("TXT_ERROR_PROCESSING_REQUEST")));
+        } finally {
+            DeskSwitches.setTransactionStatus(Phone.server, 0);
+        }
+    }
+
+    private static void enterAddress(String number, String street, String city) throws Exception {
+        Find.whereTo();
+        Find.choose(Find.ADDRESS);
+        Phone.waitForPage(null, ADDRESS_PAGE);
+        Phone.key(Phone.DOWN);
+        Find.type(number);
+        Phone.key(Phone.DOWN);
+        Find.type(street);
+        Find.choose(1);
+        Phone.waitForPage(null, CITY_PAGE);
+        Find.type(city);
+        Find.choose(2);
+    }
+
+    private static void spell(String name) throws Exception {
+        Find.whereTo();
+        Find.choose(Find.SPELL_NAME);
+        Find.type(name);
+        Find.choose(1);
+    }
+
+    /** Search Near, then the given place (0 current, 1 destination, 2 route), then Food, All. */
+    static Vector food(int near) throws Exception {
+        Find.whereTo();
+        Find.choose(Find.SEARCH_NEAR);
+        Phone.waitForPage(null, "menu.search_near");
+        Find.choose(near);
+        Find.choose(0);
+        Phone.waitForPage(null, "menu.food");
+        Find.choose(0);
+        return Find.rows();
+    }
+
+    static Vector names(Vector rows) {
+        Vector out = new Vector();
+        for (int i = 0; i < rows.size(); i++) {
+            out.addElement(Find.name(rows.elementAt(i)));
+        }
+        return out;
+    }
+
+    static double deg(String semicircles) {
+        return Long.parseLong(semicircles) * (180.0 / 2147483648.0);
+    }
+
+    static void assertByDistanceFrom(double lat, double lon, Vector rows) {
+        double last = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            Place p = (Place) rows.elementAt(i);
+            double dy = deg(p.getLat()) - lat;
+            double dx = (deg(p.getLon()) - lon) * Math.cos(Math.toRadians(lat));
+            double d = Math.sqrt(dx * dx + dy * dy);
+            assertTrue(names(rows) + " not nearest first from " + lat + "," + lon, d >= last * 0.98);
+            last = d;
+        }
+    }
+}

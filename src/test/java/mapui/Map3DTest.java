@@ -1,0 +1,98 @@
+package mapui;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.mpm.threed.Mpm3DView;
+import com.garmin.obn.client.navapp.MainMenuPage;
+
+import harness.Phone;
+import standin.server.DeskSwitches;
+import unnamed.MapNavigationPage;
+import unnamed.MapViewState;
+import unnamed.TileTransform;
+
+/**
+ * J27: navigating to a point picked on the map opens the navigation map, whose renderer is the 3D
+ * view (Mpm-Impl-Nav 1024); it loads the vector map around the route and draws from it.
+ */
+public class Map3DTest {
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+    }
+
+    @Test
+    public void navigationMapIsTheSoftware3DViewOverTheVectorMap() throws Exception {
+        System.setProperty("location.position", "-34.92508,138.60034");
+        Phone.start();
+        DeskSwitches.setPaid(Phone.server, true);
+        Phone.waitForPage(ActivationPage.class, null);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "Page-Id-Warning");
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(MainMenuPage.class, null);
+
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(MapNavigationPage.class, null);
+        for (int i = 0; i < 7; i++) {
+            Phone.key(Phone.LEFT);
+            Thread.sleep(600);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        Phone.key(Phone.FIRE); // Go!
+
+        Phone.waitFor("the navigation map", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.page() instanceof MapNavigationPage
+                        && MapViewTest.field(Phone.page(), "renderer") instanceof Mpm3DView;
+            }
+        });
+        final MapViewState state = (MapViewState) MapViewTest.field(Phone.page(), "navState");
+        final Mpm3DView view = (Mpm3DView) MapViewTest.field(Phone.page(), "renderer");
+        Phone.waitFor("the route and the vector map in the 3D world", 30000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                Object scene = field(view, "scene");
+                return state.getRoute() != null && state.getMap() != null
+                        && invoke(scene, "getTransform") != null && invoke(scene, "getMapData") != null;
+            }
+        });
+        // the 3D world is projected from the stand-in's vector map of this place
+        assertSame(state.getMap(), ((TileTransform) invoke(field(view, "scene"), "getTransform")).source);
+        assertTrue(state.getMap().getFeatures().length > 0);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Class c = target.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static Object invoke(Object target, String name) throws Exception {
+        Class c = target.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Method m = c.getDeclaredMethod(name, new Class[0]);
+                m.setAccessible(true);
+                return m.invoke(target, new Object[0]);
+            } catch (NoSuchMethodException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.garmin.obn.client.mapui.TurnListMenu;
+import com.garmin.obn.client.navapp.MainMenuPage;
+import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.snd.SampleCache;
+import com.garmin.obn.client.sys.SystemProperties;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import harness.Phone;
+import unnamed.MapNavigationPage;
+import unnamed.TileData;
+import unnamed.TileIndex;
+
+/**
+ * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts on): driving east
+ * on Wakefield Street past safety camera 2, to the nearest restaurant (Red Gum Pizza Kitchen, 60
+ * Flinders Street) chosen by keys; off the route to the south, then along the new route.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NavigationTest {
+
+    private static final double SEMI = 180.0 / 2147483648.0;
+    private static TileData route;
+
+    @BeforeClass
+    public static void startNavigating() throws Exception {
+        // driving east along Wakefield Street at 3 m/s
+        File f = File.createTempFile("east", ".txt");
+        f.deleteOnExit();
+        PrintWriter w = new PrintWriter(f);
+        for (int i = 0; i < 120; i++) {
+            w.println("-34.9292," + (138.6030 + i * 0.000033));
+        }
+        w.close();
+        System.setProperty("location.track", f.getPath());
+        NavPhone.startPaidToMainMenu();
+        SystemProperties.setValue("Camera-Alerts", "1");
+        Phone.waitFor("a fix", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return Nav.getInstance().getState() == 0;
+            }
+        });
+        // Where To? > Food, Hotel, ... > Food > All > first result > Start Navigating
+        int[] keys = {Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.key(keys[i]);
+            Thread.sleep(700);
+        }
+        Phone.waitForPage(com.garmin.obn.client.locationui.LocationPage.class, null);
+        Thread.sleep(1500);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(com.garmin.obn.client.locationui.LocationDetailForm.class, null);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(MapNavigationPage.class, null);
+        Phone.waitFor("the route", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return Nav.getInstance().getRoute() != null && Nav.getInstance().getState() == 3;
+            }
+        });
+        route = Nav.getInstance().getRoute();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        Phone.stop();
+    }
+
+    /** Writes the route's own points, 10 steps between each two, as the stand-in's track. */
+    private static void driveAlong(int[] c, int from) throws Exception {
+        File f = File.createTempFile("navtrack", ".txt");
+        f.deleteOnExit();
+        PrintWriter w = new PrintWriter(f);
+        for (int i = from; i + 3 < c.length; i += 2) {
+            for (int k = 0; k < 10; k++) {
+                w.println((c[i] + (c[i + 2] - c[i]) * k / 10.0) * SEMI + "," + (c[i + 1] + (c[i + 3] - c[i + 1]) * k / 10.0) * SEMI);
+            }
+        }
+        w.println(c[c.length - 2] * SEMI + "," + c[c.length - 1] * SEMI);
+        w.close();
+        System.setProperty("location.step", "500");
+        System.setProperty("location.track", f.getPath());
+    }
+
+    @Test
+    public void j28_startNavigatingGivesTheNextTurnAndDistance() throws Exception {
+        assertEquals("Wakefield Street", Nav.getInstance().getNextRoadName());
+        int first = Nav.getInstance().getDistanceToNext();
+        assertTrue("distance to the turn " + first, first > 100 && first < 250);
+    }
+
+    /** J37: with Backlight-Assist 1 (shipped), the DeviceControl stand-in sees setLights while the map shows. */
+    @Test
+    public void j28b_backlightIsKeptOnWhileTheMapShows() throws Exception {
+        final int before = DeviceControl.setLightsCount;
+        Phone.waitFor("a setLights call", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return DeviceControl.setLightsCount > before && DeviceControl.lastLevel == 100;
+            }
+        });
+    }
+
+    @Test
+    public void j29_turnListShowsTheRoute() throws Exception {
+        assertTrue(NavPhone.option("Turn List"));
+        Phone.waitForPage(TurnListMenu.class, null);
+        Phone.back();
+        Phone.waitForPage(MapNavigationPage.class, null);
+    }
+
+    @Test
+    public void j30_routeOverviewShowsTheWholeRoute() throws Exception {
+        assertTrue(NavPhone.option("Route Overview"));
+        Phone.waitForPage(MapNavigationPage.class, "MPM_PAGE");
+        Phone.back();
+        Phone.waitFor("the navigation map", 10000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.page() instanceof MapNavigationPage && Phone.page().getTitle() == null;
+            }
+        });
+    }
+
+    @Test
+    public void j31_voicePromptsAreFetchedForTheRoadNames() throws Exception {
+        // the 'sound' request's clips for the coming names, cached by name
+        assertTrue(SampleCache.getInstance().contains("Flinders Street"));
+    }
+
+    @Test
+    public void j32a_leavingTheRouteRecalculates() throws Exception {
+        // south off Wakefield Street, away from the route (which runs east here)
+        File f = File.createTempFile("offroute", ".txt");
+        f.deleteOnExit();
+        PrintWriter w = new PrintWriter(f);
+        for (int i = 0; i < 25; i++) {
+            w.println((-34.9292 - i * 0.0002) + ",138.6040");
+        }
+        w.close();
+        System.setProperty("location.track", f.getPath());
+        final Nav nav = Nav.getInstance();
+        Phone.waitFor("a new route", 40000, new Phone.Condition() {
+            public boolean holds() {
+                return nav.getRoute() != null && nav.getRoute() != route;
+            }
+        });
+    }
+
+    /** J28: driving along the (recalculated) route ends in arrival. */
+    @Test
+    public void j32b_drivingAlongTheNewRouteArrives() throws Exception {
+        final Nav nav = Nav.getInstance();
+        driveAlong(nav.getRoute().getCoordinates(), 0);
+        Phone.waitFor("the turn onto Flinders Street", 30000, new Phone.Condition() {
+            public boolean holds() {
+                return "Flinders Street".equals(nav.getNextRoadName());
+            }
+        });
+        Phone.waitFor("arrival", 30000, new Phone.Condition() {
+            public boolean holds() {
+                return nav.getState() == 4;
+            }
+        });
+    }
+
+    @Test
+    public void j33_stopNavigatingReturnsToTheMainMenuWithoutRoute() throws Exception {
+        Phone.waitForPage(MapNavigationPage.class, null);
+        assertTrue(NavPhone.option("Stop"));
+        Phone.waitForPage(MainMenuPage.class, null);
+        assertNull(Nav.getInstance().getRoute());
+        assertEquals(0, Nav.getInstance().getState());
+        // J37: off the map the assist lets the backlight go
+        Thread.sleep(1000);
+        int count = DeviceControl.setLightsCount;
+        Thread.sleep(5000);
+        assertEquals(count, DeviceControl.setLightsCount);
+    }
+
+    @Test
+    public void j35_safetyCameraOnTheRouteComesWithIt() throws Exception {
+        Vector cameras = new Vector();
+        for (int i = 0; i < route.getFeatures().length; i++) {
+            if (route.getFeatures()[i] instanceof TileIndex) {
+                cameras.addElement(route.getFeatures()[i]);
+            }
+        }
+        assertEquals(1, cameras.size());
+        TileIndex camera = (TileIndex) cameras.elementAt(0);
+        assertEquals(2, camera.getZoomLevel());
+        assertEquals(-34.9292, camera.getTileX() * SEMI, 0.0001);
+    }
+}

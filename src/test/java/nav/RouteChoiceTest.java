@@ -1,0 +1,82 @@
+package nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.mapui.StartNavigatingCommand;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.pvt.PvtService;
+import com.garmin.obn.client.sys.SystemProperties;
+
+import harness.Phone;
+import unnamed.MapNavigationPage;
+
+/**
+ * J28 without a GPS fix and with route preference "ask" (stand-in paid from the test): location
+ * access denied gives the code's reason instead of a route; once a fix comes, preference 3 asks
+ * the server to compare the routes (routeCompare) and navigates the one the user picks.
+ */
+public class RouteChoiceTest {
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+        System.clearProperty("location.state");
+    }
+
+    @Test
+    public void noFixGivesTheReasonThenAskChoosesTheShorterRoute() throws Exception {
+        System.setProperty("location.state", "denied");
+        System.setProperty("location.position", "-34.9212,138.6000");
+        NavPhone.startPaidToMainMenu();
+        Phone.waitFor("access denied", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return PvtService.getInstance().getState() == 100;
+            }
+        });
+        // the GPS thread retries after 5 s and then shows "searching" (2): ask at once
+        PageManager.getNavApp().onItemSelected(new StartNavigatingCommand());
+        Phone.waitForPage(PagedListPanel.class, null);
+        assertEquals("Cannot navigate to this location. GPS access is disabled.", Phone.text(Phone.page()));
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
+
+        // Where To? > Food, Hotel, ... > Food > All > first result
+        int[] keys = {Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.key(keys[i]);
+            Thread.sleep(700);
+        }
+        Phone.waitForPage(com.garmin.obn.client.locationui.LocationPage.class, null);
+        Thread.sleep(1500);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+
+        System.setProperty("location.state", "available");
+        Phone.waitFor("a fix", 30000, new Phone.Condition() {
+            public boolean holds() {
+                return PvtService.getInstance().getState() == 0;
+            }
+        });
+        SystemProperties.setValue("Route-Preference", "3");
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(GridMenuPage.class, null);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(MapNavigationPage.class, null);
+        assertEquals("1", SystemProperties.getValue("Prompt-Route-Preference"));
+        Phone.waitFor("the route", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return Nav.getInstance().getRoute() != null;
+            }
+        });
+        assertTrue(Nav.getInstance().isNavigating());
+    }
+}

@@ -1,0 +1,253 @@
+package places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import com.garmin.obn.client.favoritesui.FavoritesStore;
+import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.locationui.LocationPage;
+import com.garmin.obn.client.menu.ConstraintMenu;
+import com.garmin.obn.client.menu.ContainerPanel;
+import com.garmin.obn.client.menu.EditField;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.menu.ScrollList;
+import com.garmin.obn.client.navapp.MainMenuPage;
+import com.garmin.obn.client.rms.RecordStoreBase;
+
+import harness.Phone;
+import unnamed.Place;
+
+/** J15-J17: a place's detail page and its actions, the recent places, the favourites. */
+public class PlacesTest {
+
+    static final Vector requests = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the host reports each platformRequest URL as an info message
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                requests.addElement(text);
+            }
+        });
+        Phone.startToMainMenu();
+    }
+
+    @Before
+    public void emptyStores() {
+        String[] stores = {"Favorites", "Recents"};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStoreBase.deleteStore(stores[i]);
+            } catch (Exception absent) {
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        Phone.stop();
+    }
+
+    /** Where To, Food, Hotels..., Food & Drink, All: the category results near the position. */
+    public static void toFoodResults() throws Exception {
+        toMainMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.where_to");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.food_hotel_etc");
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.food");
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationPage.class, null);
+    }
+
+    /** Waits for a message page with this text. */
+    public static void waitText(final String text) throws Exception {
+        Phone.waitFor(text, 10000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return text.equals(Phone.text(Phone.page()));
+            }
+        });
+    }
+
+    /** The place on the detail page on top. */
+    public static Place shown() throws Exception {
+        Phone.waitForPage(LocationDetailForm.class, null);
+        java.lang.reflect.Field location = LocationDetailForm.class.getDeclaredField("location");
+        location.setAccessible(true);
+        return (Place) location.get(Phone.page());
+    }
+
+    public static void toMainMenu() throws Exception {
+        for (int i = 0; i < 12 && !(Phone.page() instanceof MainMenuPage); i++) {
+            ContainerPanel page = Phone.page();
+            Phone.back();
+            Thread.sleep(200);
+            if (Phone.page() == page && page instanceof PagedListPanel) {
+                // a message whose only command (OK, Done) is its list item
+                Phone.key(Phone.FIRE);
+                Thread.sleep(200);
+            }
+        }
+        Phone.waitForPage(MainMenuPage.class, null);
+    }
+
+    /** Picks the given entry of a detail page's action list. */
+    public static void action(String label) throws Exception {
+        Phone.waitForPage(LocationDetailForm.class, null);
+        LocationDetailForm form = (LocationDetailForm) Phone.page();
+        for (int i = 0; i < form.getRowCount(null); i++) {
+            if (label.equals(form.getLabel(i, null)) || form.getLabel(i, null).startsWith(label + " ")) {
+                java.lang.reflect.Field list = LocationDetailForm.class.getDeclaredField("list");
+                list.setAccessible(true);
+                int at = ((ScrollList) list.get(form)).getSelectedIndex();
+                for (; at < i; at++) {
+                    Phone.key(Phone.DOWN);
+                }
+                for (; at > i; at--) {
+                    Phone.key(Phone.UP);
+                }
+                Phone.key(Phone.FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    /** Main menu, Where To, My Locations, then its n-th entry (Favourites, Recent Locations, Online Locations). */
+    public static void myLocations(int n) throws Exception {
+        toMainMenu();
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.where_to");
+        for (int i = 0; i < 4; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.find_my_locations");
+        for (int i = 0; i < n; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        Thread.sleep(300);
+    }
+
+    static String name(Vector places, int i) {
+        return ((Place) places.elementAt(i)).getName();
+    }
+
+    @Test
+    public void detailRecentsAndFavourites() throws Exception {
+        toFoodResults();
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        String first = name(FavoritesStore.getHistory(), 0);
+        Phone.back();
+        Phone.waitForPage(LocationPage.class, null);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        // J16: every opened detail is in the history, newest first
+        Vector history = FavoritesStore.getHistory();
+        assertEquals(2, history.size());
+        assertEquals(first, name(history, 1));
+        String second = name(history, 0);
+        assertTrue(!first.equals(second));
+        // J16: My Locations, Recent Locations lists the newest first
+        myLocations(1);
+        Phone.key(Phone.FIRE);
+        final Place place = shown();
+        assertEquals(second, place.getName());
+
+        // J15 actions: the map opens on the place; navigating asks for a subscription (limited user)
+        action("View Map");
+        Phone.waitForPage(null, "MPM_PAGE");
+        Phone.back();
+        action("Go!");
+        Phone.waitForPage(null, "com.garmin.obn.client.subscription.sensis.ID");
+        assertEquals("This feature requires a subscription.", Phone.text(Phone.page()));
+        Phone.back();
+        // J20: the place's number is dialled by the host
+        action("Call");
+        Phone.waitFor("tel request", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return requests.toString().contains("tel:" + place.getPhone());
+            }
+        });
+
+        // J17 save: the place lands in the favourites
+        action("Save");
+        waitText("Saved to Favourites");
+        assertEquals(second, name(FavoritesStore.getAll(), 0));
+
+        // J17 list: My Locations, Favourites, the saved place; its detail offers Rename and Remove
+        myLocations(0);
+        Phone.key(Phone.FIRE);
+        action("Rename");
+        Phone.waitForPage(ConstraintMenu.class, null);
+        ((EditField) Phone.page().getComponents()[0]).setValue("Lunch");
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        assertEquals("Lunch", name(FavoritesStore.getAll(), 0));
+        // the renamed place replaces the old one in the history
+        history = FavoritesStore.getHistory();
+        assertEquals("Lunch", name(history, 0));
+        assertEquals(first, name(history, 1));
+        assertEquals(2, history.size());
+
+        // J17 remove
+        action("Remove");
+        waitText("Removed");
+        assertEquals(0, FavoritesStore.getAll().size());
+        assertEquals(first, name(FavoritesStore.getHistory(), 0));
+        myLocations(0);
+        assertEquals("No favourites saved.", Phone.text(Phone.page()));
+    }
+
+    static Place place(String name, String street) {
+        Hashtable h = new Hashtable();
+        h.put("name", name);
+        h.put("address", street);
+        h.put("city", "Adelaide");
+        h.put("dlat", "-416685797");
+        h.put("dlon", "1653586678");
+        return new Place(h);
+    }
+
+    /** Store rules: duplicate names get a running index, the same place is stored once, favourites
+     *  come sorted by name, the history newest first and only its 10 newest entries. */
+    @Test
+    public void storeRules() throws Exception {
+        FavoritesStore.add(place("Cafe", "1 King William Street"));
+        FavoritesStore.add(place("Cafe", "2 King William Street"));
+        FavoritesStore.add(place("Cafe", "2 King William Street"));
+        FavoritesStore.add(place("Bakery", "3 Rundle Mall"));
+        Vector all = FavoritesStore.getAll();
+        assertEquals(3, all.size());
+        assertEquals("Bakery", ((Place) all.elementAt(0)).getDisplayName());
+        assertEquals("Cafe", ((Place) all.elementAt(1)).getDisplayName());
+        assertEquals("Cafe 1", ((Place) all.elementAt(2)).getDisplayName());
+
+        for (int i = 0; i < 12; i++) {
+            FavoritesStore.addToHistory(place("P" + i, i + " Pirie Street"));
+            Thread.sleep(2);
+        }
+        FavoritesStore.addToHistory(place("P3", "3 Pirie Street"));
+        Vector history = FavoritesStore.getHistory();
+        assertEquals(10, history.size());
+        assertEquals("P3", name(history, 0));
+        assertEquals("P11", name(history, 1));
+        assertEquals("P2", name(history, 9));
+    }
+}

@@ -1,0 +1,55 @@
+package pvt;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.garmin.obn.client.pvt.LastKnownPosition;
+import com.garmin.obn.client.pvt.PvtService;
+
+import harness.Phone;
+import unnamed.GeoUtil;
+
+/**
+ * J34: the JSR-179 stand-in's states and positions reach the program's PVT service: access denied
+ * at start (state 100), the restart after the no-fix timeout once access is given, the fix (state
+ * 0) at the stand-in's position, and, when the provider loses the fix, the 25 s timeout that saves
+ * the last position and goes back to searching (state 2).
+ */
+public class PositionTest {
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+        System.clearProperty("location.state");
+    }
+
+    private static void waitForState(final int state, long millis) throws Exception {
+        Phone.waitFor("PVT state " + state, millis, new Phone.Condition() {
+            public boolean holds() {
+                return PvtService.getInstance() != null && PvtService.getInstance().getState() == state;
+            }
+        });
+    }
+
+    @Test
+    public void deniedThenFixThenLostFix() throws Exception {
+        System.setProperty("location.state", "denied");
+        System.setProperty("location.position", "-34.9245,138.6000");
+        Phone.start();
+        waitForState(100, 30000);
+
+        System.setProperty("location.state", "available");
+        waitForState(0, 30000);
+        int lat = GeoUtil.scaleDegrees(-3492450);
+        int lon = GeoUtil.scaleDegrees(13860000);
+        assertEquals(lat, PvtService.getInstance().getLatitude2(), 2);
+        assertEquals(lon, PvtService.getInstance().getLongitude2(), 2);
+
+        System.setProperty("location.state", "unavailable");
+        waitForState(2, 45000);
+        assertEquals(lat, LastKnownPosition.readLastLatitude(), 2);
+        assertEquals(lon, LastKnownPosition.readLastLongitude(), 2);
+    }
+}

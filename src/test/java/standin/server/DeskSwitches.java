@@ -1,0 +1,28 @@
+package standin.server;
+
+/** Test-side access to the stand-in's package-private test switches (the billing desk). */
+public final class DeskSwitches {
+
+    private DeskSwitches() {
+    }
+
+    /** Answers as for a user who has paid: auth Paid, purchases succeed. */
+    public static void setPaid(StandInServer server, boolean paid) {
+        server.desk.setPaid(paid);
+    }
+
+    /** Header transactionStatus on every CLD and activity reply (0 = none). */
+    public static void setTransactionStatus(StandInServer server, int status) {
+        server.desk.setTransactionStatus(status);
+    }
+
+    /** Header versionStatus (and updateUrl) on every reply (0 = none). */
+    public static void setVersionStatus(StandInServer server, int status, String updateUrl) {
+        server.desk.setVersionStatus(status, updateUrl);
+    }
+
+    /** Every request answered with this HTTP status (0 = normal answers). */
+    public static void setHttpError(StandInServer server, int status) {
+        server.desk.setHttpError(status);
+    }
+}

@@ -1,0 +1,74 @@
+package subscription;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.menu.Component;
+import com.garmin.obn.client.menu.ListItem;
+
+import harness.Phone;
+import standin.server.DeskSwitches;
+import standin.server.StandInServer;
+import unnamed.ServerRequests;
+
+/**
+ * J44 when the sign-in does not go through: the server failing at start gives Retry/Exit; a
+ * versionStatus of 9 on the retry gives the optional update page, whose No continues to the
+ * terms without further update prompts.
+ */
+public class StartCheckTest {
+
+    @After
+    public void tearDown() {
+        Phone.stop();
+    }
+
+    @Test
+    public void retryAfterAServerErrorThenDeclineTheOptionalUpdate() throws Exception {
+        Phone.server = StandInServer.start(0);
+        DeskSwitches.setHttpError(Phone.server, 503);
+        Phone.startMidlet(Phone.server.getBaseUrl());
+        waitForText(Resources.translate("TXT_UNABLE_TO_AUTHENTICATE"));
+        assertEquals(Arrays.asList("Retry", "Exit"), buttons());
+
+        DeskSwitches.setHttpError(Phone.server, 0);
+        DeskSwitches.setVersionStatus(Phone.server, 9, Phone.server.getBaseUrl() + "/update");
+        Phone.key(Phone.FIRE); // Retry
+        waitForText(Resources.translate("TXT_OPTIONAL_UPDATE_AVAILABLE"));
+        assertEquals(Arrays.asList("View Detail", "No"), buttons());
+
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE); // No
+        Phone.waitForPage(ActivationPage.class, null);
+        assertTrue(ServerRequests.isUpdateCheckDisabled());
+        Phone.key(Phone.FIRE); // Accept
+        waitForText(Resources.translate("TXT_TRIAL_EXPIRED"));
+    }
+
+    private static void waitForText(final String text) throws Exception {
+        Phone.waitFor("a page '" + text + "'", 40000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return text.equals(Phone.text(Phone.page()));
+            }
+        });
+    }
+
+    private static List<String> buttons() {
+        List<String> labels = new ArrayList<String>();
+        for (Component c : Phone.page().getComponents()) {
+            if (c instanceof ListItem) {
+                labels.add(((ListItem) c).getItem().getLabel());
+            }
+        }
+        return labels;
+    }
+}

@@ -47,6 +47,7 @@ final class Area {
         int number;
         Street street;
         String phone;
+        String description; // null when places.txt gives none
         double lat;
         double lon;
     }
@@ -160,6 +161,7 @@ final class Area {
                 throw new IOException("places.txt: unknown street " + f[3]);
             }
             p.phone = f[4].trim();
+            p.description = f.length > 5 && !f[5].isEmpty() ? f[5] : null;
             double[] pos = a.position(p.street, p.number);
             p.lat = pos[0];
             p.lon = pos[1];

@@ -1,9 +1,11 @@
 /*
  * Stand-in online server (part of stubs/standin): map answers drawn from the streets of the data
  * set that lie inside the requested area. "map" gives the vector map tag stream (version, bounds,
- * points, street names, one road segment record a street piece); "mapTile" gives 128-pixel PNG
- * tiles in tag-32 records (int sequence, int 128, int x, int y, u8 zoom, PNG), drawn with
- * java.awt in the client's tile grid: a world 2^zoom pixels wide in Mercator projection.
+ * points, street names, one road segment record a street piece, and the same pieces as the mesh
+ * the 3D view draws: tag 30 read by unnamed.MeshReader.readMesh(in, 3), tag 27 its layer masks);
+ * "mapTile" gives 128-pixel PNG tiles in tag-32 records (int sequence, int 128, int x, int y,
+ * u8 zoom, PNG), drawn with java.awt in the client's tile grid: a world 2^zoom pixels wide in
+ * Mercator projection.
  */
 package standin.server;
 
@@ -18,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -42,8 +46,10 @@ final class Maps {
         Wire.Payload pts = new Wire.Payload();
         int count = 0;
         List<byte[]> segs = new ArrayList<>();
+        Mesh mesh = new Mesh(minLat, minLon, maxLat, maxLon);
         for (Area.Street s : area.streets) {
             List<Integer> slots = new ArrayList<>();
+            List<Integer> run = new ArrayList<>();
             double metres = 0;
             for (int i = 1; i <= s.lat.length; i++) {
                 boolean inside = i < s.lat.length && intersects(s.lat[i - 1], s.lon[i - 1], s.lat[i], s.lon[i], minLat, minLon, maxLat, maxLon);
@@ -51,13 +57,17 @@ final class Maps {
                     if (slots.isEmpty()) {
                         pts.i32(Area.semi(s.lat[i - 1])).i32(Area.semi(s.lon[i - 1]));
                         slots.add(count++);
+                        run.add(i - 1);
                     }
                     pts.i32(Area.semi(s.lat[i])).i32(Area.semi(s.lon[i]));
                     slots.add(count++);
+                    run.add(i);
                     metres += s.along[i] - s.along[i - 1];
                 } else if (!slots.isEmpty()) {
                     segs.add(segment(s, names, slots, metres));
+                    mesh.add(s, run, names.indexOf(s.name));
                     slots.clear();
+                    run.clear();
                     metres = 0;
                 }
             }
@@ -69,7 +79,79 @@ final class Maps {
         for (byte[] seg : segs) {
             ts.tag(15, seg);
         }
+        if (!segs.isEmpty()) {
+            ts.tag(27, new Wire.Payload().u16(1).i64(-1L).bytes());
+            ts.tag(30, mesh.bytes());
+        }
         return ts.bytes();
+    }
+
+    /**
+     * The street pieces as the 3D view's mesh (mpm.threed.MapRenderer.buildWorld): one block a
+     * road priority (12 major, 10 arterial, 8 local; ThreeDMpmState copies each to the priority
+     * below it as the casing), a feature a piece: style 0, name index into tag 4, mask
+     * 2 << 14 | point count (short deltas), first point, deltas. Points are shorts in the space
+     * the view projects its route into: x = toScreen x, y = -toScreen y of the TileTransform that
+     * WorldBuildTask centres on these bounds, whose half sizes are the request's (view 6000 x
+     * 6000 at the program's default Threed-Scale 1.0, centre 0,0). Style 0's layer mask (tag 27)
+     * is all 64 view tiles, so a street is drawn wherever the view looks.
+     */
+    private static final class Mesh {
+        static final int VIEW = 6000;
+        final long centerLat;
+        final long centerLon;
+        final int xScale;
+        final int yScale;
+        final Map<Integer, List<short[]>> blocks = new TreeMap<>();
+        final Map<Integer, List<Integer>> nameIndexes = new TreeMap<>();
+
+        Mesh(double minLat, double minLon, double maxLat, double maxLon) {
+            long lat1 = Area.semi(minLat), lat2 = Area.semi(maxLat), lon1 = Area.semi(minLon), lon2 = Area.semi(maxLon);
+            centerLat = (lat1 + lat2) / 2;
+            centerLon = (lon1 + lon2) / 2;
+            int x = (int) ((lon2 - lon1) / VIEW);
+            if (x < 32767) { // TileTransform.configure: widened by 1 / cos(latitude), low 16 bits kept
+                x = (int) (x / Math.cos(Math.toRadians(Area.degrees(centerLat)))) & 0xFFFF;
+            }
+            xScale = Math.max(1, x);
+            yScale = (int) Math.max(1, (lat2 - lat1) / VIEW);
+        }
+
+        void add(Area.Street s, List<Integer> run, int nameIndex) {
+            int priority = s.kind <= 2 ? 12 : s.kind <= 4 ? 10 : 8;
+            short[] xy = new short[run.size() * 2];
+            for (int k = 0; k < run.size(); k++) {
+                int i = run.get(k);
+                xy[2 * k] = clamp((Area.semi(s.lon[i]) - centerLon) / xScale);
+                xy[2 * k + 1] = clamp((Area.semi(s.lat[i]) - centerLat) / yScale);
+            }
+            blocks.computeIfAbsent(priority, p -> new ArrayList<>()).add(xy);
+            nameIndexes.computeIfAbsent(priority, p -> new ArrayList<>()).add(nameIndex);
+        }
+
+        private static short clamp(long v) {
+            return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v));
+        }
+
+        byte[] bytes() {
+            Wire.Payload p = new Wire.Payload().u16(blocks.size());
+            for (Map.Entry<Integer, List<short[]>> block : blocks.entrySet()) {
+                int shorts = 0;
+                for (short[] xy : block.getValue()) {
+                    shorts += xy.length;
+                }
+                p.u16(block.getKey()).u16(block.getValue().size()).i32(shorts);
+                List<Integer> names = nameIndexes.get(block.getKey());
+                for (int f = 0; f < block.getValue().size(); f++) {
+                    short[] xy = block.getValue().get(f);
+                    p.u16(0).u16(names.get(f)).u16(2 << 14 | xy.length / 2).u16(xy[0]).u16(xy[1]);
+                    for (int k = 2; k < xy.length; k++) {
+                        p.u16(xy[k] - xy[k - 2]);
+                    }
+                }
+            }
+            return p.bytes();
+        }
     }
 
     private static byte[] segment(Area.Street s, List<String> names, List<Integer> slots, double metres) {

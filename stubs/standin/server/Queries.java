@@ -9,6 +9,7 @@ package standin.server;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -180,6 +181,9 @@ final class Queries {
         m.put("type", p.categories.get(0));
         if (p.categories.size() > 1) {
             m.put("subtype", p.categories.get(p.categories.size() - 1));
+        }
+        if (p.description != null) { // suppProp.text:0.value, read by unnamed.Place and locationui.TextPropertyMenuCommand
+            m.put("suppProp", Collections.singletonMap("text", Collections.singletonList(Collections.singletonMap("value", p.description))));
         }
         return m;
     }

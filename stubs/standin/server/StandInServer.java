@@ -266,8 +266,8 @@ public final class StandInServer {
     private void debug(HttpExchange ex, String text, boolean m3g) throws IOException {
         String message = "";
         for (String[] pair : Wire.formPairs(text)) {
-            if (pair[0].equals("message")) {
-                message = Wire.decode(pair[1]);
+            if (pair[0].equals("message")) { // a report may send several, one a line
+                message = (message.isEmpty() ? "" : message + "\n") + Wire.decode(pair[1]);
             }
         }
         synchronized (this) {

@@ -96,7 +96,7 @@ public class ContactsTest {
     public void lookUpStoreAndCall() throws Exception {
         openContact(0);
         PlacesTest.waitText("Location");
-        Phone.key(Phone.FIRE);
+        Phone.choose("OK");
         Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.numberstreet");
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
@@ -139,7 +139,7 @@ public class ContactsTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         PlacesTest.waitText("Keep this location?");
-        Phone.key(Phone.FIRE);
+        Phone.choose("OK");
         assertEquals("-416645233", PlacesTest.shown().getLat());
         assertTrue(file(contacts).contains("88 Grenfell Street;Adelaide;SA;5000;AU\nNOTE:8|1|-416645233|1653499849|"));
         assertTrue(!file(contacts).contains("|11da6d184"));

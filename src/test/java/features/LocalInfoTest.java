@@ -27,7 +27,7 @@ import com.garmin.obn.client.ui.fuelprices.FuelSelectionCommand;
 import com.garmin.obn.client.ui.traffic.TrafficCommand;
 
 import harness.Phone;
-import standin.server.FeatureDesk;
+import standin.server.DeskSwitches;
 import unnamed.Place;
 
 /** J22 hotels, J23 traffic, J25 fuel prices for a paid user near the stand-in's data (Adelaide). */
@@ -37,7 +37,7 @@ public class LocalInfoTest {
     public static void startPaid() throws Exception {
         System.setProperty("location.position", "-34.9212,138.6000");
         Phone.start();
-        FeatureDesk.setPaid(Phone.server);
+        DeskSwitches.setPaid(Phone.server, true);
         Phone.waitForPage(ActivationPage.class, null);
         Phone.key(Phone.FIRE);
         Phone.waitFor("main menu", 20000, () -> {
@@ -62,7 +62,7 @@ public class LocalInfoTest {
     public void trafficListsIncidentsByDistanceThenImpactAndOpensOneWithItsMap() throws Exception {
         Screen.open(new TrafficCommand());
         Phone.waitForPage(GridMenuPage.class, "menu.traffic");
-        List<String> rows = Screen.rows();
+        List<String> rows = Phone.rows();
         assertEquals(Arrays.asList("Adelaide, SA at King William Street near Currie Street",
                 "Adelaide, SA at North Terrace near Frome Street", "Adelaide, SA at Pulteney Street at Flinders Street",
                 "Adelaide, SA at Grote Street"), rows);
@@ -70,12 +70,13 @@ public class LocalInfoTest {
         Screen.softKey("Sort by Impact");
         Screen.next(byDistance, GridMenuPage.class);
         // impact = icon index % 4: 3 and 2 high, 1 and 5 medium
-        assertEquals(Arrays.asList(rows.get(0), rows.get(3), rows.get(1), rows.get(2)), Screen.rows());
+        assertEquals(Arrays.asList(rows.get(0), rows.get(3), rows.get(1), rows.get(2)), Phone.rows());
         ContainerPanel list = Phone.page();
         Phone.key(Phone.FIRE);
         ContainerPanel detail = Screen.next(list, PagedListPanel.class);
         assertTrue(Screen.text(), Screen.text().contains("Roadworks, one lane closed northbound until 6pm"));
-        Phone.key(Phone.FIRE); // View Map
+        Phone.waitForPage(PagedListPanel.class, null); // the detail's soft keys reach the canvas
+        Phone.choose(com.garmin.obn.client.i18n.Resources.translate("TXT_CMD_VIEW_MAP"));
         Screen.next(detail, unnamed.MapNavigationPage.class);
     }
 
@@ -101,7 +102,7 @@ public class LocalInfoTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // premium
         ContainerPanel list = Screen.next(kinds, LocationPage.class);
-        assertEquals(Arrays.asList("$2.019 Bluegum", "$2.049 Coolabah", "$2.069 Kestrel"), Screen.rows());
+        assertEquals(Arrays.asList("$2.019 Bluegum", "$2.049 Coolabah", "$2.069 Kestrel"), Phone.rows());
         Phone.key(Phone.FIRE);
         Screen.next(list, LocationDetailForm.class);
         String text = Screen.text();
@@ -110,20 +111,20 @@ public class LocalInfoTest {
 
     @Test
     public void fuelPricesPagedByTheServerAreFetchedOnByTheMoreEntry() throws Exception {
-        FeatureDesk.setPageCap(Phone.server, 2);
+        DeskSwitches.setPageCap(Phone.server, 2);
         try {
             FuelPricesQueryCommand regular = new FuelPricesQueryCommand();
             regular.setProperty("type", "0");
             Screen.open(regular);
             ContainerPanel list = Screen.next(null, LocationPage.class);
-            assertEquals(Arrays.asList("$1.859 Bluegum", "$1.879 Coolabah", "More"), Screen.rows());
+            assertEquals(Arrays.asList("$1.859 Bluegum", "$1.879 Coolabah", "More"), Phone.rows());
             Phone.key(Phone.DOWN);
             Phone.key(Phone.DOWN);
             Phone.key(Phone.FIRE); // More: the next page holds only the third station, shown at once
             Screen.next(list, LocationDetailForm.class);
             assertTrue(Screen.text(), Screen.text().contains("Kestrel") && Screen.text().contains("$1.899"));
         } finally {
-            FeatureDesk.setPageCap(Phone.server, 0);
+            DeskSwitches.setPageCap(Phone.server, 0);
         }
     }
 
@@ -151,7 +152,7 @@ public class LocalInfoTest {
         }
         Phone.key(Phone.FIRE); // Hotel Rates
         ContainerPanel list = Screen.next(menu, LocationPage.class);
-        assertEquals(4, Screen.rows().size());
+        assertEquals(4, Phone.rows().size());
         Phone.key(Phone.FIRE);
         ContainerPanel detail = Screen.next(list, LocationDetailForm.class);
         assertTrue(Screen.text(), Screen.text().contains("Rate: $189"));
@@ -166,20 +167,20 @@ public class LocalInfoTest {
         HotelCommand first = new HotelCommand();
         first.onSuccess(hotelReply(19));
         Screen.next(null, LocationPage.class);
-        assertEquals(19, Screen.rows().size());
+        assertEquals(19, Phone.rows().size());
 
         HotelCommand full = new HotelCommand();
         full.onSuccess(hotelReply(20));
         ContainerPanel page = Screen.next(null, LocationPage.class);
-        List<String> rows = Screen.rows();
+        List<String> rows = Phone.rows();
         assertEquals(21, rows.size()); // 20 hotels and the next-page entry
         for (int i = 0; i < 20; i++) {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.FIRE);
         Screen.next(page, LocationPage.class);
-        assertEquals(24, Screen.rows().size()); // the stand-in's four hotels appended
-        assertTrue(Screen.rows().toString(), Screen.rows().subList(20, 24).contains("$189 - Harbourview Terrace Hotel"));
+        assertEquals(24, Phone.rows().size()); // the stand-in's four hotels appended
+        assertTrue(Phone.rows().toString(), Phone.rows().subList(20, 24).contains("$189 - Harbourview Terrace Hotel"));
 
         Screen.home();
         reply(new HotelCommand(), "15", "noResults");

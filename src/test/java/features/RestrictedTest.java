@@ -59,7 +59,7 @@ public class RestrictedTest {
         SystemProperties.setValue("Temperature-Units", "1");
         Screen.open(new WeatherCommand());
         ContainerPanel grid = Screen.next(null, GridMenuPage.class);
-        List<String> cells = Screen.rows();
+        List<String> cells = Phone.rows();
         assertEquals(cells.toString(), 6, cells.size());
         assertEquals("Currently\n27\u00B0C", cells.get(0));
         assertTrue(cells.get(1), cells.get(1).endsWith("\n31\u00B0C/18\u00B0C"));
@@ -72,7 +72,7 @@ public class RestrictedTest {
         SystemProperties.setValue("Temperature-Units", "0");
         Screen.open(new WeatherCommand());
         Screen.next(null, GridMenuPage.class);
-        assertEquals("Currently\n80\u00B0F", Screen.rows().get(0));
+        assertEquals("Currently\n80\u00B0F", Phone.rows().get(0));
     }
 
     @Test

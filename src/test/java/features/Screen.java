@@ -2,19 +2,13 @@ package features;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import com.garmin.obn.client.menu.Component;
 import com.garmin.obn.client.menu.ContainerPanel;
-import com.garmin.obn.client.menu.IntTriple;
-import com.garmin.obn.client.menu.ItemSource;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
-import com.garmin.obn.client.menu.ScrollList;
 import com.garmin.obn.client.navapp.MainMenuPage;
 import com.garmin.obn.client.sys.Platform;
 import com.garmin.obn.client.syspage.MenuItem;
@@ -50,23 +44,6 @@ public final class Screen {
             }
         });
         return Phone.page();
-    }
-
-    /** The rows of the first list on the top page, as the list labels them. */
-    public static List<String> rows() throws Exception {
-        List<String> rows = new ArrayList<String>();
-        for (Component c : Phone.page().getComponents()) {
-            if (c instanceof ScrollList) {
-                Field f = ScrollList.class.getDeclaredField("adapter");
-                f.setAccessible(true);
-                ItemSource source = (ItemSource) f.get(c);
-                for (int i = 0; i < source.getRowCount((ScrollList) c); i++) {
-                    rows.add(source.getLabel(i, new IntTriple()));
-                }
-                break;
-            }
-        }
-        return rows;
     }
 
     /** Every text the top page holds (labels, wrapped lines, records), run together. */

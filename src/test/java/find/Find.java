@@ -12,21 +12,16 @@ import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.navapp.MainMenuPage;
-import com.garmin.obn.client.syspage.MIDPSystemPage;
-import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import harness.Phone;
 import unnamed.Place;
 
-/** What the find tests do as a user: keys, typing on the keypad, and reading what the pages show. */
+/** What the find tests do as a user: keys and reading what the pages show (typing: Phone.type). */
 final class Find {
 
     /** Rows of menu.where_to. */
     static final int ADDRESS = 0, SPELL_NAME = 2, LOCAL_SEARCH = 3, GO_HOME = 5, INTERSECTIONS = 7,
-        CITY_CENTER = 8, CURRENT_LOCATION = 9, SEARCH_NEAR = 10;
-
-    private static final String[] KEYPAD = {"0 +", "1.,?!'-@/:", "2abcABC", "3defDEF", "4ghiGHI", "5jklJKL",
-        "6mnoMNO", "7pqrsPQRS", "8tuvTUV", "9wxyzWXYZ"};
+        CITY_CENTER = 8, CURRENT_LOCATION = 9, FOOD_HOTEL_ETC = 1;
 
     private Find() {
     }
@@ -60,33 +55,6 @@ final class Find {
             }
         });
         return Phone.page();
-    }
-
-    /** Types text on the keypad as a user does (multi-tap on the digit keys). */
-    static void type(String text) throws Exception {
-        int last = -1;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            int key = 0;
-            while (KEYPAD[key].indexOf(c) < 0) {
-                key++;
-            }
-            if (key == last) {
-                Thread.sleep(1100); // the multi-tap timer commits the pending character
-            }
-            Object handler = field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "keyHandler");
-            boolean fromZero = ((Integer) field(handler, handler.getClass(), "inputMode")).intValue() == 1
-                || ((Boolean) field(handler, handler.getClass(), "lastWasDigit")).booleanValue();
-            int presses = KEYPAD[key].indexOf(c) - (fromZero ? 0 : 1) + 1;
-            if (presses <= 0) {
-                presses += KEYPAD[key].length();
-            }
-            for (int p = 0; p < presses; p++) {
-                Phone.key('0' + key);
-            }
-            last = key;
-        }
-        Thread.sleep(1100);
     }
 
     /** Waits for a page of the given type, or fails showing what is on top. */

@@ -13,7 +13,6 @@ import com.garmin.obn.client.i18n.Resources;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
-import standin.server.FindDesk;
 import unnamed.Place;
 
 /**
@@ -59,7 +58,7 @@ public class FindPlacesTest {
     public void cityCentre() throws Exception {
         Find.whereTo();
         Find.choose(Find.CITY_CENTER);
-        Find.type("Adelaide");
+        Phone.type("Adelaide");
         Find.choose(1);
         Place place = Find.detail();
         assertEquals("Adelaide", place.getName());
@@ -73,13 +72,13 @@ public class FindPlacesTest {
         Find.choose(Find.INTERSECTIONS);
         Phone.waitForPage(null, "inputStreet1");
         Phone.key(Phone.DOWN);
-        Find.type("Hindley");
+        Phone.type("Hindley");
         Find.choose(1);
         Phone.waitForPage(null, "inputCityZip");
-        Find.type("Adelaide");
+        Phone.type("Adelaide");
         Find.choose(2);
         Phone.waitForPage(null, "inputStreet2");
-        Find.type("King");
+        Phone.type("King");
         Find.choose(1);
         assertEquals("Hindley Street & King William Street", Find.detail().getName());
     }
@@ -98,7 +97,7 @@ public class FindPlacesTest {
     public void localSearch() throws Exception {
         Find.whereTo();
         Find.choose(Find.LOCAL_SEARCH);
-        Find.type("coffee");
+        Phone.type("coffee");
         Find.choose(1);
         Vector rows = Find.rows();
         assertEquals(2, rows.size());
@@ -131,7 +130,7 @@ public class FindPlacesTest {
     /** An overflowing answer ends in More; More asks for the next page and appends it. */
     @Test
     public void overflowEndsInMoreWhichAppendsTheNextPage() throws Exception {
-        FindDesk.setPageCap(Phone.server, 3);
+        DeskSwitches.setPageCap(Phone.server, 3);
         try {
             Vector first = food(0);
             assertEquals(4, first.size());
@@ -149,7 +148,7 @@ public class FindPlacesTest {
             assertEquals(names(first).subList(0, 3), names(rows).subList(0, 3));
             assertByDistanceFrom(-34.9228, 138.6010, new Vector(rows.subList(0, 6)));
         } finally {
-            FindDesk.setPageCap(Phone.server, 0);
+            DeskSwitches.setPageCap(Phone.server, 0);
         }
     }
 
@@ -176,28 +175,37 @@ public class FindPlacesTest {
         Find.choose(Find.ADDRESS);
         Phone.waitForPage(null, ADDRESS_PAGE);
         Phone.key(Phone.DOWN);
-        Find.type(number);
+        Phone.type(number);
         Phone.key(Phone.DOWN);
-        Find.type(street);
+        Phone.type(street);
         Find.choose(1);
         Phone.waitForPage(null, CITY_PAGE);
-        Find.type(city);
+        Phone.type(city);
         Find.choose(2);
     }
 
     private static void spell(String name) throws Exception {
         Find.whereTo();
         Find.choose(Find.SPELL_NAME);
-        Find.type(name);
+        Phone.type(name);
         Find.choose(1);
     }
 
-    /** Search Near, then the given place (0 current, 1 destination, 2 route), then Food, All. */
+    /**
+     * Food, All: while navigating from Search Near (the navigating main menu's Options) and the given
+     * place (0 current, 1 destination, 2 route); else from Where To > Food, Hotel, Etc. (current).
+     */
     static Vector food(int near) throws Exception {
-        Find.whereTo();
-        Find.choose(Find.SEARCH_NEAR);
-        Phone.waitForPage(null, "menu.search_near");
-        Find.choose(near);
+        if (com.garmin.obn.client.nav.Nav.getInstance().isNavigating()) {
+            com.garmin.obn.client.menu.PageManager.getNavApp().startUp();
+            Phone.waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
+            features.Screen.softKey(Resources.translate("TXT_NAV_SEARCH_NEAR"));
+            Phone.waitForPage(null, "menu.search_near");
+            Find.choose(near);
+        } else {
+            Find.whereTo();
+            Find.choose(Find.FOOD_HOTEL_ETC);
+        }
         Find.choose(0);
         Phone.waitForPage(null, "menu.food");
         Find.choose(0);

@@ -49,7 +49,7 @@ public class FindWhileNavigatingTest {
     public void categoriesNearTheDestinationAndAlongTheRoute() throws Exception {
         Find.whereTo();
         Find.choose(Find.SPELL_NAME);
-        Find.type("Kestrel");
+        Phone.type("Kestrel");
         Find.choose(1);
         Place destination = Find.detail();
         Find.choose(0); // Start Navigating
@@ -75,13 +75,13 @@ public class FindWhileNavigatingTest {
         Find.choose(0); // Enter an Address
         Phone.waitForPage(null, "com.garmin.obn.client.findui.address.numberstreet");
         Phone.key(Phone.DOWN);
-        Find.type("12");
+        Phone.type("12");
         Phone.key(Phone.DOWN);
-        Find.type("King");
+        Phone.type("King");
         Find.choose(1);
         Phone.waitForPage(null, "com.garmin.obn.client.findui.address.cityzip");
         Phone.key(Phone.DOWN);
-        Find.type("5000");
+        Phone.type("5000");
         Find.choose(1);
         Place home = Find.detail();
         assertEquals("12 King William Street", home.getName());

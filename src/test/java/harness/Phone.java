@@ -66,7 +66,7 @@ public final class Phone {
         waitForPage(com.garmin.obn.client.menu.ActivationPage.class, null);
         key(FIRE);
         waitForPage(null, "com.garmin.obn.client.subscription.sensis.ID");
-        key(FIRE);
+        choose("Continue");
         waitForPage(null, "Page-Id-Warning");
         key(FIRE);
         waitForPage(null, "Page-Id-Main");
@@ -81,7 +81,20 @@ public final class Phone {
                         && (title == null || title.equals(page.getTitle()));
             }
         });
+        waitForSoftKeys(page());
         return page();
+    }
+
+    /** Waits (up to 2 s) until the canvas shows the page's soft keys: it takes them, and the item FIRE chooses, when it paints the page. */
+    public static void waitForSoftKeys(ContainerPanel page) throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end
+                && field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "model") != field(page, ContainerPanel.class, "lock")) {
+            Thread.sleep(20);
+        }
+        // setModel takes the model first, then builds the soft keys and the FIRE item under this lock
+        synchronized (field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "lock")) {
+        }
     }
 
     public static void stop() {
@@ -142,10 +155,103 @@ public final class Phone {
      * the canvas's commandAction with its back command (the first back or locked page item).
      */
     public static void back() throws Exception {
+        waitForSoftKeys(page());
         MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
         java.lang.reflect.Field field = MIDPSystemPage.class.getDeclaredField("secondaryCommand");
         field.setAccessible(true);
         canvas.commandAction((javax.microedition.lcdui.Command) field.get(canvas), canvas);
+    }
+
+    /** Presses the Options soft key: opens (or closes) the page's pop-up command menu. */
+    public static void options() throws Exception {
+        MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
+        canvas.commandAction((javax.microedition.lcdui.Command) field(canvas, MIDPSystemPage.class, "optionsCommand"),
+                canvas);
+    }
+
+    /** The rows of the first list on the top page, as the list labels them. */
+    public static java.util.List<String> rows() throws Exception {
+        return rows(page());
+    }
+
+    /** The rows of the first list on the page, as the list labels them. */
+    public static java.util.List<String> rows(ContainerPanel page) throws Exception {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (com.garmin.obn.client.menu.Component c : page.getComponents()) {
+            if (c instanceof com.garmin.obn.client.menu.ScrollList) {
+                com.garmin.obn.client.menu.ItemSource source = (com.garmin.obn.client.menu.ItemSource)
+                        field(c, com.garmin.obn.client.menu.ScrollList.class, "adapter");
+                for (int i = 0; i < source.getRowCount((com.garmin.obn.client.menu.ScrollList) c); i++) {
+                    rows.add(source.getLabel(i, new com.garmin.obn.client.menu.IntTriple()));
+                }
+                break;
+            }
+        }
+        return rows;
+    }
+
+    private static final String[] KEYPAD = {"0 +", "1.,?!'-@/:", "2abcABC", "3defDEF", "4ghiGHI", "5jklJKL",
+        "6mnoMNO", "7pqrsPQRS", "8tuvTUV", "9wxyzWXYZ"};
+
+    /** Types text on the keypad as a user does (multi-tap on the digit keys). */
+    public static void type(String text) throws Exception {
+        int last = -1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            int key = 0;
+            while (KEYPAD[key].indexOf(c) < 0) {
+                key++;
+            }
+            if (key == last) {
+                Thread.sleep(1100); // the multi-tap timer commits the pending character
+            }
+            Object handler = field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "keyHandler");
+            boolean fromZero = ((Integer) field(handler, handler.getClass(), "inputMode")).intValue() == 1
+                || ((Boolean) field(handler, handler.getClass(), "lastWasDigit")).booleanValue();
+            int presses = KEYPAD[key].indexOf(c) - (fromZero ? 0 : 1) + 1;
+            if (presses <= 0) {
+                presses += KEYPAD[key].length();
+            }
+            for (int p = 0; p < presses; p++) {
+                key('0' + key);
+            }
+            last = key;
+        }
+        Thread.sleep(1100);
+    }
+
+    /**
+     * Chooses by label: a soft-key command as the canvas dispatches it (its own key or an entry of
+     * its Options list), else the focused button by FIRE.
+     */
+    public static void choose(String label) throws Exception {
+        waitForSoftKeys(page());
+        MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
+        java.util.List<Object> items = new java.util.ArrayList<Object>(
+                (java.util.Vector) field(canvas, MIDPSystemPage.class, "pendingItems"));
+        for (String key : new String[] {"primaryItem", "secondaryItem", "singleItem"}) {
+            items.add(field(canvas, MIDPSystemPage.class, key));
+        }
+        for (Object item : items) {
+            if (item != null && label.equals(((com.garmin.obn.client.syspage.MenuItem) item).getLabel())) {
+                ((PageManager) field(canvas, MIDPSystemPage.class, "controller"))
+                        .dispatchEvent((com.garmin.obn.client.syspage.MenuItem) item);
+                return;
+            }
+        }
+        Object focused = page().getComponents()[((Integer) field(page(), ContainerPanel.class, "selectedIndex")).intValue()];
+        if (!(focused instanceof com.garmin.obn.client.menu.ListItem)
+                || !label.equals(((com.garmin.obn.client.menu.ListItem) focused).getItem().getLabel())) {
+            throw new AssertionError("no '" + label + "' to choose on " + describe(page()));
+        }
+        key(FIRE);
+    }
+
+    /** A field of the object, read through reflection. */
+    public static Object field(Object target, Class type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     private static void invoke(Object target, String name, int keyCode) throws Exception {

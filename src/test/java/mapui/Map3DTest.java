@@ -13,8 +13,10 @@ import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
+import unnamed.FeatureBlock;
 import unnamed.MapNavigationPage;
 import unnamed.MapViewState;
+import unnamed.SortedEntryList;
 import unnamed.TileTransform;
 
 /**
@@ -68,6 +70,13 @@ public class Map3DTest {
         // the 3D world is projected from the stand-in's vector map of this place
         assertSame(state.getMap(), ((TileTransform) invoke(field(view, "scene"), "getTransform")).source);
         assertTrue(state.getMap().getFeatures().length > 0);
+        // the streets come from the reply's mesh (tag 30): King William Street is an arterial block
+        Phone.waitFor("the streets of the mesh in the 3D world", 30000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                FeatureBlock b = ((SortedEntryList) field(field(view, "scene"), "tileCache")).findByKey(10);
+                return b != null && b.getPointCounts().length > 0;
+            }
+        });
     }
 
     static Object field(Object target, String name) throws Exception {

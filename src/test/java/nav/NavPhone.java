@@ -9,7 +9,7 @@ import com.garmin.obn.client.syspage.MenuItem;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import harness.Phone;
-import standin.server.NavDesk;
+import standin.server.DeskSwitches;
 
 /** Starts the program with the stand-in switched to paid before the first sign-in. */
 final class NavPhone {
@@ -42,7 +42,7 @@ final class NavPhone {
 
     static void startPaidToMainMenu() throws Exception {
         Phone.start();
-        NavDesk.setPaid(Phone.server);
+        DeskSwitches.setPaid(Phone.server, true);
         Phone.waitForPage(ActivationPage.class, null);
         Phone.key(Phone.FIRE);
         Phone.waitFor("main menu", 20000, new Phone.Condition() {

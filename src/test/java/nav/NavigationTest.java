@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -17,13 +18,22 @@ import org.junit.runners.MethodSorters;
 import com.garmin.obn.client.mapui.TurnListMenu;
 import com.garmin.obn.client.navapp.MainMenuPage;
 import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.navapp.NavApp;
+import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.snd.SampleCache;
+import com.garmin.obn.client.snd.SampleException;
+import com.garmin.obn.client.snd.jsr135.TTSSample;
 import com.garmin.obn.client.sys.SystemProperties;
+import com.garmin.obn.client.volumeui.VolumeWidget;
 
 import com.nokia.mid.ui.DeviceControl;
 
 import harness.Phone;
 import unnamed.MapNavigationPage;
+import unnamed.MapViewState;
+import unnamed.NavMapController;
 import unnamed.TileData;
 import unnamed.TileIndex;
 
@@ -102,6 +112,11 @@ public class NavigationTest {
         assertEquals("Wakefield Street", Nav.getInstance().getNextRoadName());
         int first = Nav.getInstance().getDistanceToNext();
         assertTrue("distance to the turn " + first, first > 100 && first < 250);
+        // J34: the map's GPS state (its icon and status text) and position marker follow the fix
+        MapViewState state = (MapViewState) NavPhone.field(Phone.page(), "navState");
+        assertEquals(0, state.getPvtState());
+        assertEquals(PvtService.getInstance().getLatitude2(), state.getVehiclePosition()[0], 5400);
+        assertEquals(PvtService.getInstance().getLongitude2(), state.getVehiclePosition()[1], 5400);
     }
 
     /** J37: with Backlight-Assist 1 (shipped), the DeviceControl stand-in sees setLights while the map shows. */
@@ -139,6 +154,40 @@ public class NavigationTest {
     public void j31_voicePromptsAreFetchedForTheRoadNames() throws Exception {
         // the 'sound' request's clips for the coming names, cached by name
         assertTrue(SampleCache.getInstance().contains("Flinders Street"));
+    }
+
+    /**
+     * J31 Talk (select key on the navigation map): the next street's cached clip goes to the JSR-135
+     * player. Where the machine has no audio line the player fails, and the program's own handling
+     * of a failing command shows its diagnostic page for TTSSample's SampleException.
+     */
+    @Test
+    public void j31b_talkHandsTheClipToThePlayer() throws Exception {
+        boolean audioLine;
+        try {
+            javax.sound.sampled.AudioSystem.getClip().close();
+            audioLine = true;
+        } catch (Exception e) {
+            audioLine = false;
+        }
+        // the name Talk speaks has its clip from the 'sound' request
+        assertTrue(SampleCache.getInstance().contains(NavMapController.getInstance().getRouteName()));
+        // the map ignores keys for 100 ms after it is shown again (j30 came back to it)
+        Thread.sleep(300);
+        Phone.key(Phone.FIRE);
+        Field lastError = NavApp.class.getDeclaredField("lastError");
+        lastError.setAccessible(true);
+        if (audioLine) {
+            Thread.sleep(2000);
+            assertNull(lastError.get(PageManager.getNavApp()));
+        } else {
+            Phone.waitForPage(PagedListPanel.class, null);
+            Throwable error = (Throwable) lastError.get(PageManager.getNavApp());
+            assertTrue(String.valueOf(error), error instanceof SampleException);
+            assertEquals(TTSSample.class.getName(), error.getStackTrace()[0].getClassName());
+            Phone.back();
+        }
+        Phone.waitForPage(MapNavigationPage.class, null);
     }
 
     @Test
@@ -184,6 +233,14 @@ public class NavigationTest {
         Phone.waitForPage(MainMenuPage.class, null);
         assertNull(Nav.getInstance().getRoute());
         assertEquals(0, Nav.getInstance().getState());
+        // the main menu is kept under what opens from it: Back from Where To, the volume widget's close
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, "menu.where_to");
+        Phone.back();
+        Phone.waitForPage(MainMenuPage.class, null);
+        assertTrue(NavPhone.option("Volume"));
+        Phone.waitForPage(VolumeWidget.class, null);
+        Phone.waitForPage(MainMenuPage.class, null);
         // J37: off the map the assist lets the backlight go
         Thread.sleep(1000);
         int count = DeviceControl.setLightsCount;

@@ -15,13 +15,15 @@ import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.sys.SystemProperties;
 
+import features.Screen;
 import harness.Phone;
 import unnamed.MapNavigationPage;
 
 /**
  * J28 without a GPS fix and with route preference "ask" (stand-in paid from the test): location
  * access denied gives the code's reason instead of a route; once a fix comes, preference 3 asks
- * the server to compare the routes (routeCompare) and navigates the one the user picks.
+ * the server to compare the routes (routeCompare) and navigates the one the user picks. J29: with
+ * Bandwidth Usage "Low" (5, bit 0 set) the main menu under the map is the turns-only one.
  */
 public class RouteChoiceTest {
 
@@ -32,7 +34,7 @@ public class RouteChoiceTest {
     }
 
     @Test
-    public void noFixGivesTheReasonThenAskChoosesTheShorterRoute() throws Exception {
+    public void noFixGivesTheReasonThenAskChoosesTheShorterRouteTurnsOnly() throws Exception {
         System.setProperty("location.state", "denied");
         System.setProperty("location.position", "-34.9212,138.6000");
         NavPhone.startPaidToMainMenu();
@@ -45,7 +47,7 @@ public class RouteChoiceTest {
         PageManager.getNavApp().onItemSelected(new StartNavigatingCommand());
         Phone.waitForPage(PagedListPanel.class, null);
         assertEquals("Cannot navigate to this location. GPS access is disabled.", Phone.text(Phone.page()));
-        Phone.key(Phone.FIRE);
+        Phone.back();
         Phone.waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
 
         // Where To? > Food, Hotel, ... > Food > All > first result
@@ -66,6 +68,7 @@ public class RouteChoiceTest {
             }
         });
         SystemProperties.setValue("Route-Preference", "3");
+        SystemProperties.setValue("Bandwidth-Usage", "5");
         Phone.key(Phone.FIRE);
         Phone.waitForPage(GridMenuPage.class, null);
         Phone.key(Phone.DOWN);
@@ -78,5 +81,11 @@ public class RouteChoiceTest {
             }
         });
         assertTrue(Nav.getInstance().isNavigating());
+
+        Phone.back();
+        Phone.waitForPage(com.garmin.obn.client.navapp.MainMenuPage.class, null);
+        String menu = Screen.text();
+        // turn list, where to, stop and settings; no map or traffic entry
+        assertTrue(menu, menu.contains("StopNavigatingCommand") && !menu.contains("ViewNavMapCommand") && !menu.contains("TrafficCommand"));
     }
 }

@@ -35,7 +35,7 @@ public class InvocationTest {
         Phone.waitForPage(com.garmin.obn.client.menu.ActivationPage.class, null);
         Phone.key(Phone.FIRE);
         Phone.waitForPage(null, "com.garmin.obn.client.subscription.sensis.ID");
-        Phone.key(Phone.FIRE);
+        Phone.choose("Continue");
         Phone.waitForPage(null, "Page-Id-Warning");
         Phone.key(Phone.FIRE);
     }

@@ -15,6 +15,7 @@ import org.microemu.app.ui.MessageListener;
 
 import com.garmin.obn.client.favoritesui.FavoritesStore;
 import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.locationui.LocationListForm;
 import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.menu.ConstraintMenu;
 import com.garmin.obn.client.menu.ContainerPanel;
@@ -80,6 +81,7 @@ public class PlacesTest {
                 return text.equals(Phone.text(Phone.page()));
             }
         });
+        Phone.waitForSoftKeys(Phone.page());
     }
 
     /** The place on the detail page on top. */
@@ -104,7 +106,7 @@ public class PlacesTest {
         Phone.waitForPage(MainMenuPage.class, null);
     }
 
-    /** Picks the given entry of a detail page's action list. */
+    /** Picks the given entry of a detail page's action list, or its soft-key command. */
     public static void action(String label) throws Exception {
         Phone.waitForPage(LocationDetailForm.class, null);
         LocationDetailForm form = (LocationDetailForm) Phone.page();
@@ -123,7 +125,7 @@ public class PlacesTest {
                 return;
             }
         }
-        throw new AssertionError("no action " + label);
+        Phone.choose(label); // a soft-key command (with command support, Call is one)
     }
 
     /** Main menu, Where To, My Locations, then its n-th entry (Favourites, Recent Locations, Online Locations). */
@@ -213,6 +215,27 @@ public class PlacesTest {
         assertEquals(first, name(FavoritesStore.getHistory(), 0));
         myLocations(0);
         assertEquals("No favourites saved.", Phone.text(Phone.page()));
+    }
+
+    /** J15 More Info: a place whose record carries a text (suppProp.text) opens it on a text page. */
+    @Test
+    public void moreInfoOpensThePlaceText() throws Exception {
+        toFoodResults();
+        java.lang.reflect.Field results = LocationPage.class.getDeclaredField("results");
+        results.setAccessible(true);
+        LocationListForm list = (LocationListForm) results.get(Phone.page());
+        for (int row = 0; ((Place) list.getItem(row)).getSupplementalProps() == null; row++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+        final String info = (String) ((Hashtable) ((Vector) shown().getSupplementalProps().get("text")).elementAt(0)).get("value");
+        action("More Info");
+        Phone.waitFor("the place's text", 10000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                String text = Phone.text(Phone.page());
+                return text != null && text.startsWith(info + "\n");
+            }
+        });
     }
 
     static Place place(String name, String street) {

@@ -57,11 +57,10 @@ public class PortalTest {
 
         // reset: Online Account Info, Reset, confirm, Yes: the account is gone from the phone
         PlacesTest.myLocations(3);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, null);
+        Phone.choose("Reset");
         PlacesTest.waitText("Remove the online account from this phone?");
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.FIRE);
+        Phone.choose("Yes");
         Phone.waitFor("reset", 5000, new Phone.Condition() {
             public boolean holds() {
                 return AccountCommands.getActivationInfo() == null;

@@ -15,7 +15,8 @@ import unnamed.GeoUtil;
  * J34: the JSR-179 stand-in's states and positions reach the program's PVT service: access denied
  * at start (state 100), the restart after the no-fix timeout once access is given, the fix (state
  * 0) at the stand-in's position, and, when the provider loses the fix, the 25 s timeout that saves
- * the last position and goes back to searching (state 2).
+ * the last position and goes back to searching (state 2). A provider that goes out of service is
+ * given up sooner (15 s); its restarts fail while it stays out, and the fix comes back with it.
  */
 public class PositionTest {
 
@@ -34,7 +35,7 @@ public class PositionTest {
     }
 
     @Test
-    public void deniedThenFixThenLostFix() throws Exception {
+    public void deniedThenFixThenLostFixThenOutOfService() throws Exception {
         System.setProperty("location.state", "denied");
         System.setProperty("location.position", "-34.9245,138.6000");
         Phone.start();
@@ -51,5 +52,15 @@ public class PositionTest {
         waitForState(2, 45000);
         assertEquals(lat, LastKnownPosition.readLastLatitude(), 2);
         assertEquals(lon, LastKnownPosition.readLastLongitude(), 2);
+
+        System.setProperty("location.state", "available");
+        waitForState(0, 30000);
+        System.setProperty("location.state", "outofservice");
+        // the 15 s branch: searching again before the 25 s one could take it
+        waitForState(2, 23000);
+        Thread.sleep(15000);
+        assertEquals(2, PvtService.getInstance().getState());
+        System.setProperty("location.state", "available");
+        waitForState(0, 40000);
     }
 }

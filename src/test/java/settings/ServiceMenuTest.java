@@ -67,7 +67,7 @@ public class ServiceMenuTest {
     public void theErrorLogIsListedOpenedAndSentToTheServer() throws Exception {
         Screen.open(new ViewLogCommand());
         ContainerPanel log = Screen.next(null, LogListPage.class);
-        String first = Screen.rows().get(0);
+        String first = Phone.rows().get(0);
         Phone.key(Phone.FIRE);
         Screen.next(log, ContainerPanel.class);
         assertTrue(Screen.text(), Screen.text().replace(" ", "").contains(first.replace(" ", "")));
@@ -107,7 +107,7 @@ public class ServiceMenuTest {
         ContainerPanel network = Screen.next(null, GridMenuPage.class);
         Phone.key(Phone.FIRE); // View Settings
         ContainerPanel properties = Screen.next(network, GridMenuPage.class);
-        assertEquals("Application-ID", Screen.rows().get(0));
+        assertEquals("Application-ID", Phone.rows().get(0));
         Phone.key(Phone.FIRE);
         Screen.next(properties, PagedListPanel.class);
         assertTrue(Screen.text(), Screen.text().contains("Value: NavClient"));

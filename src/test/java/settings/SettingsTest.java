@@ -66,7 +66,7 @@ public class SettingsTest {
         Phone.key(Phone.FIRE); // Shorter Distance
         Screen.softKey(Page.BACK_COMMAND.getLabel());
         Phone.waitForPage(SettingsScreen.class, null);
-        assertTrue(Screen.rows().get(3), Screen.rows().get(3).contains("Shorter Distance"));
+        assertTrue(Phone.rows().get(3), Phone.rows().get(3).contains("Shorter Distance"));
         for (int i = 0; i < 3; i++) {
             Phone.key(Phone.UP);
         }
@@ -115,7 +115,7 @@ public class SettingsTest {
     public void languagesComeFromTheOnboardListAndOnlyTheShippedBundleLoads() throws Exception {
         Screen.open(new LanguageMenuCommand());
         ContainerPanel list = Screen.next(null, GridMenuPage.class);
-        assertEquals(Arrays.asList("English (United Kingdom)", "Fran\u00e7ais", "Deutsch"), Screen.rows());
+        assertEquals(Arrays.asList("English (United Kingdom)", "Fran\u00e7ais", "Deutsch"), Phone.rows());
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE); // French: no bundle shipped
         Screen.next(list, PagedListPanel.class);

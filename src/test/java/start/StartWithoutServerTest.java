@@ -18,7 +18,8 @@ public class StartWithoutServerTest {
     public void startEndsOnTheAuthenticationErrorPageAndRetryReportsTheNetworkCode() throws Exception {
         Phone.startWithoutServer();
         waitForText(Resources.translate("TXT_UNABLE_TO_AUTHENTICATE"));
-        Phone.key(Phone.FIRE);
+        Phone.waitForPage(null, null);
+        Phone.choose("Retry");
         String network = Resources.translate("TXT_NETWORK_UNAVAILABLE") + " (Code: 405-";
         waitForText(network);
         assertEquals(network + "010)", Phone.text(Phone.page()));

@@ -12,8 +12,7 @@ import org.junit.Test;
 
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.menu.ActivationPage;
-import com.garmin.obn.client.menu.Component;
-import com.garmin.obn.client.menu.ListItem;
+import com.garmin.obn.client.menu.ContainerPanel;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
@@ -42,12 +41,13 @@ public class StartCheckTest {
 
         DeskSwitches.setHttpError(Phone.server, 0);
         DeskSwitches.setVersionStatus(Phone.server, 9, Phone.server.getBaseUrl() + "/update");
-        Phone.key(Phone.FIRE); // Retry
+        Phone.waitForPage(null, null);
+        Phone.choose("Retry");
         waitForText(Resources.translate("TXT_OPTIONAL_UPDATE_AVAILABLE"));
-        assertEquals(Arrays.asList("View Detail", "No"), buttons());
+        assertEquals(Arrays.asList("View Detail", "No", "Exit"), buttons());
 
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE); // No
+        Phone.waitForPage(null, null);
+        Phone.choose("No");
         Phone.waitForPage(ActivationPage.class, null);
         assertTrue(ServerRequests.isUpdateCheckDisabled());
         Phone.key(Phone.FIRE); // Accept
@@ -62,12 +62,11 @@ public class StartCheckTest {
         });
     }
 
-    private static List<String> buttons() {
+    /** The page's soft-key commands (SysPage-Has-Command-Support), by label. */
+    private static List<String> buttons() throws Exception {
         List<String> labels = new ArrayList<String>();
-        for (Component c : Phone.page().getComponents()) {
-            if (c instanceof ListItem) {
-                labels.add(((ListItem) c).getItem().getLabel());
-            }
+        for (Object item : (java.util.Vector) Phone.field(Phone.page(), ContainerPanel.class, "listeners")) {
+            labels.add(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
         }
         return labels;
     }

@@ -22,7 +22,6 @@ import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.GridMenuPage;
 import com.garmin.obn.client.menu.IntTriple;
 import com.garmin.obn.client.menu.ItemSource;
-import com.garmin.obn.client.menu.ListItem;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.ScrollList;
 import com.garmin.obn.client.navapp.MainMenuPage;
@@ -64,7 +63,7 @@ public class SubscriptionTest {
         Phone.waitForPage(null, STATUS_PAGE);
         assertEquals(Resources.translate("TXT_TRIAL_EXPIRED"), Phone.text(Phone.page()));
         assertEquals(Arrays.asList("Continue", "Purchase"), buttons());
-        Phone.key(Phone.FIRE);
+        Phone.choose("Continue");
         Phone.waitForPage(null, "Page-Id-Warning");
         Phone.key(Phone.FIRE);
         Phone.waitForPage(MainMenuPage.class, null);
@@ -76,7 +75,7 @@ public class SubscriptionTest {
         waitForText(Resources.translate("TXT_RESTRICTED_ACTIVITY"));
         openFromMainMenu(TRAFFIC);
         waitForText(Resources.translate("TXT_RESTRICTED_ACTIVITY"));
-        assertEquals(Arrays.asList("Purchase"), buttons());
+        assertEquals(Arrays.asList("Purchase", "Back"), buttons());
         // Limited refuses navigation (1), traffic (2) and fuel prices (4), and allows the rest
         assertEquals("[true, false, false, true, false]", allowed());
 
@@ -91,7 +90,7 @@ public class SubscriptionTest {
     public void c_myAccountOffersPurchaseAndSubInfoFillsTheProviderSlots() throws Exception {
         openFromMainMenu(MY_ACCOUNT);
         waitForText(Resources.translate("TXT_MY_ACCOUNT_NO_SUBSCRIPTION"));
-        assertEquals(Arrays.asList("Purchase"), buttons());
+        assertEquals(Arrays.asList("Purchase", "Back"), buttons());
         Phone.waitFor("subInfo", 20000, new Phone.Condition() {
             public boolean holds() {
                 return SubscriptionManager.isSubscribedTo(2, "CC");
@@ -123,6 +122,13 @@ public class SubscriptionTest {
 
     /** Purchase (the page's button) -> the server's products -> the first -> review -> Purchase. */
     private static ContainerPanel purchaseFirstProduct() throws Exception {
+        Phone.waitFor("Purchase as the page's SELECT item", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                Object item = Phone.field(com.garmin.obn.client.syspage.SystemPageHolder.getCurrentPage(),
+                        com.garmin.obn.client.syspage.MIDPSystemPage.class, "selectedItem");
+                return item != null && "Purchase".equals(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
+            }
+        });
         Phone.key(Phone.FIRE);
         ContainerPanel products = Phone.waitForPage(GridMenuPage.class, null);
         Phone.key(Phone.FIRE);
@@ -168,12 +174,11 @@ public class SubscriptionTest {
         });
     }
 
-    private static List<String> buttons() {
+    /** The page's soft-key commands (SysPage-Has-Command-Support), by label. */
+    private static List<String> buttons() throws Exception {
         List<String> labels = new ArrayList<String>();
-        for (Component c : Phone.page().getComponents()) {
-            if (c instanceof ListItem) {
-                labels.add(((ListItem) c).getItem().getLabel());
-            }
+        for (Object item : (java.util.Vector) Phone.field(Phone.page(), ContainerPanel.class, "listeners")) {
+            labels.add(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
         }
         return labels;
     }

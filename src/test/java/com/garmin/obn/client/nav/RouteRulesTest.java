@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.garmin.obn.client.device.StatusException;
 
 import harness.Phone;
-import standin.server.NavDesk;
+import standin.server.DeskSwitches;
 import unnamed.ResultCallback;
 import unnamed.TileData;
 
@@ -50,11 +50,12 @@ public class RouteRulesTest {
     }
 
     private static TileData route() throws Exception {
-        return TileData.read(new ByteArrayInputStream(NavDesk.routeReply(START[0], START[1], END[0], END[1])));
+        return TileData.read(new ByteArrayInputStream(DeskSwitches.routeReply(START[0], START[1], END[0], END[1])));
     }
 
     private static final int EAST = 16384;
     private static final int NORTH = 0;
+    private static final int WEST = 49152;
 
     @Test
     public void onTheRouteAtAManeuverAndOffTheRoute() throws Exception {
@@ -69,6 +70,9 @@ public class RouteRulesTest {
         assertEquals(0, matcher.updatePosition(semi(-34.9283), semi(138.6052), NORTH, 10, state));
         // a block east of Pulteney Street, heading north: no leg is near enough
         assertEquals(1, matcher.updatePosition(semi(-34.9283), semi(138.6092), NORTH, 10, state));
+        // on Wakefield Street heading west, against the leg: the heading rules the leg out
+        matcher = new RouteMatcher(route(), semi(END[0]), semi(END[1]));
+        assertEquals(1, matcher.updatePosition(semi(-34.9292), semi(138.6040), WEST, 10, new RouteState()));
     }
 
     private static final class Listener implements ResultCallback {
@@ -92,7 +96,7 @@ public class RouteRulesTest {
     public void routeReplyWithoutVersionIsRefusedAndACanceledQueryStaysSilent() throws Exception {
         Listener listener = new Listener();
         try {
-            query(listener).load(new ByteArrayInputStream(NavDesk.replyWithoutVersion()));
+            query(listener).load(new ByteArrayInputStream(DeskSwitches.replyWithoutVersion()));
             throw new AssertionError("no StatusException");
         } catch (StatusException e) {
             assertEquals(4, e.getStatusCode());
@@ -101,11 +105,11 @@ public class RouteRulesTest {
 
         RouteQuery canceled = query(listener);
         canceled.reset();
-        canceled.load(new ByteArrayInputStream(NavDesk.routeReply(START[0], START[1], END[0], END[1])));
+        canceled.load(new ByteArrayInputStream(DeskSwitches.routeReply(START[0], START[1], END[0], END[1])));
         assertNull(listener.result);
 
         RouteQuery good = query(listener);
-        good.load(new ByteArrayInputStream(NavDesk.routeReply(START[0], START[1], END[0], END[1])));
+        good.load(new ByteArrayInputStream(DeskSwitches.routeReply(START[0], START[1], END[0], END[1])));
         assertTrue(listener.result instanceof TileData);
     }
 }

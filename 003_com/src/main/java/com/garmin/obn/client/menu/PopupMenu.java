@@ -215,7 +215,7 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
    * closeItem acts like choosing the highlighted row. Any other command, including backItem, only
    * hides the popup.
    */
-  public final void onItemSelected(MenuItem menuItem) {
+  protected final void dispatchEvent(MenuItem menuItem) {
     if (menuItem == this.closeItem)
       this.getCommand(this.listMenu);
     else

@@ -484,9 +484,9 @@ public final class RouteMatcher {
                         if (targetHeading != -1) {
                             // Convert to approximate "angle"
                             int angle = (FixedMath2.atan2(cy - ly, cx - lx)) >> 16;
-                            // The difference is taken without wrap-around before it is compared
+                            // The difference, wrapped to half a turn either way, is compared
                             // with Nav.pvtMode.
-                            short dh = (short)Math.abs(targetHeading - angle);
+                            int dh = Math.abs((short)(targetHeading - angle));
                             if (dh > Nav.pvtMode) {
                                 continue;
                             }

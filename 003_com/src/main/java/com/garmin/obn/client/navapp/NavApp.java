@@ -755,9 +755,10 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 
 	// Resets the page stack to the main menu
 	public void startUp() {
-		// Ensure the top of the stack is the default page
+		// Ensure the top of the stack is the default page. clearStack hides the page on screen,
+		// which may be the main menu itself, so a new main menu is shown.
 		PageManager.clearStack();
-		PageManager.setCurrentPage(initialScreen);
+		PageManager.setCurrentPage(initialScreen = createMainMenu());
 	}
 
 	// Create the main menu consisting of fixed items

@@ -154,6 +154,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 				singleItemCommand = null;
 				singleItem = null;
 			}
+			selectedItem = null;
 			pendingItems.removeAllElements();
 
 			for (int i = 0; i < items.size(); i++) {

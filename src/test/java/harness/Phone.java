@@ -227,17 +227,10 @@ public final class Phone {
     public static void choose(String label) throws Exception {
         waitForSoftKeys(page());
         MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
-        java.util.List<Object> items = new java.util.ArrayList<Object>(
-                (java.util.Vector) field(canvas, MIDPSystemPage.class, "pendingItems"));
-        for (String key : new String[] {"primaryItem", "secondaryItem", "singleItem"}) {
-            items.add(field(canvas, MIDPSystemPage.class, key));
-        }
-        for (Object item : items) {
-            if (item != null && label.equals(((com.garmin.obn.client.syspage.MenuItem) item).getLabel())) {
-                ((PageManager) field(canvas, MIDPSystemPage.class, "controller"))
-                        .dispatchEvent((com.garmin.obn.client.syspage.MenuItem) item);
-                return;
-            }
+        com.garmin.obn.client.syspage.MenuItem item = softKey(label);
+        if (item != null) {
+            ((PageManager) field(canvas, MIDPSystemPage.class, "controller")).dispatchEvent(item);
+            return;
         }
         Object focused = page().getComponents()[((Integer) field(page(), ContainerPanel.class, "selectedIndex")).intValue()];
         if (!(focused instanceof com.garmin.obn.client.menu.ListItem)
@@ -245,6 +238,23 @@ public final class Phone {
             throw new AssertionError("no '" + label + "' to choose on " + describe(page()));
         }
         key(FIRE);
+    }
+
+    private static com.garmin.obn.client.syspage.MenuItem softKey(String label) throws Exception {
+        MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
+        java.util.List<Object> items = new java.util.ArrayList<Object>(
+                (java.util.Vector) field(canvas, MIDPSystemPage.class, "pendingItems"));
+        for (String key : new String[] {"primaryItem", "secondaryItem", "singleItem"}) {
+            items.add(field(canvas, MIDPSystemPage.class, key));
+        }
+        // the page's own soft-key commands, which the canvas shows once it has painted the page
+        items.addAll((java.util.Vector) field(page(), ContainerPanel.class, "listeners"));
+        for (Object item : items) {
+            if (item != null && label.equals(((com.garmin.obn.client.syspage.MenuItem) item).getLabel())) {
+                return (com.garmin.obn.client.syspage.MenuItem) item;
+            }
+        }
+        return null;
     }
 
     /** A field of the object, read through reflection. */

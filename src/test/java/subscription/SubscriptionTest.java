@@ -122,14 +122,7 @@ public class SubscriptionTest {
 
     /** Purchase (the page's button) -> the server's products -> the first -> review -> Purchase. */
     private static ContainerPanel purchaseFirstProduct() throws Exception {
-        Phone.waitFor("Purchase as the page's SELECT item", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                Object item = Phone.field(com.garmin.obn.client.syspage.SystemPageHolder.getCurrentPage(),
-                        com.garmin.obn.client.syspage.MIDPSystemPage.class, "selectedItem");
-                return item != null && "Purchase".equals(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
-            }
-        });
-        Phone.key(Phone.FIRE);
+        Phone.choose("Purchase");
         ContainerPanel products = Phone.waitForPage(GridMenuPage.class, null);
         Phone.key(Phone.FIRE);
         Phone.waitForPage(ActivationPage.class, null);

@@ -169,7 +169,7 @@ public class ContactsTest {
         assertTrue(file(outbox), file(outbox).contains(sms + "1\n"));
 
         // the warning is shown once; From Contacts sends to the contact's only number
-        Phone.key(Phone.FIRE);
+        Phone.choose("OK");
         PlacesTest.action("Send Location");
         Phone.waitForPage(GridMenuPage.class, null);
         Phone.key(Phone.DOWN);
@@ -182,7 +182,7 @@ public class ContactsTest {
         assertTrue(file(outbox), file(outbox).contains(sms + "2\n"));
 
         // an empty number is not taken: the entry stays and nothing is sent
-        Phone.key(Phone.FIRE);
+        Phone.choose("OK");
         PlacesTest.action("Send Location");
         String sent = file(outbox);
         typeNumber("");

@@ -87,9 +87,14 @@ public final class Phone {
 
     /** Waits (up to 2 s) until the canvas shows the page's soft keys: it takes them, and the item FIRE chooses, when it paints the page. */
     public static void waitForSoftKeys(ContainerPanel page) throws Exception {
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end
-                && field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "model") != field(page, ContainerPanel.class, "lock")) {
+        long end = System.currentTimeMillis() + 3000;
+        for (int i = 1; System.currentTimeMillis() < end
+                && field(SystemPageHolder.getCurrentPage(), MIDPSystemPage.class, "model") != field(page, ContainerPanel.class, "lock"); i++) {
+            if (i % 10 == 0) {
+                // the canvas takes them when it paints the page: ask for a paint
+                PageManager.markDirty(0, 0, PageManager.getScreenWidth(), PageManager.getScreenHeight());
+                SystemPageHolder.getCurrentPage().repaint();
+            }
             Thread.sleep(20);
         }
         // setModel takes the model first, then builds the soft keys and the FIRE item under this lock
@@ -145,6 +150,10 @@ public final class Phone {
 
     /** Presses and releases a key on the program's canvas (a MIDP key code, e.g. '2' or -6). */
     public static void key(int keyCode) throws Exception {
+        if (keyCode == FIRE && page() != null) {
+            // FIRE chooses the item the canvas took from the page on screen
+            waitForSoftKeys(page());
+        }
         MIDPSystemPage canvas = SystemPageHolder.getCurrentPage();
         invoke(canvas, "keyPressed", keyCode);
         invoke(canvas, "keyReleased", keyCode);

@@ -487,14 +487,25 @@ public final class ServerRequests implements ManagedModule
         String routeParms,
         int start)
     {
+        Hashtable h = nameSearch(olat, olon, category, routeParms, start);
+        h.put(RecordCodec.activityTypeKey, RecordCodec.poiAction);
+        return createQueryRequest(h, callback);
+
+    }
+
+    /**
+     * The fields of a search by name near a point: a page of 25 records from start.
+     */
+    private static Hashtable nameSearch(String olat, String olon, String name, String routeParms,
+        int start)
+    {
         Hashtable h = new Hashtable();
 
-        h.put(RecordCodec.activityTypeKey, RecordCodec.poiAction);
         h.put(RecordCodec.olatKey, olat);
         h.put(RecordCodec.olonKey, olon);
-        // A null or empty category sends no name key at all.
-        if (category != null && category.length() > 0) {
-            h.put(RecordCodec.nameKey, category);
+        // A null or empty name sends no name key at all.
+        if (name != null && name.length() > 0) {
+            h.put(RecordCodec.nameKey, name);
         }
         h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
         h.put(RecordCodec.maxRecordNumKey, "25");
@@ -503,8 +514,7 @@ public final class ServerRequests implements ManagedModule
         if (routeParms != null && !"".equals(routeParms)) {
             h.put(RecordCodec.routeKey, routeParms);
         }
-        return createQueryRequest(h, callback);
-
+        return h;
     }
 
     /**
@@ -526,22 +536,9 @@ public final class ServerRequests implements ManagedModule
         String routeParms,
         int start)
     {
-        Hashtable h = new Hashtable();
-
+        Hashtable h = nameSearch(olat, olon, name, routeParms, start);
         h.put(RecordCodec.activityTypeKey, RecordCodec.localSearchAction);
         h.put(RecordCodec.providerKey, RecordCodec.googleXmlProvider);
-        h.put(RecordCodec.olatKey, olat);
-        h.put(RecordCodec.olonKey, olon);
-        if (name != null && name.length() > 0) {
-            h.put(RecordCodec.nameKey, name);
-        }
-        h.put(RecordCodec.startRecordNumKey, String.valueOf(start + 1));
-        h.put(RecordCodec.maxRecordNumKey, "25");
-        h.put(RecordCodec.prefixNaCountryCodeKey, RecordCodec.oneValue);
-        h.put(RecordCodec.languageKey, String.valueOf(LocaleManager.getCurrentLocale().getIndex()));
-        if (routeParms != null && !"".equals(routeParms)) {
-            h.put(RecordCodec.routeKey, routeParms);
-        }
         return createQueryRequest(h, callback);
     }
 

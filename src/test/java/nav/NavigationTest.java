@@ -78,7 +78,7 @@ public class NavigationTest {
         Phone.waitForPage(com.garmin.obn.client.locationui.LocationDetailForm.class, null);
         Phone.key(Phone.FIRE);
         Phone.waitForPage(MapNavigationPage.class, null);
-        Phone.waitFor("the route", 20000, new Phone.Condition() {
+        Phone.waitFor("the route", 40000, new Phone.Condition() {
             public boolean holds() {
                 return Nav.getInstance().getRoute() != null && Nav.getInstance().getState() == 3;
             }

@@ -75,6 +75,18 @@ public class RouteRulesTest {
         assertEquals(1, matcher.updatePosition(semi(-34.9292), semi(138.6040), WEST, 10, new RouteState()));
     }
 
+    /** Before the first match the map's preloader (NearbySearcher) seeks segment 0, point 0, then walks on. */
+    @Test
+    public void aCursorSoughtBeforeTheFirstMatchWalksFromTheFirstLeg() throws Exception {
+        TileData route = route();
+        RouteCursor cursor = new RouteCursor(route.getFeatures(), route.getCoordinates(), 1);
+        cursor.reset();
+        cursor.seekTo(0, 0, semi(START[0]), semi(START[1]));
+        assertEquals(0, cursor.getSegmentIndex());
+        assertTrue(cursor.advance());
+        assertTrue(cursor.advance());
+    }
+
     private static final class Listener implements ResultCallback {
         Object result;
 

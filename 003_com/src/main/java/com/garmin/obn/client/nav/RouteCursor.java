@@ -222,7 +222,7 @@ public final class RouteCursor {
         RouteLeg rl;
         try {
             // Walk to the segment that we are seeking
-            do {
+            while (segmentIndex < index) {
                 Feature rd = segments[segmentIndex];
                 if (rd instanceof RouteLeg) {
                     rl = (RouteLeg)rd;
@@ -235,7 +235,7 @@ public final class RouteCursor {
                     // On this return, segmentIndex and segmentStartDistance have already moved.
                     return false;
                 }
-            } while (segmentIndex < index);
+            }
             distanceTraveled = segmentStartDistance;
         } catch (Exception e) {
             return false;
@@ -281,7 +281,7 @@ public final class RouteCursor {
      */
     public final void reset() {
         segmentIndex = 0;
-        pointIndex = 0;
+        pointIndex = 1;
         distanceTraveled = 0;
         segmentStartDistance = 0;
         partDistance = 0;

@@ -301,9 +301,10 @@ final class Router {
             // u16 secondary name, u16 toward name, u16 turn flags, int distance (m) of the stretch
             // after the maneuver, u16 coordinate index (into the int pairs, doubled), u16 point
             // index, u16 text index, int time (s), u16 next-road name, u16 kind (0xFFFF none),
-            // u16 second name, u16 third name, u16 destination name
+            // u16 second name, u16 third name, u16 destination name. The toward (junction) name is
+            // the street the maneuver leads into, the caption the navigation map shows.
             Wire.Payload fr = new Wire.Payload()
-                .u16(Math.min(FAR_PROMPT, (int) Math.round(l.metres))).u16(NEAR_PROMPT).u16(primary).u16(0xFFFF).u16(0xFFFF).u16(type)
+                .u16(Math.min(FAR_PROMPT, (int) Math.round(l.metres))).u16(NEAR_PROMPT).u16(primary).u16(0xFFFF).u16(primary).u16(type)
                 .i32(distance)
                 .u16(pointIdx * 2).u16(pointIdx).u16(textIdx)
                 .i32(time)

@@ -16,12 +16,10 @@ import org.junit.Test;
 import com.garmin.obn.client.hotelui.HotelCommand;
 import com.garmin.obn.client.locationui.LocationDetailForm;
 import com.garmin.obn.client.locationui.LocationPage;
-import com.garmin.obn.client.menu.ActivationPage;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
 import com.garmin.obn.client.menu.GridMenuPage;
 import com.garmin.obn.client.menu.PagedListPanel;
-import com.garmin.obn.client.navapp.MainMenuPage;
 import com.garmin.obn.client.ui.fuelprices.FuelPricesQueryCommand;
 import com.garmin.obn.client.ui.fuelprices.FuelSelectionCommand;
 import com.garmin.obn.client.ui.traffic.TrafficCommand;
@@ -36,16 +34,7 @@ public class LocalInfoTest {
     @BeforeClass
     public static void startPaid() throws Exception {
         System.setProperty("location.position", "-34.9212,138.6000");
-        Phone.start();
-        DeskSwitches.setPaid(Phone.server, true);
-        Phone.waitForPage(ActivationPage.class, null);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("main menu", 20000, () -> {
-            if ("Page-Id-Warning".equals(Phone.page().getTitle())) {
-                Phone.key(Phone.FIRE);
-            }
-            return Phone.page() instanceof MainMenuPage;
-        });
+        Phone.startPaidToMainMenu();
     }
 
     @AfterClass

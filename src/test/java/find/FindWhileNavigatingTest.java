@@ -10,11 +10,8 @@ import org.junit.Test;
 
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.locationui.LocationManager;
-import com.garmin.obn.client.menu.ActivationPage;
-import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
-import standin.server.DeskSwitches;
 import unnamed.Place;
 
 /** J11 near the destination and along the route, and J14 set home / go home: both navigate, so paid. */
@@ -23,19 +20,7 @@ public class FindWhileNavigatingTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("location.position", "-34.9228,138.6010");
-        Phone.start();
-        DeskSwitches.setPaid(Phone.server, true);
-        Phone.waitForPage(ActivationPage.class, null);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("the main menu", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.page() != null && "Page-Id-Warning".equals(Phone.page().getTitle())) {
-                    Phone.key(Phone.FIRE);
-                    Thread.sleep(300);
-                }
-                return Phone.page() instanceof MainMenuPage;
-            }
-        });
+        Phone.startPaidToMainMenu();
     }
 
     @AfterClass

@@ -72,6 +72,44 @@ public final class Phone {
         waitForPage(null, "Page-Id-Main");
     }
 
+    /**
+     * Starts the program against the stand-in server switched to a paid user (from test code),
+     * accepts the terms and passes the disclaimer (whenever it shows), and waits for the main menu.
+     */
+    public static void startPaidToMainMenu() throws Exception {
+        start();
+        standin.server.DeskSwitches.setPaid(server, true);
+        waitForPage(com.garmin.obn.client.menu.ActivationPage.class, null);
+        key(FIRE);
+        waitFor("main menu", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                if (page() != null && "Page-Id-Warning".equals(page().getTitle())) {
+                    key(FIRE);
+                    Thread.sleep(300);
+                }
+                return page() instanceof com.garmin.obn.client.navapp.MainMenuPage;
+            }
+        });
+    }
+
+    /** Waits up to the given time for a message page showing exactly this text. */
+    public static void waitForText(final String text, long millis) throws Exception {
+        waitFor("a page '" + text + "'", millis, new Condition() {
+            public boolean holds() throws Exception {
+                return text.equals(text(page()));
+            }
+        });
+    }
+
+    /** The labels of the top page's soft-key commands (SysPage-Has-Command-Support). */
+    public static java.util.List<String> buttons() throws Exception {
+        java.util.List<String> labels = new java.util.ArrayList<String>();
+        for (Object item : (java.util.Vector) field(page(), ContainerPanel.class, "listeners")) {
+            labels.add(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
+        }
+        return labels;
+    }
+
     /** Waits up to 20 s for a page of the given class (or any) with the given title (or any). */
     public static ContainerPanel waitForPage(final Class type, final String title) throws Exception {
         waitFor((type == null ? "" : type.getName()) + " '" + title + "'", 20000, new Condition() {

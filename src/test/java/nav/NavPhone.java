@@ -1,17 +1,11 @@
 package nav;
 
-import com.garmin.obn.client.menu.ActivationPage;
-import com.garmin.obn.client.navapp.MainMenuPage;
-
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.syspage.MIDPSystemPage;
 import com.garmin.obn.client.syspage.MenuItem;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
-import harness.Phone;
-import standin.server.DeskSwitches;
-
-/** Starts the program with the stand-in switched to paid before the first sign-in. */
+/** The navigation tests' helpers: an Options entry chosen by label, a field read by reflection. */
 final class NavPhone {
 
     private NavPhone() {
@@ -38,21 +32,5 @@ final class NavPhone {
         java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
-    }
-
-    static void startPaidToMainMenu() throws Exception {
-        Phone.start();
-        DeskSwitches.setPaid(Phone.server, true);
-        Phone.waitForPage(ActivationPage.class, null);
-        Phone.key(Phone.FIRE);
-        Phone.waitFor("main menu", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                if (Phone.page() != null && "Page-Id-Warning".equals(Phone.page().getTitle())) {
-                    Phone.key(Phone.FIRE);
-                    Thread.sleep(300);
-                }
-                return Phone.page() instanceof MainMenuPage;
-            }
-        });
     }
 }

@@ -59,7 +59,7 @@ public class NavigationTest {
         }
         w.close();
         System.setProperty("location.track", f.getPath());
-        NavPhone.startPaidToMainMenu();
+        Phone.startPaidToMainMenu();
         SystemProperties.setValue("Camera-Alerts", "1");
         Phone.waitFor("a fix", 20000, new Phone.Condition() {
             public boolean holds() {

@@ -37,7 +37,7 @@ public class RouteChoiceTest {
     public void noFixGivesTheReasonThenAskChoosesTheShorterRouteTurnsOnly() throws Exception {
         System.setProperty("location.state", "denied");
         System.setProperty("location.position", "-34.9212,138.6000");
-        NavPhone.startPaidToMainMenu();
+        Phone.startPaidToMainMenu();
         Phone.waitFor("access denied", 20000, new Phone.Condition() {
             public boolean holds() {
                 return PvtService.getInstance().getState() == 100;

@@ -3,16 +3,13 @@ package subscription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.menu.ActivationPage;
-import com.garmin.obn.client.menu.ContainerPanel;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
@@ -37,14 +34,14 @@ public class StartCheckTest {
         DeskSwitches.setHttpError(Phone.server, 503);
         Phone.startMidlet(Phone.server.getBaseUrl());
         waitForText(Resources.translate("TXT_UNABLE_TO_AUTHENTICATE"));
-        assertEquals(Arrays.asList("Retry", "Exit"), buttons());
+        assertEquals(Arrays.asList("Retry", "Exit"), Phone.buttons());
 
         DeskSwitches.setHttpError(Phone.server, 0);
         DeskSwitches.setVersionStatus(Phone.server, 9, Phone.server.getBaseUrl() + "/update");
         Phone.waitForPage(null, null);
         Phone.choose("Retry");
         waitForText(Resources.translate("TXT_OPTIONAL_UPDATE_AVAILABLE"));
-        assertEquals(Arrays.asList("View Detail", "No", "Exit"), buttons());
+        assertEquals(Arrays.asList("View Detail", "No", "Exit"), Phone.buttons());
 
         Phone.waitForPage(null, null);
         Phone.choose("No");
@@ -55,19 +52,6 @@ public class StartCheckTest {
     }
 
     private static void waitForText(final String text) throws Exception {
-        Phone.waitFor("a page '" + text + "'", 40000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return text.equals(Phone.text(Phone.page()));
-            }
-        });
-    }
-
-    /** The page's soft-key commands (SysPage-Has-Command-Support), by label. */
-    private static List<String> buttons() throws Exception {
-        List<String> labels = new ArrayList<String>();
-        for (Object item : (java.util.Vector) Phone.field(Phone.page(), ContainerPanel.class, "listeners")) {
-            labels.add(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
-        }
-        return labels;
+        Phone.waitForText(text, 40000);
     }
 }

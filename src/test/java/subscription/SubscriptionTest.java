@@ -62,7 +62,7 @@ public class SubscriptionTest {
         Phone.key(Phone.FIRE);
         Phone.waitForPage(null, STATUS_PAGE);
         assertEquals(Resources.translate("TXT_TRIAL_EXPIRED"), Phone.text(Phone.page()));
-        assertEquals(Arrays.asList("Continue", "Purchase"), buttons());
+        assertEquals(Arrays.asList("Continue", "Purchase"), Phone.buttons());
         Phone.choose("Continue");
         Phone.waitForPage(null, "Page-Id-Warning");
         Phone.key(Phone.FIRE);
@@ -75,7 +75,7 @@ public class SubscriptionTest {
         waitForText(Resources.translate("TXT_RESTRICTED_ACTIVITY"));
         openFromMainMenu(TRAFFIC);
         waitForText(Resources.translate("TXT_RESTRICTED_ACTIVITY"));
-        assertEquals(Arrays.asList("Purchase", "Back"), buttons());
+        assertEquals(Arrays.asList("Purchase", "Back"), Phone.buttons());
         // Limited refuses navigation (1), traffic (2) and fuel prices (4), and allows the rest
         assertEquals("[true, false, false, true, false]", allowed());
 
@@ -90,7 +90,7 @@ public class SubscriptionTest {
     public void c_myAccountOffersPurchaseAndSubInfoFillsTheProviderSlots() throws Exception {
         openFromMainMenu(MY_ACCOUNT);
         waitForText(Resources.translate("TXT_MY_ACCOUNT_NO_SUBSCRIPTION"));
-        assertEquals(Arrays.asList("Purchase", "Back"), buttons());
+        assertEquals(Arrays.asList("Purchase", "Back"), Phone.buttons());
         Phone.waitFor("subInfo", 20000, new Phone.Condition() {
             public boolean holds() {
                 return SubscriptionManager.isSubscribedTo(2, "CC");
@@ -160,20 +160,7 @@ public class SubscriptionTest {
     }
 
     private static void waitForText(final String text) throws Exception {
-        Phone.waitFor("a page '" + text + "'", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return text.equals(Phone.text(Phone.page()));
-            }
-        });
-    }
-
-    /** The page's soft-key commands (SysPage-Has-Command-Support), by label. */
-    private static List<String> buttons() throws Exception {
-        List<String> labels = new ArrayList<String>();
-        for (Object item : (java.util.Vector) Phone.field(Phone.page(), ContainerPanel.class, "listeners")) {
-            labels.add(((com.garmin.obn.client.syspage.MenuItem) item).getLabel());
-        }
-        return labels;
+        Phone.waitForText(text, 20000);
     }
 
     private static List<String> rows() throws Exception {

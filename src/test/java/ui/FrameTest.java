@@ -363,11 +363,7 @@ public class FrameTest {
     }
 
     private static void waitForText(final String text) throws Exception {
-        Phone.waitFor("a page '" + text + "'", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return text.equals(Phone.text(Phone.page()));
-            }
-        });
+        Phone.waitForText(text, 20000);
     }
 
     /** Back to the main menu, as the program's Main Menu command goes. */

@@ -150,6 +150,7 @@ public class ContactsTest {
         openContact(2);
         Phone.waitForPage(ActivationPage.class, null);
         assertTrue(choices(), choices().contains("Home") && choices().contains("Work"));
+        assertTrue(features.Screen.text(), features.Screen.text().contains("The contact has no address. Choose the kind of address to add."));
     }
 
     /** J21: send a place by SMS to a typed number and to a contact; an empty number is refused. */

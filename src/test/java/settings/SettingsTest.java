@@ -21,7 +21,6 @@ import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.rms.Preferences;
 import com.garmin.obn.client.settingsui.AboutCommand;
-import com.garmin.obn.client.settingsui.LanguageMenuCommand;
 import com.garmin.obn.client.settingsui.LocaleSettingsMenuScreenCommand;
 import com.garmin.obn.client.settingsui.SensisHelpCommand;
 import com.garmin.obn.client.settingsui.SettingChoiceScreen;
@@ -113,7 +112,7 @@ public class SettingsTest {
 
     @Test
     public void languagesComeFromTheOnboardListAndOnlyTheShippedBundleLoads() throws Exception {
-        Screen.open(new LanguageMenuCommand());
+        Phone.choose("Language"); // the main menu's Options entry
         ContainerPanel list = Screen.next(null, GridMenuPage.class);
         assertEquals(Arrays.asList("English (United Kingdom)", "Fran\u00e7ais", "Deutsch"), Phone.rows());
         Phone.key(Phone.DOWN);
@@ -123,7 +122,7 @@ public class SettingsTest {
         assertEquals("en_GB", SystemProperties.getValue("Locale"));
 
         Screen.home();
-        Screen.open(new LanguageMenuCommand());
+        Phone.choose("Language");
         list = Screen.next(null, GridMenuPage.class);
         Phone.key(Phone.FIRE); // English
         Screen.next(list, PagedListPanel.class);

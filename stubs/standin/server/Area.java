@@ -35,6 +35,7 @@ final class Area {
         double[] lat;
         double[] lon;
         double[] along; // metres from the first point
+        int index; // position in Area.streets: the street a route description names (Router, Queries)
 
         double length() {
             return along[along.length - 1];
@@ -139,6 +140,7 @@ final class Area {
                 a.minLon = Math.min(a.minLon, s.lon[i]);
                 a.maxLon = Math.max(a.maxLon, s.lon[i]);
             }
+            s.index = a.streets.size();
             a.streets.add(s);
             a.addToGraph(s, pts);
         }
@@ -339,6 +341,21 @@ final class Area {
             }
         }
         return best;
+    }
+
+    /** Metres along a street (from its first point) of the street point nearest to a position. */
+    static double alongStreet(Street s, double lat, double lon) {
+        double best = Double.MAX_VALUE;
+        double along = 0;
+        for (int i = 1; i < s.lat.length; i++) {
+            double[] q = project(lat, lon, s.lat[i - 1], s.lon[i - 1], s.lat[i], s.lon[i]);
+            double d = metres(lat, lon, q[0], q[1]);
+            if (d < best) {
+                best = d;
+                along = s.along[i - 1] + q[2] * (s.along[i] - s.along[i - 1]);
+            }
+        }
+        return along;
     }
 
     /** House number at a distance along a street. */

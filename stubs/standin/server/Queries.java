@@ -1,15 +1,21 @@
 /*
  * Stand-in online server (part of stubs/standin): the CLD record answers (transport A), computed
  * from the request over the data set: address, intersection and city search, points of interest
- * by category, name or box, fuel prices, traffic, weather, reverse lookup, route comparison,
- * send-location URLs, hotels, provider and purchase options, network position, and the portal
- * account calls (Accounts). Record 0 of every answer is the status record.
+ * by category, name or box (along the route when one is given), fuel prices, traffic, weather,
+ * reverse lookup, route comparison, send-location URLs, hotels, provider and purchase options,
+ * network position, and the portal account calls (Accounts). Record 0 of every answer is the
+ * status record.
  */
 package standin.server;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -275,7 +281,9 @@ final class Queries {
                     for (int j = 0; j < s2.lat.length; j++) {
                         if (s1.lat[i] == s2.lat[j] && s1.lon[i] == s2.lon[j]) {
                             Map<String, Object> m = addressRecord(s1.name + " & " + s2.name, null, null, s1.lat[i], s1.lon[i]);
-                            m.put("street", s1.name + " & " + s2.name);
+                            // the street line unnamed.PostalAddress.parseAddress reads for an intersection
+                            m.put("streetName1", s1.name);
+                            m.put("streetName2", s2.name);
                             out.add(m);
                         }
                     }
@@ -347,8 +355,17 @@ final class Queries {
         if (minLat != null && maxLat != null && minLon != null && maxLon != null) {
             o = new double[] { (minLat + maxLat) / 2, (minLon + maxLon) / 2 };
         }
+        List<double[]> route = routeLine(Accounts.str(req, "route"));
+        Map<Area.Place, Double> alongRoute = new HashMap<>();
         List<Area.Place> hits = new ArrayList<>();
         for (Area.Place p : area.places) {
+            if (route != null) {
+                double along = alongRoute(route, p.lat, p.lon);
+                if (along < 0) {
+                    continue;
+                }
+                alongRoute.put(p, along);
+            }
             if (minLat != null && maxLat != null && minLon != null && maxLon != null
                 && (p.lat < minLat || p.lat > maxLat || p.lon < minLon || p.lon > maxLon)) {
                 continue;
@@ -366,11 +383,88 @@ final class Queries {
             }
             hits.add(p);
         }
+        if (route != null) {
+            hits.sort(java.util.Comparator.comparing(alongRoute::get));
+        } else {
+            hits = area.byDistance(hits, o[0], o[1]);
+        }
         List<Map<String, Object>> all = new ArrayList<>();
-        for (Area.Place p : area.byDistance(hits, o[0], o[1])) {
+        for (Area.Place p : hits) {
             all.add(placeRecord(p));
         }
         return page(all, req, out);
+    }
+
+    /** Metres on each side of the route that a search along the route covers (less than a block here). */
+    private static final double ROUTE_CORRIDOR = 150;
+
+    /**
+     * The remaining route a search runs along, as points {lat, lon} in driving order, from the route
+     * description the program sends (nav.RouteEncoder: Base64 of int, short version, byte flags, then
+     * for each node int x, int y, byte count and count points of int x, short y, short cost). Router
+     * gives each leg its start (lat, lon) as the node and, as the point, the street's index, the
+     * signed metres along that street and the seconds. Null when there is no usable route.
+     */
+    private List<double[]> routeLine(String description) {
+        if (description == null || description.isEmpty()) {
+            return null;
+        }
+        List<double[]> line = new ArrayList<>();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(description)));
+            in.readInt();
+            in.readShort();
+            in.readByte();
+            while (in.available() > 0) {
+                double lat = Area.degrees(in.readInt());
+                double lon = Area.degrees(in.readInt());
+                int count = in.readUnsignedByte();
+                for (int i = 0; i < count; i++) {
+                    int street = in.readInt();
+                    int metres = in.readShort();
+                    in.readShort();
+                    if (street < 0 || street >= area.streets.size()) {
+                        continue;
+                    }
+                    Area.Street s = area.streets.get(street);
+                    double from = Area.alongStreet(s, lat, lon);
+                    double to = from + metres;
+                    line.add(Area.pointAlong(s, from));
+                    for (int k = 0; k < s.along.length; k++) {
+                        int v = metres >= 0 ? k : s.along.length - 1 - k;
+                        if (Math.min(from, to) < s.along[v] && s.along[v] < Math.max(from, to)) {
+                            line.add(new double[] { s.lat[v], s.lon[v] });
+                        }
+                    }
+                    line.add(Area.pointAlong(s, to));
+                    // a further point of the same node starts where this one ends
+                    lat = line.get(line.size() - 1)[0];
+                    lon = line.get(line.size() - 1)[1];
+                }
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
+        return line.size() > 1 ? line : null;
+    }
+
+    /** Metres along the route to the point nearest to a position, or -1 when it lies outside the corridor. */
+    private static double alongRoute(List<double[]> line, double lat, double lon) {
+        double best = Double.MAX_VALUE;
+        double along = -1;
+        double before = 0;
+        for (int i = 1; i < line.size(); i++) {
+            double[] a = line.get(i - 1);
+            double[] b = line.get(i);
+            double[] q = Area.project(lat, lon, a[0], a[1], b[0], b[1]);
+            double d = Area.metres(lat, lon, q[0], q[1]);
+            if (d <= ROUTE_CORRIDOR && d < best) {
+                best = d;
+                along = before + Area.metres(a[0], a[1], q[0], q[1]);
+            }
+            before += Area.metres(a[0], a[1], b[0], b[1]);
+        }
+        return along;
     }
 
     private String gasPrices(Map<String, Object> req, List<Map<String, Object>> out) {

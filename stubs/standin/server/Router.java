@@ -2,7 +2,7 @@
  * Stand-in online server (part of stubs/standin): routes over the street graph of the data set.
  * Shortest path (by time or by distance) between the streets nearest to the two ends, and the
  * route reply the program's nav.RouteQuery reads through unnamed.SceneParser: a 0xFE version
- * header, the bounds, the route points, the string pool, then road segments (tag 15) with a
+ * header, the bounds, the route points, the string pool, then road segments (tag 34) with a
  * maneuver record (tag 23) after each, the last one the arrival, safety cameras near the route
  * (tag 33) when asked, and the first spoken samples (tag 10) when asked.
  */
@@ -265,13 +265,20 @@ final class Router {
             Leg l = r.legs.get(i);
             int nameIdx = index(strings, l.street.name);
             int[] slots = legSlots.get(i);
+            // tag 34: as tag 15, then the node and point values nav.RouteEncoder sends back as the
+            // route description (Queries.routeLine reads them): the node is where the leg starts
+            // (lat, lon), the point is the street's index, the signed metres along that street and the seconds
+            double[] start = l.points.get(0);
+            double[] end = l.points.get(l.points.size() - 1);
+            int along = (int) Math.round(Area.alongStreet(l.street, end[0], end[1]) - Area.alongStreet(l.street, start[0], start[1]));
             Wire.Payload seg = new Wire.Payload().u8(l.street.kind).i32((int) Math.round(l.metres))
                 .i32((int) Math.max(1, Math.round(l.seconds))).u8(Math.max(0, l.street.kind - 1)).u16(nameIdx)
-                .u16(slots.length);
+                .u16(slots.length).i32(Area.semi(start[0])).i32(Area.semi(start[1])).i32(l.street.index)
+                .u16(along).u16((int) Math.min(Short.MAX_VALUE, Math.round(l.seconds)));
             for (int s : slots) {
                 seg.u16(s);
             }
-            records.add(tagged(15, seg.bytes()));
+            records.add(tagged(34, seg.bytes()));
 
             // the maneuver at the end of this leg: into the next leg, or the arrival
             int type;

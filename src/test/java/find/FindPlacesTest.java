@@ -65,7 +65,7 @@ public class FindPlacesTest {
         assertEquals("SA", place.getAddressInfo().getState());
     }
 
-    /** J9: street 1 (the server asks for the city), then street 2. */
+    /** J9: street 1 (the server asks for the city), then street 2; the list rows name both streets. */
     @Test
     public void intersectionOfTwoStreets() throws Exception {
         Find.whereTo();
@@ -78,7 +78,11 @@ public class FindPlacesTest {
         Phone.type("Adelaide");
         Find.choose(2);
         Phone.waitForPage(null, "inputStreet2");
-        Phone.type("King");
+        Phone.type("Street");
+        Find.choose(1);
+        Phone.waitForPage(null, "resultStreet2");
+        assertEquals(java.util.Arrays.asList("Hindley Street & Morphett Street\nAdelaide, SA 5000",
+            "Hindley Street & King William Street\nAdelaide, SA 5000"), Phone.rows());
         Find.choose(1);
         assertEquals("Hindley Street & King William Street", Find.detail().getName());
     }

@@ -29,7 +29,11 @@ public class FindWhileNavigatingTest {
         System.clearProperty("location.position");
     }
 
-    /** J11: while navigating to a place, its category search runs around the destination and along the route. */
+    /**
+     * J11: while navigating to a place, its category search runs around the destination and along the
+     * route (west on Rundle Mall, south on King William Street, east on Flinders Street): only the places
+     * beside it, in driving order, not Little Banksia Cafe a block off it.
+     */
     @Test
     public void categoriesNearTheDestinationAndAlongTheRoute() throws Exception {
         Find.whereTo();
@@ -48,7 +52,7 @@ public class FindWhileNavigatingTest {
 
         rows = FindPlacesTest.food(2);
         assertEquals(header("TXT_MY_CURRENT_ROUTE"), header());
-        assertEquals(8, rows.size());
+        assertEquals(java.util.Arrays.asList("Magpie Corner Coffee", "Red Gum Pizza Kitchen"), FindPlacesTest.names(rows));
     }
 
     /** J14: without a home, Go Home sets one from an address; then Go Home navigates there. */
@@ -81,11 +85,13 @@ public class FindWhileNavigatingTest {
     }
 
     private static void navigatingTo(final String name) throws Exception {
-        Phone.waitFor("navigation to " + name, 20000, new Phone.Condition() {
+        Phone.waitFor("navigation to " + name, 30000, new Phone.Condition() {
             public boolean holds() {
                 Place destination = LocationManager.getCurrentLocation();
+                // the route is taken when the program has its turns
                 return destination != null && name.equals(destination.getName())
-                    && com.garmin.obn.client.nav.Nav.getInstance().isNavigating();
+                    && com.garmin.obn.client.nav.Nav.getInstance().isNavigating()
+                    && com.garmin.obn.client.nav.Nav.getInstance().getSegmentCount() > 0;
             }
         });
     }

@@ -374,7 +374,8 @@ final class Queries {
     }
 
     private String gasPrices(Map<String, Object> req, List<Map<String, Object>> out) {
-        int category = Accounts.intOr(Accounts.str(req, "categoryIndex"), 0);
+        // the program's fuel code, 1..6: prices[code - 1]
+        int category = Accounts.intOr(Accounts.str(req, "categoryIndex"), 1) - 1;
         double[] o = origin(req);
         List<Area.Fuel> stations = new ArrayList<>();
         for (Area.Fuel f : area.fuel) {

@@ -277,29 +277,26 @@ final class Router {
             int type;
             String text;
             int primary;
-            int distance;
-            int time;
+            // the distance and time to reach the maneuver: this leg's
+            int distance = (int) Math.round(l.metres);
+            int time = (int) Math.max(1, Math.round(l.seconds));
             if (i + 1 < r.legs.size()) {
                 Leg next = r.legs.get(i + 1);
                 String dir = turn(l, next);
                 type = "left".equals(dir) ? LEFT : "right".equals(dir) ? RIGHT : STRAIGHT;
                 text = ("straight".equals(dir) ? "Continue onto " : "Turn " + dir + " onto ") + next.street.name;
                 primary = index(strings, next.street.name);
-                distance = (int) Math.round(next.metres);
-                time = (int) Math.max(1, Math.round(next.seconds));
             } else {
                 type = ARRIVE;
                 text = "Arrive at " + (destinationName != null && destinationName.length() > 0 ? destinationName : "your destination");
                 primary = index(strings, destinationName != null && destinationName.length() > 0 ? destinationName : l.street.name);
-                distance = 0;
-                time = 0;
             }
             int textIdx = index(strings, text);
             int destIdx = destinationName != null && destinationName.length() > 0 ? index(strings, destinationName) : 0xFFFF;
             int pointIdx = slots[slots.length - 1];
             // tag 23: u16 far-prompt distance, u16 near-prompt distance, u16 primary name,
             // u16 secondary name, u16 toward name, u16 turn flags, int distance (m) of the stretch
-            // after the maneuver, u16 coordinate index (into the int pairs, doubled), u16 point
+            // up to the maneuver, u16 coordinate index (into the int pairs, doubled), u16 point
             // index, u16 text index, int time (s), u16 next-road name, u16 kind (0xFFFF none),
             // u16 second name, u16 third name, u16 destination name. The toward (junction) name is
             // the street the maneuver leads into, the caption the navigation map shows.

@@ -58,12 +58,12 @@ public class LocalInfoTest {
         ContainerPanel byDistance = Phone.page();
         Screen.softKey("Sort by Impact");
         Screen.next(byDistance, GridMenuPage.class);
-        // impact = icon index % 4: 3 and 2 high, 1 and 5 medium
-        assertEquals(Arrays.asList(rows.get(0), rows.get(3), rows.get(1), rows.get(2)), Phone.rows());
+        // high (North Terrace), medium (King William Street, Pulteney Street), low (Grote Street)
+        assertEquals(Arrays.asList(rows.get(1), rows.get(0), rows.get(2), rows.get(3)), Phone.rows());
         ContainerPanel list = Phone.page();
         Phone.key(Phone.FIRE);
         ContainerPanel detail = Screen.next(list, PagedListPanel.class);
-        assertTrue(Screen.text(), Screen.text().contains("Roadworks, one lane closed northbound until 6pm"));
+        assertTrue(Screen.text(), Screen.text().contains("Crash blocking two lanes, expect long delays"));
         Phone.waitForPage(PagedListPanel.class, null); // the detail's soft keys reach the canvas
         Phone.choose(com.garmin.obn.client.i18n.Resources.translate("TXT_CMD_VIEW_MAP"));
         Screen.next(detail, unnamed.MapNavigationPage.class);
@@ -98,12 +98,28 @@ public class LocalInfoTest {
         assertTrue(text, text.contains("$2.019") && text.contains("Bluegum") && text.contains("17/12/2026"));
     }
 
+    /** J25: the detail names the fuel chosen in the menu, with that fuel's price. */
+    @Test
+    public void fuelPricesDetailNamesTheChosenFuel() throws Exception {
+        Screen.open(new FuelSelectionCommand());
+        ContainerPanel kinds = Screen.next(null, GridMenuPage.class);
+        // to the top (the menu opens on the fuel chosen last), then down to Diesel
+        int[] keys = {Phone.UP, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.FIRE};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.key(keys[i]);
+        }
+        ContainerPanel list = Screen.next(kinds, LocationPage.class);
+        Phone.key(Phone.FIRE); // the nearest, $1.979 Bluegum
+        Screen.next(list, LocationDetailForm.class);
+        assertTrue(Screen.text(), Screen.text().contains("Diesel: $1.979"));
+    }
+
     @Test
     public void fuelPricesPagedByTheServerAreFetchedOnByTheMoreEntry() throws Exception {
         DeskSwitches.setPageCap(Phone.server, 2);
         try {
             FuelPricesQueryCommand regular = new FuelPricesQueryCommand();
-            regular.setProperty("type", "0");
+            regular.setProperty("type", "1");
             Screen.open(regular);
             ContainerPanel list = Screen.next(null, LocationPage.class);
             assertEquals(Arrays.asList("$1.859 Bluegum", "$1.879 Coolabah", "More"), Phone.rows());

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -133,7 +136,16 @@ public class NavigationTest {
     @Test
     public void j29_turnListShowsTheRoute() throws Exception {
         assertTrue(NavPhone.option("Turn List"));
-        Phone.waitForPage(TurnListMenu.class, null);
+        TurnListMenu turns = (TurnListMenu) Phone.waitForPage(TurnListMenu.class, null);
+        // row 0 shows the live distance to the next turn; each later row the way from the turn
+        // before it (about 155 m on Pulteney Street, 200 m on Flinders Street), in 100 m steps
+        List<String> rows = new ArrayList<String>();
+        for (int i = 1; i < turns.getRowCount(null); i++) {
+            rows.add(turns.getLabel(i, null) + ": " + turns.getDescription(i));
+        }
+        List<String> expected = Arrays.asList("Turn left onto Flinders Street: 200 m", "Arrive at Red Gum Pizza Kitchen: 200 m");
+        // (the rows from the next turn on, should the car have passed one)
+        assertEquals(expected.subList(expected.size() - rows.size(), expected.size()), rows);
         Phone.back();
         Phone.waitForPage(MapNavigationPage.class, null);
     }

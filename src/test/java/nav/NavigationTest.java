@@ -38,7 +38,7 @@ import unnamed.TileData;
 import unnamed.TileIndex;
 
 /**
- * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts on): driving east
+ * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts 2: with the beep): driving east
  * on Wakefield Street past safety camera 2, to the nearest restaurant (Red Gum Pizza Kitchen, 60
  * Flinders Street) chosen by keys; off the route to the south, then along the new route.
  */
@@ -60,7 +60,7 @@ public class NavigationTest {
         w.close();
         System.setProperty("location.track", f.getPath());
         Phone.startPaidToMainMenu();
-        SystemProperties.setValue("Camera-Alerts", "1");
+        SystemProperties.setValue("Camera-Alerts", "2");
         Phone.waitFor("a fix", 20000, new Phone.Condition() {
             public boolean holds() {
                 return Nav.getInstance().getState() == 0;
@@ -260,5 +260,20 @@ public class NavigationTest {
         TileIndex camera = (TileIndex) cameras.elementAt(0);
         assertEquals(2, camera.getZoomLevel());
         assertEquals(-34.9292, camera.getTileX() * SEMI, 0.0001);
+    }
+
+    /** J31, J35: the shipped fallback sounds are loaded, and the camera near the start gets the triple beep played. */
+    @Test
+    public void j35b_cameraAlertPlaysTheTripleBeep() throws Exception {
+        String[] samples = {"recalcSample", "turnSample", "leftSample", "rightSample", "fallbackSample", "tripleBeepSample"};
+        for (int i = 0; i < samples.length; i++) {
+            assertTrue(samples[i], Phone.field(null, Nav.class, samples[i]) instanceof TTSSample);
+        }
+        final Object beep = Phone.field(null, Nav.class, "tripleBeepSample");
+        Phone.waitFor("the beep's play", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.field(beep, TTSSample.class, "stream") != null; // set by play() past its gate
+            }
+        });
     }
 }

@@ -196,6 +196,12 @@ public class PlacesTest {
         // J17 list: My Locations, Favourites, the saved place; its detail offers Rename and Remove
         myLocations(0);
         Phone.key(Phone.FIRE);
+        // a rename left empty keeps the name, without a duplicate's index
+        action("Rename");
+        Phone.waitForPage(ConstraintMenu.class, null);
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        assertEquals(second, ((Place) FavoritesStore.getAll().elementAt(0)).getDisplayName());
         action("Rename");
         Phone.waitForPage(ConstraintMenu.class, null);
         ((EditField) Phone.page().getComponents()[0]).setValue("Lunch");

@@ -149,7 +149,7 @@ public class FrameTest {
         home();
     }
 
-    /** J4: an unexpected error asks to report; Yes sends the report to the server's debug log. */
+    /** J4: an unexpected error asks to report; Yes sends the report to the server's debug log and tells it was sent. */
     @Test
     public void g_diagnosticsPromptYesSendsTheReport() throws Exception {
         Platform.getActiveNavApp().handleError(new IllegalStateException("frame test fault"));
@@ -168,10 +168,9 @@ public class FrameTest {
                         .contains("frame test fault");
             }
         });
-        // the report's request does not ask to be told of success: its progress page stays up to Stop
-        Phone.waitForSoftKeys(overlay());
-        Phone.back();
+        waitForText(Resources.translate("TXT_REPORT_DIAGNOSTIC_SUCCEEDED"));
         assertNull(overlay());
+        Phone.back();
         home();
     }
 

@@ -107,6 +107,8 @@ public final class DiagnosticReportTask extends Page implements ResultCallback {
         // "%20" is already encoded and is appended as it stands.
         params.append("async:%20");
         params.append(newAsync);
-        return new FormRequest(params.toString(), callback);
+        FormRequest request = new FormRequest(params.toString(), callback);
+        request.setNotifyOnSuccess(true);
+        return request;
    }
 }

@@ -238,6 +238,12 @@ public class PersistLocationCommand extends Page implements ResultCallback {
 
                     // Gets dupNameIdx set correctly if newValues has a name that's currently being used.
                     Vector locsList = FavoritesStore.findById(newValues.getName());
+                    // The record being updated is not a duplicate of itself.
+                    for (int i = locsList.size() - 1; i >= 0; i--) {
+                        if (id.equals(((Place) locsList.elementAt(i)).getLid())) {
+                            locsList.removeElementAt(i);
+                        }
+                    }
                     // The new duplicate index is one above the highest index among the entries
                     // returned for the new name. For example, indices 0 and 2 give 3, and an empty
                     // result resets it to zero.

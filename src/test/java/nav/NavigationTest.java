@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -38,7 +41,7 @@ import unnamed.TileData;
 import unnamed.TileIndex;
 
 /**
- * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts on): driving east
+ * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts 2: with the beep): driving east
  * on Wakefield Street past safety camera 2, to the nearest restaurant (Red Gum Pizza Kitchen, 60
  * Flinders Street) chosen by keys; off the route to the south, then along the new route.
  */
@@ -60,7 +63,7 @@ public class NavigationTest {
         w.close();
         System.setProperty("location.track", f.getPath());
         Phone.startPaidToMainMenu();
-        SystemProperties.setValue("Camera-Alerts", "1");
+        SystemProperties.setValue("Camera-Alerts", "2");
         Phone.waitFor("a fix", 20000, new Phone.Condition() {
             public boolean holds() {
                 return Nav.getInstance().getState() == 0;
@@ -133,7 +136,16 @@ public class NavigationTest {
     @Test
     public void j29_turnListShowsTheRoute() throws Exception {
         assertTrue(NavPhone.option("Turn List"));
-        Phone.waitForPage(TurnListMenu.class, null);
+        TurnListMenu turns = (TurnListMenu) Phone.waitForPage(TurnListMenu.class, null);
+        // row 0 shows the live distance to the next turn; each later row the way from the turn
+        // before it (about 155 m on Pulteney Street, 200 m on Flinders Street), in 100 m steps
+        List<String> rows = new ArrayList<String>();
+        for (int i = 1; i < turns.getRowCount(null); i++) {
+            rows.add(turns.getLabel(i, null) + ": " + turns.getDescription(i));
+        }
+        List<String> expected = Arrays.asList("Turn left onto Flinders Street: 200 m", "Arrive at Red Gum Pizza Kitchen: 200 m");
+        // (the rows from the next turn on, should the car have passed one)
+        assertEquals(expected.subList(expected.size() - rows.size(), expected.size()), rows);
         Phone.back();
         Phone.waitForPage(MapNavigationPage.class, null);
     }
@@ -260,5 +272,20 @@ public class NavigationTest {
         TileIndex camera = (TileIndex) cameras.elementAt(0);
         assertEquals(2, camera.getZoomLevel());
         assertEquals(-34.9292, camera.getTileX() * SEMI, 0.0001);
+    }
+
+    /** J31, J35: the shipped fallback sounds are loaded, and the camera near the start gets the triple beep played. */
+    @Test
+    public void j35b_cameraAlertPlaysTheTripleBeep() throws Exception {
+        String[] samples = {"recalcSample", "turnSample", "leftSample", "rightSample", "fallbackSample", "tripleBeepSample"};
+        for (int i = 0; i < samples.length; i++) {
+            assertTrue(samples[i], Phone.field(null, Nav.class, samples[i]) instanceof TTSSample);
+        }
+        final Object beep = Phone.field(null, Nav.class, "tripleBeepSample");
+        Phone.waitFor("the beep's play", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.field(beep, TTSSample.class, "stream") != null; // set by play() past its gate
+            }
+        });
     }
 }

@@ -110,6 +110,7 @@ public class FrameTest {
         openOptions();
         assertEquals(labels("menu.initial_menu"), Phone.rows(popup()));
         Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("About", 20000, new Phone.Condition() {
             public boolean holds() {
@@ -272,6 +273,7 @@ public class FrameTest {
         openOptions();
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         waitForText(Resources.translate("TXT_CONFIRM_EXIT"));
         assertTrue(choices().toString(), choices().contains(Resources.translate("TXT_EXIT")));
@@ -279,6 +281,7 @@ public class FrameTest {
         Phone.waitForPage(MainMenuPage.class, null);
 
         openOptions();
+        Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

@@ -176,6 +176,8 @@ public class Mpm3DView extends MapLayer
         synchronized(scene)
         {
             scene.copyFrom(newScene, false);
+            // A new version, so a paint that copied the scene before does not write back over it.
+            scene.version++;
             needsRepaint = true;
         }
     }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.locationui.LocationDetailForm;
 import com.garmin.obn.client.menu.ActivationPage;
 import com.garmin.obn.client.mpm.threed.Mpm3DView;
+import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
@@ -50,16 +52,36 @@ public class Map3DTest {
         }
         Phone.key(Phone.FIRE);
         Phone.waitForPage(LocationDetailForm.class, null);
-        Phone.key(Phone.FIRE); // Go!
-
-        Phone.waitFor("the navigation map", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Phone.page() instanceof MapNavigationPage
-                        && MapViewTest.field(Phone.page(), "renderer") instanceof Mpm3DView;
+        // the route comes after the vector map: Nav takes the route reply under its lock, held
+        // here until the 3D view shows its first frame of the map
+        final Mpm3DView view;
+        synchronized (field(Nav.getInstance(), "lock")) {
+            Phone.key(Phone.FIRE); // Go!
+            Phone.waitFor("the navigation map", 20000, new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Phone.page() instanceof MapNavigationPage
+                            && MapViewTest.field(Phone.page(), "renderer") instanceof Mpm3DView;
+                }
+            });
+            view = (Mpm3DView) MapViewTest.field(Phone.page(), "renderer");
+            Phone.waitFor("a first frame of the vector map", 20000, new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return invoke(field(view, "sceneCopy"), "getTransform") != null;
+                }
+            });
+            // that frame is drawn like the rest: the streets in 3D, not only the background
+            synchronized (field(view, "canvasLock")) {
+                GfxImage frame = (GfxImage) field(view, "frontBuffer");
+                int[] rgb = new int[frame.getWidth() * frame.getHeight()];
+                frame.getRGB(rgb, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+                int i = 1;
+                while (i < rgb.length && rgb[i] == rgb[0]) {
+                    i++;
+                }
+                assertTrue("the first frame shows only its background", i < rgb.length);
             }
-        });
+        }
         final MapViewState state = (MapViewState) MapViewTest.field(Phone.page(), "navState");
-        final Mpm3DView view = (Mpm3DView) MapViewTest.field(Phone.page(), "renderer");
         Phone.waitFor("the route and the vector map in the 3D world", 30000, new Phone.Condition() {
             public boolean holds() throws Exception {
                 Object scene = field(view, "scene");

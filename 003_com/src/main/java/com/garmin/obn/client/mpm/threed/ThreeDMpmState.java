@@ -88,13 +88,13 @@ public final class ThreeDMpmState extends ThreedOverlay {
     }
 
     /**
-     * If mapData is null, the frame is only cleared with palette colour 0. Any exception is
+     * If no projection is set, the frame is only cleared with palette colour 0. Any exception is
      * logged and swallowed, so a failed frame keeps whatever was already drawn.
      */
     protected final void paint(MidpGfx gfx, GfxImage offscreeen, MapViewState mvs) {
         width = gfx.getClipWidth();
         height = gfx.getClipHeight();
-        if (mapData == null) {
+        if (projection == null) {
             gfx.setColor(ColorPalette.getColor(mvs.isDaytimeColorMode(), 0));
             gfx.fillRect(0, 0, width, height);
         } else {

@@ -1,6 +1,7 @@
 package nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,9 +16,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.garmin.obn.client.mapui.StartNavigatingCommand;
 import com.garmin.obn.client.mapui.TurnListMenu;
 import com.garmin.obn.client.navapp.MainMenuPage;
 import com.garmin.obn.client.nav.Nav;
+import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.navapp.NavApp;
@@ -47,6 +50,7 @@ public class NavigationTest {
 
     private static final double SEMI = 180.0 / 2147483648.0;
     private static TileData route;
+    private static boolean calculatingAfterFirstReply;
 
     @BeforeClass
     public static void startNavigating() throws Exception {
@@ -76,7 +80,25 @@ public class NavigationTest {
         Thread.sleep(1500);
         Phone.key(Phone.FIRE);
         Phone.waitForPage(com.garmin.obn.client.locationui.LocationDetailForm.class, null);
-        Phone.key(Phone.FIRE);
+        // Go! run as NavApp runs it (build the map page, then show it), with the route reply held on
+        // Nav's lock while the page is built, so that it is handled before the page shows (J28)
+        StartNavigatingCommand go = new StartNavigatingCommand();
+        go.setObject("locInfo", NavPhone.field(Phone.page(), "location"));
+        final Object lock = NavPhone.field(Nav.getInstance(), "lock");
+        ContainerPanel map;
+        synchronized (lock) {
+            map = go.createScreen();
+        }
+        Phone.waitFor("the first route reply", 10000, new Phone.Condition() {
+            public boolean holds() {
+                synchronized (lock) {
+                    calculatingAfterFirstReply = Nav.getInstance().isRerouting();
+                    return Nav.getInstance().getState() != 5;
+                }
+            }
+        });
+        PageManager.pushCurrentPage();
+        PageManager.setCurrentPage(map);
         Phone.waitForPage(MapNavigationPage.class, null);
         Phone.waitFor("the route", 40000, new Phone.Condition() {
             public boolean holds() {
@@ -105,6 +127,12 @@ public class NavigationTest {
         w.close();
         System.setProperty("location.step", "500");
         System.setProperty("location.track", f.getPath());
+    }
+
+    /** J28: a first route reply that comes while the map is being built is taken, not retried. */
+    @Test
+    public void j28a_aFirstRouteReplyBeforeTheMapShowsIsTaken() {
+        assertFalse("'Calculating route...' after the first reply", calculatingAfterFirstReply);
     }
 
     @Test

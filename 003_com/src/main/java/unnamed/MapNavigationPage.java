@@ -384,6 +384,9 @@ public final class MapNavigationPage extends ContainerPanel {
             // detailRange[0] is the lowest zoom level and detailRange[1] the highest. resolveKey
             // reads both when stepping the zoom.
             zoomRange = renderer.getDetailRange();
+            // The page's state makes this renderer the controller's map source, whose map area a
+            // route reply can read before the page first shows.
+            renderer.setMapModel(MapNavigationPage.drawer.getMapArea());
         } catch (Exception ex) {
             ;
         }

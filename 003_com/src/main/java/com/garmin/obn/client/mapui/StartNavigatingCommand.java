@@ -153,7 +153,7 @@ public class StartNavigatingCommand extends SubscriptionCommand {
     }
 
     /** 
-     * Sets the destination, creates the navigation map and shows it.
+     * Creates the navigation map, sets the destination and shows the map.
      */
     private ContainerPanel startNavigation() {
         Place dest;
@@ -213,9 +213,9 @@ public class StartNavigatingCommand extends SubscriptionCommand {
 
         Logger.getInstance().info("nav origin: " + latNav + ", " + lonNav);
         Logger.getInstance().info("nav dest: " + latitude + ", " + longitude);
-        Nav.getInstance().setDestination(latitude, longitude, destName, tempName);
-
         MapNavigationPage mapNav = new MapNavigationPage(latNav, lonNav, latitude, longitude, dest.getTitle());
+        // The route is asked for once the map it is shown on is built: the reply's listeners use it.
+        Nav.getInstance().setDestination(latitude, longitude, destName, tempName);
 
         Vector items = MenuItemLoader.buildMenuItems( "menu.navigation_menu" );
         PageLoader.addPages( mapNav, items );

@@ -13,13 +13,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garmin.obn.client.gfx.ImageCache;
 import com.garmin.obn.client.hotelui.HotelCommand;
 import com.garmin.obn.client.locationui.LocationDetailForm;
 import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
 import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.menu.ThemePalette;
 import com.garmin.obn.client.ui.fuelprices.FuelPricesQueryCommand;
 import com.garmin.obn.client.ui.fuelprices.FuelSelectionCommand;
 import com.garmin.obn.client.ui.traffic.TrafficCommand;
@@ -149,6 +152,8 @@ public class LocalInfoTest {
         Screen.next(detail, PagedListPanel.class);
         String text = Screen.text();
         assertTrue(text, text.contains("Pool, gym, restaurant, free wifi") && text.contains("Stay 3 nights, pay 2"));
+        // J22: the rating (4) shows as stars, full-star frames of the rating image
+        assertTrue("the rating's stars", Screen.shows(Screen.paint(), ImageCache.getImage("/rating_stars.png"), 0, 0, 12, 12));
     }
 
     @Test
@@ -174,6 +179,22 @@ public class LocalInfoTest {
         Screen.home();
         reply(new HotelCommand(), "15", "noResults");
         assertTrue(Screen.text(), Screen.text().contains("You are not authorised for this service."));
+    }
+
+    /** J23: the traffic list paints its rows' labels, and its Options pop-up over them. */
+    @Test
+    public void trafficListRowsAndItsOptionsPopUpArePainted() throws Exception {
+        Screen.open(new TrafficCommand());
+        Phone.waitForPage(GridMenuPage.class, "menu.traffic");
+        Phone.options();
+        Phone.waitFor("the Options pop-up", 20000, () -> Phone.field(null, PageManager.class, "popupPage") != null);
+        Object popup = Phone.field(null, PageManager.class, "popupPage");
+        int[] screen = Screen.paint();
+        int x = (Integer) Phone.field(popup, popup.getClass(), "popupX") + (Integer) Phone.field(popup, popup.getClass(), "popupWidth") / 2;
+        int y = (Integer) Phone.field(popup, popup.getClass(), "popupY");
+        assertEquals("the pop-up's top edge", ThemePalette.colorAt(31) & 0xFFFFFF, screen[y * PageManager.getScreenWidth() + x] & 0xFFFFFF);
+        assertTrue("the rows' labels", Arrays.stream(screen).anyMatch(p -> (p & 0xFFFFFF) == (ThemePalette.colorAt(8) & 0xFFFFFF)));
+        Phone.options();
     }
 
     /** Hands the command a reply header with the given statuses, as the transport does. */

@@ -1,10 +1,21 @@
 package features;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.Page;
@@ -12,6 +23,7 @@ import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.navapp.MainMenuPage;
 import com.garmin.obn.client.sys.Platform;
 import com.garmin.obn.client.syspage.MenuItem;
+import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import harness.Phone;
 
@@ -82,6 +94,49 @@ public final class Screen {
                 }
             }
         }
+    }
+
+    /**
+     * What the phone's display shows of the program's screen once the program has painted it anew
+     * (the page, then any pop-up over it): ARGB pixels, row by row.
+     */
+    public static int[] paint() throws Exception {
+        int w = PageManager.getScreenWidth();
+        int h = PageManager.getScreenHeight();
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        NoUiDisplayComponent shown = (NoUiDisplayComponent) ((EmulatorContext) Phone.field(display,
+                J2SEDeviceDisplay.class, "context")).getDisplayComponent();
+        final CountDownLatch painted = new CountDownLatch(1);
+        DisplayRepaintListener listener = image -> painted.countDown();
+        shown.addDisplayRepaintListener(listener);
+        try {
+            PageManager.markDirty(0, 0, w, h);
+            SystemPageHolder.getCurrentPage().repaint();
+            painted.await(10, TimeUnit.SECONDS);
+        } finally {
+            shown.removeDisplayRepaintListener(listener);
+        }
+        Rectangle at = (Rectangle) Phone.field(display, J2SEDeviceDisplay.class, "displayPaintable");
+        return ((BufferedImage) ((J2SEMutableImage) shown.getDisplayImage()).getImage()).getRGB(at.x, at.y, w, h, null, 0, w);
+    }
+
+    /** True when the painted screen shows the image's w x h region at (x, y), pixel for pixel, somewhere. */
+    public static boolean shows(int[] screen, com.garmin.obn.client.gfx.GfxImage image, int x, int y, int w, int h) {
+        int[] region = new int[w * h];
+        image.getRGB(region, 0, w, x, y, w, h);
+        int sw = PageManager.getScreenWidth();
+        for (int top = 0; top + h <= screen.length / sw; top++) {
+            for (int left = 0; left + w <= sw; left++) {
+                int i = 0;
+                while (i < region.length && screen[(top + i / w) * sw + left + i % w] == region[i]) {
+                    i++;
+                }
+                if (i == region.length) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Presses the soft-key entry with the given label on the top page (the Options list entry). */

@@ -210,40 +210,35 @@ public class FrameTest {
         home();
     }
 
-    /** J5: multi-tap into the address number field, then the input-mode switch to digits. */
+    /** J5: multi-tap into the address number field, then the input-mode switch to digits (as the shipped properties offer it). */
     @Test
     public void f_multiTapTextEntryAndTheSwitchToDigits() throws Exception {
-        SystemProperties.setValue("SysPage-Uses-Input-Constraints", "true");
-        try {
-            Phone.key(Phone.FIRE);
-            Phone.waitForPage(GridMenuPage.class, "menu.where_to");
-            Phone.key(Phone.FIRE); // Address
-            final ConstraintMenu form = (ConstraintMenu) Phone.waitForPage(ConstraintMenu.class, null);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN); // the street
-            Phone.type("ab");
-            assertEquals("ab", field(form).toString());
-            // the same key twice within the multi-tap time cycles; after it, it starts a new letter
-            Phone.key('2');
-            Phone.key('2');
-            Thread.sleep(1100);
-            Phone.key('2');
-            Thread.sleep(1100);
-            assertEquals("abba", field(form).toString());
+        Phone.key(Phone.FIRE);
+        Phone.waitForPage(GridMenuPage.class, "menu.where_to");
+        Phone.key(Phone.FIRE); // Address
+        final ConstraintMenu form = (ConstraintMenu) Phone.waitForPage(ConstraintMenu.class, null);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN); // the street
+        Phone.type("ab");
+        assertEquals("ab", field(form).toString());
+        // the same key twice within the multi-tap time cycles; after it, it starts a new letter
+        Phone.key('2');
+        Phone.key('2');
+        Thread.sleep(1100);
+        Phone.key('2');
+        Thread.sleep(1100);
+        assertEquals("abba", field(form).toString());
 
-            Phone.waitFor("the digits soft key", 20000, new Phone.Condition() {
-                public boolean holds() throws Exception {
-                    return choices().contains(Resources.translate("TXT_CONSTRAINT_DIGIT_ONLY"));
-                }
-            });
-            Phone.choose(Resources.translate("TXT_CONSTRAINT_DIGIT_ONLY"));
-            Phone.key('1');
-            Phone.key('2');
-            Phone.key('2');
-            assertEquals("abba122", field(form).toString());
-        } finally {
-            SystemProperties.setValue("SysPage-Uses-Input-Constraints", "false");
-        }
+        Phone.waitFor("the digits soft key", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return choices().contains(Resources.translate("TXT_CONSTRAINT_DIGIT_ONLY"));
+            }
+        });
+        Phone.choose(Resources.translate("TXT_CONSTRAINT_DIGIT_ONLY"));
+        Phone.key('1');
+        Phone.key('2');
+        Phone.key('2');
+        assertEquals("abba122", field(form).toString());
         home();
     }
 

@@ -331,31 +331,41 @@ final class Area {
     double[] nearestOnStreet(double lat, double lon) {
         double[] best = null;
         for (int si = 0; si < streets.size(); si++) {
-            Street s = streets.get(si);
-            for (int i = 1; i < s.lat.length; i++) {
-                double[] q = project(lat, lon, s.lat[i - 1], s.lon[i - 1], s.lat[i], s.lon[i]);
-                double d = metres(lat, lon, q[0], q[1]);
-                if (best == null || d < best[2]) {
-                    best = new double[] { si, s.along[i - 1] + q[2] * (s.along[i] - s.along[i - 1]), d, q[0], q[1] };
-                }
+            double[] q = nearestOn(streets.get(si), lat, lon);
+            if (best == null || q[1] < best[2]) {
+                best = new double[] { si, q[0], q[1], q[2], q[3] };
             }
         }
         return best;
     }
 
-    /** Metres along a street (from its first point) of the street point nearest to a position. */
-    static double alongStreet(Street s, double lat, double lon) {
-        double best = Double.MAX_VALUE;
-        double along = 0;
+    /** Nearest point of one street (or line): {metres along it from its first point, distance in metres, lat, lon}. */
+    static double[] nearestOn(Street s, double lat, double lon) {
+        double[] best = null;
         for (int i = 1; i < s.lat.length; i++) {
             double[] q = project(lat, lon, s.lat[i - 1], s.lon[i - 1], s.lat[i], s.lon[i]);
             double d = metres(lat, lon, q[0], q[1]);
-            if (d < best) {
-                best = d;
-                along = s.along[i - 1] + q[2] * (s.along[i] - s.along[i - 1]);
+            if (best == null || d < best[1]) {
+                best = new double[] { s.along[i - 1] + q[2] * (s.along[i] - s.along[i - 1]), d, q[0], q[1] };
             }
         }
-        return along;
+        return best;
+    }
+
+    /** A line through the points {lat, lon}, as a street with no name or numbers, for nearestOn. */
+    static Street line(List<double[]> points) {
+        Street s = new Street();
+        s.lat = new double[points.size()];
+        s.lon = new double[points.size()];
+        s.along = new double[points.size()];
+        for (int i = 0; i < points.size(); i++) {
+            s.lat[i] = points.get(i)[0];
+            s.lon[i] = points.get(i)[1];
+            if (i > 0) {
+                s.along[i] = s.along[i - 1] + metres(s.lat[i - 1], s.lon[i - 1], s.lat[i], s.lon[i]);
+            }
+        }
+        return s;
     }
 
     /** House number at a distance along a street. */

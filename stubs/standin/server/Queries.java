@@ -355,7 +355,7 @@ final class Queries {
         if (minLat != null && maxLat != null && minLon != null && maxLon != null) {
             o = new double[] { (minLat + maxLat) / 2, (minLon + maxLon) / 2 };
         }
-        List<double[]> route = routeLine(Accounts.str(req, "route"));
+        Area.Street route = routeLine(Accounts.str(req, "route"));
         Map<Area.Place, Double> alongRoute = new HashMap<>();
         List<Area.Place> hits = new ArrayList<>();
         for (Area.Place p : area.places) {
@@ -399,13 +399,13 @@ final class Queries {
     private static final double ROUTE_CORRIDOR = 150;
 
     /**
-     * The remaining route a search runs along, as points {lat, lon} in driving order, from the route
+     * The remaining route a search runs along, as a line in driving order, from the route
      * description the program sends (nav.RouteEncoder: Base64 of int, short version, byte flags, then
      * for each node int x, int y, byte count and count points of int x, short y, short cost). Router
      * gives each leg its start (lat, lon) as the node and, as the point, the street's index, the
      * signed metres along that street and the seconds. Null when there is no usable route.
      */
-    private List<double[]> routeLine(String description) {
+    private Area.Street routeLine(String description) {
         if (description == null || description.isEmpty()) {
             return null;
         }
@@ -427,7 +427,7 @@ final class Queries {
                         continue;
                     }
                     Area.Street s = area.streets.get(street);
-                    double from = Area.alongStreet(s, lat, lon);
+                    double from = Area.nearestOn(s, lat, lon)[0];
                     double to = from + metres;
                     line.add(Area.pointAlong(s, from));
                     for (int k = 0; k < s.along.length; k++) {
@@ -445,26 +445,13 @@ final class Queries {
         } catch (IOException | IllegalArgumentException e) {
             return null;
         }
-        return line.size() > 1 ? line : null;
+        return line.size() > 1 ? Area.line(line) : null;
     }
 
     /** Metres along the route to the point nearest to a position, or -1 when it lies outside the corridor. */
-    private static double alongRoute(List<double[]> line, double lat, double lon) {
-        double best = Double.MAX_VALUE;
-        double along = -1;
-        double before = 0;
-        for (int i = 1; i < line.size(); i++) {
-            double[] a = line.get(i - 1);
-            double[] b = line.get(i);
-            double[] q = Area.project(lat, lon, a[0], a[1], b[0], b[1]);
-            double d = Area.metres(lat, lon, q[0], q[1]);
-            if (d <= ROUTE_CORRIDOR && d < best) {
-                best = d;
-                along = before + Area.metres(a[0], a[1], q[0], q[1]);
-            }
-            before += Area.metres(a[0], a[1], b[0], b[1]);
-        }
-        return along;
+    private static double alongRoute(Area.Street route, double lat, double lon) {
+        double[] q = Area.nearestOn(route, lat, lon);
+        return q[1] <= ROUTE_CORRIDOR ? q[0] : -1;
     }
 
     private String gasPrices(Map<String, Object> req, List<Map<String, Object>> out) {

@@ -270,7 +270,7 @@ final class Router {
             // (lat, lon), the point is the street's index, the signed metres along that street and the seconds
             double[] start = l.points.get(0);
             double[] end = l.points.get(l.points.size() - 1);
-            int along = (int) Math.round(Area.alongStreet(l.street, end[0], end[1]) - Area.alongStreet(l.street, start[0], start[1]));
+            int along = (int) Math.round(Area.nearestOn(l.street, end[0], end[1])[0] - Area.nearestOn(l.street, start[0], start[1])[0]);
             Wire.Payload seg = new Wire.Payload().u8(l.street.kind).i32((int) Math.round(l.metres))
                 .i32((int) Math.max(1, Math.round(l.seconds))).u8(Math.max(0, l.street.kind - 1)).u16(nameIdx)
                 .u16(slots.length).i32(Area.semi(start[0])).i32(Area.semi(start[1])).i32(l.street.index)

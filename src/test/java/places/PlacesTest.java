@@ -94,7 +94,13 @@ public class PlacesTest {
 
     public static void toMainMenu() throws Exception {
         for (int i = 0; i < 12 && !(Phone.page() instanceof MainMenuPage); i++) {
-            ContainerPanel page = Phone.page();
+            final ContainerPanel page = Phone.page();
+            if (page instanceof PagedListPanel && ((Integer) Phone.field(page, PagedListPanel.class, "delay")).intValue() > 0) {
+                // a notice that closes by itself: a Back that comes before its closing task starts
+                // leaves that task to close a later page
+                Phone.waitFor("the notice to close", 10000, () -> Phone.page() != page);
+                continue;
+            }
             Phone.back();
             Thread.sleep(200);
             if (Phone.page() == page && page instanceof PagedListPanel) {
@@ -200,12 +206,14 @@ public class PlacesTest {
         action("Rename");
         Phone.waitForPage(ConstraintMenu.class, null);
         Phone.key(Phone.FIRE);
+        waitText("Saved to Favourites"); // the notice closes by itself, back to the detail
         Phone.waitForPage(LocationDetailForm.class, null);
         assertEquals(second, ((Place) FavoritesStore.getAll().elementAt(0)).getDisplayName());
         action("Rename");
         Phone.waitForPage(ConstraintMenu.class, null);
         ((EditField) Phone.page().getComponents()[0]).setValue("Lunch");
         Phone.key(Phone.FIRE);
+        waitText("Saved to Favourites");
         Phone.waitForPage(LocationDetailForm.class, null);
         assertEquals("Lunch", name(FavoritesStore.getAll(), 0));
         // the renamed place replaces the old one in the history

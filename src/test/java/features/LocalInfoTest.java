@@ -1,5 +1,6 @@
 package features;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,18 +9,23 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.garmin.obn.client.gfx.ImageCache;
+import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.hotelui.HotelCommand;
 import com.garmin.obn.client.locationui.LocationDetailForm;
+import com.garmin.obn.client.locationui.LocationListForm;
 import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
 import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.menu.ThemePalette;
@@ -161,6 +167,9 @@ public class LocalInfoTest {
         Phone.key(Phone.FIRE); // Hotel Rates
         ContainerPanel list = Screen.next(menu, LocationPage.class);
         assertEquals(4, Phone.rows().size());
+        // the header of a list near the current location: "Distance: " and the distance (too near for a direction)
+        Place first = (Place) ((LocationListForm) Phone.field(list, LocationPage.class, "results")).getItem(0);
+        assertArrayEquals(header(list, "Distance: 200 m"), header(list, first));
         Phone.key(Phone.FIRE);
         ContainerPanel detail = Screen.next(list, LocationDetailForm.class);
         assertTrue(Screen.text(), Screen.text().contains("Rate: $189"));
@@ -211,6 +220,17 @@ public class LocalInfoTest {
         assertEquals("the pop-up's top edge", ThemePalette.colorAt(31) & 0xFFFFFF, screen[y * PageManager.getScreenWidth() + x] & 0xFFFFFF);
         assertTrue("the rows' labels", Arrays.stream(screen).anyMatch(p -> (p & 0xFFFFFF) == (ThemePalette.colorAt(8) & 0xFFFFFF)));
         Phone.options();
+    }
+
+    /** The header band of the page, painted for this place or text. */
+    private static int[] header(ContainerPanel page, Object ref) {
+        int w = PageManager.getScreenWidth();
+        int h = PageDrawing.getScreenUnitWidth();
+        Image image = Image.createImage(w, h);
+        page.getOverlay().paint(new MidpGfx(image.getGraphics()), ref);
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
     }
 
     /** Hands the command a reply header with the given statuses, as the transport does. */

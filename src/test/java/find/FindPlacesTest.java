@@ -3,13 +3,19 @@ package find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
@@ -160,6 +166,94 @@ public class FindPlacesTest {
     public void nameNobodyHasShowsNoLocationsFound() throws Exception {
         spell("Qqq");
         assertEquals(Resources.translate("TXT_NO_LOCATIONS_FOUND"), Find.message());
+    }
+
+    /**
+     * A quick reply's page shown while a paint is under way: the paint took the progress pop-up,
+     * and the paint nested in it (serviceRepaints) the reply's page. The page keeps its own soft
+     * keys, and Back leaves it.
+     */
+    @Test
+    public void aPageShownByAReplyDuringAPaintTakesBack() throws Exception {
+        Find.whereTo();
+        Find.choose(Find.SPELL_NAME);
+        Phone.type("Qqq");
+        Phone.key(Phone.DOWN);
+        Phone.waitForSoftKeys(Phone.page());
+        Object state = Find.field(null, PageManager.class, "stateLock");
+        Object canvas = SystemPageHolder.getCurrentPage();
+        Holder paint = new Holder(PageManager.getPaintLock());
+        Holder nested;
+        synchronized (state) {
+            Phone.key(Phone.FIRE); // the progress pop-up shows and its paint waits for the paint lock
+            awaitBlocked("event-thread", PageManager.getPaintLock());
+            awaitBlocked("pushPage", state); // the reply is in and its page waits
+            nested = new Holder(canvas);
+            paint.release(); // the paint takes the pop-up; the paint nested in it waits for the canvas
+            awaitBlocked("event-thread", canvas);
+        }
+        Phone.waitFor("the reply's page", 20000, new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Find.field(null, PageManager.class, "currentPage") instanceof PagedListPanel;
+            }
+        });
+        nested.release();
+        assertEquals(Resources.translate("TXT_NO_LOCATIONS_FOUND"), Find.message());
+        final Object message = Phone.page();
+        Phone.back();
+        Phone.waitFor("Back to leave the message", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.page() != message;
+            }
+        });
+    }
+
+    /** A thread that holds an object's monitor until released. */
+    private static final class Holder extends Thread {
+        private final Object lock;
+        private final CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+
+        Holder(Object lock) throws InterruptedException {
+            this.lock = lock;
+            setDaemon(true);
+            start();
+            held.await();
+        }
+
+        public void run() {
+            synchronized (lock) {
+                held.countDown();
+                try {
+                    done.await();
+                } catch (InterruptedException e) {
+                    // released
+                }
+            }
+        }
+
+        void release() throws InterruptedException {
+            done.countDown();
+            join();
+        }
+    }
+
+    /** Waits until a thread of this name, or in a method of this name, is blocked on the object's monitor. */
+    private static void awaitBlocked(final String who, final Object lock) throws Exception {
+        Phone.waitFor(who + " to wait for " + lock, 20000, new Phone.Condition() {
+            public boolean holds() {
+                for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+                    boolean named = who.equals(info.getThreadName());
+                    for (StackTraceElement frame : info.getStackTrace()) {
+                        named |= who.equals(frame.getMethodName());
+                    }
+                    if (named && info.getThreadState() == Thread.State.BLOCKED
+                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     /** A refusal in the reply header reaches the user as the program's error text. */

@@ -533,19 +533,20 @@ public final class PageManager {
 			}
 
 			// The model is pushed both before and after painting, so changes made during paint
-			// also reach the system page.
+			// also reach the system page. It is pushed before clearRefresh, whose serviceRepaints
+			// may paint a newer page nested in this paint; that page's model must come last.
 			if (panel.isDirty()) {
 				panel.setDirty(false);
-				clearRefresh();
 				updateModel(panel.getLock());
+				clearRefresh();
 			}
 
 			panel.paint(graphics);
 
 			if (panel.isDirty()) {
 				panel.setDirty(false);
-				clearRefresh();
 				updateModel(panel.getLock());
+				clearRefresh();
 			}
 		}
 	}

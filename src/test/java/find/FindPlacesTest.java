@@ -183,21 +183,27 @@ public class FindPlacesTest {
         Object state = Find.field(null, PageManager.class, "stateLock");
         Object canvas = SystemPageHolder.getCurrentPage();
         Holder paint = new Holder(PageManager.getPaintLock());
-        Holder nested;
-        synchronized (state) {
-            Phone.key(Phone.FIRE); // the progress pop-up shows and its paint waits for the paint lock
-            awaitBlocked("event-thread", PageManager.getPaintLock());
-            awaitBlocked("pushPage", state); // the reply is in and its page waits
-            nested = new Holder(canvas);
-            paint.release(); // the paint takes the pop-up; the paint nested in it waits for the canvas
-            awaitBlocked("event-thread", canvas);
-        }
-        Phone.waitFor("the reply's page", 20000, new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return Find.field(null, PageManager.class, "currentPage") instanceof PagedListPanel;
+        Holder nested = null;
+        try {
+            synchronized (state) {
+                Phone.key(Phone.FIRE); // the progress pop-up shows and its paint waits for the paint lock
+                awaitBlocked("event-thread", PageManager.getPaintLock());
+                awaitBlocked("pushPage", state); // the reply is in and its page waits
+                nested = new Holder(canvas);
+                paint.release(); // the paint takes the pop-up; the paint nested in it waits for the canvas
+                awaitBlocked("event-thread", canvas);
             }
-        });
-        nested.release();
+            Phone.waitFor("the reply's page", 20000, new Phone.Condition() {
+                public boolean holds() throws Exception {
+                    return Find.field(null, PageManager.class, "currentPage") instanceof PagedListPanel;
+                }
+            });
+        } finally {
+            paint.release();
+            if (nested != null) {
+                nested.release();
+            }
+        }
         assertEquals(Resources.translate("TXT_NO_LOCATIONS_FOUND"), Find.message());
         final Object message = Phone.page();
         Phone.back();

@@ -3,10 +3,7 @@ package find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +14,7 @@ import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
+import harness.Holder;
 import harness.Phone;
 import standin.server.DeskSwitches;
 import unnamed.Place;
@@ -187,11 +185,11 @@ public class FindPlacesTest {
         try {
             synchronized (state) {
                 Phone.key(Phone.FIRE); // the progress pop-up shows and its paint waits for the paint lock
-                awaitBlocked("event-thread", PageManager.getPaintLock());
-                awaitBlocked("pushPage", state); // the reply is in and its page waits
+                Holder.awaitBlocked("event-thread", PageManager.getPaintLock());
+                Holder.awaitBlocked("pushPage", state); // the reply is in and its page waits
                 nested = new Holder(canvas);
                 paint.release(); // the paint takes the pop-up; the paint nested in it waits for the canvas
-                awaitBlocked("event-thread", canvas);
+                Holder.awaitBlocked("event-thread", canvas);
             }
             Phone.waitFor("the reply's page", 20000, new Phone.Condition() {
                 public boolean holds() throws Exception {
@@ -210,54 +208,6 @@ public class FindPlacesTest {
         Phone.waitFor("Back to leave the message", 5000, new Phone.Condition() {
             public boolean holds() {
                 return Phone.page() != message;
-            }
-        });
-    }
-
-    /** A thread that holds an object's monitor until released. */
-    private static final class Holder extends Thread {
-        private final Object lock;
-        private final CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
-
-        Holder(Object lock) throws InterruptedException {
-            this.lock = lock;
-            setDaemon(true);
-            start();
-            held.await();
-        }
-
-        public void run() {
-            synchronized (lock) {
-                held.countDown();
-                try {
-                    done.await();
-                } catch (InterruptedException e) {
-                    // released
-                }
-            }
-        }
-
-        void release() throws InterruptedException {
-            done.countDown();
-            join();
-        }
-    }
-
-    /** Waits until a thread of this name, or in a method of this name, is blocked on the object's monitor. */
-    private static void awaitBlocked(final String who, final Object lock) throws Exception {
-        Phone.waitFor(who + " to wait for " + lock, 20000, new Phone.Condition() {
-            public boolean holds() {
-                for (ThreadInfo info : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
-                    boolean named = who.equals(info.getThreadName());
-                    for (StackTraceElement frame : info.getStackTrace()) {
-                        named |= who.equals(frame.getMethodName());
-                    }
-                    if (named && info.getThreadState() == Thread.State.BLOCKED
-                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock)) {
-                        return true;
-                    }
-                }
-                return false;
             }
         });
     }

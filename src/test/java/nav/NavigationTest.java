@@ -36,10 +36,12 @@ import com.garmin.obn.client.volumeui.VolumeWidget;
 
 import com.nokia.mid.ui.DeviceControl;
 
+import harness.Holder;
 import harness.Phone;
 import unnamed.MapNavigationPage;
 import unnamed.MapViewState;
 import unnamed.NavMapController;
+import unnamed.PoolTask;
 import unnamed.TileData;
 import unnamed.TileIndex;
 
@@ -159,6 +161,33 @@ public class NavigationTest {
                 return DeviceControl.setLightsCount > before && DeviceControl.lastLevel == 100;
             }
         });
+    }
+
+    /**
+     * J28: when Nav's timer is handed to the pool again while its last run is still giving back its
+     * slot (a fix's runNow, or a run longer than the delay), the timer is not lost: the next fix
+     * still reaches Nav.run.
+     */
+    @Test
+    public void j28c_aHandOffWhileTheLastRunEndsIsNotLost() throws Exception {
+        Object lock = NavPhone.field(Nav.getInstance(), "lock");
+        Field slots = PoolTask.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        Object slot = slots.get(NavPhone.field(Nav.getInstance(), "timer"));
+        Holder holder;
+        synchronized (lock) {
+            Holder.awaitBlocked("Nav.run", lock); // a run is under way
+            holder = new Holder(slot);
+        }
+        try {
+            Holder.awaitBlocked("Semaphore.release", slot); // that run is over and gives back its slot
+            Holder.awaitBlocked("Semaphore.acquire", slot); // the next fix hands the timer on meanwhile
+        } finally {
+            holder.release();
+        }
+        synchronized (lock) {
+            Holder.awaitBlocked("Nav.run", lock);
+        }
     }
 
     @Test

@@ -92,7 +92,9 @@ public final class DelayTimer extends PoolTask
     */
    public DelayTimer(Runnable task, long delay, int priority)
    {
-      super(Thread.MIN_PRIORITY, false);
+      // One slot, waited for: a hand-off that comes while the last run still gives back its slot
+      // runs after it, where a skipped run would leave m_runnerActive set for good.
+      super(Thread.MIN_PRIORITY, true);
       if (task == null)
          throw new IllegalArgumentException("task is null");
       if (delay < TIME_DIFF_MIN)

@@ -171,9 +171,7 @@ public class NavigationTest {
     @Test
     public void j28c_aHandOffWhileTheLastRunEndsIsNotLost() throws Exception {
         Object lock = NavPhone.field(Nav.getInstance(), "lock");
-        Field slots = PoolTask.class.getDeclaredField("slots");
-        slots.setAccessible(true);
-        Object slot = slots.get(NavPhone.field(Nav.getInstance(), "timer"));
+        Object slot = Phone.field(NavPhone.field(Nav.getInstance(), "timer"), PoolTask.class, "slots");
         Holder holder;
         synchronized (lock) {
             Holder.awaitBlocked("Nav.run", lock); // a run is under way

@@ -184,6 +184,7 @@ public class PimAssistant
                     System.arraycopy(addrs, 0, a2, 0, j);
                     System.arraycopy(addrs, j + 1, a2, j, cnt - 1 - j);
                     addrs = a2;
+                    cnt = addrs.length;
                     break;
                 }
             }

@@ -56,8 +56,8 @@ public class PersistLocationCommand extends BaseCommand implements ResultListene
 
         // Obtain the properties
         String target = getProperty("target");
-        // On the local path saveLocation calls equals on this value, so "saveAction" must be set
-        // whenever the target is favorites.
+        // On the local path a missing "saveAction" adds the location, like any value other than
+        // "update".
         String addAction = getProperty("saveAction");
 
         if (target == null || target.equals(favoritesMode)) {
@@ -67,9 +67,9 @@ public class PersistLocationCommand extends BaseCommand implements ResultListene
         }
 
         // Notify the record
-        if (locationInfo != null) {
-            // For a portal target this runs when the request starts, before the server answers.
-            // onResult2 notifies portal records again on success.
+        if (locationInfo != null && saved && (target == null || target.equals(favoritesMode))) {
+            // Only a completed local save is notified here; onResult2 notifies portal records
+            // once the server accepts them.
             locationInfo.notifyAdded();
         }
 
@@ -200,7 +200,7 @@ public class PersistLocationCommand extends BaseCommand implements ResultListene
         // Reset first, so a full store leaves isSpecial false and skips all navigation below.
         saved = false;
         // Only "update" updates an existing favorite; any other value adds a new one.
-        if(addAction.equals("update")) {
+        if("update".equals(addAction)) {
             try {
                 FavoritesStore.updateFavorite(this.locationInfo);
             } catch (RecordStoreFullException ex) {

@@ -95,11 +95,11 @@ public class PersistedLocationsMenuCommand  extends BaseCommand
     public final String getItemText (ScrollList list, int index, IntTriple txtStyle) {
         String ret = null;
 
-        // The placeholder row always uses the no-favorites text.
+        // The placeholder row uses the no-recents text in recents mode, otherwise the no-favorites text.
         if (locations.isEmpty()) {
             txtStyle.setFirst(0);
             txtStyle.setSecond(1);
-            ret = Resources.translate("TXT_NO_FAVORITES");
+            ret = Resources.translate(mode == 2 ? "TXT_NO_RECENTS" : "TXT_NO_FAVORITES");
         } else {
             PlaceRecord placeRec = (PlaceRecord)locations.elementAt(index);
 
@@ -183,7 +183,7 @@ public class PersistedLocationsMenuCommand  extends BaseCommand
 
     /**
      * Registers this object as a listener on every loaded record, again on each reload. If loading
-     * throws, the error is only printed and locations keeps its previous value.
+     * throws, the error is only printed and locations keeps its previous value, or is empty if it had none.
      */
     private void loadLocations() {
         try {
@@ -207,6 +207,9 @@ public class PersistedLocationsMenuCommand  extends BaseCommand
         } catch (Throwable t) {
             // track the exception
             t.printStackTrace();
+            if (locations == null) {
+                locations = new Vector();
+            }
         }
     }
 

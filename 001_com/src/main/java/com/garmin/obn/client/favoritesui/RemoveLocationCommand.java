@@ -67,9 +67,9 @@ public class RemoveLocationCommand extends BaseCommand implements ResultListener
             retScreen = activity;
         }
 
-        // Fires whenever a screen is produced; for a portal location this is before the server
+        // Fires for a local favorites removal; a portal location notifies once the server
         // confirms the removal.
-        if (retScreen != null) locationInfo.notifyRemoved();
+        if (this.removed) locationInfo.notifyRemoved();
 
         return retScreen;
     }
@@ -116,6 +116,7 @@ public class RemoveLocationCommand extends BaseCommand implements ResultListener
             if(code == 0) { // OK (auth info checks out)
                 // A successful portal removal also drops the record from the recents.
                 FavoritesStore.removeRecent(locationInfo);
+                locationInfo.notifyRemoved();
 
                 // Navigate back; if no locations remain, pop to the
                 // my locations menu

@@ -232,7 +232,7 @@ public class SaveLocationCommand extends BaseCommand implements ResultListener {
         if (portalId == null)  {
           targetString = favoritesTarget;
         }
-        else if (saveAction.equals("update") == true) {
+        else if ("update".equals(saveAction) == true) {
 
           // For an update the target follows the location's source: portal entries go back to the
           // portal, favorites to favorites; any other source leaves the target null and the menu
@@ -289,7 +289,7 @@ public class SaveLocationCommand extends BaseCommand implements ResultListener {
 
           // Adding to the portal first fetches the user's labels; the bar is returned now and the
           // label menu is shown from onResult. Updates skip the label choice.
-          if (saveAction.equals("add") == true) {
+          if ("add".equals(saveAction) == true) {
             // ask the server first; the result comes back in onResult
             ProgressBar pb = null;
 

@@ -276,8 +276,8 @@ public class AddressQueryCommand extends BaseCommand
                             r.equalsIgnoreCase(regionCode) ||
                             r.equalsIgnoreCase(name)) {
                             region = RegionUtil.getRegionCode(args);
-                            state = (String)vals.get("state");
-                            country = (String)vals.get("country");
+                            state = (String)args.get("state");
+                            country = (String)args.get("country");
                             formatCode = RegionUtil.getAddrFormatCode(args);
                             found = true;
                             break; // found
@@ -296,7 +296,7 @@ public class AddressQueryCommand extends BaseCommand
                         }
                         if (lowerName != null && lowerName.length() > 0) {
                             // match by name
-                            int bIdx = i != idx ? lowerName.indexOf(r) : -1;
+                            int bIdx = i != idx || i_aLate == Integer.MAX_VALUE ? lowerName.indexOf(r) : -1;
                             if (bIdx > -1) {
                                 if (bIdx < i_aLate) {
                                     idx = i;

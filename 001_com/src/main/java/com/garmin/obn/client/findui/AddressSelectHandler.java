@@ -78,6 +78,7 @@ final class AddressSelectHandler extends HashtableListModel {
             AddressQueryCommand.setStreetField(command, (EditField) null);
             AddressQueryCommand.setCityField(command, (EditField) null);
             AddressQueryCommand.setStateField(command, (EditField) null);
+            AddressQueryCommand.setCountryField(command, (EditField) null);
             AddressQueryCommand.setDefaultHouseNumber(command, withHouseNumber);
             AddressQueryCommand.setDefaultStreet(command, withStreet);
             AddressQueryCommand.setDefaultCity(command, withCity);

@@ -57,7 +57,7 @@ public final class Hotel extends Place {
 	private static final String[][] htmlEntities =
 								new String[][]
 								{
-									 new String[] { "&#174", "\u00c2" + "\u00ae" },
+									 new String[] { "&#174;", "\u00c2" + "\u00ae" },
 									 new String[] { "&amp;", "&" } //$NON-NLS-1$ //$NON-NLS-2$
 								};
 
@@ -266,7 +266,7 @@ public final class Hotel extends Place {
 	}
 	
 	public final void setDetailsLoaded(boolean value) {
-		this.detailsLoaded = true;
+		this.detailsLoaded = value;
 	}
 	
 	public final String getRoomDescription() {
@@ -300,8 +300,8 @@ public final class Hotel extends Place {
                     
                     int entityLength = htmlEntities[i][0].length();
                     
-                    if ((index + entityLength) < ret.length() - 1) {
-                        b.append(ret.substring(index + entityLength + 1));
+                    if ((index + entityLength) < ret.length()) {
+                        b.append(ret.substring(index + entityLength));
                     }
                     ret = b.toString();
                 }

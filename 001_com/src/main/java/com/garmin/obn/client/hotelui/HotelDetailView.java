@@ -60,6 +60,7 @@ public final class HotelDetailView implements ItemSource2 {
         if (v.size() > 1) {
             GfxFont smallFont = FontFactory.getFont(f.getAscent(), f.getDescent(), 8);
             v = TextWrap.wrapText(hotel.getName(), smallFont, PageManager.getScreenWidth()-5);
+            f = smallFont;
             
             if (v.size() > 1) {
                 this.messageBox.setHeight(width + smallFont.getHeight());

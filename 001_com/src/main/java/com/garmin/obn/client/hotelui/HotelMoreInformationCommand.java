@@ -92,7 +92,7 @@ public class HotelMoreInformationCommand extends Page
                     // With no record count, the detail screen still shows, but without amenities
                     // or rating. The hotel is not marked loaded, so the next call requests again.
                     if ((recordNum == null) ||
-                        (recordNum.trim().length() == 0)) {
+                        (recordNum.trim().length() == 0) || reply.isEmpty()) {
                         //Note: No records returned at this time.
                     } else {
                        // Only the first record is read, and only its "amenities" and "rating"
@@ -119,7 +119,7 @@ public class HotelMoreInformationCommand extends Page
                 default:
                     //Note: An 'unknown activity status' has been encountered.
                     onError(new Exception("Unknown activity status:" + status));
-                    break;
+                    return;
             }
             
             PageManager.getNavApp().showScreen(listCommand);

@@ -73,7 +73,7 @@ final class HotelTextLine implements Renderable {
                 x = left + 10;
             }
             
-            if (value != null || value.trim().length() != 0) {
+            if (value != null && value.trim().length() != 0) {
                 int remaining = 5;
                 boolean halfStar;
                 int fullStars;

@@ -200,6 +200,9 @@ public final class CurrentLocation implements ResultListener, PvtListener, Modul
             currentLabel = label;
         }
         overrideActive = true;
+        if (registeredListener != null) {
+            ScreenManager.removeListener(registeredListener);
+        }
         registeredListener = new NameMatchListener(resultNameFlagText);
         ScreenManager.addListener(registeredListener);
     }
@@ -215,8 +218,8 @@ public final class CurrentLocation implements ResultListener, PvtListener, Modul
 
 
     /**
-     * Compass name for the bearing from the current or override point to the target. Parse
-     * failures leave values at 0, as in toCoordinate.
+     * Compass name for the bearing from the current or override point to the target. A parse
+     * failure gives an empty text.
      */
     public static String formatDirectionTo(String lat, String lon, boolean abbreviate) {
         int fromLat = 0;
@@ -230,6 +233,7 @@ public final class CurrentLocation implements ResultListener, PvtListener, Modul
             toLon = Integer.parseInt(lon);
         } catch (Throwable t) {
             t.printStackTrace();
+            return "";
         }
 
         int bearing = UnitFormat.computeBearing(fromLat, fromLon, toLat, toLon);

@@ -271,6 +271,11 @@ public final class FavoritesStore {
 
         // See if this is a duplicate name.
         Vector matches = findFavoritesByName(placeRecord.getName());
+        for (int i = matches.size() - 1; i >= 0; --i) {
+            if (id.equals(((PlaceRecord) matches.elementAt(i)).getLid())) {
+                matches.removeElementAt(i);
+            }
+        }
         if (matches.size() > 0) {
             // Find highest index
             int max = 0;
@@ -383,9 +388,10 @@ public final class FavoritesStore {
 
         byte data[] = os.toByteArray();
 
+        RecordEnumeration e = null;
         try {
             rs = PersistentStore.open(recentsStoreName, true);
-            RecordEnumeration e = rs.enumerateRecords(null, new LongRecordComparator(true), false);
+            e = rs.enumerateRecords(null, new LongRecordComparator(true), false);
             do {
                 if (!e.hasNextElement()) {
                     break;
@@ -403,6 +409,10 @@ public final class FavoritesStore {
             try {
                 if (rs != null) {
                     rs.close();
+                }
+
+                if (e != null) {
+                    e.destroy();
                 }
             } catch (Exception ex) {}
         }

@@ -101,6 +101,9 @@ public class LocationDetailScreen extends ListScreen implements ResultListener, 
             for (int i=0, count=locations.size(); i<count; i++) {
                  ((PlaceRecord) locations.elementAt(i)).addListener(this);
             }
+        } else {
+            locations = places;
+            items5 = new PlaceRecord[0];
         }
 
         // The header item is the inherited listener; compact screens have none and the list takes
@@ -341,13 +344,16 @@ public class LocationDetailScreen extends ListScreen implements ResultListener, 
             for (int i = 0 ; i < vectorSize; i++) {
                 Hashtable hash = (Hashtable) v.elementAt(i);
                 PlaceRecord locInfo = PlaceRecord.fromHashtable(hash, title2);
+                locInfo.addListener(this);
                 locations.addElement(locInfo);
                 newItems[items5.length + i] = locInfo;
             }
             items5 = newItems;
             
             // Set again because items5 now refers to a new array.
-            viewMapCommand.setObject("locInfo", items5);
+            if (viewMapCommand != null) {
+                viewMapCommand.setObject("locInfo", items5);
+            }
 
             String indicator = (String) status.get(ResponseKeys.STATUS_KEY);
 
@@ -411,7 +417,7 @@ public class LocationDetailScreen extends ListScreen implements ResultListener, 
     }
 
     public final void enableShortLabels(boolean enable) {
-        shortLabels = true;
+        shortLabels = enable;
     }
 
     /**

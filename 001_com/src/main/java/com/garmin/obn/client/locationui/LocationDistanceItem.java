@@ -32,7 +32,7 @@ public final class LocationDistanceItem extends MessageBox {
 
     public final void paint(Graphics2 graphics, Object data) {
         int y = 0;
-        int height = MenuDrawing.getScreenHeight();
+        int height = getHeight();
         int labelColor;
 
         if (102 == 102)
@@ -69,12 +69,14 @@ public final class LocationDistanceItem extends MessageBox {
             long actualDist = 0;
             dlat = (String) table.get("dlat");
             dlon = (String) table.get("dlon");
-            // Distance is computed from the current or override position only when "dist" is
-            // absent or empty.
+            // Distance is computed from the current or override position for the threshold checks;
+            // its text is shown only when "dist" is absent or empty.
+            TimestampHolder results = CurrentLocation.toCoordinate(dlat, dlon);
+            actualDist = results.getValue();
             if (givenDist == null || givenDist.equals("")) {
-                TimestampHolder results = CurrentLocation.toCoordinate(dlat, dlon);
-                actualDist = results.getValue();
                 dist = results.format();
+            } else {
+                dist = givenDist;
             }
 
             StringBuffer sb = new StringBuffer();
@@ -117,6 +119,9 @@ public final class LocationDistanceItem extends MessageBox {
                     }
 
                 } else {
+                    if (!useCardinal) {
+                        sb.append(" ");
+                    }
                     sb.append(Resources.translate("TXT_FROM"));
                 }
                 sb.append(" ").append(origin);

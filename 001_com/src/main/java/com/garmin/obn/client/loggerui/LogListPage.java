@@ -69,12 +69,15 @@ public final class LogListPage extends ContainerPanel implements ItemSource {
     }
 
     /**
-     * Requires a valid selection, because elementAt throws for an index outside the vector. The
-     * entry's full text opens on a new page, and null is returned because navigation has already
-     * happened.
+     * Ignores the request when no valid row is selected, since elementAt throws for an index
+     * outside the vector. The entry's full text opens on a new page, and null is returned because
+     * navigation has already happened.
      */
     public Page getCommand(Component w) {
         int index = list.getSelectedIndex();
+        if (index < 0 || index >= getRowCount(list)) {
+            return (null);
+        }
         String item = (String) (entries.elementAt(index));
 
         TextPageCommand command = new TextPageCommand();

@@ -200,8 +200,8 @@ public final class PoiLayer extends PooledTask implements ListRenderer {
     }
 
     public final void run() {
+        int[] box = this.pendingBox;
         try {
-            int[] box = this.pendingBox;
             if (box == null) {
                 return;
             }
@@ -355,8 +355,10 @@ public final class PoiLayer extends PooledTask implements ListRenderer {
             error.printStackTrace();
             Logger.getInstance().info("Unable to fetch POI box: " + error);
         } finally {
-            // Cleared on every exit, including the early returns.
-            this.pendingBox = null;
+            // Cleared on every exit, including the early returns, unless a newer view was queued.
+            if (this.pendingBox == box) {
+                this.pendingBox = null;
+            }
         }
 
     }

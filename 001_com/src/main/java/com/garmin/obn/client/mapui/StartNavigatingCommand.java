@@ -94,11 +94,13 @@ public class StartNavigatingCommand extends BaseCommand {
         // A position error of zero goes straight on to navigation.
         if (posError == 0) {
             Integer choice = AppConfig.getInteger(PreferenceKeys.routePreferencePref);
-            // With no route preference stored, no screen is created and null is returned.
             if (choice != null) {
                 if (choice.intValue() == 3) {
                     // Compare two preferences.
                     PlaceRecord p = (PlaceRecord) getObject("locInfo");
+                    if (p == null) {
+                        p = CurrentLocation.getLocationInfo();
+                    }
                     Hashtable req = new Hashtable();
                     req.put(RecordCodec.activityTypeKey, "routeCompare");
                     req.put("olat", CurrentLocation.getCurrentLatText());
@@ -121,6 +123,8 @@ public class StartNavigatingCommand extends BaseCommand {
                     // and no route comparison is requested.
                     screen = createNavigationPage();
                 }
+            } else {
+                screen = createNavigationPage();
             }
         } else if (PvtException.isKnownCode(posError) && (posError != 101)) {
             String errorMsg = Resources.translate("TXT_CANNOT_NAVIGATE");
@@ -133,8 +137,8 @@ public class StartNavigatingCommand extends BaseCommand {
                 buf.append(Resources.translate("TXT_NEED_CLEAR_VIEW_OF_SKY"));
             }
 
-            // Unknown codes and 101 still start navigation.
-            screen = createNavigationPage();
+            // Unknown codes and 101 show the wait message until a fix is available.
+            screen = new ScrollableList(buf.toString(), backCommand);
         }
         return screen;
     }

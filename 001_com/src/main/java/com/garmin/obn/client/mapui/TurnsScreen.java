@@ -132,6 +132,10 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
                 try
                 {
                     selectedIndex3 = Integer.parseInt(lastPos);
+                    if (turnIndices == null || selectedIndex3 >= turnIndices.length)
+                    {
+                        selectedIndex3 = 0;
+                    }
                 }
                 catch (Exception e)
                 {
@@ -351,6 +355,8 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
                 {
                     case 1:
                     case 100:
+                    case 101:
+                    case 102:
                     case 103:
                     case 104:
                     case 105:
@@ -446,7 +452,7 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
 		   MenuDrawing.drawDownArrow(g, screenWidth - 15, 5, highlight);
 		}
 		
-		if ((screen.selectedIndex3 + 1) < screen.turnIndices.length)
+		if (screen.turnIndices != null && (screen.selectedIndex3 + 1) < screen.turnIndices.length)
 		{
 			MenuDrawing.drawUpArrow(g, screenWidth - 15, screenHeight - 8, highlight);
 		}
@@ -724,6 +730,10 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
 	
 	private void drawProgressBar(Graphics2 g, int left, int top)
 	{
+		if (turnIndices == null)
+		{
+			return;
+		}
 		// The bar is drawn only while a status advance is pending or the guidance stage is 2 or 3.
 		// With 5 segments, segment = (travelled + 50) / (length / 5). Example: length 1000 and 640
 		// left give (360 + 50) / 200 = 2, so two are filled. A length under 5 makes the divisor 0,
@@ -909,7 +919,7 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
 	 * The filtered list is built outside lock2 and swapped in under it, so painting and key
 	 * handling never see a half-built list. Only GuidancePoints with non-blank turn text are kept.
 	 * Example: records {GP "Left", other, GP " ", GP "Exit"} give turnIndices {0, 3}. No records
-	 * leave turnIndices null, while records with none qualifying give a zero-length array.
+	 * or records with none qualifying, leave turnIndices null.
 	 */
 	public final void onRoute(TileBundle route) {
 		if (route == null) {
@@ -939,9 +949,11 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
                 }
             }
             
-            newTurnIndices = new int[indexVector.size()];
-            for (int i = 0; i < newTurnIndices.length; i++) {
-                newTurnIndices[i] = ((Integer) indexVector.elementAt(i)).intValue();
+            if (indexVector.size() > 0) {
+                newTurnIndices = new int[indexVector.size()];
+                for (int i = 0; i < newTurnIndices.length; i++) {
+                    newTurnIndices[i] = ((Integer) indexVector.elementAt(i)).intValue();
+                }
             }
         }
         synchronized (lock2) {
@@ -969,7 +981,7 @@ public final class TurnsScreen extends ListScreen implements ScreenListener, Rou
 	public final void onPosition(int scale, int x, int y) {
 		synchronized (lock2) {
 			boolean topAndVisible = activate();
-			if (getFinalTurnIndex() == selectedIndex3 && !topAndVisible)
+			if (getFinalTurnIndex() == selectedIndex3)
 			{
 				if (!topAndVisible)
 				{

@@ -222,8 +222,8 @@ public abstract class AbstractPvt implements ResultListener, Pvt, Module {
      */
     private void purgeRemovedListeners() {
         try {
-            // Rebuilt rather than edited in place. Only "." entries survive, so every "X" entry is
-            // dropped in one pass.
+            // Rebuilt in a copy that is then copied back into the same table. Only "." entries
+            // survive, so every "X" entry is dropped in one pass.
             Hashtable newListeners = new Hashtable();
             PvtListener pl = null;
             // iterate through the listeners, keep only the good ones
@@ -234,7 +234,10 @@ public abstract class AbstractPvt implements ResultListener, Pvt, Module {
                 }
             }
             // discard all old listeners and move on with the new ones
-            listeners = newListeners;
+            listeners.clear();
+            for (Enumeration keys = newListeners.keys(); keys.hasMoreElements();) {
+                listeners.put(keys.nextElement(), ".");
+            }
         } catch (Exception e) {
             logError("processDelayedRemoval", e.toString(), true);
         } finally {
@@ -379,11 +382,13 @@ public abstract class AbstractPvt implements ResultListener, Pvt, Module {
                         Hashtable mlmInfo = (Hashtable) callVector.elementAt(0);
                         String slat = (String) mlmInfo.get("dlat");
                         String slon = (String) mlmInfo.get("dlon");
-                        data.valid = true;
                         // A missing or non-numeric dlat or dlon throws here and is swallowed by
                         // the catch below.
-                        data.coords[0] = Integer.parseInt(slat);
-                        data.coords[1] = Integer.parseInt(slon);
+                        int lat = Integer.parseInt(slat);
+                        int lon = Integer.parseInt(slon);
+                        data.valid = true;
+                        data.coords[0] = lat;
+                        data.coords[1] = lon;
                         data.rawCoords[0] = slat;
                         data.rawCoords[1] = slon;
                         // Setting the status to 1 makes notifyListeners send a status callback as

@@ -364,6 +364,9 @@ public class Pvt extends AbstractPvt implements LocationListener {
         if(pvt.locationProvider != null) {
           pvt.releaseLocationProvider();
           pvt.sleep(5000L);
+          if(!pvt.gpsRunning) {
+            break;
+          }
         }
         
         try {
@@ -409,6 +412,9 @@ public class Pvt extends AbstractPvt implements LocationListener {
             // With 30 s sleeps, the timeout is noticed 90 to 120 s after the last fix. Every fix
             // pushes the timeout back.
             pvt.sleep(30000L);
+            if(pvt.locationProvider == null) {
+              return;
+            }
                         
             if( pvt.locationProvider.getState() != LocationProvider.AVAILABLE ){
               break;

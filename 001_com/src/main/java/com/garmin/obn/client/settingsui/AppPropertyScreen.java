@@ -309,15 +309,14 @@ implements ItemSource {
     
    /**
     * Values are stored as decimal strings, e.g. 7 as "7". Visible properties go into the pending
-    * table. Other properties are written to the application config, but only when a pending table
-    * exists.
+    * table when one exists. Otherwise the value is written to the application config.
     */
    private void saveValue(String key, int val) {
      String displayText = Integer.toString(val);
      
-     if (appProperty.isVisible()) {
+     if (appProperty.isVisible() && settingsValues != null) {
        settingsValues.put(key, displayText);
-     } else if(settingsValues != null) {
+     } else {
        AppConfig.setProperty(key, displayText);
      }
    }    

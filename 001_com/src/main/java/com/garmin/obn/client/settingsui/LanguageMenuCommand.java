@@ -96,6 +96,21 @@ public class LanguageMenuCommand extends BaseCommand {
             menuTitle = Resources.translate("TXT_LANGUAGE_HRV");
             break;
           }
+
+          case 2: {
+            menuTitle = Resources.translate("TXT_LANGUAGE_FRA");
+            break;
+          }
+
+          case 4: {
+            menuTitle = Resources.translate("TXT_LANGUAGE_POR");
+            break;
+          }
+
+          case 6: {
+            menuTitle = Resources.translate("TXT_LANGUAGE_ITA");
+            break;
+          }
         }
 
         // set language code to save as default setting

@@ -174,7 +174,7 @@ public final class SettingsMenuItems {
                 
         // Only the exact value "false" limits the view list to the two 2D entries. Any other value
         // also offers 3D.
-        if (AppConfig.getProperty("Enable-Threed-Option").equals("false")) {
+        if ("false".equals(AppConfig.getProperty("Enable-Threed-Option"))) {
             items.addElement(new AppPropertyDef(
                     MpmClasses.viewName, 
                     "TXT_MAP_VIEW",

@@ -202,6 +202,7 @@ public final class SettingsScreen extends ListScreen implements ScreenListener, 
         if (src == this) {
             // stop listening for vehicle changes
             AppConfig.removeListener(PreferenceKeys.vehiclePref, this);
+            AppConfig.removeListener(SettingKeys.lastLanguageKey, this);
             
             // if we have any pending settings, save them into config now
             Enumeration keys = settingValues.keys();

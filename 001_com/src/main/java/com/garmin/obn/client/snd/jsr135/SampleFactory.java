@@ -47,14 +47,19 @@ public final class SampleFactory {
             while (dis.available() > 0) {
                 String key = dis.readUTF();
                 byte [] sample = new byte[dis.readInt()];
-                dis.read(sample);
+                dis.readFully(sample);
                 samples.put(key, sample);
             }
-            dis.close();
         } catch (IOException e) {
             // Records read before the error stay in the table.
             Logger.getInstance().warn("Error loading canned samples: "
                 + e.getMessage());
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import com.garmin.obn.client.sys.PropertyEvent;
 import com.garmin.obn.client.sys.PropertyListener;
 import com.garmin.obn.client.sys.SysModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -67,16 +68,30 @@ public final class SoundManager implements PropertyListener, Module {
     }
 
     public final Player2 createSample(String pathname, int type) {
+        InputStream is = null;
         try {
-            InputStream is = SysModule.getResourceStream(pathname);
-            // The buffer is sized from available() and keeps the file header.
-            byte[] array = new byte[is.available()]; //includes the header
-            is.read(array);
+            is = SysModule.getResourceStream(pathname);
+            // The buffer holds the whole stream and keeps the file header.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = is.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            byte[] array = out.toByteArray(); //includes the header
             return new TTSSample(array, type);
         } catch (SoundException ex) {
             // do nothing
         } catch (IOException e) {
             // do nothing
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
         }
         return null;
     }

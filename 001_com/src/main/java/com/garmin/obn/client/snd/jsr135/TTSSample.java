@@ -63,7 +63,7 @@ public class TTSSample implements Player2, PlayerListener {
                 return;
             }
 
-            // Sound stays disabled until endOfMedia or stopped arrives, or until 30 seconds pass.
+            // Sound stays disabled until endOfMedia, stopped or error arrives, or until 30 seconds pass.
             SoundManager.setEnabled(false);
 
             bis = new ByteArrayInputStream(data);
@@ -98,9 +98,9 @@ public class TTSSample implements Player2, PlayerListener {
     public void playerUpdate(Player player, String event, Object data){
         Logger.getInstance().info(event);
 
-        // Either end event re-enables sound and closes the player; the closed event that follows
+        // An end or error event re-enables sound and closes the player; the closed event that follows
         // clears the references.
-        if (event.equals("endOfMedia") || event.equals("stopped")) {
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("error")) {
             SoundManager.setEnabled(true);
             player.close();
         } else if (event.equals("volumeChanged")) {

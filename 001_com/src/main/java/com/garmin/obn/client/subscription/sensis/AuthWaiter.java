@@ -43,7 +43,9 @@ final class AuthWaiter implements AuthListener {
         synchronized (lock) {
             try {
                 // wait a maximum of 30 seconds
-                lock.wait(30000);
+                if (awaiting) {
+                    lock.wait(30000);
+                }
             } catch (InterruptedException ignore) {
                 System.out.println(ignore.toString());
             }

@@ -27,7 +27,9 @@ public final class PropertiesLoader {
 			Hashtable ht = new Hashtable();
 
 			String s = null;
-			Reader reader = new InputStreamReader(is, "UTF-8");
+			Reader reader = null;
+			try {
+			reader = new InputStreamReader(is, "UTF-8");
 			char[] cb = new char[1024];
 			int n;
 			StringBuffer sb = new StringBuffer();
@@ -55,6 +57,9 @@ public final class PropertiesLoader {
 						sb.append(c);
 					}
 				}
+			}
+			} finally {
+				if (reader != null) reader.close(); else is.close();
 			}
 			cache = ht;
 		}

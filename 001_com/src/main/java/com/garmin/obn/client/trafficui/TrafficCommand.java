@@ -313,9 +313,11 @@ public class TrafficCommand extends BaseCommand implements ResultListener {
                 } else if (iStatus == 15) {
 
                     // user not authorized for service msg
+                    clearLocationUi();
+
                     ScrollableList errorScreen = null;
 
-                    // Unlike status 10, the current-location override is left in place here.
+                    // As with status 10, the current-location override is cleared here.
                     String errMsg = Resources.translate("TXT_NOT_AUTHORIZED_FOR_SERVICE");
                     errorScreen = new ScrollableList(errMsg,BaseCommand.backCommand);
 

@@ -61,11 +61,11 @@ public final class ConstrainedInputScreen extends ListScreen
 	 */
 	public final void paint(Graphics2 g) {
 
-		MenuDrawing.drawStyledBox(g, 0, 0, ScreenManager.getScreenWidth(),
-				ScreenManager.getScreenHeight(), (byte)1);
-
 		// fill the area
 		MenuDrawing.fillBackgroundColor(g, MenuColors.getThemeColor(20));
+
+		MenuDrawing.drawStyledBox(g, 0, 0, ScreenManager.getScreenWidth(),
+				ScreenManager.getScreenHeight(), (byte)1);
 
 		// Show the ok item only when no further item can be selected.
         if(!(SysPageSettings.isThreeSoftkeys())){

@@ -78,7 +78,7 @@ public abstract class EditField extends Widget {
   }
 
   public final void setDirty(boolean dirty) {
-    this.dirty = true;
+    this.dirty = dirty;
   }
 
   public final void setMode(byte mode) {

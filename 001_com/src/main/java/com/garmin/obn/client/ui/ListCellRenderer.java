@@ -58,7 +58,7 @@ final class ListCellRenderer implements ItemRenderer {
                                     text,
                                     (x + lineHeight + 1),
                                     (y + 1),
-                                    width,
+                                    (width - lineHeight - 2),
                                     (height - 1),
                                     1,
                                     textInfo.getFirst(),

@@ -19,7 +19,7 @@ public final class MenuItemRenderer implements ItemRenderer {
             MenuDrawing.drawGradient(g, x, y, width, height - 1, MenuColors.getThemeColor(34), MenuColors.getThemeColor(35));
         }
         g.setColor(MenuColors.getThemeColor(33));
-        g.drawLine(x + 4, y + height - 1, width - 4, y + height - 1);
+        g.drawLine(x + 4, y + height - 1, x + width - 4, y + height - 1);
         Object item = source.getItemData(list, index);
         int imageHeight = 0;
         int imageWidth = 0;

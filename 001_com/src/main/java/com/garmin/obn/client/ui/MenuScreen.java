@@ -55,7 +55,7 @@ public class MenuScreen extends ListScreen implements ItemSource, PropertyListen
 
     public MenuScreen( Vector items1, boolean withDefault, boolean isTwoColumn, MessageBox listener, Hashtable extraParams )
     {
-        this( items1, true, false, listener );
+        this( items1, withDefault, isTwoColumn, listener );
         this.extraParams = extraParams;
     }
 

@@ -271,7 +271,7 @@ public class PagedGridView extends ScrollList {
     }
 
     public final void enableAnimation(final boolean b) {
-        this.animateScroll = true;
+        this.animateScroll = b;
     }
 
     public final void disableCursor(final boolean b) {

@@ -113,14 +113,14 @@ public final class ProgressBar extends ListScreen implements PropertyListener {
         barWidth = (ScreenManager.getScreenWidth() * 9) / 10;
         barX = (ScreenManager.getScreenWidth() - barWidth) >> 1;
         barY = ScreenManager.getScreenHeight() - (totalHeight + (totalHeight / 2));
-        barLeft = barX;
+        barLeft = (left < 0) ? barX : left;
         // A negative top means the default vertical position is used.
         if (top < 0) {
             barTop = barY;
         } else {
             barTop = top;
         }
-        drawWidth = barWidth;
+        drawWidth = (width < 0) ? barWidth : width;
         message = text;
         focused = true;
         addStatic(new StopButton(loadable));

@@ -505,7 +505,7 @@ public class ScrollableList extends ListScreen implements CommandResolver
 
 	public final void setCentered(final int centered)
 	{
-		this.centered = 1;
+		this.centered = centered;
 	}
 
 	public final void setEnabled(final boolean enabled)

@@ -74,7 +74,12 @@ final class ScrollableTextPanel extends Widget {
 			hasMoreLines = true;
 			maxScrollPosition = lines.size() - visibleLineCount;
 		} else {
-			visibleLineCount = (maxScrollPosition = lines.size());
+			hasMoreLines = false;
+			visibleLineCount = lines.size();
+			maxScrollPosition = 0;
+		}
+		if (scrollPosition > maxScrollPosition) {
+			scrollPosition = maxScrollPosition;
 		}
 	}
 

@@ -196,7 +196,7 @@ public final class SplitMenuScreen extends MenuScreen
     {
         MenuDrawing.fillBackground( g );
         
-        boolean landscape = ScreenManager.getScreenWidth() > ScreenManager.getScreenHeight();
+        boolean landscape = ScreenManager.getScreenWidth() >= ScreenManager.getScreenHeight();
         
         int color1 = MenuColors.getThemeColor( 38 );
         int color2 = MenuColors.getThemeColor( 36 );

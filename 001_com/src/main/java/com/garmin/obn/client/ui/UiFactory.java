@@ -50,7 +50,7 @@ public abstract class UiFactory {
 	 * Retrieves a command by its identifier.
 	 */
 	public static MenuScreenCommand getCommand(boolean hasAction, int commandId) {
-		return instance.createCommand(false, commandId);
+		return instance.createCommand(hasAction, commandId);
 	}
 
 	/**

@@ -93,6 +93,8 @@ final class ConflictResolutionHandler implements ItemSource {
                     l2.setVisible(false);
                     if (SystemPageFeatures.hasCommandSupport()) {
                         l2.addListener(Page.BACK_COMMAND);
+                    } else {
+                        l2.setSelectable(true);
                     }
                     PageManager.pushPage(l2);
                     return null;

@@ -262,8 +262,8 @@ public final class ContactFieldValues {
     }
 
     /**
-     * Add an address to the contact and save the extra data for the entry at
-     * index 0. Nothing is added when the field already holds its maximum
+     * Add an address to the contact and save the extra data for the new
+     * entry. Nothing is added when the field already holds its maximum
      * number of values.
      * 
      * @param contactValue Value added to the contact list
@@ -279,6 +279,7 @@ public final class ContactFieldValues {
         if (valueCount() == entryCache.length) {
             return;
         }
+        int newIndex = valueCount();
 
         if (fieldType == Contact.ADDR) {
             int field = fieldType;
@@ -339,7 +340,7 @@ public final class ContactFieldValues {
             entryCache[item.countValues(field) - 1] = text;
         }
 
-        saveExtras(0, userDescriptor, hashCode);
+        saveExtras(newIndex, userDescriptor, hashCode);
     }
 
     /**
@@ -599,7 +600,7 @@ public final class ContactFieldValues {
         }
 
         Hashtable spans = new Hashtable();
-        for (int i = 0; i < (delims / 4); i++) {
+        for (int i = 0; i < (delims / 5); i++) {
             String extNum = tokenizer.nextToken();
             String[] span = new String[4];
             // Tokens are stored in the order format code, descriptor, caller hash, computed hash,
@@ -774,7 +775,7 @@ public final class ContactFieldValues {
                         address.getPostalCode().hashCode() +
                         address.getCountryName().hashCode() +
                         address.getFormatCode() +
-                        userDescriptor.hashCode() +
+                        (userDescriptor == null ? 0 : userDescriptor.hashCode()) +
                         placeMakerType.hashCode(), 16);
     }
 
@@ -792,7 +793,7 @@ public final class ContactFieldValues {
         return Long.toString(
                 (long) attributes +
                         address.hashCode() +
-                        userDescriptor.hashCode() +
+                        (userDescriptor == null ? 0 : userDescriptor.hashCode()) +
                         placeMakerType.hashCode(), 16);
     }
 

@@ -53,8 +53,11 @@ public final class BalloonPainter {
         }
         messages = MapPoi.removeDuplicates(messages);
 
-        // Only lines that fit between the screen top and the balloon are shown.
+        // Only lines that fit between the screen top and the balloon are shown, but at least one.
         int maxLines = (pinY - pointerOffset) / font.getHeight();
+        if (maxLines < 1) {
+            maxLines = 1;
+        }
         String lines[];
 
         int removed;

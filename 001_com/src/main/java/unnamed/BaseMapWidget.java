@@ -16,9 +16,10 @@ public abstract class BaseMapWidget extends MapOverlay {
     private String lastText;
     /**
      * lastText keys both lastTextWrapped and lastLines. Either one is reused only while the same
-     * text is drawn and that entry is set.
+     * text is drawn and that entry is set; lastTextWrapped also needs the same width.
      */
     private String lastTextWrapped;
+    private int lastTextWidth;
     private String[] lastLines;
     /**
      * Static, so it is shared by all widgets; drawWrappedText uses it as the alternate font.
@@ -215,7 +216,7 @@ public abstract class BaseMapWidget extends MapOverlay {
                     res = lastLines;
                 } else {
 
-                    res = TextWrapper.truncateLines(text, maxLines, getRect().width, defaultFont);
+                    res = TextWrapper.truncateLines(text, maxLines, getRect().width, alternate);
                     lastText = text;
                     lastLines = res;
                 }
@@ -254,7 +255,7 @@ public abstract class BaseMapWidget extends MapOverlay {
                 String myText;
 
                 // Sign always the same? Need to cache
-                if (text.equals(lastText) && lastTextWrapped != null) {
+                if (text.equals(lastText) && lastTextWrapped != null && maxW == lastTextWidth) {
 
                     myText = lastTextWrapped;
                 } else {
@@ -262,6 +263,7 @@ public abstract class BaseMapWidget extends MapOverlay {
                     myText = truncateText(text, maxW, alternate);
                     lastText = text;
                     lastTextWrapped = myText;
+                    lastTextWidth = maxW;
                 }
 
                 drawStringWithFont(g, myText, alternate);

@@ -83,6 +83,13 @@ public final class BitmapFont {
         }
       } catch (IOException ioe) {
         throw new IllegalArgumentException( "IO Error - could not load font: " + name );
+      } finally {
+        if ( null != fontStream ) {
+          try {
+            fontStream.close();
+          } catch (IOException e) {
+          }
+        }
       }
     } else {
       throw new IllegalArgumentException( "Invalid font face URL" );
@@ -241,7 +248,7 @@ public final class BitmapFont {
     w = i.readInt();
     h = i.readInt();
     total = w * h;
-    final byte s[] = new byte[total >> 1];
+    final byte s[] = new byte[(total + 1) >> 1];
     i.readUnsignedByte();
 
     int count = 0;

@@ -133,6 +133,7 @@ public final class CacheEntry2 extends LruNode implements Orderable {
                 this.cacheRecordIndex = this.recordCache.updateRecord(this.cacheRecordIndex, nvol, 0, nvol.length);
             } catch (IOException ioe) {
                 Logger.getInstance().info(new StringBuffer().append("CacheEntry.storeToNonVol: ").append(ioe).toString());
+                throw ioe;
             } catch (Exception exc) {
                 throw new IOException(new StringBuffer().append("CacheEntry.storeToNonVol(): unable to recordCache.setRecord(): ").append(exc).toString());
             }
@@ -170,7 +171,7 @@ public final class CacheEntry2 extends LruNode implements Orderable {
     }
 
     protected final boolean matches(int tileX, int tileY, int layer, int zoom, int flags) {
-        if (this.tileX == tileX && this.tileY == tileY && this.layer == layer && this.zoom == zoom && this.flags == 128) {
+        if (this.tileX == tileX && this.tileY == tileY && this.layer == layer && this.zoom == zoom && this.flags == flags) {
             return true;
         }
 

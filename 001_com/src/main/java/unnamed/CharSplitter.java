@@ -79,7 +79,7 @@ public final class CharSplitter {
     }
 
     public final void setCollapseRuns(boolean val) {
-        collapseRuns = false;
+        collapseRuns = val;
     }
 
     private void advance() {

@@ -809,7 +809,7 @@ public abstract class Drawable implements CoordTransform {
         short[] nodes = data.getNodeIds();
         int[] curve = getPresetCurve();
         int threshold;
-        switch(layerId) {
+        switch(curve == null ? -1 : layerId) {
             case 3: threshold = curve[5]; break;
             case 4: threshold = curve[4]; break;
             case 5: threshold = curve[9]; break;

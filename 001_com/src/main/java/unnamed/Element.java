@@ -84,7 +84,7 @@ public abstract class Element {
                         if ((n7 = n3 - array2[1]) < 0) {
                             n7 = -n7;
                         }
-                        if (0 > n6 + n7) {
+                        if (Math.abs(n2 - this.entries[this.selectedIndex][0]) + Math.abs(n3 - this.entries[this.selectedIndex][1]) > n6 + n7) {
                             this.selectedIndex = n4;
                         }
                     }

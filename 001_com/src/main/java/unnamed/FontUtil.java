@@ -181,7 +181,7 @@ public final class FontUtil {
             throw new IllegalArgumentException("width or height must be at least 1 pixel");
         }
 
-        style = FontUtil.resolveStyle(1);
+        style = FontUtil.resolveStyle(style);
         int[] sizes = {8, 0, 16};
         int bestSize = 999;
         int bestSizeIdx = 0;

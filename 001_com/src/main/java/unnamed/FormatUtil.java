@@ -44,7 +44,8 @@ public final class FormatUtil {
             hours = (minutesOfDay + 30) / 60;
             minutes = 0;
             sb.append(' ');
-            sb.append(pluralize(days, Resources.translate("TXT_DURATION_DAY"), Resources.translate("TXT_DURATION_DAYS")));
+            sb.append(pluralize(days + hours / 24, Resources.translate("TXT_DURATION_DAY"), Resources.translate("TXT_DURATION_DAYS")));
+            hours = hours % 24;
         } else if (minutesOfDay < 60) {
             hours = 0;
             minutes = minutesOfDay;

@@ -113,7 +113,8 @@ public final class GlyphFont extends TextMetrics {
 				glyphInfo = this.textLayout.getGlyph(glyphs[i], savedColor);
 				// A character without a glyph takes no width.
 				if (glyphInfo != null) {
-					// The pixel rows are getAdvance() wide, while the pen moves by getXAdvance().
+					// The pixel rows are getAdvance() wide, while the pen moves by the glyph's advance,
+					// which GlyphInfo holds in its height field.
 					g.getGraphics().drawRGB(
 							glyphInfo.getPixels(),
 							0,
@@ -121,7 +122,7 @@ public final class GlyphFont extends TextMetrics {
 							lastRight + actualX,
 							startY,
 							glyphInfo.getAdvance(), glyphInfo.getHeight(), true);
-					advance = glyphInfo.getXAdvance();
+					advance = glyphInfo.getHeight();
 
 				}
 

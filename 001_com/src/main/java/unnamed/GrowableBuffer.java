@@ -46,9 +46,9 @@ public final class GrowableBuffer {
             this.segmentLengths = finalSegmentLengths;
         }
 
-        this.segmentLengths[this.count] = 12;
+        this.segmentLengths[this.count] = length;
         this.count++;
-        this.totalLength += 12;
+        this.totalLength += length;
     }
 
     /**

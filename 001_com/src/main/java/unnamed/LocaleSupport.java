@@ -231,6 +231,11 @@ public final class LocaleSupport {
             }
         } catch (IOException ioe) {
             throw new IllegalStateException("Failed to read " + realname);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

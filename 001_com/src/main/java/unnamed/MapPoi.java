@@ -39,11 +39,11 @@ public final class MapPoi
     }
 
     /**
-     * The name stays null, and no source record is attached.
+     * No source record is attached.
      */
     public static MapPoi create(int i, int j, String s, Bitmap bitmap)
     {
-        return new MapPoi(null, i, j, null, bitmap, -1, -1);
+        return new MapPoi(null, i, j, s, bitmap, -1, -1);
     }
 
     /**

@@ -94,7 +94,7 @@ public final class MapTileRenderer
 
         ArraySorter.sort(source, 0, arrayIndex);
 
-        int len = source.length;
+        int len = arrayIndex;
         for (int i = 0; i < len; ++i) {
             TileImage tile = source[i];
             if (tile != null) {

@@ -206,7 +206,7 @@ public final class MapTooltip {
 					if (Math.abs(px - vx) < 25 && Math.abs(py - vy) < 25) {
 						int msgIndex = msgIcon.getMessageIndex();
 						// msgIndex -1 means the icon has no message.
-						if(msgIndex==-1 || routeLabelCount<msgIndex) {
+						if(msgIndex==-1 || routeLabelCount<=msgIndex) {
 							return null;
 						}
 						hasMatchedItem = true;

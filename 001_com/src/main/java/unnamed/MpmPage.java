@@ -1250,8 +1250,8 @@ public final class MpmPage extends ListScreen {
 
     static void stopZoomTimer(MpmPage page) {
         MpmPage target = page;
-        page.zoomTimer.resume();
         if (target.zoomTimer != null) {
+            target.zoomTimer.resume();
             target.zoomTimer.pause();
             target.zoomTimer = null;
         }

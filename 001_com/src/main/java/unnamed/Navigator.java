@@ -42,7 +42,7 @@ public final class Navigator implements ResultListener, com.garmin.obn.client.pv
     private Vector listeners;
 
     /** The main thread of the navigator controller */
-    private Thread worker;
+    private volatile Thread worker;
 
     /** True when the vehicle preference selects pedestrian mode */
     private boolean pedestrianMode = false;
@@ -139,7 +139,7 @@ public final class Navigator implements ResultListener, com.garmin.obn.client.pv
 
     private AsyncRequestTask requestQueue;
 
-    private boolean running;
+    private volatile boolean running;
 
     private static int betterRouteCounter = 420;
 
@@ -412,7 +412,7 @@ public final class Navigator implements ResultListener, com.garmin.obn.client.pv
             setState(6, "run()-begin");
             onPvtUpdated(pvtSource);
 
-            while (this.running) {
+            while (this.running && (worker == Thread.currentThread())) {
                 try {
                     positionData = speedSampler.getSnapshot();
 
@@ -527,16 +527,18 @@ public final class Navigator implements ResultListener, com.garmin.obn.client.pv
                 }
             }
         } finally {
-            sunriseMillis = -1;
-            sunsetMillis = -1;
-            running = false;
-            synchronized (stateLock) {
-                // Stopping while recalculating or off route leaves a reroute request, so the next
-                // run starts a new route once a fix arrives in state 6.
-                if ((7 == state) || (5 == state)) {
-                    rerouteRequested = true;
+            if (worker == Thread.currentThread()) {
+                sunriseMillis = -1;
+                sunsetMillis = -1;
+                running = false;
+                synchronized (stateLock) {
+                    // Stopping while recalculating or off route leaves a reroute request, so the next
+                    // run starts a new route once a fix arrives in state 6.
+                    if ((7 == state) || (5 == state)) {
+                        rerouteRequested = true;
+                    }
+                    setState(6, "run() finally clause");
                 }
-                setState(6, "run() finally clause");
             }
         }
 

@@ -38,6 +38,7 @@ public final class PathCursor {
     this.coords = coords;
     distance = 0;
     segmentStart = 0;
+    pointIndex = 1;
     currentX = coords[0];
     currentY = coords[1];
     // Leg lengths per segment are cached lazily. A 0 entry means the length is not computed yet.
@@ -223,6 +224,7 @@ public final class PathCursor {
     }
     int segX1 = coords[geometry[0] << 1];
     int segY1 = coords[(geometry[0] << 1) + 1];
+    segmentLength = 0;
     for (int segX2, i = 1, segY2; i < point; i++) {
       segX2 = coords[geometry[i] << 1];
       segY2 = coords[(geometry[i] << 1) + 1];
@@ -243,7 +245,8 @@ public final class PathCursor {
 
   public final void reset() {
     // direction and the cached leg lengths are kept.
-    this.segmentIndex = (this.pointIndex = this.distance = this.segmentStart = this.segmentLength = this.speed = 0);
+    this.segmentIndex = (this.distance = this.segmentStart = this.segmentLength = this.speed = 0);
+    this.pointIndex = 1;
     this.currentX = this.coords[0];
     this.currentY = this.coords[1];
   }

@@ -308,7 +308,7 @@ public final class PathDecoder{
                      out[outCount + 4] = leftInter2[0];
                      out[outCount + 5] = leftInter2[1];
                      out[outCount + 6] = cross34[0];
-                     out[outCount + 7] = cross34[1] + 32768;
+                     out[outCount + 7] = cross34[1];
                      outCount += 8;
                   }
                } else {

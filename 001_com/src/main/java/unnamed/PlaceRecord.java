@@ -179,6 +179,13 @@ public class PlaceRecord {
 			}
 		}
 		setPhoneDisplay((String) values.get(PlaceRecord.KEY_PHONE_DISPLAY));
+		final String fCode = (String) values.get(PlaceRecord.KEY_FORMAT_CODE);
+		if (fCode != null) {
+			try {
+				this.formatCode = Integer.parseInt(fCode);
+			} catch (NumberFormatException ex) {
+			}
+		}
 		final Object props = values.get(RecordCodec.suppPropKey);
 		// Only a Hashtable value is taken; anything else is ignored.
 		if (props instanceof Hashtable) {
@@ -536,8 +543,11 @@ public class PlaceRecord {
 		}
 		// Coordinates break ties only when the address is empty, and they must then be non-null.
 		if (this.address.isEmpty()) {
-			// The OR of the two results is nonzero whenever either coordinate differs.
-			order = (this.latitude.compareTo(rec.latitude) | this.longitude.compareTo(rec.longitude));
+			// Latitude decides first; longitude decides only when the latitudes are equal.
+			order = this.latitude.compareTo(rec.latitude);
+			if (order == 0) {
+				order = this.longitude.compareTo(rec.longitude);
+			}
 			if (order != 0) {
 				return order;
 			}

@@ -44,6 +44,7 @@ public final class PostRequest extends PooledTask implements Loadable {
 	public final void run() {
 		PhoneDevice phone = PhoneDevice.getInstance();
 		HttpConnection connection = null;
+		DataOutputStream os = null;
 		try {
 			PvtFlags.drainPvts();
 			phone = PhoneDevice.getInstance();
@@ -88,10 +89,10 @@ public final class PostRequest extends PooledTask implements Loadable {
 				}
 			}
 			
-			DataOutputStream os = ((OutputConnection) connection)
+			os = ((OutputConnection) connection)
 					.openDataOutputStream();
 			os.write(payload);
-			PvtFlags.addReceivedBytes(payload.length);
+			PvtFlags.addSentBytes(payload.length);
 			// Blocks until the server answers.
 			int responseCode = connection.getResponseCode();
 
@@ -105,8 +106,8 @@ public final class PostRequest extends PooledTask implements Loadable {
 					String value = connection.getHeaderField(key);
 					responseHeaders.put(key.toLowerCase(), value);
 					if (value!=null)
-						PvtFlags.addSentBytes(key.length()+value.length());
-					key = connection.getHeaderFieldKey(i++);
+						PvtFlags.addReceivedBytes(key.length()+value.length());
+					key = connection.getHeaderFieldKey(++i);
 				}
 				
 				if (responseCode == HttpConnection.HTTP_OK) {
@@ -153,6 +154,13 @@ public final class PostRequest extends PooledTask implements Loadable {
 			e.printStackTrace();
 
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (Throwable t) {
+					// ignore
+				}
+			}
 			if (connection!=null) {
 				try {
 					connection.close();
@@ -178,7 +186,7 @@ public final class PostRequest extends PooledTask implements Loadable {
 	}
 
 	public final void setDeliverHeaders(boolean t) {
-		deliverHeaders = true;
+		deliverHeaders = t;
 	}
 
 	/**

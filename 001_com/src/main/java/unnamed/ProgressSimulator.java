@@ -97,11 +97,11 @@ public final class ProgressSimulator implements Runnable
 		}
 		// Keeps limitMillis above intervalMillis, since FILLING70 divides by their difference. For
 		// example, 8000 and 7000 give a limit of 12000.
-		if (expectedTicks >= expectedDuration)
+		if (this.intervalMillis >= expectedDuration)
 		{
-			// Add 1/2 of the ticks onto the duration
+			// Add 1/2 of the interval onto the duration
 			// so the duration stays longer than the interval.
-			expectedDuration = expectedTicks + expectedTicks / 2;
+			expectedDuration = this.intervalMillis + this.intervalMillis / 2;
 		}
 		if (expectedDuration < (Long.MAX_VALUE / 200))
 		{

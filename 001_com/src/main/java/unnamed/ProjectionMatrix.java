@@ -18,11 +18,10 @@ public final class ProjectionMatrix {
         // 2^48 divided by a 16.16 value, then shifted right 16, gives its 16.16 reciprocal.
         long m0 = 281474976710656L / scaleX >> 16;
         long m5 = 281474976710656L / scaleY >> 16;
-        // Integer division runs before the shift to 16.16, so the fraction is lost. Near 1 and far
-        // 100 give -101/99 = -1, that is -65536. Equal planes leave range 0 and throw
-        // ArithmeticException.
-        long m10 = -(nearPlane + farPlane) / range << 16;
-        long m11 = nearPlane * -2 * farPlane / range << 16;
+        // The shift to 16.16 runs before the division, so the fraction is kept. Equal planes leave
+        // range 0 and throw ArithmeticException.
+        long m10 = (-((long) nearPlane + farPlane) << 16) / range;
+        long m11 = ((long) nearPlane * -2 * farPlane << 16) / range;
 
         int[] elements = new int[]{
             (int) m0, 0, 0, 0,

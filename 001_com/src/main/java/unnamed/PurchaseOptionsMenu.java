@@ -149,14 +149,16 @@ public final class PurchaseOptionsMenu extends BaseCommand implements ResultList
 
         try {
             // A missing or non-numeric status, or any nonzero status, ends processing without
-            // caching products or reporting an error.
+            // caching products; a shown progress bar is finished and the error reported.
             transactionStatus = Integer.parseInt(activityStatusStr);
         }
         catch(NumberFormatException e) {
+            failLoading(e);
             return;
         }
 
         if( transactionStatus != 0 ) {
+            failLoading( new TransactionException(transactionStatus) );
             return;
         }
 
@@ -197,6 +199,18 @@ public final class PurchaseOptionsMenu extends BaseCommand implements ResultList
             loadingScreen.finishAndGetValue();
             loadingScreen = null;
             ScreenManager.pushBar(createProductMenu());
+        }
+    }
+
+    /**
+     * Finishes the progress bar shown by the non-deferred path and reports the error. A deferred
+     * load leaves the cache empty, so the next createScreen asks again.
+     */
+    private void failLoading(Throwable err) {
+        if (!deferLoad) {
+            loadingScreen.finishAndGetValue();
+            loadingScreen = null;
+            onError(err);
         }
     }
 }

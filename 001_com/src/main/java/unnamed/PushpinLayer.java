@@ -72,10 +72,10 @@ public final class PushpinLayer {
                                                               , xy[0] + xOffs, xy[1] + yOffs, true);
             // A severity indicator gets a fixed 24x24 box centred on the point. With x = 100 it
             // spans 88 to 112.
-            bounds[idx<<2] = xy[0] - 12;
-            bounds[(idx<<2) + 1] = xy[1] - 12;
-            bounds[(idx<<2) + 2] = xy[0] + 12;
-            bounds[(idx<<2) + 3] = xy[1] + 12;
+            bounds[idx<<2] = xy[0] + xOffs - 12;
+            bounds[(idx<<2) + 1] = xy[1] + yOffs - 12;
+            bounds[(idx<<2) + 2] = xy[0] + xOffs + 12;
+            bounds[(idx<<2) + 3] = xy[1] + yOffs + 12;
         } 
         else
         {

@@ -157,7 +157,11 @@ public final class RecordCache
             // s is non-null only when the new store was opened but writing to it failed.
             if (s != null) {
                 releaseStore(success_index);
-                PersistentStore.deleteStore(m_storeNamePrefix + store_count);
+                m_lruList.removeElement(new Integer(success_index));
+                m_stores[success_index] = null;
+                m_openStores[success_index] = false;
+                s.close();
+                PersistentStore.deleteStore(m_storeNamePrefix + success_index);
             }
         }
         catch (Exception ex) {
@@ -205,7 +209,7 @@ public final class RecordCache
             PersistentStore s = null;
             try {
                 s = openStore(recordId[0], false);
-                s.setRecord(recordId[1], data, 0, len);
+                s.setRecord(recordId[1], data, offset, len);
                 m_maxBytes[recordId[0]] = s.getSize();
                 return recordId;
             }
@@ -214,7 +218,7 @@ public final class RecordCache
                 // in another store. Callers must keep the returned id.
                 s.deleteRecord(recordId[1]);
                 m_maxBytes[recordId[0]] = m_stores[recordId[0]].getSize();
-                return addRecord(data, 0, len);
+                return addRecord(data, offset, len);
             }
             finally {
                 releaseStore(recordId[0]);
@@ -226,7 +230,7 @@ public final class RecordCache
             try {
                 Logger.getInstance().info("available: " + m_stores[recordId[0]].getSize() + "/" + len);
             }
-            catch (RecordStoreException ignore) {
+            catch (Exception ignore) {
             }
             throw new IOException("Nested exception: " + e);
         }

@@ -25,7 +25,7 @@ public final class RecordCacheFile {
 
   /**
    * Returns an empty array when there are no records, or on any wrong magic, mixed timestamp,
-   * length or block count, or a repeated block ID.
+   * length or block count, or a repeated or missing block ID.
    */
   public final byte[] readAllRecords() throws IOException
   {
@@ -124,6 +124,10 @@ public final class RecordCacheFile {
       // last four bytes.
       System.arraycopy( buff, offset = 24, //source offset 24 = header size
           dataBuff, offset = (buff[k] & 0xFF) << 24 | (buff[k + 1] & 0xFF) << 16 | (buff[k + 2] & 0xFF) << 8 | buff[k + 3] & 0xFF, size );
+    }
+    // Block IDs are distinct, so fewer records than the header's block count means a block is missing.
+    if ( numBlocks != blockNum ) {
+      return new byte[0];
     }
     return dataBuff;
   }

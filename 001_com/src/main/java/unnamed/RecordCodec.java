@@ -274,7 +274,7 @@ public final class RecordCodec
 					// This holds only the size of the last written record, not a running total.
 					ret = buf.length + 1;
 				}
-				if (i == 0)
+				if (i == 0 && record != null)
 				{
 					if (record.containsKey(contentTypeKey))
 					{
@@ -687,7 +687,10 @@ public final class RecordCodec
 							// fields are written as "hotels:2.name=...".
 							multipleObjKey = new StringBuffer().append(key).append(':').append(i).toString();
 							value2 = formatRecord((Hashtable) objList.elementAt(i), multipleObjKey, contentType);
-							data.append(value2).append('\t');
+							if (value2 != null)
+							{
+								data.append(value2).append('\t');
+							}
 						}
 					}
 					else
@@ -703,7 +706,10 @@ public final class RecordCodec
 			else if (valueObj instanceof Hashtable)
 			{
 				value2 = formatRecord((Hashtable) valueObj, key, contentType);
-				data.append(value2).append('\t');
+				if (value2 != null)
+				{
+					data.append(value2).append('\t');
+				}
 			}
 			else
 			{

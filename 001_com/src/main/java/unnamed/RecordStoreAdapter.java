@@ -102,6 +102,10 @@ public final class RecordStoreAdapter extends PersistentStore {
 
     public final int getSize() {
         // Reports the bytes still free for this store, not the bytes it uses.
-        return store.getSizeAvailable();
+        try {
+            return store.getSizeAvailable();
+        } catch (RecordStoreException e) {
+            throw new RuntimeException(e.getMessage());
+        }
     }
 }

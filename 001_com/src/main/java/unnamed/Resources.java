@@ -57,6 +57,12 @@ public final class Resources {
 				retVal = ResourceFile.parse(dataIn);
 			} catch (Exception e) {
 				Logger.getInstance().info("error loading resource bundle: " + e);
+			} finally {
+				try {
+					if (dataIn != null)
+						dataIn.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 		return retVal;
@@ -100,7 +106,9 @@ public final class Resources {
 							}
 						}
 						if (!variableValueReplaced) {
-							sb.append('}'); // No end variable found.
+							sb.append('$'); // No end variable found.
+							sb.append('{');
+							--i;
 						}
 					} else {
 						// Step back so the character after '$' is handled normally on the next

@@ -20,7 +20,8 @@ public final class RoadMapRenderer {
     private boolean yFlipped = false;////fwObjects are in montior coordinate system, need to be lat-lon coordinate system if isYDownAsOriginal() returns true
     private PolygonProcessor polygonTriangulator = new PolygonProcessor();
     /**
-     * Reused across renders and reallocated only when shorter than features.length + 100.
+     * Reused across renders and reallocated only when shorter than
+     * features.length + visibleFeatures.length + 1.
      */
     private Element[] renderQueue = null;
 	
@@ -174,10 +175,13 @@ public final class RoadMapRenderer {
     }
 
     /**
-     * Replace the first occurrence of oldString by newString in sourceString
+     * Replace the first whole-word occurrence of oldString by newString in sourceString
      */
     private static final String replaceWord(String sourceString, String oldString, String newString) {
         int index = sourceString.indexOf(oldString);
+        while (index >= 0 && !isWordAt(sourceString, index, oldString.length())) {
+            index = sourceString.indexOf(oldString, index + 1);
+        }
         if(index >= 0){
             StringBuffer buffer = new StringBuffer();
             buffer.append(sourceString.substring(0,index));
@@ -187,6 +191,16 @@ public final class RoadMapRenderer {
         }
         return sourceString;
 
+    }
+
+    private static boolean isWordAt(String s, int start, int length) {
+        int end = start + length;
+        return (start == 0 || !isWordChar(s.charAt(start - 1)))
+            && (end == s.length() || !isWordChar(s.charAt(end)));
+    }
+
+    private static boolean isWordChar(char c) {
+        return Character.isUpperCase(c) || Character.isLowerCase(c) || Character.isDigit(c);
     }
     
     private static void collectLineFeatures(TileBundle tiles, Vector featureVector) {
@@ -278,8 +292,8 @@ public final class RoadMapRenderer {
         }
         
 
-        if (renderQueue == null || renderQueue.length < features.length + 100) {
-            renderQueue = new Element[features.length + 100];
+        if (renderQueue == null || renderQueue.length < features.length + visibleFeatures.length + 1) {
+            renderQueue = new Element[features.length + visibleFeatures.length + 1];
         }
 
         //assemble the render queue
@@ -287,7 +301,7 @@ public final class RoadMapRenderer {
         RouteProjector converter = drawable.getProjector();
        
         // The direction line goes first in the queue, so it wins every overlap.
-        if (drawControl.hasDirectionLine()) {
+        if (drawControl.hasDirectionLine() && drawControl.getPoi() != null) {
             int[] srcXY = null;
             MapPoi srcPoint = drawControl.getPoi();
             if (srcPoint != null) {
@@ -319,16 +333,19 @@ public final class RoadMapRenderer {
             renderQueue[totalRenderObjects++] = gline;
         }
 
-        // Features kept from the last render go ahead of the full list and are also in features,
-        // so one can be queued twice; the earlier copy is processed first.
+        // Features kept from the last render go ahead of the full list and are skipped when the
+        // full list is queued, so each is queued once.
         for (int visibleObjIndex = 0; visibleObjIndex < featureCount; ++visibleObjIndex) {
             if (visibleFeatures[visibleObjIndex].hitCount > 0) {
             	renderQueue[totalRenderObjects++] = visibleFeatures[visibleObjIndex];
             }
         }
         
+        int keptEnd = totalRenderObjects;
         for (int visibleObjIndex = 0; visibleObjIndex < features.length; ++visibleObjIndex) {
-        	renderQueue[totalRenderObjects++] = features[visibleObjIndex];
+        	if (!isQueued(features[visibleObjIndex], keptEnd)) {
+        		renderQueue[totalRenderObjects++] = features[visibleObjIndex];
+        	}
         }
 
         int screenX = bounds.getCenterX();
@@ -419,5 +436,14 @@ public final class RoadMapRenderer {
         }
 
         timer.recordLap();
+    }
+
+    private boolean isQueued(Element feature, int count) {
+        for (int i = 0; i < count; ++i) {
+            if (renderQueue[i] == feature) {
+                return true;
+            }
+        }
+        return false;
     }
 }

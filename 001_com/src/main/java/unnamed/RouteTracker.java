@@ -275,7 +275,7 @@ public final class RouteTracker {
 
         // Chain segment times count here only when flag bit 4 is clear. Guidance point times count
         // only when it is set.
-        for (int i = this.boundaryIndex; i < this.segments.length; i++) {
+        for (int i = Math.max(this.boundaryIndex, 0); i < this.segments.length; i++) {
             if (this.segments[i] instanceof GuidancePoint) {
                 GuidancePoint point = (GuidancePoint) this.segments[i];
                 this.fullDistance += point.getDistance();
@@ -388,6 +388,8 @@ public final class RouteTracker {
                     stops2.addElement(new ParsedEntry((GuidancePoint) this.segments[p], this.names));
                 } else if (this.segments[p] instanceof ChainSegment) {
                     cp = ((ChainSegment) this.segments[p]).getPointIndices();
+                    if (cp.length == 0)
+                        continue;
                     int cpIdxX = cp[cp.length - 1];
                     cpIdxX <<= 1; // x,y
 
@@ -584,7 +586,7 @@ public final class RouteTracker {
             }
         }
 
-        for (int i = this.boundaryIndex; i < this.segments.length; i++) {
+        for (int i = Math.max(this.boundaryIndex, 0); i < this.segments.length; i++) {
             if (this.segments[i] instanceof GuidancePoint) {
                 GuidancePoint point = (GuidancePoint) this.segments[i];
                 // 65535 marks an unused name slot.

@@ -222,10 +222,9 @@ public final class RouteTracker2 {
             }
 
             if( nextIndex != currentIndex ) { //next turn not the same one
-                // If nothing follows, this is -1; the loop then starts at -1, where
-                // hasGuidancePoint is false.
+                // If nothing follows, this is -1 and the loop does not run.
                 int finalIndex = findNextGuidanceIndex( nextIndex );
-                for( int index = finalIndex; index < routeElements.length; ++index ) {
+                for( int index = finalIndex; index >= 0 && index < routeElements.length; ++index ) {
                     if( hasGuidancePoint( index ) ) {
                         distance += guidancePoints[ index ].getDistance();
                     }
@@ -416,11 +415,11 @@ public final class RouteTracker2 {
                 return false;
             }
             int prevIndex = findPreviousGuidanceIndex( index );
-            if( !hasTurnFlag( prevIndex ) ) {
+            if( prevIndex < 0 || !hasTurnFlag( prevIndex ) ) {
                 return false;
             }
             int nextIndex = findNextGuidanceIndex( index );
-            if( !hasTurnFlag( nextIndex ) ) {
+            if( nextIndex < 0 || !hasTurnFlag( nextIndex ) ) {
                 return false;
             }
             GuidancePoint dest = guidancePoints[ nextIndex ];
@@ -431,7 +430,8 @@ public final class RouteTracker2 {
 
     private boolean hasGuidancePoint( int routeElementIndex ) {
         synchronized( lock ) {
-            return routeElementIndex >= 0 && guidancePoints[ routeElementIndex ] != null;
+            return routeElementIndex >= 0 && routeElementIndex < guidancePoints.length
+                    && guidancePoints[ routeElementIndex ] != null;
         }
     }
 
@@ -470,6 +470,9 @@ public final class RouteTracker2 {
                 }
                 else {
                     int               nextIndex = findNextGuidanceIndex( routeElementIndex );
+                    if( nextIndex < 0 ) {
+                        return false;
+                    }
                     GuidancePoint dest = guidancePoints[ nextIndex ];
                     return dest.getDistance() > 805;
                 }

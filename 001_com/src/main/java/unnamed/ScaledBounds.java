@@ -16,7 +16,7 @@ public final class ScaledBounds {
 		this.halfWidth = (int)(param3 * zoomLevelScale / 100L);
 		this.halfHeight = (int)(param4 * zoomLevelScale / 100L);
 		this.label = param6;
-		this.enabled = true;
+		this.enabled = param7;
 	}
 
 	public final ScreenRect computeRect(int cx, int cy, int zoomScale) {

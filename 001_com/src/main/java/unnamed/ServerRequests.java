@@ -737,11 +737,11 @@ public final class ServerRequests implements Module
                         continue;
                     }
                     openDataOutputStream.write(bytes);
-                    PvtFlags.addReceivedBytes(bytes.length);
+                    PvtFlags.addSentBytes(bytes.length);
                     if ((openDataInputStream = ((InputConnection)openConnection).openDataInputStream()) != null) {
                         // available() reports only the bytes readable without blocking at this
                         // moment, not the full response size.
-                        PvtFlags.addSentBytes(openDataInputStream.available());
+                        PvtFlags.addReceivedBytes(openDataInputStream.available());
                     }
                     // A null input stream discards the connection and costs one attempt.
                     if (openDataInputStream == null) {

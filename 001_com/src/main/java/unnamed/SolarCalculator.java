@@ -196,7 +196,7 @@ public final class SolarCalculator
 		cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		int offset = tz.getOffset(1, cal.get(Calendar.YEAR), cal
-				.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+				.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisOfDay(cal));
 		return timeInSecs + (offset / 1000);
 	}
 	
@@ -210,7 +210,12 @@ public final class SolarCalculator
 		cal = Calendar.getInstance();
 		cal.setTime(new Date());
 		int offset = tz.getOffset(1, cal.get(Calendar.YEAR), cal
-				.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), cal.get(Calendar.MILLISECOND));
+				.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.DAY_OF_WEEK), millisOfDay(cal));
 		return timeInSecs - (offset / 1000);
+	}
+
+	private static int millisOfDay(Calendar cal) {
+		return ((cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)) * 60
+				+ cal.get(Calendar.SECOND)) * 1000 + cal.get(Calendar.MILLISECOND);
 	}
 }

@@ -54,16 +54,24 @@ public final class SonyEricssonDevice extends DeviceInfo implements Runnable {
     }
 
     public final void run() {
+        HttpConnection hc = null;
         try {
             // Passing true as the last argument returns a wrapped connection. The response is
             // discarded, and security or I/O failures are swallowed.
-            final HttpConnection hc = this.openConnection(AppConfig.getProperty("Server-URL"), Connector.READ, true, true);
+            hc = this.openConnection(AppConfig.getProperty("Server-URL"), Connector.READ, true, true);
             final InputConnection ic = hc;
             // Request properties must be set before the input stream opens the connection.
             hc.setRequestProperty("skipLogging", "true");
             ic.openDataInputStream().close();
         } catch (final SecurityException ex) {
         } catch (final Exception ex2) {
+        } finally {
+            if (hc != null) {
+                try {
+                    hc.close();
+                } catch (final IOException e) {
+                }
+            }
         }
     }
 

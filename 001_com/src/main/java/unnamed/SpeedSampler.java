@@ -39,9 +39,9 @@ public final class SpeedSampler {
 	 */
 	public final int[] getSamples() {
 		int[] arr = new int[validCount * 6];
-		for (int i = 1; i < validCount; i++) {
-			int x = (writeIndex - i) < 0 ? (100 + (writeIndex - i))
-					: writeIndex - i;
+		for (int i = 0; i < validCount; i++) {
+			int x = (writeIndex - 1 - i) < 0 ? (100 + (writeIndex - 1 - i))
+					: writeIndex - 1 - i;
 			System.arraycopy(samples, x * 6, arr, i * 6, 6);
 		}
 

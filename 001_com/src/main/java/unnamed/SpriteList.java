@@ -48,10 +48,10 @@ public final class SpriteList {
             return;
         }
 
-        Enumeration e = this.pending.elements();
+        int i = 0;
 
-        while (e.hasMoreElements()) {
-            TimedRecord record = (TimedRecord) e.nextElement();
+        while (i < this.pending.size()) {
+            TimedRecord record = (TimedRecord) this.pending.elementAt(i++);
             TimedRecord current = record;
             int y = longitude;
             int x = latitude;
@@ -61,7 +61,7 @@ public final class SpriteList {
                     && current.getLongitude() < y + 107172
                     && current.getLongitude() > y - 107172) != false) {
                 this.nearby.addElement(record);
-                this.pending.removeElement(record);
+                this.pending.removeElementAt(--i);
             }
         }
     }

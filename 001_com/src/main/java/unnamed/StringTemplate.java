@@ -70,7 +70,7 @@ public final class StringTemplate {
               case '\'':
                   // Text up to the next quote, braces included, is copied literally. An unclosed
                   // quote copies the rest of the pattern.
-                  if (arrayOfChar[(j + 1)] == '\'') {
+                  if (j + 1 < i && arrayOfChar[(j + 1)] == '\'') {
                       localStringBuffer.append('\'');
                       j++;
                   } else {

@@ -73,7 +73,7 @@ public final class TextWrapper {
 									break;
 								}
 								(newLine = new StringBuffer()).append(ch);
-								lineWidthCount = 0;
+								lineWidthCount = chWidth;
 							}
 						}
 						if (!done) {

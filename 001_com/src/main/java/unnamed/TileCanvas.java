@@ -50,10 +50,10 @@ final class TileCanvas {
 
             // A zoom change clears the whole image and drops every cached tile. zoomLevel is still
             // the old value here, so the loadTiles calls below read only nulls.
-            if (zoomLevel != viewport.zoomLevel) {
+            if (zoomLevel != viewport.zoomLevel || tiles == null) {
                 canvas.setColor(-16777216);
                 canvas.fillRect(0, 0, image.getWidth(), image.getHeight());
-                tiles = new TileImage[viewport.lastTileX - viewport.firstTileX + 1][viewport.lastTileY - viewport.firstTileY + 1];
+                tiles = new TileImage[Math.max(maxX - minX, viewport.lastTileX - viewport.firstTileX) + 1][Math.max(maxY - minY, viewport.lastTileY - viewport.firstTileY) + 1];
             }
 
             // Growing builds the new image in the owner's spare slot, copies the old pixels across

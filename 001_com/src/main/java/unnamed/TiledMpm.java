@@ -103,7 +103,9 @@ public class TiledMpm extends MapRenderer implements CoordTransform {
                 synchronized (this.lock) {
                     this.busyFlag[0] = true;
                     TileViewport view;
-                    (view = new TileViewport()).computeTileRange(this.mapState, this.mapData, zoomShifts);
+                    synchronized (this.mapState) {
+                        (view = new TileViewport()).computeTileRange(this.mapState, this.mapData, zoomShifts);
+                    }
                     TileBundle bundle = ctx.getTileBundle();
                     // Paths are rebuilt only when the bundle object changes. A null bundle gives
                     // null paths.

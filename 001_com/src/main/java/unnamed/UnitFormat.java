@@ -72,7 +72,7 @@ public final class UnitFormat {
         Integer unitType = AppConfig.getInteger(SettingKeys.distanceUnitsKey);
         String decSep = ".";
         Integer decimalSeparator = AppConfig.getInteger(SettingKeys.decimalSeparatorKey);
-        if (decimalSeparator.intValue() == 1) {
+        if (decimalSeparator != null && decimalSeparator.intValue() == 1) {
             decSep = ",";
         }
         // Only unit 1 gives metric output; an unset or any other value gives feet and miles.

@@ -33,12 +33,12 @@ public final class UserSettings
     }
 
     /**
-     * Returns -1 when the store is absent, has no record, or its first record is too short for an
+     * Returns def when the store is absent, has no record, or its first record is too short for an
      * int. Otherwise it returns the record's leading big-endian int.
      */
     public static int readInt2(String pref, int def)
     {
-        int ret             = -1;
+        int ret             = def;
         PersistentStore rs              = null;
         RecordEnumeration re     = null;
 

@@ -59,7 +59,9 @@ public final class WorldBuildThread extends PooledTask {
 					synchronized (this.page.sharedRenderer) {
 						this.worldBuilder.copyFrom(this.page.sharedRenderer, false);
 					}
-					this.worldBuilder.copyFrom(this.page.sharedRenderer, false);
+					synchronized (this.page.sharedRenderer) {
+						this.worldBuilder.copyFrom(this.page.sharedRenderer, false);
+					}
 
 					if (this.buildWorld) {
 						int[] rect = theNewState.getMap().getBounds();
@@ -189,7 +191,8 @@ public final class WorldBuildThread extends PooledTask {
 					rebuild = true;
 				}
 
-				Logger.getInstance().info(this.state.getRouteVersion() + " == " + newState.getRouteVersion());
+				if (this.state != null)
+					Logger.getInstance().info(this.state.getRouteVersion() + " == " + newState.getRouteVersion());
 				if (rebuild) {
 					if (this.state == null)
 						this.state = MapStateManager.getInstance().getState();

@@ -379,13 +379,16 @@ public class io extends MapPage {
                             mapCanvas = backCanvas;
                             backCanvas = swapCanvas;
                             paintRenderer.copyFrom(frameRenderer, true);
-                            frameRenderer.release();
                         }
-                        StatePool.getInstance().release(frameState);
                     }
                 } catch (Exception exception) {
                     Logger.getInstance().info((new StringBuffer()).append("3D paint error: ").append(exception.getMessage()).append(" / ").append(exception.getClass().getName()).toString());
                     exception.printStackTrace();
+                } finally {
+                    if (frameRenderer != null) {
+                        frameRenderer.release();
+                    }
+                    StatePool.getInstance().release(frameState);
                 }
             } finally {
                 // Always runs, even after a render error, so waiting callers wake and the count

@@ -107,10 +107,10 @@ implements DataSource, LocationListener
         String label = null;
         if( this.locations.isEmpty() )
         {
-            // The empty placeholder always uses the favorites text, in either mode.
+            // The empty placeholder uses the recents text in recents mode, else the favorites text.
             fmt.setStyle( 0 );
             fmt.setLineCount( 1 );
-            label = Strings.get( "TXT_NO_FAVORITES" );
+            label = Strings.get( this.mode == 2 ? "TXT_NO_RECENTS" : "TXT_NO_FAVORITES" );
         }
         else
         {
@@ -211,6 +211,10 @@ implements DataSource, LocationListener
         catch( Throwable t )
         {
             t.printStackTrace();
+            if( this.locations == null )
+            {
+                this.locations = new Vector();
+            }
         }
     }
 

@@ -154,7 +154,7 @@ public class SaveLocationCommand extends BaseScreen
 				if (portalId == null) {
 					target = favoritesTarget;
 				}
-				else if (saveAction.equals("update")) {
+				else if ("update".equals(saveAction)) {
 					location = (FavoriteData) getProperty("locInfo");
 					if (location != null) {
 						String type = location.getSource();
@@ -190,7 +190,7 @@ public class SaveLocationCommand extends BaseScreen
 					String saveAction = getStringProperty("saveAction");
 					// Adding to the portal first requests the label list. handleResponse then
 					// offers the labels as save targets.
-					if (saveAction.equals("add")) {
+					if ("add".equals(saveAction)) {
 						Request request = 
 							ActivationRequests.buildAccountRequest(this, portalId, false);
 						persistActivity = new LookupCommand(request, activitySession.getAverageTime(), activitySession.getMaxTime());

@@ -244,8 +244,8 @@ public class AddressQueryCommand
                                currentRegion.equalsIgnoreCase(regionName))
                             {
                                 selectedRegion = AddressKeysLookup.getRegion(lookupTable);
-                                state       = (String) menuDef.get("state");
-                                country     = (String)  menuDef.get("country");
+                                state       = (String) lookupTable.get("state");
+                                country     = (String)  lookupTable.get("country");
                                 addressFlags = AddressKeysLookup.getFlags(lookupTable);
                                 break regionSearch;
                             }
@@ -268,10 +268,9 @@ public class AddressQueryCommand
                             }
 
                             // The name is only tried when the key did not already make this entry
-                            // the best; since bestIndex starts at 0, this test never runs for the
-                            // first entry.
+                            // the best.
                             if(regionName != null && regionName.length() > 0 &&
-                               bestIndex != matchIndex)
+                               (bestIndex != matchIndex || bestPos == Integer.MAX_VALUE))
                             {
                                 int pos = regionName.indexOf(currentRegion);
                                 if(pos > -1 && pos < bestPos) {
@@ -806,6 +805,7 @@ public class AddressQueryCommand
         streetField = null;
         cityField = null;
         postalField = null;
+        optionalCityField = null;
 
         // save the fields, if they have been filled out
         savedNumber = number;

@@ -159,7 +159,7 @@ public final class LocationDetail extends Screen implements DataSource, ItemList
                 params.put( "locInfo", detail.location );
                 String command2 = LocationCommandNames.removeCommandName;
                 String text3 = "TXT_REMOVE";
-                Hashtable item3 = AddressKeys.createItem( text3, null, null, command2, null );
+                Hashtable item3 = AddressKeys.createItem( text3, null, null, command2, params );
                 detail.menuItems.insertElementAt( item3, saveIndex );
             } catch ( ClassNotFoundException error2 ) {
             }

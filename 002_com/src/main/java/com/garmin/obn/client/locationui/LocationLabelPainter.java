@@ -79,6 +79,7 @@ public final class LocationLabelPainter extends TextLabel {
 				latitude = (String)h.get("dlat");
 				longitude = (String)h.get("dlon");
 			} else {
+				g.setClip(clipX,clipY,clipWidth,clipHeight);
 				return;
 			}
 			
@@ -118,6 +119,9 @@ public final class LocationLabelPainter extends TextLabel {
 						buf.append(Strings.get("TXT_FROM"));
 					}
 				} else {
+					if (!usecardinal) {
+						buf.append(" ");
+					}
 					buf.append(Strings.get("TXT_FROM"));
 				}
 				buf.append(" ");

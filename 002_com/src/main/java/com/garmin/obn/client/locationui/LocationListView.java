@@ -227,7 +227,8 @@ public final class LocationListView extends CachedRowList {
 		int aDirectionsX = theStartX + theTotalWidth - maxDirectionWidth
 				- Display.getMargin();
 		// The primary text sits left of the direction column, its own width plus one spacing away.
-		int aLatLongX = aDirectionsX - activeFont.stringWidth( aPrimaryText )
+		int aLatLongX = aDirectionsX
+				- ((aPrimaryText == null) ? 0 : activeFont.stringWidth( aPrimaryText ))
 				- Display.getSpacing();
 		// In the wide layout the name stops before the primary text. In the narrow layout the name
 		// gets the full width less a margin on each side, since the direction texts are on the
@@ -264,7 +265,7 @@ public final class LocationListView extends CachedRowList {
 		int aTextY;
 		theGraphics.setColor( Palette.getColor( 33 ) );
 		theGraphics.drawLine( theStartX + 4, theStartY + theRowHeight - 1,
-				theTotalWidth - 4, theStartY + theRowHeight - 1 );
+				theStartX + theTotalWidth - 4, theStartY + theRowHeight - 1 );
 
 		// If the row is selected or highlighted, every text item should be
 		// the
@@ -294,8 +295,10 @@ public final class LocationListView extends CachedRowList {
 				theGraphics.setColor( aTimeColor );
 			}
 			theGraphics.setFont( activeFont );
-			theGraphics.drawString( aSecondaryText, aDirectionsX, aTextY, 20 );
-			theGraphics.drawString( aPrimaryText, aLatLongX, aTextY, 20 );
+			if( aPrimaryText != null && aSecondaryText != null ) {
+				theGraphics.drawString( aSecondaryText, aDirectionsX, aTextY, 20 );
+				theGraphics.drawString( aPrimaryText, aLatLongX, aTextY, 20 );
+			}
 		}
 
 		// Draw the Category Name.

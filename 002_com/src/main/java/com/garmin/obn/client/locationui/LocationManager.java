@@ -244,6 +244,9 @@ public final class LocationManager implements QueryListener,PvtListener,NumberLi
 		// from the live position.
 		if (locationName != null) {
 			LocationManager.locationLabel = locationName;
+			if (LocationManager.savedLocationCommand != null) {
+				ScreenManager.removeListener(LocationManager.savedLocationCommand);
+			}
 			LocationManager.savedLocationCommand = new TitleMatchListener(commandTitle);
 			LocationManager.hasSavedLocation = true;
 			ScreenManager.addListener(LocationManager.savedLocationCommand);
@@ -276,6 +279,9 @@ public final class LocationManager implements QueryListener,PvtListener,NumberLi
 			LocationManager.locationLabel = locationName;
 		}
 		LocationManager.useOverride = true;
+		if (LocationManager.savedLocationCommand != null) {
+			ScreenManager.removeListener(LocationManager.savedLocationCommand);
+		}
 		LocationManager.savedLocationCommand = new TitleMatchListener(commandTitle);
 		ScreenManager.addListener(LocationManager.savedLocationCommand);
 	}
@@ -318,6 +324,7 @@ public final class LocationManager implements QueryListener,PvtListener,NumberLi
 			lon = Integer.parseInt(longitude);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			return "";
 		}
 		
 		// Argument order matters: the bearing runs from the reference position to the given point.

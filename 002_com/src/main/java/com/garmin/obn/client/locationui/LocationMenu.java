@@ -83,6 +83,9 @@ public final class LocationMenu extends Screen implements QueryListener, ListMod
             for ( int index = 0; index < size; index++ ) {
                 ( ( FavoriteData ) this.items.elementAt( index ) ).setListener( this );
             }
+        } else {
+            this.items = items;
+            itemArray = new FavoriteData[ 0 ];
         }
 
         // A compact menu with no label gets no title, so layoutMenu gives the list the full
@@ -328,6 +331,7 @@ public final class LocationMenu extends Screen implements QueryListener, ListMod
             for ( int index = 0; index < newItemCount; index++ ) {
                 Hashtable newData = ( Hashtable ) list.elementAt( index );
                 FavoriteData newItem = FavoriteData.create( newData, listKey );
+                newItem.setListener( this );
                 items.addElement( newItem );
                 tempArray[ itemArray.length + index ] = newItem;
             }
@@ -392,7 +396,7 @@ public final class LocationMenu extends Screen implements QueryListener, ListMod
     }
 
     public final void enableAltLabels( boolean alt ) {
-        altLabels = true;
+        altLabels = alt;
     }
 
     /**

@@ -454,9 +454,16 @@ public final class LocationStore {
 			if( theLocation.getType().equals( FavoriteData.TYPE_FAVORITE ) ) {
 				String anId = theLocation.getId();
 				if( anId != null && anId.length() != 0 ) {
-					// Renumber as in saveFavorite. The stored record being updated is in this list
-					// too, so keeping the same name still moves it to the highest index plus one.
+					// Renumber as in saveFavorite. The stored record being updated is left out of
+					// this list, so it is not counted as its own duplicate.
 					Vector aFavorites = getFavoritesByName( theLocation.getName() );
+					for( int aFavCount = aFavorites.size() - 1; aFavCount >= 0; aFavCount-- )
+					{
+						if( anId.equals( ( (FavoriteData) aFavorites.elementAt( aFavCount ) ).getId() ) )
+						{
+							aFavorites.removeElementAt( aFavCount );
+						}
+					}
 					if( aFavorites.size() > 0 )
 					{
 						int aMaxId = 0;
@@ -606,6 +613,9 @@ public final class LocationStore {
 				try {
 					if( aRecordStore != null ) {
 						aRecordStore.close();
+					}
+					if( anEnumeration != null ) {
+						anEnumeration.destroy();
 					}
 				} catch( Exception e ) {}
 			}

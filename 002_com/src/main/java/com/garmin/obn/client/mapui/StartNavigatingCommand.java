@@ -70,11 +70,14 @@ public class StartNavigatingCommand extends SubscriptionCommand
 	        Integer mode = PropertyStore.getIntProperty(PropertyKeys.NAV_MODE); 
 
             // Check the nav mode before continuing
-            if (mode == null) return result;
-            if (mode.intValue() == 3)
+            if (mode != null && mode.intValue() == 3)
             {
                 // Go autoplot
                 FavoriteData toData = (FavoriteData) getProperty("locInfo");
+                if (toData == null)
+                {
+                    toData = LocationManager.getLastLocation();
+                }
                 Hashtable params = new Hashtable();
                 params.put(Keys.REQUEST_TYPE, "routeCompare");
                 params.put("olat", LocationManager.getLatitudeText());
@@ -161,7 +164,7 @@ public class StartNavigatingCommand extends SubscriptionCommand
                 buffer.append('\n');
                 buffer.append(Strings.getString("TXT_NEED_CLEAR_VIEW_OF_SKY"));
             }
-            result = createRouteToLocation();
+            result = new ListScreen(buffer.toString(), BaseScreen.BACK_COMMAND);
         }
 		return result;
 	}

@@ -268,8 +268,8 @@ final class MainMenuLayout extends Screen {
 
         // Lay the panels out again when the orientation has changed.
         boolean curLandscape =
-            ScreenManager.getWidth() > ScreenManager.getHeight();
-        // The orientation test here is strict, unlike the >= test in layoutPanels.
+            ScreenManager.getWidth() >= ScreenManager.getHeight();
+        // The orientation test here is the same >= test as in layoutPanels.
         if (this.landscape != curLandscape) {
             layoutPanels(
                 ScreenManager.getWidth(),

@@ -424,7 +424,7 @@ public final class NavAppMidlet implements ScreenListener, CommandListener,
             // Unable to obtain PVT data
             PvtException e = (PvtException)t;
             String msg;
-            switch (0) {
+            switch (e.getReason()) {
                 case 100:
                     msg = appendErrorCode(Strings
                             .get("TXT_GPS_ACCESS_DISABLED"), 601, false);

@@ -114,7 +114,7 @@ public final class SettingsItemList {
          items.addElement(new SettingsOption(NavKeys.ROUTE_PREFERENCE, "TXT_ROUTE_PREFERENCE", routePrefValues, routePrefLabels, false, false, false));
          // Only an exact "false" limits the choices to track-up and north-up. Any other value
          // offers 3D as well.
-         if(PropertyStore.get("Enable-Threed-Option").equals("false")) {
+         if("false".equals(PropertyStore.get("Enable-Threed-Option"))) {
             items.addElement(new SettingsOption(MapKeys.MAP_VIEW, "TXT_MAP_VIEW", trackUpValues, trackUpLabels, false, true, false));
          } else {
             items.addElement(new SettingsOption(MapKeys.MAP_VIEW, "TXT_MAP_VIEW", mapViewValues, mapViewLabels, false, true, false));

@@ -101,7 +101,7 @@ extends Widget
 
     public final void markModified( boolean b )
     {
-        this.modified = true;
+        this.modified = b;
     }
 
     public abstract byte getInputMode();
@@ -119,7 +119,7 @@ extends Widget
 
     public final void setBorderWidth( int newBorderWidth )
     {
-        this.borderWidth = 4;
+        this.borderWidth = newBorderWidth;
     }
 
     /**

@@ -115,7 +115,7 @@ public final class EditFieldScreen extends Screen implements ItemActionHandler, 
             // Constraint commands are rebuilt only when the selection moved since the last paint
             // or a relayout was requested; onSelected sets lastSelected to -1 to force it.
             if (curri != lastSelected || needsRedraw) {
-                if (fields[curri] instanceof EditField){
+                if (curri >= 0 && fields[curri] instanceof EditField){
                     EditField select = (EditField)fields[curri];
                     if (!select.getFocused()){
                         this.clearConstraintCommands();
@@ -348,8 +348,8 @@ public final class EditFieldScreen extends Screen implements ItemActionHandler, 
             newState[1] = true;
         }
 
-        // "None" sets alignment 1 and input mode 2 and deactivates the input handler; digit-only
-        // sets input mode 1 on both the field and the handler.
+        // "None" restores the field's own input mode, sets alignment 1, sets the handler to mode 2
+        // and deactivates it; digit-only sets input mode 1 on both the field and the handler.
         if (newState[0] == true) {
             f.setInputMode(f.getInputMode());
             f.setAlignment((byte)1);

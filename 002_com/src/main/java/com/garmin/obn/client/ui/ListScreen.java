@@ -94,7 +94,7 @@ public class ListScreen extends Screen implements ItemActionHandler {
       int var10 = var8 + this.listHeight;
       // After a relayout shrinks the list, topIndex is pulled back so the same number of rows ends
       // at the last item. For example, last 12, top 10 and size 8 give 8 - 2 - 1 = 5.
-      if (this.topIndex > this.items.size()) {
+      if (this.topIndex >= this.items.size()) {
          int var11 = this.lastVisibleIndex - this.topIndex;
          int var12 = this.items.size() - var11 - 1;
          this.topIndex = var12 > 0 ? var12 : 0;
@@ -396,14 +396,14 @@ public class ListScreen extends Screen implements ItemActionHandler {
                }
                break;
             case 5:
-               if (this.cursorEnabled && this.selectedIndex >= 0) {
+               if (this.cursorEnabled && this.selectedIndex >= 0 && this.selectedIndex < this.cachedList.size()) {
                   ((ListRenderer)this.items.elementAt((Integer)this.cachedList.elementAt(this.selectedIndex))).launch();
                   var2 = 2;
                }
                break;
             case 8:
                if (this.cursorEnabled) {
-                  if (this.selectedIndex != 0) {
+                  if (this.selectedIndex > 0) {
                      --this.selectedIndex;
                   }
 
@@ -479,7 +479,7 @@ public class ListScreen extends Screen implements ItemActionHandler {
       this.cachedList = new Vector();
       this.cursorEnabled = true;
       this.timerDelay = var2;
-      this.backScreen = null;
+      this.backScreen = var3;
       this.popup = true;
       this.itemModel = new ItemListModel(this, var1, null);
       if (this.popup) {
@@ -610,10 +610,9 @@ public class ListScreen extends Screen implements ItemActionHandler {
    }
 
    public final void onResize(int var1, int var2) {
-      // layoutItems runs after updateLayout, so this layout reads footerHeight from before it is
-      // recomputed.
-      this.updateLayout();
+      // layoutItems runs before updateLayout, so this layout reads the recomputed footerHeight.
       this.layoutItems();
+      this.updateLayout();
       this.repaint();
    }
 

@@ -51,17 +51,20 @@ public final class ListScreen2 extends Screen {
 
 
     public ListScreen2(Vector items, boolean compact, boolean editable, ScreenListener listener) {
-        this(items, true, editable, listener, null);
+        this(items, compact, editable, listener, null);
     }
 
     /**
      * Constructs a ListScreen whose column count is read from the "Cdp-Grid-Line-Count" property.
      */
     public ListScreen2(DataSource dataSource, boolean back, boolean compact, ScreenListener listener) {
-        this(dataSource, back, compact, listener, 0);
+        this(dataSource, back, compact, listener, columnsFromProperty());
+    }
+
+    private static int columnsFromProperty() {
         Integer columns = PropertyStore.getInteger("Cdp-Grid-Line-Count");
         // A missing, zero or negative property gives a single column.
-        this.columnCount = (columns != null && columns.intValue() > 0) ? columns.intValue() : 1;
+        return (columns != null && columns.intValue() > 0) ? columns.intValue() : 1;
     }
 
     /**
@@ -88,7 +91,7 @@ public final class ListScreen2 extends Screen {
     }
 
     public ListScreen2(PagedDataSource provider, boolean top, ScreenListener listener) {
-        this(provider, true, true, null);
+        this(provider, true, true, listener);
     }
 
     public final void scrollTo(int selectedIndex){
@@ -255,7 +258,7 @@ public final class ListScreen2 extends Screen {
     }
 
     public final void setDirty(boolean dirty) {
-        this.dirty = true;
+        this.dirty = dirty;
     }
 
     public final boolean isDirty() {

@@ -61,7 +61,7 @@ public class ScrollList extends Widget {
     }
 
     public final void setAnimate(boolean flag) {
-        animate = false;
+        animate = flag;
     }
 
     public int getColumnSpan(int key) {

@@ -71,7 +71,7 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
         StringBuffer location = new StringBuffer(trafficItem.getPlace().getName());
         location.append(Strings.getString("TXT_DETAIL_AT"));
         location.append(trafficItem.getStreet());
-        Vector strings = TextUtil.wrap(location.toString(), font, width);
+        Vector strings = TextUtil.wrap(location.toString(), boldFont, width);
         int n = strings.size();
         int i;
         for (i = 0; i < n; i++)
@@ -119,18 +119,18 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
                 result.addElement(row);
                 if (!andMore)
                 {
-                    contentHeight += 40;
+                    contentHeight += row.getMeasuredSize();
                 }
                 else
                 {
-                    contentHeight += font.getHeight();
+                    contentHeight += row.getMeasuredSize();
                 }
             }
             else
             {
                 TrafficDetailRow row = new TrafficDetailRow(-1, str, false, andMore, font);
                 result.addElement(row);
-                contentHeight += font.getHeight();
+                contentHeight += row.getMeasuredSize();
             }
         }
 

@@ -61,8 +61,8 @@ public final class Matrix4 {
 		multiplyRaw(new int[] { FixedPoint.multiply(x, l) + cos,
 				FixedPoint.multiply(l, 0) - q, FixedPoint.multiply(l, z) + p, 0,
 				FixedPoint.multiply(0, l) + q, FixedPoint.multiply(0, m) + cos,
-				FixedPoint.multiply(l, z) - o, 0, FixedPoint.multiply(l, z) - p,
-				FixedPoint.multiply(l, z) + o, FixedPoint.multiply(z, FixedPoint.multiply(z, 65536 - cos)) + cos, 0, 0, 0, 0,
+				FixedPoint.multiply(m, z) - o, 0, FixedPoint.multiply(l, z) - p,
+				FixedPoint.multiply(m, z) + o, FixedPoint.multiply(z, FixedPoint.multiply(z, 65536 - cos)) + cos, 0, 0, 0, 0,
 				65536 });
 	}
 	

@@ -273,6 +273,12 @@ public final class NavProfile {
         if (np.projectionTime != projectionTime) {
             return false;
         }
+        if (np.guidancePointVersion != guidancePointVersion) {
+            return false;
+        }
+        if (np.numSoundsOnReroute != numSoundsOnReroute) {
+            return false;
+        }
         // Lengths are compared first so the loop cannot index past the end of either table.
         int rdt[] = np.recalcDistanceTable;
         if (rdt.length != recalcDistanceTable.length) {

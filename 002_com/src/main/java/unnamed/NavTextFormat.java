@@ -79,6 +79,10 @@ public final class NavTextFormat {
         if (remDays > 0) {
             remHours = (remMinutes + 30) / 60;
             remMinutes = 0;
+            if (remHours == 24) {
+                remDays++;
+                remHours = 0;
+            }
 
             // add space before next value
             sb.append(' ');
@@ -156,7 +160,7 @@ public final class NavTextFormat {
 
         // Each sector is 0x2000 wide and centred on its compass point. North spans the wrap from
         // 0xF000 through 0x0FFF, and 0x4000, a quarter turn, falls in east.
-        if (((direction >= 0xF000) && (direction < 0xFFFF)) ||
+        if (((direction >= 0xF000) && (direction <= 0xFFFF)) ||
                 ((direction >= 0x0000) && (direction < 0x1000))) {
 
             if (fullText) {

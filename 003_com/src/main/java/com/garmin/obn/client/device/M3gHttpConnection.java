@@ -228,6 +228,7 @@ public final class M3gHttpConnection implements HttpConnection {
                 if (n == -1) break;
                 bos.write(buf, 0, n);
             } while (true);
+            inputStream.close();
             bos.flush();
             bos.close();
             byte[] bytes = bos.toByteArray();

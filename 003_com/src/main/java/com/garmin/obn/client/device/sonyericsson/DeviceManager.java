@@ -62,11 +62,12 @@ public final class DeviceManager extends com.garmin.obn.client.device.DeviceMana
     * Opens a connection to the server URL and closes it again; failures are ignored.
     */
     public final void run() {
+        HttpConnection connection = null;
         try {
             // m3gConnection is true, so the response is unpacked and any decode failure is
             // swallowed with the rest. The header is set before the stream opens, since headers
             // cannot change after connecting.
-            HttpConnection connection = this.openConnection(SystemProperties.getValue("Server-URL"), Connector.READ, true, true);
+            connection = this.openConnection(SystemProperties.getValue("Server-URL"), Connector.READ, true, true);
             connection.setRequestProperty("skipLogging", "true");
             DataInputStream dataInputStream = connection.openDataInputStream();
             dataInputStream.close();
@@ -74,6 +75,15 @@ public final class DeviceManager extends com.garmin.obn.client.device.DeviceMana
         catch (SecurityException e) {
         } 
         catch (Exception e) {
+        }
+        finally {
+            if (connection != null) {
+                try {
+                    connection.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
     }
 

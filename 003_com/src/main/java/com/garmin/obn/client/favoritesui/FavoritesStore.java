@@ -378,10 +378,11 @@ public final class FavoritesStore {
 			byte[] recordData = baos.toByteArray();
 	        
 	        RecordStoreBase rs = null;
+	        RecordEnumeration re = null;
 	        try {
 	            rs = RecordStoreBase.open(LocationCommands.recentsTitle, true);
 		        // find previous occurence if exists
-		        RecordEnumeration re = rs.enumerate(null, new LongRecordComparator(true), false);
+		        re = rs.enumerate(null, new LongRecordComparator(true), false);
 		        
 		        byte[] rec_data;
 		        
@@ -401,6 +402,9 @@ public final class FavoritesStore {
 	        	try {
 					if(rs != null){
 						rs.close();
+					}
+					if(re != null){
+						re.destroy();
 					}
 				} catch (Exception e) {
 				}

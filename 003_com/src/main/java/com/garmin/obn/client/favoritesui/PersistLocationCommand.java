@@ -84,13 +84,13 @@ public class PersistLocationCommand extends Page implements ResultCallback {
                     activityRunner.getMax());
             result = activity;
         } else {
-            // On this path 'saveAction' must be set, because saveByAction calls equals on it and
-            // any exception is rethrown unchecked.
+            // On this path a missing 'saveAction' adds the location, like any value other than
+            // "update".
             result = saveByAction(saveAction);
         }
 
-        // Signal the location info that it has been added, so that listeners can do their thing
-        if (location != null) {
+        // Only a completed local save is notified here; onSuccess notifies portal locations
+        if (location != null && saved) {
             location.notifyAdded();
         }
         return result;
@@ -220,7 +220,7 @@ public class PersistLocationCommand extends Page implements ResultCallback {
             saved = false;
 
             // Any value other than "update", including "add", goes to the add branch.
-            if (saveAction.equals("update")) {
+            if ("update".equals(saveAction)) {
                 try {
                     // Update the location to local favorites....
                     Place newValues = location;

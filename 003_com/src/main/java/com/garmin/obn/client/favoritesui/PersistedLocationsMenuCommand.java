@@ -116,7 +116,7 @@ public class PersistedLocationsMenuCommand extends Page implements ResponseListe
             //Display the empty label then null is returned by getCommand
             j.setX(0);
             j.setY(1);
-            return Resources.translate("TXT_NO_FAVORITES");
+            return Resources.translate(mode == 2 ? "TXT_NO_RECENTS" : "TXT_NO_FAVORITES");
         }
 
         Place temp = (Place) locations.elementAt(i);
@@ -202,7 +202,7 @@ public class PersistedLocationsMenuCommand extends Page implements ResponseListe
      */
     private void loadLocations() {
         // Called on every reload, it registers this command again on every listed location. An
-        // error is only printed, and the previous list stays in place.
+        // error is only printed, and the previous list (or an empty one) stays in place.
         try {
             switch (mode) {
                 case 1:
@@ -228,6 +228,9 @@ public class PersistedLocationsMenuCommand extends Page implements ResponseListe
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            if (locations == null) {
+                locations = new Vector();
+            }
         }
     }
 

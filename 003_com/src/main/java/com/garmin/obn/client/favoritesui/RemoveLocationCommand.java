@@ -82,8 +82,9 @@ public class RemoveLocationCommand extends Page implements ResultCallback {
                     activityRunner.getMax());
             panel = activity;
         }
-        // Listeners are notified only when a removal has happened or been started.
-        if (panel != null) {
+        // Listeners are notified here only when a removal has happened; a portal removal notifies
+        // them in onSuccess.
+        if (removed) {
             location.notifyChanged();
         }
         return panel;
@@ -119,6 +120,7 @@ public class RemoveLocationCommand extends Page implements ResultCallback {
                 int statusCode = Integer.parseInt(statusString);
                 if (statusCode == 0) {
                     FavoritesStore.removeFromHistory(location);
+                    location.notifyChanged();
                     PageManager.popPage();
                     // The count table is optional. If it lacks the count, parseInt(null) throws a
                     // NumberFormatException that goes to onError after the page has already been

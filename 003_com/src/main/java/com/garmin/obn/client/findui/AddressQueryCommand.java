@@ -236,8 +236,8 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 								|| regionInput.equalsIgnoreCase(str))
 						{
 							this.regionName = FindUtils.getRegionKey(properties);
-							this.stateName = (String) item.get("state");
-							this.countryName = (String) item.get("country");
+							this.stateName = (String) properties.get("state");
+							this.countryName = (String) properties.get("country");
 							this.formatFlags = FindUtils.parseAddrFormat(properties);
 							return buildMenu();
 						}
@@ -260,7 +260,7 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 							}
 						}
 						// Skip the label test if this entry already won through its regionCode.
-						if (str != null && str.length() > 0 && bestMatchN != n)
+						if (str != null && str.length() > 0 && (bestMatchN != n || bestMatchIdx == Integer.MAX_VALUE))
 						{
 							idx = str.indexOf(regionInput);
 							if (idx > -1 && idx < bestMatchIdx)

@@ -276,7 +276,8 @@ public final class FontData
                 }
             }
             // The stored advance is the file value plus 1, the same as in charAdvance.
-            gd = new GlyphData(ch, data, w, h, color, advances[ch - firstChar] + 1);
+            gd = new GlyphData(ch, data, w, h, color,
+                    (ch < firstChar || ch > lastChar) ? 0 : advances[ch - firstChar] + 1);
             glyphCache[ch % glyphCache.length] = gd;
         }
         return (gd);
@@ -379,8 +380,8 @@ public final class FontData
         int w = input.readInt();
         int h = input.readInt();
         int pixels = w * h;
-        // Pixels are packed two per byte, so the buffer is half the pixel count.
-        byte[] data = new byte[pixels >> 1];
+        // Pixels are packed two per byte, so the buffer is half the pixel count, rounded up.
+        byte[] data = new byte[(pixels + 1) >> 1];
         // One header byte is read and ignored.
         input.readUnsignedByte();
         int i;

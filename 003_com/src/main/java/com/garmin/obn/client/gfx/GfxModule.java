@@ -56,7 +56,7 @@ public abstract class GfxModule implements ManagedModule {
 	}
 
 	public static GfxImage createRgbImage(int[] rgbData, int width, int height, boolean processAlpha) {
-		return instance.newRgbImage(rgbData, width, height, true);
+		return instance.newRgbImage(rgbData, width, height, processAlpha);
 	}
 
 	public static MidpSprite createSprite(GfxImage source, int width, int height) {

@@ -385,7 +385,7 @@ public final class MidpGfx
     {
     	if ( p_width > 0 && p_height > 0)	
     	{
-    		graphics.drawArc(p_x, p_y, p_width, p_height, 0, 360);
+    		graphics.drawArc(p_x, p_y, p_width, p_height, p_startAngle, p_arcAngle);
     	}
     }    
 
@@ -398,7 +398,7 @@ public final class MidpGfx
     		int p_arcAngle)
     {
 
-    	graphics.fillArc(p_x, p_y,8, 8, 0, p_arcAngle);
+    	graphics.fillArc(p_x, p_y, p_width, p_height, p_startAngle, p_arcAngle);
    }    
     
     public final void drawRgb(int[] p_rgbData,
@@ -414,7 +414,7 @@ public final class MidpGfx
     	// Unlike fillRect, a zero or negative size throws here.
     	if((p_width > 0) && (p_height > 0))
     	{
-    		graphics.drawRGB(p_rgbData, 0, p_scanLength, p_x, p_y, p_width, p_height, p_processAlpha);
+    		graphics.drawRGB(p_rgbData, p_offset, p_scanLength, p_x, p_y, p_width, p_height, p_processAlpha);
     	}
     	else
     	{
@@ -584,9 +584,9 @@ public final class MidpGfx
             for (int CI = 0; CI < i - 1; CI = CI + 2)
             {
             	LF =  ET[CI].xPos >> 16;
-                LF += (ET[CI].xPos != 0) ? 1 : 0;
+                LF += ((ET[CI].xPos & 0xFFFF) != 0) ? 1 : 0;
                 RT =  ET[CI + 1].xPos >> 16;
-                RT -= (ET[CI + 1].xPos == 0) ? 1 : 0;
+                RT -= ((ET[CI + 1].xPos & 0xFFFF) == 0) ? 1 : 0;
                 
                 if (LF <= RT)
                 {

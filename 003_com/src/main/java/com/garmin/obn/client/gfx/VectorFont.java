@@ -127,6 +127,16 @@ public final class VectorFont extends GfxFont
                     throw new IllegalArgumentException(
                         "IO Error - could not load font: " + urlStr);
                 }
+                finally
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                }
                 // The load time is logged only after a successful parse.
                 long finish = System.currentTimeMillis();
                 Logger.getInstance().info("Vector Font Loaded in " + (finish - start));
@@ -367,7 +377,7 @@ public final class VectorFont extends GfxFont
             xY = 0;
             // The advance is kept in 16.16 until it is rotated at the end of the glyph.
             advance = FixedMath3.multiply(advances[
-                folded[CIdx] - firstChar] << 16, scale);
+                folded[CIdx] - firstChar] << 16, scale) + (1 << 16);
             
             // The path starts at the pen position.
             polyVerts[0] = lineX;

@@ -262,8 +262,9 @@ public final class LocaleManager {
                 }
                 
                 if (temp == null) {
-                    // 4. Finally fall back to the first supported locale.
-                    temp = getLanguages()[0];
+                    // 4. Finally fall back to the first supported locale, or English if none is supported.
+                    final LanguageInfo[] langs = getLanguages();
+                    temp = langs.length > 0 ? langs[0] : new LanguageInfo("en", null, "English", 0);
                 }
             }
             

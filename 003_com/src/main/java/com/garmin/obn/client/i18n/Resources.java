@@ -5,9 +5,11 @@ import com.garmin.obn.client.sys.Platform;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import com.garmin.obn.client.sys.Logger;
 import unnamed.ParseException;
+import unnamed.StreamCloser;
 
 /**
  * The Resources class is the storage container for translation.
@@ -92,14 +94,21 @@ public final class Resources {
         
         // 2. Try to locate and load the resource bundle from resources
         if (rb == null) {
+            InputStream in = null;
             try {
                 // The packaged file name is "/" plus the locale id plus ".tunick", e.g.
                 // "/en_GB.tunick". If this also fails, null is returned.
-                rb = BinaryResourceBundle.load(Platform.getResourceStream("/" + locale + ".tunick"));
+                in = Platform.getResourceStream("/" + locale + ".tunick");
+                rb = BinaryResourceBundle.load(in);
             }
             catch (Exception e) {
                 // This is not expected.
                 Logger.getInstance().info("error loading resource bundle: " + e);
+            }
+            finally {
+                if (in != null) {
+                    StreamCloser.closeQuietly(in);
+                }
             }
         }
 
@@ -207,7 +216,8 @@ public final class Resources {
                             }
                         }
                         if (!found) {
-                            ret.append('}');
+                            ret.append('$').append('{');
+                            i--;
                         }
                     } else {
                         // A "$" not followed by "{" is copied literally. Stepping back lets the

@@ -59,7 +59,7 @@ public final class TextUtil {
             char c = chars[i];
             if (c == '\'') {
                 // Two quotes in a row produce one literal quote.
-                if (chars[i + 1] == '\'') {
+                if (i + 1 < len && chars[i + 1] == '\'') {
                     ret.append('\'');
                     i++;
                 }

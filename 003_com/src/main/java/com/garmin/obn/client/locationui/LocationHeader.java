@@ -82,6 +82,7 @@ public final class LocationHeader extends LabelItem {
                 lon = (String) attributes.get("dlon");
             } else {
                 // Any other ref type draws only the empty band.
+                gfx.setClip(cx, cy, cw, ch);
                 return;
             }
 
@@ -133,6 +134,9 @@ public final class LocationHeader extends LabelItem {
                         buf.append(Resources.translate("TXT_FROM"));
                     }
                 } else {
+                    if (cardinalMode == false) {
+                        buf.append(" ");
+                    }
                     buf.append(Resources.translate("TXT_FROM"));
                 }
 

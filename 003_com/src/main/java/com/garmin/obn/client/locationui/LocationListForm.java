@@ -177,11 +177,10 @@ public class LocationListForm implements ResponseListener2, LabelSource {
 
     /**
      * The command gets every row except a trailing "More", which is put back afterwards.
-     * Vector.lastElement throws when items is empty.
      */
     private void attachItems(Page command) {
         boolean appendMore = false;
-        if (items.lastElement() == moreItem) {
+        if (!items.isEmpty() && items.lastElement() == moreItem) {
             items.removeElementAt(items.size()-1);
             appendMore = true;
         }

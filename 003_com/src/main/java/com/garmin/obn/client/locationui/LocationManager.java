@@ -258,6 +258,9 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     	// A null label is ignored and any earlier custom location stays in place.
     	if (label != null) {
             locationLabel = label;
+            if (customLocation != null) {
+                PageManager.removeListener(customLocation);
+            }
             customLocation = new NameMatchListener(name);
             customActive = true;
             PageManager.addListener(customLocation);
@@ -284,6 +287,9 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
         }
         // The override leaves customActive untouched; clearOverride resets both flags.
         overrideActive = true;
+        if (customLocation != null) {
+            PageManager.removeListener(customLocation);
+        }
         customLocation = new NameMatchListener(name);
         PageManager.addListener(customLocation);
     }
@@ -322,6 +328,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 	    catch (Throwable e)
 	    {
 	    	e.printStackTrace();
+	    	return "";
 	    }
         
         // The active location is the origin and the given point the target, the reverse of

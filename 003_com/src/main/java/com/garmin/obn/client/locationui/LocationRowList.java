@@ -186,6 +186,8 @@ public final class LocationRowList extends CachedScrollList {
              }
           }
         }
+        if (str2 == null) str2 = "";
+        if (str3 == null) str3 = "";
         // i2 is where the location string starts: a direction width plus a margin in from the
         // right edge. Example: x 0, width 240, cardinalWidth 20, margin 4 gives i2 = 216. i3
         // starts the time string, its width and a border left of i2.
@@ -232,7 +234,7 @@ public final class LocationRowList extends CachedScrollList {
 
         paramMidpGfx.setColor( brd );
         // One-pixel separator on the row's bottom line, inset 4 pixels at the left.
-        paramMidpGfx.drawLine(paramInt3+4 , paramInt4+paramInt6-1 ,paramInt5-4,paramInt4+paramInt6-1);
+        paramMidpGfx.drawLine(paramInt3+4 , paramInt4+paramInt6-1 ,paramInt3+paramInt5-4,paramInt4+paramInt6-1);
 
         // Selected rows draw both lines in one colour; other rows give the second line its own
         // colour.

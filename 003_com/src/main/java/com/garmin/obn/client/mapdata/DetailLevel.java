@@ -57,7 +57,7 @@ public final class DetailLevel {
     this.halfWidth = (int) (width * scale / 100);
     this.halfHeight = (int) (height * scale / 100);
     this.label = label;
-    this.enabled = true;
+    this.enabled = enabled;
   }
 
   /**

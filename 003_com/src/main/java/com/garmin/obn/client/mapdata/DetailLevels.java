@@ -3,6 +3,7 @@ package com.garmin.obn.client.mapdata;
 import com.garmin.obn.client.sys.Platform;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.garmin.obn.client.sys.Logger;
@@ -58,12 +59,12 @@ public final class DetailLevels {
 
     // Pre-load detail levels array.
     levels = new DetailLevel[]{
-      new DetailLevel(150000 * den / num, 150000, 45000 * den / num, 45000, "Xtreme", true),
-      new DetailLevel(150000 * den / num, 150000, 100000 * den / num, 100000, "Xtreme", true),
-      new DetailLevel(600000 * den / num, 600000, 200000 * den / num, 200000, "High", true),
-      new DetailLevel(600000 * den / num, 600000, 300000 * den / num, 300000, "High", true),
-      new DetailLevel(1200000 * den / num, 1200000, 400000 * den / num, 400000, "Medium", true),
-      new DetailLevel(1200000 * den / num, 1200000, 800000 * den / num, 800000, "Medium", true),
+      new DetailLevel(150000L * den / num, 150000, 45000L * den / num, 45000, "Xtreme", true),
+      new DetailLevel(150000L * den / num, 150000, 100000L * den / num, 100000, "Xtreme", true),
+      new DetailLevel(600000L * den / num, 600000, 200000L * den / num, 200000, "High", true),
+      new DetailLevel(600000L * den / num, 600000, 300000L * den / num, 300000, "High", true),
+      new DetailLevel(1200000L * den / num, 1200000, 400000L * den / num, 400000, "Medium", true),
+      new DetailLevel(1200000L * den / num, 1200000, 800000L * den / num, 800000, "Medium", true),
       new DetailLevel(5000000L * den / num, 5000000, 2500000L * den / num, 2500000, "Low", true),
       new DetailLevel(60000000L * den / num, 60000000, 20000000L * den / num, 20000000, "Lowest", true),
       new DetailLevel(60000000L * den / num, 60000000, 40000000L * den / num, 40000000, "Lowest", true),
@@ -72,7 +73,7 @@ public final class DetailLevels {
 
     // One more level is used when a base map is present.
     if (baseMap != null) {
-      // levelCount counts entries from index 0, so entry 9 is never inside it.
+      // levelCount is the highest level index in use, so entry 9 (Basemap) is the last one.
       levelCount = 9;
     } else {
       levelCount = 8;
@@ -132,7 +133,14 @@ public final class DetailLevels {
       InputStream tempStream = Platform.getResourceStream("/basemap.map");
 
       if (tempStream != null) {
-        baseMap = TileData.read(tempStream);
+        try {
+          baseMap = TileData.read(tempStream);
+        } finally {
+          try {
+            tempStream.close();
+          } catch (IOException ex) {
+          }
+        }
       }
     }
 

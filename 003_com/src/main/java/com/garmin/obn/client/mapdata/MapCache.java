@@ -397,9 +397,14 @@ public final class MapCache {
             TileRecord.setLastIndex(ent, status);
         }
 
-        final int count = listeners.size();
+        final Object[] snapshot;
+        synchronized(listeners) {
+            snapshot = new Object[listeners.size()];
+            listeners.copyInto(snapshot);
+        }
+        final int count = snapshot.length;
         for(int i=0; i<count; i++) {
-            final NavMapController listener = (NavMapController)listeners.elementAt(i);
+            final NavMapController listener = (NavMapController)snapshot[i];
             listener.onRouteStatus(map, status);
         }
     }

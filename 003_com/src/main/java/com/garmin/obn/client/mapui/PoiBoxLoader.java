@@ -211,10 +211,10 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
      * Fetch a POI slice and add it to the cache.
      */
     public final void run() {
+        // Read once into a local, because onItemsUpdated can replace the field and the finally
+        // block clears it when it still holds this box.
+        final int[] box = pendingBox;
         try {
-            // Read once into a local, because onItemsUpdated can replace the field and the finally
-            // block clears it.
-            final int[] box = pendingBox;
             if (box == null) {
                 return;
             }
@@ -347,8 +347,8 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
             Logger.getInstance().info("Unable to fetch POI box: " + t);
         } finally {
             // Runs on every exit, including both early returns, so the next uncovered view
-            // schedules a new fetch.
-            pendingBox = null;
+            // schedules a new fetch. A newer box stored meanwhile is kept for its queued fetch.
+            if (pendingBox == box) pendingBox = null;
         }
     }
 }

@@ -231,7 +231,7 @@ public final class RouteListItem extends CachedScrollList
 			if (newHilite != selectedIndex) {
 
 				//make sure that are not past the last row
-				if ( newHilite < adapter.getRowCount(this) ) {
+				if ( newHilite >= 0 && newHilite < adapter.getRowCount(this) ) {
 					selectedIndex = newHilite;
 				}
 

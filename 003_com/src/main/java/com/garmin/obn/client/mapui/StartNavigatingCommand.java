@@ -48,7 +48,7 @@ public class StartNavigatingCommand extends SubscriptionCommand {
      * {@inheritDoc}
      */
     protected final ContainerPanel createSubscribedCommand() {
-    	// Returns null when the route preference is unset in state 0.
+    	// Holds the panel chosen for the current receiver state.
     	ContainerPanel panel = null;
         PvtService pvt = PvtService.getInstance();
         int state = pvt.getState();
@@ -61,9 +61,11 @@ public class StartNavigatingCommand extends SubscriptionCommand {
 
             if (routePref != null) {
             	if (routePref.intValue() == 3) {
-                    // Here locInfo must be set, since getLat is called without a null check;
-                    // startNavigation instead falls back to the current location.
+                    // With no locInfo, the current location is used, as in startNavigation.
                     Place destination = (Place) getObject("locInfo");
+                    if (destination == null) {
+                        destination = LocationManager.getCurrentLocation();
+                    }
                     Hashtable query = new Hashtable();
                     query.put(RecordCodec.activityTypeKey, "routeCompare");
                     query.put("olat", LocationManager.getLatitudeText());
@@ -80,6 +82,8 @@ public class StartNavigatingCommand extends SubscriptionCommand {
 	            } else {
 	            	panel = startNavigation();
 	            }
+        	} else {
+        		panel = startNavigation();
         	}
         } else if ((100 <= state) && (state <= 108) && (state != 101)) {
             StringBuffer reason = new StringBuffer(Resources.translate("TXT_CANNOT_NAVIGATE"));
@@ -135,9 +139,9 @@ public class StartNavigatingCommand extends SubscriptionCommand {
                 waitReason.append('\n').append(Resources.translate("TXT_NEED_CLEAR_VIEW_OF_SKY"));
             }
 
-            // Every state outside 0 and the error range starts navigation without waiting for a
-            // position fix.
-            panel = startNavigation();
+            // Every state outside 0 and the error range shows the wait message until a
+            // position fix is available.
+            panel = new PagedListPanel(waitReason.toString(), Page.BACK_COMMAND);
         }
 
         return panel;

@@ -96,11 +96,15 @@ public class TurnListCommand extends Page {
 
             // Only show the message page once when the previous screen calls for it
             if( suppressRouteMessage && ! messageShown ) {
-                message = Resources.translate( "TXT_ROUTE_NOT_AVAILABLE" );
+                if( message == null ) {
+                    message = Resources.translate( "TXT_ROUTE_NOT_AVAILABLE" );
+                }
                 pageMenu = new PagedListPanel( message, 5, null, true );
                 messageShown = true;
             } else {
-                message = Resources.translate( "TXT_ROUTE_NOT_AVAILABLE" );
+                if( message == null ) {
+                    message = Resources.translate( "TXT_ROUTE_NOT_AVAILABLE" );
+                }
                 pageMenu = new PagedListPanel( message, 5, null, true );
             }
         }

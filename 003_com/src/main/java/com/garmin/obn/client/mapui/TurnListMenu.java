@@ -261,6 +261,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
         Feature[] turns = null;
         String[] texts = null;
+        route = newRoute;
         turnStart = 0;
         turns = newRoute.getFeatures();
         texts = newRoute.getNames();
@@ -466,7 +467,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
     public final int getRowCount(ScrollList p) {
         // Only turns from turnStart onward are listed.
-        routeTurnCount = turnIndices.length - turnStart;
+        routeTurnCount = turnIndices == null ? 0 : turnIndices.length - turnStart;
         return routeTurnCount;
     }
 
@@ -508,7 +509,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
             int start = turnStart;
 
             if (dis != null) {
-                if (offset < dis[start]) {
+                if (start >= dis.length || offset < dis[start]) {
                     start = 0;
                 }
                 while (start < dis.length) {

@@ -44,13 +44,19 @@ public final class SampleLoader
                 String key = dis.readUTF();
                 int length = dis.readInt();
                 byte[] bytes = new byte[length];
-                dis.read(bytes);
+                dis.readFully(bytes);
                 samples.put(key, bytes);
             }
-            dis.close();
         }
         catch (IOException e) {
             Logger.getInstance().warn("Error loading canned samples: " + e.getMessage());
+        }
+        finally {
+            try {
+                dis.close();
+            }
+            catch (IOException e) {
+            }
         }
     }
 

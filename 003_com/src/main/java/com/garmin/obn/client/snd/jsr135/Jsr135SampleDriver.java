@@ -9,6 +9,7 @@ import com.garmin.obn.client.sys.PropertyChange;
 import com.garmin.obn.client.sys.PropertyListener;
 import com.garmin.obn.client.sys.Platform;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -72,20 +73,34 @@ public final class Jsr135SampleDriver
      */
     public final Sample loadSample(final String fileName, int type) {
         TTSSample sample = null;
+        InputStream in = null;
 
         try {
             // Read a music file from the classpath.
-            InputStream in = Platform.getResourceStream(fileName);
-            // The whole resource is read in one call sized by available(). Only IOException is
-            // caught; other failures propagate.
-            byte newData[] = new byte[in.available()];
-            in.read(newData);
+            in = Platform.getResourceStream(fileName);
+            // The whole resource is read to its end. Only IOException is caught; other failures
+            // propagate.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buf[] = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
 
-            sample = new TTSSample(newData, type);
+            sample = new TTSSample(out.toByteArray(), type);
         }
         catch (IOException e) {
             // Swallowed exception, class state is still valid.
             sample = null;
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
 
         return sample;

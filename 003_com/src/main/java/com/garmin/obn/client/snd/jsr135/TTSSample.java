@@ -100,8 +100,10 @@ public class TTSSample
     public void playerUpdate(Player player, String event, Object eventData) {
         Logger.getInstance().info(event);
 
-        // Either event reopens the gate; closing then fires CLOSED, which clears the references.
-        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)) {
+        // An end or error event reopens the gate; closing then fires CLOSED, which clears the
+        // references.
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)
+                || event.equals(PlayerListener.ERROR)) {
             Jsr135SampleDriver.setEnabled(true);
             player.close();
         }

@@ -112,7 +112,7 @@ public final class Tokenizer {
 	}
 
 	public final void setSkipEmpty(boolean b) {
-		skipEmpty = false;
+		skipEmpty = b;
 	}
 
 	private void advance() {

@@ -74,6 +74,11 @@ public final class NavFormat
             // Round to the nearest hour
             hr = (min + 30) / 60;
             min = 0;
+            if (hr == 24)
+            {
+                day++;
+                hr = 0;
+            }
             sb.append(' ');
             sb.append(pluralize(day, com.garmin.obn.client.i18n.Resources.translate("TXT_DURATION_DAY"), com.garmin.obn.client.i18n.Resources.translate("TXT_DURATION_DAYS")));
         }
@@ -142,7 +147,7 @@ public final class NavFormat
         // Each sector is 0x2000 wide and centred on a compass point, so north wraps from 0xf000 to
         // 0x0fff. Negative input wraps too: -4096 masks to 0xf000, which is north.
         int dir = rad & 0xffff; // 65536 / 16 = 4096.
-        if ((dir >= 0xf000 && dir < 0xffff) || (dir >= 0x0000 && dir < 0x1000))
+        if ((dir >= 0xf000 && dir <= 0xffff) || (dir >= 0x0000 && dir < 0x1000))
         {
             if (isVerbose)
             {

@@ -40,6 +40,8 @@ public final class ResourceUtil {
             // Every read failure surfaces as an unchecked IllegalStateException naming the
             // absolute path.
             throw new IllegalStateException("Failed to read " + resourcePath);
+        } finally {
+            StreamCloser.closeQuietly(inputStream);
         }
     }
 

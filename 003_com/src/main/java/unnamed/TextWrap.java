@@ -214,7 +214,7 @@ public final class TextWrap{
                             }
                             textBuffer = new StringBuffer();
                             textBuffer.append(currentLetter);
-                            currentSize = 0;
+                            currentSize = letterSize;
                         }
                     }
                     if(charactersLeft){

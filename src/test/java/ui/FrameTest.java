@@ -262,6 +262,19 @@ public class FrameTest {
         }
     }
 
+    /** The bundle lookup: a "${" with no closing brace passes through unchanged. */
+    @Test
+    public void i_bundleLookupKeepsAnUnclosedReference() throws Exception {
+        BinaryResourceBundle shipped = Resources.getCurrentBundle();
+        Resources.setCurrentBundle(BinaryResourceBundle.load(
+                new ByteArrayInputStream(tools.BundleBuilder.build("[strings]\nTXT_C = cost ${open\n", "xx", 0))));
+        try {
+            assertEquals("cost ${open", Resources.translate("TXT_C"));
+        } finally {
+            Resources.setCurrentBundle(shipped);
+        }
+    }
+
     /** J2: Exit from Options asks first; Resume keeps the program, Exit ends the MIDlet. */
     @Test
     public void z_exitAsksForConfirmation() throws Exception {

@@ -52,6 +52,9 @@ public final class InfoBalloon {
         // Lines that fit above the pointer. Example: ay 200, pointerOffset 20 and font height 18
         // give 10.
         int maxLines = (ay - pointerOffset) / font.getHeight();
+        if (maxLines < 1) {
+            maxLines = 1;
+        }
         int lineCount = poi.size();
         String[] names;
         // On overflow the last line reports the rest: 14 points with room for 10 show 9 names and

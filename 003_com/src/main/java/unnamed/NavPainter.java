@@ -30,6 +30,7 @@ public abstract class NavPainter extends MapOverlay
      */
     private String lastText;
     private String lastWrapped;
+    private int lastWidth;
     private String[] lastLines;
     protected static com.garmin.obn.client.gfx.GfxFont defaultFont2;
 
@@ -262,9 +263,9 @@ public abstract class NavPainter extends MapOverlay
                 }
                 else
                 {
-                    // Splits into at most `lines` lines, measured with defaultFont against the
-                    // bounds width.
-                    wrapped = TextWrap.splitLines(text, lines, getBounds().width, defaultFont);
+                    // Splits into at most `lines` lines, measured with the second font against
+                    // the bounds width.
+                    wrapped = TextWrap.splitLines(text, lines, getBounds().width, largeFont);
                     lastText = text;
                     lastLines = wrapped;
                 }
@@ -310,7 +311,7 @@ public abstract class NavPainter extends MapOverlay
             else
             {
                 String wrapped = null;
-                if (text.equals(lastText) && lastWrapped != null)
+                if (text.equals(lastText) && lastWrapped != null && width == lastWidth)
                 {
                     wrapped = lastWrapped;
                 }
@@ -321,6 +322,7 @@ public abstract class NavPainter extends MapOverlay
                     wrapped = MapOverlay.ellipsize(text, width, largeFont);
                     lastText = text;
                     lastWrapped = wrapped;
+                    lastWidth = width;
                 }
                 drawTextWithFont(graphics, wrapped, largeFont);
             }

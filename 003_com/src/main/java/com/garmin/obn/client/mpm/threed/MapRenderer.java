@@ -953,7 +953,7 @@ public abstract class MapRenderer implements IntGrid {
         MapRenderer self = this;
         int i1 = bit;
         int[] limitArray = getLevelLimits();
-        switch (i1) {
+        switch (limitArray == null ? -1 : i1) {
         case 3:
             limit = limitArray[5];
             break;

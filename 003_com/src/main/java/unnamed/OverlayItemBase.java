@@ -111,7 +111,7 @@ public abstract class OverlayItemBase {
 						if (dy < 0) {
 							dy = -dy;
 						}
-						if (0 > dx + dy) {
+						if (Math.abs(x - points[selectedIndex][0]) + Math.abs(y - points[selectedIndex][1]) > dx + dy) {
 							selectedIndex = i;
 						}
 					}

@@ -35,10 +35,10 @@ public final class ChunkBuffer {
             System.arraycopy(this.chunkSizes, 0, chunkSizes, 0, this.chunkCount);
             this.chunkSizes = chunkSizes;
         }
-        // Every chunk adds 12 to the byte total.
-        this.chunkSizes[this.chunkCount] = 12;
+        // Every chunk adds its size to the byte total.
+        this.chunkSizes[this.chunkCount] = size;
         ++this.chunkCount;
-        this.totalBytes += 12;
+        this.totalBytes += size;
     }
 
     /**

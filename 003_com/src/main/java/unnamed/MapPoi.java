@@ -22,7 +22,7 @@ public final class MapPoi {
 
 	public static MapPoi create(int lat, int lon, String name, GfxImage icon) {
 		// Anchor -1, -1 means no anchor, so getAnchor returns null.
-		return new MapPoi(null, lat, lon, null, icon, -1, -1);
+		return new MapPoi(null, lat, lon, name, icon, -1, -1);
 	}
 
 	/**

@@ -124,8 +124,8 @@ public final class TileLayer {
 
         ArrayUtil.mergeSort(queue, 0, i);
 
-        // Runs to queue.length rather than to the count filled above. Null slots are skipped.
-        for (i = 0, perimeter = queue.length; i < perimeter; i++) {
+        // Runs to the count filled above; slots past it hold tiles of an earlier pass.
+        for (perimeter = i, i = 0; i < perimeter; i++) {
             tile = queue[i];
             if (tile == null)
                 continue;

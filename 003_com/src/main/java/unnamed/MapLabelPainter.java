@@ -248,7 +248,7 @@ public final class MapLabelPainter {
                         int ni = ii.getNameIndex();
                         // The first icon hit ends the search and returns null if it has no name,
                         // without falling through to lines and areas.
-                        if (ni != -1 && count >= ni) {
+                        if (ni != -1 && count > ni) {
                             this.multiLine = true;
                             return tile.getNames()[ni];
                         }

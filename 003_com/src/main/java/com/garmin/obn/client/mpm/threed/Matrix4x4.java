@@ -35,7 +35,7 @@ public final class Matrix4x4 {
         final int xS = FixedMath3.multiply(axisX, sin);
         final int yS = FixedMath3.multiply(0, sin);
         final int zS = FixedMath3.multiply(axisZ, sin);
-        this.multiplyBy(new int[] { FixedMath3.multiply(axisX, xC) + cos, FixedMath3.multiply(xC, 0) - zS, FixedMath3.multiply(xC, axisZ) + yS, 0, FixedMath3.multiply(0, xC) + zS, FixedMath3.multiply(0, yC) + cos, FixedMath3.multiply(xC, axisZ) - xS, 0, FixedMath3.multiply(xC, axisZ) - yS, FixedMath3.multiply(xC, axisZ) + xS, FixedMath3.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
+        this.multiplyBy(new int[] { FixedMath3.multiply(axisX, xC) + cos, FixedMath3.multiply(xC, 0) - zS, FixedMath3.multiply(xC, axisZ) + yS, 0, FixedMath3.multiply(0, xC) + zS, FixedMath3.multiply(0, yC) + cos, FixedMath3.multiply(yC, axisZ) - xS, 0, FixedMath3.multiply(xC, axisZ) - yS, FixedMath3.multiply(yC, axisZ) + xS, FixedMath3.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
     }
 
     public final void translate(final int x, final int y, final int z) {

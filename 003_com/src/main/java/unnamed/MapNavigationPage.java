@@ -286,8 +286,8 @@ public final class MapNavigationPage extends ContainerPanel {
                 finally {
                     inputBlocked = false;
                 }
-                zoomTimer.reschedule();
                 if (zoomTimer != null) {
+                    zoomTimer.reschedule();
                     zoomTimer.stop();
                     zoomTimer = null;
                 }

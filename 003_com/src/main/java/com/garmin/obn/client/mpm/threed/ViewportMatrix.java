@@ -23,10 +23,10 @@ public final class ViewportMatrix {
         // gives about 1.732.
         long scaleX = 281474976710656L / aspectTan >> 16;
         long scaleY = 281474976710656L / tan >> 16;
-        // Divides whole units before shifting, so the fraction is lost. For example, near 100 and
-        // far 3000 give -1, that is -65536.
-        long wx = -(z16 + hsw) / delta << 16;
-        long wy = z16 * -2 * hsw / delta << 16;
+        // Shifts to 16.16 before dividing, so the fraction is kept. For example, near 100 and
+        // far 3000 give about -1.069, that is -70055.
+        long wx = (-((long) z16 + hsw) << 16) / delta;
+        long wy = ((long) z16 * -2 * hsw << 16) / delta;
         int[] e = new int[]{(int)scaleX, 0, 0, 0, 0, (int)scaleY, 0, 0, 0, 0, (int)wx, (int)wy, 0, 0, -65536, 0};
         this.matrix = new Matrix4x4();
         this.matrix.setElements(e);

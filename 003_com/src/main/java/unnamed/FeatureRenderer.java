@@ -177,16 +177,24 @@ public final class FeatureRenderer {
 	}
 
 	/**
-	 * Replaces only the first, case-sensitive match; "MAIN STREET" with STREET to ST gives "MAIN
-	 * ST". No match returns the input.
+	 * Replaces only the first, case-sensitive whole-word match; "MAIN STREET" with STREET to ST
+	 * gives "MAIN ST", "BROADWAY" stays. No match returns the input.
 	 */
 	private static final String replaceFirst(String text, String target, String replacement) {
-		int index;
-		if ((index = text.indexOf(target)) >= 0) {
+		int index = text.indexOf(target);
+		while (index >= 0 && (index > 0 && isWordChar(text.charAt(index - 1))
+				|| index + target.length() < text.length() && isWordChar(text.charAt(index + target.length())))) {
+			index = text.indexOf(target, index + 1);
+		}
+		if (index >= 0) {
 			text = (new StringBuffer()).append(text.substring(0, index)).append(replacement).append(text.substring(index + target.length())).toString();
 		}
 
 		return text;
+	}
+
+	private static boolean isWordChar(char c) {
+		return Character.isUpperCase(c) || Character.isLowerCase(c) || Character.isDigit(c);
 	}
 
 	/**
@@ -278,8 +286,8 @@ public final class FeatureRenderer {
 		}
 
 		// Reused across frames and only ever grows.
-		if (this.drawList == null || this.drawList.length < this.primitives.length + 100) {
-			this.drawList = new OverlayItemBase[this.primitives.length + 100];
+		if (this.drawList == null || this.drawList.length < this.primitives.length + this.visiblePrimitives.length + 1) {
+			this.drawList = new OverlayItemBase[this.primitives.length + this.visiblePrimitives.length + 1];
 		}
 
 		int drawCount = 0;
@@ -287,7 +295,7 @@ public final class FeatureRenderer {
 		int n;
 		OverlayItemBase item;
 		// Needs a selected POI with position and anchor when tracking.
-		if (state.isTrackTraffic()) {
+		if (state.isTrackTraffic() && state.getSelectedPoi() != null) {
 			MapPoi poi;
 			int[] position = (poi = state.getSelectedPoi()) != null ? poi.getPosition() : null;
 
@@ -310,16 +318,19 @@ public final class FeatureRenderer {
 			this.drawList[drawCount++] = item;
 		}
 
-		// Items drawn last frame go first so they keep winning overlaps; they appear again among
-		// the primitives.
+		// Items drawn last frame go first so they keep winning overlaps; they are skipped among
+		// the primitives, so each is queued once.
 		for (n = 0; n < this.primitiveCount; ++n) {
 			if (this.visiblePrimitives[n].anchorX > 0) {
 				this.drawList[drawCount++] = this.visiblePrimitives[n];
 			}
 		}
 
+		int keptEnd = drawCount;
 		for (n = 0; n < this.primitives.length; ++n) {
-			this.drawList[drawCount++] = this.primitives[n];
+			if (!isQueued(this.primitives[n], keptEnd)) {
+				this.drawList[drawCount++] = this.primitives[n];
+			}
 		}
 
 		int centerX = view.getCenterX();
@@ -400,5 +411,14 @@ public final class FeatureRenderer {
 		}
 
 		timer.lap();
+	}
+
+	private boolean isQueued(OverlayItemBase item, int count) {
+		for (int i = 0; i < count; ++i) {
+			if (this.drawList[i] == item) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -207,7 +207,7 @@ import java.util.TimeZone;
 			int getOffsetVal2 = c.get(Calendar.MONTH);
 			int getOffsetVal3 = c.get(Calendar.DATE);
 			int getOffsetVal4 = c.get(Calendar.DAY_OF_WEEK);
-			int getOffsetVal5 = c.get(Calendar.MILLISECOND);
+			int getOffsetVal5 = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
 
 			int offset = tz.getOffset(1,getOffsetVal,getOffsetVal2,getOffsetVal3,getOffsetVal4,getOffsetVal5);
         return unixTime + offset/1000L;
@@ -223,7 +223,7 @@ import java.util.TimeZone;
 			int getOffsetVal2 = c.get(Calendar.MONTH);
 			int getOffsetVal3 = c.get(Calendar.DATE);
 			int getOffsetVal4 = c.get(Calendar.DAY_OF_WEEK);
-			int getOffsetVal5 = c.get(Calendar.MILLISECOND);
+			int getOffsetVal5 = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
 
 			int offset = tz.getOffset(1,getOffsetVal,getOffsetVal2,getOffsetVal3,getOffsetVal4,getOffsetVal5);
         return localTime - offset/1000L;

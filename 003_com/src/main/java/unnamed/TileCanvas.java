@@ -53,13 +53,13 @@ final class TileCanvas {
             // if the zoom level changes
             // clear the canvas and
             // reinitialize the tracking tile array
-            if (version != vp.zoomLevel) {
+            if (version != vp.zoomLevel || tiles == null) {
                 // 0xff000000 is opaque black in ARGB. Clearing on a zoom change means no tile from
                 // the old zoom survives.
                 bufferGraphics.setColor(0xff000000);
                 bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
-                tiles = new QueueItem[(vp.maxTileX - vp.minTileX + 1)][(vp.maxTileY - vp.minTileY + 1)];
+                tiles = new QueueItem[Math.max(maxX - minX, vp.maxTileX - vp.minTileX) + 1][Math.max(maxY - minY, vp.maxTileY - vp.minTileY) + 1];
             }
 
             // if our canvas is smaller we need to make it bigger

@@ -122,7 +122,9 @@ public class TileSource extends MapLayer implements IntGrid {
                 synchronized (this.renderLock) {
                     this.renderingFlag[0] = true;
                     final MapViewport mapViewport = new MapViewport();
-                    mapViewport.updateTileRange(this.viewState, this.mapModel, TileSource.zoomBitsByLevel);
+                    synchronized (this.viewState) {
+                        mapViewport.updateTileRange(this.viewState, this.mapModel, TileSource.zoomBitsByLevel);
+                    }
                     final TileData route;
                     // Compares by reference: segments are rebuilt only when getRoute returns a
                     // different object.

@@ -89,7 +89,10 @@ public final class WorldBuildTask extends PoolTask
 						builtWorld.copyFrom(host.scene, false);
 					}
 					
-					builtWorld.copyFrom(host.scene, false);
+					synchronized(host.scene)
+					{
+						builtWorld.copyFrom(host.scene, false);
+					}
 					
 					/*
 					 * If we rebuild the world this time, set up the origin;

@@ -462,9 +462,9 @@ public class Mpm3DView extends MapLayer
                         }
                     }
 
+                    MapRenderer copy = null;
                     try
                     {
-                        MapRenderer copy = null;
                         long count = -1;
                         copy = ObjectPool.acquire();
                         // version is read together with the copy so the write-back can detect a
@@ -520,10 +520,7 @@ public class Mpm3DView extends MapLayer
                                 // sceneCopy is updated under the same lock as the swap, so draw
                                 // always pairs the front buffer with its scene.
                                 sceneCopy.copyFrom(copy, true);
-                                copy.release();
                             }
-
-                            PoolManager.getInstance().release(newView);
                         }
                     }
                     catch (Exception e)
@@ -533,6 +530,11 @@ public class Mpm3DView extends MapLayer
                     }
                     finally
                     {
+                        if (copy != null)
+                        {
+                            copy.release();
+                        }
+                        PoolManager.getInstance().release(newView);
                         // This runs even after an error, so a waiting paint is always woken.
                         synchronized(paintLock)
                         {

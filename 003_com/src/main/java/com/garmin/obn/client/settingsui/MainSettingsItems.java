@@ -192,8 +192,8 @@ public final class MainSettingsItems {
 					PreferenceKeys.routePreferenceKey,
 					"TXT_ROUTE_PREFERENCE", routePreferenceValues, routePreferenceLabels, false, false, false));
 			// MapView
-			if (SystemProperties.getValue(
-					"Enable-Threed-Option").equals("false")) {
+			if ("false".equals(SystemProperties.getValue(
+					"Enable-Threed-Option"))) {
 				items.addElement(new AppPropertyDef(
 						MapClassLoader.mapViewName,
 						"TXT_MAP_VIEW", mapViewValuesNo3d, mapViewLabelsNo3d, false, true, false));

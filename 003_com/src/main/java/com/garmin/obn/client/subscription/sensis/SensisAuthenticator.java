@@ -38,7 +38,9 @@ final class SensisAuthenticator implements AuthListener {
 		request.createScreen ();
 		synchronized (lock) {
 			try {
-				lock.wait (30000);
+				if (awaitingResult) {
+					lock.wait (30000);
+				}
 			}
 			catch (InterruptedException e) {
 				System.out.println (e.toString ());

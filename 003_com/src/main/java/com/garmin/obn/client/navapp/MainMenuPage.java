@@ -192,7 +192,7 @@ public final class MainMenuPage extends ContainerPanel {
     public final void paint(MidpGfx g) {
         PageDrawing.fillScreen(g);
         // Lays out again when the orientation has changed since the last layout.
-        boolean wideScreen=PageManager.getScreenWidth()>
+        boolean wideScreen=PageManager.getScreenWidth()>=
         PageManager.getScreenHeight();
         if (wide!=wideScreen) {
             layout(PageManager.getScreenWidth(),

@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import com.garmin.obn.client.gfx.ImageCache;
 import com.garmin.obn.client.gfx.MidpGfx;
+import com.garmin.obn.client.hotelui.Hotel;
 import com.garmin.obn.client.hotelui.HotelCommand;
 import com.garmin.obn.client.locationui.LocationDetailForm;
 import com.garmin.obn.client.locationui.LocationListForm;
@@ -204,6 +205,15 @@ public class LocalInfoTest {
         Screen.home();
         reply(new HotelCommand(), "15", "noResults");
         assertTrue(Screen.text(), Screen.text().contains("You are not authorised for this service."));
+    }
+
+    /** A hotel name's "&amp;" becomes "&" and the text after it is kept whole. */
+    @Test
+    public void hotelNameDecodesAnAmpersandAndKeepsTheNextCharacter() {
+        Hashtable h = new Hashtable();
+        h.put("hotelName", "Bed &amp; Breakfast");
+        h.put("hotelId", "T1");
+        assertEquals("Bed & Breakfast", new Hotel(h).getName());
     }
 
     /** J23: the traffic list paints its rows' labels, and its Options pop-up over them. */

@@ -98,7 +98,7 @@ public final class CacheEntry
 
   /**
    * Adds a new record when recordIndex is null and updates the existing one otherwise. Null
-   * imageBytes or a failed add reaches the caller as an IOException.
+   * imageBytes or a failed add or update reaches the caller as an IOException.
    */
   protected final void storeToNonVol() {
     try {
@@ -137,8 +137,8 @@ public final class CacheEntry
         try {
           recordIndex = recordCache.updateRecord( recordIndex, bytes, 0, bytes.length );
         } catch ( IOException ioe ) {
-          // a failed update is only logged
           Logger.getInstance().info( "CacheEntry.storeToNonVol: " + ioe );
+          throw ioe;
         } catch ( Exception e ) {
           throw new IOException( "CacheEntry.storeToNonVol(): unable to recordCache.setRecord(): " + e );
         }
@@ -178,7 +178,7 @@ public final class CacheEntry
 
   protected final boolean matches( int x, int y, int zoom, int scale, int flags ) {
     return this.col == x && this.row == y && this.level == zoom && this.scale == scale
-        && this.flags == 128;
+        && this.flags == flags;
   }
 
   /**

@@ -37,6 +37,7 @@ public final class FormRequest extends PoolTask implements Loadable {
     public final void run() {
         DeviceManager.getInstance();
         HttpConnection httpConnection = null;
+        DataOutputStream openDataOutputStream = null;
         try {
             PvtFlags.drainPvts();
             final DeviceManager deviceManager = DeviceManager.getInstance();
@@ -60,7 +61,6 @@ public final class FormRequest extends PoolTask implements Loadable {
                     connection.setRequestProperty(nextElement = keys.nextElement(), (String)this.requestHeaders.get(nextElement));
                 }
             }
-            final DataOutputStream openDataOutputStream;
             (openDataOutputStream = ((OutputConnection)connection).openDataOutputStream()).write(array);
             PvtFlags.addBytesOut(array.length);
             final int responseCode = connection.getResponseCode();
@@ -103,6 +103,9 @@ public final class FormRequest extends PoolTask implements Loadable {
             t.printStackTrace();
         }
         finally {
+            if (openDataOutputStream != null) {
+                StreamCloser.closeQuietly(openDataOutputStream);
+            }
             if (httpConnection != null) {
                 try {
                     httpConnection.close();
@@ -129,7 +132,7 @@ public final class FormRequest extends PoolTask implements Loadable {
     }
 
     public final void setNotifyOnSuccess(final boolean notifyOnSuccess) {
-        this.notifyOnSuccess = true;
+        this.notifyOnSuccess = notifyOnSuccess;
     }
 
     /**

@@ -102,13 +102,13 @@ public final class ProgressSimulator implements Runnable
             this.expectedMillis = 30744573456182586L;
         }
 
-        // This compares the parameter, not the stored field. For example, expected 4000 with total
-        // 3000 gives a total of 4000 + 2000 = 6000.
-        if (expectedMillis >= extraMillis)
+        // This compares the stored field, so the total stays above it. For example, expected 4000
+        // with total 3000 gives a total of 4000 + 2000 = 6000.
+        if (this.expectedMillis >= extraMillis)
         {
             // If the total time is not longer than the expected time,
             // use one and a half times the expected time.
-            extraMillis = expectedMillis + (expectedMillis >> 1);
+            extraMillis = this.expectedMillis + (this.expectedMillis >> 1);
         }
 
         if (extraMillis < maxSimulationTime)

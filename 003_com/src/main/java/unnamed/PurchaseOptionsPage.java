@@ -136,15 +136,17 @@ public final class PurchaseOptionsPage extends Page implements ResultCallback, I
         String responseCode = (String)h.get(RecordCodec.activityStatusKey);
         int code;
         try {
-            // A missing or non-numeric status makes parseInt throw, and the method returns without
-            // reporting anything.
+            // A missing or non-numeric status makes parseInt throw; nothing is cached, and a shown
+            // progress page is finished and the error reported.
             code = Integer.parseInt(responseCode);
         } catch (NumberFormatException nfe) {
+            failLoading(nfe);
             return;
         }
 
-        // Any non-zero status likewise ends quietly, with nothing cached or shown.
+        // Any non-zero status likewise ends with nothing cached.
         if (code != 0) {
+            failLoading(new TransactionException(code));
             return;
         }
 
@@ -184,6 +186,18 @@ public final class PurchaseOptionsPage extends Page implements ResultCallback, I
             progressPage.finishTask();
             progressPage = null;
             PageManager.pushPage(buildProductMenu());
+        }
+    }
+
+    /**
+     * Finishes the progress page of the non-immediate path and reports the error. An immediate
+     * load leaves the cache empty, so the next createScreen asks again.
+     */
+    private void failLoading(Throwable err) {
+        if (!sendImmediately) {
+            progressPage.finishTask();
+            progressPage = null;
+            onError(err);
         }
     }
 }

@@ -200,7 +200,11 @@ public final class RecordCache {
             // Cleanup runs only when the new store was opened before the failure.
             if (rs != null) {
                 releaseStore(nextNewSlot);
-                RecordStoreBase.deleteStore(this.storeNamePrefix + Integer.toString(numberOfStores));
+                this.lruOrder.removeElement(new Integer(nextNewSlot));
+                this.stores[nextNewSlot] = null;
+                this.opened[nextNewSlot] = false;
+                rs.close();
+                RecordStoreBase.deleteStore(this.storeNamePrefix + Integer.toString(nextNewSlot));
             }
         } catch (Exception e) {
             Logger.getInstance().info("RecordCache.addRecord(): couldn't add new record and couldn't clean up: " + e); //$NON-NLS-1$
@@ -245,7 +249,7 @@ public final class RecordCache {
             try {
                 // try to update the record in place
                 rs = openStore(indexOfPair[0], false);
-                rs.update(indexOfPair[1], newRecord, 0, numBytes);
+                rs.update(indexOfPair[1], newRecord, offset, numBytes);
                 this.availableBytes[indexOfPair[0]] = rs.availableBytes();
                 return indexOfPair; // success!
             } catch (RecordStoreFullException e) {
@@ -254,7 +258,7 @@ public final class RecordCache {
                 this.availableBytes[indexOfPair[0]] = this.stores[indexOfPair[0]].availableBytes();
 
                 // addRecord handles the releases and caches
-                return addRecord(newRecord, 0, numBytes);
+                return addRecord(newRecord, offset, numBytes);
             } finally {
                 // Balances the openStore above. addRecord opens and releases its own stores.
                 releaseStore(indexOfPair[0]);
@@ -263,7 +267,7 @@ public final class RecordCache {
             e.printStackTrace();
             try {
                 Logger.getInstance().info("available: " + this.stores[indexOfPair[0]].availableBytes() + "/" + numBytes); //$NON-NLS-1$ //$NON-NLS-2$
-            } catch (RecordStoreException actuallyNevermind) {
+            } catch (Exception actuallyNevermind) {
             }
             throw new IOException("Nested exception: " + e); //$NON-NLS-1$
         }

@@ -45,7 +45,7 @@ public final class RecordCacheFile {
      * <li>A block has a wrong magic number
      * <li>Block headers have inconsistent timestamps, size, or number of blocks
      * <li>There are blocks whose indices are duplicate of indices of other
-     * blocks.
+     * blocks, or blocks are missing.
      * </ul>
      *
      * @return the whole contents of the file, or an empty array.
@@ -153,6 +153,11 @@ public final class RecordCacheFile {
             }
 
             System.arraycopy(header, HEADER_LENGTH, data, offset, length2);
+        }
+
+        // Indices are distinct, so fewer blocks than the header's count means one is missing.
+        if(count != blockCount) {
+            return new byte[0];
         }
 
         return data;

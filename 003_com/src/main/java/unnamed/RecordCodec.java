@@ -187,7 +187,7 @@ public final class RecordCodec
 			// "a=1" gives 3 bytes plus the line feed, 4.
 			total = (data.length + 1);
 		    }
-		    if (i == 0 && r.containsKey(contentTypeKey))
+		    if (i == 0 && r != null && r.containsKey(contentTypeKey))
 			contentType = (String)r.get(contentTypeKey);
 		}
 	    }
@@ -546,7 +546,8 @@ public final class RecordCodec
 				h = (Hashtable)v.elementAt(i);
 				// The ":i" suffix matches the "name:index" form that putPath reads, giving keys
 				// such as "poi:0.name".
-				bufString.append(formatRecord(h, curName + ':' + i, contentType)).append('\t');
+				if ((value = formatRecord(h, curName + ':' + i, contentType)) != null)
+				    bufString.append(value).append('\t');
 			    }
 			}
 			else
@@ -561,7 +562,8 @@ public final class RecordCodec
 		{
 		    // hashtable of string key/value pairs
 		    h = (Hashtable)o;
-		    bufString.append(formatRecord(h, curName, contentType)).append('\t');
+		    if ((value = formatRecord(h, curName, contentType)) != null)
+			bufString.append(value).append('\t');
 		}
 		else
 		{

@@ -15,6 +15,10 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garmin.obn.client.rms.RecordCache;
+import com.garmin.obn.client.rms.RecordCacheFile;
+import com.garmin.obn.client.rms.RecordVisitor;
+
 import harness.Phone;
 
 /**
@@ -97,5 +101,23 @@ public class TileCacheRulesTest {
         Vector pending = TileCache.getPendingTiles(cache);
         assertEquals(1, pending.size());
         assertEquals(5, ((int[]) pending.elementAt(0))[0]);
+    }
+
+    @Test
+    public void aFileWithAMissingBlockReadsAsEmpty() throws Exception {
+        RecordCacheFile file = new RecordCacheFile("rules_file_");
+        byte[] data = new byte[2500];
+        java.util.Arrays.fill(data, (byte) 7);
+        file.writeData(data);
+        final Vector ids = new Vector();
+        RecordCache records = new RecordCache("rules_file_");
+        records.enumerateRecords(new RecordVisitor() {
+            public void onRecord(int[] id) {
+                ids.addElement(id);
+            }
+        }, null);
+        assertEquals(3, ids.size());
+        records.deleteRecord((int[]) ids.elementAt(1));
+        assertEquals(0, file.readData().length);
     }
 }

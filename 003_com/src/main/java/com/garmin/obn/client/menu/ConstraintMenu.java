@@ -87,9 +87,9 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
     }
     
     public final void paint(MidpGfx g) {
+        PageDrawing.fillScreenWithColor(g, ThemePalette.colorAt(20));
         PageDrawing.drawFrameStyled(g, 0, 0, PageManager.getScreenWidth(), 
                                     PageManager.getScreenHeight(), (byte) 1);  
-        PageDrawing.fillScreenWithColor(g, ThemePalette.colorAt(20));
 
         // Without an edit softkey an OK button is shown once no further field can take the focus.
         if (!SystemPageFeatures.hasThreeSoftkeys()

@@ -125,7 +125,7 @@ public abstract class EditField extends Component
 
     public final void markDirty(boolean all)
     {
-        dirty = true;
+        dirty = all;
     }
 
     public abstract void setValue(String value);

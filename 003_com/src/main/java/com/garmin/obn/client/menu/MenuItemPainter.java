@@ -21,7 +21,7 @@ public final class MenuItemPainter implements MenuItemRenderer {
             PageDrawing.drawGradientBar(gfx, x, y, width, height - 1, ThemePalette.colorAt(34), ThemePalette.colorAt(35));
         }
         gfx.setColor(ThemePalette.colorAt(33));
-        gfx.drawLine(x + 4, y + height - 1, width - 4, y + height - 1);
+        gfx.drawLine(x + 4, y + height - 1, x + width - 4, y + height - 1);
         int iconWidth = 0;
         int iconHeight = 0;
         int iconSlot = 0;

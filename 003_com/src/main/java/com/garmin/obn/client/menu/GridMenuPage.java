@@ -39,7 +39,7 @@ public final class GridMenuPage extends ContainerPanel {
     }
 
     public GridMenuPage(Vector entries, boolean addClose, boolean singleColumn, LabelItem item) {
-        this(entries, true, singleColumn, item, null);
+        this(entries, addClose, singleColumn, item, null);
     }
     
     public GridMenuPage(ItemSource model, boolean addClose, boolean singleColumn, LabelItem item) {

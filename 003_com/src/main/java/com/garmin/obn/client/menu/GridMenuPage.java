@@ -43,17 +43,16 @@ public final class GridMenuPage extends ContainerPanel {
     }
     
     public GridMenuPage(ItemSource model, boolean addClose, boolean singleColumn, LabelItem item) {
-        this(model, addClose, singleColumn, item, 0);
+        this(model, addClose, singleColumn, item, gridLineCount());
+    }
 
-        // The column count is set here after the delegated constructor has already laid out the
-        // page with 0. A value that is missing or not positive becomes 1.
+    /**
+     * Read before the delegated constructor lays out the page. A value that is missing or not
+     * positive becomes 1.
+     */
+    private static int gridLineCount() {
         Integer value = SystemProperties.getIntegerValue("Cdp-Grid-Line-Count");
-        
-        if (value != null && value.intValue() > 0) {
-            columnCount = value.intValue();
-        } else {
-            columnCount = 1;
-        }
+        return (value != null && value.intValue() > 0) ? value.intValue() : 1;
     }
     
     public GridMenuPage(ItemSource model, boolean addClose, boolean singleColumn, LabelItem item, int columnCount) {

@@ -79,7 +79,7 @@ public final class ProgressPage extends ContainerPanel {
         barX = (PageManager.getScreenWidth() - barWidth) >> 1;
         barY = PageManager.getScreenHeight() - (totalHeight + totalHeight / 2);
 
-        this.barLeft = barX;
+        this.barLeft = (left < 0) ? barX : left;
 
         // A negative top means the default vertical position.
         if (top < 0) {
@@ -88,7 +88,7 @@ public final class ProgressPage extends ContainerPanel {
             this.barTop = top;
         }
 
-        this.barWidthCurrent = barWidth;
+        this.barWidthCurrent = (width < 0) ? barWidth : width;
 
         this.message = message;
 

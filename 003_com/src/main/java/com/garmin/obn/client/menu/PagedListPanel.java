@@ -636,7 +636,7 @@ public class PagedListPanel extends ContainerPanel
     }
 
 	public final void setCentered(int mode) {
-		centered = 1;
+		centered = mode;
     }
 
 	public final void setTitle2(String title) {

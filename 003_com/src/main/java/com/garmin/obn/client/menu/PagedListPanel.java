@@ -126,7 +126,7 @@ public class PagedListPanel extends ContainerPanel
 		// After a relayout the list may be shorter than the old scroll position. The old visible
 		// span is kept but ends at the list end. For example, firstVisible 12, lastVisible 15 and
 		// 10 items give a new top of 6.
-		if (firstVisible > items.size()) {
+		if (firstVisible >= items.size()) {
 			int shift = lastVisible - firstVisible;
 			int newFirst = items.size() - shift - 1;
 			firstVisible = newFirst <= 0 ? 0 : newFirst;

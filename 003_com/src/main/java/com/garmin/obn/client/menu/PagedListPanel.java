@@ -427,7 +427,7 @@ public class PagedListPanel extends ContainerPanel
 				}
 				break;
 			case 5: // command key
-				if (canMove && selected >= 0) {
+				if (canMove && selected >= 0 && selected < selectableIndexes.size()) {
 					((TextList) items.elementAt(((Integer) selectableIndexes
 							.elementAt(selected)).intValue()))
 							.openLink();

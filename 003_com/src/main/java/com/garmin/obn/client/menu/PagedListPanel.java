@@ -417,7 +417,7 @@ public class PagedListPanel extends ContainerPanel
 				break;
 			case 8: // up key
 				if (canMove) {
-					if (selected != 0)
+					if (selected > 0)
 						selected--;
 					result = 2;
 				} else if (this.getSelectedIndex() == 0) {

@@ -54,7 +54,7 @@ public class PagedListPanel extends ContainerPanel
 	public PagedListPanel(String title, int delay, ContainerPanel parent,
 			boolean hideTitle) {
 		this.delay = delay;
-		parentPanel = null;
+		parentPanel = parent;
 		active = true;
 		model = (new TextLineBuilder(this, title, null));
 		if (active)

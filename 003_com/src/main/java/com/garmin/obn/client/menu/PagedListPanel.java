@@ -709,8 +709,8 @@ public class PagedListPanel extends ContainerPanel
 		}
 
 	public final void onResize(int width, int height) {
-		layoutItems();
 		layoutWidgets();
+		layoutItems();
 		refreshScreen();
 	}
 

@@ -86,7 +86,7 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
 
         // add the title (road name)
         header.append(incident.getName());
-        textPieces = TextWrap.wrapText(header.toString(), componentFont, width);
+        textPieces = TextWrap.wrapText(header.toString(), bannerFont, width);
 
         int pieceCount = textPieces.size();
 

@@ -140,21 +140,16 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
             {
                 // Only the first line carries the icon. Later lines pass -1, but the item still
                 // indents them by the icon width.
-                items.addElement(new TrafficListItem(iconIndex, str, false, first, componentFont));
-
-                if (first == false)
-                {
-                    textHeight += TrafficIcons.getIconSize();
-                }
-                else
-                {
-                    textHeight += componentFont.getHeight();
-                }
+                TrafficListItem row = new TrafficListItem(iconIndex, str, false, first, componentFont);
+                items.addElement(row);
+                // getWidth returns the row height.
+                textHeight += row.getWidth();
             }
             else
             {
-                items.addElement(new TrafficListItem(-1, str, false, first, componentFont));
-                textHeight += componentFont.getHeight();
+                TrafficListItem row = new TrafficListItem(-1, str, false, first, componentFont);
+                items.addElement(row);
+                textHeight += row.getWidth();
             }
         }
 

@@ -56,7 +56,7 @@ public class ScrollList extends Component {
    }
 
    public final void deactivate(boolean flag) {
-      this.visible = false;
+      this.visible = flag;
    }
 
    /**

@@ -26,9 +26,11 @@ import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
 import com.garmin.obn.client.menu.GridMenuPage;
+import com.garmin.obn.client.menu.ItemSource2;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.menu.Renderable;
 import com.garmin.obn.client.menu.ThemePalette;
 import com.garmin.obn.client.ui.fuelprices.FuelPricesQueryCommand;
 import com.garmin.obn.client.ui.fuelprices.FuelSelectionCommand;
@@ -77,6 +79,21 @@ public class LocalInfoTest {
         Phone.waitForPage(PagedListPanel.class, null); // the detail's soft keys reach the canvas
         Phone.choose(com.garmin.obn.client.i18n.Resources.translate("TXT_CMD_VIEW_MAP"));
         Screen.next(detail, unnamed.MapNavigationPage.class);
+    }
+
+    /** J23: the incident detail's total height is the sum of its rows' heights, so it scrolls to its last row. */
+    @Test
+    public void trafficDetailHeightIsTheSumOfItsRows() throws Exception {
+        Screen.open(new TrafficCommand());
+        Phone.waitForPage(GridMenuPage.class, "menu.traffic");
+        ContainerPanel list = Phone.page();
+        Phone.key(Phone.FIRE);
+        ContainerPanel detail = Screen.next(list, PagedListPanel.class);
+        int sum = 0;
+        for (Object row : (Vector<?>) Phone.field(detail, PagedListPanel.class, "items")) {
+            sum += ((Renderable) row).getWidth();
+        }
+        assertEquals(sum, ((ItemSource2) Phone.field(detail, PagedListPanel.class, "model")).getCount());
     }
 
     @Test

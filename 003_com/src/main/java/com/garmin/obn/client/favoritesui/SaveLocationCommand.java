@@ -163,13 +163,13 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                 String target = null;
                 // With no target given, the rules are: no login saves to favorites, and an update
                 // while logged on follows the location's source. Otherwise the target stays null
-                // and the user chooses. When logged on, 'saveAction' must be set here.
+                // and the user chooses.
                 if ((target = getProperty("target")) == null || target.length() <= 0) {
                     // If no portal id, then for now, just save it to favorites.  
                     String updateStr = getProperty("saveAction");
                     if (portalId == null) {
                         target = favoritesTarget;
-                    } else if (updateStr.equals("update")) {
+                    } else if ("update".equals(updateStr)) {
                         Place loc = (Place) getObject("locInfo");
                         if (loc != null) {
                             String src = loc.getLocationSource();
@@ -206,7 +206,7 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                         // Adding to the portal first fetches the labels. onSuccess then offers
                         // them before the save is sent. Any other action goes straight to the
                         // persist command.
-                        if (action.equals("add")) {
+                        if ("add".equals(action)) {
                             Loadable loadable = AccountCommands.locationLabelsRequest(this,
                                     portalId, false);
                             activity = new ProgressPage(loadable, activityRunner.getAverage(),

@@ -129,6 +129,13 @@ public class Place {
             }
         }
         setPhoneDisplay((String)h.get(keyPhoneDisplay));
+        String sFormatCode = (String) h.get(keyFormatCode);
+        if (sFormatCode!=null) {
+            try {
+                formatCode = Integer.parseInt(sFormatCode);
+            } catch(NumberFormatException e) {
+            }
+        }
         // The value is kept only if it is a Hashtable. The same table object is stored, so later
         // changes to it show up here.
         Object supp = h.get(RecordCodec.suppPropKey);
@@ -420,7 +427,8 @@ public class Place {
 		if (c!=0) return c;
 		if ( (c = addressInfo.compareTo(p2.addressInfo)) != 0) return c;
 		if (addressInfo.isEmpty()) { 
-			return lat.compareTo(p2.lat) | lon.compareTo(p2.lon);
+			if ( (c = lat.compareTo(p2.lat)) != 0) return c;
+			return lon.compareTo(p2.lon);
 		}
 		return 0;
 	}

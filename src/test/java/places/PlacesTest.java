@@ -252,6 +252,15 @@ public class PlacesTest {
         });
     }
 
+    /** A place made from a table keeps the table's format code when it is stored. */
+    @Test
+    public void storedPlaceKeepsFormatCode() throws Exception {
+        Hashtable h = place("Cafe", "1 King William Street").toHashtable();
+        h.put("formatCode", "2");
+        FavoritesStore.addToHistory(new Place(h));
+        assertEquals(2, ((Place) FavoritesStore.getHistory().elementAt(0)).getAddressInfo().getFormatCode());
+    }
+
     static Place place(String name, String street) {
         Hashtable h = new Hashtable();
         h.put("name", name);

@@ -57,7 +57,7 @@ implements QueryListener
 
         this.location = (FavoriteData)this.getProperty( "locInfo" );
         String target = this.getStringProperty( "target" );
-        // Used with equals in saveLocation, so it must be set whenever the local path is taken.
+        // A missing value adds the location, like any value other than "update".
         String file = this.getStringProperty( "saveAction" );
         Screen scrNext = null;
         // A missing target or "favorites" saves locally. Any other target sends a request and
@@ -216,7 +216,7 @@ implements QueryListener
     {
         ListScreen scrNext = null;
         this.saved = false;
-        if( file.equals( "update" ) )
+        if( "update".equals( file ) )
         {
             try
             {

@@ -436,7 +436,7 @@ public final class DirectionListField
         rowg.drawLine(
             x+4,
             yCoord + rowHeight - 1,
-            this.width - 4,
+            x + this.width - 4,
             yCoord + rowHeight - 1);
 
         // pick the text colours

@@ -265,7 +265,7 @@ public class ScrollList extends Component {
       if (this.itemHeight > 0) {
          int row = (pointerY - this.y) / this.itemHeight;
          int index;
-         if ((index = this.topIndex + row) != this.selectedIndex && index < this.adapter.getRowCount(this)) {
+         if ((index = this.topIndex + row) != this.selectedIndex && index >= 0 && index < this.adapter.getRowCount(this)) {
             this.selectedIndex = index;
             PageManager.clearScreen();
          }

@@ -291,8 +291,11 @@ public abstract class AbstractPvt extends PvtService implements ResultCallback {
                 }
             }
             
-            // replace the newly created collection
-            listeners = availables;
+            // copied back into the same table, which other threads lock
+            listeners.clear();
+            for (keys = availables.keys(); keys.hasMoreElements();) {
+                listeners.put(keys.nextElement(), ".");
+            }
             
         } catch (Exception e) {
             // On failure the old table stays, but pendingRemoval is still cleared.

@@ -35,7 +35,7 @@ final class GpsThread implements Runnable {
             Pvt.markFirstFixRequested(pvt,true);
             Pvt.sleepGps(pvt, 2 * 1000);
         }
-        if (Pvt.getLocationProvider(pvt) == null) {
+        if (Pvt.getLocationProvider(pvt) == null && Pvt.isRunning(pvt)) {
             try {
                 Pvt.beginTracking(pvt);
 
@@ -64,7 +64,10 @@ final class GpsThread implements Runnable {
                 Pvt.endTracking(pvt);
                 Pvt.sleepGps(pvt, 2 * 1000);
                 try {
-                    Pvt.beginTracking(pvt);
+                    // Not after a stop, which would leave the new provider unreleased.
+                    if (Pvt.isRunning(pvt)) {
+                        Pvt.beginTracking(pvt);
+                    }
 
                 } catch (LocationException e) {
                     Pvt.logRestartError("GpsThread.run()", "Restart GPS failed: " + e.toString(), false);

@@ -298,7 +298,7 @@ public final class RouteMatcher {
         totalTime = timeAhead;
 
         // Add up the all distance and time remaining on all frames
-        for (int i=maneuverStart; i < segments.length; i++) {
+        for (int i=Math.max(maneuverStart, 0); i < segments.length; i++) {
             if (segments[i] instanceof FrameRecord) {
                 totalDistance += ((FrameRecord)segments[i]).getDistance();
                 if ((flags & 4) != 0) {
@@ -591,9 +591,11 @@ public final class RouteMatcher {
             } else if (segments[i] instanceof RouteLeg) {
                 RouteLeg rl = (RouteLeg)segments[i];
                 int[] p = rl.getPointIndices();
+                if (p.length == 0) {
+                    continue;
+                }
                 lastSegmentIndex = i;
-                // This line is outside the try, so every leg needs at least one point. destX/destY
-                // end at the last point of the last leg.
+                // destX/destY end at the last point of the last leg that has points.
                 index = p[p.length-1] << 1;
                 try {
                     destX = coords[index];
@@ -638,7 +640,7 @@ public final class RouteMatcher {
                 }
             }
         }
-        for (int i = maneuverStart; i < segments.length; i++) {
+        for (int i = Math.max(maneuverStart, 0); i < segments.length; i++) {
             if (segments[i] instanceof FrameRecord) {
                 fr = (FrameRecord)segments[i];
                 if (fr.getPrimaryNameIndex() != 0xFFFF) {

@@ -210,7 +210,7 @@ public final class RouteTracker {
             // Nothing more is added when the next maneuver is the last one.
             if (nextIndex != lastManeuvIndex) {
                 nextIndex = findNextManeuver(nextIndex);
-                for (int i = nextIndex, size = items.length; i < size; i++) {
+                for (int i = nextIndex, size = items.length; i >= 0 && i < size; i++) {
                     if (hasManeuver(i)) {
                         remaining += maneuvers[i].getDistance();
                     }
@@ -410,6 +410,9 @@ public final class RouteTracker {
                 } else {
                     // check the distance of the following maneuver
                     int stopIndex = findNextManeuver(index);
+                    if (stopIndex < 0) {
+                        return false;
+                    }
                     FrameRecord stopManeuver = maneuvers[stopIndex];
                     boolean isVisible = stopManeuver.getDistance() > 805;
                     return isVisible;
@@ -441,8 +444,7 @@ public final class RouteTracker {
             if (index <= 0) {
                 return false;
             }
-            // Both searches must find a maneuver, because a -1 result reaches isSpecialManeuver,
-            // which indexes maneuvers directly.
+            // A search that finds no maneuver gives -1, which isSpecialManeuver answers false.
             if (!isSpecialManeuver(findPreviousManeuver(index))) {
                 return false;
             }
@@ -461,8 +463,8 @@ public final class RouteTracker {
     private boolean hasManeuver(int i) {
         synchronized (lock) {
             boolean has = false;
-            // Negative indices give false. Indices past the array end are not checked.
-            if (i >= 0) {
+            // Negative indices and indices past the array end give false.
+            if (i >= 0 && i < maneuvers.length) {
                 has = maneuvers[i] != null;
 
             }
@@ -475,9 +477,8 @@ public final class RouteTracker {
      */
     private boolean isSpecialManeuver(int i) {
         synchronized (lock) {
-            // i must index a non-null maneuver; nothing here handles -1 or an empty slot.
-            FrameRecord maneuver = maneuvers[i];
-            return (maneuver.getFlags() & 448) == 128;
+            // i must be -1 or index a non-null maneuver.
+            return i >= 0 && (maneuvers[i].getFlags() & 448) == 128;
         }
     }
 

@@ -51,13 +51,13 @@ public final class SpeedTracker {
     public final int[] getHistory() {
         int[] hist = new int[6 * filled];
         int which;
-        // Slot 0 of the result stays zero; slot i receives the i-th most recent entry, wrapping
-        // from index 0 back to 99. With head 0, i = 1 reads entry 99.
-        for (int i = 1; i < filled; i++) {
-            if (head - i < 0) {
-                which = 100 + (head - i);
+        // Slot i receives the (i + 1)-th most recent entry, wrapping from index 0 back to 99.
+        // With head 0, i = 0 reads entry 99.
+        for (int i = 0; i < filled; i++) {
+            if (head - 1 - i < 0) {
+                which = 100 + (head - 1 - i);
             } else {
-                which = head - i;
+                which = head - 1 - i;
             }
             System.arraycopy(history, which * 6, hist, i * 6, 6);
         }

@@ -62,16 +62,16 @@ public final class WaypointTracker {
             return;
         }
         boolean remove;
-        Enumeration e = upcoming.elements();
-        while (e.hasMoreElements()) {
-            TileIndex tile = (TileIndex)e.nextElement(); 
+        int i = 0;
+        while (i < upcoming.size()) {
+            TileIndex tile = (TileIndex)upcoming.elementAt(i++); 
             // This is a square test, not a distance: a point counts as close when both coordinates
             // lie strictly within 107172 units of the position.
             remove = ((tile.getTileX() < x + 107172) && (tile.getTileX() > x - 107172)) &&
                         ((tile.getTileY() < y + 107172) && (tile.getTileY() > y - 107172));
             if (remove) {
                 nearby.addElement(tile);
-                upcoming.removeElement(tile);
+                upcoming.removeElementAt(--i);
             }
         }
     }

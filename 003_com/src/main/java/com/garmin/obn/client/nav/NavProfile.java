@@ -218,8 +218,6 @@ public final class NavProfile {
      * @return True if the profiles are equivelant.
      */
     public final boolean equals(Object o){
-        // guidancePointVersion and numSoundsOnReroute are not compared, so profiles differing only
-        // in those are equal.
         if (o instanceof NavProfile){
             NavProfile other = (NavProfile)o;
             if (other.changeRouteLegMax != changeRouteLegMax){
@@ -235,6 +233,12 @@ public final class NavProfile {
                 return false;
             }
             if (other.projectionTime != projectionTime){
+                return false;
+            }
+            if (other.guidancePointVersion != guidancePointVersion){
+                return false;
+            }
+            if (other.numSoundsOnReroute != numSoundsOnReroute){
                 return false;
             }
             int otherTable[] = other.recalcDistanceTable;

@@ -21,9 +21,10 @@ import unnamed.MapNavigationPage;
 
 /**
  * J28 without a GPS fix and with route preference "ask" (stand-in paid from the test): location
- * access denied gives the code's reason instead of a route; once a fix comes, preference 3 asks
- * the server to compare the routes (routeCompare) and navigates the one the user picks. J29: with
- * Bandwidth Usage "Low" (5, bit 0 set) the main menu under the map is the turns-only one.
+ * access denied gives the code's reason instead of a route, searching the wait message; once a fix
+ * comes, preference 3 asks the server to compare the routes (routeCompare) and navigates the one
+ * the user picks. J29: with Bandwidth Usage "Low" (5, bit 0 set) the main menu under the map is the
+ * turns-only one.
  */
 public class RouteChoiceTest {
 
@@ -59,6 +60,17 @@ public class RouteChoiceTest {
         Phone.waitForPage(com.garmin.obn.client.locationui.LocationPage.class, null);
         Thread.sleep(1500);
         Phone.key(Phone.FIRE);
+        Phone.waitForPage(LocationDetailForm.class, null);
+        // still no fix, but searching (2): the wait message instead of a route
+        Phone.waitFor("searching", 20000, new Phone.Condition() {
+            public boolean holds() {
+                return PvtService.getInstance().getState() == 2;
+            }
+        });
+        PageManager.getNavApp().onItemSelected(new StartNavigatingCommand());
+        Phone.waitForPage(PagedListPanel.class, null);
+        assertEquals("Acquiring satellites...", Phone.text(Phone.page()));
+        Phone.back();
         Phone.waitForPage(LocationDetailForm.class, null);
 
         System.setProperty("location.state", "available");

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import com.garmin.obn.client.sys.Platform;
 import unnamed.FixedMath3;
 import unnamed.LineBufferedInputStream;
+import unnamed.StreamCloser;
 import com.garmin.obn.client.sys.Logger;
 
 /**
@@ -129,13 +130,7 @@ public final class VectorFont extends GfxFont
                 }
                 finally
                 {
-                    try
-                    {
-                        is.close();
-                    }
-                    catch (IOException e)
-                    {
-                    }
+                    StreamCloser.closeQuietly(is);
                 }
                 // The load time is logged only after a successful parse.
                 long finish = System.currentTimeMillis();

@@ -12,6 +12,8 @@ import java.util.Timer;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import unnamed.StreamCloser;
+
 /**
  * Sony Ericsson manager. While resumed it keeps the backlight on with a timer, and it wraps
  * connections in M3gHttpConnection when asked to.
@@ -78,11 +80,7 @@ public final class DeviceManager extends com.garmin.obn.client.device.DeviceMana
         }
         finally {
             if (connection != null) {
-                try {
-                    connection.close();
-                }
-                catch (IOException e) {
-                }
+                StreamCloser.closeQuietly(connection);
             }
         }
     }

@@ -15,6 +15,8 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 
+import unnamed.StreamCloser;
+
 /**
  * Shared playback gate and volume for TTSSample and CannedSample; only one sample plays while the
  * gate is closed.
@@ -95,11 +97,7 @@ public final class Jsr135SampleDriver
         }
         finally {
             if (in != null) {
-                try {
-                    in.close();
-                }
-                catch (IOException e) {
-                }
+                StreamCloser.closeQuietly(in);
             }
         }
 

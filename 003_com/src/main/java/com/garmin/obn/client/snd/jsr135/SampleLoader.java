@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import com.garmin.obn.client.sys.Logger;
+import unnamed.StreamCloser;
 import unnamed.Tokenizer;
 
 /**
@@ -52,11 +53,7 @@ public final class SampleLoader
             Logger.getInstance().warn("Error loading canned samples: " + e.getMessage());
         }
         finally {
-            try {
-                dis.close();
-            }
-            catch (IOException e) {
-            }
+            StreamCloser.closeQuietly(dis);
         }
     }
 

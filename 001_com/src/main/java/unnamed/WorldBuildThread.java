@@ -59,9 +59,6 @@ public final class WorldBuildThread extends PooledTask {
 					synchronized (this.page.sharedRenderer) {
 						this.worldBuilder.copyFrom(this.page.sharedRenderer, false);
 					}
-					synchronized (this.page.sharedRenderer) {
-						this.worldBuilder.copyFrom(this.page.sharedRenderer, false);
-					}
 
 					if (this.buildWorld) {
 						int[] rect = theNewState.getMap().getBounds();

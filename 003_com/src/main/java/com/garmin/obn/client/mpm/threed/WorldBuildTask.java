@@ -89,11 +89,6 @@ public final class WorldBuildTask extends PoolTask
 						builtWorld.copyFrom(host.scene, false);
 					}
 					
-					synchronized(host.scene)
-					{
-						builtWorld.copyFrom(host.scene, false);
-					}
-					
 					/*
 					 * If we rebuild the world this time, set up the origin;
 					 * otherwise, if only redoing arrow or routes, it is

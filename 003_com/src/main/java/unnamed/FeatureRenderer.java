@@ -182,8 +182,7 @@ public final class FeatureRenderer {
 	 */
 	private static final String replaceFirst(String text, String target, String replacement) {
 		int index = text.indexOf(target);
-		while (index >= 0 && (index > 0 && isWordChar(text.charAt(index - 1))
-				|| index + target.length() < text.length() && isWordChar(text.charAt(index + target.length())))) {
+		while (index >= 0 && !isWordAt(text, index, target.length())) {
 			index = text.indexOf(target, index + 1);
 		}
 		if (index >= 0) {
@@ -191,6 +190,12 @@ public final class FeatureRenderer {
 		}
 
 		return text;
+	}
+
+	private static boolean isWordAt(String s, int start, int length) {
+		int end = start + length;
+		return (start == 0 || !isWordChar(s.charAt(start - 1)))
+				&& (end == s.length() || !isWordChar(s.charAt(end)));
 	}
 
 	private static boolean isWordChar(char c) {

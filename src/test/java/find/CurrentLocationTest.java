@@ -6,7 +6,6 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.garmin.obn.client.i18n.Resources;
-import com.garmin.obn.client.pvt.PvtService;
 
 import harness.Phone;
 import unnamed.Place;
@@ -28,11 +27,7 @@ public class CurrentLocationTest {
         assertEquals(Resources.translate("TXT_NO_GPS_RECEPTION"), Find.message());
 
         System.setProperty("location.position", "-34.9228,138.6010");
-        Phone.waitFor("a GPS fix", 20000, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance().getState() == 0;
-            }
-        });
+        Phone.waitForPvtState(0, 20000);
         Find.whereTo();
         Find.choose(Find.CURRENT_LOCATION);
         final Place here = Find.detail();

@@ -7,6 +7,7 @@ import org.microemu.app.Headless;
 
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.sys.SystemProperties;
 import com.garmin.obn.client.syspage.MIDPSystemPage;
 import com.garmin.obn.client.syspage.SystemPageHolder;
@@ -159,6 +160,15 @@ public final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the position service reports the given state (0 a fix, 2 searching, 100 denied). */
+    public static void waitForPvtState(final int state, long millis) throws Exception {
+        waitFor("PVT state " + state, millis, new Condition() {
+            public boolean holds() {
+                return PvtService.getInstance() != null && PvtService.getInstance().getState() == state;
+            }
+        });
     }
 
     /** The page on top of the program's page stack. */

@@ -12,7 +12,6 @@ import com.garmin.obn.client.mapui.StartNavigatingCommand;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.nav.Nav;
-import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import features.Screen;
@@ -39,11 +38,7 @@ public class RouteChoiceTest {
         System.setProperty("location.state", "denied");
         System.setProperty("location.position", "-34.9212,138.6000");
         Phone.startPaidToMainMenu();
-        Phone.waitFor("access denied", 20000, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance().getState() == 100;
-            }
-        });
+        Phone.waitForPvtState(100, 20000);
         // the GPS thread retries after 5 s and then shows "searching" (2): ask at once
         PageManager.getNavApp().onItemSelected(new StartNavigatingCommand());
         Phone.waitForPage(PagedListPanel.class, null);
@@ -62,11 +57,7 @@ public class RouteChoiceTest {
         Phone.key(Phone.FIRE);
         Phone.waitForPage(LocationDetailForm.class, null);
         // still no fix, but searching (2): the wait message instead of a route
-        Phone.waitFor("searching", 20000, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance().getState() == 2;
-            }
-        });
+        Phone.waitForPvtState(2, 20000);
         PageManager.getNavApp().onItemSelected(new StartNavigatingCommand());
         Phone.waitForPage(PagedListPanel.class, null);
         assertEquals("Acquiring satellites...", Phone.text(Phone.page()));
@@ -74,11 +65,7 @@ public class RouteChoiceTest {
         Phone.waitForPage(LocationDetailForm.class, null);
 
         System.setProperty("location.state", "available");
-        Phone.waitFor("a fix", 30000, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance().getState() == 0;
-            }
-        });
+        Phone.waitForPvtState(0, 30000);
         SystemProperties.setValue("Route-Preference", "3");
         SystemProperties.setValue("Bandwidth-Usage", "5");
         Phone.key(Phone.FIRE);

@@ -33,11 +33,7 @@ public class NetworkPositionTest {
         // start of the service (on a phone: the next start of the program).
         PvtService.getInstance().stop();
         PvtService.getInstance().start();
-        Phone.waitFor("the network position", 20000, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance() != null && PvtService.getInstance().getState() == 3;
-            }
-        });
+        Phone.waitForPvtState(3, 20000);
         // the stand-in answers with the centre of its streets
         int lat = (int) Math.round((-34.9212 - 34.9292) / 2 / 180.0 * 2147483648.0);
         int lon = (int) Math.round((138.5935 + 138.6092) / 2 / 180.0 * 2147483648.0);

@@ -26,41 +26,33 @@ public class PositionTest {
         System.clearProperty("location.state");
     }
 
-    private static void waitForState(final int state, long millis) throws Exception {
-        Phone.waitFor("PVT state " + state, millis, new Phone.Condition() {
-            public boolean holds() {
-                return PvtService.getInstance() != null && PvtService.getInstance().getState() == state;
-            }
-        });
-    }
-
     @Test
     public void deniedThenFixThenLostFixThenOutOfService() throws Exception {
         System.setProperty("location.state", "denied");
         System.setProperty("location.position", "-34.9245,138.6000");
         Phone.start();
-        waitForState(100, 30000);
+        Phone.waitForPvtState(100, 30000);
 
         System.setProperty("location.state", "available");
-        waitForState(0, 30000);
+        Phone.waitForPvtState(0, 30000);
         int lat = GeoUtil.scaleDegrees(-3492450);
         int lon = GeoUtil.scaleDegrees(13860000);
         assertEquals(lat, PvtService.getInstance().getLatitude2(), 2);
         assertEquals(lon, PvtService.getInstance().getLongitude2(), 2);
 
         System.setProperty("location.state", "unavailable");
-        waitForState(2, 45000);
+        Phone.waitForPvtState(2, 45000);
         assertEquals(lat, LastKnownPosition.readLastLatitude(), 2);
         assertEquals(lon, LastKnownPosition.readLastLongitude(), 2);
 
         System.setProperty("location.state", "available");
-        waitForState(0, 30000);
+        Phone.waitForPvtState(0, 30000);
         System.setProperty("location.state", "outofservice");
         // the 15 s branch: searching again before the 25 s one could take it
-        waitForState(2, 23000);
+        Phone.waitForPvtState(2, 23000);
         Thread.sleep(15000);
         assertEquals(2, PvtService.getInstance().getState());
         System.setProperty("location.state", "available");
-        waitForState(0, 40000);
+        Phone.waitForPvtState(0, 40000);
     }
 }

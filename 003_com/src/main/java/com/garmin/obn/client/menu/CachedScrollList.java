@@ -363,7 +363,7 @@ public class CachedScrollList extends ScrollList {
         
         // Separator line along the bottom of the item.
         g.setColor( ThemePalette.colorAt( 33 ) );
-        g.drawLine( xb + 4, yb+height-1, width - 4, yb+height-1 );
+        g.drawLine( xb + 4, yb+height-1, xb + width - 4, yb+height-1 );
 
         int tertiaryY;
         

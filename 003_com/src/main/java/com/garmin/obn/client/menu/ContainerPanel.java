@@ -161,7 +161,7 @@ public abstract class ContainerPanel {
     public final void selectItem( int index ) {
         // The outgoing edit field is notified before selectedIndex changes, and the incoming one
         // after.
-        if ( index <= componentCount ) {
+        if ( index < componentCount ) {
             // trigger focus events for edit fields as they
             // are selected/deselected
             Component selected = components[selectedIndex];
@@ -273,6 +273,8 @@ public abstract class ContainerPanel {
         if ( components[componentCount - 1] == component ) {
             components[componentCount - 1] = null;
             componentCount--;
+            if ( selectedIndex >= componentCount && selectedIndex > 0 )
+                selectedIndex = componentCount - 1;
             result = component;
         }
 
@@ -436,7 +438,7 @@ public abstract class ContainerPanel {
     }
 
     public final void setNavEnabled( boolean enabled ) {
-        navEnabled = false;
+        navEnabled = enabled;
     }
 
     public void setOverlay( LabelItem source ) {
@@ -456,7 +458,7 @@ public abstract class ContainerPanel {
     }
 
     public void setVisible( boolean visible ) {
-        this.visible = false;
+        this.visible = visible;
     }
 
     protected void deactivate() {

@@ -40,8 +40,10 @@ public final class PageLoader extends Page {
                 page.setProperties(copy);
             }
         }
-        // Shown even when no page could be created; this method always returns null.
-        this.parent.dispatchEvent(page);
+        // Shown only when a page could be created; this method always returns null.
+        if (page != null) {
+            this.parent.dispatchEvent(page);
+        }
         return null;
     }
 

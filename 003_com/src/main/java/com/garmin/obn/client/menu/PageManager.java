@@ -370,7 +370,9 @@ public final class PageManager {
 				overlayPage.deactivateComponents();
 				overlayPage = null;
 
-				currentPage.setDirty(true);
+				if (currentPage != null) {
+					currentPage.setDirty(true);
+				}
 
 				if (redraw) {
 					clearScreen();
@@ -458,7 +460,7 @@ public final class PageManager {
 		synchronized (pageLock) {
 			if (overlayPage != null) {
 				overlayPage.deactivate();
-			} else {
+			} else if (currentPage != null) {
 				currentPage.deactivate();
 			}
 		}

@@ -254,7 +254,7 @@ public class PagedGrid extends ScrollList {
             gridM = 2004;
         }
         PagedGrid ls = new PagedGrid(itemSource, numLines, gridM);
-        ls.reconfigure(1, y, totalWidth, totalHeight, itemHint, rowHint);
+        ls.reconfigure(x, y, totalWidth, totalHeight, itemHint, rowHint);
         return ls;
     }
 
@@ -548,7 +548,7 @@ public class PagedGrid extends ScrollList {
         switch (keyCode) {
             case 3: {
                 int nextIndex = this.selectedIndex + this.columns;
-                if (nextIndex >= total) {
+                if (nextIndex >= total && this.columns > 0) {
                     int lastIndex = total - 1;
                     // Without a full row below, the selection jumps to the last item unless it is
                     // already on the last row. For example, with 3 columns and 8 items, 5 goes to

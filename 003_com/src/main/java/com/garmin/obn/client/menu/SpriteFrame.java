@@ -30,6 +30,7 @@ public final class SpriteFrame {
 		if (frameIndex >= 0 && frameIndex < sprite.getFrameCount()) {
 			// The reference pixel is moved on every call, so the sprite's position always follows
 			// the latest x and y.
+			sprite.setFrame(frameIndex);
 			sprite.setReferencePixel(x, y);
 			sprite.paint(g);
 		}

@@ -10,12 +10,12 @@ public final class TimingStats {
     private long max = -1;
 
     /**
-     * The sample buffer, count and write index are static and shared by every instance, while each
-     * instance locks only itself.
+     * The sample buffer, count and write index belong to each instance, and each instance locks
+     * only itself.
      */
-    private static long[] samples = new long[10];
-    private static int sampleCount = 0;
-    private static int sampleIndex = 0;
+    private long[] samples = new long[10];
+    private int sampleCount = 0;
+    private int sampleIndex = 0;
 
     public final void addSample( long delta ) {
         // Negative deltas are ignored.

@@ -380,13 +380,13 @@ public final class EdgeRasterizer
                     }
 
                     if (edgeRight >= rowEnd) {
-                        edgeRight = rowEnd - 1;
+                        edgeRight = rowEnd;
                     }
 
                     // The right edge pixel is excluded because it has already been blended.
                     final int spanLength = edgeRight - edgeWidth;
 
-                    if (spanLength > 0 && edgeWidth >= rowStart && edgeRight < rowEnd) {
+                    if (spanLength > 0 && edgeWidth >= rowStart && edgeRight <= rowEnd) {
                         try {
                             // rowPattern must be at least as long as the span. If the copy would
                             // overrun, System.arraycopy throws before writing, and the span is

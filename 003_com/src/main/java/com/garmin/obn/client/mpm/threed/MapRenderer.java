@@ -512,7 +512,7 @@ public abstract class MapRenderer implements IntGrid {
                         ndx2 = coords[n1 + 1];
                         projection.toScreen(ndx, ndx2, clipped, j << 1);
                     }
-                    if (maxSegmentLength > 0)
+                    if (maxSegmentLength > 0 && count > 1)
                         clipped = MapRenderer.simplifyPath(clipped,
                                 maxSegmentLength);
                     clipped = MapRenderer.clipPath(clipped, halfW, hw,

@@ -13,12 +13,15 @@ public final class PolylineSimplifier {
     }
 
     /**
-     * Synchronized because every call shares the same 1024-slot buffer. Output receives kept
+     * Synchronized because every call shares the same buffer. Output receives kept
      * points in their original order, and the method returns how many. An empty points array fails
      * at points[0].
      */
     public final synchronized int simplify(final int tolerance, final int[][] points, final int[][] output) {
         final boolean[] keep = new boolean[points.length];
+        if (this.buffer.length < points.length) {
+            this.buffer = new int[points.length][];
+        }
         this.buffer[0] = points[0];
         int count = 1;
         int last;

@@ -272,7 +272,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
         int minX = -ThreedOverlay.clipMargin;
         int maxX = width + ThreedOverlay.clipMargin;
         int minY = -ThreedOverlay.clipMargin;
-        int maxY = width + ThreedOverlay.clipMargin;
+        int maxY = height + ThreedOverlay.clipMargin;
         int r = 0;
         long firstWx = 0L;
         long firstWy = 0L;

@@ -521,7 +521,7 @@ public final class TriStripBuilder
 							tmp[h + 4] = intersection3[0];
 							tmp[h + 5] = intersection3[1];
 							tmp[h + 6] = intersection1[0]; // Extra pixel
-							tmp[h + 7] = intersection1[1] + 0x8000; // Extra pixel
+							tmp[h + 7] = intersection1[1]; // Extra pixel
 
 							h += 8;
 						}

@@ -974,7 +974,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			}
 			// extrapolated distance covered during consecutive invalid fixes
 			int distanceTraversed = invalidFixCount * speed;
-			try {
+			if(currentRoute != null) try {
 				Maneuver rez = navInfo2.leg;
 				String roadName = rez.getRoadName();
 				String destName = rez.getDestination();

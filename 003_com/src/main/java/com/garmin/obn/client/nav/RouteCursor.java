@@ -45,6 +45,7 @@ public final class RouteCursor {
         this.coords = coords;
         this.distanceTraveled = 0;
         this.segmentStartDistance = 0;
+        this.pointIndex = 1;
         // coords must hold at least one x,y pair. The cursor starts on that first pair, not on the
         // first point of the first leg.
         this.currentX = coords[0];
@@ -256,6 +257,7 @@ public final class RouteCursor {
         int dx = coords[(p[0]<<1)];
         int dy = coords[(p[0]<<1) + 1];
         int cx, cy;
+        partDistance = 0;
         // Adds the cached lengths of the parts before pointIndex to partDistance, filling the
         // cache on the way.
         for (int i=1; i<pointIndex; i++) {
@@ -273,6 +275,8 @@ public final class RouteCursor {
         this.pointIndex = pointIndex;
         // Last, add the offset from the last point walked to the given position.
         distanceTraveled += GeoUtil.approxDistance(dx, dy, currentX, currentY);
+        this.currentX = currentX;
+        this.currentY = currentY;
         return true;
     }
 

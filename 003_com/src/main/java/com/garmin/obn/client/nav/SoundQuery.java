@@ -132,9 +132,8 @@ public final class SoundQuery extends PoolTask implements RouteLabeled {
             // language:en_US
             buffer.append("|language:").append(LocaleManager.getCurrentLocale().getLocaleId());
             String voice = SystemProperties.getValue(PreferenceKeys.voiceLanguageKey);
-            // With no stored voice, StringBuffer appends the text "null"; RouteQuery sends "0" in
-            // that case.
-            buffer.append("|voice:").append(voice);        
+            // With no stored voice, "0" is sent, as RouteQuery does in that case.
+            buffer.append("|voice:").append(voice != null ? voice : "0");        
             
             return buffer.toString(); 
         }

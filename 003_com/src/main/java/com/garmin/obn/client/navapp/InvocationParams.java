@@ -197,7 +197,7 @@ public final class InvocationParams {
     public final String getFullAddress() {
         // include city,state,zip if available
         StringBuffer sb= new StringBuffer();
-        sb.append(address).append(",");
+        sb.append(address != null ? address : "").append(",");
         if (city != null) {
             sb.append(city).append(",");
         }

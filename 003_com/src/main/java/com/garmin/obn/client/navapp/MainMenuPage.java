@@ -206,7 +206,7 @@ public final class MainMenuPage extends ContainerPanel {
             g.fillRect(0,dividerPos,PageManager.getScreenWidth(),
                     PageManager.getScreenHeight()-dividerPos);
             g.setColor(hc);
-            g.fillRect(0,dividerPos,PageManager.getScreenWidth(),0);
+            g.fillRect(0,dividerPos,PageManager.getScreenWidth(),1);
         }
         else {
             g.setColor(dc);
@@ -214,7 +214,7 @@ public final class MainMenuPage extends ContainerPanel {
                     PageManager.getScreenWidth()-dividerPos,
                     PageManager.getScreenHeight());
             g.setColor(hc);
-            g.fillRect(dividerPos,0,0,
+            g.fillRect(dividerPos,0,1,
                     PageManager.getScreenHeight());
         }
         // The overlay is repainted only when the clip reaches into its height.

@@ -872,7 +872,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		if (deferredLoginCheck) {
 			ContainerPanel loginPage = createLoginScreen();
 			if (loginPage != null) {	
-				SystemPageHolder.getCurrentPage().setDisplayed(true);
+				SystemPageHolder.getCurrentPage().setDisplayed(false);
 				PageManager.pushPage(loginPage);
 			}
 		}

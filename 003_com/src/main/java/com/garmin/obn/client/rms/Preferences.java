@@ -263,15 +263,22 @@ public final class Preferences {
         String keyValuePairs = readString(prefsStoreName);
         if (keyValuePairs != null) {
             Tokenizer t = new Tokenizer(keyValuePairs);
+            String lastKey = null;
+            String lastValue = null;
             while (t.hasMoreTokens()) {
                 String keyValuePair = t.nextToken();
                 // Split at the first colon, so "a:b:c" sets a to "b:c". Tokens with no colon are
-                // ignored.
+                // words of the previous value and are joined back with a space.
                 int sepIndex = keyValuePair.indexOf(':');
                 if (sepIndex != -1) {
                     String key = keyValuePair.substring(0, sepIndex);
                     String value = keyValuePair.substring(sepIndex + 1);
                     SystemProperties.setValue(key, value);
+                    lastKey = key;
+                    lastValue = value;
+                } else if (lastKey != null) {
+                    lastValue = lastValue + ' ' + keyValuePair;
+                    SystemProperties.setValue(lastKey, lastValue);
                 }
             }
         } else {

@@ -53,7 +53,7 @@ public final class RecordStoreWrapper extends RecordStoreBase {
     /** {@inheritDoc} */
     public final RecordEnumeration enumerate(RecordFilter filter,
         RecordComparator compare, boolean q) throws RecordStoreException {
-        return this.recordStore.enumerateRecords(filter, compare, false);
+        return this.recordStore.enumerateRecords(filter, compare, q);
     }
 
     /** {@inheritDoc} */

@@ -7,6 +7,7 @@ import com.garmin.obn.client.pvt.PvtService;
 import com.garmin.obn.client.syspage.MenuItem;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Screen showing the current PVT data.
@@ -43,6 +44,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
             // read
             Calendar cal = Calendar.getInstance();
             if (pvtData.timestamp != 0L) {
+                cal.setTime(new Date(pvtData.timestamp));
                 text.append("TS : ").append(cal.getTime().toString())
                         .append("\n");
             }

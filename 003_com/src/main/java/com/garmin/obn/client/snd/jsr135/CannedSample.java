@@ -53,6 +53,9 @@ public class CannedSample
             SampleData item = this.queue.poll();
             playBytes(item.getData(), item.getType());
         }
+        else {
+            abort();
+        }
     }
 
     private void abort() {

@@ -346,6 +346,10 @@ public final class GameKeyHandler implements KeyInputSink {
      * @see KeyInputSink#keyReleased(int)
      */
     public final void keyReleased(int keyCode) {
+        if (controller == null) {
+            return;
+        }
+
         // Only the four directions produce a dispatch; every other key is ignored.
         int gameAction = canvas.getGameAction(keyCode);
 

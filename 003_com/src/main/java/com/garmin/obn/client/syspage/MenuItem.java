@@ -25,11 +25,11 @@ public class MenuItem {
 	}
 
 	public final void setLocked(boolean isLocked) {
-		flags |= FLAG_LOCKED;
+		flags = isLocked ? (flags | FLAG_LOCKED) : (flags & ~FLAG_LOCKED);
 	}
 
 	public final void setDisabled(boolean isDisabled) {
-		flags |= FLAG_DISABLED;
+		flags = isDisabled ? (flags | FLAG_DISABLED) : (flags & ~FLAG_DISABLED);
 	}
 
 	public final int getFlags() {

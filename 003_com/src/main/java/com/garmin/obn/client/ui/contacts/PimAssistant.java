@@ -329,12 +329,15 @@ public class PimAssistant {
                     String country = address.getCountryName().toLowerCase();
                     // The country is compared in lower case, so "AU" and "Australia" both pass. An
                     // empty country gets no warning, and formatted addresses are never checked.
-                    if (country.length() > 0 && !country.startsWith("au")) {
+                    if (country.length() > 0 && !country.equals("au") && !country.equals("aus") && !country.equals("australia")) {
                         String message = Resources.translate("TXT_SENSIS_NOT_IN_AUSTRALIA");
                         PagedListPanel panel = new PagedListPanel(message, action);
                         panel.setVisible(false);
                         if (SystemPageFeatures.hasCommandSupport()) {
                             panel.addListener(Page.BACK_COMMAND);
+                        }
+                        else {
+                            panel.setSelectable(true);
                         }
                         PageManager.pushPage(panel);
                         return;

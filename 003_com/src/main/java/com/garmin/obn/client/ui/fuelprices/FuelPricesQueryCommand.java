@@ -223,7 +223,7 @@ public class FuelPricesQueryCommand extends IndexedCommand
                                     destLabelStr = new StringBuffer(Resources.translate("TXT_NEAR"));
                                     destLabelStr.append(' ');
                                     destLabelStr.append(locationName);
-                                    destLabel = new LabelItem(locationName);
+                                    destLabel = new LabelItem(destLabelStr.toString());
                                 }
 
                                 LocationPage resultsViewPage = new LocationPage(listModel, true, destLabel);

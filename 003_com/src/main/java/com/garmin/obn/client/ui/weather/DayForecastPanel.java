@@ -215,7 +215,7 @@ final class DayForecastPanel
       g.setFont(font2);
       g.drawString(temperature, textX, top + offsetY, 0);
 
-      int iconX = left + (textX + font2.stringWidth(temperature) + iconMargin);
+      int iconX = textX + font2.stringWidth(temperature) + iconMargin;
       g.drawImage((GfxImage)allWeatherIcon, iconX, top, 0);
 
       lastY = h;
@@ -419,7 +419,7 @@ final class DayForecastPanel
       font2 = FontFactory.getFont(64, 0, sizes[(index++)]);
       lines = TextWrap.wrapText(text, font2, PageManager.getScreenWidth());
     }
-    while (remainingSpace < font2.getHeight() * (lines.size() + 1));
+    while (index < sizes.length && remainingSpace < font2.getHeight() * (lines.size() + 1));
 
     g.setFont(font2);
 

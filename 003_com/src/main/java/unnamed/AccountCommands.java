@@ -41,8 +41,8 @@ public final class AccountCommands
     static String portalAccountSetupMenu = "menu.portal_account_setup";
 
     /**
-     * Caches the first activation record. Only clearActivationInfo clears it; saveActivationInfo
-     * leaves it unchanged.
+     * Caches the first activation record. clearActivationInfo and saveActivationInfo
+     * clear it.
      */
     private static String activationInfo = null;
 
@@ -298,6 +298,7 @@ public final class AccountCommands
     public static void saveActivationInfo(String[] records)
     {
         Preferences.writeStringArray(records, "ActivationInfo");
+        activationInfo = null;
     }
 
     /**

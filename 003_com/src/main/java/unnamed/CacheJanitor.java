@@ -117,7 +117,7 @@ final class CacheJanitor extends PoolTask {
                     // one 37-byte record per cache entry
                     array = new byte[TileCache.getCache(this.cache).entries.size() * 37];
                     int i = 0;
-                    for (CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).defaultValue; entry != null && i + 37 < array.length; entry = (CacheEntry)entry.next, i += 37) {
+                    for (CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).defaultValue; entry != null && i + 37 <= array.length; entry = (CacheEntry)entry.next, i += 37) {
                         // Record layout, big-endian: col 3 bytes, row 3, level 1, flags 2, sortKey
                         // 8, tileId 8, scale 4, two record indices 2 each, imageLength 4, for 37
                         // in all. Only the low 24 bits of col and row are kept.

@@ -198,6 +198,7 @@ public final class DashTopBar extends NavPainter {
 				(MapOverlay.screenWidth << 5) / 100, MapOverlay.screenHeight * 28 / 100);
 		DashTopBar bar = this;
 		int fontHeight;
+		nightImage = null;
 		if (bar.showMapDetail) {
 			dashImage = ImageCache.getImage("/dash_pt_detail_day.png", MapOverlay.screenWidth, 0);
 		} else {
@@ -264,7 +265,8 @@ public final class DashTopBar extends NavPainter {
 	}
 
 	/**
-	 * Cached after the first load. The variant is chosen by showMapDetail at that moment.
+	 * Cached after the first load until the next onResize. The variant is chosen by showMapDetail
+	 * at that moment.
 	 */
 	private GfxImage getNightImage() {
 		if (nightImage != null) {

@@ -23,7 +23,7 @@ public final class EventDispatcher {
      * A snapshot of listeners, rebuilt under the lock on every add and remove. dispatch reads it
      * without locking and so always sees one complete array.
      */
-    private MapNavigationPage[] listenerArray;
+    private volatile MapNavigationPage[] listenerArray;
 
     private EventDispatcher() {
         this.enabled = true;

@@ -68,7 +68,7 @@ public final class FixedMath {
         long x = a;
 
         if (x == 0L) {
-            return 1L;
+            return 0x100000000L;
         }
 
         boolean negative = x < 0L;

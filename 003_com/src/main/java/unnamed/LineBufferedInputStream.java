@@ -84,11 +84,11 @@ public final class LineBufferedInputStream extends InputStream {
                 offset = (offset + 1) % 4096;
                 chunkLength++;
             }
-            if (!chunkFound && endOfStream) {
-                // if the stream ended, use the rest of the available data as the chunk
+            if (!chunkFound && (endOfStream || count == 4096)) {
+                // if the stream ended or the buffer is full, use the available data as the chunk
                 if (count == 0)
                     throw new EOFException();
-                chunkLength = count - 1;
+                chunkLength = count;
                 chunkFound = true;
             }
         }
@@ -106,9 +106,10 @@ public final class LineBufferedInputStream extends InputStream {
         }
 
         // adjust counters, skip the linebreak
-        count -= (chunkLength + 1);
-        // The extra 1 also consumes the '\n'.
-        readPos = (readPos + chunkLength + 1) % 4096;
+        int consumed = chunkLength < count ? chunkLength + 1 : chunkLength;
+        count -= consumed;
+        // The extra 1, when a '\n' was found, also consumes it.
+        readPos = (readPos + consumed) % 4096;
 
         // return the chunk as a string
         return new String(chunkBytes);

@@ -719,8 +719,8 @@ extends MapModel
     }
     String str5 = paramArrayOfString[4];
     String str6 = paramArrayOfString[5];
-    // A null or non-numeric coordinate resets the position to the unset marker without raising bit
-    // 65536.
+    // A null or non-numeric coordinate resets the position to the unset marker, raising bit 65536
+    // when a position was held.
     if ((str5 != null) && (str6 != null)) {
       try
       {
@@ -735,12 +735,18 @@ extends MapModel
       }
       catch (NumberFormatException localNumberFormatException)
       {
+        if ((this.maneuverPosition[0] != 2143289344) || (this.maneuverPosition[1] != 2143289344)) {
+          this.changed |= 65536;
+        }
         this.maneuverPosition[0] = 2143289344;
         this.maneuverPosition[1] = 2143289344;
       }
     }
     else
     {
+      if ((this.maneuverPosition[0] != 2143289344) || (this.maneuverPosition[1] != 2143289344)) {
+        this.changed |= 65536;
+      }
       this.maneuverPosition[0] = 2143289344;
       this.maneuverPosition[1] = 2143289344;
     }
@@ -1213,7 +1219,7 @@ extends MapModel
       localStringBuffer1.append(formatField("mapLoadProgress", localStringBuffer4.toString())).append("\n");
       // The focus point is derived from the pan mode at print time, not stored, which is why the
       // label carries (*).
-      localStringBuffer1.append(formatField("mapFocusPoint(*)", getMapFocusPoint())).append("\n");
+      localStringBuffer1.append(getMapFocusPoint() != null ? formatField("mapFocusPoint(*)", getMapFocusPoint()) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
       int m = navigationMode;
       StringBuffer localStringBuffer5 = new StringBuffer();
       if (m == 2143289344)

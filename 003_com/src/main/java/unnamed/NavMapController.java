@@ -1165,7 +1165,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                         // current zoom.
                         if (vector.size() > 1) {
                             fitRoutes(mapState, mapState.getOverlays());
-                        } else {
+                        } else if (vector.size() == 1) {
                             MapPoi mappoi = (MapPoi) vector.elementAt(0);
                             int ai[] = mappoi.getPosition();
                             mapState.setMapCrosshairPosition(ai[0], ai[1], 0x7fc00000);
@@ -1231,7 +1231,8 @@ public final class NavMapController implements RouteListener, PvtListener {
                     default:
                         zoomHelper.enable();
 
-                        int vehicleurlvalue = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey).intValue();
+                        Integer vehicleValue = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
+                        int vehicleurlvalue = (vehicleValue == null) ? 0 : vehicleValue.intValue();
                         int detailLevel = DetailZoomPolicy.findDetailLevel(vehicleurlvalue, origin[0], origin[1], df1);
 
                         applyMapState(detailLevel);

@@ -127,9 +127,9 @@ public final class NearbySearcher {
                 }
                 int nextX = nav.getCurrentX();
                 int nextY = nav.getCurrentY();
-                nextZoom = nav.getSegmentIndex();
-                curLevelNum = slots.getDetailLevel(nextZoom, maxHits) & 0xff;
-                DetailLevel dl22 = DetailLevels.getLevel(curLevelNum);
+                int nextSeg = nav.getSegmentIndex();
+                int nextLevelNum = slots.getDetailLevel(nextSeg, maxHits) & 0xff;
+                DetailLevel dl22 = DetailLevels.getLevel(nextLevelNum);
                 // Labels are compared by reference, so the level counts as unchanged only if it
                 // shares the same label object.
                 if (dl22.label != curLevelLabel) {

@@ -113,7 +113,7 @@ public final class PhoneCallCommand extends Page
     * confirmation panel is returned instead.
     * 
     * @return the confirmation panel, or null once the call was attempted
-    * @throws IOException if no phone number available
+    * @throws IOException if no phone number available or the call cannot be placed
     */
    public ContainerPanel createScreen() throws IOException
    {
@@ -143,9 +143,9 @@ public final class PhoneCallCommand extends Page
          }
          catch (Exception ex)
          {
-            // ignore
+            throw new IOException("Could not place the phone call: " + ex);
          }
-         // Null is returned whether or not the call attempt threw.
+         // Null is returned once the call attempt did not throw.
          return null;
       }
    }

@@ -69,10 +69,10 @@ public final class PoiBoxFetcher implements Runnable, ItemListener {
 		// Halving before adding keeps the center from overflowing int.
 		int newCenterX = (newValues[0] >> 1) + (newValues[2] >> 1);
 		int newCenterZ = (newValues[1] >> 1) + (newValues[3] >> 1);
-		if (lastCenter[0] > Integer.MAX_VALUE || lastCenter[1] > Integer.MAX_VALUE
+		if (lastCenter[0] == Integer.MIN_VALUE || lastCenter[1] == Integer.MIN_VALUE
 				|| elapsed >= 300000
-				|| Math.abs(newCenterX - lastCenter[0]) >= 1000000
-				|| Math.abs(newCenterZ - lastCenter[1]) >= 1000000) {
+				|| Math.abs((long) newCenterX - lastCenter[0]) >= 1000000
+				|| Math.abs((long) newCenterZ - lastCenter[1]) >= 1000000) {
 			lastCenter[0] = newCenterX;
 			lastCenter[1] = newCenterZ;
 			if (elapsed >= 300000) {
@@ -126,10 +126,12 @@ public final class PoiBoxFetcher implements Runnable, ItemListener {
 		}
 		if (needsRefresh) {
 			// Only the latest bounds are kept. A running fetch is not duplicated.
-			pendingBounds = new int[] { xMin, zMin, xMax, zMax };
-			if (!fetching) {
-				fetching = true;
-				ThreadPool.getInstance().execute(this);
+			synchronized (this) {
+				pendingBounds = new int[] { xMin, zMin, xMax, zMax };
+				if (!fetching) {
+					fetching = true;
+					ThreadPool.getInstance().execute(this);
+				}
 			}
 		}
 	}
@@ -152,7 +154,11 @@ public final class PoiBoxFetcher implements Runnable, ItemListener {
 	public final void run() {
 		try {
 			int[] pendingBox;
-			if ((pendingBox = pendingBounds) == null) {
+			synchronized (this) {
+				pendingBox = pendingBounds;
+				pendingBounds = null;
+			}
+			if (pendingBox == null) {
 				return;
 			}
 			int midX = (pendingBox[0] >> 1) + (pendingBox[2] >> 1);
@@ -219,8 +225,12 @@ public final class PoiBoxFetcher implements Runnable, ItemListener {
 					"Unable to fetch POI box: " + t);
 			return;
 		} finally {
-			pendingBounds = null;
-			fetching = false;
+			synchronized (this) {
+				fetching = pendingBounds != null;
+				if (fetching) {
+					ThreadPool.getInstance().execute(this);
+				}
+			}
 		}
 	}
 

@@ -96,4 +96,8 @@ public abstract class Quad {
     }
     return result;
   }
+
+  public int hashCode() {
+    return ((((((x0 * 31 + y0) * 31 + x1) * 31 + y1) * 31 + x2) * 31 + y2) * 31 + x3) * 31 + y3;
+  }
 }

@@ -14,8 +14,8 @@ public final class RotatedRect extends Quad {
     private int height;
     private int angle;
     /**
-     * Scratch array for boundingBox and also the data that equals compares. It stays all zero
-     * until a corner getter runs on a rotated rectangle.
+     * Scratch array for boundingBox and also the data that equals compares. equals refills it
+     * from the current corners on both rectangles before comparing.
      */
     private int[] cornerBuffer = new int[8];
     private int[] cornerCache;
@@ -374,6 +374,8 @@ public final class RotatedRect extends Quad {
             return false;
         }
         RotatedRect other = (RotatedRect) obj;
+        this.updateCorners();
+        other.updateCorners();
 
         if (other.cornerBuffer == this.cornerBuffer) {
             return true;

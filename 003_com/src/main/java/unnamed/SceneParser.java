@@ -278,7 +278,7 @@ public final class SceneParser {
             try {
                Thread.sleep(500L);
             } catch (Exception e) {
-               ;
+               Thread.currentThread().interrupt();
             }
          }
 
@@ -496,7 +496,7 @@ public final class SceneParser {
       byte headerByte = dis.readByte();
       bytesRead = bytesRead + 5;
       RouteEvent outer = new RouteEvent(entry, head0, head1, headerByte);
-      byte midCount = dis.readByte();
+      int midCount = dis.readUnsignedByte();
       bytesRead = bytesRead + 1;
       TileInfo[] mids = new TileInfo[midCount];
       outer.setActions(mids);
@@ -508,7 +508,7 @@ public final class SceneParser {
         bytesRead = bytesRead + 5;
         TileInfo mid = new TileInfo(m0, m1, m2);
         mids[mi] = mid;
-        FieldTriple[] leaves = new FieldTriple[dis.readByte()];
+        FieldTriple[] leaves = new FieldTriple[dis.readUnsignedByte()];
         mid.setParts(leaves);
         bytesRead = bytesRead + 1;
 

@@ -206,6 +206,7 @@ public final class TileCache implements Runnable {
             Logger.getInstance().info(new StringBuffer().append("sort time: ").append(sortTime).toString());
             // rebuild the linked list in sorted order
             ListNode previous = array[0];
+            previous.prev = null;
             this.cache.defaultValue = previous;
 
             for(int j = 1; j < size; ++j) {
@@ -214,6 +215,8 @@ public final class TileCache implements Runnable {
                current.prev = previous;
                previous = current;
             }
+
+            previous.next = null;
 
             Logger.getInstance().info(new StringBuffer().append("cacheIndex.size(): ").append(this.cache.entries.size()).append(" == ").append(size).toString());
          }

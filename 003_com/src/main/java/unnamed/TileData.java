@@ -50,6 +50,7 @@ public class TileData {
         this.strings = new String[0];
         this.points = new int[0];
         this.records = new Vector();
+        this.version = -1;
         this.state = -1;
     }
 

@@ -94,7 +94,7 @@ public final class TrafficIcons
                     // do blending math on green
                     p1 |= ((col1 & 0x00ff00) * alpha + (col2 & 0x00ff00) * (255 - alpha)) & 0xff0000;
                     // shift to the right and add the alpha channel; result type is ARGB
-                    p1 = 0xff000000 + (p1 >> 8);
+                    p1 = 0xff000000 + (p1 >>> 8);
                     // write the color
                     borderBits[dp1] = p1;
                 }

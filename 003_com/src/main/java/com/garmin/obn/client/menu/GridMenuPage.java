@@ -78,7 +78,7 @@ public final class GridMenuPage extends ContainerPanel {
     }
     
     public GridMenuPage(LabelSource model, boolean addClose, LabelItem item) {
-        this(model, true, true, item);
+        this(model, addClose, true, item);
     }
     
     public final void setSelectedIndex(int index) {

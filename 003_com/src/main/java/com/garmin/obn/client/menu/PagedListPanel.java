@@ -243,6 +243,7 @@ public class PagedListPanel extends ContainerPanel
 		// Rebuilt on every layout. It holds the item indexes of TextList entries in ascending
 		// order, which selection and hit-testing rely on.
 		selectableIndexes.removeAllElements();
+		hasSelectable = false;
 		// Summing from the end, maxFirstVisible ends as the lowest index whose trailing items
 		// still fit below maxHeight. Sums are only taken when scrolling is needed.
 		for (index = 0; index < items.size(); index++) {

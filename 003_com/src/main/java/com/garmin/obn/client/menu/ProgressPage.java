@@ -106,6 +106,7 @@ public final class ProgressPage extends ContainerPanel {
 
     public final void onResize(int width, int height) {
         this.barWidthCurrent = PageManager.getScreenWidth() * 9 / 10;
+        this.barLeft = (PageManager.getScreenWidth() - this.barWidthCurrent) >> 1;
         this.barTop = PageManager.getScreenHeight() - (totalHeight + totalHeight / 2);
     }
 

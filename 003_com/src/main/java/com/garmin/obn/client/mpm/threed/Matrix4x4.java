@@ -30,12 +30,12 @@ public final class Matrix4x4 {
         final int cos = FixedMath3.cos(angle);
         final int sin = FixedMath3.sin(angle);
         final int xC = FixedMath3.multiply(axisX, 65536 - cos);
-        final int yC = FixedMath3.multiply(0, 65536 - cos);
+        final int yC = FixedMath3.multiply(axisY, 65536 - cos);
         final int zC = FixedMath3.multiply(axisZ, 65536 - cos);
         final int xS = FixedMath3.multiply(axisX, sin);
-        final int yS = FixedMath3.multiply(0, sin);
+        final int yS = FixedMath3.multiply(axisY, sin);
         final int zS = FixedMath3.multiply(axisZ, sin);
-        this.multiplyBy(new int[] { FixedMath3.multiply(axisX, xC) + cos, FixedMath3.multiply(xC, 0) - zS, FixedMath3.multiply(xC, axisZ) + yS, 0, FixedMath3.multiply(0, xC) + zS, FixedMath3.multiply(0, yC) + cos, FixedMath3.multiply(yC, axisZ) - xS, 0, FixedMath3.multiply(xC, axisZ) - yS, FixedMath3.multiply(yC, axisZ) + xS, FixedMath3.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
+        this.multiplyBy(new int[] { FixedMath3.multiply(axisX, xC) + cos, FixedMath3.multiply(xC, axisY) - zS, FixedMath3.multiply(xC, axisZ) + yS, 0, FixedMath3.multiply(axisY, xC) + zS, FixedMath3.multiply(axisY, yC) + cos, FixedMath3.multiply(yC, axisZ) - xS, 0, FixedMath3.multiply(xC, axisZ) - yS, FixedMath3.multiply(yC, axisZ) + xS, FixedMath3.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
     }
 
     public final void translate(final int x, final int y, final int z) {

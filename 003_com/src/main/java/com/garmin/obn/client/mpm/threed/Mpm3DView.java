@@ -241,7 +241,10 @@ public class Mpm3DView extends MapLayer
 
                         if (scroll == true)
                         {
-                            forceRedraw = true;
+                            synchronized(paintLock)
+                            {
+                                forceRedraw = true;
+                            }
                             lastSceneVersion = sceneCopy.version;
                         }
                     }

@@ -194,6 +194,13 @@ public final class WorldBuildTask extends PoolTask
 				
 				e.printStackTrace();
 				
+				synchronized (this)
+				{
+					worldDirty |= worldBuild;
+					routeDirty |= routeBuild;
+					arrowDirty |= arrowBuild;
+				}
+				
 				try
 				{
 					// A failing build is retried at most about once a second.

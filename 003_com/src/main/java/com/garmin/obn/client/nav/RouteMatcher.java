@@ -324,7 +324,7 @@ public final class RouteMatcher {
 
         try {
             // Find the maneuver built from the upcoming frame record
-            FrameRecord fr = (FrameRecord)segments[currentIndex];
+            FrameRecord fr = currentIndex != -1 ? (FrameRecord)segments[currentIndex] : null;
             int maneuverIndex = 0;
             // Falls back to maneuver 0 when no maneuver was built from this frame record.
             for (int i = 0; i < maneuvers.length; i++) {
@@ -488,6 +488,8 @@ public final class RouteMatcher {
                             // with Nav.pvtMode.
                             int dh = Math.abs((short)(targetHeading - angle));
                             if (dh > Nav.pvtMode) {
+                                lx = cx;
+                                ly = cy;
                                 continue;
                             }
                         }

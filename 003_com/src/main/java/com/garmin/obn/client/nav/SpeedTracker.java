@@ -48,7 +48,7 @@ public final class SpeedTracker {
         lastSampleTime = System.currentTimeMillis();
     }
     
-    public final int[] getHistory() {
+    public final synchronized int[] getHistory() {
         int[] hist = new int[6 * filled];
         int which;
         // Slot i receives the (i + 1)-th most recent entry, wrapping from index 0 back to 99.

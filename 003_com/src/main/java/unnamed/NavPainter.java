@@ -268,6 +268,7 @@ public abstract class NavPainter extends MapOverlay
                     wrapped = TextWrap.splitLines(text, lines, getBounds().width, largeFont);
                     lastText = text;
                     lastLines = wrapped;
+                    lastWrapped = null;
                 }
                 // Wrapped lines are drawn with the second font.
                 smallFont = largeFont;
@@ -323,6 +324,7 @@ public abstract class NavPainter extends MapOverlay
                     lastText = text;
                     lastWrapped = wrapped;
                     lastWidth = width;
+                    lastLines = null;
                 }
                 drawTextWithFont(graphics, wrapped, largeFont);
             }
@@ -405,7 +407,7 @@ public abstract class NavPainter extends MapOverlay
         {
             com.garmin.obn.client.gfx.GfxImage smallZoomIcon;
             com.garmin.obn.client.gfx.GfxImage largeZoomIcon;
-            if (dayMode || zoomOutLargeDay == null || zoomOutSmallDay == null)
+            if (dayMode || zoomOutLargeNight == null || zoomOutSmallNight == null)
             {
                 largeZoomIcon = zoomOutLargeDay;
                 smallZoomIcon = zoomOutSmallDay;
@@ -639,15 +641,17 @@ public abstract class NavPainter extends MapOverlay
                         com.garmin.obn.client.gfx.GfxImage arrow = GfxModule.loadImageFromPath(arrowImgPath);
                         if (height < arrow.getHeight() || pixelPerLane < arrow.getWidth())
                         {
+                            int scaleWidth = pixelPerLane;
+                            int scaleHeight = height;
                             if (height >= arrow.getHeight())
                             {
-                                height = arrow.getHeight() - 1;
+                                scaleHeight = arrow.getHeight() - 1;
                             }
                             if (pixelPerLane >= arrow.getWidth())
                             {
-                                pixelPerLane = arrow.getWidth() - 1;
+                                scaleWidth = arrow.getWidth() - 1;
                             }
-                            arrow = com.garmin.obn.client.gfx.FontFactory.scaleImage(arrow, pixelPerLane, height, false);
+                            arrow = com.garmin.obn.client.gfx.FontFactory.scaleImage(arrow, scaleWidth, scaleHeight, false);
                         }
                         graphics.drawImage(arrow, centerX, centerY, 3);
                         centerX += pixelPerLane;

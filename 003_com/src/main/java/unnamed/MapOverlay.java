@@ -53,7 +53,7 @@ public abstract class MapOverlay {
 			zoomOutLargeNight = ImageCache.getImage("/map_zoom_out3_night.png");
 			zoomOutSmallNight = ImageCache.getImage("/map_zoom_out1_night.png");
 			// A width of 1 or less is treated as unusable. Both night images are cleared together,
-			// so night mode then draws neither zoom button.
+			// so night mode then draws the day zoom buttons.
 			if (zoomOutLargeNight.getWidth() <= 1 || zoomOutSmallNight.getWidth() <= 1) {
 				zoomOutSmallNight = null;
 				zoomOutLargeNight = null;
@@ -282,10 +282,10 @@ public abstract class MapOverlay {
 		try {
 			GfxImage zoomImgSmall = null;
 			GfxImage zoomImgLarge = null;
-			// Night images are used only when both day images loaded. Only the low 8 bits of the
+			// Night images are used only when both night images loaded. Only the low 8 bits of the
 			// level are compared, against specs[0] as minimum and specs[1] as maximum.
-			if (dayMode || (zoomOutSmallDay == null)
-					|| (zoomOutLargeDay == null)) {
+			if (dayMode || (zoomOutSmallNight == null)
+					|| (zoomOutLargeNight == null)) {
 				zoomImgLarge = zoomOutLargeDay;
 				zoomImgSmall = zoomOutSmallDay;
 			} else {

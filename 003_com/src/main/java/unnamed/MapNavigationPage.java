@@ -822,6 +822,7 @@ public final class MapNavigationPage extends ContainerPanel {
             this.selectRenderer(navigating);
             if (renderer != this.renderer) {
                 MapNavigationPage.navigator.setMapSource(this.renderer);
+                this.renderer = renderer;
                 this.onHide();
                 this.destroyComponents();
             }

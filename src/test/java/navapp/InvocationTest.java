@@ -63,6 +63,7 @@ public class InvocationTest {
         assertNear(-34.9251, nav.getLat());
         assertNear(138.6035, nav.getLon());
         assertTrue(factory.createForAction("action=map&" + CAFE) instanceof MapNavigationPage);
+        assertEquals("Adelaide,SA", fields(factory.createForAction("action=address&city=Adelaide&state=SA"))); // no street: an empty first field
         assertEquals("Little Cafe", fields(factory.createForAction("action=poi&searchFor=Little+Cafe")));
         assertNull(factory.createForAction("action=call&" + CAFE));
         assertNull(factory.createForAction(""));

@@ -155,9 +155,10 @@ public final class RecordCache {
                     }
                 } catch (Exception e) {
                 } finally {
-                    // Also runs when the store was not opened in this pass. releaseStore only
-                    // decrements a positive count.
-                    releaseStore(i);
+                    // Only a store opened in this pass is released here.
+                    if (rs != null) {
+                        releaseStore(i);
+                    }
                 }
             }
         } // end for loop
@@ -239,8 +240,8 @@ public final class RecordCache {
     }
 
     /**
-     * Returns the input pair when the record fits in place. If its store is full, the old record
-     * is deleted and the data added wherever it fits, so the returned pair can differ and callers
+     * Returns the input pair when the record fits in place. If its store is full, the data is
+     * added wherever it fits and the old record deleted, so the returned pair can differ and callers
      * must keep it.
      */
     public int[] updateRecord(int[] indexOfPair, byte[] newRecord, int offset, int numBytes) throws IOException {
@@ -254,11 +255,13 @@ public final class RecordCache {
                 return indexOfPair; // success!
             } catch (RecordStoreFullException e) {
                 // try and figure out how to update the DB in a different store...
-                rs.delete(indexOfPair[1]); // so we can update/add a new file
-                this.availableBytes[indexOfPair[0]] = this.stores[indexOfPair[0]].availableBytes();
-
                 // addRecord handles the releases and caches
-                return addRecord(newRecord, offset, numBytes);
+                int[] newPair = addRecord(newRecord, offset, numBytes);
+
+                rs.delete(indexOfPair[1]); // the new copy is stored, so the old one can go
+                this.availableBytes[indexOfPair[0]] = this.stores[indexOfPair[0]].availableBytes();
+                this.recordCounts[indexOfPair[0]] = rs.recordCount();
+                return newPair;
             } finally {
                 // Balances the openStore above. addRecord opens and releases its own stores.
                 releaseStore(indexOfPair[0]);
@@ -286,7 +289,7 @@ public final class RecordCache {
                 RecordEnumeration recEnum = null;
                 try {
                     rs = openStore(i, false);
-                    recEnum = rs.enumerate(null, null, false);
+                    recEnum = rs.enumerate(filter, null, false);
                     while (recEnum.hasNextElement()) {
                         // A fresh array per record, so handlers may keep the pairs.
                         handler.onRecord(new int[] { i, recEnum.nextRecordId() });

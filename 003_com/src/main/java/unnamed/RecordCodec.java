@@ -382,6 +382,13 @@ public final class RecordCodec
 	private static void putPath(Hashtable r, String key, String value)
 	{
 	    int idx2;
+	    // formatRecord puts the '+' of a nested list before the whole path, so "+a.b" is read
+	    // as "a.+b".
+	    if (key.charAt(0) == '+' && (idx2 = key.indexOf('.')) > 0)
+	    {
+		putPath(r, key.substring(1, idx2 + 1) + '+' + key.substring(idx2 + 1), value);
+		return;
+	    }
 	    if ((idx2 = key.indexOf('.')) < 0)
 	    {
 		// Without a '+' prefix, a repeated key overwrites the earlier value.

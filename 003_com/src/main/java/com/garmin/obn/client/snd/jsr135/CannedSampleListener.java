@@ -4,8 +4,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Forwards END_OF_MEDIA, VOLUME_CHANGED and CLOSED to CannedSample's static handlers; other events
- * are ignored.
+ * Forwards END_OF_MEDIA (and ERROR, handled alike), VOLUME_CHANGED and CLOSED to CannedSample's
+ * static handlers; other events are ignored.
  */
 final class CannedSampleListener
     implements PlayerListener
@@ -17,7 +17,7 @@ final class CannedSampleListener
     }
 
     public final void playerUpdate(Player p, String event, Object data) {
-        if (event.equals(PlayerListener.END_OF_MEDIA)) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
             CannedSample.onEndOfMedia(owner, p);
         }
         else if (event.equals(PlayerListener.VOLUME_CHANGED)) {

@@ -162,7 +162,7 @@ public final class FeatureRenderer {
 							}
 
 							if (pointCount >= 4) {
-								item.addPoint(new int[]{coords[(coordIndex << 1) + pointCount - 2], -coords[(coordIndex << 1) + pointCount - 1], coords[(coordIndex << 1) + pointCount + 0], -coords[(coordIndex << 1) + pointCount + 1]}, styles[j]);
+								item.addPoint(new int[]{coords[(coordIndex << 1) + (pointCount << 1) - 4], -coords[(coordIndex << 1) + (pointCount << 1) - 3], coords[(coordIndex << 1) + (pointCount << 1) - 2], -coords[(coordIndex << 1) + (pointCount << 1) - 1]}, styles[j]);
 							}
 						}
 					}

@@ -77,15 +77,15 @@ final class ConflictResolutionHandler implements ItemSource {
                                     this.contactFields, this.actionCode);
             int mapSet = SystemProperties
                     .getIntegerValue(SettingKeys.mapSet).intValue();
-            // With map set 3, a structured address whose country name is non-empty and does not
-            // start with "au" gets a message screen carrying the menu instead of direct
+            // With map set 3, a structured address whose country name is non-empty and is not
+            // "au", "aus" or "australia" gets a message screen carrying the menu instead of direct
             // navigation. An empty country name goes straight through.
             if (mapSet == 3 &&
                     !contactFields.isFormatted()) {
                 // actionCode is used as the index of the address in the wrapped field.
                 PostalAddress address = contactFields.getEntry(actionCode);
                 String country = address.getCountryName().toLowerCase();
-                if (country.length() > 0 && !country.startsWith("au")) {
+                if (country.length() > 0 && !country.equals("au") && !country.equals("aus") && !country.equals("australia")) {
 
                     String msg =
                             Resources.translate("TXT_SENSIS_NOT_IN_AUSTRALIA");

@@ -153,6 +153,14 @@ public class ContactsTest {
         assertTrue(features.Screen.text(), features.Screen.text().contains("The contact has no address. Choose the kind of address to add."));
     }
 
+    /** J19: with the Australian map set, an address in Austria is not looked up without a warning. */
+    @Test
+    public void addressOutsideAustraliaIsWarned() throws Exception {
+        Files.write(contacts.toPath(), file(contacts).replace("SA;5000;Australia", "SA;5000;Austria").getBytes("UTF-8"));
+        openContact(0);
+        PlacesTest.waitText("This service is only available in Australia.");
+    }
+
     /** J21: send a place by SMS to a typed number and to a contact; an empty number is refused. */
     @Test
     public void sendLocation() throws Exception {

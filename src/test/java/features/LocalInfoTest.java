@@ -119,6 +119,7 @@ public class LocalInfoTest {
         Phone.key(Phone.FIRE); // premium
         ContainerPanel list = Screen.next(kinds, LocationPage.class);
         assertEquals(Arrays.asList("$2.019 Bluegum", "$2.049 Coolabah", "$2.069 Kestrel"), Phone.rows());
+        assertTrue(Screen.text(), Screen.text().contains("Near ")); // the list's label: "Near" and where
         Phone.key(Phone.FIRE);
         Screen.next(list, LocationDetailForm.class);
         String text = Screen.text();

@@ -1219,7 +1219,8 @@ extends MapModel
       localStringBuffer1.append(formatField("mapLoadProgress", localStringBuffer4.toString())).append("\n");
       // The focus point is derived from the pan mode at print time, not stored, which is why the
       // label carries (*).
-      localStringBuffer1.append(getMapFocusPoint() != null ? formatField("mapFocusPoint(*)", getMapFocusPoint()) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
+      int[] focusPoint = getMapFocusPoint();
+      localStringBuffer1.append(focusPoint != null ? formatField("mapFocusPoint(*)", focusPoint) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
       int m = navigationMode;
       StringBuffer localStringBuffer5 = new StringBuffer();
       if (m == 2143289344)

@@ -26,7 +26,7 @@ import harness.Phone;
 import places.PlacesTest;
 import unnamed.Place;
 
-/** J19-J21: the phone's contacts, calling a place or contact, sending a location by SMS. */
+/** The phone's contacts, calling a place or contact, sending a location by SMS. */
 public class ContactsTest {
 
     static final String CONTACT_PAGE = "com.garmin.obn.client.ui.contacts.contact";
@@ -91,7 +91,7 @@ public class ContactsTest {
         return labels.toString();
     }
 
-    /** J19 and J20: look a contact's address up, keep its position in the contact, call it. */
+    /** Look a contact's address up, keep its position in the contact, call it. */
     @Test
     public void lookUpStoreAndCall() throws Exception {
         openContact(0);
@@ -107,7 +107,7 @@ public class ContactsTest {
         assertEquals("Anna Berg", place.getName());
         assertTrue(file(contacts), file(contacts).contains("NOTE:8|1|" + place.getLat() + "|" + place.getLon() + "|"));
 
-        // J20: two numbers, so Call lists them; the first is dialled by the host
+        // Two numbers, so Call lists them; the first is dialled by the host
         PlacesTest.action("Call");
         Phone.waitForPage(GridMenuPage.class, null);
         Phone.key(Phone.FIRE);
@@ -125,7 +125,7 @@ public class ContactsTest {
         Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.numberstreet");
     }
 
-    /** J19 branches: a stored position that no longer fits the address, and a contact with none. */
+    /** Branches: a stored position that no longer fits the address, and a contact with none. */
     @Test
     public void conflictAndNoAddress() throws Exception {
         // Anna moved; her NOTE still holds the position looked up for 24 Hindley Street
@@ -153,7 +153,7 @@ public class ContactsTest {
         assertTrue(features.Screen.text(), features.Screen.text().contains("The contact has no address. Choose the kind of address to add."));
     }
 
-    /** J19: with the Australian map set, an address in Austria is not looked up without a warning. */
+    /** With the Australian map set, an address in Austria is not looked up without a warning. */
     @Test
     public void addressOutsideAustraliaIsWarned() throws Exception {
         Files.write(contacts.toPath(), file(contacts).replace("SA;5000;Australia", "SA;5000;Austria").getBytes("UTF-8"));
@@ -161,7 +161,7 @@ public class ContactsTest {
         PlacesTest.waitText("This service is only available in Australia.");
     }
 
-    /** J21: send a place by SMS to a typed number and to a contact; an empty number is refused. */
+    /** Send a place by SMS to a typed number and to a contact; an empty number is refused. */
     @Test
     public void sendLocation() throws Exception {
         PlacesTest.toFoodResults();

@@ -40,7 +40,7 @@ import harness.Phone;
 import standin.server.DeskSwitches;
 import unnamed.Place;
 
-/** J22 hotels, J23 traffic, J25 fuel prices for a paid user near the stand-in's data (Adelaide). */
+/** Hotels, traffic and fuel prices for a paid user near the stand-in's data (Adelaide). */
 public class LocalInfoTest {
 
     @BeforeClass
@@ -81,7 +81,7 @@ public class LocalInfoTest {
         Screen.next(detail, unnamed.MapNavigationPage.class);
     }
 
-    /** J23: the incident detail's total height is the sum of its rows' heights, so it scrolls to its last row. */
+    /** The incident detail's total height is the sum of its rows' heights, so it scrolls to its last row. */
     @Test
     public void trafficDetailHeightIsTheSumOfItsRows() throws Exception {
         Screen.open(new TrafficCommand());
@@ -126,7 +126,7 @@ public class LocalInfoTest {
         assertTrue(text, text.contains("$2.019") && text.contains("Bluegum") && text.contains("17/12/2026"));
     }
 
-    /** J25: the detail names the fuel chosen in the menu, with that fuel's price. */
+    /** The detail names the fuel chosen in the menu, with that fuel's price. */
     @Test
     public void fuelPricesDetailNamesTheChosenFuel() throws Exception {
         Screen.open(new FuelSelectionCommand());
@@ -196,7 +196,7 @@ public class LocalInfoTest {
         Screen.next(detail, PagedListPanel.class);
         String text = Screen.text();
         assertTrue(text, text.contains("Pool, gym, restaurant, free wifi") && text.contains("Stay 3 nights, pay 2"));
-        // J22: the rating (4) shows as stars, full-star frames of the rating image
+        // The rating (4) shows as stars, full-star frames of the rating image
         assertTrue("the rating's stars", Screen.shows(Screen.paint(), ImageCache.getImage("/rating_stars.png"), 0, 0, 12, 12));
     }
 
@@ -234,7 +234,7 @@ public class LocalInfoTest {
         assertEquals("Bed & Breakfast", new Hotel(h).getName());
     }
 
-    /** J23: the traffic list paints its rows' labels, and its Options pop-up over them. */
+    /** The traffic list paints its rows' labels, and its Options pop-up over them. */
     @Test
     public void trafficListRowsAndItsOptionsPopUpArePainted() throws Exception {
         Screen.open(new TrafficCommand());

@@ -21,7 +21,7 @@ import com.garmin.obn.client.ui.weather.WeatherCommand;
 import harness.Phone;
 import unnamed.Place;
 
-/** The stand-in's unpaid (limited) user: J24 weather is open to it, J23 traffic and J25 fuel are not. */
+/** The stand-in's unpaid (limited) user: weather is open to it, traffic and fuel prices are not. */
 public class RestrictedTest {
 
     private static final String RESTRICTED = "com.garmin.obn.client.subscription.sensis.ID";

@@ -10,7 +10,7 @@ import com.garmin.obn.client.i18n.Resources;
 import harness.Phone;
 import unnamed.Place;
 
-/** J13: without a fix, the GPS message; with one, the position resolved to an address by the server. */
+/** Without a fix, the GPS message; with one, the position resolved to an address by the server. */
 public class CurrentLocationTest {
 
     @After

@@ -20,7 +20,7 @@ import standin.server.DeskSwitches;
 import unnamed.Place;
 
 /**
- * J7-J12 from Where To against the stand-in server (free account, device at 24 Rundle Mall), and the
+ * The searches from Where To against the stand-in server (free account, device at 24 Rundle Mall), and the
  * reply branches the searches rest on: need more info, no results, overflow with More, refusal.
  */
 public class FindPlacesTest {
@@ -40,7 +40,7 @@ public class FindPlacesTest {
         System.clearProperty("location.position");
     }
 
-    /** J7: a state alone gets "need more info", so the city page follows; then the list, then a detail. */
+    /** A state alone gets "need more info", so the city page follows; then the list, then a detail. */
     @Test
     public void addressAsksForTheCityThenListsTheMatches() throws Exception {
         enterAddress("100", "Street", "Adelaide");
@@ -57,7 +57,7 @@ public class FindPlacesTest {
         assertEquals(Resources.translate("TXT_NO_ADDRESS_FOUND"), Find.message());
     }
 
-    /** J8 */
+    /** A city centre address. */
     @Test
     public void cityCentre() throws Exception {
         Find.whereTo();
@@ -69,7 +69,7 @@ public class FindPlacesTest {
         assertEquals("SA", place.getAddressInfo().getState());
     }
 
-    /** J9: street 1 (the server asks for the city), then street 2; the list rows name both streets. */
+    /** Street 1 (the server asks for the city), then street 2; the list rows name both streets. */
     @Test
     public void intersectionOfTwoStreets() throws Exception {
         Find.whereTo();
@@ -91,7 +91,7 @@ public class FindPlacesTest {
         assertEquals("Hindley Street & King William Street", Find.detail().getName());
     }
 
-    /** J10: spelled name; one match opens its detail. */
+    /** Spelled name; one match opens its detail. */
     @Test
     public void spelledName() throws Exception {
         spell("Wattle");
@@ -100,7 +100,7 @@ public class FindPlacesTest {
         assertEquals("24 Hindley Street", place.getAddress());
     }
 
-    /** J10: the free-text local search. */
+    /** The free-text local search. */
     @Test
     public void localSearch() throws Exception {
         Find.whereTo();
@@ -112,7 +112,7 @@ public class FindPlacesTest {
         assertTrue(names(rows).contains("Little Banksia Cafe") && names(rows).contains("Magpie Corner Coffee"));
     }
 
-    /** J11: a category near the current position, nearest first. */
+    /** A category near the current position, nearest first. */
     @Test
     public void categoryNearTheCurrentPosition() throws Exception {
         Vector rows = food(0);
@@ -121,7 +121,7 @@ public class FindPlacesTest {
         assertByDistanceFrom(-34.9228, 138.6010, rows);
     }
 
-    /** J12: a category near a chosen place (the detail's Nearby), nearest to that place first. */
+    /** A category near a chosen place (the detail's Nearby), nearest to that place first. */
     @Test
     public void nearbyAChosenPlace() throws Exception {
         spell("Kestrel");

@@ -14,7 +14,7 @@ import com.garmin.obn.client.locationui.LocationManager;
 import harness.Phone;
 import unnamed.Place;
 
-/** J11 near the destination and along the route, and J14 set home / go home: both navigate, so paid. */
+/** Places near the destination and along the route, and set home / go home: both navigate, so paid. */
 public class FindWhileNavigatingTest {
 
     @BeforeClass
@@ -30,7 +30,7 @@ public class FindWhileNavigatingTest {
     }
 
     /**
-     * J11: while navigating to a place, its category search runs around the destination and along the
+     * While navigating to a place, its category search runs around the destination and along the
      * route (west on Rundle Mall, south on King William Street, east on Flinders Street): only the places
      * beside it, in driving order, not Little Banksia Cafe a block off it.
      */
@@ -55,7 +55,7 @@ public class FindWhileNavigatingTest {
         assertEquals(java.util.Arrays.asList("Magpie Corner Coffee", "Red Gum Pizza Kitchen"), FindPlacesTest.names(rows));
     }
 
-    /** J14: without a home, Go Home sets one from an address; then Go Home navigates there. */
+    /** Without a home, Go Home sets one from an address; then Go Home navigates there. */
     @Test
     public void setHomeThenGoHome() throws Exception {
         Find.whereTo();

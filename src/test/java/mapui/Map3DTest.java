@@ -22,7 +22,7 @@ import unnamed.SortedEntryList;
 import unnamed.TileTransform;
 
 /**
- * J27: navigating to a point picked on the map opens the navigation map, whose renderer is the 3D
+ * Navigating to a point picked on the map opens the navigation map, whose renderer is the 3D
  * view (Mpm-Impl-Nav 1024); it loads the vector map around the route and draws from it.
  */
 public class Map3DTest {

@@ -26,7 +26,7 @@ import unnamed.TileCache;
 import unnamed.TileSource;
 
 /**
- * J26 and J36 through the program's own map page: View Map from the main menu draws the stand-in's
+ * Through the program's own map page: View Map from the main menu draws the stand-in's
  * tiles, the keys pan and zoom (within the renderer's zoom range), select picks the point under the
  * cross-hair, and favourites and the POI boxes the map asks for show where they lie.
  */

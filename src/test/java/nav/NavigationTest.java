@@ -46,7 +46,7 @@ import unnamed.TileData;
 import unnamed.TileIndex;
 
 /**
- * J28-J33, J35, J37 on one journey (stand-in paid from the test, Camera-Alerts 2: with the beep): driving east
+ * Guidance on one journey (stand-in paid from the test, Camera-Alerts 2: with the beep): driving east
  * on Wakefield Street past safety camera 2, to the nearest restaurant (Red Gum Pizza Kitchen, 60
  * Flinders Street) chosen by keys; off the route to the south, then along the new route.
  */
@@ -86,7 +86,7 @@ public class NavigationTest {
         Phone.key(Phone.FIRE);
         Phone.waitForPage(com.garmin.obn.client.locationui.LocationDetailForm.class, null);
         // Go! run as NavApp runs it (build the map page, then show it), with the route reply held on
-        // Nav's lock while the page is built, so that it is handled before the page shows (J28)
+        // Nav's lock while the page is built, so that it is handled before the page shows
         StartNavigatingCommand go = new StartNavigatingCommand();
         go.setObject("locInfo", NavPhone.field(Phone.page(), "location"));
         final Object lock = NavPhone.field(Nav.getInstance(), "lock");
@@ -134,7 +134,7 @@ public class NavigationTest {
         System.setProperty("location.track", f.getPath());
     }
 
-    /** J28: a first route reply that comes while the map is being built is taken, not retried. */
+    /** A first route reply that comes while the map is being built is taken, not retried. */
     @Test
     public void j28a_aFirstRouteReplyBeforeTheMapShowsIsTaken() {
         assertFalse("'Calculating route...' after the first reply", calculatingAfterFirstReply);
@@ -145,14 +145,14 @@ public class NavigationTest {
         assertEquals("Wakefield Street", Nav.getInstance().getNextRoadName());
         int first = Nav.getInstance().getDistanceToNext();
         assertTrue("distance to the turn " + first, first > 100 && first < 250);
-        // J34: the map's GPS state (its icon and status text) and position marker follow the fix
+        // The map's GPS state (its icon and status text) and position marker follow the fix
         MapViewState state = (MapViewState) NavPhone.field(Phone.page(), "navState");
         assertEquals(0, state.getPvtState());
         assertEquals(PvtService.getInstance().getLatitude2(), state.getVehiclePosition()[0], 5400);
         assertEquals(PvtService.getInstance().getLongitude2(), state.getVehiclePosition()[1], 5400);
     }
 
-    /** J37: with Backlight-Assist 1 (shipped), the DeviceControl stand-in sees setLights while the map shows. */
+    /** With Backlight-Assist 1 (shipped), the DeviceControl stand-in sees setLights while the map shows. */
     @Test
     public void j28b_backlightIsKeptOnWhileTheMapShows() throws Exception {
         final int before = DeviceControl.setLightsCount;
@@ -164,7 +164,7 @@ public class NavigationTest {
     }
 
     /**
-     * J28: when Nav's timer is handed to the pool again while its last run is still giving back its
+     * When Nav's timer is handed to the pool again while its last run is still giving back its
      * slot (a fix's runNow, or a run longer than the delay), the timer is not lost: the next fix
      * still reaches Nav.run.
      */
@@ -224,7 +224,7 @@ public class NavigationTest {
     }
 
     /**
-     * J31 Talk (select key on the navigation map): the next street's cached clip goes to the JSR-135
+     * Talk (select key on the navigation map): the next street's cached clip goes to the JSR-135
      * player. Where the machine has no audio line the player fails, and the program's own handling
      * of a failing command shows its diagnostic page for TTSSample's SampleException.
      */
@@ -276,7 +276,7 @@ public class NavigationTest {
         });
     }
 
-    /** J28: driving along the (recalculated) route ends in arrival. */
+    /** Driving along the (recalculated) route ends in arrival. */
     @Test
     public void j32b_drivingAlongTheNewRouteArrives() throws Exception {
         final Nav nav = Nav.getInstance();
@@ -308,7 +308,7 @@ public class NavigationTest {
         assertTrue(NavPhone.option("Volume"));
         Phone.waitForPage(VolumeWidget.class, null);
         Phone.waitForPage(MainMenuPage.class, null);
-        // J37: off the map the assist lets the backlight go
+        // Off the map the assist lets the backlight go
         Thread.sleep(1000);
         int count = DeviceControl.setLightsCount;
         Thread.sleep(5000);
@@ -329,7 +329,7 @@ public class NavigationTest {
         assertEquals(-34.9292, camera.getTileX() * SEMI, 0.0001);
     }
 
-    /** J31, J35: the shipped fallback sounds are loaded, and the camera near the start gets the triple beep played. */
+    /** The shipped fallback sounds are loaded, and the camera near the start gets the triple beep played. */
     @Test
     public void j35b_cameraAlertPlaysTheTripleBeep() throws Exception {
         String[] samples = {"recalcSample", "turnSample", "leftSample", "rightSample", "fallbackSample", "tripleBeepSample"};

@@ -19,10 +19,10 @@ import harness.Phone;
 import unnamed.MapNavigationPage;
 
 /**
- * J28 without a GPS fix and with route preference "ask" (stand-in paid from the test): location
+ * Without a GPS fix and with route preference "ask" (stand-in paid from the test): location
  * access denied gives the code's reason instead of a route, searching the wait message; once a fix
  * comes, preference 3 asks the server to compare the routes (routeCompare) and navigates the one
- * the user picks. J29: with Bandwidth Usage "Low" (5, bit 0 set) the main menu under the map is the
+ * the user picks. With Bandwidth Usage "Low" (5, bit 0 set) the main menu under the map is the
  * turns-only one.
  */
 public class RouteChoiceTest {

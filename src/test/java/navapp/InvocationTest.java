@@ -23,7 +23,7 @@ import harness.Phone;
 import unnamed.MapNavigationPage;
 import unnamed.Place;
 
-/** J48: started with invocation parameters, the program opens the page of the named action. */
+/** Started with invocation parameters, the program opens the page of the named action. */
 public class InvocationTest {
 
     private static final String CAFE = "name=Little+Banksia+Cafe&address=45+Pirie+Street&city=Adelaide&lat=-34.9251&lon=138.6035";

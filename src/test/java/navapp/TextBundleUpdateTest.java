@@ -14,7 +14,7 @@ import harness.Phone;
 import unnamed.AppLifecycle;
 
 /**
- * J6: the stand-in holds a newer text bundle; the program stores it, shows the notice, and the
+ * The stand-in holds a newer text bundle; the program stores it, shows the notice, and the
  * text module's next start reads the new text. (A second MIDlet start in one JVM gets a fresh
  * in-memory record store from MicroEmulator, so the next start is played by the text module.)
  */

@@ -28,7 +28,7 @@ import com.garmin.obn.client.rms.RecordStoreBase;
 import harness.Phone;
 import unnamed.Place;
 
-/** J15-J17: a place's detail page and its actions, the recent places, the favourites. */
+/** A place's detail page and its actions, the recent places, the favourites. */
 public class PlacesTest {
 
     static final Vector requests = new Vector();
@@ -166,19 +166,19 @@ public class PlacesTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitForPage(LocationDetailForm.class, null);
-        // J16: every opened detail is in the history, newest first
+        // Every opened detail is in the history, newest first
         Vector history = FavoritesStore.getHistory();
         assertEquals(2, history.size());
         assertEquals(first, name(history, 1));
         String second = name(history, 0);
         assertTrue(!first.equals(second));
-        // J16: My Locations, Recent Locations lists the newest first
+        // My Locations, Recent Locations lists the newest first
         myLocations(1);
         Phone.key(Phone.FIRE);
         final Place place = shown();
         assertEquals(second, place.getName());
 
-        // J15 actions: the map opens on the place; navigating asks for a subscription (limited user)
+        // The actions: the map opens on the place; navigating asks for a subscription (limited user)
         action("View Map");
         Phone.waitForPage(null, "MPM_PAGE");
         Phone.back();
@@ -186,7 +186,7 @@ public class PlacesTest {
         Phone.waitForPage(null, "com.garmin.obn.client.subscription.sensis.ID");
         assertEquals("This feature requires a subscription.", Phone.text(Phone.page()));
         Phone.back();
-        // J20: the place's number is dialled by the host
+        // The place's number is dialled by the host
         action("Call");
         Phone.waitFor("tel request", 5000, new Phone.Condition() {
             public boolean holds() {
@@ -194,12 +194,12 @@ public class PlacesTest {
             }
         });
 
-        // J17 save: the place lands in the favourites
+        // Save: the place lands in the favourites
         action("Save");
         waitText("Saved to Favourites");
         assertEquals(second, name(FavoritesStore.getAll(), 0));
 
-        // J17 list: My Locations, Favourites, the saved place; its detail offers Rename and Remove
+        // The list: My Locations, Favourites, the saved place; its detail offers Rename and Remove
         myLocations(0);
         Phone.key(Phone.FIRE);
         // a rename left empty keeps the name, without a duplicate's index
@@ -222,7 +222,7 @@ public class PlacesTest {
         assertEquals(first, name(history, 1));
         assertEquals(2, history.size());
 
-        // J17 remove
+        // Remove
         action("Remove");
         waitText("Removed");
         assertEquals(0, FavoritesStore.getAll().size());
@@ -231,7 +231,7 @@ public class PlacesTest {
         assertEquals("No favourites saved.", Phone.text(Phone.page()));
     }
 
-    /** J15 More Info: a place whose record carries a text (suppProp.text) opens it on a text page. */
+    /** More Info: a place whose record carries a text (suppProp.text) opens it on a text page. */
     @Test
     public void moreInfoOpensThePlaceText() throws Exception {
         toFoodResults();

@@ -16,7 +16,7 @@ import harness.Phone;
 import unnamed.AccountCommands;
 import places.PlacesTest;
 
-/** J18: the online (portal) account and the locations kept there. */
+/** The online (portal) account and the locations kept there. */
 public class PortalTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 import harness.Phone;
 
 /**
- * J34 network position: with MLM-Enabled and no GPS receiver, the PVT service asks the server
+ * Network position: with MLM-Enabled and no GPS receiver, the PVT service asks the server
  * (mlm) when it starts and takes its position (state 3, kept as the last position); the GPS
  * failure that follows does not replace it.
  */

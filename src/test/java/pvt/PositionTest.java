@@ -12,7 +12,7 @@ import harness.Phone;
 import unnamed.GeoUtil;
 
 /**
- * J34: the JSR-179 stand-in's states and positions reach the program's PVT service: access denied
+ * The JSR-179 stand-in's states and positions reach the program's PVT service: access denied
  * at start (state 100), the restart after the no-fix timeout once access is given, the fix (state
  * 0) at the stand-in's position, and, when the provider loses the fix, the 25 s timeout that saves
  * the last position and goes back to searching (state 2). A provider that goes out of service is

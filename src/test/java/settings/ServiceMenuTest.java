@@ -28,7 +28,7 @@ import features.Screen;
 import harness.Phone;
 
 /**
- * J42 error log and J43 service menu. The service menu opens only behind the access-code check;
+ * The error log and the service menu. The service menu opens only behind the access-code check;
  * the tests open its pages with the menu's own commands.
  */
 public class ServiceMenuTest {

@@ -32,7 +32,7 @@ import com.garmin.obn.client.volumeui.VolumeCommand;
 import features.Screen;
 import harness.Phone;
 
-/** J38 settings, J39 language, J40 about, J41 volume, from the main menu of the unpaid user. */
+/** Settings, language, about and volume, from the main menu of the unpaid user. */
 public class SettingsTest {
 
     @BeforeClass

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import harness.Phone;
 
-/** J1: the start runs the subscription check, the disclaimer and ends on the main menu. */
+/** The start runs the subscription check, the disclaimer and ends on the main menu. */
 public class StartTest {
 
     @After

@@ -9,7 +9,7 @@ import com.garmin.obn.client.i18n.Resources;
 import harness.Phone;
 
 /**
- * J1: without the server, start-up ends on the program's own error page; Retry then reports the
+ * Without the server, start-up ends on the program's own error page; Retry then reports the
  * network error with its code.
  */
 public class StartWithoutServerTest {

@@ -17,7 +17,7 @@ import standin.server.StandInServer;
 import unnamed.ServerRequests;
 
 /**
- * J44 when the sign-in does not go through: the server failing at start gives Retry/Exit; a
+ * When the sign-in does not go through: the server failing at start gives Retry/Exit; a
  * versionStatus of 9 on the retry gives the optional update page, whose No continues to the
  * terms without further update prompts.
  */

@@ -31,7 +31,7 @@ import harness.Phone;
 import standin.server.DeskSwitches;
 
 /**
- * J44-J47 against the stand-in's billing desk, from the program's start, by keys: an unpaid user
+ * Against the stand-in's billing desk, from the program's start, by keys: an unpaid user
  * (terms, expired trial, refused features, a refused purchase, My Account), then, with the desk
  * switched to paid by this test, a purchase that succeeds and opens what was refused.
  */

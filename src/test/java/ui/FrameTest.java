@@ -46,7 +46,7 @@ import unnamed.MenuItemLoader;
 import unnamed.TransactionException;
 
 /**
- * J2-J5 through the page framework from the main menu: the menus the bundle builds, the Options
+ * Through the page framework from the main menu: the menus the bundle builds, the Options
  * pop-up, coded error, update and diagnostics pages, progress with Stop, and multi-tap text entry
  * with the input-mode switch; then the bundle lookup rules.
  */
@@ -68,7 +68,7 @@ public class FrameTest {
         debugLog.delete();
     }
 
-    /** J2: the main menu's entries are menu.main's, and each names a command class the program makes. */
+    /** The main menu's entries are menu.main's, and each names a command class the program makes. */
     @Test
     public void a_mainMenuEntriesComeFromTheBundle() throws Exception {
         List<String[]> table = table("menu.main");
@@ -92,7 +92,7 @@ public class FrameTest {
         assertEquals(expectedClasses, classes);
     }
 
-    /** J2: Where To (the first entry) opens its grid of menu.where_to; Back returns. */
+    /** Where To (the first entry) opens its grid of menu.where_to; Back returns. */
     @Test
     public void b_whereToOpensItsGridAndBackReturns() throws Exception {
         Phone.key(Phone.FIRE);
@@ -104,7 +104,7 @@ public class FrameTest {
         Phone.waitForPage(MainMenuPage.class, null);
     }
 
-    /** J3: Options lists menu.initial_menu in a pop-up; choosing About opens its page. */
+    /** Options lists menu.initial_menu in a pop-up; choosing About opens its page. */
     @Test
     public void c_optionsPopUpListsTheInitialMenuAndOpensAnEntry() throws Exception {
         openOptions();
@@ -122,7 +122,7 @@ public class FrameTest {
         home();
     }
 
-    /** J4: a coded error page shows the code as the program formats it; Back leaves it. */
+    /** A coded error page shows the code as the program formats it; Back leaves it. */
     @Test
     public void d_codedErrorPagesShowTheirCode() throws Exception {
         Platform.getActiveNavApp().handleError(new TransactionException(20));
@@ -140,7 +140,7 @@ public class FrameTest {
         home();
     }
 
-    /** J4: a required update (versionStatus 10 and up) offers View Detail and Exit. */
+    /** A required update (versionStatus 10 and up) offers View Detail and Exit. */
     @Test
     public void e_requiredUpdateOffersViewDetailAndExit() throws Exception {
         Platform.getActiveNavApp().handleError(new CodedException("http://127.0.0.1/update", 10));
@@ -150,7 +150,7 @@ public class FrameTest {
         home();
     }
 
-    /** J4: an unexpected error asks to report; Yes sends the report to the server's debug log and tells it was sent. */
+    /** An unexpected error asks to report; Yes sends the report to the server's debug log and tells it was sent. */
     @Test
     public void g_diagnosticsPromptYesSendsTheReport() throws Exception {
         Platform.getActiveNavApp().handleError(new IllegalStateException("frame test fault"));
@@ -175,7 +175,7 @@ public class FrameTest {
         home();
     }
 
-    /** J4: Stop on a progress page stops the request it shows and closes the page. */
+    /** Stop on a progress page stops the request it shows and closes the page. */
     @Test
     public void h_progressStopCancelsTheRequest() throws Exception {
         String server = SystemProperties.getValue("Server-URL");
@@ -210,7 +210,7 @@ public class FrameTest {
         home();
     }
 
-    /** J5: multi-tap into the address number field, then the input-mode switch to digits (as the shipped properties offer it). */
+    /** Multi-tap into the address number field, then the input-mode switch to digits (as the shipped properties offer it). */
     @Test
     public void f_multiTapTextEntryAndTheSwitchToDigits() throws Exception {
         Phone.key(Phone.FIRE);
@@ -275,7 +275,7 @@ public class FrameTest {
         }
     }
 
-    /** J2: Exit from Options asks first; Resume keeps the program, Exit ends the MIDlet. */
+    /** Exit from Options asks first; Resume keeps the program, Exit ends the MIDlet. */
     @Test
     public void z_exitAsksForConfirmation() throws Exception {
         openOptions();

@@ -18,7 +18,7 @@ import unnamed.ResultCallback;
 import unnamed.TileData;
 
 /**
- * The rules under J28/J32: RouteMatcher's answer for a position on the route, at a maneuver and off
+ * The rules under route guidance: RouteMatcher's answer for a position on the route, at a maneuver and off
  * the route, and RouteQuery's handling of the route reply (good, without version, canceled). The
  * route is the stand-in's: Wakefield Street east, Pulteney Street north, Flinders Street west.
  */

@@ -60,12 +60,10 @@ public final class FeatureRenderer {
 							if (simplified) {
 								item = new PositionMarker();
 							} else {
-								String nameCopy = name;
-								char firstChar;
 								boolean isIcon;
 								// Name must be non-empty. A first char code of 1 to 4 selects
 								// HighwayShield; anything else selects ShadedFaceRenderer.
-								switch (firstChar = name.charAt(0)) {
+								switch (name.charAt(0)) {
 									case 1:
 									case 2:
 									case 3:
@@ -130,21 +128,14 @@ public final class FeatureRenderer {
 								item.addPoint(new int[]{p, -cx, p, -cx}, styles[j]);
 							}
 						} else if (item instanceof ShadedFaceRenderer) {
-							String originalLabel;
-							String upper;
-							String noStreet;
-							String noRoad;
-							String noHighway;
-							String noBoulevard;
-							String abbreviated;
-							item.label = abbreviated = replaceFirst(noBoulevard = replaceFirst(noHighway = replaceFirst(noRoad = replaceFirst(noStreet = replaceFirst(upper = (originalLabel = item.label).toUpperCase(), "STREET", "ST"), "ROAD", "RD"), "HIGHWAY", "HWY"), "BOULEVARD", "BLVD"), "AVENUE", "AVE");
+							item.label = replaceFirst(replaceFirst(replaceFirst(replaceFirst(replaceFirst(item.label.toUpperCase(), "STREET", "ST"), "ROAD", "RD"), "HIGHWAY", "HWY"), "BOULEVARD", "BLVD"), "AVENUE", "AVE");
 							// Shifted to 16.16 for the simplifier, whose tolerance is 30 map
 							// units.
 							int[][] points = new int[pointCount][2];
 
 							for (int p = 0; p < pointCount; ++p) {
-								points[p][0] = (int) coords[coordIndex + p << 1] << 16;
-								points[p][1] = (int) coords[(coordIndex + p << 1) + 1] << 16;
+								points[p][0] = coords[coordIndex + p << 1] << 16;
+								points[p][1] = coords[(coordIndex + p << 1) + 1] << 16;
 							}
 
 							// Simplifies in place; only the first n entries stay valid.
@@ -209,13 +200,13 @@ public final class FeatureRenderer {
 	private static void collectSegments(TileData tile, Vector out) {
 		PinOverlay[][] byType = new PinOverlay[7][];
 		int[] counts = new int[7];
-		Feature[] keys = tile.getFeatures();
+		Feature[] features = tile.getFeatures();
 		int[] coords = tile.getCoordinates();
 
-		for (int i = 0; i < keys.length; ++i) {
-			if (keys[i] instanceof IconInfo) {
+		for (int i = 0; i < features.length; ++i) {
+			if (features[i] instanceof IconInfo) {
 				IconInfo icon;
-				int index = (icon = (IconInfo) keys[i]).getCoordIndex();
+				int index = (icon = (IconInfo) features[i]).getCoordIndex();
 				int type = icon.getType();
 				PinOverlay pin = new PinOverlay(icon.getType(), icon.getValue(), coords[index << 1], coords[(index << 1) + 1]);
 				PinOverlay[] bucket;
@@ -252,34 +243,31 @@ public final class FeatureRenderer {
 	public final void render(MidpGfx gfx, long layerMask, MapRenderer renderer, RotatedRect view, MapViewState state) {
 		Stopwatch timer;
 		(timer = new Stopwatch()).start();
-		MapRenderer rendererAlias = renderer;
-		FeatureRenderer self = this;
 		// Pin screen positions come from the transform on the first call only.
 		if (!this.initialized) {
-			TileTransform transform = rendererAlias.getTransform();
+			TileTransform transform = renderer.getTransform();
 
 			int i;
-			for (i = 0; i < self.primitives.length; ++i) {
-				if (self.primitives[i] instanceof PinOverlay) {
-					PinOverlay pin = (PinOverlay) self.primitives[i];
+			for (i = 0; i < this.primitives.length; ++i) {
+				if (this.primitives[i] instanceof PinOverlay) {
+					PinOverlay pin = (PinOverlay) this.primitives[i];
 					int[] pts = new int[4];
 					transform.toScreen(pin.sourceWidth, pin.sourceHeight, pts, 0);
-					pts[1] = pts[1];
 					pts[2] = pts[0];
 					pts[3] = pts[1];
 					pin.addPoint(pts, (short) -1);
 				}
 			}
 
-			self.initialized = true;
+			this.initialized = true;
 		}
 
 		// The Y flip runs once per instance, on the stored segment Y values (indices 1 and 3).
-		if (!self.yFlipped && MapRenderer.isInvertedY()) {
-			int length = self.primitives.length;
+		if (!this.yFlipped && MapRenderer.isInvertedY()) {
+			int length = this.primitives.length;
 			for (int i = 0; i < length; ++i) {
 				OverlayItemBase item;
-				int[][] points = (item = self.primitives[i]).points;
+				int[][] points = (item = this.primitives[i]).points;
 				int count = item.count;
 				for (int k = 0; k < count; ++k) {
 					points[k][1] = -points[k][1];
@@ -287,7 +275,7 @@ public final class FeatureRenderer {
 				}
 			}
 
-			self.yFlipped = true;
+			this.yFlipped = true;
 		}
 
 		// Reused across frames and only ever grows.
@@ -308,7 +296,6 @@ public final class FeatureRenderer {
 			int[] anchor = (poi2 = state.getSelectedPoi()) != null ? poi2.getAnchor() : null;
 			int[] screen = new int[4];
 			transform.toScreen(position[0], position[1], screen, 0);
-			screen[1] = screen[1];
 			screen[2] = screen[0];
 			screen[3] = screen[1];
 			// This pin was not part of the one-time flip, so it is flipped here.

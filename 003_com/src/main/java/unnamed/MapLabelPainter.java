@@ -5,6 +5,8 @@ import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.mpm.threed.MapRenderer;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Draws the name of the map feature under a point, either as a bubble with a pointer for icons or
  * as a boxed label for lines and areas. The last hit and the last wrapped lines are cached between
@@ -93,18 +95,16 @@ public final class MapLabelPainter {
                     lineCount++;
                 }
             }
-            GfxFont txtFont = textFont;
-            for (String line2 : lines) {
+            for (String line : lines) {
                 int w;
-                if (line2 != null && (w = txtFont.stringWidth(line2)) > maxWidth) {
+                if (line != null && (w = textFont.stringWidth(line)) > maxWidth) {
                     maxWidth = w;
                 }
             }
-            int tw = maxWidth;
             int th = textHeight;
             // There is 6 px of padding on every side. For example, a widest line of 100 px and two
             // lines of height 14 give a 112 x 40 box.
-            int width = tw + 12;
+            int width = maxWidth + 12;
             int height = (th * lineCount) + 12;
             int xo = x;
             int yo = y;
@@ -146,13 +146,13 @@ public final class MapLabelPainter {
             // A single line is drawn from the left padding. Several lines are placed from the
             // box's horizontal centre, one text height apart.
             if (lineCount == 1) {
-                g.drawString(lines[0], left + 6, ry + 6, 20);
+                g.drawString(lines[0], left + 6, ry + 6, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int xPos = left + (width >> 1);
             int yPos = ry + 6;
             for (int i = 0; i < lineCount; i++) {
-                g.drawString(lines[i], xPos, yPos, 17);
+                g.drawString(lines[i], xPos, yPos, Graphics.TOP | Graphics.HCENTER);
                 yPos += th;
             }
         } catch (Exception e) {
@@ -237,20 +237,20 @@ public final class MapLabelPainter {
             for (int i = fwd ? 0 : n - 1; i >= 0 && i < n; i += fwd ? 1 : -1) {
                 Feature elem = tt.elements[i];
                 if (!(elem instanceof RankedItem) && !(elem instanceof TileKey) && elem instanceof IconInfo) {
-                    IconInfo ii = (IconInfo) elem;
-                    int idx = ii.getCoordIndex();
+                    IconInfo icon = (IconInfo) elem;
+                    int idx = icon.getCoordIndex();
                     int ix = buf[idx << 1];
                     int iy = buf[(idx << 1) + 1];
                     int iconSize = TrafficIcons.getIconSize();
                     // A hit is a square test: the point must be within iconSize of the icon on
                     // both axes.
                     if (Math.abs(sx - ix) < iconSize && Math.abs(sy - iy) < iconSize) {
-                        int ni = ii.getNameIndex();
+                        int nameIndex = icon.getNameIndex();
                         // The first icon hit ends the search and returns null if it has no name,
                         // without falling through to lines and areas.
-                        if (ni != -1 && count > ni) {
+                        if (nameIndex != -1 && count > nameIndex) {
                             this.multiLine = true;
-                            return tile.getNames()[ni];
+                            return tile.getNames()[nameIndex];
                         }
                         return null;
                     }
@@ -271,22 +271,22 @@ public final class MapLabelPainter {
         for (; t >= 0; t--) {
             try {
                 int type = order[t];
-                FeatureBlock ri;
-                if ((MapRenderer.isLine(type) || MapRenderer.isArea(type)) && (ri = entries.findByKey(type)) != null) {
-                    short[] colorIdx = ri.getStyles();
-                    short[] nameIdx = ri.getNameIndices();
+                FeatureBlock block;
+                if ((MapRenderer.isLine(type) || MapRenderer.isArea(type)) && (block = entries.findByKey(type)) != null) {
+                    short[] colorIdx = block.getStyles();
+                    short[] nameIdx = block.getNameIndices();
                     int hit;
                     if (MapRenderer.isMultiPart(type)) {
-                        int[][][] parts = ri.getCachedGeometry();
+                        int[][][] parts = block.getCachedGeometry();
                         hit = -1;
                         search:
-                        for (int i2 = 0; i2 < parts.length; i2++) {
+                        for (int part = 0; part < parts.length; part++) {
                             // A part is tested only when there are no styles, the mask is -1, or
                             // its style's range bits meet the filter mask.
-                            if ((colorIdx == null || mask == -1L || (ranges[colorIdx[i2]] & mask) != 0L) && parts[i2] != null) {
-                                int m = parts[i2].length;
+                            if ((colorIdx == null || mask == -1L || (ranges[colorIdx[part]] & mask) != 0L) && parts[part] != null) {
+                                int m = parts[part].length;
                                 for (int k = 0; k < m; k++) {
-                                    int[] poly = parts[i2][k];
+                                    int[] poly = parts[part][k];
                                     // The upper 16 bits of each multi-part coordinate hold the
                                     // pixel value.
                                     int x0 = poly[0] >> 16;
@@ -305,7 +305,7 @@ public final class MapLabelPainter {
                                         int d2 = ((x0 - x2) * (py - y2)) - ((y0 - y2) * (sx - x2));
                                         // point lies inside the triangle when all signs agree
                                         if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) {
-                                            hit = i2;
+                                            hit = part;
                                             break search;
                                         }
                                         x0 = x1;
@@ -319,29 +319,29 @@ public final class MapLabelPainter {
                     } else {
                         // Plain geometry is packed shorts. lens holds each polygon's point count,
                         // so a polygon spans lens*2 entries.
-                        short[] coords6 = ri.getCoordinates();
-                        short[] lens = ri.getPointCounts();
-                        int offset2 = 0;
+                        short[] points = block.getCoordinates();
+                        short[] lens = block.getPointCounts();
+                        int offset = 0;
                         hit = -1;
                         search:
-                        for (int poly2 = 0; poly2 < lens.length; poly2++) {
-                            int j2 = offset2 + (lens[poly2] * 2);
-                            if (colorIdx == null || mask == -1L || (ranges[colorIdx[poly2]] & mask) != 0L) {
-                                short x0 = coords6[offset2];
-                                short y0 = coords6[offset2 + 1];
-                                short x1 = coords6[offset2 + 2];
-                                short y1 = coords6[offset2 + 3];
-                                offset2 += 4;
-                                while (offset2 < j2) {
-                                    short x2 = coords6[offset2];
-                                    short y2 = coords6[offset2 + 1];
-                                    offset2 += 2;
+                        for (int poly = 0; poly < lens.length; poly++) {
+                            int end = offset + (lens[poly] * 2);
+                            if (colorIdx == null || mask == -1L || (ranges[colorIdx[poly]] & mask) != 0L) {
+                                short x0 = points[offset];
+                                short y0 = points[offset + 1];
+                                short x1 = points[offset + 2];
+                                short y1 = points[offset + 3];
+                                offset += 4;
+                                while (offset < end) {
+                                    short x2 = points[offset];
+                                    short y2 = points[offset + 1];
+                                    offset += 2;
                                     int d0 = ((x1 - x0) * (py - y0)) - ((y1 - y0) * (sx - x0));
                                     int d1 = ((x2 - x1) * (py - y1)) - ((y2 - y1) * (sx - x1));
                                     int d2 = ((x0 - x2) * (py - y2)) - ((y0 - y2) * (sx - x2));
                                     // point lies inside the triangle when all signs agree
                                     if ((d0 >= 0 && d1 >= 0 && d2 >= 0) || (d0 <= 0 && d1 <= 0 && d2 <= 0)) {
-                                        hit = poly2;
+                                        hit = poly;
                                         break search;
                                     }
                                     x0 = x1;
@@ -352,7 +352,7 @@ public final class MapLabelPainter {
                             } else {
                                 // A filtered-out polygon is skipped whole by jumping to the next
                                 // one.
-                                offset2 = j2;
+                                offset = end;
                             }
                         }
                     }

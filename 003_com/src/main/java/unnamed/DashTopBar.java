@@ -10,6 +10,8 @@ import com.garmin.obn.client.gfx.ImageCache;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.gfx.MidpSprite;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Bottom dashboard painter. Layout lives in static fields, so all instances share the sizes
  * computed by the last onResize call.
@@ -68,9 +70,9 @@ public final class DashTopBar extends NavPainter {
 			String displayText = (text == null || text.trim().length() == 0) ? "--:--"
 					: text;
 			// With the palette inactive, the night image is used; it is loaded on first use.
-			GfxImage dImage = ThemePalette.isPaletteActive() ? dashImage
+			GfxImage image = ThemePalette.isPaletteActive() ? dashImage
 					: getNightImage();
-			if (dImage != null) {
+			if (image != null) {
 				int center = secondaryBox.x + (secondaryBox.width >> 1);
 				int yCenter = secondaryBox.y + (secondaryBox.height >> 1)
 						- (font.getHeight() >> 1);
@@ -92,14 +94,14 @@ public final class DashTopBar extends NavPainter {
 		}
 
 		try {
-			GfxImage dImage = ThemePalette.isPaletteActive() ? dashImage
+			GfxImage image = ThemePalette.isPaletteActive() ? dashImage
 					: getNightImage();
-			if (dImage != null) {
-				int h = dImage.getHeight();
+			if (image != null) {
+				int h = image.getHeight();
 				int hCenter = MapOverlay.screenWidth >> 1;
-				int w = dImage.getWidth();
-				g.drawImage(dImage, hCenter - (w >> 1), MapOverlay.screenHeight - h,
-						20);
+				int w = image.getWidth();
+				g.drawImage(image, hCenter - (w >> 1), MapOverlay.screenHeight - h,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) {
 			return;
@@ -116,9 +118,9 @@ public final class DashTopBar extends NavPainter {
 
 		try {
 			String levelText = formatSpeed(level);
-			GfxImage dImage = ThemePalette.isPaletteActive() ? dashImage
+			GfxImage image = ThemePalette.isPaletteActive() ? dashImage
 					: getNightImage();
-			if (dImage != null) {
+			if (image != null) {
 				int hCenter = primaryBox.x + (primaryBox.width >> 1);
 				int vCenter = primaryBox.y + (primaryBox.height >> 1)
 						- (font.getHeight() >> 1);
@@ -138,24 +140,24 @@ public final class DashTopBar extends NavPainter {
 	 */
 	protected final void drawLevels(MidpGfx g, int selectedIndex, int value,
 			int round) {
-		MidpSprite img2 = CdpProvider.getImage(1007);
-		MidpSprite img3 = CdpProvider.getImage(1006);
-		MidpSprite img4 = CdpProvider.getImage(1005);
+		MidpSprite leftSprite = CdpProvider.getImage(1007);
+		MidpSprite middleSprite = CdpProvider.getImage(1006);
+		MidpSprite rightSprite = CdpProvider.getImage(1005);
 		int yCenter = speedBox.y + (speedBox.height >> 1)
-				- (img2.getFrameHeight() >> 1);
+				- (leftSprite.getFrameHeight() >> 1);
 		int left = speedBox.x + 2;
 		int hCenter = speedBox.x + (speedBox.width >> 1)
-				- (img3.getFrameWidth() >> 1);
-		int right = speedBox.x + speedBox.width - img4.getFrameWidth() - 2;
-		img2.setFrame(round);
-		img2.setPosition2(left, yCenter);
-		img2.paint(g);
-		img4.setFrame(value);
-		img4.setPosition2(right, yCenter);
-		img4.paint(g);
-		img3.setFrame(selectedIndex);
-		img3.setPosition2(hCenter, yCenter);
-		img3.paint(g);
+				- (middleSprite.getFrameWidth() >> 1);
+		int right = speedBox.x + speedBox.width - rightSprite.getFrameWidth() - 2;
+		leftSprite.setFrame(round);
+		leftSprite.setPosition2(left, yCenter);
+		leftSprite.paint(g);
+		rightSprite.setFrame(value);
+		rightSprite.setPosition2(right, yCenter);
+		rightSprite.paint(g);
+		middleSprite.setFrame(selectedIndex);
+		middleSprite.setPosition2(hCenter, yCenter);
+		middleSprite.paint(g);
 	}
 
 	protected final void prepareCanvas(MidpGfx g) {
@@ -172,7 +174,7 @@ public final class DashTopBar extends NavPainter {
 		}
 
 		try {
-			g.drawImage(bubbleImage, 0, 0, 20);
+			g.drawImage(bubbleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			String displayText = (time == null || time.trim().length() == 0) ? "---"
 					: time;
 			g.setColor(ThemePalette.colorAt(46));
@@ -196,67 +198,62 @@ public final class DashTopBar extends NavPainter {
 		MapOverlay.screenHeight = h;
 		bubbleImage = ImageCache.getImage("/nav_bubble_pt.png",
 				(MapOverlay.screenWidth << 5) / 100, MapOverlay.screenHeight * 28 / 100);
-		DashTopBar bar = this;
 		int fontHeight;
 		nightImage = null;
-		if (bar.showMapDetail) {
+		if (showMapDetail) {
 			dashImage = ImageCache.getImage("/dash_pt_detail_day.png", MapOverlay.screenWidth, 0);
 		} else {
 			dashImage = ImageCache.getImage("/dash_pt_day.png", MapOverlay.screenWidth, 0);
 		}
-		int height = bubbleImage.getHeight();
-		int width = bubbleImage.getWidth();
-		int width2 = dashImage.getWidth();
-		int height2 = dashImage.getHeight();
-		bubbleBox = new GfxRect(4, 4, width * 7 / 10, height - 4 - 4);
+		int bubbleHeight = bubbleImage.getHeight();
+		int bubbleWidth = bubbleImage.getWidth();
+		int dashWidth = dashImage.getWidth();
+		int dashHeight = dashImage.getHeight();
+		bubbleBox = new GfxRect(4, 4, bubbleWidth * 7 / 10, bubbleHeight - 4 - 4);
 		initFonts();
 		topBarBackground = createImage(w,
 				fontHeight = defaultFont2.getHeight() * 2 + 4);
-		contentBox = new GfxRect(width + 2, 2, w - width - 2, fontHeight - 4);
+		contentBox = new GfxRect(bubbleWidth + 2, 2, w - bubbleWidth - 2, fontHeight - 4);
 		primaryBox = new GfxRect();
-		bar = this;
-		int x = width2;
-		int y = height2;
+		int x = dashWidth;
+		int y = dashHeight;
 		// Boxes are fractions of a 240-wide dash: primary spans 38..116, so a 480 px dash gives x
 		// 76 and width 156.
 		primaryBox.x = x * 38 / 240;
-		primaryBox.y = h - y + y * 6 / (bar.showMapDetail ? 49 : 32);
+		primaryBox.y = h - y + y * 6 / (showMapDetail ? 49 : 32);
 		int i = 30;
 		// The char divisor is promoted to 49 ('1') or 32 (' '), matching the divisor in the y
 		// offset. For a 98 px detail dash the box runs from 12 to 60 px into the image.
-		char c = bar.showMapDetail ? '1' : ' ';
+		char c = showMapDetail ? '1' : ' ';
 		primaryBox.width = x * 116 / 240 - primaryBox.x;
 		primaryBox.height = h - y + y * i / c - primaryBox.y;
 		secondaryBox = new GfxRect();
-		bar = this;
-		x = width2;
-		y = height2;
+		x = dashWidth;
+		y = dashHeight;
 		secondaryBox.x = x * 123 / 240;
-		secondaryBox.y = h - y + y * 6 / (bar.showMapDetail ? 49 : 32);
+		secondaryBox.y = h - y + y * 6 / (showMapDetail ? 49 : 32);
 		i = 30;
-		c = bar.showMapDetail ? '1' : ' ';
+		c = showMapDetail ? '1' : ' ';
 		secondaryBox.width = x * 206 / 240 - secondaryBox.x;
 		secondaryBox.height = h - y + y * i / c - secondaryBox.y;
 		speedBox = new GfxRect();
-		bar = this;
-		x = height2;
+		x = dashHeight;
 		// speedBox gets a size only in detail mode; otherwise it stays an empty rectangle.
-		if (bar.showMapDetail) {
-			bar = this;
-			y = width2;
+		if (showMapDetail) {
+			y = dashWidth;
 			speedBox.x = y * 10 / 240;
 			speedBox.y = h - x + x * 33 / 49;
 			speedBox.width = y * 229 / 240 - speedBox.x;
 			speedBox.height = (x << 4) / 49;
 		}
 		if (showMapDetail) {
-			height2 = dashImage.getHeight() * 35 / 56;
+			dashHeight = dashImage.getHeight() * 35 / 56;
 		} else {
-			height2 = dashImage.getHeight() / 3;
+			dashHeight = dashImage.getHeight() / 3;
 		}
 		// The map takes the height left after the top bar and the part of the dash it must avoid.
 		// For h=320, a 36 px bar and a 96 px plain dash (a third is 32), y=252.
-		y = h - fontHeight - height2;
+		y = h - fontHeight - dashHeight;
 		topBarArea = new RotatedRect(0, y + fontHeight, w, y);
 	}
 

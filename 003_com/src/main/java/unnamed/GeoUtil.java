@@ -20,10 +20,10 @@ public final class GeoUtil {
     /**
      * convierte grados multiplicados por 100000 a unidades de 1/2^32 de vuelta completa
      */
-    public static int scaleDegrees(int deg_j_dec) {
+    public static int scaleDegrees(int scaledDegrees) {
         // Multiplies in long so the product cannot overflow int. 11930464 is 2^32/360, so 90
         // degrees (9000000) gives 1073741760, close to 2^30.
-        return (int)(deg_j_dec * 11930464l/ 100000);
+        return (int)(scaledDegrees * 11930464l/ 100000);
     }
     /**
      * calcula una distancia aproximada entre dos puntos dados en el sistema latitud (y), longitud (x)
@@ -45,17 +45,15 @@ public final class GeoUtil {
         int deltaY = lat2 - lat1;
         int deltaX = lng2 - lng1;
         // The shift by 31 treats cosLat as a fraction scaled by 2^31.
-        int tmp = (int)(((long) deltaX * cosLat) >> 31);
+        int scaledDeltaX = (int)(((long) deltaX * cosLat) >> 31);
         // Squares are taken in long because int deltas near 2^16 or more would overflow.
-        long c = (long)tmp * tmp + (long) deltaY * deltaY;
+        long c = (long)scaledDeltaX * scaledDeltaX + (long) deltaY * deltaY;
         long  distInRad = FixedMath2.sqrt(c);
-        long equatorialRadiusKM = 6378137l;
-        long pi313 = 314;
+        long equatorialRadius = 6378137l;
+        long piTimes100 = 314;
         // 214748364800 is 2^31 * 100, and 314/100 stands for pi. A half turn (2^31) gives
         // 6378137*314/100 = 20027350, in the units of the 6378137 radius.
-        long distance = (distInRad * equatorialRadiusKM  * pi313) / 214748364800l;
-
-        return distance;
+        return (distInRad * equatorialRadius  * piTimes100) / 214748364800l;
     }
     public static String formatDistance(long d) {
         StringBuffer sb = new StringBuffer();
@@ -150,10 +148,10 @@ public final class GeoUtil {
      */
     public static void urlEncode( String value, StringBuffer out ) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream app = new DataOutputStream(bos);
+        DataOutputStream dataOut = new DataOutputStream(bos);
         // writeUTF emits a two-byte length prefix followed by modified UTF-8. It throws when the
         // encoding exceeds 65535 bytes.
-        app.writeUTF(value);
+        dataOut.writeUTF(value);
         ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
         // Skips the two length-prefix bytes.
         bis.read();
@@ -196,11 +194,10 @@ public final class GeoUtil {
     public static int bearing(int lat1, int lng1, int lat2, int lng2) {
         int x = lng2 - lng1;
         int y = lat2 - lat1;
-        int fxd = FixedMath2.atan2(x, y);
+        int angle = FixedMath2.atan2(x, y);
         // x is the longitude delta and y the latitude delta, in that argument order. The shift
         // keeps only the high 16 bits of the atan2 result.
-        int bearing = fxd >> 16;
-        return bearing;
+        return angle >> 16;
     }
 
 }

@@ -9,7 +9,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * POSTs a form-encoded body to the server, reports non-200 responses and failures to the listener,
@@ -37,7 +36,7 @@ public final class FormRequest extends PoolTask implements Loadable {
     public final void run() {
         DeviceManager.getInstance();
         HttpConnection httpConnection = null;
-        DataOutputStream openDataOutputStream = null;
+        DataOutputStream out = null;
         try {
             PvtFlags.drainPvts();
             final DeviceManager deviceManager = DeviceManager.getInstance();
@@ -51,30 +50,30 @@ public final class FormRequest extends PoolTask implements Loadable {
             connection.setRequestProperty("Connection", "close");
             ServerRequests.setCommonHeaders(connection);
             // A null body is sent as one zero byte, so Content-Length is at least 1.
-            final byte[] array = (this.requestBody != null) ? this.requestBody.toString().getBytes() : new byte[] { 0 };
-            connection.setRequestProperty("Content-Length", String.valueOf(array.length));
+            final byte[] body = (this.requestBody != null) ? this.requestBody.toString().getBytes() : new byte[] { 0 };
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
             // Applied after the common headers, so a same-named custom header overwrites them.
             if (this.requestHeaders != null) {
                 final Enumeration<String> keys = this.requestHeaders.keys();
                 while (keys.hasMoreElements()) {
-                    final String nextElement;
-                    connection.setRequestProperty(nextElement = keys.nextElement(), (String)this.requestHeaders.get(nextElement));
+                    final String key;
+                    connection.setRequestProperty(key = keys.nextElement(), (String)this.requestHeaders.get(key));
                 }
             }
-            (openDataOutputStream = ((OutputConnection)connection).openDataOutputStream()).write(array);
-            PvtFlags.addBytesOut(array.length);
+            (out = connection.openDataOutputStream()).write(body);
+            PvtFlags.addBytesOut(body.length);
             final int responseCode = connection.getResponseCode();
             // Once reset() clears running, response headers are not read and the listener is not
             // called.
             if (this.running && this.listener != null) {
-                final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+                final Hashtable<String, String> headers = new Hashtable<String, String>();
                 int n = 0;
                 // Reads headers by index until a null key. Names are lowercased and each header's
                 // length counts as incoming bytes.
                 String headerFieldKey = connection.getHeaderFieldKey(0);
                 while (headerFieldKey != null) {
                     final String headerField = connection.getHeaderField(headerFieldKey);
-                    hashtable.put(headerFieldKey.toLowerCase(), headerField);
+                    headers.put(headerFieldKey.toLowerCase(), headerField);
                     if (headerField != null) {
                         PvtFlags.addBytesIn(headerFieldKey.length() + headerField.length());
                     }
@@ -83,16 +82,16 @@ public final class FormRequest extends PoolTask implements Loadable {
                 if (responseCode == 200) {
                     ServerRequests.checkVersionHeader(connection);
                     if (this.notifyOnSuccess) {
-                        this.listener.onSuccess(hashtable);
+                        this.listener.onSuccess(headers);
                     }
                 }
                 else {
                     // Endpoint details go into the error. The throw lands in the catch below and
                     // reaches onError.
-                    hashtable.put("host", connection.getHost());
-                    hashtable.put("port", Integer.toString(connection.getPort()));
-                    hashtable.put("url", connection.getURL());
-                    throw new ResponseException(responseCode, hashtable);
+                    headers.put("host", connection.getHost());
+                    headers.put("port", Integer.toString(connection.getPort()));
+                    headers.put("url", connection.getURL());
+                    throw new ResponseException(responseCode, headers);
                 }
             }
         }
@@ -103,8 +102,8 @@ public final class FormRequest extends PoolTask implements Loadable {
             t.printStackTrace();
         }
         finally {
-            if (openDataOutputStream != null) {
-                StreamCloser.closeQuietly(openDataOutputStream);
+            if (out != null) {
+                StreamCloser.closeQuietly(out);
             }
             if (httpConnection != null) {
                 try {
@@ -138,17 +137,17 @@ public final class FormRequest extends PoolTask implements Loadable {
     /**
      * A null value removes the header. The table is created on the first non-null value.
      */
-    public final void setHeader(final String s, final String s2) {
-        if (s2 == null) {
+    public final void setHeader(final String name, final String value) {
+        if (value == null) {
             if (this.requestHeaders != null) {
-                this.requestHeaders.remove(s);
+                this.requestHeaders.remove(name);
             }
         }
         else {
             if (this.requestHeaders == null) {
                 this.requestHeaders = new Hashtable();
             }
-            this.requestHeaders.put(s, s2);
+            this.requestHeaders.put(name, value);
         }
     }
 }

@@ -16,37 +16,37 @@ final class CacheJanitor extends PoolTask {
 
     public final void run() {
         if (!TileCache.isPaused(this.cache)) {
-            CacheEntry[] array;
+            CacheEntry[] entries;
             // The queue is copied and emptied under its lock, so the slow stores run without
             // holding it; entries added meanwhile wait for the next run.
             synchronized (TileCache.getInUse(this.cache)) {
-                array = new CacheEntry[TileCache.getInUse(this.cache).size()];
-                TileCache.getInUse(this.cache).copyInto(array);
+                entries = new CacheEntry[TileCache.getInUse(this.cache).size()];
+                TileCache.getInUse(this.cache).copyInto(entries);
                 TileCache.getInUse(this.cache).setSize(0);
             }
 
-            if (array.length != 0) {
+            if (entries.length != 0) {
                 // The index is written before the entries, and only when the index record is used.
                 if (TileCache.isUseIndexRecord(this.cache)) saveIndex();
-                for (int i = 0; i < array.length; ++i) {
+                for (int i = 0; i < entries.length; ++i) {
                     // when paused, the entries not yet stored are queued again
                     if (TileCache.isPaused(this.cache)) {
                         // Requeued entries go after any that were added since the snapshot.
                         synchronized (TileCache.getInUse(this.cache)) {
-                            for (int k = i; k < array.length; ++k) {
-                                TileCache.getInUse(this.cache).addElement(array[k]);
+                            for (int k = i; k < entries.length; ++k) {
+                                TileCache.getInUse(this.cache).addElement(entries[k]);
                             }
                         }
                         break;
                     }
                     try {
-                        array[i].storeToNonVol();
+                        entries[i].storeToNonVol();
                         // Each store yields and sleeps 10 ms so other threads can run; 50 entries
                         // take at least half a second.
                         Thread.yield();
                         Thread.sleep(10L);
                     } catch (Exception e) {
-                        Logger.getInstance().info(new StringBuffer().append(array[i].col).append(",").append(array[i].row).append(",").append(array[i].level).append(",").toString());
+                        Logger.getInstance().info(new StringBuffer().append(entries[i].col).append(",").append(entries[i].row).append(",").append(entries[i].level).append(",").toString());
                         Logger.getInstance().info(new StringBuffer().append("JanitorFunctor.storeMetaData(): unable to store record to non vol: ").append(e).toString());
                         e.printStackTrace();
                     }
@@ -64,15 +64,15 @@ final class CacheJanitor extends PoolTask {
      * as the bytes kept, stats[3] as the entries kept.
      */
     private void trimCache() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int memoryTotal = 0;
+        int storeTotal = 0;
+        int released = 0;
         try {
             synchronized (TileCache.getCache(this.cache)) {
                 this.cache.stats[2] = 0;
                 CacheEntry entry = (CacheEntry)TileCache.getCache(this.cache).defaultValue;
                 CacheEntry nextEntry = null;
-                int l = 0;
+                int kept = 0;
                 for (; entry != null; entry = nextEntry) {
                     // A pause ends the walk; stats[3] then keeps its old value and stats[2] holds
                     // a partial sum.
@@ -80,26 +80,26 @@ final class CacheJanitor extends PoolTask {
                     // The successor is read before the entry may be released, so the walk can go
                     // on past it.
                     nextEntry = (CacheEntry)entry.next;
-                    if (nextEntry == (CacheEntry)TileCache.getCache(this.cache).defaultValue) System.out.println("wtf!");
+                    if (nextEntry == TileCache.getCache(this.cache).defaultValue) System.out.println("wtf!");
                     int length = entry.getImageLength();
-                    i += length;
-                    if (i > 131072) {
+                    memoryTotal += length;
+                    if (memoryTotal > 131072) {
                         entry.clearImageBytes();
                     }
-                    j += length;
-                    if (j > 4194304) {
-                        ++k;
+                    storeTotal += length;
+                    if (storeTotal > 4194304) {
+                        ++released;
                         TileCache.releaseRecord(this.cache, entry, true, true);
                     } else {
                         this.cache.stats[2] += length;
-                        ++l;
+                        ++kept;
                     }
                 }
-                this.cache.stats[3] = l;
+                this.cache.stats[3] = kept;
             }
         } catch (Exception e) {
-            // Any exception ends the trim; k is the number released before it.
-            Logger.getInstance().info(new StringBuffer().append("error cleaning cache: (").append(k).append("): ").append(e).toString());
+            // Any exception ends the trim; released is the number released before it.
+            Logger.getInstance().info(new StringBuffer().append("error cleaning cache: (").append(released).append("): ").append(e).toString());
         }
     }
 
@@ -166,8 +166,8 @@ final class CacheJanitor extends PoolTask {
                 TileCache.getIndexStore(this.cache).writeData(array);
                 TileCache.log("storeMetadata", "set contents");
                 TileCache.setLastAccess(this.cache, System.currentTimeMillis());
-                long l = System.currentTimeMillis() - start;
-                TileCache.log("storeMetadata", new StringBuffer().append("saved index in ").append(l).append("ms").toString());
+                long elapsed = System.currentTimeMillis() - start;
+                TileCache.log("storeMetadata", new StringBuffer().append("saved index in ").append(elapsed).append("ms").toString());
             } catch (Exception e) {
                 // On failure the last access time is not updated, so the next pass tries again.
                 e.printStackTrace();

@@ -23,9 +23,7 @@ public final class IndexRange implements Feature {
 		int result = 0;
 		if (o instanceof IndexRange) {
 			IndexRange other = (IndexRange) o;
-			IndexRange alias1 = other;
-			IndexRange alias2 = other;
-			result = other.start > this.start ? 1 : (alias1.start == this.start ? 0 : -1);
+			result = other.start > this.start ? 1 : (other.start == this.start ? 0 : -1);
 		} else if (o instanceof RankedItem || o instanceof TileKey) {
 			result = -1;
 		}

@@ -5,5 +5,5 @@ import java.util.Vector;
 public interface ItemListener {
    void onItemsChanged(Vector items);
 
-   void onItemsUpdated(Vector items, int start, int count, int x, int y, int mode);
+   void onItemsUpdated(Vector items, int left, int top, int right, int bottom, int zoomLevel);
 }

@@ -40,11 +40,11 @@ public final class LineBufferedInputStream extends InputStream {
             fillBuffer();
 
         if (count > 0) {
-            int i = buffer[readPos] & 0xFF;
+            int value = buffer[readPos] & 0xFF;
             // Wraps the index, so a read at 4095 moves readPos to 0.
             readPos = (readPos + 1) % 4096;
             count--;
-            return i;
+            return value;
         }
         // if count == 0
         return source.read();
@@ -76,8 +76,7 @@ public final class LineBufferedInputStream extends InputStream {
             chunkLength = 0;
             // chunkLength counts the bytes before the '\n', so the line excludes the break itself.
             for (int i = 0; i < count; i++) {
-                byte b;
-                if ((b = buffer[offset]) == '\n') {
+                if (buffer[offset] == '\n') {
                     chunkFound = true;
                     break;
                 }
@@ -143,11 +142,11 @@ public final class LineBufferedInputStream extends InputStream {
         // With nothing ready, a blocking one-byte read lets readLine wait for data or detect the
         // end instead of spinning.
         if (bytesToRead == 0) {
-            int i;
+            int next;
             // if the source stream does not have bytes available,
             // read its next byte (will block) to check for stream end
-            if ((i = source.read()) != -1) {
-                buffer[writePos] = (byte) i;
+            if ((next = source.read()) != -1) {
+                buffer[writePos] = (byte) next;
                 bytesRead = 1;
             } else {
                 endOfStream = true;

@@ -66,8 +66,8 @@ public abstract class MapLayer {
         }
     }
 
-    protected final void setView(NavMapController v) {
-        this.view = v;
+    protected final void setView(NavMapController controller) {
+        this.view = controller;
     }
 
     public final void setMapModel(RotatedRect rect) {
@@ -76,16 +76,13 @@ public abstract class MapLayer {
             // scaleTable is static, so the most recent setMapModel call on any layer defines it
             // for all layers.
             this.scaleTable = new int[(DetailLevels.levelCount + 1)];
-            long pixScale = 0;
             if (this.mapModel != null) {
-                long j;
                 int height = this.mapModel.getHeight();
                 int i = 0;
                 while (i <= DetailLevels.levelCount) {
                     // long arithmetic keeps halfWidth * 10 from overflowing. For example, halfWidth 5000 and
                     // height 200 give 250. The model height must be nonzero.
-                    j = (((long) DetailLevels.levels[i].halfWidth) * 10) / ((long) height);
-                    this.scaleTable[i] = (int) j;
+                    this.scaleTable[i] = (int) ((((long) DetailLevels.levels[i].halfWidth) * 10) / ((long) height));
                     i++;
                 }
             }

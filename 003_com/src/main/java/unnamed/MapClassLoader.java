@@ -64,10 +64,10 @@ public final class MapClassLoader {
     * Throws when the key is unset. An id with no mapping throws later, in classForId.
     */
    private static Class classForKey(String key) throws ClassNotFoundException{
-      Integer val = SystemProperties.getIntegerValue(key);
-      if (val == null)
+      Integer id = SystemProperties.getIntegerValue(key);
+      if (id == null)
          throw new ClassNotFoundException(key + " not specified");
-      return classForId(val.intValue());
+      return classForId(id.intValue());
    }
 
     /**

@@ -61,8 +61,8 @@ public class DisplayDelegate extends NavPainter {
         delegate.prepareCanvas(g);
     }
 
-    protected final void drawDetails(com.garmin.obn.client.gfx.MidpGfx g, int l, String k, String v) {
-        delegate.drawDetails(g, l, k, v);
+    protected final void drawDetails(com.garmin.obn.client.gfx.MidpGfx g, int turnIconIndex, String distance, String turnDescription) {
+        delegate.drawDetails(g, turnIconIndex, distance, turnDescription);
     }
 
     protected final RotatedRect getMapArea() {
@@ -88,7 +88,7 @@ public class DisplayDelegate extends NavPainter {
         onResize(x, y);
     }
 
-    protected final void drawProgressBar(com.garmin.obn.client.gfx.MidpGfx g, String msg, int p) {
-        delegate.drawProgressBar(g, msg, p);
+    protected final void drawProgressBar(com.garmin.obn.client.gfx.MidpGfx g, String msg, int percent) {
+        delegate.drawProgressBar(g, msg, percent);
     }
 }

@@ -168,7 +168,7 @@ public final class DashTopBar extends NavPainter {
 	 * The time goes in the bottom half of the bubble, centered at three quarters of its height;
 	 * the icon fills the top half. Blank or null time shows "---".
 	 */
-	protected final void drawDetails(MidpGfx g, int speed, String poi, String time) {
+	protected final void drawDetails(MidpGfx g, int iconIndex, String poi, String time) {
 		if (g == null) {
 			return;
 		}
@@ -183,7 +183,7 @@ public final class DashTopBar extends NavPainter {
 					bubbleBox.y + bubbleBox.height * 3 / 4
 							- (labelFont.getHeight() >> 1), 1);
 			drawIcon(g, bubbleBox.x, bubbleBox.y, bubbleBox.width,
-					bubbleBox.height >> 1, speed);
+					bubbleBox.height >> 1, iconIndex);
 		} catch (Exception e) {
 			return;
 		}

@@ -28,13 +28,13 @@ public final class DiagnosticReportTask extends Page implements ResultCallback {
 
    
    public DiagnosticReportTask(Page page, Throwable throwable,
-  		 		Vector vector, boolean newAsync){
+  		 		Vector messages, boolean newAsync){
 
       super(Resources.translate("TXT_YES"), MenuItem.FLAG_LEFT |
          MenuItem.FLAG_SECONDARY);
       owner = page; 
       cause = throwable;
-      details = vector;
+      details = messages;
       async = newAsync; 
    }
 
@@ -72,7 +72,7 @@ public final class DiagnosticReportTask extends Page implements ResultCallback {
     * "activityType=debug&message=<ex>&message=<detail>&message=async:%20false".
     */
    private static Loadable buildReportRequest (ResultCallback callback,
-      MenuItem page, Throwable ex, Vector vector, boolean newAsync){
+      MenuItem page, Throwable ex, Vector messages, boolean newAsync){
          StringBuffer params = new StringBuffer();
          params.append("activityType=debug");
          params.append("&message=");
@@ -83,14 +83,14 @@ public final class DiagnosticReportTask extends Page implements ResultCallback {
          } catch (Exception ignore) {
          }
 
-         // A Page sends one message per element of vector, so vector must then be non-null; any
+         // A Page sends one message per element of messages, so messages must then be non-null; any
          // other item sends only its class name.
          if (page instanceof Page) {
-               for (int i = 0; i < vector.size(); i++) {
+               for (int i = 0; i < messages.size(); i++) {
                   params.append("&message=");
                   try {
                       GeoUtil.urlEncode(
-                         vector.elementAt(i).toString(), params);
+                         messages.elementAt(i).toString(), params);
                   } catch (Exception ignoreOther) {
                   }
 

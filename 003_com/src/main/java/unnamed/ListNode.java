@@ -8,8 +8,8 @@ public abstract class ListNode {
     public ListNode next;
     public ListNode prev;
 
-    public ListNode(ObjectMap m) {
-        this.owner = m;
+    public ListNode(ObjectMap owner) {
+        this.owner = owner;
     }
 
     public Object getKey() {
@@ -38,18 +38,18 @@ public abstract class ListNode {
     }
 
     /**
-     * n must be detached. Its key entry points to n afterwards.
+     * node must be detached. Its key entry points to node afterwards.
      */
-    public final void insertAfter(ListNode n) {
+    public final void insertAfter(ListNode node) {
         if (this.next != null) {
-            this.next.prev = n;
+            this.next.prev = node;
         }
-        n.next = this.next;
-        this.next = n;
-        n.prev = this;
-        Object key = n.getKey();
+        node.next = this.next;
+        this.next = node;
+        node.prev = this;
+        Object key = node.getKey();
         if (key != null) {
-            this.owner.entries.put(key, n);
+            this.owner.entries.put(key, node);
         }
     }
 

@@ -25,17 +25,17 @@ public final class BlockingResult implements ResultCallback {
 	 * Run specified task synchronously and return its results.
 	 * 
 	 * @param task task to run
-	 * @param timemsec timeout (msec.)
+	 * @param timeoutMillis timeout (msec.)
 	 * @return results of the task, or null on timeout
 	 */
-	private Object awaitWithTimeout(Loadable task, long timemsec) {
+	private Object awaitWithTimeout(Loadable task, long timeoutMillis) {
 		Object localResult;
 		// The task is submitted while holding the monitor, so a callback cannot notify before wait
 		// starts and the result is not lost.
 		synchronized (monitor) {
 			task.submit();
 			try {
-				monitor.wait(timemsec);
+				monitor.wait(timeoutMillis);
 			} catch (InterruptedException e) {
 				// The interrupt is rethrown unchecked.
 				throw sneakyThrow(e);

@@ -11,6 +11,8 @@ import com.garmin.obn.client.i18n.TextUtil;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class InfoBalloon {
 
     private GfxImage pointerImage;
@@ -156,7 +158,7 @@ public final class InfoBalloon {
         g.setColor(0xFF000000);
         for (int i = 0, py = y0 + border; i < lineCount; i++) {
             int xOffset = (maxNameWidth - font.stringWidth(names[i])) / 2;
-            g.drawString(names[i], x0 + border + xOffset, py, 20);
+            g.drawString(names[i], x0 + border + xOffset, py, Graphics.TOP | Graphics.LEFT);
             py += font.getHeight();
         }
         g.setColor(-1);
@@ -178,7 +180,7 @@ public final class InfoBalloon {
         frameImage.setFrame(3); // bottom-right border
         frameImage.setPosition2(x1 - border, y1 - border);
         frameImage.paint(g);
-        g.drawImage(pointerImage, ax - pointerWidth / 2, ay - 1, 36);
+        g.drawImage(pointerImage, ax - pointerWidth / 2, ay - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private void fillGradientRows(MidpGfx g, int x, int y, int width, int height) {

@@ -9,6 +9,8 @@ import com.garmin.obn.client.mpm.threed.MapRenderer;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class HighwayShield extends OverlayItemBase
 {
     // icons
@@ -57,7 +59,7 @@ public final class HighwayShield extends OverlayItemBase
     /**
      * Picks the shield icon and computes the screen position of the shield.
      */
-    public void prepare(final MapRenderer r)
+    public void prepare(final MapRenderer renderer)
     {
         // The icon is chosen only while its size is unset; later calls only reproject.
         if(iconWidth == -1 || super.iconHeight == -1)
@@ -96,7 +98,7 @@ public final class HighwayShield extends OverlayItemBase
 	    final int bounds[] = this.bounds;
 	    final int[] selectedPoints = points[selectedIndex];
             long startTimeSpan = System.currentTimeMillis();
-	    r.project(selectedPoints, bounds);
+	    renderer.project(selectedPoints, bounds);
 	    drawTimeMillis += System.currentTimeMillis() - startTimeSpan;
 	    drawCount = 0;
 	    // compute new position
@@ -110,7 +112,7 @@ public final class HighwayShield extends OverlayItemBase
     /**
     * Draws the shield icon with the highway number on it.
     */
-    public void draw(final MidpGfx g, boolean arg)
+    public void draw(final MidpGfx g, boolean showInfo)
     {
         // select appropriate font 
 	GfxFont font;
@@ -140,11 +142,11 @@ public final class HighwayShield extends OverlayItemBase
 	// draw only if label is smaller than the image
 	if(labelWidth < icon.getWidth())
 	{
-	    g.drawImage(icon, originX, originY, 36);
+	    g.drawImage(icon, originX, originY, Graphics.BOTTOM | Graphics.LEFT);
 	    g.setFont(font);
 	    g.setColor(color);
 	    g.drawString(labelText, originX + labelOffsetX, 
-                          originY - labelOffsetY + 1, 36);
+                          originY - labelOffsetY + 1, Graphics.BOTTOM | Graphics.LEFT);
 	}
     }
 }

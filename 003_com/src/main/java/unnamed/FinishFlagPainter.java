@@ -4,6 +4,8 @@ import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.gfx.MidpGfx;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class FinishFlagPainter {
    private static GfxImage finishFlagImage;
 
@@ -30,7 +32,7 @@ public final class FinishFlagPainter {
          }
 
          try {
-            gfx.drawImage(finishFlagImage, px - offsetX - 3, py - offsetY - 1, 36);
+            gfx.drawImage(finishFlagImage, px - offsetX - 3, py - offsetY - 1, Graphics.BOTTOM | Graphics.LEFT);
          } catch (RuntimeException e) {
             // drawing errors are ignored
          }

@@ -10,6 +10,8 @@ import com.garmin.obn.client.gfx.ImageCache;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.gfx.MidpSprite;
 
+import javax.microedition.lcdui.Graphics;
+
 /** Painter that shows a dashboard as its bottom area. */
 public final class DashboardLayout extends NavPainter
 {
@@ -122,14 +124,14 @@ public final class DashboardLayout extends NavPainter
 	int rx = laneBounds.x + laneBounds.width - rightImg.getFrameWidth() - LANE_IMAGE_START_X;
 	// Centers the middle image between the left image's right edge and rx, e.g. lx=101, left width
 	// 20, rx=190, middle width 20: (101+20+190)>>1 - 10 = 145.
-	final int i2x = ((lx + leftImg.getFrameWidth() + rx) >> 1) - (middleImg.getFrameWidth() >> 1);
+	final int middleX = ((lx + leftImg.getFrameWidth() + rx) >> 1) - (middleImg.getFrameWidth() >> 1);
 	// The left image shows dLevel, the middle bLevel and the right gLevel, which is not the
 	// parameter order.
 	leftImg.setFrame(dLevel);
 	leftImg.setPosition2(lx, ly);
 	leftImg.paint(g);
 	middleImg.setFrame(bLevel);
-	middleImg.setPosition2(i2x, ly);
+	middleImg.setPosition2(middleX, ly);
 	middleImg.paint(g);
 	rightImg.setFrame(gLevel);
 	rightImg.setPosition2(rx, ly);
@@ -150,7 +152,7 @@ public final class DashboardLayout extends NavPainter
             if(g == null) return;
             
             // Draw the bubble background
-            g.drawImage(navBubble, 0, 0, 20);
+            g.drawImage(navBubble, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Draw the turn description
             turnDescription = (turnDescription != null && turnDescription.trim().length() != 0) ? turnDescription : "---";
             g.setColor(ThemePalette.colorAt(46));
@@ -180,7 +182,7 @@ public final class DashboardLayout extends NavPainter
                 final int tx = img.getWidth();
                 // The background is centered horizontally and its bottom sits on the screen
                 // bottom.
-                g.drawImage(img, (MapOverlay.screenWidth >> 1) - (tx >> 1), MapOverlay.screenHeight - ty, 20);
+                g.drawImage(img, (MapOverlay.screenWidth >> 1) - (tx >> 1), MapOverlay.screenHeight - ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch(final Exception ex) {return;}
@@ -200,12 +202,12 @@ public final class DashboardLayout extends NavPainter
         dayBackground = (showMapDetail ? ImageCache.getImage("/dash_ls_detail_day.png", MapOverlay.screenWidth, 0) : ImageCache.getImage("/dash_ls_day.png", MapOverlay.screenWidth, 0));
         // Determine information about images
         int hh = navBubble.getHeight();
-        int hw = navBubble.getWidth();
+        int bubbleWidth = navBubble.getWidth();
         final int w = dayBackground.getWidth();
         final int h = dayBackground.getHeight();
         final int maxTitleH = hh;
         // Title width is 90% of the bubble, e.g. 120 gives 108.
-        final int maxTitleW = hw * 9 / 10;
+        final int maxTitleW = bubbleWidth * 9 / 10;
         // Must run after dayBackground is set, since timeFont is only created when it is non-null,
         // and before defaultFont's height is read below.
         initFonts();
@@ -214,9 +216,9 @@ public final class DashboardLayout extends NavPainter
         hh += 4;
         // Top bar height is font height plus 4, capped at the bubble height, e.g. font 24 and
         // bubble 60 give 28.
-        int hm = Math.min(hh, maxTitleH);
-        topBar = NavPainter.createImage(width, hm);
-        topBarBounds = new GfxRect(hw + 2, 2, width - hw - 2, hm - 4);
+        int topBarHeight = Math.min(hh, maxTitleH);
+        topBar = NavPainter.createImage(width, topBarHeight);
+        topBarBounds = new GfxRect(bubbleWidth + 2, 2, width - bubbleWidth - 2, topBarHeight - 4);
         // Top padding is subtracted twice to leave equal margins inside the bubble height. The
         // bottom boxes below use a 320-wide, 31-high grid over the background, whose top is
         // screenHeight - h; e.g. w=480 gives the left box x=45 and width 132-45=87.
@@ -232,7 +234,7 @@ public final class DashboardLayout extends NavPainter
         int dy = (showMapDetail ? dayBackground.getHeight() / 3 : 0);
         // With map detail shown, a third of the background height is taken from the map area, e.g.
         // 90 gives 30.
-        mapViewport = new RotatedRect(0, hm + MapOverlay.screenHeight - hm - dy, width, MapOverlay.screenHeight - hm - dy);
+        mapViewport = new RotatedRect(0, topBarHeight + MapOverlay.screenHeight - topBarHeight - dy, width, MapOverlay.screenHeight - topBarHeight - dy);
     }
 
     /** {@inheritDoc} */

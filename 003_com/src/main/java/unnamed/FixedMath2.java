@@ -59,9 +59,8 @@ public final class FixedMath2 {
 		} else if (denominator == numerator) {
 			result = 536870912;
 		} else if (denominator > numerator) {
-			int quotient;
 			result = atanFixed(
-					quotient = (int) divideFixed(numerator, denominator));
+					(int) divideFixed(numerator, denominator));
 		} else {
 			result = 1073741824
 					- atanFixed((int) divideFixed(denominator, numerator));
@@ -90,9 +89,8 @@ public final class FixedMath2 {
 		if ((quadrant = (short) (x + 536870912 >> 30 & 3)) == 0) {
 			result = atanSeries(x * 2) / 2;
 		} else {
-			int remainder;
 			int ratio = (int) divideFixed(
-					remainder = x - (quadrant << 30),
+					x - (quadrant << 30),
 					1073741824 + (x >> 3 - quadrant));
 			result = atanCoefficients[quadrant - 1]
 					+ atanSeries(ratio) / 2;
@@ -109,8 +107,7 @@ public final class FixedMath2 {
 		// Adding an eighth turn lets the top two bits pick the quadrant, and inner stays in
 		// [-2^29, 2^29).
 		int quadrant = (shifted = angle + 536870912) >> 30 & 3;
-		int masked;
-		int inner = (masked = shifted & 1073741823) - 536870912;
+		int inner = (shifted & 1073741823) - 536870912;
 		switch (quadrant) {
 		case 0:
 			return sinPolynomial(inner);

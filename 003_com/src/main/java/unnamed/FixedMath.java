@@ -6,8 +6,7 @@ public final class FixedMath {
 
     public static void fillTrigTable(int a, int b, int c, int[] out, int outOff) {
         // First output word: b shifted right by 32 - c, plus 2^(c-1).
-        int integer = (int) (((long) b >> (32 - c)) + (1L << c - 1));
-        out[outOff] = integer;
+        out[outOff] = (int) (((long) b >> (32 - c)) + (1L << c - 1));
         outOff = outOff + 1;
 
         long s0 = (((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1) - 0x100000000L << 24)
@@ -16,7 +15,7 @@ public final class FixedMath {
         long s1 = s0;
         long s;
         // When this sum equals exactly 2^32, the series is skipped and s is 0.
-        if ((long) (((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1)) == 0x100000000L) {
+        if (((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1) == 0x100000000L) {
             s = 0L;
         } else {
             // series over odd terms until a term vanishes
@@ -39,14 +38,14 @@ public final class FixedMath {
         long s = ((one << 30) - (t << 31) << 8) / (2935890503282001226L >> (32 - precision) >> 24);
         long v = expSeries(s << 1) - expSeries(-(s << 1)) >> 2;
 
-        long signBit = v < 0L ? -1L : 1L;
-        long result = v * signBit;
+        long sign = v < 0L ? -1L : 1L;
+        long result = v * sign;
 
         // Finds the smallest k for which the magnitude fits in k bits, then scales it down for
         // atan2. The sign is applied afterwards.
         for (int k = 31; k < 64; k++) {
             if (result >> k == 0L) {
-                result = signBit * FixedMath2.atan2((int) (result >> k - 30), (int) (1L << 61 - k));
+                result = sign * FixedMath2.atan2((int) (result >> k - 30), (int) (1L << 61 - k));
                 break;
             }
         }

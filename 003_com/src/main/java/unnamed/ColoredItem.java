@@ -37,12 +37,12 @@ public abstract class ColoredItem implements Ordered {
 
     @Override
     public final int compareTo(final Object o) {
-        int n = -1;
+        int result = -1;
         if (o instanceof ColoredItem) {
             final int priority = ((ColoredItem)o).priority;
-            n = ((this.priority < priority) ? -1 : ((this.priority == priority) ? 0 : 1));
+            result = ((this.priority < priority) ? -1 : ((this.priority == priority) ? 0 : 1));
         }
-        return n;
+        return result;
     }
 
     @Override

@@ -229,12 +229,12 @@ public final class CacheEntry
    * Returns -1 when this entry's sortKey is larger, so larger keys sort first.
    */
   public final int compareTo( Object other ) {
-    final long o = ( ( CacheEntry ) other ).sortKey;
-    final long n = sortKey;
+    final long otherKey = ( ( CacheEntry ) other ).sortKey;
+    final long key = sortKey;
 
-    if ( o < n ) {
+    if ( otherKey < key ) {
       return -1;
-    } else if ( o > n ) {
+    } else if ( otherKey > key ) {
       return 1;
     } else {
       return 0;

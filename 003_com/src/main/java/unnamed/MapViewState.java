@@ -61,116 +61,116 @@ extends MapModel
    * Copies this object's state into the argument, not the other way round. Self-copy and null are
    * ignored. mapLabel is not copied.
    */
-  public final void copyFrom(MapViewState from)
+  public final void copyFrom(MapViewState target)
   {
-    if ((from == null) || (this == from)) {
+    if ((target == null) || (this == target)) {
       return;
     }
     // The target takes over this state's change bits as well as its values.
-    from.changed = this.changed;
+    target.changed = this.changed;
     int i;
     // An empty POI array becomes null in the target, so getPoiCount reads 0 either way.
     if ((this.pois != null) && (this.pois.length != 0))
     {
       i = this.pois.length;
-      from.pois = new MapPoi[i];
+      target.pois = new MapPoi[i];
       // The target gets a new array, but the MapPoi elements themselves are shared.
-      System.arraycopy(this.pois, 0, from.pois, 0, i);
+      System.arraycopy(this.pois, 0, target.pois, 0, i);
     }
     else
     {
-      from.pois = null;
+      target.pois = null;
     }
     if ((this.alternativePois != null) && (this.alternativePois.length != 0))
     {
       i = this.alternativePois.length;
-      from.alternativePois = new MapPoi[i];
-      System.arraycopy(this.alternativePois, 0, from.alternativePois, 0, i);
+      target.alternativePois = new MapPoi[i];
+      System.arraycopy(this.alternativePois, 0, target.alternativePois, 0, i);
     }
     else
     {
-      from.alternativePois = null;
+      target.alternativePois = null;
     }
     // Unlike the POI arrays, an empty overlay array is copied as an empty array, not turned into
     // null.
     if (this.overlays != null)
     {
       i = this.overlays.length;
-      from.overlays = new ItemListener[i];
-      System.arraycopy(this.overlays, 0, from.overlays, 0, i);
+      target.overlays = new ItemListener[i];
+      System.arraycopy(this.overlays, 0, target.overlays, 0, i);
     }
     else
     {
-      from.overlays = null;
+      target.overlays = null;
     }
     if (this.alternativeOverlays != null)
     {
       i = this.alternativeOverlays.length;
-      from.alternativeOverlays = new ItemListener[i];
-      System.arraycopy(this.alternativeOverlays, 0, from.alternativeOverlays, 0, i);
+      target.alternativeOverlays = new ItemListener[i];
+      System.arraycopy(this.alternativeOverlays, 0, target.alternativeOverlays, 0, i);
     }
     else
     {
-      from.alternativeOverlays = null;
+      target.alternativeOverlays = null;
     }
-    from.selectedPoiIndex = this.selectedPoiIndex;
-    from.approachingDestination = this.approachingDestination;
-    from.currentRoad = this.currentRoad;
-    from.maneuverCrossStreet = this.maneuverCrossStreet;
+    target.selectedPoiIndex = this.selectedPoiIndex;
+    target.approachingDestination = this.approachingDestination;
+    target.currentRoad = this.currentRoad;
+    target.maneuverCrossStreet = this.maneuverCrossStreet;
     // Icons are written into the target's existing array only when both lengths match. Otherwise
     // the target keeps its own icons.
-    String[] arrayOfString1 = this.maneuverIcon;
-    String[] arrayOfString2 = from.maneuverIcon;
-    if ((arrayOfString1 != null) && (arrayOfString2 != null) && (arrayOfString1.length == arrayOfString2.length))
+    String[] sourceIcons = this.maneuverIcon;
+    String[] targetIcons = target.maneuverIcon;
+    if ((sourceIcons != null) && (targetIcons != null) && (sourceIcons.length == targetIcons.length))
     {
-      int j = arrayOfString1.length;
+      int j = sourceIcons.length;
       for (int k = 0; k < j; k++) {
-        arrayOfString2[k] = arrayOfString1[k];
+        targetIcons[k] = sourceIcons[k];
       }
     }
-    from.maneuverNextTurnStreet = this.maneuverNextTurnStreet;
+    target.maneuverNextTurnStreet = this.maneuverNextTurnStreet;
     // copyArray writes into the target's existing arrays, so arrays the target already handed out
     // through getters see the new values.
-    copyArray(this.maneuverPosition, from.maneuverPosition);
-    from.maneuverRemainingDistance = this.maneuverRemainingDistance;
-    from.maneuverText = this.maneuverText;
+    copyArray(this.maneuverPosition, target.maneuverPosition);
+    target.maneuverRemainingDistance = this.maneuverRemainingDistance;
+    target.maneuverText = this.maneuverText;
     // Route and map tile data are shared by reference, not copied.
-    from.route = this.route;
-    from.routeCalculationInProgress = this.routeCalculationInProgress;
-    copyArray(this.routeDestination, from.routeDestination);
-    from.routeDestinationLabel = this.routeDestinationLabel;
-    from.routeEta = this.routeEta;
-    from.routeLeg = this.routeLeg;
-    from.routeLegState = this.routeLegState;
-    copyArray(this.routeOrigin, from.routeOrigin);
-    from.useManeuverText = this.useManeuverText;
-    from.map = this.map;
-    copyArray(this.mapCrosshairPosition, from.mapCrosshairPosition);
-    from.trackUpMode = this.trackUpMode;
-    from.mapOrientation = this.mapOrientation;
-    from.zoomLevel = this.zoomLevel;
-    from.navErrorCode = this.navErrorCode;
-    from.flagged = this.flagged;
-    from.pvtState = this.pvtState;
-    from.navigationMode = this.navigationMode;
-    from.panMode = this.panMode;
-    from.userAction = this.userAction;
-    from.layerTag = this.layerTag;
-    copyArray(this.vehiclePosition, from.vehiclePosition);
+    target.route = this.route;
+    target.routeCalculationInProgress = this.routeCalculationInProgress;
+    copyArray(this.routeDestination, target.routeDestination);
+    target.routeDestinationLabel = this.routeDestinationLabel;
+    target.routeEta = this.routeEta;
+    target.routeLeg = this.routeLeg;
+    target.routeLegState = this.routeLegState;
+    copyArray(this.routeOrigin, target.routeOrigin);
+    target.useManeuverText = this.useManeuverText;
+    target.map = this.map;
+    copyArray(this.mapCrosshairPosition, target.mapCrosshairPosition);
+    target.trackUpMode = this.trackUpMode;
+    target.mapOrientation = this.mapOrientation;
+    target.zoomLevel = this.zoomLevel;
+    target.navErrorCode = this.navErrorCode;
+    target.flagged = this.flagged;
+    target.pvtState = this.pvtState;
+    target.navigationMode = this.navigationMode;
+    target.panMode = this.panMode;
+    target.userAction = this.userAction;
+    target.layerTag = this.layerTag;
+    copyArray(this.vehiclePosition, target.vehiclePosition);
   }
 
   /**
    * Copies element by element into the existing destination array. It does nothing if either array
    * is null or the lengths differ.
    */
-  private static void copyArray(int[] paramArrayOfInt1, int[] paramArrayOfInt2)
+  private static void copyArray(int[] source, int[] target)
   {
-    if ((paramArrayOfInt1 == null) || (paramArrayOfInt2 == null) || (paramArrayOfInt1.length != paramArrayOfInt2.length)) {
+    if ((source == null) || (target == null) || (source.length != target.length)) {
       return;
     }
-    int i = paramArrayOfInt1.length;
+    int i = source.length;
     for (int j = 0; j < i; j++) {
-      paramArrayOfInt2[j] = paramArrayOfInt1[j];
+      target[j] = source[j];
     }
   }
 
@@ -222,9 +222,9 @@ extends MapModel
       focus = mapCrosshairPosition;
       return focus;
     case 7: 
-		MapPoi localMapPoi;
-		if((localMapPoi = getSelectedPoi()) != null)
-    	return localMapPoi.getPosition();
+		MapPoi selected;
+		if((selected = getSelectedPoi()) != null)
+    	return selected.getPosition();
     	else
     	{
     		focus = null;
@@ -287,9 +287,9 @@ extends MapModel
   /**
    * No bounds check. The index must lie in 0 to getPoiCount() - 1, and pois must not be null.
    */
-  public final MapPoi getPoi(int paramInt)
+  public final MapPoi getPoi(int index)
   {
-    return pois[paramInt];
+    return pois[index];
   }
 
   public final int getPoiCount()
@@ -302,9 +302,9 @@ extends MapModel
 
   public final String getPoiLabel()
   {
-    MapPoi localMapPoi = getSelectedPoi();
-    if (localMapPoi != null) {
-      return localMapPoi.getName();
+    MapPoi selected = getSelectedPoi();
+    if (selected != null) {
+      return selected.getName();
     }
     return null;
   }
@@ -365,9 +365,9 @@ extends MapModel
   /**
    * No bounds check. The index must be below getAlternativePoiCount().
    */
-  public final MapPoi getAlternativePoi(int paramInt)
+  public final MapPoi getAlternativePoi(int index)
   {
-    return alternativePois[paramInt];
+    return alternativePois[index];
   }
 
   /**
@@ -419,30 +419,26 @@ extends MapModel
     maneuverCrossStreet = null;
     maneuverIcon = new String[] { null, null };
     maneuverNextTurnStreet = null;
-    int[] arrayOfInt1 = new int[2];
-    maneuverPosition = arrayOfInt1;
+    maneuverPosition = new int[2];
     maneuverPosition[0] = 2143289344;
     maneuverPosition[1] = 2143289344;
     maneuverRemainingDistance = null;
     maneuverText = null;
     route = null;
     routeCalculationInProgress = false;
-    int[] arrayOfInt2 = new int[2];
-    routeDestination = arrayOfInt2;
+    routeDestination = new int[2];
     routeDestination[0] = 2143289344;
     routeDestination[1] = 2143289344;
     routeDestinationLabel = null;
     routeEta = null;
     routeLeg = 2143289344;
     routeLegState = 2143289344;
-    int[] arrayOfInt3 = new int[2];
-    routeOrigin = arrayOfInt3;
+    routeOrigin = new int[2];
     routeOrigin[0] = 2143289344;
     routeOrigin[1] = 2143289344;
     useManeuverText = true;
     map = null;
-    int[] arrayOfInt4 = new int[3];
-    mapCrosshairPosition = arrayOfInt4;
+    mapCrosshairPosition = new int[3];
     mapCrosshairPosition[0] = 2143289344;
     mapCrosshairPosition[1] = 2143289344;
     mapCrosshairPosition[2] = 2143289344;
@@ -459,8 +455,7 @@ extends MapModel
     navigationMode = 2143289344;
     panMode = 2143289344;
     userAction = 2143289344;
-    int[] arrayOfInt5 = new int[4];
-    vehiclePosition = arrayOfInt5;
+    vehiclePosition = new int[4];
     vehiclePosition[0] = 2143289344;
     vehiclePosition[1] = 2143289344;
     vehiclePosition[2] = 2143289344;
@@ -484,9 +479,9 @@ extends MapModel
     if ((zoomLevel & 0xFF) > DetailLevels.levelCount) {
       return true;
     }
-    DetailLevel localDetailLevel = DetailLevels.getLevel(zoomLevel);
+    DetailLevel level = DetailLevels.getLevel(zoomLevel);
     // The label comparison ignores case.
-    if (("Basemap".equalsIgnoreCase(localDetailLevel.label)) || ("Lowest".equalsIgnoreCase(localDetailLevel.label))) {
+    if (("Basemap".equalsIgnoreCase(level.label)) || ("Lowest".equalsIgnoreCase(level.label))) {
       return true;
     }
     return false;
@@ -545,83 +540,83 @@ extends MapModel
     return pvtState == 0;
   }
 
-  private static String formatField(String paramString, boolean paramBoolean)
+  private static String formatField(String name, boolean value)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    localStringBuffer.append("=");
-    localStringBuffer.append(paramBoolean);
-    return localStringBuffer.toString();
+    StringBuffer text = new StringBuffer(name);
+    text.append("=");
+    text.append(value);
+    return text.toString();
   }
 
-  private static String formatField(String paramString, int paramInt)
+  private static String formatField(String name, int value)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    localStringBuffer.append("=");
-    if (paramInt == 2143289344) {
-      localStringBuffer.append("NaN");
+    StringBuffer text = new StringBuffer(name);
+    text.append("=");
+    if (value == 2143289344) {
+      text.append("NaN");
     } else {
-      localStringBuffer.append(paramInt);
+      text.append(value);
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
   /**
    * Writes one line per element, as name[j]=value, with the unset marker printed as NaN. The array
    * must not be null.
    */
-  private static String formatField(String paramString, int[] paramArrayOfInt)
+  private static String formatField(String name, int[] values)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = paramArrayOfInt.length;
+    StringBuffer text = new StringBuffer();
+    int i = values.length;
     for (int j = 0; j < i; j++)
     {
-      localStringBuffer.append(paramString);
-      localStringBuffer.append("[").append(j).append("]=");
-      if (paramArrayOfInt[j] == 2143289344) {
-        localStringBuffer.append("NaN");
+      text.append(name);
+      text.append("[").append(j).append("]=");
+      if (values[j] == 2143289344) {
+        text.append("NaN");
       } else {
-        localStringBuffer.append(paramArrayOfInt[j]);
+        text.append(values[j]);
       }
       if (j < i - 1) {
-        localStringBuffer.append("\n");
+        text.append("\n");
       }
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
-  private static String formatField(String paramString, Object paramObject)
+  private static String formatField(String name, Object value)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    localStringBuffer.append("=");
-    localStringBuffer.append(paramObject);
-    return localStringBuffer.toString();
+    StringBuffer text = new StringBuffer(name);
+    text.append("=");
+    text.append(value);
+    return text.toString();
   }
 
-  private static String formatField(String paramString1, String paramString2)
+  private static String formatField(String name, String value)
   {
-    StringBuffer localStringBuffer = new StringBuffer(paramString1);
-    localStringBuffer.append("=");
-    localStringBuffer.append(paramString2);
-    return localStringBuffer.toString();
+    StringBuffer text = new StringBuffer(name);
+    text.append("=");
+    text.append(value);
+    return text.toString();
   }
 
   /**
    * Null elements are appended as the text null.
    */
-  private static String formatField(String paramString, String[] paramArrayOfString)
+  private static String formatField(String name, String[] values)
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    int i = paramArrayOfString.length;
+    StringBuffer text = new StringBuffer();
+    int i = values.length;
     for (int j = 0; j < i; j++)
     {
-      localStringBuffer.append(paramString);
-      localStringBuffer.append("[").append(j).append("]=");
-      localStringBuffer.append(paramArrayOfString[j]);
+      text.append(name);
+      text.append("[").append(j).append("]=");
+      text.append(values[j]);
       if (j < i - 1) {
-        localStringBuffer.append("\n");
+        text.append("\n");
       }
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
   final void clearFlagged()
@@ -640,42 +635,42 @@ extends MapModel
   /**
    * Null-safe equality: two nulls are equal, and null never equals a non-null string.
    */
-  private static boolean stringsEqual(String paramString1, String paramString2)
+  private static boolean stringsEqual(String a, String b)
   {
-    if (paramString1 == null) {
-      return paramString2 == null;
+    if (a == null) {
+      return b == null;
     }
-    return paramString1.equals(paramString2);
+    return a.equals(b);
   }
 
-  final void setApproachingDestination(boolean paramBoolean)
+  final void setApproachingDestination(boolean approaching)
   {
-    if (approachingDestination != paramBoolean)
+    if (approachingDestination != approaching)
     {
-      approachingDestination = paramBoolean;
+      approachingDestination = approaching;
       changed |= 0x8000000;
     }
   }
 
-  final void setTimeOfDay(int paramInt)
+  final void setTimeOfDay(int timeOfDay)
   {
-    if (navigationMode != paramInt)
+    if (navigationMode != timeOfDay)
     {
-      navigationMode = paramInt;
-      changed |= 2;
+      navigationMode = timeOfDay;
+      changed |= CHG_COLOR_MODE;
     }
   }
 
-  final void setCurrentRoad(String paramString)
+  final void setCurrentRoad(String road)
   {
     // The comparison uses the raw argument while the stored value is trimmed. A padded string that
     // matches after trimming therefore still raises the bit.
-    if (!stringsEqual(currentRoad, paramString))
+    if (!stringsEqual(currentRoad, road))
     {
-      if (paramString == null)
-        currentRoad = paramString;
+      if (road == null)
+        currentRoad = road;
       else
-        currentRoad = paramString.trim();
+        currentRoad = road.trim();
       changed |= 0x4000000;
     }
   }
@@ -684,48 +679,48 @@ extends MapModel
    * The array needs at least seven entries. In order they are text, two icon parts, cross street,
    * the two position coordinates as decimal strings, and the next turn street.
    */
-  final void setManeuverInfo(String[] paramArrayOfString)
+  final void setManeuverInfo(String[] fields)
   {
-	  String str1;
-    str1 = paramArrayOfString[0];
-    if (!stringsEqual(maneuverText, str1)){
-      if (str1 == null) {
-	      maneuverText = str1;
+	  String text;
+    text = fields[0];
+    if (!stringsEqual(maneuverText, text)){
+      if (text == null) {
+	      maneuverText = text;
       }
       else {
-	      maneuverText = str1.trim();
+	      maneuverText = text.trim();
       }
       changed |= 8192;
     }
-    String str2 = paramArrayOfString[1];
-    String str3 = paramArrayOfString[2];
+    String iconFirst = fields[1];
+    String iconSecond = fields[2];
     // Both icon parts are replaced together under one change bit if either differs.
-    if ((!stringsEqual(this.maneuverIcon[0], str2)) || (!stringsEqual(this.maneuverIcon[1], str3)))
+    if ((!stringsEqual(this.maneuverIcon[0], iconFirst)) || (!stringsEqual(this.maneuverIcon[1], iconSecond)))
     {
-      this.maneuverIcon[0] = str2;
-      this.maneuverIcon[1] = str3;
+      this.maneuverIcon[0] = iconFirst;
+      this.maneuverIcon[1] = iconSecond;
       this.changed |= 16384;
     }
-    String str4 = paramArrayOfString[3];
-    if (!stringsEqual(this.maneuverCrossStreet, str4))
+    String crossStreet = fields[3];
+    if (!stringsEqual(this.maneuverCrossStreet, crossStreet))
     {
-      if (str4 == null) {
-	      this.maneuverCrossStreet = str4;
+      if (crossStreet == null) {
+	      this.maneuverCrossStreet = crossStreet;
       }
       else {
-	      this.maneuverCrossStreet = str4.trim();
+	      this.maneuverCrossStreet = crossStreet.trim();
       }
       this.changed |= 32768;
     }
-    String str5 = paramArrayOfString[4];
-    String str6 = paramArrayOfString[5];
+    String positionX = fields[4];
+    String positionY = fields[5];
     // A null or non-numeric coordinate resets the position to the unset marker, raising bit 65536
     // when a position was held.
-    if ((str5 != null) && (str6 != null)) {
+    if ((positionX != null) && (positionY != null)) {
       try
       {
-        int i = Integer.parseInt(str5);
-        int j = Integer.parseInt(str6);
+        int i = Integer.parseInt(positionX);
+        int j = Integer.parseInt(positionY);
         if ((this.maneuverPosition[0] != i) || (this.maneuverPosition[1] != j))
         {
           this.maneuverPosition[0] = i;
@@ -733,7 +728,7 @@ extends MapModel
           this.changed |= 65536;
         }
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
         if ((this.maneuverPosition[0] != 2143289344) || (this.maneuverPosition[1] != 2143289344)) {
           this.changed |= 65536;
@@ -751,28 +746,28 @@ extends MapModel
       this.maneuverPosition[1] = 2143289344;
     }
     // The next turn street is stored as given, untrimmed, and raises no change bit.
-    this.maneuverNextTurnStreet = paramArrayOfString[6];
+    this.maneuverNextTurnStreet = fields[6];
   }
 
-  final void setManeuverRemainingDistance(String paramString)
+  final void setManeuverRemainingDistance(String distance)
   {
-    if (!stringsEqual(this.maneuverRemainingDistance, paramString))
+    if (!stringsEqual(this.maneuverRemainingDistance, distance))
     {
-      if (paramString == null){
-      this.maneuverRemainingDistance = paramString;
+      if (distance == null){
+      this.maneuverRemainingDistance = distance;
     }
     else {
-      this.maneuverRemainingDistance = paramString.trim();
+      this.maneuverRemainingDistance = distance.trim();
     }
       this.changed |= 524288;
     }
   }
 
-  final void setMap(TileData paramTileData)
+  final void setMap(TileData mapData)
   {
-    if (map != paramTileData)
+    if (map != mapData)
     {
-      map = paramTileData;
+      map = mapData;
       changed |= 1024;
     }
   }
@@ -794,35 +789,35 @@ extends MapModel
   /**
    * Map load progress is kept in the inherited trackUpMode field.
    */
-  final void setMapLoadProgress(int paramInt)
+  final void setMapLoadProgress(int progress)
   {
-    if (trackUpMode != paramInt)
+    if (trackUpMode != progress)
     {
-      trackUpMode = paramInt;
+      trackUpMode = progress;
       changed |= 0x10;
     }
   }
 
-  final void setMapOrientation(int paramInt)
+  final void setMapOrientation(int orientation)
   {
-    if (mapOrientation != paramInt)
+    if (mapOrientation != orientation)
     {
-      mapOrientation = paramInt;
-      changed |= 4;
+      mapOrientation = orientation;
+      changed |= CHG_MAP_ORIENTATION;
     }
   }
 
-  final void setMapZoomLevel(int paramInt)
+  final void setMapZoomLevel(int level)
   {
-    if (zoomLevel != paramInt)
+    if (zoomLevel != level)
     {
-      zoomLevel = paramInt;
-      changed |= 8;
+      zoomLevel = level;
+      changed |= CHG_MAP_ZOOM_LEVEL;
     }
   }
 
   // the argument is ignored; the flag is only ever raised here
-  final void setFlagged(boolean paramBoolean)
+  final void setFlagged(boolean flag)
   {
     if (!flagged)
     {
@@ -831,23 +826,23 @@ extends MapModel
     }
   }
 
-  final void setNavErrorCode(int paramInt)
+  final void setNavErrorCode(int code)
   {
-    if (navErrorCode != paramInt)
+    if (navErrorCode != code)
     {
-      navErrorCode = paramInt;
+      navErrorCode = code;
       changed |= 16777216;
     }
   }
 
-  final void setPoi(MapPoi paramMapPoi)
+  final void setPoi(MapPoi poi)
   {
     // The POI is replaced unless exactly one POI equal to it is already held. The comparison calls
     // equals on the argument, so the argument must not be null while a single POI is held.
-    if ((pois == null) || (pois.length != 1) || (!paramMapPoi.equals(pois[0])))
+    if ((pois == null) || (pois.length != 1) || (!poi.equals(pois[0])))
     {
       pois = new MapPoi[1];
-      pois[0] = paramMapPoi;
+      pois[0] = poi;
       selectedPoiIndex = 0;
       changed |= 131072;
     }
@@ -857,9 +852,9 @@ extends MapModel
    * Stores the caller's array as given. It always raises the POI bit and resets the selection to
    * the first entry, even when the array is the same one.
    */
-  final void setPois(MapPoi[] paramArrayOfMapPoi)
+  final void setPois(MapPoi[] newPois)
   {
-    pois = paramArrayOfMapPoi;
+    pois = newPois;
     selectedPoiIndex = 0;
     changed |= 131072;
   }
@@ -867,45 +862,45 @@ extends MapModel
   /**
    * Overlay setters raise no change bit.
    */
-  final void setOverlays(ItemListener[] paramArrayOfItemListener)
+  final void setOverlays(ItemListener[] newOverlays)
   {
-    overlays = paramArrayOfItemListener;
+    overlays = newOverlays;
   }
 
-  final void setPvtState(int paramInt)
+  final void setPvtState(int state)
   {
-    if (pvtState != paramInt)
+    if (pvtState != state)
     {
-      pvtState = paramInt;
+      pvtState = state;
       changed |= 2097152;
     }
   }
 
-  final void setRoute(TileData paramTileData)
+  final void setRoute(TileData routeData)
   {
-    if (route == paramTileData) {
+    if (route == routeData) {
       return;
     }
     // Clearing the route always marks it changed.
-    if (paramTileData == null)
+    if (routeData == null)
     {
-      route = paramTileData;
+      route = routeData;
       changed |= 32;
       return;
     }
     // A non-null route with no points is ignored, and the previous route stays in place.
-    if ((paramTileData.getCoordinates() != null) && (paramTileData.getCoordinates().length > 0))
+    if ((routeData.getCoordinates() != null) && (routeData.getCoordinates().length > 0))
     {
-      route = paramTileData;
+      route = routeData;
       changed |= 32;
     }
   }
 
-  final void setRouteCalculationInProgress(boolean paramBoolean)
+  final void setRouteCalculationInProgress(boolean inProgress)
   {
-    if (routeCalculationInProgress != paramBoolean)
+    if (routeCalculationInProgress != inProgress)
     {
-      routeCalculationInProgress = paramBoolean;
+      routeCalculationInProgress = inProgress;
       changed |= 1048576;
     }
   }
@@ -936,32 +931,32 @@ extends MapModel
     }
   }
 
-  final void setRouteEta(String paramString)
+  final void setRouteEta(String eta)
   {
-    if (!stringsEqual(routeEta, paramString))
+    if (!stringsEqual(routeEta, eta))
     {
-      if (paramString == null) 
-    	  routeEta = paramString;
+      if (eta == null) 
+    	  routeEta = eta;
       else
-	      routeEta = paramString.trim();
+	      routeEta = eta.trim();
       changed |= 2048;
     }
   }
 
-  final void setRouteLeg(int paramInt)
+  final void setRouteLeg(int leg)
   {
-    if (routeLeg != paramInt)
+    if (routeLeg != leg)
     {
-      routeLeg = paramInt;
+      routeLeg = leg;
       changed |= 128;
     }
   }
 
-  final void setRouteLegState(int paramInt)
+  final void setRouteLegState(int legState)
   {
-    if (routeLegState != paramInt)
+    if (routeLegState != legState)
     {
-      routeLegState = paramInt;
+      routeLegState = legState;
       changed |= 262144;
     }
   }
@@ -980,29 +975,29 @@ extends MapModel
    * Alternative POIs share bit 131072 with the main POIs, so a listener cannot tell which list
    * changed.
    */
-  final void setAlternativePois(MapPoi[] paramArrayOfMapPoi)
+  final void setAlternativePois(MapPoi[] newPois)
   {
-    alternativePois = paramArrayOfMapPoi;
+    alternativePois = newPois;
     changed |= 131072;
   }
 
-  final void setAlternativeOverlays(ItemListener[] paramArrayOfItemListener)
+  final void setAlternativeOverlays(ItemListener[] newOverlays)
   {
-    alternativeOverlays = paramArrayOfItemListener;
+    alternativeOverlays = newOverlays;
   }
 
-  final void setTrackMode(int paramInt)
+  final void setTrackMode(int mode)
   {
-    if (panMode != paramInt)
+    if (panMode != mode)
     {
-      panMode = paramInt;
-      changed |= 1;
+      panMode = mode;
+      changed |= CHG_TRACK_MODE;
     }
   }
 
-  final void setUseManeuverText(boolean paramBoolean)
+  final void setUseManeuverText(boolean use)
   {
-    useManeuverText = paramBoolean;
+    useManeuverText = use;
   }
 
   /**
@@ -1010,14 +1005,14 @@ extends MapModel
    * on either side replaces the value instead, so passing the marker clears the accumulated
    * actions.
    */
-  final void addUserAction(int paramInt)
+  final void addUserAction(int action)
   {
-    if (userAction != paramInt)
+    if (userAction != action)
     {
-      if ((userAction == 2143289344) || (paramInt == 2143289344)) {
-        userAction = paramInt;
+      if ((userAction == 2143289344) || (action == 2143289344)) {
+        userAction = action;
       } else {
-        userAction |= paramInt;
+        userAction |= action;
       }
       changed |= 33554432;
     }
@@ -1041,9 +1036,9 @@ extends MapModel
   /**
    * The layer tag raises no change bit and is not cleared by resetState.
    */
-  public final void setLayerTag(int paramInt)
+  public final void setLayerTag(int tag)
   {
-    layerTag = paramInt;
+    layerTag = tag;
   }
 
   /**
@@ -1054,12 +1049,12 @@ extends MapModel
   {
     try
     {
-      StringBuffer localStringBuffer1 = new StringBuffer();
-      localStringBuffer1.append("==================================================\n");
-      localStringBuffer1.append("thread=").append(Thread.currentThread().toString()).append("\n");
-      localStringBuffer1.append("now=").append(System.currentTimeMillis()).append("\n");
-      localStringBuffer1.append(formatField("stateId", mapLabel)).append("\n");
-      localStringBuffer1.append(formatField("changed", Integer.toHexString(changed))).append("\n");
+      StringBuffer dump = new StringBuffer();
+      dump.append("==================================================\n");
+      dump.append("thread=").append(Thread.currentThread().toString()).append("\n");
+      dump.append("now=").append(System.currentTimeMillis()).append("\n");
+      dump.append(formatField("stateId", mapLabel)).append("\n");
+      dump.append(formatField("changed", Integer.toHexString(changed))).append("\n");
       int i = pvtState;
       StringBuffer localStringBuffer2 = new StringBuffer();
       if (i == 2143289344)
@@ -1116,7 +1111,7 @@ extends MapModel
         }
         localStringBuffer2.append(")");
       }
-      localStringBuffer1.append(formatField("pvtState", localStringBuffer2.toString())).append("\n");
+      dump.append(formatField("pvtState", localStringBuffer2.toString())).append("\n");
       int j = panMode;
       StringBuffer localStringBuffer3 = new StringBuffer();
       if (j == 2143289344)
@@ -1163,12 +1158,12 @@ extends MapModel
         }
         localStringBuffer3.append(")");
       }
-      localStringBuffer1.append(formatField("trackMode", localStringBuffer3.toString())).append("\n");
-      localStringBuffer1.append(formatField("vehiclePosition", vehiclePosition)).append("\n");
-      localStringBuffer1.append(formatField("mapZoomLevel", zoomLevel)).append("\n");
-      localStringBuffer1.append(formatField("map", map)).append("\n");
-      localStringBuffer1.append(formatField("mapCrosshairPosition", mapCrosshairPosition)).append("\n");
-      localStringBuffer1.append(formatField("mapOrientation", mapOrientation)).append("\n");
+      dump.append(formatField("trackMode", localStringBuffer3.toString())).append("\n");
+      dump.append(formatField("vehiclePosition", vehiclePosition)).append("\n");
+      dump.append(formatField("mapZoomLevel", zoomLevel)).append("\n");
+      dump.append(formatField("map", map)).append("\n");
+      dump.append(formatField("mapCrosshairPosition", mapCrosshairPosition)).append("\n");
+      dump.append(formatField("mapOrientation", mapOrientation)).append("\n");
       int k = trackUpMode;
       StringBuffer localStringBuffer4 = new StringBuffer();
       if (k == 2143289344)
@@ -1216,11 +1211,11 @@ extends MapModel
         }
         localStringBuffer4.append(")");
       }
-      localStringBuffer1.append(formatField("mapLoadProgress", localStringBuffer4.toString())).append("\n");
+      dump.append(formatField("mapLoadProgress", localStringBuffer4.toString())).append("\n");
       // The focus point is derived from the pan mode at print time, not stored, which is why the
       // label carries (*).
       int[] focusPoint = getMapFocusPoint();
-      localStringBuffer1.append(focusPoint != null ? formatField("mapFocusPoint(*)", focusPoint) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
+      dump.append(focusPoint != null ? formatField("mapFocusPoint(*)", focusPoint) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
       int m = navigationMode;
       StringBuffer localStringBuffer5 = new StringBuffer();
       if (m == 2143289344)
@@ -1247,17 +1242,17 @@ extends MapModel
         }
         localStringBuffer5.append(")");
       }
-      localStringBuffer1.append(formatField("timeOfDay", localStringBuffer5.toString())).append("\n");
-      localStringBuffer1.append("\n");
-      localStringBuffer1.append(formatField("userAction", userAction)).append("\n");
-      localStringBuffer1.append("\n");
-      localStringBuffer1.append(formatField("route", route)).append("\n");
-      localStringBuffer1.append(formatField("routeCalculationInProgress", routeCalculationInProgress)).append("\n");
-      localStringBuffer1.append(formatField("routeOrigin", routeOrigin)).append("\n");
-      localStringBuffer1.append(formatField("routeDestination", routeDestination)).append("\n");
-      localStringBuffer1.append(formatField("routeDestinationLabel", routeDestinationLabel)).append("\n");
-      localStringBuffer1.append(formatField("routeEta", routeEta)).append("\n");
-      localStringBuffer1.append(formatField("routeLeg", routeLeg)).append("\n");
+      dump.append(formatField("timeOfDay", localStringBuffer5.toString())).append("\n");
+      dump.append("\n");
+      dump.append(formatField("userAction", userAction)).append("\n");
+      dump.append("\n");
+      dump.append(formatField("route", route)).append("\n");
+      dump.append(formatField("routeCalculationInProgress", routeCalculationInProgress)).append("\n");
+      dump.append(formatField("routeOrigin", routeOrigin)).append("\n");
+      dump.append(formatField("routeDestination", routeDestination)).append("\n");
+      dump.append(formatField("routeDestinationLabel", routeDestinationLabel)).append("\n");
+      dump.append(formatField("routeEta", routeEta)).append("\n");
+      dump.append(formatField("routeLeg", routeLeg)).append("\n");
       int n = routeLegState;
       StringBuffer localStringBuffer6 = new StringBuffer();
       if (n == 2143289344)
@@ -1287,21 +1282,21 @@ extends MapModel
         }
         localStringBuffer6.append(")");
       }
-      localStringBuffer1.append(formatField("routeLegState", localStringBuffer6.toString())).append("\n");
-      localStringBuffer1.append(formatField("maneuverText", maneuverText)).append("\n");
-      localStringBuffer1.append(formatField("maneuverIcon", maneuverIcon)).append("\n");
-      localStringBuffer1.append(formatField("maneuverCrossStreet", maneuverCrossStreet)).append("\n");
-      localStringBuffer1.append(formatField("maneuverNextTurnStreet", maneuverNextTurnStreet)).append("\n");
-      localStringBuffer1.append(formatField("maneuverPosition", maneuverPosition)).append("\n");
-      localStringBuffer1.append(formatField("maneuverRemainingDistance", maneuverRemainingDistance)).append("\n");
-      localStringBuffer1.append(formatField("useManeuverText", useManeuverText)).append("\n");
-      localStringBuffer1.append(formatField("currentRoad", currentRoad)).append("\n");
-      localStringBuffer1.append(formatField("approachingDestination", approachingDestination)).append("\n");
-      localStringBuffer1.append(formatField("navErrorCode", navErrorCode)).append("\n");
-      localStringBuffer1.append("==================================================\n");
-      return localStringBuffer1.toString();
+      dump.append(formatField("routeLegState", localStringBuffer6.toString())).append("\n");
+      dump.append(formatField("maneuverText", maneuverText)).append("\n");
+      dump.append(formatField("maneuverIcon", maneuverIcon)).append("\n");
+      dump.append(formatField("maneuverCrossStreet", maneuverCrossStreet)).append("\n");
+      dump.append(formatField("maneuverNextTurnStreet", maneuverNextTurnStreet)).append("\n");
+      dump.append(formatField("maneuverPosition", maneuverPosition)).append("\n");
+      dump.append(formatField("maneuverRemainingDistance", maneuverRemainingDistance)).append("\n");
+      dump.append(formatField("useManeuverText", useManeuverText)).append("\n");
+      dump.append(formatField("currentRoad", currentRoad)).append("\n");
+      dump.append(formatField("approachingDestination", approachingDestination)).append("\n");
+      dump.append(formatField("navErrorCode", navErrorCode)).append("\n");
+      dump.append("==================================================\n");
+      return dump.toString();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return super.toString();
   }
 }

@@ -33,7 +33,7 @@ public final class NavMapController implements RouteListener, PvtListener {
     private static int savedMode = 0x7fc00000;
 
     private long lastPreloadTime = 0L;
-    private static PvtService geoMrs;
+    private static PvtService pvtService;
 
     private NearbySearcher preloader = null;
     private RouteTracker routeSession;
@@ -56,7 +56,7 @@ public final class NavMapController implements RouteListener, PvtListener {
 
     static {
         instance = new NavMapController();
-        geoMrs = PvtService.getInstance();
+        pvtService = PvtService.getInstance();
 
         int deviation = MapClassLoader.getHeadingDeviation();
         // For a deviation of 0x1000 the limits are 0x7000 and 0x9000 (28672 and 36864).
@@ -65,8 +65,8 @@ public final class NavMapController implements RouteListener, PvtListener {
 
         if (MapCache.cacheSize > 0) {
             new StringBuffer()
-                    .append("Loading map of last known at default zoom level: ").append(geoMrs.getLatitude2()).append(", ")
-                    .append(geoMrs.getLongitude2()).toString();
+                    .append("Loading map of last known at default zoom level: ").append(pvtService.getLatitude2()).append(", ")
+                    .append(pvtService.getLongitude2()).toString();
 
             Integer i = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
             if (i != null) {
@@ -80,43 +80,43 @@ public final class NavMapController implements RouteListener, PvtListener {
         log.append(new StringBuffer().append("heading limits (min,max)=").append(headingMin).append(",").append(headingMax).append("\n").toString());
     }
 
-    public final void updateState(MapViewState mapViewState1) {
+    public final void updateState(MapViewState incoming) {
         try {
             dispatcher.enable();
             if (refreshTimer == null) {
                 refreshTimer = new DelayTimer(new ActionRunner(this, null), 1000L, 5);
             }
-            int color[] = new int[2];
-            int color2[] = new int[2];
-            Object obj = null;
-            Object obj1 = null;
+            int origin[] = new int[2];
+            int destination[] = new int[2];
+            String destinationLabel = null;
+            TileData route = null;
             // In POI and traffic views the route ends come from the current state, otherwise from
             // the incoming one. They are captured before the two states are copied below.
-            if (mapViewState1.isPoiViewing() || mapViewState1.isTrackTraffic() || mapViewState1.isTrackTrafficMode()) {
-                color[0] = mapState.getRouteOrigin()[0];
-                color[1] = mapState.getRouteOrigin()[1];
-                color2[0] = mapState.getRouteDestination()[0];
-                color2[1] = mapState.getRouteDestination()[1];
-                obj = mapState.getRouteDestinationLabel();
-                obj1 = mapState.getRoute();
+            if (incoming.isPoiViewing() || incoming.isTrackTraffic() || incoming.isTrackTrafficMode()) {
+                origin[0] = mapState.getRouteOrigin()[0];
+                origin[1] = mapState.getRouteOrigin()[1];
+                destination[0] = mapState.getRouteDestination()[0];
+                destination[1] = mapState.getRouteDestination()[1];
+                destinationLabel = mapState.getRouteDestinationLabel();
+                route = mapState.getRoute();
             } else {
-                color[0] = mapViewState1.getRouteOrigin()[0];
-                color[1] = mapViewState1.getRouteOrigin()[1];
-                color2[0] = mapViewState1.getRouteDestination()[0];
-                color2[1] = mapViewState1.getRouteDestination()[1];
-                obj = mapViewState1.getRouteDestinationLabel();
-                obj1 = mapViewState1.getRoute();
+                origin[0] = incoming.getRouteOrigin()[0];
+                origin[1] = incoming.getRouteOrigin()[1];
+                destination[0] = incoming.getRouteDestination()[0];
+                destination[1] = incoming.getRouteDestination()[1];
+                destinationLabel = incoming.getRouteDestinationLabel();
+                route = incoming.getRoute();
             }
-            mapViewState1.copyFrom(mapState);
+            incoming.copyFrom(mapState);
             mapState.addUserAction(0x7fc00000);
-            mapState.setPvtState(geoMrs.getState());
-            Integer integer1 = SystemProperties.getIntegerValue(SettingKeys.colorMode);
+            mapState.setPvtState(pvtService.getState());
+            Integer colorMode = SystemProperties.getIntegerValue(SettingKeys.colorMode);
             int j = 0;
             int i = 0;
             // Color mode 2 follows nav's time of day. Statuses 0 and 1 are remembered, and any
             // other status reuses the last of them, or passes through when none has been seen.
             // Mode 1 gives 1, and anything else, including unset, gives 0.
-            if (integer1 != null && integer1.intValue() == 2) {
+            if (colorMode != null && colorMode.intValue() == 2) {
                 int l = nav.getTimeOfDayStatus();
                 if (l == 0 || l == 1) {
                     savedMode = l;
@@ -125,23 +125,23 @@ public final class NavMapController implements RouteListener, PvtListener {
                 }
                 i = l;
             } else {
-                if (integer1 != null && integer1.intValue() == 1) {
+                if (colorMode != null && colorMode.intValue() == 1) {
                     j = 1;
                 }
                 i = j;
             }
             mapState.setTimeOfDay(i);
-            mapState.setVehiclePosition(geoMrs.getLatitude2(), geoMrs.getLongitude2(), geoMrs.getHeading(), geoMrs.getSpeed());
-            mapState.setLayerTag(geoMrs.getData().accuracies[1]);
-            boolean flag1;
+            mapState.setVehiclePosition(pvtService.getLatitude2(), pvtService.getLongitude2(), pvtService.getHeading(), pvtService.getSpeed());
+            mapState.setLayerTag(pvtService.getData().accuracies[1]);
+            boolean rerouting;
             int k;
             if (mapState.isNavigating()) {
-                flag1 = nav.isRerouting();
-                mapState.setRouteCalculationInProgress(flag1);
-                if (!flag1) {
-                    TileData df1 = nav.getRoute();
-                    if (df1 != null) {
-                        startRoute(df1, color, color2, ((String) (obj)));
+                rerouting = nav.isRerouting();
+                mapState.setRouteCalculationInProgress(rerouting);
+                if (!rerouting) {
+                    TileData navRoute = nav.getRoute();
+                    if (navRoute != null) {
+                        startRoute(navRoute, origin, destination, destinationLabel);
                         zoomHelper.enable();
                         i = zoomHelper.getDetailLevel(mapState.getRouteLeg(), mapState.getMapZoomLevel());
                         mapState.setMapZoomLevel(i);
@@ -153,14 +153,14 @@ public final class NavMapController implements RouteListener, PvtListener {
                 // other state fetches nav's route unless it is rerouting.
                 if (k != 0) {
                     if (k == 4) {
-                        if (obj1 != null) {
-                            startRoute(((TileData) (obj1)), color, color2, ((String) (obj)));
+                        if (route != null) {
+                            startRoute(route, origin, destination, destinationLabel);
                         }
                     } else {
                         if (!nav.isRerouting()) {
-                            obj1 = nav.getRoute();
-                            if (obj1 != null) {
-                                startRoute(((TileData) (obj1)), color, color2, ((String) (obj)));
+                            route = nav.getRoute();
+                            if (route != null) {
+                                startRoute(route, origin, destination, destinationLabel);
                             }
                         }
                     }
@@ -174,13 +174,13 @@ public final class NavMapController implements RouteListener, PvtListener {
                     break;
             }
             applyMapState(mapState.getMapZoomLevel());
-            mapState.copyFrom(mapViewState1);
+            mapState.copyFrom(incoming);
             mapState.changed = 0;
             // started is set before the listeners are added, so callbacks arriving right after
             // registration pass their started checks.
             started = true;
             mapDb.addListener(this);
-            geoMrs.addListener(this);
+            pvtService.addListener(this);
             nav.addListener(this);
             refreshTimer.schedule();
         } catch (Exception exception) {
@@ -304,7 +304,7 @@ public final class NavMapController implements RouteListener, PvtListener {
     }
 
     public final MapViewState createPoiState(MapLayer highlevelmap, int i, int j, int k, int l, String s) {
-        Object integer;
+        Integer viewPreference;
         MapViewState mapView;
 
         mapView = PoolManager.getInstance().acquire();
@@ -312,41 +312,41 @@ public final class NavMapController implements RouteListener, PvtListener {
             setMapSource(highlevelmap);
 
             int mode;
-            int vehicleValue;
-            Integer i1;
+            int trackMode;
+            Integer vehicleSetting;
 
-            integer = SystemProperties.getIntegerValue(MapClassLoader.mapViewName);
+            viewPreference = SystemProperties.getIntegerValue(MapClassLoader.mapViewName);
             mode = 0;
-            if (integer != null) {
-                mode = ((Integer) integer).intValue();
+            if (viewPreference != null) {
+                mode = viewPreference.intValue();
             }
 
             // Simulation forces mode 2. Otherwise view preference 2 gives 9, 0 gives 3, and
             // anything else gives 2, matching applyMapState.
             if (isSimulated()) {
-                vehicleValue = 2;
+                trackMode = 2;
             } else if (mode == 2) {
-                vehicleValue = 9;
+                trackMode = 9;
             } else if (mode == 0) {
-                vehicleValue = 3;
+                trackMode = 3;
             } else {
-                vehicleValue = 2;
+                trackMode = 2;
             }
 
-            mapView.setTrackMode(vehicleValue);
+            mapView.setTrackMode(trackMode);
             mapView.setRouteOrigin(i, j);
             mapView.setRouteDestination(k, l, s);
             // Stays marked as calculating until startRoute clears the flag.
             mapView.setRouteCalculationInProgress(true);
 
-            i1 = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
+            vehicleSetting = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
 
             int vehicle;
 
-            if (i1 == null) {
+            if (vehicleSetting == null) {
                 vehicle = 0;
             } else {
-                vehicle = i1.intValue();
+                vehicle = vehicleSetting.intValue();
             }
             // The level is chosen from the origin and the route currently held by mapState.
             mode = DetailZoomPolicy.findDetailLevel(vehicle, i, j, mapState.getRoute());
@@ -358,7 +358,7 @@ public final class NavMapController implements RouteListener, PvtListener {
 
     public final MapViewState createLocationState(MapLayer highlevelmap, MapPoi popupPoi) {
         int i;
-        Integer i1;
+        Integer vehicleSetting;
         MapViewState mapView = PoolManager.getInstance().acquire();
         try {
             setMapSource(highlevelmap);
@@ -369,12 +369,12 @@ public final class NavMapController implements RouteListener, PvtListener {
 
             // 0x7fc00000 leaves the crosshair mode unset.
             mapView.setMapCrosshairPosition(position[0], position[1], 0x7fc00000);
-            i1 = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
+            vehicleSetting = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
 
-            if (i1 == null) {
+            if (vehicleSetting == null) {
                 i = 0;
             } else {
-                i = i1.intValue();
+                i = vehicleSetting.intValue();
             }
             i = DetailZoomPolicy.toDetailIndex(i);
             mapView.setMapZoomLevel(i);
@@ -417,19 +417,19 @@ public final class NavMapController implements RouteListener, PvtListener {
 
         for (int j = 0; j < i; j++) {
             MapPoi mappoi = (MapPoi) pois.elementAt(j);
-            int ai1[] = mappoi.getPosition();
-            if (ai1[0] < k) {
-                k = ai1[0];
+            int position[] = mappoi.getPosition();
+            if (position[0] < k) {
+                k = position[0];
             }
-            if (ai1[0] > l) {
-                l = ai1[0];
+            if (position[0] > l) {
+                l = position[0];
             }
-            if (ai1[1] < i1) {
-                i1 = ai1[1];
+            if (position[1] < i1) {
+                i1 = position[1];
             }
 
-            if (ai1[1] > j1) {
-                j1 = ai1[1];
+            if (position[1] > j1) {
+                j1 = position[1];
             }
         }
 
@@ -444,22 +444,22 @@ public final class NavMapController implements RouteListener, PvtListener {
 
         int i1 = mapSource.mapModel.getWidth();
         int j1 = mapSource.mapModel.getHeight();
-        int ai[] = {
+        int corners[] = {
                 0, j1, i1, j1, i1, 0, 0, 0
         };
 
         // Insets the four screen corners by 18 pixels so fitted points stay that far from the
         // edges. With a 240x320 model the corners become (18,302), (222,302), (222,18) and
         // (18,18).
-        ai[0] += 18;
-        ai[1] -= 18;
-        ai[2] -= 18;
-        ai[3] -= 18;
-        ai[4] -= 18;
-        ai[5] += 18;
-        ai[6] += 18;
-        ai[7] += 18;
-        int ai1[] = new int[8];
+        corners[0] += 18;
+        corners[1] -= 18;
+        corners[2] -= 18;
+        corners[3] -= 18;
+        corners[4] -= 18;
+        corners[5] += 18;
+        corners[6] += 18;
+        corners[7] += 18;
+        int cornerPositions[] = new int[8];
         // The top of the range is the starting choice. If the level just below it already fails,
         // the top level is used without being tested.
         int k1 = zoomRange[1];
@@ -470,12 +470,12 @@ public final class NavMapController implements RouteListener, PvtListener {
             // that passed. Each step changes the zoom on mapView itself, so the chosen level is
             // written again after the loop.
             mapView.setMapZoomLevel(j2);
-            mapSource.pixelsToSemi(mapView, ai, 0, 4, ai1, 0);
+            mapSource.pixelsToSemi(mapView, corners, 0, 4, cornerPositions, 0);
             // Stops as soon as any inset corner lands on or inside the bounds. Corner 1 must lie
             // below both minimums, corner 2 below the first minimum and above the second maximum,
             // corner 3 above both maximums, and corner 4 above the first maximum and below the
             // second minimum.
-            if (ai1[0] >= i || ai1[1] >= k || ai1[2] >= i || ai1[3] <= l || ai1[4] <= j || ai1[5] <= l || ai1[6] <= j || ai1[7] >= k) {
+            if (cornerPositions[0] >= i || cornerPositions[1] >= k || cornerPositions[2] >= i || cornerPositions[3] <= l || cornerPositions[4] <= j || cornerPositions[5] <= l || cornerPositions[6] <= j || cornerPositions[7] >= k) {
                 break;
             }
 
@@ -519,18 +519,18 @@ public final class NavMapController implements RouteListener, PvtListener {
             l1 = Math.max(j, ai[1]);
         } else {
             int k = 0;
-            int ai1[] = df1.getCoordinates();
-            Feature[] aobj = df1.getFeatures();
+            int coordinates[] = df1.getCoordinates();
+            Feature[] features = df1.getFeatures();
 
-            for (int i = 0; i < aobj.length; i++) {
-                if (!(aobj[i] instanceof FrameRecord)) {
+            for (int i = 0; i < features.length; i++) {
+                if (!(features[i] instanceof FrameRecord)) {
                     continue;
                 }
-                int l = ((FrameRecord) aobj[i]).getPointIndex();
+                int l = ((FrameRecord) features[i]).getPointIndex();
                 // Coordinates are stored as interleaved pairs, so point index 3 reads entries 6
                 // and 7.
-                int j2 = ai1[l << 1];
-                int k2 = ai1[(l << 1) + 1];
+                int j2 = coordinates[l << 1];
+                int k2 = coordinates[(l << 1) + 1];
 
                 // k is 0 only for the first FrameRecord, which seeds all four bounds. If the route
                 // has no FrameRecord, the bounds stay at 0.
@@ -592,7 +592,7 @@ public final class NavMapController implements RouteListener, PvtListener {
 
     public final String buildRouteSummary() {
         StringBuffer stringbuffer;
-        int ai[];
+        int position[];
 
         stringbuffer = new StringBuffer("Route Summary:\n\n");
         stringbuffer.append("* Est Remaining Distance to Destination: ");
@@ -617,16 +617,16 @@ public final class NavMapController implements RouteListener, PvtListener {
         }
         stringbuffer.append("\n\n");
         stringbuffer.append("* Origin: ");
-        ai = mapState.getRouteOrigin();
-        stringbuffer.append(ai[0]);
+        position = mapState.getRouteOrigin();
+        stringbuffer.append(position[0]);
         stringbuffer.append(", ");
-        stringbuffer.append(ai[1]);
+        stringbuffer.append(position[1]);
         stringbuffer.append("\n");
         stringbuffer.append("* Dest: ");
-        ai = mapState.getRouteDestination();
-        stringbuffer.append(ai[0]);
+        position = mapState.getRouteDestination();
+        stringbuffer.append(position[0]);
         stringbuffer.append(", ");
-        stringbuffer.append(ai[1]);
+        stringbuffer.append(position[1]);
         stringbuffer.append("\n\n");
         return stringbuffer.toString();
     }
@@ -673,7 +673,7 @@ public final class NavMapController implements RouteListener, PvtListener {
         synchronized (mapState) {
             // The position state is refreshed only when it is not 0.
             if (mapState.getPvtState() != 0) {
-                mapState.setPvtState(geoMrs.getState());
+                mapState.setPvtState(pvtService.getState());
             }
             if (depth != null) {
                 // Each route gets a new RouteTracker, which the zoom policy then reads from.
@@ -750,14 +750,14 @@ public final class NavMapController implements RouteListener, PvtListener {
             mapState.setTrackMode(trackMode);
 
             zoomLevel = mapState.getVehicleValue2();
-            boolean freeLook2 = mapState.isRouteCalculationInProgress();
+            boolean calculating = mapState.isRouteCalculationInProgress();
             int headingHint = mapState.getMapOrientation();
 
             // Only modes 3 and 9 rotate, using getVehicleValue2. During route calculation an
             // orientation already set to something other than 0x7fc00000 is kept instead. All
             // other modes get orientation 0.
             if (trackMode == 3 || trackMode == 9) {
-                if (freeLook2) {
+                if (calculating) {
                     if (headingHint == 0x7fc00000) {
                         orientationMode = zoomLevel;
                     } else {
@@ -1035,7 +1035,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 refreshTimer = null;
             }
             nav.removeListener(this);
-            geoMrs.removeListener(this);
+            pvtService.removeListener(this);
             mapDb.removeListener(this);
             dispatcher.disable();
 
@@ -1070,9 +1070,9 @@ public final class NavMapController implements RouteListener, PvtListener {
         }
         try {
             synchronized (mapState) {
-                mapState.setVehiclePosition(mylat, mylon, accuracy, geoMrs.getSpeed());
+                mapState.setVehiclePosition(mylat, mylon, accuracy, pvtService.getSpeed());
                 if (mapState.getPvtState() != 0) {
-                    mapState.setPvtState(geoMrs.getState());
+                    mapState.setPvtState(pvtService.getState());
                 }
 
                 boolean readyForNavigation = (mapState.isNavigating()
@@ -1090,7 +1090,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                     boolean flag1 = shouldRecalculate(mapState.getRouteLegState(), mapState.getRouteLeg());
                     mapState.setUseManeuverText(flag1);
 
-                    int currentLayerTag = geoMrs.getData().accuracies[1];
+                    int currentLayerTag = pvtService.getData().accuracies[1];
                     mapState.setLayerTag(currentLayerTag);
                 }
 
@@ -1102,7 +1102,7 @@ public final class NavMapController implements RouteListener, PvtListener {
     }
 
     final void commitState() {
-        MapViewState mapView2;
+        MapViewState nextState;
         boolean isUserAction = false;
 
         try {
@@ -1112,10 +1112,10 @@ public final class NavMapController implements RouteListener, PvtListener {
                 refreshTimer.reschedule();
             }
             synchronized (mapState) {
-                mapView2 = dispatcher.getState();
+                nextState = dispatcher.getState();
                 // The change mask is read before it is cleared. When the user action bit was set,
                 // addUserAction is called with the unset marker afterwards.
-                mapState.copyFrom(mapView2);
+                mapState.copyFrom(nextState);
                 // user action flag in the change mask
                 if ((mapState.changed & 0x2000000) != 0) {
                     isUserAction = true;
@@ -1131,7 +1131,7 @@ public final class NavMapController implements RouteListener, PvtListener {
             }
 
             // Dispatch happens outside the mapState lock.
-            dispatcher.dispatch(mapView2);
+            dispatcher.dispatch(nextState);
         } catch (Exception exception) {
         } finally {
             if (refreshTimer != null) {

@@ -184,10 +184,10 @@ public final class MapNavigationPage extends ContainerPanel {
     /**
      * Builds one MapPoi per place. An empty array gives an empty collection.
      */
-    public static MapNavigationPage createForRoutes(final Place[] array) {
-        MapPoi[] items = new MapPoi[array.length];
-        for (int i = 0; i < array.length; ++i) {
-            items[i] = MapPoi.fromRecord(array[i], null);
+    public static MapNavigationPage createForRoutes(final Place[] places) {
+        MapPoi[] items = new MapPoi[places.length];
+        for (int i = 0; i < places.length; ++i) {
+            items[i] = MapPoi.fromRecord(places[i], null);
         }
         MapNavigationPage page = new MapNavigationPage(true);
         RotatedRect mapArea = drawer.getMapArea();
@@ -359,9 +359,9 @@ public final class MapNavigationPage extends ContainerPanel {
      * otherwise. Both renderers are static and shared by every page. When both classes are the
      * same, the instance that already exists fills the other slot, so only one object is created.
      */
-    private void selectRenderer(final boolean b) {
+    private void selectRenderer(final boolean usePrimary) {
         try {
-            if (b && !NavMapController.isSimulated()) {
+            if (usePrimary && !NavMapController.isSimulated()) {
                 if (MapNavigationPage.primaryRenderer == null) {
                     if (MapNavigationPage.fallbackRenderer != null && MapNavigationPage.fallbackRendererClass == MapNavigationPage.primaryRendererClass) {
                         MapNavigationPage.primaryRenderer = MapNavigationPage.fallbackRenderer;
@@ -397,15 +397,15 @@ public final class MapNavigationPage extends ContainerPanel {
      * selects navPageClass, otherwise defaultPageClass. The drawer is kept only if it already has
      * exactly that class. It is static, so replacing it changes the drawer for every page.
      */
-    private static void createDrawer(final boolean b, final boolean b2) {
+    private static void createDrawer(final boolean usePageLayout, final boolean useNavPage) {
         try {
-            if (b) {
+            if (usePageLayout) {
                 if (MapNavigationPage.drawer == null) {
                     MapNavigationPage.drawer = (MapOverlay)MapNavigationPage.pageLayoutClass.newInstance();
                 } else if (MapNavigationPage.drawer.getClass() != MapNavigationPage.pageLayoutClass) {
                     MapNavigationPage.drawer = (MapOverlay)MapNavigationPage.pageLayoutClass.newInstance();
                 }
-            } else if (b2) {
+            } else if (useNavPage) {
                 if (MapNavigationPage.drawer == null) {
                     MapNavigationPage.drawer = (MapOverlay)MapNavigationPage.navPageClass.newInstance();
                 } else if (MapNavigationPage.drawer.getClass() != MapNavigationPage.navPageClass) {
@@ -503,16 +503,16 @@ public final class MapNavigationPage extends ContainerPanel {
                 // 0x0105 gives 5. Later presses continue from pendingZoom until the zoom task
                 // resets it to unset.
                 pendingZoom = ((pendingZoom == 0x7FC00000) ? (this.navState.getMapZoomLevel() & 0xFF) : pendingZoom);
-                boolean b = false;
+                boolean canStep = false;
                 // Key 49 steps up only while below detailRange[1], and key 51 steps down only
                 // while above detailRange[0]. With a range of {2, 17} and pendingZoom at 17, key
                 // 49 does nothing except the redraw.
                 if (n == 49) {
-                    b = (pendingZoom < detailRange[1]);
+                    canStep = (pendingZoom < detailRange[1]);
                 } else {
-                    b = (pendingZoom > detailRange[0]);
+                    canStep = (pendingZoom > detailRange[0]);
                 }
-                if (b) {
+                if (canStep) {
                     overlayVisible = true;
                     if (n == 49) {
                         ++pendingZoom;
@@ -575,8 +575,7 @@ public final class MapNavigationPage extends ContainerPanel {
                     // A page is pushed only when the info panel turns on and the input is not
                     // blank.
                     if (infoPanelVisible && (input = PvtSequenceMatcher.getPvtString()) != null && input.trim().length() > 0) {
-                        PagedListPanel p2;
-                        PageManager.pushPage(p2 = new PagedListPanel(input, MapNavigationPage.backItem));
+                        PageManager.pushPage(new PagedListPanel(input, MapNavigationPage.backItem));
                     }
                 }
                 return 2;
@@ -606,8 +605,7 @@ public final class MapNavigationPage extends ContainerPanel {
      * entry opens that place, and more than one opens a list of places.
      */
     private void showRouteAlternatives() {
-        Vector visibleItems2 = renderer.getVisibleItems();
-        Vector visibleItems = MapPoi.removeDuplicates(visibleItems2);
+        Vector visibleItems = MapPoi.removeDuplicates(renderer.getVisibleItems());
         for (int i = 0; i < visibleItems.size(); ++i) {
             if (((MapPoi)visibleItems.elementAt(i)).getSource() == null) {
                 visibleItems.removeElementAt(i);
@@ -615,20 +613,20 @@ public final class MapNavigationPage extends ContainerPanel {
                 --i;
             }
         }
-        int n3;
-        if ((n3 = visibleItems.size()) == 0) {
+        int count;
+        if ((count = visibleItems.size()) == 0) {
             int[] mapFocusPoint = navState.getMapFocusPoint();
             listener.onItemSelected(new com.garmin.obn.client.mapui.SelectedLocationCommand(mapFocusPoint[0], mapFocusPoint[1]));
             return;
         }
-        if (n3 == 1) {
+        if (count == 1) {
             final Place source = (Place)((MapPoi)visibleItems.elementAt(0)).getSource();
             Page p = LocationCommands.createCommand(source);
             listener.onItemSelected(p);
             return;
         }
         Vector c = new Vector(visibleItems.size());
-        for (int j = 0; j < n3; ++j) {
+        for (int j = 0; j < count; ++j) {
             c.addElement(((MapPoi)visibleItems.elementAt(j)).getSource());
         }
         LocationListForm form;
@@ -785,32 +783,31 @@ public final class MapNavigationPage extends ContainerPanel {
             if (this.needsRedraw || userAction == 1 || userAction == 2 || this.loadingShown) {
                 this.loadingShown = true;
                 this.needsRedraw = false;
-                boolean b;
+                boolean loaded;
                 if (this.renderer.canSkipFrame()) {
-                    b = true;
+                    loaded = true;
                 } else {
                     final int mapLoadProgressAsPercent = this.navState.getMapLoadProgressAsPercent();
                     switch (mapLoadProgressAsPercent) {
                         case -1: {
                             MapNavigationPage.drawer.drawProgressBar(midpGfx, Resources.translate("TXT_RETRY_LOADING_MAP"), 0);
-                            b = false;
+                            loaded = false;
                             break;
                         }
                         case 100: {
-                            b = true;
+                            loaded = true;
                             break;
                         }
                         default: {
                             final StringBuffer str2 = new StringBuffer();
                             str2.append(Resources.translate("TXT_LOADING_MAP"));
                             MapNavigationPage.drawer.drawProgressBar(midpGfx, str2.toString(), mapLoadProgressAsPercent);
-                            b = false;
+                            loaded = false;
                             break;
                         }
                     }
                 }
-                final boolean b2 = b;
-                if (b2) {
+                if (loaded) {
                     this.loadingShown = false;
                 }
             }
@@ -818,11 +815,11 @@ public final class MapNavigationPage extends ContainerPanel {
             // When it does, the page stops and then repeats its set-up, so the new renderer gets
             // the map area and is started and registered.
             final boolean navigating = this.navState.isNavigating();
-            final MapLayer renderer = this.renderer;
+            final MapLayer previousRenderer = this.renderer;
             this.selectRenderer(navigating);
-            if (renderer != this.renderer) {
+            if (previousRenderer != this.renderer) {
                 MapNavigationPage.navigator.setMapSource(this.renderer);
-                this.renderer = renderer;
+                this.renderer = previousRenderer;
                 this.onHide();
                 this.destroyComponents();
             }
@@ -846,7 +843,7 @@ public final class MapNavigationPage extends ContainerPanel {
     private void drawGpsStatus(final MidpGfx midpGfx) {
         try {
             final int pvtState = this.navState.getPvtState();
-            String s;
+            String message;
             switch (pvtState) {
                 case 1:
                 case 100:
@@ -856,15 +853,15 @@ public final class MapNavigationPage extends ContainerPanel {
                 case 106:
                 case 107:
                 case 108: {
-                    s = gpsStatusMessage(pvtState);
+                    message = gpsStatusMessage(pvtState);
                     break;
                 }
                 default: {
-                    s = Resources.translate("TXT_ACQUIRING_SATELLITES");
+                    message = Resources.translate("TXT_ACQUIRING_SATELLITES");
                     break;
                 }
             }
-            MapNavigationPage.drawer.drawStatusText(midpGfx, s, Resources.translate("TXT_LAST_KNOWN"));
+            MapNavigationPage.drawer.drawStatusText(midpGfx, message, Resources.translate("TXT_LAST_KNOWN"));
         } catch (Exception ex) {
             ;
         }
@@ -922,14 +919,14 @@ public final class MapNavigationPage extends ContainerPanel {
      * The drawer's layout is updated before its map area is read, so the renderer receives the
      * area for the new size.
      */
-    public final void onResize(final int n, final int n2) {
-        MapNavigationPage.screenWidth = n;
-        MapNavigationPage.screenHeight = n2;
+    public final void onResize(final int width, final int height) {
+        MapNavigationPage.screenWidth = width;
+        MapNavigationPage.screenHeight = height;
         MapNavigationPage.navigator.setPanning();
-        MapNavigationPage.drawer.onPointerPressed(n, n2);
+        MapNavigationPage.drawer.onPointerPressed(width, height);
         final RotatedRect mapArea = MapNavigationPage.drawer.getMapArea();
         this.renderer.setMapModel(mapArea);
-        this.renderer.onResize(n, n2);
+        this.renderer.onResize(width, height);
     }
 
     /**
@@ -1051,26 +1048,26 @@ public final class MapNavigationPage extends ContainerPanel {
             navState.copyFrom(this.navState);
             rotated = ((navState.changed & 0x200) != 0x0);
             ++frameCount;
-            final boolean b = (navState.changed & 0x200000) != 0x0;
-            final boolean b2 = (navState.changed & 0x10) != 0x0 && navState.getMapLoadProgress() == 102;
-            final boolean b3 = (navState.changed & 0x1000000) != 0x0;
-            final boolean b4 = (navState.changed & 0x10000000) != 0x0;
-            boolean b5 = false;
-            if (b4) {
+            final boolean pvtChanged = (navState.changed & 0x200000) != 0x0;
+            final boolean transactionKeyError = (navState.changed & 0x10) != 0x0 && navState.getMapLoadProgress() == 102;
+            final boolean navErrorChanged = (navState.changed & 0x1000000) != 0x0;
+            final boolean flaggedChanged = (navState.changed & 0x10000000) != 0x0;
+            boolean popupShown = false;
+            if (flaggedChanged) {
                 final boolean flagged = navState.isFlagged();
                 if (active2 && flagged) {
                     final String translate = Resources.translate("TXT_BETTER_ROUTE");
                     if (translate != null) {
                         final PagedListPanel p = new PagedListPanel(translate, 5, null, true);
                         PageManager.pushPage(p);
-                        b5 = true;
+                        popupShown = true;
                     }
                 }
                 // The flag is cleared whenever the 0x10000000 bit is set, even when no popup was
                 // shown because the page was inactive.
                 this.navState.clearFlagged();
             }
-            if (!b5 && b) {
+            if (!popupShown && pvtChanged) {
                 final int pvtState = navState.getPvtState();
                 final int trackMode = navState.getTrackMode();
                 Logger.getInstance().info("MpmPage.handlePvtStatusChange(" + pvtState + ", " + trackMode + ")");
@@ -1079,95 +1076,92 @@ public final class MapNavigationPage extends ContainerPanel {
                 if (pvtState == 0) {
                     lastGpsErrorTime = 0x7FC00000;
                 } else if (active2) {
-                    final long currentTimeMillis = System.currentTimeMillis();
-                    final boolean b6 = lastGpsErrorTime == 0x7FC00000;
+                    final long now = System.currentTimeMillis();
+                    final boolean noGpsPopupYet = lastGpsErrorTime == 0x7FC00000;
                     // A GPS popup appears only in track modes 1, 2, 3 and 9, and never for
                     // pvtState -1, 0, 1 or 2.
-                    if (b6 && (trackMode == 3 || trackMode == 2 || trackMode == 1 || trackMode == 9) && pvtState != 0 && pvtState != 1 && pvtState != 2 && pvtState != -1) {
+                    if (noGpsPopupYet && (trackMode == 3 || trackMode == 2 || trackMode == 1 || trackMode == 9) && pvtState != 0 && pvtState != 1 && pvtState != 2 && pvtState != -1) {
                         final StringBuffer str;
                         (str = new StringBuffer(Resources.translate("TXT_NO_GPS_RECEPTION"))).append("  ");
                         str.append(gpsStatusMessage(pvtState));
-                        final String s = str.toString();
-                        if (s != null) {
-                            lastGpsErrorTime = currentTimeMillis;
-                            PagedListPanel p2;
-                            PageManager.pushPage(p2 = new PagedListPanel(s, 5, null, true));
-                            b5 = true;
+                        final String message = str.toString();
+                        if (message != null) {
+                            lastGpsErrorTime = now;
+                            PageManager.pushPage(new PagedListPanel(message, 5, null, true));
+                            popupShown = true;
                         }
                     }
                 }
-                if (!b5) {
+                if (!popupShown) {
                     Logger.getInstance().info("MpmPage.handlePvtStatusChange(" + pvtState + ", " + trackMode + ") - false");
                 }
             }
-            if (!b5 && b3) {
+            if (!popupShown && navErrorChanged) {
                 final int navErrorCode = navState.getNavErrorCode();
                 if (active2) {
-                    final long currentTimeMillis2 = System.currentTimeMillis();
+                    final long now = System.currentTimeMillis();
                     // Route errors show at most once per 15 s and only while navigating. For
                     // example, an error at t=0 s and another at t=10 s gives one popup, and a
                     // third at t=16 s gives a second popup.
-                    if ((lastRouteErrorTime == 0x7FC00000 || currentTimeMillis2 - lastRouteErrorTime > 15000L) && this.navState.isNavigating()) {
-                        String s2 = null;
+                    if ((lastRouteErrorTime == 0x7FC00000 || now - lastRouteErrorTime > 15000L) && this.navState.isNavigating()) {
+                        String message = null;
                         switch (navErrorCode) {
                             case 1:
                             case 3: {
-                                s2 = Resources.translate("TXT_ERROR_CALCULATE_ROUTE");
+                                message = Resources.translate("TXT_ERROR_CALCULATE_ROUTE");
                                 break;
                             }
                             case 2: {
-                                s2 = Resources.translate("TXT_CANNOT_ROUTE_TO_LOCATION");
+                                message = Resources.translate("TXT_CANNOT_ROUTE_TO_LOCATION");
                                 break;
                             }
                             case 4: {
-                                s2 = Resources.translate("TXT_NETWORK_UNAVAILABLE");
+                                message = Resources.translate("TXT_NETWORK_UNAVAILABLE");
                                 break;
                             }
                             // Error code 0 gives no popup. Codes not listed show "Nav error: "
                             // followed by the number.
                             case 0: {
-                                s2 = null;
+                                message = null;
                                 break;
                             }
                             default: {
                                 final StringBuffer str2 = new StringBuffer();
                                 str2.append("Nav error: ").append(navErrorCode);
-                                s2 = str2.toString();
+                                message = str2.toString();
                                 break;
                             }
                         }
-                        if (s2 != null) {
-                            lastRouteErrorTime = currentTimeMillis2;
-                            final PagedListPanel p3 = new PagedListPanel(s2, 5, null, true);
-                            PageManager.pushPage(p3);
-                            b5 = true;
+                        if (message != null) {
+                            lastRouteErrorTime = now;
+                            PageManager.pushPage(new PagedListPanel(message, 5, null, true));
+                            popupShown = true;
                         }
                     }
                 }
             }
-            if (!b5 && b2) {
+            if (!popupShown && transactionKeyError) {
                 final boolean navigating = navState.isNavigating();
                 if (active2 && !navigating) {
-                    final long currentTimeMillis3 = System.currentTimeMillis();
-                    final String s5;
+                    final long now = System.currentTimeMillis();
+                    final String message;
                     // The transaction key popup shows at most once per 30 s and only when not
                     // navigating.
-                    if ((lastTransactionErrorTime == 0x7FC00000 || currentTimeMillis3 - lastTransactionErrorTime > 30000L) && (s5 = Resources.translate("TXT_UNABLE_TO_OBTAIN_TRANSACTION_KEY")) != null) {
-                        lastTransactionErrorTime = currentTimeMillis3;
-                        final PagedListPanel p5 = new PagedListPanel(s5, 5, null, true);
-                        PageManager.pushPage(p5);
-                        b5 = true;
+                    if ((lastTransactionErrorTime == 0x7FC00000 || now - lastTransactionErrorTime > 30000L) && (message = Resources.translate("TXT_UNABLE_TO_OBTAIN_TRANSACTION_KEY")) != null) {
+                        lastTransactionErrorTime = now;
+                        PageManager.pushPage(new PagedListPanel(message, 5, null, true));
+                        popupShown = true;
                     }
                 }
             }
-            if (b5) {
+            if (popupShown) {
                 return;
             }
             try {
-                if ((navState.changed & 0x1) != 0x0) {
+                if ((navState.changed & MapViewState.CHG_TRACK_MODE) != 0x0) {
                     this.updateMenuItems(navState.getTrackMode());
                 }
-                if ((navState.changed & 0x2) != 0x0) {
+                if ((navState.changed & MapViewState.CHG_COLOR_MODE) != 0x0) {
                     MapNavigationPage.drawer.onVisibilityChanged(navState.isDaytimeColorMode());
                 }
                 this.renderer.paintOverlay(navState);

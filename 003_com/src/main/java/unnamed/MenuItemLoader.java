@@ -24,13 +24,12 @@ public final class MenuItemLoader
     }
 
     /**
-     * Builds one map per action of the route event whose code string equals s, or returns null
-     * when no event matches. A null s throws NullPointerException.
+     * Builds one map per action of the route event whose code string equals menuName, or returns
+     * null when no event matches. A null menuName throws NullPointerException.
      */
-    public static Vector buildMenuItems(String s)
+    public static Vector buildMenuItems(String menuName)
     {
         TileData tiledata = Resources.getCurrentBundle();
-        String s1 = s;
         String as[] = tiledata.getNames();
         Feature afieldtriple[];
         int length = (afieldtriple = tiledata.getFeatures()).length;
@@ -43,7 +42,7 @@ public final class MenuItemLoader
                 RouteEvent candidate = (RouteEvent)afieldtriple[j];
                 // The event code is an index into the bundle's string table, and the first match
                 // wins.
-                if(s1.equals(as[candidate.getCode()]))
+                if(menuName.equals(as[candidate.getCode()]))
                 {
                     routeevent = candidate;
                     break;
@@ -57,31 +56,31 @@ public final class MenuItemLoader
         }
         TileData tiledata1 = Resources.getCurrentBundle();
         String as1[] = tiledata1.getNames();
-        Vector vector1 = new Vector();
+        Vector items = new Vector();
         TileInfo atileinfo1[];
         int i1 = (atileinfo1 = routeevent.getActions()).length;
-        byte byte0 = routeevent.getKind();
+        byte style = routeevent.getKind();
         for(int j1 = 0; j1 < i1; j1++)
         {
-            Hashtable hashtable = new Hashtable();
-            vector1.addElement(hashtable);
+            Hashtable item = new Hashtable();
+            items.addElement(item);
             TileInfo tileinfo = atileinfo1[j1];
             // textIdString is set on every item. The other keys below are added only when their
             // source holds a value.
-            hashtable.put(textIdString, as1[tileinfo.getWidth()]);
+            item.put(textIdString, as1[tileinfo.getWidth()]);
             // A level of -1 means no sprite frame, so the key is left out.
             if(tileinfo.getLevel() != -1)
             {
-                hashtable.put(spriteFrameIndex, Integer.toString(tileinfo.getLevel()));
+                item.put(spriteFrameIndex, Integer.toString(tileinfo.getLevel()));
             }
             // A negative height means no command class.
             if(tileinfo.getHeight() >= 0)
             {
-                hashtable.put(commandClass, as1[tileinfo.getHeight()]);
+                item.put(commandClass, as1[tileinfo.getHeight()]);
             }
             // Every item of one event carries the same style, taken from the event kind.
-            hashtable.put("style", Integer.toString(byte0));
-            Hashtable hashtable1 = new Hashtable();
+            item.put("style", Integer.toString(style));
+            Hashtable arguments = new Hashtable();
             FieldTriple afeature[];
             int featureCount;
             // commandArguments is added only when the action has at least one argument.
@@ -90,88 +89,88 @@ public final class MenuItemLoader
                 for(int k1 = 0; k1 < featureCount; k1++)
                 {
                     FieldTriple tilefeature = afeature[k1];
-                    String s2 = as1[tilefeature.getCode()];
+                    String key = as1[tilefeature.getCode()];
                     String as2[] = tiledata1.getNames();
-                    String s3;
+                    String value;
                     // the flag tells how the count is to be read as a value
                     switch(tilefeature.getFlag())
                     {
                     case 0:
                         // Only a count of exactly 1 gives "true"; 0, 2 or any other count gives
                         // "false".
-                        s3 = tilefeature.getCount() == 1 ? "true" : "false";
+                        value = tilefeature.getCount() == 1 ? "true" : "false";
                         break;
 
                     case 1:
-                        s3 = Integer.toString(tilefeature.getCount());
+                        value = Integer.toString(tilefeature.getCount());
                         break;
 
                     case 2:
                     case 3:
                     case 4:
                         // For these flags the count is an index into the string table.
-                        s3 = as2[tilefeature.getCount()];
+                        value = as2[tilefeature.getCount()];
                         break;
 
                     default:
-                        s3 = null;
+                        value = null;
                         break;
                     }
                     // If two arguments share a key name, the later one replaces the earlier.
-                    hashtable1.put(s2, s3);
+                    arguments.put(key, value);
                 }
-                hashtable.put(commandArguments, hashtable1);
+                item.put(commandArguments, arguments);
             }
         }
 
-        return vector1;
+        return items;
     }
 
     /**
      * Returns a new Vector holding the same item maps, or null when the menu is not found.
      */
-    public static Vector getMenuItems(String s)
+    public static Vector getMenuItems(String menuName)
     {
-        Vector vector = null;
-        Vector vector1;
-        if((vector1 = buildMenuItems(s)) != null)
+        Vector copy = null;
+        Vector found;
+        if((found = buildMenuItems(menuName)) != null)
         {
-            vector = new Vector();
-            int i = vector1.size();
+            copy = new Vector();
+            int i = found.size();
             for(int j = 0; j < i; j++)
-                vector.addElement(vector1.elementAt(j));
+                copy.addElement(found.elementAt(j));
 
         }
-        return vector;
+        return copy;
     }
 
     /**
      * Each key is stored only for a non-null argument, because Hashtable rejects null values; a
      * missing key stands for null.
      */
-    public static Hashtable createItemTable(String s, String s1, String s2, String s3, Hashtable hashtable)
+    public static Hashtable createItemTable(String textId, String label, String spriteFrame, String commandClassName, Hashtable arguments)
     {
-        Hashtable hashtable1 = new Hashtable();
-        if(s != null)
+        Hashtable item = new Hashtable();
+        if(textId != null)
         {
-            hashtable1.put(textIdString, s);
+            item.put(textIdString, textId);
         }
-        if(s1 != null)
+        if(label != null)
         {
-            hashtable1.put(text, s1);
+            item.put(text, label);
         }
-        if(s2 != null)
+        if(spriteFrame != null)
         {
-            hashtable1.put(spriteFrameIndex, s2);
+            item.put(spriteFrameIndex, spriteFrame);
         }
-        if(s3 != null)
+        if(commandClassName != null)
         {
-            hashtable1.put(commandClass, s3);
+            item.put(commandClass, commandClassName);
         }
-        if(hashtable != null)
+        if(arguments != null)
         {
-            hashtable1.put(commandArguments, hashtable);
+            item.put(commandArguments, arguments);
         }
-        return hashtable1;
+        return item;
     }
 }

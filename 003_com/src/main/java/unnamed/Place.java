@@ -100,8 +100,8 @@ public class Place {
         // A missing name becomes "" through setName.
         setName((String)h.get(keyName));
         
-        PostalAddress ai = PostalAddress.parseAddress(h, noNameTruncation);        
-        setAddressInfo(ai);        
+        PostalAddress address = PostalAddress.parseAddress(h, noNameTruncation);        
+        setAddressInfo(address);        
 
         setPhone((String)h.get(keyPhone));
         note = (String) h.get(keyNote);
@@ -171,8 +171,8 @@ public class Place {
         //constructor of class from the rms stream
         try	{
             setName(din.readUTF());
-            PostalAddress ai = new PostalAddress(din);
-            setAddressInfo(ai);
+            PostalAddress address = new PostalAddress(din);
+            setAddressInfo(address);
             setPhone(din.readUTF());
             lat = din.readUTF();
             lon = din.readUTF();
@@ -199,7 +199,7 @@ public class Place {
                 // The address only gets the format code if parsing succeeds. Otherwise both keep
                 // their current code.
                 formatCode = Integer.parseInt(strFlds[2]);
-                ai.setFormatCode(formatCode);
+                address.setFormatCode(formatCode);
             } catch(NumberFormatException e) {
                 //ignore bad structured data. Too bad to bring down the app for that...
             }
@@ -316,14 +316,14 @@ public class Place {
 	    if(icon != null && description != null) {
 	      return description;
 	    } else {
-	        String s = getDisplayName();
-	        if (s.equals("")) {
-	          s = getAddress();
-	        	if (s.equals("")) {
-	        		s = getStreetName();
+	        String title = getDisplayName();
+	        if (title.equals("")) {
+	          title = getAddress();
+	        	if (title.equals("")) {
+	        		title = getStreetName();
 	        	}
 	        }
-	        return s;
+	        return title;
 	    }
 	}
 	

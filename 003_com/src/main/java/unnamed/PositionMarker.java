@@ -14,21 +14,21 @@ public final class PositionMarker extends OverlayItemBase
     // picks the widest font that is not wider than the large font
     public static void chooseFont()
     {
-        String s = "ACMEGO";
-        GfxFont agfxfont[] = {
+        String sample = "ACMEGO";
+        GfxFont fonts[] = {
             defaultFont, smallFont, tinyFont
         };
         sFont = largeFont;
-        int i = largeFont.stringWidth(s);
+        int i = largeFont.stringWidth(sample);
         int j = 0;
-        int l = agfxfont.length;
+        int l = fonts.length;
         for(int i1 = 0; i1 < l; i1++)
         {
-            int j1;
-            if((j1 = agfxfont[i1].stringWidth(s)) <= i && j1 > j)
+            int width;
+            if((width = fonts[i1].stringWidth(sample)) <= i && width > j)
             {
-                sFont = agfxfont[i1];
-                j = j1;
+                sFont = fonts[i1];
+                j = width;
             }
         }
 
@@ -40,19 +40,19 @@ public final class PositionMarker extends OverlayItemBase
         if(iconWidth == -1 || iconHeight == -1)
         {
             OverlayItemBase ref = this;
-            long l1 = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             if(ref.iconWidth <= 0 || ref.iconHeight <= 0)
             {
                 ref.iconWidth = sFont.stringWidth(ref.label);
                 ref.iconHeight = sFont.getHeight();
-                lastFrameMillis += System.currentTimeMillis() - l1;
+                lastFrameMillis += System.currentTimeMillis() - startMillis;
             }
         }
-        long l2 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         mapRenderer.project(points[selectedIndex], bounds);
         // Shifts left by half the width, so the text is centred on the projected point.
         bounds[0] -= iconWidth / 2;
-        drawTimeMillis += System.currentTimeMillis() - l2;
+        drawTimeMillis += System.currentTimeMillis() - startMillis;
         // The hit rectangle is rebuilt on every prepare from the current projection.
         screenRect = new RotatedRect(bounds[0], bounds[1], iconWidth, iconHeight, 0, true);
     }

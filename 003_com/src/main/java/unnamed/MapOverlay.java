@@ -80,10 +80,10 @@ public abstract class MapOverlay {
 	protected void drawValueLabel(MidpGfx gfx, int direction) {
 		if (gfx == null) return;
 		try {
-			int offest=5;
+			int offset=5;
 			RotatedRect rr = getMapArea();
-			int x0 = rr.getBoundsLeft() + offest;
-			int y0 = rr.getBoundsTop() + offest;
+			int x0 = rr.getBoundsLeft() + offset;
+			int y0 = rr.getBoundsTop() + offset;
 			drawBubble(gfx, NavFormat.formatDirection(direction, false), x0, y0);
 		}
 		catch (Exception e) {

@@ -11,6 +11,8 @@ import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.sys.SystemProperties;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 地图界面最上层的绘制和交互（方向，放大缩小等）
  */
@@ -102,9 +104,9 @@ public abstract class MapOverlay {
 		int x1 = x0;
 		int y1 = y0 + height;
 		gfx.setFont(currentFont);
-		// 20 is TOP|LEFT. The text starts 13 px below y0, under the 10 px arrow. For a text 40 px
+		// The text starts 13 px below y0, under the 10 px arrow. For a text 40 px
 		// wide at x0=10, the tip is at 30 and the base spans 25..35.
-		gfx.drawString(text, x1, y1 + 3, 20);
+		gfx.drawString(text, x1, y1 + 3, Graphics.TOP | Graphics.LEFT);
 		int x2 = x0 + (currentFont.stringWidth(text) >> 1);
 		int x2Left = x2 - width / 2;
 		int x2Right = x2 + width / 2;
@@ -299,13 +301,13 @@ public abstract class MapOverlay {
 			if (zoomImgSmall != null
 					&& (zoomLevel & 0x000000ff) < specs[1]) {
 				gfx.drawImage(zoomImgSmall, 0, screenHeight - zoomSmallHeight,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if (zoomImgLarge != null
 					&& (zoomLevel & 0x000000ff) > specs[0]) {
 				gfx.drawImage(zoomImgLarge, width - zoomLargeWidth, screenHeight
 								- zoomLargeHeight,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		catch (Exception ex) {
@@ -535,7 +537,7 @@ public abstract class MapOverlay {
 
 		gfx.setColor(ColorPalette.getColor(dayMode, 20));
 		gfx.setFont(font == null ? defaultFont : font);
-		gfx.drawString(text, x, y, 20);
+		gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

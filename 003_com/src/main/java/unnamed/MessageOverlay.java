@@ -9,6 +9,8 @@ import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.gfx.MidpGfx;
 
+import javax.microedition.lcdui.Graphics;
+
 public abstract class MessageOverlay
     extends MapOverlay
 {
@@ -110,7 +112,7 @@ public abstract class MessageOverlay
     // Draws at a fixed 4,2 offset in palette color 46. A null font falls back to defaultFont.
     g.setColor( ThemePalette.colorAt( 46 ) );
     g.setFont( font == null ? defaultFont : font );
-    g.drawString( text, 4, 2, 20 );
+    g.drawString( text, 4, 2, Graphics.TOP | Graphics.LEFT );
   }
 
   protected final void drawLabelWithFont( MidpGfx g, String text, GfxFont font ) {
@@ -119,7 +121,7 @@ public abstract class MessageOverlay
     }
     g.setColor( ThemePalette.colorAt( 46 ) );
     g.setFont( font == null ? defaultFont : font );
-    g.drawString( text, 4, 2, 20 );
+    g.drawString( text, 4, 2, Graphics.TOP | Graphics.LEFT );
   }
 
 }

@@ -4,6 +4,7 @@ import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.nav.Nav;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for navigation overlays. Most helpers return early on a null graphics buffer and swallow
@@ -304,7 +305,7 @@ public abstract class NavPainter extends MapOverlay
                     if (wrapped[i] != null && wrapped[i].trim().length() > 0)
                     {
                         int lineLeft = centerLine - (smallFont.stringWidth(wrapped[i]) >> 1);
-                        graphics.drawString(wrapped[i], lineLeft, y, 20);
+                        graphics.drawString(wrapped[i], lineLeft, y, Graphics.TOP | Graphics.LEFT);
                         y += smallFont.getHeight();
                     }
                 }
@@ -347,7 +348,7 @@ public abstract class NavPainter extends MapOverlay
         {
             if (graphics != null)
             {
-                graphics.drawImage(image, 0, 0, 20);
+                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e)
@@ -426,12 +427,12 @@ public abstract class NavPainter extends MapOverlay
             // draws both icons. Level 10 draws only the large one, and level 0 only the small one.
             if (smallZoomIcon != null && ((dayStatus & 0x00ff) < zoomOut[1]))
             {
-                graphics.drawImage(smallZoomIcon, 0, y, 20);
+                graphics.drawImage(smallZoomIcon, 0, y, Graphics.TOP | Graphics.LEFT);
             }
             if (largeZoomIcon != null && ((dayStatus & 0x00ff) > zoomOut[0]))
             {
                 // Right-aligned to the map width using the large icon width.
-                graphics.drawImage(largeZoomIcon, mapWidth - zoomLargeWidth, y, 20);
+                graphics.drawImage(largeZoomIcon, mapWidth - zoomLargeWidth, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e)
@@ -577,7 +578,7 @@ public abstract class NavPainter extends MapOverlay
             com.garmin.obn.client.gfx.GfxImage image = com.garmin.obn.client.gfx.ImageCache.getImage(turnArrowPrefix + l + ".png",
                     width, height);
             // x and y now hold the centre of the area.
-            graphics.drawImage(image, x, y, 3);
+            graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch (Exception e)
         {
@@ -653,7 +654,7 @@ public abstract class NavPainter extends MapOverlay
                             }
                             arrow = com.garmin.obn.client.gfx.FontFactory.scaleImage(arrow, scaleWidth, scaleHeight, false);
                         }
-                        graphics.drawImage(arrow, centerX, centerY, 3);
+                        graphics.drawImage(arrow, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         centerX += pixelPerLane;
                     }
                 }
@@ -702,7 +703,7 @@ public abstract class NavPainter extends MapOverlay
             }
             if (portionA != null)
             {
-                graphic.drawString(portionA, x, y, 20);
+                graphic.drawString(portionA, x, y, Graphics.TOP | Graphics.LEFT);
             }
             if (portionB != null)
             {
@@ -711,7 +712,7 @@ public abstract class NavPainter extends MapOverlay
                 y = y + fontA.getHeight() - fontB.getHeight() - 3;
                 // The second font stays set on the graphics object after this returns.
                 graphic.setFont(fontB);
-                graphic.drawString(portionB, x, y, 20);
+                graphic.drawString(portionB, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception e)
@@ -801,7 +802,7 @@ public abstract class NavPainter extends MapOverlay
         // Example: bounds x=0, w=100 with text 40 px wide gives x 30.
         x = x - (useFont.stringWidth(text) >> 1);
         y = y - (useFont.getHeight() >> 1);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void drawLabelWithFont(com.garmin.obn.client.gfx.MidpGfx graphics, String text, com.garmin.obn.client.gfx.GfxFont font)

@@ -5,6 +5,8 @@ import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.syspage.SystemPageFeatures;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Navigation-specific overlay that shows status messages in a top bar.
  */
@@ -97,7 +99,7 @@ public class NavigationBar extends MessageOverlay {
 		if (v != null) {
 			try {
 				// 20 matches the MIDP TOP (16) | LEFT (4) anchor. Drawing failures are ignored.
-				v.drawImage(topBarImage, 0, 0, 20);
+				v.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception ignored) {
 			}
 		}

@@ -101,10 +101,10 @@ public final class NearbySearcher {
      */
     private boolean expandCluster(RouteCursor nav, DetailZoomPolicy slots, int maxHits, Hashtable found) {
         int lv = slots.getDetailLevel(nav.getSegmentIndex(), maxHits) & 0xff;
-        DetailLevel dl2 = DetailLevels.getLevel(lv);
-        SimpleRect r3 = dl2.boundsAt(nav.getCurrentX(), nav.getCurrentY(), 67174);
+        DetailLevel level = DetailLevels.getLevel(lv);
+        SimpleRect bounds = level.boundsAt(nav.getCurrentX(), nav.getCurrentY(), 67174);
         MapCache cache = MapCache.getInstance();
-        TileData map = cache.getCachedMap(r3, dl2.label, null);
+        TileData map = cache.getCachedMap(bounds, level.label, null);
         // No cached tile covers this point.
         if (map == null) {
             // grow one tile over as many route points as fit into it
@@ -129,17 +129,17 @@ public final class NearbySearcher {
                 int nextY = nav.getCurrentY();
                 int nextSeg = nav.getSegmentIndex();
                 int nextLevelNum = slots.getDetailLevel(nextSeg, maxHits) & 0xff;
-                DetailLevel dl22 = DetailLevels.getLevel(nextLevelNum);
+                DetailLevel nextLevel = DetailLevels.getLevel(nextLevelNum);
                 // Labels are compared by reference, so the level counts as unchanged only if it
                 // shares the same label object.
-                if (dl22.label != curLevelLabel) {
+                if (nextLevel.label != curLevelLabel) {
                     break;
                 }
-                SimpleRect r22 = dl22.boundsAt(nextX, nextY, 67174);
-                int l1 = r22.getLeft();
-                int t1 = r22.getTop();
-                int r1 = r22.getFirstCorner();
-                int b1 = r22.getSecondCorner();
+                SimpleRect nextBounds = nextLevel.boundsAt(nextX, nextY, 67174);
+                int l1 = nextBounds.getLeft();
+                int t1 = nextBounds.getTop();
+                int r1 = nextBounds.getFirstCorner();
+                int b1 = nextBounds.getSecondCorner();
                 int newLeft = l1 < sumLeft ? l1 : sumLeft;
                 int newTop = t1 < sumTop ? t1 : sumTop;
                 int newRight = r1 > sumRight ? r1 : sumRight;
@@ -147,13 +147,13 @@ public final class NearbySearcher {
                 // Halving before adding keeps the sum from overflowing, but the result can be one
                 // low: 5 and 7 give 2 + 3 = 5.
                 int newCenterX = (newLeft >> 1) + (newRight >> 1);
-                int newCenerY = (newTop >> 1) + (newBottom >> 1);
-                int hw = dl22.maxHalfWidth >> 1;
-                int hh = dl22.maxHalfHeight >> 1;
-                SimpleRect r4 = new SimpleRect(newCenterX - hw, newCenerY - hh, newCenterX + hw, newCenerY + hh);
+                int newCenterY = (newTop >> 1) + (newBottom >> 1);
+                int hw = nextLevel.maxHalfWidth >> 1;
+                int hh = nextLevel.maxHalfHeight >> 1;
+                SimpleRect limit = new SimpleRect(newCenterX - hw, newCenterY - hh, newCenterX + hw, newCenterY + hh);
                 // The union must fit a box maxHalfWidth wide and maxHalfHeight high around its
                 // centre; otherwise this point starts a new tile.
-                if (!r4.contains(newLeft, newTop) || !r4.contains(newRight, newBottom)) {
+                if (!limit.contains(newLeft, newTop) || !limit.contains(newRight, newBottom)) {
                     break;
                 }
                 sumLeft = newLeft;
@@ -173,7 +173,7 @@ public final class NearbySearcher {
             }
             return false;
         }
-        if (walkRoute(map, dl2.label, nav, slots, maxHits, found)) {
+        if (walkRoute(map, level.label, nav, slots, maxHits, found)) {
             return true;
         }
         return false;
@@ -186,7 +186,7 @@ public final class NearbySearcher {
      */
     private static boolean walkRoute(TileData map, String folder, RouteCursor nav, DetailZoomPolicy slots, int maxHits, Hashtable found) {
         int[] mb = map.getBounds();
-        SimpleRect r2 = new SimpleRect(mb[0], mb[1], mb[2], mb[3]);
+        SimpleRect mapBounds = new SimpleRect(mb[0], mb[1], mb[2], mb[3]);
         found.put(map, Boolean.TRUE);
         do {
             int nextX = nav.getCurrentX();
@@ -196,8 +196,8 @@ public final class NearbySearcher {
             if (dl.label != folder) {
                 return true;
             }
-            SimpleRect r22 = dl.boundsAt(nextX, nextY, 67174);
-            if (!r2.contains(r22.getLeft(), r22.getTop()) || !r2.contains(r22.getFirstCorner(), r22.getSecondCorner())) {
+            SimpleRect nextBounds = dl.boundsAt(nextX, nextY, 67174);
+            if (!mapBounds.contains(nextBounds.getLeft(), nextBounds.getTop()) || !mapBounds.contains(nextBounds.getFirstCorner(), nextBounds.getSecondCorner())) {
                 return true;
             }
         } while (nav.advance());

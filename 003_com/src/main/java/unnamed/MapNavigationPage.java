@@ -425,14 +425,14 @@ public final class MapNavigationPage extends ContainerPanel {
      * Returns 2 for keys this page acted on and 1 otherwise. Keys are ignored within 100 ms of
      * set-up and while a zoom is being applied.
      */
-    protected final int resolveKey(final int n) {
+    protected final int resolveKey(final int keyCode) {
         if (System.currentTimeMillis() - lastKeyTime < 100L) {
             return 1;
         }
         if (inputBlocked) {
             return 1;
         }
-        switch (n) {
+        switch (keyCode) {
             case 3:
             case 56: {
                 // During real navigation (not simulation) the direction keys open the volume
@@ -507,14 +507,14 @@ public final class MapNavigationPage extends ContainerPanel {
                 // Key 49 steps up only while below detailRange[1], and key 51 steps down only
                 // while above detailRange[0]. With a range of {2, 17} and pendingZoom at 17, key
                 // 49 does nothing except the redraw.
-                if (n == 49) {
+                if (keyCode == 49) {
                     canStep = (pendingZoom < detailRange[1]);
                 } else {
                     canStep = (pendingZoom > detailRange[0]);
                 }
                 if (canStep) {
                     overlayVisible = true;
-                    if (n == 49) {
+                    if (keyCode == 49) {
                         ++pendingZoom;
                     } else {
                         --pendingZoom;
@@ -538,16 +538,16 @@ public final class MapNavigationPage extends ContainerPanel {
         return 1;
     }
 
-    protected final int queryCurrent(final int n) {
+    protected final int queryCurrent(final int keyCode) {
         if (System.currentTimeMillis() - lastKeyTime < 100L) {
             return 1;
         }
         // The toggle key flips optionsToggled, and overlayVisible follows it.
-        if (PvtSequenceMatcher.advanceSequence(n)) {
+        if (PvtSequenceMatcher.advanceSequence(keyCode)) {
             optionsToggled = !optionsToggled;
             overlayVisible = optionsToggled;
         }
-        switch (n) {
+        switch (keyCode) {
             case 3:
             case 4:
             case 6:
@@ -596,8 +596,8 @@ public final class MapNavigationPage extends ContainerPanel {
         }
     }
 
-    protected final int defaultKeyResult(final int n) {
-        return this.resolveKey(n);
+    protected final int defaultKeyResult(final int keyCode) {
+        return this.resolveKey(keyCode);
     }
 
     /**
@@ -773,8 +773,8 @@ public final class MapNavigationPage extends ContainerPanel {
             if (overlayVisible) {
                 // While a zoom change is waiting, the zoom bar shows the pending level instead of
                 // the map's level.
-                final int n = (pendingZoom != 0x7FC00000) ? pendingZoom : this.navState.getMapZoomLevel();
-                MapNavigationPage.drawer.drawZoomBar(midpGfx, n, zoomRange);
+                final int zoomLevel = (pendingZoom != 0x7FC00000) ? pendingZoom : this.navState.getMapZoomLevel();
+                MapNavigationPage.drawer.drawZoomBar(midpGfx, zoomLevel, zoomRange);
             }
             final int userAction = this.navState.getUserAction();
             // Once the loading banner is shown, it is checked again on every paint until the
@@ -874,8 +874,8 @@ public final class MapNavigationPage extends ContainerPanel {
     /**
      * Unknown codes give an empty string.
      */
-    private static String gpsStatusMessage(final int n) {
-        switch (n) {
+    private static String gpsStatusMessage(final int pvtState) {
+        switch (pvtState) {
             case 105: {
                 return Resources.translate("TXT_LOCATING_GPS_RECEIVER");
             }
@@ -933,9 +933,9 @@ public final class MapNavigationPage extends ContainerPanel {
      * Every branch removes the items first, so only one back or cancel item is ever present. Track
      * modes not listed keep their current items.
      */
-    private void updateMenuItems(final int n) {
+    private void updateMenuItems(final int trackMode) {
         try {
-            switch (n) {
+            switch (trackMode) {
                 case 2:
                 case 3:
                 case 9: {
@@ -1176,7 +1176,7 @@ public final class MapNavigationPage extends ContainerPanel {
      * contains() reads it.
      */
     public final int handleInput(final KeyCodes keyCodes) {
-        int n = 1;
+        int result = 1;
         if (MapNavigationPage.drawer != null) {
             final int pointerX = keyCodes.getSelectKey();
             final int pointerY = keyCodes.getBackKey();
@@ -1190,7 +1190,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 if (drawer.computeTopBounds(MapNavigationPage.touchArea) && MapNavigationPage.touchArea.contains(pointerX, pointerY)) {
                     return this.resolveKey(49);
                 }
-                n = 1;
+                result = 1;
             } else if (eventType == 1001 || eventType == 1005 || eventType == 1006) {
                 // Events inside the zoom areas are consumed here so they don't also pan the map.
                 if (drawer.computeBottomBounds(MapNavigationPage.touchArea) && MapNavigationPage.touchArea.contains(pointerX, pointerY)) {
@@ -1213,11 +1213,11 @@ public final class MapNavigationPage extends ContainerPanel {
                 if (eventType == 1006) {
                     return this.queryDefault();
                 }
-                n = 1;
+                result = 1;
             } else if (eventType == 1003) {
                 this.lastTouchX = -1;
                 this.lastTouchY = -1;
-                n = 2;
+                result = 2;
             } else if (eventType == 1004) {
                 // Drags pan by the movement since the last point, with the sign reversed. Moving
                 // from x=100 to x=120 pans by -20. The first move after a release only records the
@@ -1226,9 +1226,9 @@ public final class MapNavigationPage extends ContainerPanel {
                     MapNavigationPage.navigator.panByPixels(this.lastTouchX - pointerX, this.lastTouchY - pointerY);
                 this.lastTouchX = pointerX;
                 this.lastTouchY = pointerY;
-                n = 2;
+                result = 2;
             }
         }
-        return n;
+        return result;
     }
 }

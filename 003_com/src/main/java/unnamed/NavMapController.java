@@ -717,7 +717,7 @@ public final class NavMapController implements RouteListener, PvtListener {
 
     private void applyMapState(int zoom) {
         int trackMode;
-        int zoomLevel;
+        int heading;
         int orientationMode;
         boolean preloaded;
 
@@ -733,11 +733,11 @@ public final class NavMapController implements RouteListener, PvtListener {
             // the same table as in createPoiState.
             if (recentering && !isSimulated()) {
                 if (!freeLook) {
-                    Integer vehicleName = SystemProperties.getIntegerValue(MapClassLoader.mapViewName);
-                    int vehicleOption = (vehicleName == null) ? 0 : vehicleName.intValue();
-                    if (vehicleOption == 2) {
+                    Integer viewPreference = SystemProperties.getIntegerValue(MapClassLoader.mapViewName);
+                    int viewOption = (viewPreference == null) ? 0 : viewPreference.intValue();
+                    if (viewOption == 2) {
                         trackMode = 9;
-                    } else if (vehicleOption == 0) {
+                    } else if (viewOption == 0) {
                         trackMode = 3;
                     } else {
                         trackMode = 2;
@@ -749,7 +749,7 @@ public final class NavMapController implements RouteListener, PvtListener {
 
             mapState.setTrackMode(trackMode);
 
-            zoomLevel = mapState.getVehicleValue2();
+            heading = mapState.getVehicleValue2();
             boolean calculating = mapState.isRouteCalculationInProgress();
             int headingHint = mapState.getMapOrientation();
 
@@ -759,12 +759,12 @@ public final class NavMapController implements RouteListener, PvtListener {
             if (trackMode == 3 || trackMode == 9) {
                 if (calculating) {
                     if (headingHint == 0x7fc00000) {
-                        orientationMode = zoomLevel;
+                        orientationMode = heading;
                     } else {
                         orientationMode = headingHint;
                     }
                 } else {
-                    orientationMode = zoomLevel;
+                    orientationMode = heading;
                 }
             } else {
                 orientationMode = 0;

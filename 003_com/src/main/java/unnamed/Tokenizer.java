@@ -17,17 +17,11 @@ public final class Tokenizer {
 	 */
 	public Tokenizer(String src, char delim) {
 		if (src == null || src.equals("")) {
-			int flag = 1;
-			Tokenizer self = this;
 			exhausted = true;
 		} else {
-			String value = src;
-			Tokenizer self = this;
-			source = value;
+			source = src;
 		}
-		char c1 = delim;
-		Tokenizer self = this;
-		delimiter = c1;
+		delimiter = delim;
 	}
 
 	/**
@@ -36,42 +30,27 @@ public final class Tokenizer {
 	 */
 	public final String nextToken() {
 		String token = null;
-		Tokenizer self1 = this;
 		if (!exhausted) {
-			Tokenizer self2 = this;
 			String source = this.source;
-			Tokenizer self3 = this;
 			int start = this.position;
-			Tokenizer self4 = this;
 			int indexOf;
 			if ((indexOf = source.indexOf(this.delimiter, start)) == -1) {
 				// No delimiter left: the rest is the last token.
 				token = source.substring(start);
-				int flag = 1;
-				Tokenizer self5 = this;
 				exhausted = true;
 			} else {
-				int end = indexOf;
-				Tokenizer self5 = this;
-				this.position = end;
+				this.position = indexOf;
 				token = source.substring(start, indexOf);
 				if (skipEmpty) {
 					// step over a run of consecutive delimiters
-					Tokenizer self6 = this;
-					Tokenizer self7 = this;
-					String src2 = this.source;
-					Tokenizer self8 = self6;
-					char sep = self6.delimiter;
 					while (true) {
-						Tokenizer self9 = self6;
-						if (self6.exhausted) {
+						if (exhausted) {
 							return token;
 						}
-						Tokenizer self10 = self6;
-						if (src2.charAt(self6.position) != sep) {
+						if (source.charAt(position) != delimiter) {
 							break;
 						}
-						self6.advance();
+						advance();
 					}
 					return token;
 				}
@@ -87,24 +66,17 @@ public final class Tokenizer {
 	 * b" gives 3.
 	 */
 	public final int countTokens() {
-		StringBuffer buffer = new StringBuffer();
-		Tokenizer self1 = this;
-		StringBuffer buffer1 = buffer.append(source);
-		Tokenizer self2 = this;
-		String joined = buffer1.append(delimiter).toString();
+		String joined = new StringBuffer().append(source).append(delimiter).toString();
 		int count = 0;
-		Tokenizer self3 = this;
 		for (int indexOf = joined.indexOf(delimiter, 0);
 				indexOf != -1;
 				indexOf = joined.indexOf(delimiter, indexOf + 1)) {
 			count++;
-			Tokenizer self4 = this;
 		}
 		return count;
 	}
 
 	public final boolean hasMoreTokens() {
-		Tokenizer self1 = this;
 		if (!exhausted) {
 			return true;
 		}
@@ -116,15 +88,9 @@ public final class Tokenizer {
 	}
 
 	private void advance() {
-		Tokenizer self1 = this;
 		this.position++;
-		Tokenizer self2 = this;
-		int position = this.position;
-		Tokenizer self3 = this;
 		// Exhaustion at the end keeps the skip loop's charAt within bounds.
 		if (position >= source.length()) {
-			int flag = 1;
-			Tokenizer self4 = this;
 			exhausted = true;
 		}
 	}

@@ -58,44 +58,42 @@ public class TileSource extends MapLayer implements IntGrid {
     @Override
     protected final void draw(MidpGfx midpGfx) {
         try {
-            final MapViewState mapViewState;
-            final MapViewState mapViewState2 = (mapViewState = new MapViewState());
+            final MapViewState state = new MapViewState();
             // Synchronizes on the same monitor drawOverlay uses for its copy of viewState.
             synchronized (this.viewState) {
-                this.viewState.copyFrom(mapViewState);
+                this.viewState.copyFrom(state);
             }
-            (this.tileGeometry = new MapViewport()).updateTileRange(mapViewState2, this.mapModel, TileSource.zoomBitsByLevel);
-            int n;
-            int n2;
+            (this.tileGeometry = new MapViewport()).updateTileRange(state, this.mapModel, TileSource.zoomBitsByLevel);
             this.tileRenderer.paint(midpGfx, this.tileGeometry);
-            final int[] vehiclePosition2 = mapViewState2.getVehiclePosition();
+            final int[] vehiclePosition = state.getVehiclePosition();
             // The accuracy circle is drawn only in PVT states 1 and 3.
-            if ((n = (n2 = mapViewState2.getPvtState())) == 3 || n2 == 1) {
-                final int layerTag = mapViewState2.getLayerTag();
+            final int pvtState = state.getPvtState();
+            if (pvtState == 3 || pvtState == 1) {
+                final int layerTag = state.getLayerTag();
                 // layerTag is used as the radius in map units unless it is 0 or above 30000. In
                 // those cases 30000 is used.
-                int n4 = (layerTag != 0 && layerTag <= 30000) ? layerTag : 30000;
-                final int n5;
-                final int[] sample = this.sample(vehiclePosition2[0], vehiclePosition2[1]);
+                int radius = (layerTag != 0 && layerTag <= 30000) ? layerTag : 30000;
+                final int pixelRadius;
+                final int[] sample = this.sample(vehiclePosition[0], vehiclePosition[1]);
                 // The pixel radius is the change in screen y when the first input coordinate moves
-                // by n4. Circles of 3 pixels or less are skipped.
-                if ((n5 = Math.abs(sample[1] - this.sample(vehiclePosition2[0] + n4, vehiclePosition2[1])[1])) > 3) {
-                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getCornerY1(), n5, 1077952576);
+                // by radius. Circles of 3 pixels or less are skipped.
+                if ((pixelRadius = Math.abs(sample[1] - this.sample(vehiclePosition[0] + radius, vehiclePosition[1])[1])) > 3) {
+                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getCornerY1(), pixelRadius, 1077952576);
                     midpGfx.setColor(-16777216);
-                    // The outline covers the same square as the fill: diameter n5 << 1, a full 360
-                    // degrees, with the same y offset.
-                    midpGfx.drawArc(sample[0] - n5, sample[1] - n5 + this.mapModel.getCornerY1(), n5 << 1, n5 << 1, 0, 360);
+                    // The outline covers the same square as the fill: diameter pixelRadius << 1, a full
+                    // 360 degrees, with the same y offset.
+                    midpGfx.drawArc(sample[0] - pixelRadius, sample[1] - pixelRadius + this.mapModel.getCornerY1(), pixelRadius << 1, pixelRadius << 1, 0, 360);
                 }
             }
             // The negated bounds move map pixels into screen space. The last flag is set when the
             // position is not valid.
-            TileSource.rotatingArrow.draw(midpGfx, -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, vehiclePosition2[0], vehiclePosition2[1], vehiclePosition2[2], 0, !mapViewState2.isPositionValid(), this);
+            TileSource.rotatingArrow.draw(midpGfx, -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, vehiclePosition[0], vehiclePosition[1], vehiclePosition[2], 0, !state.isPositionValid(), this);
             TileSource.poiLayer.setYOffset(this.mapModel.getCornerY1());
-            TileSource.poiLayer.draw(mapViewState2, this, midpGfx, this.tileGeometry.boundsLeft, this.tileGeometry.boundsTop);
+            TileSource.poiLayer.draw(state, this, midpGfx, this.tileGeometry.boundsLeft, this.tileGeometry.boundsTop);
             final int[] routeDestination;
             // The flag is drawn only when neither destination coordinate equals 2143289344.
-            if ((routeDestination = mapViewState2.getRouteDestination())[0] != 2143289344 && routeDestination[1] != 2143289344) {
-                TileSource.finishFlagPainter.paintFinishFlag(midpGfx, mapViewState2.getPoiLabel(), routeDestination[0], routeDestination[1], -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, mapViewState2.isDaytimeColorMode(), this);
+            if ((routeDestination = state.getRouteDestination())[0] != 2143289344 && routeDestination[1] != 2143289344) {
+                TileSource.finishFlagPainter.paintFinishFlag(midpGfx, state.getPoiLabel(), routeDestination[0], routeDestination[1], -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, state.isDaytimeColorMode(), this);
             }
             // POIs under the view's center are looked up after drawing. getVisibleItems returns
             // this list.
@@ -129,16 +127,16 @@ public class TileSource extends MapLayer implements IntGrid {
                     // Compares by reference: segments are rebuilt only when getRoute returns a
                     // different object.
                     if (this.lastTileData != (route = mapViewState.getRoute())) {
-                        int[] array;
+                        int[] segments;
                         if (route == null) {
-                            array = null;
+                            segments = null;
                         }
                         else {
                             // Flat x,y pairs at 24-bit (zoom 0) resolution, starting with 1024
                             // ints and doubling when full.
-                            int[] array2 = new int[1024];
-                            int capacity = array2.length;
-                            int n = 0;
+                            int[] points = new int[1024];
+                            int capacity = points.length;
+                            int size = 0;
                             final Feature[] elements = route.getFeatures();
                             final int[] indexes = route.getCoordinates();
                             // Starting at 0,0 means a first point that converts to 0,0 is dropped
@@ -152,36 +150,35 @@ public class TileSource extends MapLayer implements IntGrid {
                                         // Point indexes address pairs in indexes, so they are
                                         // shifted by one.
                                         final int k = pointIndexes[j] << 1;
-                                        // Writes at n, but n advances only for a new point, so a
-                                        // repeated point is overwritten by the next one.
-                                        FixedMath.fillTrigTable(indexes[k], indexes[k + 1], 24, array2, n);
-                                        final int x = array2[n];
-                                        final int y = array2[n + 1];
+                                        // Writes at size, but size advances only for a new point,
+                                        // so a repeated point is overwritten by the next one.
+                                        FixedMath.fillTrigTable(indexes[k], indexes[k + 1], 24, points, size);
+                                        final int x = points[size];
+                                        final int y = points[size + 1];
                                         // only keep points that differ from the previous one
                                         if (x != lastX || y != lastY) {
                                             lastX = x;
                                             lastY = y;
-                                            // Grows as soon as n reaches capacity, so there is
-                                            // always room for the pair written at n. For example,
+                                            // Grows as soon as size reaches capacity, so there is
+                                            // always room for the pair written at size. For example,
                                             // the 512th kept point grows the array from 1024 to
                                             // 2048.
-                                            if ((n += 2) == capacity) {
-                                                final int[] array3 = new int[capacity << 1];
-                                                System.arraycopy(array2, 0, array3, 0, capacity);
-                                                array2 = array3;
+                                            if ((size += 2) == capacity) {
+                                                final int[] grown = new int[capacity << 1];
+                                                System.arraycopy(points, 0, grown, 0, capacity);
+                                                points = grown;
                                                 capacity <<= 1;
                                             }
                                         }
                                     }
                                 }
                             }
-                            // Trimmed to exactly n ints. A route without RouteLeg points gives an
-                            // empty array, not null.
-                            final int[] array4 = new int[n];
-                            System.arraycopy(array2, 0, array4, 0, n);
-                            array = array4;
+                            // Trimmed to exactly size ints. A route without RouteLeg points gives
+                            // an empty array, not null.
+                            segments = new int[size];
+                            System.arraycopy(points, 0, segments, 0, size);
                         }
-                        this.tileSegments = array;
+                        this.tileSegments = segments;
                         this.lastTileData = route;
                     }
                     this.tileRenderer.updateTiles(this.tileSegments, mapViewport, this.renderingFlag);
@@ -199,28 +196,28 @@ public class TileSource extends MapLayer implements IntGrid {
     }
 
     @Override
-    public final void onResize(final int n, final int n2) {
+    public final void onResize(final int width, final int height) {
     }
 
-    public final int[] sample(final int n, final int n2) {
-        return this.convert(new int[] { n, n2 });
+    public final int[] sample(final int x, final int y) {
+        return this.convert(new int[] { x, y });
     }
 
     /**
      * Converts flat map-coordinate pairs to pixels relative to the last drawn view's top-left
      * corner. A trailing odd element stays 0.
      */
-    public final int[] convert(final int[] array) {
+    public final int[] convert(final int[] coords) {
         // The zoom level is masked to 0..255, but only 0..14 index the table.
-        final int n = TileSource.zoomBitsByLevel[this.viewState.getMapZoomLevel() & 0xFF];
-        final int[] array2 = new int[array.length];
-        for (int length = array.length, i = 0; i < length >> 1; ++i) {
-            final int[] array3 = new int[2];
-            FixedMath.fillTrigTable(array[i << 1], array[(i << 1) + 1], n, array3, 0);
-            array2[i << 1] = array3[0] - this.tileGeometry.viewLeft;
-            array2[(i << 1) + 1] = array3[1] - this.tileGeometry.viewTop;
+        final int bits = TileSource.zoomBitsByLevel[this.viewState.getMapZoomLevel() & 0xFF];
+        final int[] pixels = new int[coords.length];
+        for (int length = coords.length, i = 0; i < length >> 1; ++i) {
+            final int[] pixel = new int[2];
+            FixedMath.fillTrigTable(coords[i << 1], coords[(i << 1) + 1], bits, pixel, 0);
+            pixels[i << 1] = pixel[0] - this.tileGeometry.viewLeft;
+            pixels[(i << 1) + 1] = pixel[1] - this.tileGeometry.viewTop;
         }
-        return array2;
+        return pixels;
     }
 
     /**
@@ -239,38 +236,38 @@ public class TileSource extends MapLayer implements IntGrid {
     }
 
     /**
-     * Moves the map focus point by n,n2 pixels at the state's zoom, clamps each axis to
+     * Moves the map focus point by dx,dy pixels at the state's zoom, clamps each axis to
      * 0..2^bits-1 and converts back. For example, at 10 bits, 1100 clamps to 1023.
      */
-    public final int[] getPannedPosition(final int n, final int n2, final MapViewState mapViewState) {
-        final int n3 = TileSource.zoomBitsByLevel[mapViewState.getMapZoomLevel() & 0xFF];
+    public final int[] getPannedPosition(final int dx, final int dy, final MapViewState mapViewState) {
+        final int bits = TileSource.zoomBitsByLevel[mapViewState.getMapZoomLevel() & 0xFF];
         final int[] mapFocusPoint = mapViewState.getMapFocusPoint();
-        final int[] array;
-        FixedMath.fillTrigTable(mapFocusPoint[0], mapFocusPoint[1], n3, array = new int[2], 0);
-        int n4;
-        if ((n4 = array[0] + n) < 0) {
-            n4 = 0;
+        final int[] pixel;
+        FixedMath.fillTrigTable(mapFocusPoint[0], mapFocusPoint[1], bits, pixel = new int[2], 0);
+        int x;
+        if ((x = pixel[0] + dx) < 0) {
+            x = 0;
         }
-        int n5;
-        if (n4 >= 1 << n3) {
-            n5 = ((1 << n3) - 1);
-        }
-        else {
-            n5 = n4;
-        }
-        int n6;
-        if ((n6 = array[1] + n2) < 0) {
-            n6 = 0;
-        }
-        int n7;
-        if (n6 >= 1 << n3) {
-            n7 = ((1 << n3) - 1);
+        int clampedX;
+        if (x >= 1 << bits) {
+            clampedX = (1 << bits) - 1;
         }
         else {
-            n7 = n6;
+            clampedX = x;
         }
-        // Returns the y-derived value first, the reverse of the n,n2 order.
-        return new int[] { FixedMath.arcTangent(n7, n3), FixedMath.toFixedPoint(n5, n3) };
+        int y;
+        if ((y = pixel[1] + dy) < 0) {
+            y = 0;
+        }
+        int clampedY;
+        if (y >= 1 << bits) {
+            clampedY = (1 << bits) - 1;
+        }
+        else {
+            clampedY = y;
+        }
+        // Returns the y-derived value first, the reverse of the dx,dy order.
+        return new int[] { FixedMath.arcTangent(clampedY, bits), FixedMath.toFixedPoint(clampedX, bits) };
     }
 
     @Override
@@ -279,31 +276,31 @@ public class TileSource extends MapLayer implements IntGrid {
     }
 
     /**
-     * Converts exactly four screen points (8 ints of array) into 8 ints of array2 starting at n3.
-     * n and n2 are not read.
+     * Converts exactly four screen points (8 ints of pixels) into 8 ints of results starting at
+     * resultOffset. offset and length are not read.
      */
-    public final void pixelsToSemi(final MapViewState mapViewState, final int[] array, int n, final int n2, final int[] array2, int n3) {
+    public final void pixelsToSemi(final MapViewState mapViewState, final int[] pixels, int offset, final int length, final int[] results, int resultOffset) {
         final MapViewport mapViewport = new MapViewport();
         mapViewport.updateTileRange(mapViewState, this.mapModel, TileSource.zoomBitsByLevel);
         for (int i = 0; i < 4; ++i) {
-            int n4 = mapViewport.viewLeft + array[i << 1];
-            int n5 = mapViewport.viewTop + array[(i << 1) + 1];
+            int x = mapViewport.viewLeft + pixels[i << 1];
+            int y = mapViewport.viewTop + pixels[(i << 1) + 1];
             // Largest pixel index at this zoom. For example, zoomLevel 10 gives 1023.
-            final int n6 = (1 << mapViewport.zoomLevel) - 1;
-            if (n4 < 0) {
-                n4 = 0;
+            final int maxPixel = (1 << mapViewport.zoomLevel) - 1;
+            if (x < 0) {
+                x = 0;
             }
-            if (n4 > n6) {
-                n4 = n6;
+            if (x > maxPixel) {
+                x = maxPixel;
             }
-            if (n5 < 0) {
-                n5 = 0;
+            if (y < 0) {
+                y = 0;
             }
-            if (n5 > n6) {
-                n5 = n6;
+            if (y > maxPixel) {
+                y = maxPixel;
             }
-            array2[n3++] = FixedMath.arcTangent(n5, mapViewport.zoomLevel);
-            array2[n3++] = FixedMath.toFixedPoint(n4, mapViewport.zoomLevel);
+            results[resultOffset++] = FixedMath.arcTangent(y, mapViewport.zoomLevel);
+            results[resultOffset++] = FixedMath.toFixedPoint(x, mapViewport.zoomLevel);
         }
     }
 }

@@ -31,51 +31,51 @@ final class TileLoader extends PoolTask implements Loadable {
         }
         final Vector<Object> vector = new Vector<Object>();
         try {
-            int n = 0;
+            int claimedCount = 0;
             synchronized (TileCache.getPendingTiles(this.tileCache)) {
                 // Takes the first pending tile whose key is not in indexedKeys and marks it, so
                 // concurrent runs skip a tile already being claimed.
-                for (int size = TileCache.getPendingTiles(this.tileCache).size(), i = 0; i < size && n < 1; ++i) {
-                    final int[] array = (int[])TileCache.getPendingTiles(this.tileCache).elementAt(i);
+                for (int size = TileCache.getPendingTiles(this.tileCache).size(), i = 0; i < size && claimedCount < 1; ++i) {
+                    final int[] tile = (int[])TileCache.getPendingTiles(this.tileCache).elementAt(i);
                     final Long key;
-                    if (TileCache.getIndexedKeys(this.tileCache).get(key = CacheEntry.makeKey(array[0], array[1], array[2])) == null) {
+                    if (TileCache.getIndexedKeys(this.tileCache).get(key = CacheEntry.makeKey(tile[0], tile[1], tile[2])) == null) {
                         TileCache.getIndexedKeys(this.tileCache).put(key, Boolean.TRUE);
-                        vector.addElement(array);
-                        ++n;
+                        vector.addElement(tile);
+                        ++claimedCount;
                     }
                 }
             }
-            if (n == 0) {
+            if (claimedCount == 0) {
                 return;
             }
             // Holds one tile, matching the limit of one in the loop above.
-            final int[][] array3 = new int[1][];
-            int n2 = 0;
-            for (int k = 0; k < n && k < array3.length; ++k) {
-                final int[] array4 = (int[])vector.elementAt(k);
-                boolean b = false;
+            final int[][] batch = new int[1][];
+            int batchSize = 0;
+            for (int k = 0; k < claimedCount && k < batch.length; ++k) {
+                final int[] tile = (int[])vector.elementAt(k);
+                boolean duplicate = false;
                 // Drops tiles already in the batch or already in the cache.
-                for (int l = 0; l < n2; ++l) {
-                    if (array3[l][0] == array4[0] && array3[l][1] == array4[1] && array3[l][2] == array4[2]) {
-                        b = true;
+                for (int l = 0; l < batchSize; ++l) {
+                    if (batch[l][0] == tile[0] && batch[l][1] == tile[1] && batch[l][2] == tile[2]) {
+                        duplicate = true;
                         break;
                     }
                 }
                 boolean containsKey = false;
-                if (!b) {
-                    final Long key2 = CacheEntry.makeKey(array4[0], array4[1], array4[2]);
+                if (!duplicate) {
+                    final Long key = CacheEntry.makeKey(tile[0], tile[1], tile[2]);
                     synchronized (TileCache.getCache(this.tileCache)) {
-                        containsKey = (TileCache.getCache(this.tileCache).lookup(key2) != null);
+                        containsKey = (TileCache.getCache(this.tileCache).lookup(key) != null);
                     }
                 }
-                if (!b && !containsKey) {
-                    array3[n2++] = array4;
+                if (!duplicate && !containsKey) {
+                    batch[batchSize++] = tile;
                 }
             }
-            if (n2 == 0) {
+            if (batchSize == 0) {
                 return;
             }
-            ServerRequests.sendRequestWithRetry(this, buildTileRequestUrl(array3, n2), 30000L, false);
+            ServerRequests.sendRequestWithRetry(this, buildTileRequestUrl(batch, batchSize), 30000L, false);
             TileCache.getSource(this.tileCache).view.refresh();
             // Resubmits itself so remaining pending tiles are fetched on later runs.
             ThreadPool.getInstance().execute(this);
@@ -88,36 +88,36 @@ final class TileLoader extends PoolTask implements Loadable {
         finally {
             // Always unmarks the claimed keys, so a failed or skipped tile can be picked again.
             synchronized (TileCache.getPendingTiles(this.tileCache)) {
-                for (int size4 = vector.size(), n4 = 0; n4 < size4; ++n4) {
-                    final int[] array6;
-                    TileCache.getIndexedKeys(this.tileCache).remove(CacheEntry.makeKey((array6 = (int[])vector.elementAt(n4))[0], array6[1], array6[2]));
+                for (int size = vector.size(), i = 0; i < size; ++i) {
+                    final int[] tile;
+                    TileCache.getIndexedKeys(this.tileCache).remove(CacheEntry.makeKey((tile = (int[])vector.elementAt(i))[0], tile[1], tile[2]));
                 }
             }
         }
     }
 
-    private static String buildTileRequestUrl(final int[][] array, final int n) {
+    private static String buildTileRequestUrl(final int[][] tiles, final int count) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append("activity=activityType:mapTile");
         // Each tile adds "a,b,c,128,png!" (for example, "1,2,3,128,png!"). The list is URL-encoded
         // after "tileConfig:".
         sb.append("|maxBytes:16384");
         sb.append("|tileConfig:");
-        final StringBuffer sb2 = new StringBuffer();
-        for (int i = 0; i < n; ++i) {
-            sb2.append(array[i][0]);
-            sb2.append(",");
-            sb2.append(array[i][1]);
-            sb2.append(",");
-            sb2.append(array[i][2]);
-            sb2.append(",");
-            sb2.append(128);
-            sb2.append(",");
-            sb2.append("png");
-            sb2.append("!");
+        final StringBuffer tileList = new StringBuffer();
+        for (int i = 0; i < count; ++i) {
+            tileList.append(tiles[i][0]);
+            tileList.append(",");
+            tileList.append(tiles[i][1]);
+            tileList.append(",");
+            tileList.append(tiles[i][2]);
+            tileList.append(",");
+            tileList.append(128);
+            tileList.append(",");
+            tileList.append("png");
+            tileList.append("!");
         }
         try {
-            GeoUtil.urlEncode(sb2.toString(), sb);
+            GeoUtil.urlEncode(tileList.toString(), sb);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -141,7 +141,7 @@ final class TileLoader extends PoolTask implements Loadable {
             final TileData tileData = new TileData();
             sceneParser.parse(tileData, inputStream);
             final Feature[] elements = tileData.getFeatures();
-            boolean b = false;
+            boolean failed = false;
             for (final Feature feature : elements) {
                 // Only type 32 elements carry tiles: four ints and one byte (17 bytes) followed by
                 // the image payload.
@@ -149,37 +149,37 @@ final class TileLoader extends PoolTask implements Loadable {
                     final byte[] data;
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data = ((TypedData)feature).getData());
                     final DataInputStream dataInputStream;
-                    final int n2 = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
+                    final int sequence = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
                     dataInputStream.readInt();
-                    final int n3 = dataInputStream.readInt();
-                    final int n4 = dataInputStream.readInt();
-                    final byte n = dataInputStream.readByte();
+                    final int col = dataInputStream.readInt();
+                    final int row = dataInputStream.readInt();
+                    final byte level = dataInputStream.readByte();
                     final int payloadLength = data.length - 17;
                     // A record shorter than 17 bytes triggers backoff, but the other records are
                     // still stored.
                     if (payloadLength < 0) {
-                        b = true;
+                        failed = true;
                         continue;
                     }
-                    final byte[] array = new byte[payloadLength];
-                    dataInputStream.read(array);
-                    final ListNode create = CacheEntry.create(TileCache.getCache(this.tileCache), -1L, System.currentTimeMillis(), n2, (short)128, n3, n4, n, array, array.length, null, TileCache.getRecordStore(this.tileCache));
+                    final byte[] image = new byte[payloadLength];
+                    dataInputStream.read(image);
+                    final ListNode entry = CacheEntry.create(TileCache.getCache(this.tileCache), -1L, System.currentTimeMillis(), sequence, (short)128, col, row, level, image, image.length, null, TileCache.getRecordStore(this.tileCache));
                     synchronized (TileCache.getInUse(this.tileCache)) {
-                        TileCache.getInUse(this.tileCache).addElement(create);
+                        TileCache.getInUse(this.tileCache).addElement(entry);
                     }
                     synchronized (TileCache.getCache(this.tileCache)) {
                         // stats[0] counts bytes received and stats[1] counts tiles, both under the
                         // cache lock.
                         this.tileCache.stats[0] += data.length;
                         ++this.tileCache.stats[1];
-                        create.moveToFront();
-                        if (TileCache.getMaxSequence(this.tileCache) < n2) {
-                            TileCache.setMaxSequence(this.tileCache, n2);
+                        entry.moveToFront();
+                        if (TileCache.getMaxSequence(this.tileCache) < sequence) {
+                            TileCache.setMaxSequence(this.tileCache, sequence);
                         }
                     }
                 }
             }
-            if (b) {
+            if (failed) {
                 this.backoff();
                 return;
             }

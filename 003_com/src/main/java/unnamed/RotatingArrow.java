@@ -7,6 +7,7 @@ import com.garmin.obn.client.nav.PreferenceKeys;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import java.util.Hashtable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Position marker drawn either as a rotated arrow or as a dot.
@@ -38,21 +39,13 @@ public final class RotatingArrow {
 	 * Draws the marker at the projected position, rotated by the course.
 	 */
 	public final void draw(MidpGfx g, int centerX, int centerY, int lon,
-			int lat, int course, int speed, boolean hasTraffic, IntGrid grid) {
+			int lat, int course, int speed, boolean showConfidence, IntGrid grid) {
 		try {
 			int[] ll = grid.sample(lon, lat);
-			int j = ll[0];
-			int cy = ll[1];
-			boolean showConfidence = hasTraffic;
-			int i = 0;
-			int bearing = course;
-			int projY = cy;
-			int projX = j;
-			int relY = centerY;
-			int relX = centerX;
-			MidpGfx g2 = g;
+			int projX = ll[0];
+			int projY = ll[1];
 
-			if (g2 == null) {
+			if (g == null) {
 				return;
 			}
 
@@ -61,25 +54,23 @@ public final class RotatingArrow {
 						PreferenceKeys.vehicleKey, 0).intValue();
 				// Vehicle setting 1 draws a filled dot with a double outline instead of the arrow.
 				if (nVehicle == 1) {
-					MidpGfx g4 = g;
-					int cx = projX - relX;
-					int cy1 = projY - relY;
-					FontFactory.fillCircle(g4, cx, cy1, 6, 0xff1080b0);
-					g4.setColor(0xff153740);
-					g4.drawArc(cx - 6, cy1 - 6, 12, 12, 0, 360);
-					g4.drawArc(cx - 7, cy1 - 7, 14, 14, 0, 360);
+					int cx = projX - centerX;
+					int cy = projY - centerY;
+					FontFactory.fillCircle(g, cx, cy, 6, 0xff1080b0);
+					g.setColor(0xff153740);
+					g.drawArc(cx - 6, cy - 6, 12, 12, 0, 360);
+					g.drawArc(cx - 7, cy - 7, 14, 14, 0, 360);
 				} else {
-					int b = bearing - i;
 					// Rotated points are recomputed only when the angle changes, and are looked up
 					// per angle in rotationCache.
-					if (rotatedPoints == null || cachedAngle != b) {
-						cachedAngle = b;
+					if (rotatedPoints == null || cachedAngle != course) {
+						cachedAngle = course;
 						Integer angle = new Integer(cachedAngle);
 						if (rotationCache.containsKey(angle)) {
 							rotatedPoints = (int[]) rotationCache.get(angle);
 						} else {
-							int sin = FixedMath3.sin(b);
-							int cos = FixedMath3.cos(b);
+							int sin = FixedMath3.sin(course);
+							int cos = FixedMath3.cos(course);
 
 							rotatedPoints = new int[6];
 							for (int index = 0; index < 6; index += 2) {
@@ -101,12 +92,12 @@ public final class RotatingArrow {
 						}
 					}
 
-					int p1x = j - relX + rotatedPoints[0];
-					int p1y = cy - relY + rotatedPoints[1];
-					int p2x = j - relX + rotatedPoints[2];
-					int p2y = cy - relY + rotatedPoints[3];
-					int p3x = j - relX + rotatedPoints[4];
-					int p3y = cy - relY + rotatedPoints[5];
+					int p1x = projX - centerX + rotatedPoints[0];
+					int p1y = projY - centerY + rotatedPoints[1];
+					int p2x = projX - centerX + rotatedPoints[2];
+					int p2y = projY - centerY + rotatedPoints[3];
+					int p3x = projX - centerX + rotatedPoints[4];
+					int p3y = projY - centerY + rotatedPoints[5];
 					int c = g.getColor();
 					if (c != 0xff000000) {
 						g.setColor(0xff000000);
@@ -123,12 +114,12 @@ public final class RotatingArrow {
 					int xl = charWidth >> 1;
 					int h = labelFont.getHeight();
 					int yl = h >> 1;
-					g2.setFont(labelFont);
-					g2.setColor(0xffffffff);
-					g2.drawChar('?', projX - xl - relX, projY - yl - relY, 20);
-					g2.setColor(0x9000);
-					g2.drawChar('?', projX - xl - relX - 1, projY - yl - relY
-							- 1, 20);
+					g.setFont(labelFont);
+					g.setColor(0xffffffff);
+					g.drawChar('?', projX - xl - centerX, projY - yl - centerY, Graphics.TOP | Graphics.LEFT);
+					g.setColor(0x9000);
+					g.drawChar('?', projX - xl - centerX - 1, projY - yl - centerY
+							- 1, Graphics.TOP | Graphics.LEFT);
 				}
 				blinkPhase++;
 				blinkPhase %= 2;

@@ -15,11 +15,11 @@ public final class TileTransform {
 	/**
 	 * 值 cache sin(rotation) 的值。
 	 */
-	private int cosine;
+	private int sine;
 	/**
 	 * 值 cache cos(rotation) 的值。
 	 */
-	private int sine;
+	private int cosine;
 	private int centerX;
 	private int centerY;
 	private int originX;
@@ -92,8 +92,8 @@ public final class TileTransform {
 			this.xScale &= 65535;
 		}
 
-		this.cosine = FixedMath3.sin(this.rotation);
-		this.sine = FixedMath3.cos(this.rotation);
+		this.sine = FixedMath3.sin(this.rotation);
+		this.cosine = FixedMath3.cos(this.rotation);
 		if (this.source != null) {
 			this.elements = this.source.getFeatures();
 		}
@@ -154,11 +154,11 @@ public final class TileTransform {
 	 * Scales must be nonzero. Always returns true.
 	 */
 	public final boolean toScreen(int x, int y, int[] out, int offset) {
-		long dy = (long) (y - this.centerY);
-		long u = dy / (long) this.xScale;
-		long dx = (long) (x - this.centerX);
-		long v = (long) (-((int) (dx / (long) this.yScale)));
-		int sum1 = (int) (u * (long) this.sine + v * (long) this.cosine);
+		long dy = y - this.centerY;
+		long u = dy / this.xScale;
+		long dx = x - this.centerX;
+		long v = -((int) (dx / this.yScale));
+		int sum1 = (int) (u * this.cosine + v * this.sine);
 		if (dx > 0L) {
 			// Divides by 65535 with a 16383 bias whose sign follows dx, for both outputs: 655350
 			// gives 10.
@@ -167,8 +167,8 @@ public final class TileTransform {
 			out[offset] = (sum1 - 16383) / 65535 + this.originX;
 		}
 
-		int sum2 = (int) (-u * (long) this.cosine + v
-				* (long) this.sine);
+		int sum2 = (int) (-u * this.sine + v
+				* this.cosine);
 		if (dx > 0L) {
 			out[offset + 1] = (sum2 + 16383) / 65535 + this.originY;
 		} else {
@@ -187,7 +187,7 @@ public final class TileTransform {
 		int dy = y - this.originY;
 		int u;
 		int xr;
-		if ((u = dx * this.sine - dy * this.cosine) > 0) {
+		if ((u = dx * this.cosine - dy * this.sine) > 0) {
 			xr = (u + 16383) / 65535;
 		} else {
 			xr = (u - 16383) / 65535;
@@ -195,7 +195,7 @@ public final class TileTransform {
 
 		int v;
 		int yr;
-		if ((v = dx * this.cosine + dy * this.sine) > 0) {
+		if ((v = dx * this.sine + dy * this.cosine) > 0) {
 			yr = (v + 16383) / 65535;
 		} else {
 			yr = (v - 16383) / 65535;

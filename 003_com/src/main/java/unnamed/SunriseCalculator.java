@@ -14,22 +14,22 @@ import java.util.TimeZone;
 	 *
 	 * @param lat latitude in units of 2*Pi / 2^32 radians
 	 * @param lon longitude in units of 2*Pi / 2^32 radians
-	 * @param unixTime3 time in milliseconds of any moment on the day to compute sunrise/sunset for
+	 * @param unixTime time in milliseconds of any moment on the day to compute sunrise/sunset for
 	 * @return sunrise and sunset in milliseconds, both -1 when the sun does not rise or set
 	 */
-  public static long[] computeSunTimes(int lat, int lon, long unixTime3)
+  public static long[] computeSunTimes(int lat, int lon, long unixTime)
     {
         long[] sunTimes = new long[2];
         // Seconds since a fixed offset; epochToMillis applies the inverse.
-        long dTime3 = (unixTime3 - 631152000336L) / 1000L;
+        long seconds = (unixTime - 631152000336L) / 1000L;
         double[] degLocation = new double[2];
         // Despite the array name, the values are radians. For example, lat 1073741824 (2^30) times
         // 2*Pi / 2^32 gives about 1.5708, which is Pi/2.
         degLocation[0] = lat * 1.4629180792671596e-09;
         degLocation[1] = lon * 1.4629180792671596e-09;
         long dTime;  // 00:00 LOCAL time
-        // A dTime3 of -1 is passed through as -1 instead of being rounded to a day start.
-        if (dTime3 == -1L)
+        // A seconds value of -1 is passed through as -1 instead of being rounded to a day start.
+        if (seconds == -1L)
         {
             dTime = -1L;
         }
@@ -37,7 +37,7 @@ import java.util.TimeZone;
         {
             // Rounds down to local midnight and converts back. For example, local second 100000
             // becomes 86400. Division truncates toward zero, so negative times round up.
-            dTime = toUtcSeconds(toLocalSeconds(dTime3) / 86400L * 86400L);
+            dTime = toUtcSeconds(toLocalSeconds(seconds) / 86400L * 86400L);
         }
 
         double latitude = degLocation[0];
@@ -112,10 +112,10 @@ import java.util.TimeZone;
 
             // Moves both times a day ahead once both have passed, or a day back when sunset lies
             // more than a day ahead.
-            if((sunTimes[0] < unixTime3) && (sunTimes[1] < unixTime3)){
+            if((sunTimes[0] < unixTime) && (sunTimes[1] < unixTime)){
             	sunTimes[0] = sunTimes[0] + 86400000L;
             	sunTimes[1] = sunTimes[1] + 86400000L;
-            }else if(sunTimes[1] - unixTime3 > 86400000L){
+            }else if(sunTimes[1] - unixTime > 86400000L){
             	sunTimes[0] = sunTimes[0] - 86400000L;
             	sunTimes[1] = sunTimes[1] - 86400000L;
             }
@@ -132,19 +132,19 @@ import java.util.TimeZone;
    // brings an angle in radians into the range (-Pi, Pi]
    private static double normalizeAngle(double gammarad)
     {
-            	     double junk;
-            	     if ((junk = gammarad - (int) (gammarad / 6.283185307179586) * 6.283185307179586) > 3.141592653589793)
-            	     	return junk - 6.2831854820251465;
-            	     if (junk <= -3.1415927410125732)
-            	     	return junk + 6.2831854820251465;
-            	     return junk;
+            	     double reduced;
+            	     if ((reduced = gammarad - (int) (gammarad / 6.283185307179586) * 6.283185307179586) > 3.141592653589793)
+            	     	return reduced - 6.2831854820251465;
+            	     if (reduced <= -3.1415927410125732)
+            	     	return reduced + 6.2831854820251465;
+            	     return reduced;
     }
 
    /**
     * Inverse of the conversion at the top of computeSunTimes: epochToMillis(0) is 631152000336.
     */
-   private static long epochToMillis(long j) {
-		return (j*1000L + 631152000336L);
+   private static long epochToMillis(long seconds) {
+		return (seconds*1000L + 631152000336L);
 	}
 
 	/**
@@ -203,13 +203,13 @@ import java.util.TimeZone;
 			Calendar c = Calendar.getInstance();
 			c.setTime(new Date());
 
-			int getOffsetVal = c.get(Calendar.YEAR);
-			int getOffsetVal2 = c.get(Calendar.MONTH);
-			int getOffsetVal3 = c.get(Calendar.DATE);
-			int getOffsetVal4 = c.get(Calendar.DAY_OF_WEEK);
-			int getOffsetVal5 = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
+			int year = c.get(Calendar.YEAR);
+			int month = c.get(Calendar.MONTH);
+			int day = c.get(Calendar.DATE);
+			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+			int millisOfDay = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
 
-			int offset = tz.getOffset(1,getOffsetVal,getOffsetVal2,getOffsetVal3,getOffsetVal4,getOffsetVal5);
+			int offset = tz.getOffset(1,year,month,day,dayOfWeek,millisOfDay);
         return unixTime + offset/1000L;
     }
 
@@ -219,13 +219,13 @@ import java.util.TimeZone;
 			Calendar c = Calendar.getInstance();
 			c.setTime(new Date());
 
-			int getOffsetVal = c.get(Calendar.YEAR);
-			int getOffsetVal2 = c.get(Calendar.MONTH);
-			int getOffsetVal3 = c.get(Calendar.DATE);
-			int getOffsetVal4 = c.get(Calendar.DAY_OF_WEEK);
-			int getOffsetVal5 = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
+			int year = c.get(Calendar.YEAR);
+			int month = c.get(Calendar.MONTH);
+			int day = c.get(Calendar.DATE);
+			int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
+			int millisOfDay = ((c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60 + c.get(Calendar.SECOND)) * 1000 + c.get(Calendar.MILLISECOND);
 
-			int offset = tz.getOffset(1,getOffsetVal,getOffsetVal2,getOffsetVal3,getOffsetVal4,getOffsetVal5);
+			int offset = tz.getOffset(1,year,month,day,dayOfWeek,millisOfDay);
         return localTime - offset/1000L;
     }
 }

@@ -73,18 +73,18 @@ public final class SceneParser {
                break;
             }
             case 8: {
-               int u0 = stream.readUnsignedShort();
-               int u1 = stream.readUnsignedShort();
-               int u2 = stream.readUnsignedShort();
-               int u3 = stream.readUnsignedShort();
-               int u4 = stream.readUnsignedShort();
-               int u5 = stream.readUnsignedShort();
-               int n0 = stream.readInt();
-               int u6 = stream.readUnsignedShort();
-               int u7 = stream.readUnsignedShort();
-               int u8 = stream.readUnsignedShort();
-               int span = n0/25;
-               FrameRecord fr = new FrameRecord(u0, u1, u3, u2, u5, u4, n0, u6, u7, u8, span, 65535, 65535, 65535, 65535, 65535);
+               int maneuverType = stream.readUnsignedShort();
+               int exitNumber = stream.readUnsignedShort();
+               int primaryNameIndex = stream.readUnsignedShort();
+               int secondaryNameIndex = stream.readUnsignedShort();
+               int towardNameIndex = stream.readUnsignedShort();
+               int flags = stream.readUnsignedShort();
+               int distance = stream.readInt();
+               int coordinateIndex = stream.readUnsignedShort();
+               int pointIndex = stream.readUnsignedShort();
+               int textIndex = stream.readUnsignedShort();
+               int time = distance/25;
+               FrameRecord fr = new FrameRecord(maneuverType, exitNumber, secondaryNameIndex, primaryNameIndex, flags, towardNameIndex, distance, coordinateIndex, pointIndex, textIndex, time, 65535, 65535, 65535, 65535, 65535);
                data.records.addElement(fr);
                consumed = 22;
                break;
@@ -114,19 +114,19 @@ public final class SceneParser {
                break;
             }
             case 13: {
-               int u0 = stream.readUnsignedShort();
-               int u1 = stream.readUnsignedShort();
-               int u2 = stream.readUnsignedShort();
-               int u3 = stream.readUnsignedShort();
-               int u4 = stream.readUnsignedShort();
-               int u5 = stream.readUnsignedShort();
-               int n0 = stream.readInt();
-               int u6 = stream.readUnsignedShort();
-               int u7 = stream.readUnsignedShort();
-               int u8 = stream.readUnsignedShort();
-               int n1 = stream.readInt();
-               int u9 = stream.readUnsignedShort();
-               FrameRecord fr = new FrameRecord(u0, u1, u3, u2, u5, u4, n0, u6, u7, u8, n1, u9, 65535, 65535, 65535, 65535);
+               int maneuverType = stream.readUnsignedShort();
+               int exitNumber = stream.readUnsignedShort();
+               int primaryNameIndex = stream.readUnsignedShort();
+               int secondaryNameIndex = stream.readUnsignedShort();
+               int towardNameIndex = stream.readUnsignedShort();
+               int flags = stream.readUnsignedShort();
+               int distance = stream.readInt();
+               int coordinateIndex = stream.readUnsignedShort();
+               int pointIndex = stream.readUnsignedShort();
+               int textIndex = stream.readUnsignedShort();
+               int time = stream.readInt();
+               int nextRoadIndex = stream.readUnsignedShort();
+               FrameRecord fr = new FrameRecord(maneuverType, exitNumber, secondaryNameIndex, primaryNameIndex, flags, towardNameIndex, distance, coordinateIndex, pointIndex, textIndex, time, nextRoadIndex, 65535, 65535, 65535, 65535);
                data.records.addElement(fr);
                consumed = 28;
                break;
@@ -186,23 +186,23 @@ public final class SceneParser {
                break;
             }
             case 23: {
-               int u0 = stream.readUnsignedShort();
-               int u1 = stream.readUnsignedShort();
-               int u2 = stream.readUnsignedShort();
-               int u3 = stream.readUnsignedShort();
-               int u4 = stream.readUnsignedShort();
-               int u5 = stream.readUnsignedShort();
-               int n0 = stream.readInt();
-               int u6 = stream.readUnsignedShort();
-               int u7 = stream.readUnsignedShort();
-               int u8 = stream.readUnsignedShort();
-               int n1 = stream.readInt();
-               int u9 = stream.readUnsignedShort();
-               int u10 = stream.readUnsignedShort();
-               int u11 = stream.readUnsignedShort();
-               int u12 = stream.readUnsignedShort();
-               int u13 = stream.readUnsignedShort();
-               FrameRecord fr = new FrameRecord(u0, u1, u3, u2, u5, u4, n0, u6, u7, u8, n1, u9, u11, u12, u13, u10);
+               int maneuverType = stream.readUnsignedShort();
+               int exitNumber = stream.readUnsignedShort();
+               int primaryNameIndex = stream.readUnsignedShort();
+               int secondaryNameIndex = stream.readUnsignedShort();
+               int towardNameIndex = stream.readUnsignedShort();
+               int flags = stream.readUnsignedShort();
+               int distance = stream.readInt();
+               int coordinateIndex = stream.readUnsignedShort();
+               int pointIndex = stream.readUnsignedShort();
+               int textIndex = stream.readUnsignedShort();
+               int time = stream.readInt();
+               int nextRoadIndex = stream.readUnsignedShort();
+               int kind = stream.readUnsignedShort();
+               int secondNameIndex = stream.readUnsignedShort();
+               int thirdNameIndex = stream.readUnsignedShort();
+               int destinationIndex = stream.readUnsignedShort();
+               FrameRecord fr = new FrameRecord(maneuverType, exitNumber, secondaryNameIndex, primaryNameIndex, flags, towardNameIndex, distance, coordinateIndex, pointIndex, textIndex, time, nextRoadIndex, secondNameIndex, thirdNameIndex, destinationIndex, kind);
                data.records.addElement(fr);
                consumed = 36;
                break;
@@ -233,17 +233,17 @@ public final class SceneParser {
             case 32: {
                byte[] bytes = new byte[length];
                readFully(stream, bytes, bytes.length);
-               TypedData typed2 = new TypedData(tag, bytes);
-               data.records.addElement(typed2);
+               TypedData typed = new TypedData(tag, bytes);
+               data.records.addElement(typed);
                consumed = length;
                break;
             }
             case 33: {
-               short id2 = stream.readShort();
-               int first = stream.readInt();
-               int second = stream.readInt();
-               TileIndex ti2 = new TileIndex(id2, first, second);
-               data.records.addElement(ti2);
+               short zoomLevel = stream.readShort();
+               int tileX = stream.readInt();
+               int tileY = stream.readInt();
+               TileIndex index = new TileIndex(zoomLevel, tileX, tileY);
+               data.records.addElement(index);
                consumed = 10;
                break;
             }
@@ -466,7 +466,7 @@ public final class SceneParser {
       Vector pairs = new Vector();
       int pairCount = dis.readUnsignedShort();
 
-      for(int i2=0;i2<pairCount;i2++){
+      for(int j=0;j<pairCount;j++){
         int va = dis.readUnsignedShort();
         int vb = dis.readUnsignedShort();
         int vc = dis.readUnsignedShort();
@@ -491,33 +491,33 @@ public final class SceneParser {
 
    private static int readNestedTable(DataInputStream dis, TileData entry) throws IOException {
       int bytesRead = 0;
-      short head0 = dis.readShort();
-      short head1 = dis.readShort();
-      byte headerByte = dis.readByte();
+      short code = dis.readShort();
+      short flags = dis.readShort();
+      byte kind = dis.readByte();
       bytesRead = bytesRead + 5;
-      RouteEvent outer = new RouteEvent(entry, head0, head1, headerByte);
+      RouteEvent outer = new RouteEvent(entry, code, flags, kind);
       int midCount = dis.readUnsignedByte();
       bytesRead = bytesRead + 1;
       TileInfo[] mids = new TileInfo[midCount];
       outer.setActions(mids);
 
       for(int mi=0;mi<mids.length;mi++){
-        short m0 = dis.readShort();
-        short m1 = dis.readShort();
-        byte m2 = dis.readByte();
+        short width = dis.readShort();
+        short height = dis.readShort();
+        byte level = dis.readByte();
         bytesRead = bytesRead + 5;
-        TileInfo mid = new TileInfo(m0, m1, m2);
+        TileInfo mid = new TileInfo(width, height, level);
         mids[mi] = mid;
         FieldTriple[] leaves = new FieldTriple[dis.readUnsignedByte()];
         mid.setParts(leaves);
         bytesRead = bytesRead + 1;
 
         for(int li=0;li<leaves.length;li++){
-          short l0 = dis.readShort();
-          byte l1 = dis.readByte();
-          int l2 = dis.readInt();
+          short leafCode = dis.readShort();
+          byte flag = dis.readByte();
+          int count = dis.readInt();
           bytesRead = bytesRead + 7;
-          FieldTriple leaf = new FieldTriple(l0, l1, l2);
+          FieldTriple leaf = new FieldTriple(leafCode, flag, count);
           leaves[li] = leaf;
         }
       }

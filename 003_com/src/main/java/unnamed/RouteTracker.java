@@ -28,7 +28,7 @@ public final class RouteTracker {
      */
     private Feature[] items;
     private String[] names;
-    private int[] distances; // array of [x,y] pairs for each point
+    private int[] coordinates; // array of [x,y] pairs for each point
     private FrameRecord[] maneuvers;
     private RouteLeg[] legs;
     /**
@@ -185,7 +185,7 @@ public final class RouteTracker {
      */
     public final String getRemainingTimeText() {
         int nextManeuvFromTurn = nav.getDistanceToNext();
-        return GeoUtil.formatDistance((long) nextManeuvFromTurn);
+        return GeoUtil.formatDistance(nextManeuvFromTurn);
     }
 
     /**
@@ -365,8 +365,8 @@ public final class RouteTracker {
                     }
                 }
                 // Each point takes two ints, so point 3 reads entries 6 and 7.
-                int thisLatMercI = distances[(maneuver.getPointIndex() << 1)];
-                int thisLonMercI = distances[(maneuver.getPointIndex() << 1) + 1];
+                int thisLatMercI = coordinates[(maneuver.getPointIndex() << 1)];
+                int thisLonMercI = coordinates[(maneuver.getPointIndex() << 1) + 1];
                 name[4] = Integer.toString(thisLatMercI);
                 name[5] = Integer.toString(thisLonMercI);
                 // exit name
@@ -405,8 +405,7 @@ public final class RouteTracker {
                     // check the length of the leg at this index
                     RouteLeg leg = legs[index];
                     int length = leg.getLength();
-                    boolean isFarFromManeuver = (length > 805);
-                    return isFarFromManeuver;
+                    return length > 805;
                 } else {
                     // check the distance of the following maneuver
                     int stopIndex = findNextManeuver(index);
@@ -414,8 +413,7 @@ public final class RouteTracker {
                         return false;
                     }
                     FrameRecord stopManeuver = maneuvers[stopIndex];
-                    boolean isVisible = stopManeuver.getDistance() > 805;
-                    return isVisible;
+                    return stopManeuver.getDistance() > 805;
                 }
             } else {
                 return true;
@@ -430,8 +428,7 @@ public final class RouteTracker {
         synchronized (lock) {
             // Before a route is loaded lastMileLegIndex is -1, so every non-negative index counts
             // as past.
-            boolean result = (index >= lastMileLegIndex);
-            return result;
+            return index >= lastMileLegIndex;
         }
     }
 
@@ -528,7 +525,7 @@ public final class RouteTracker {
                     synchronized (lock) {
                         this.items = items;
                         this.names = names;
-                        this.distances = routeData.getCoordinates();
+                        this.coordinates = routeData.getCoordinates();
                         this.maneuvers = maneuvers;
                         this.legs = legs;
                         this.lastManeuverIndex = lastManeuverIndex;
@@ -550,11 +547,11 @@ public final class RouteTracker {
     /**
      * Prints the message to the system output and, if requested, also to the log.
      */
-    private static void log(String m, String msg, boolean logThis) {
+    private static void log(String method, String msg, boolean logThis) {
         // Every message goes to standard output with a millisecond timestamp. Only logThis
         // messages also reach Logger.
         StringBuffer b = new StringBuffer("RouteTracker.");
-        b.append(m);
+        b.append(method);
         b.append(": ");
         b.append(msg);
         System.out.println(System.currentTimeMillis() + "-" + b.toString());

@@ -250,8 +250,7 @@ public final class TileCache implements Runnable {
          if(this.pendingTiles.size() > 0) {
             // Schedules the same loader instance three times, but only when there is work.
             for(int i = 0; i < 3; ++i) {
-               TileLoader loader = this.loader;
-               ThreadPool.getInstance().execute(loader);
+               ThreadPool.getInstance().execute(this.loader);
             }
          }
 
@@ -283,9 +282,8 @@ public final class TileCache implements Runnable {
 
    public final void setPaused(boolean paused) {
       this.paused = paused;
-      CacheJanitor cleaner = this.cleaner;
       // The janitor is scheduled on every call, whether pausing or resuming.
-      ThreadPool.getInstance().execute(cleaner);
+      ThreadPool.getInstance().execute(this.cleaner);
    }
 
    static boolean isUseIndexRecord(TileCache owner) {

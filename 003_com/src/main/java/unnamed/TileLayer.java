@@ -56,7 +56,7 @@ public final class TileLayer {
 
         tileCache.update(viewport);
 
-        MapViewport vp       = (MapViewport) viewport;
+        MapViewport vp       = viewport;
         int zoomLevel        = vp.zoomLevel;
 
         // Requests are rebuilt on every call, so only misses from this pass are submitted.
@@ -93,7 +93,7 @@ public final class TileLayer {
 
                 tile = null;
                 if (tileCache != null) {
-                    tile = (QueueItem) tileCache.getTile(tx, ty, zoom);
+                    tile = tileCache.getTile(tx, ty, zoom);
                 }
 
                 if (tile == null) {
@@ -149,11 +149,11 @@ public final class TileLayer {
             if (!updateRange[0])
                 continue;
 
-            GfxImage conches = null;
+            GfxImage image = null;
             if (!tile.isVisited()) {
                 // A successful load sets isFailed, which here means "draw into the canvas", and
                 // cancels the separate refresh below.
-                if ((conches = loadTileImage(tile)) != null) {
+                if ((image = loadTileImage(tile)) != null) {
                     tile.setVisited(true);
                     needsRefresh = false;
                     isFailed     = true;
@@ -166,8 +166,8 @@ public final class TileLayer {
             }
 
             if (needsRefresh) {
-                conches    = loadTileImage(tile);
-                if (conches != null) {
+                image = loadTileImage(tile);
+                if (image != null) {
                     tile.setVisited(true);
                 } else {
                     pendingTiles.addElement(new int[]{
@@ -183,7 +183,7 @@ public final class TileLayer {
                 // is >> 8, a division by 256.
                 int scale      = 24 - vp.zoomLevel;
 
-                tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, conches);
+                tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
 
                 // Offsets that put tile minX and minY at pixel 0 of the canvas. For example, minX
                 // 10 gives originX -1280.
@@ -287,7 +287,7 @@ public final class TileLayer {
             }
 
             // Every tile is handed back. putTile decides whether the cell is actually repainted.
-            tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, conches);
+            tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
         }
         // Called even when nothing is pending.
         tileSource.submitTiles(pendingTiles);

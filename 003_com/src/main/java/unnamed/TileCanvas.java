@@ -5,6 +5,7 @@ import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.gfx.MidpGfx;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * An off-screen buffer for tiles minX..maxX by minY..maxY at zoom "version", plus a grid of the
@@ -35,7 +36,7 @@ final class TileCanvas {
 
         // The same monitor as draw, so a blit never sees a half-swapped buffer.
         synchronized (this) {
-            MapViewport vp = (MapViewport) viewport;
+            MapViewport vp = viewport;
             int         right  = 0;
             int         bottom = 0;
 
@@ -66,12 +67,12 @@ final class TileCanvas {
             if (tilesWide < right || tilesHigh < bottom) {
                 System.out.println("bad width or height!");
                 // Pixel size needed for the current tile range.
-                int oldWidth   = right * vp.tileSize;
-                int oldHeight  = bottom * vp.tileSize;
+                int neededWidth = right * vp.tileSize;
+                int neededHeight = bottom * vp.tileSize;
                 // do we need to reinitialize the canvas?
-                if (TileLayer.getCanvasImage(owner) == null || TileLayer.getCanvasImage(owner).getWidth() != oldWidth ||
-                                TileLayer.getCanvasImage(owner).getHeight() != oldHeight) {
-                    TileLayer.setCanvasImage(owner, GfxModule.createBlankImage(oldWidth, oldHeight));
+                if (TileLayer.getCanvasImage(owner) == null || TileLayer.getCanvasImage(owner).getWidth() != neededWidth ||
+                                TileLayer.getCanvasImage(owner).getHeight() != neededHeight) {
+                    TileLayer.setCanvasImage(owner, GfxModule.createBlankImage(neededWidth, neededHeight));
                     TileLayer.setCanvasGraphics(owner, TileLayer.getCanvasImage(owner).getGraphics());
                 }
                 // prepare it as a buffer
@@ -80,7 +81,7 @@ final class TileCanvas {
 
                 // draw the contents of the current canvas
                 // store off a handle to the new canvas
-                TileLayer.getCanvasGraphics(owner).drawImage(buffer, ((minX - vp.minTileX) << 7), ((minY - vp.minTileY) << 7), 20);
+                TileLayer.getCanvasGraphics(owner).drawImage(buffer, ((minX - vp.minTileX) << 7), ((minY - vp.minTileY) << 7), Graphics.TOP | Graphics.LEFT);
                 oldImage = buffer;
                 oldGraphics = bufferGraphics;
                 // swap old and new
@@ -133,7 +134,7 @@ final class TileCanvas {
 
                 // draw the contents of the current canvas
                 // store off a handle to the new canvas
-                    TileLayer.getCanvasGraphics(owner).drawImage(buffer, (minX - vp.minTileX) << 7, (minY - vp.minTileY)<< 7, 20);
+                    TileLayer.getCanvasGraphics(owner).drawImage(buffer, (minX - vp.minTileX) << 7, (minY - vp.minTileY)<< 7, Graphics.TOP | Graphics.LEFT);
                     oldImage  = buffer;
                     oldGraphics = bufferGraphics;
                     // swap old and new
@@ -166,9 +167,9 @@ final class TileCanvas {
     public final void putTile(int x, int y, int zoomValue, QueueItem tile, GfxImage image) {
 
         // Tiles outside the range or at another zoom are ignored.
-        boolean putTile = zoomValue != version || x < minX || x > maxX || y < minY || y > maxY;
+        boolean outside = zoomValue != version || x < minX || x > maxX || y < minY || y > maxY;
 
-        if (putTile)
+        if (outside)
             return;
 
         int mx = x - minX;
@@ -181,7 +182,7 @@ final class TileCanvas {
             tileCheck.isVisited() != tile.isVisited() || tileCheck.getPath() != tile.getPath()) {
 
             if (image != null) {
-                bufferGraphics.drawImage(image, (mx << 7), (my << 7), 20);
+                bufferGraphics.drawImage(image, (mx << 7), (my << 7), Graphics.TOP | Graphics.LEFT);
             } else {
                 // A null image paints the cell black.
                 bufferGraphics.setColor(0xff000000);
@@ -212,7 +213,7 @@ final class TileCanvas {
         boolean invalid = version != zoomValue || x < minX || x > maxX || y < minY || y > maxY;
         QueueItem tile = null;
         if (!invalid) {
-            tile = (QueueItem) tiles[x - minX][y - minY];
+            tile = tiles[x - minX][y - minY];
         }
         return tile;
     }
@@ -225,7 +226,7 @@ final class TileCanvas {
         synchronized (this) {
             first = System.currentTimeMillis() - start;
             if (buffer != null)
-                graphics.drawImage(buffer, viewport.boundsLeft + ((minX << 7) - viewport.viewLeft), viewport.boundsTop + ((minY << 7) - viewport.viewTop), 20);
+                graphics.drawImage(buffer, viewport.boundsLeft + ((minX << 7) - viewport.viewLeft), viewport.boundsTop + ((minY << 7) - viewport.viewTop), Graphics.TOP | Graphics.LEFT);
         }
         final long total = System.currentTimeMillis() - start;
         // Logs the lock wait and the total blit time, in milliseconds.

@@ -23,30 +23,19 @@ public final class RoutePathFinder
       }
       Feature features[] = tile.getFeatures();
       int coords[] = tile.getCoordinates();
-      RouteLeg pathStoryEntry = null;
+      RouteLeg bowLeg = null;
       int bowtail[] = null;
       try
       {
          RouteLeg currentPathLeg = null;
          //This is the feature record that's part of the leg at this target
          FrameRecord targetFrameRecord = null;
-         RouteLeg targetPathLeg = null;
-         FrameRecord thisFrameRecord = null;
-         FrameRecord upChainFR = null;
-         int currentPathTail[] = null;
          int berthingLoc[] = null;
-         int tailloc[] = null;
-         int tailer[] = null;
-         int legNum = 0;
-         int legStart = 0;
-         int legEnd = 0;
          boolean foundStop = false;
          int frLegNum = 1;
          int numTileWideMaxBerthingDist = 25; //Clamp length, in thousandths of zoom.
          // Integer pixels: zoom 2000 gives 2000 * 25 / 1000 = 50, and any zoom below 40 gives 0.
          int maxBerthingDist = ((zoom) * numTileWideMaxBerthingDist) / 1000;
-         int cumDist = 0;
-         int pathsize = 0;
          //Locate the frame record that follows the feature.
          for (int i = featureIndex + 1; i < features.length; i++)
          {
@@ -78,7 +67,7 @@ public final class RoutePathFinder
          //The bow leg is the route leg just before the frame record.
          if (!(features[frLegNum - 1] instanceof RouteLeg))
             return new int[0];
-         pathStoryEntry = (RouteLeg)features[frLegNum - 1];
+         bowLeg = (RouteLeg)features[frLegNum - 1];
          //Get the coords of the berthing location. Fill a temp int array with screen coords.
          int bowCoords[] = new int[2];
          //Walk the bow leg backwards from its last point, collecting points until one lies at least width
@@ -89,7 +78,7 @@ public final class RoutePathFinder
          {
             // Coords holds x, y pairs, so point p sits at 2p and 2p + 1. The bow is the leg's last
             // point, in screen coordinates.
-            int[] legPoints = pathStoryEntry.getPointIndices();
+            int[] legPoints = bowLeg.getPointIndices();
             int ii = legPoints.length - 1;
             bowCoords[0] = coords[legPoints[ii] << 1];
             bowCoords[1] = coords[(legPoints[ii] << 1) + 1];
@@ -97,7 +86,6 @@ public final class RoutePathFinder
             int[] preFront = null;
             int distFromBow = 0;
             int dx, dy;
-            int lastpx = 0;
             for (int a = legPoints.length - 1; a >= 0; a--)
             {
                berthingLoc = new int[2];
@@ -148,7 +136,6 @@ public final class RoutePathFinder
          while (foundStop == false)
          {
             //Walk the following legs forward until a point lies at least width away from the bow
-            int closeEnoughCount = 0;
             //Locate the next leg with more than one point
             int found = 0;
             // The search starts after the last leg used, so each pass moves forward; legs with a
@@ -170,10 +157,8 @@ public final class RoutePathFinder
             }
             currentPathLeg = (RouteLeg)features[frLegNum];
             int[] legPoints = currentPathLeg.getPointIndices();
-            int a = 0;
             int[] preFront = null;
             int dx, dy;
-            int lastpx = 0;
             for (int i = 0; i < legPoints.length; i++)
             {
                berthingLoc = new int[2];

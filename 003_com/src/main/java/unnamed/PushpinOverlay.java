@@ -6,6 +6,7 @@ import com.garmin.obn.client.gfx.MidpGfx;
 
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws map points of interest as sprites or pushpin icons and finds the
@@ -99,7 +100,7 @@ public final class PushpinOverlay
             endX = startX + pushpinIcon.getWidth() - 8;
          }
          // anchor flags
-         gfx.drawImage(pushpinIcon, startX, coords[1] + dy, 36);
+         gfx.drawImage(pushpinIcon, startX, coords[1] + dy, Graphics.BOTTOM | Graphics.LEFT);
          m_bounds[index << 2] = startX;
          // The image hangs above the point, with its bottom edge at coords[1] + dy.
          m_bounds[(index << 2) + 1] = coords[1] + dy - pushpinIcon.getHeight();

@@ -105,7 +105,6 @@ public final class ServerRequests implements ManagedModule
     public static ServerRequestTask createRequestBundle(Hashtable hashtable, int index, String serverUrl, ResultCallback callback) {
 
         Hashtable header = new Hashtable();
-        ServerRequestTask requestBundle;
 
         // The protocol version property must be set, because Hashtable.put throws
         // NullPointerException on a null value.
@@ -117,8 +116,7 @@ public final class ServerRequests implements ManagedModule
         methods.addElement(header);
         methods.addElement(hashtable);
 
-        requestBundle = new ServerRequestTask(methods, callback, serverUrl);
-        return requestBundle;
+        return new ServerRequestTask(methods, callback, serverUrl);
     }
 
     public static FormRequest createDeviceInfoRequest(ResultCallback callback) {
@@ -134,24 +132,24 @@ public final class ServerRequests implements ManagedModule
         // Only the device values that are non-null are sent, except this one, which is always
         // present.
         param = Integer.toString(dm.getBacklightAssist());
-        request.setHeader((String) "vendorId", (String) param);
-        Logger.getInstance().info((String) ("vendor: " + param));
+        request.setHeader("vendorId", param);
+        Logger.getInstance().info("vendor: " + param);
 
         param = dm.getDeviceId();
         if (param != null) {
-            request.setHeader((String) "x-imei", (String) param);
-            Logger.getInstance().info((String) ("imei: " + param));
+            request.setHeader("x-imei", param);
+            Logger.getInstance().info("imei: " + param);
         }
         param = dm.getDeviceVersion();
         if (param != null) {
-            request.setHeader((String) "esn", (String) param);
-            Logger.getInstance().info((String) ("esn: " + param));
+            request.setHeader("esn", param);
+            Logger.getInstance().info("esn: " + param);
         }
 
         // A stored preference takes precedence over the device's own number. Any failure is only
         // logged, and the request still goes out without a number.
         try {
-            param = Preferences.readString((String) "phoneNumber");
+            param = Preferences.readString("phoneNumber");
             if (param == null) {
                 param = DeviceManager.getPhoneNumber();
             }
@@ -160,20 +158,20 @@ public final class ServerRequests implements ManagedModule
                 request.setHeader("phoneNumber", param);
                 request.setHeader("mdn", param);
             } else {
-                Logger.getInstance().info((String) "could not get phone number.");
+                Logger.getInstance().info("could not get phone number.");
             }
         } catch (Exception e) {
-            Logger.getInstance().info((String) ("could not get phone number. Exception: " + e.toString()));
+            Logger.getInstance().info("could not get phone number. Exception: " + e.toString());
         }
         param = dm.getNetworkOperator();
         if (param != null) {
             request.setHeader("imsi", param);
-            Logger.getInstance().info((String) ("imsi: " + param));
+            Logger.getInstance().info("imsi: " + param);
         }
         param = dm.getDeviceLocale();
         if (param != null) {
             request.setHeader("pinNumber", param);
-            Logger.getInstance().info((String) ("pinNumber: " + param));
+            Logger.getInstance().info("pinNumber: " + param);
         }
 
         // The request is marked ready only after every parameter has been added.
@@ -349,13 +347,13 @@ public final class ServerRequests implements ManagedModule
         }
         // Each flag is sent only as "true"; when the flag is off, the key is left out entirely.
         if (!cityZipOnly) {
-            h.put((String) "nocityzip", (String) "true");
+            h.put("nocityzip", "true");
         }
         if (splitAddr) {
-            h.put((String) "splitaddr", (String) "true");
+            h.put("splitaddr", "true");
         }
         if (sortByCity) {
-            h.put((String) "sortbycity", (String) "true");
+            h.put("sortbycity", "true");
         }
         // The result limit is read once, defaulting to "25", and reused afterwards. Later changes
         // to the property are not seen.

@@ -6,20 +6,20 @@ package unnamed;
 final class QueueItem
 	implements Ordered
 {
-	private int id;
+	private int zoom;
 	private int x;
 	private int y;
-	private boolean visible;
+	private boolean visited;
 	private boolean dirty;
-	private boolean loaded;
-	private int pixels[];
+	private boolean done;
+	private int path[];
 	private int priority;
 
-	public QueueItem(TileLayer renderer, int id, int x, int y)
+	public QueueItem(TileLayer renderer, int zoom, int x, int y)
 	{
 		this.x = x;
 		this.y = y;
-		this.id = id;
+		this.zoom = zoom;
 	}
 
 	/**
@@ -42,12 +42,12 @@ final class QueueItem
 
 	final int[] getPath()
 	{
-		return pixels;
+		return path;
 	}
 
 	final boolean isVisited()
 	{
-		return visible;
+		return visited;
 	}
 
 	/**
@@ -55,7 +55,7 @@ final class QueueItem
 	 */
 	final boolean setVisited(boolean value)
 	{
-		visible = value;
+		visited = value;
 		return value;
 	}
 
@@ -71,7 +71,7 @@ final class QueueItem
 
 	final int[] setPath(int[] value)
 	{
-		pixels = value;
+		path = value;
 		return value;
 	}
 
@@ -83,7 +83,7 @@ final class QueueItem
 
 	final int getId()
 	{
-		return id;
+		return zoom;
 	}
 
 	final boolean clearDirty(boolean value)
@@ -94,13 +94,13 @@ final class QueueItem
 
 	final boolean setDone(boolean value)
 	{
-		loaded = value;
+		done = value;
 		return value;
 	}
 
 	final boolean isDone()
 	{
-		return loaded;
+		return done;
 	}
 
 	final boolean isDirty()

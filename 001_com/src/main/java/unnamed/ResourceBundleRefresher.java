@@ -35,17 +35,17 @@ public final class ResourceBundleRefresher implements ResultCallback, ManagedMod
         // The language is captured here so onSuccess can drop a response for a language no longer
         // selected.
         this.bundleName = LocaleManager.getCurrentLocale().getLocaleId();
-        ResourceRequest sr = null;
+        ResourceRequest request = null;
         try {
-            BinaryResourceBundle rf = Resources.getCurrentBundle();
-            long time = rf.getTimestamp();
-            sr = new ResourceRequest(this, bundleName, time);
+            BinaryResourceBundle bundle = Resources.getCurrentBundle();
+            long time = bundle.getTimestamp();
+            request = new ResourceRequest(this, bundleName, time);
         } catch (Exception ex) {
             // Any failure reading the stored bundle, such as none being present, requests with
             // timestamp 0.
-            sr = new ResourceRequest(this, bundleName, 0);
+            request = new ResourceRequest(this, bundleName, 0);
         }
-        ThreadPool.getInstance().execute(sr);
+        ThreadPool.getInstance().execute(request);
     }
 
     public final void onError(Throwable error) {

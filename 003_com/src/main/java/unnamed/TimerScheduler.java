@@ -43,10 +43,10 @@ final class TimerScheduler implements Runnable
                 for (int i = 0; i < count; i++)
                 {
                     timer = (DelayTimer)tasks.elementAt(i);
-                    long time2 = timer.remainingTime(time);
+                    long remaining = timer.remainingTime(time);
                     // Timers with no remaining time are left out when choosing the wait.
-                    if (time2 > 0 && time2 < waitTime)
-                        waitTime = time2;
+                    if (remaining > 0 && remaining < waitTime)
+                        waitTime = remaining;
                 }
 
                 try{

@@ -7,7 +7,7 @@ import com.garmin.obn.client.mpm.threed.MapRenderer;
  * Draws a label rotated along the segment between two projected points.
  */
 public final class ShadedFaceRenderer extends OverlayItemBase {
-    private String[] textureNames = null;
+    private String[] labelLines = null;
 
     // Measures the label; skipped once a size is known.
     private void initialize() {
@@ -15,8 +15,8 @@ public final class ShadedFaceRenderer extends OverlayItemBase {
         // Measured only once, and its time is added to lastFrameMillis. The stored text is the
         // truncated one, so the size matches what draw paints.
         if (this.iconWidth > 0 && this.iconHeight > 0) return;
-        this.textureNames = new String[]{OverlayItemBase.truncateLabel(this.label, 176, largeFont)};
-        this.iconWidth = largeFont.stringWidth(this.textureNames[0]);
+        this.labelLines = new String[]{OverlayItemBase.truncateLabel(this.label, 176, largeFont)};
+        this.iconWidth = largeFont.stringWidth(this.labelLines[0]);
         this.iconHeight = largeFont.getHeight();
         lastFrameMillis += System.currentTimeMillis() - time;
     }
@@ -65,7 +65,7 @@ public final class ShadedFaceRenderer extends OverlayItemBase {
             outlineColor = 0xFF000000;
         }
         
-        g.drawOutlinedString(this.textureNames[0], this.bounds[0], this.bounds[1], this.drawCount, 36, 64, outlineColor);
+        g.drawOutlinedString(this.labelLines[0], this.bounds[0], this.bounds[1], this.drawCount, 36, 64, outlineColor);
     }
 
     /**

@@ -260,9 +260,9 @@ public final class TextWrap{
         // Slots that are not filled stay null.
         final String [] lines = new String[maxlines];
         
-        final int cutDev = finfo.stringWidth(adstr);
+        final int textWidth = finfo.stringWidth(adstr);
         // A string within lllen becomes the single line, with no wrapping.
-        if(cutDev <= lllen)
+        if(textWidth <= lllen)
         {
             //oneliner
             lines[0] = adstr;

@@ -166,7 +166,6 @@ public final class RecordCodec
 	    {
 		Hashtable r = null;
 		byte[] data = null;
-		Object c = null;
 
 		// The first record is always written as "basic". A contentType field in that record then
 		// applies to every later record, but not to itself.
@@ -226,11 +225,7 @@ public final class RecordCodec
 	{
 	    Vector records = new Vector();
 	    Hashtable r = null;
-	    Vector next = null;
-	    Hashtable last = null;
-	    Object o = null;
 
-	    String name = null;
 	    String value = null;
 	    // This mirrors writeRecords: line 0 is always decoded as "basic", and its contentType
 	    // value governs the lines after it.
@@ -255,7 +250,6 @@ public final class RecordCodec
 			// character: '\t'.  After the current tuple is
 			// processed, start is updated to the position
 			// immediately following the tab.
-			int listIdx = 0;
 
 			r = new Hashtable();
 			int tab;
@@ -381,15 +375,15 @@ public final class RecordCodec
 	 */
 	private static void putPath(Hashtable r, String key, String value)
 	{
-	    int idx2;
+	    int dot;
 	    // formatRecord puts the '+' of a nested list before the whole path, so "+a.b" is read
 	    // as "a.+b".
-	    if (key.charAt(0) == '+' && (idx2 = key.indexOf('.')) > 0)
+	    if (key.charAt(0) == '+' && (dot = key.indexOf('.')) > 0)
 	    {
-		putPath(r, key.substring(1, idx2 + 1) + '+' + key.substring(idx2 + 1), value);
+		putPath(r, key.substring(1, dot + 1) + '+' + key.substring(dot + 1), value);
 		return;
 	    }
-	    if ((idx2 = key.indexOf('.')) < 0)
+	    if ((dot = key.indexOf('.')) < 0)
 	    {
 		// Without a '+' prefix, a repeated key overwrites the earlier value.
 		if (key.charAt(0) != '+')
@@ -412,7 +406,7 @@ public final class RecordCodec
 	    else
 	    {
 		// check the next key ...
-		String next = key.substring(0, idx2);
+		String next = key.substring(0, dot);
 		int indexIdx;
 		int size;
 		if ((indexIdx = next.indexOf(':')) > 0)
@@ -441,7 +435,7 @@ public final class RecordCodec
 				list.addElement(new Hashtable());
 			    }
 			}
-			key = key.substring(idx2 + 1);
+			key = key.substring(dot + 1);
 			putPath((Hashtable)list.elementAt(index), key, value);
 		    }
 		    catch (NumberFormatException e)
@@ -452,14 +446,14 @@ public final class RecordCodec
 		else
 		{
 		    // there is no index
-		    key = key.substring(idx2 + 1);
-		    Hashtable next0;
-		    if ((next0 = (Hashtable)r.get(next)) == null)
+		    key = key.substring(dot + 1);
+		    Hashtable child;
+		    if ((child = (Hashtable)r.get(next)) == null)
 		    {
-			next0 = new Hashtable();
-			r.put(next, next0);
+			child = new Hashtable();
+			r.put(next, child);
 		    }
-		    putPath(next0, key, value);
+		    putPath(child, key, value);
 		}
 	    }
 	}
@@ -491,7 +485,6 @@ public final class RecordCodec
 	    Object o = null;
 	    Hashtable h = null;
 	    String curName = null;
-	    String name = null;
 	    String value = null;
 	    // Hashtable enumeration order is unspecified, so field order in the output line can differ
 	    // between runs.
@@ -499,7 +492,7 @@ public final class RecordCodec
 	    while (keys.hasMoreElements())
 	    {
 		String key = ((String)keys.nextElement()).trim();
-		Object value2 = null;
+		Object first = null;
 		curName = null;
 		// Nested keys are written as dotted paths; for example, parent "a" and key "b" give "a.b".
 		curName = (parent != null && parent.length() > 0) ?
@@ -527,7 +520,7 @@ public final class RecordCodec
 		    if (size > 0)
 		    {
 			// The type of the first element decides how the whole list is written.
-			if ((value2 = v.elementAt(0)) instanceof String)
+			if ((first = v.elementAt(0)) instanceof String)
 			{
 			    // list of strings
 			    for (int i = 0; i < size; i++)
@@ -545,7 +538,7 @@ public final class RecordCodec
 				}
 			    }
 			}
-			else if (value2 instanceof Hashtable)
+			else if (first instanceof Hashtable)
 			{
 			    // list of hashtables
 			    for (int i = 0; i < size; i++)

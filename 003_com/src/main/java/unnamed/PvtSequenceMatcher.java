@@ -24,20 +24,20 @@ public final class PvtSequenceMatcher {
      * Returns true only on the key that completes the sequence, then resets. 55 always restarts it
      * and any other key resets it. For example, 55,55,57 gives true and 55,1,57 gives false.
      */
-    public static boolean advanceSequence(final int n) {
-        boolean b = false;
-        if (n == PvtSequenceMatcher.sequenceKeys[0]) {
+    public static boolean advanceSequence(final int keyCode) {
+        boolean completed = false;
+        if (keyCode == PvtSequenceMatcher.sequenceKeys[0]) {
             PvtSequenceMatcher.sequenceIndex = 1;
         }
         else if (PvtSequenceMatcher.sequenceIndex > 0 && PvtSequenceMatcher.sequenceIndex < PvtSequenceMatcher.sequenceKeys.length) {
-            if (PvtSequenceMatcher.sequenceKeys[PvtSequenceMatcher.sequenceIndex] == n) {
+            if (PvtSequenceMatcher.sequenceKeys[PvtSequenceMatcher.sequenceIndex] == keyCode) {
                 if (++PvtSequenceMatcher.sequenceIndex != PvtSequenceMatcher.sequenceKeys.length) {
-                    return b;
+                    return completed;
                 }
-                b = true;
+                completed = true;
             }
             PvtSequenceMatcher.sequenceIndex = 0;
         }
-        return b;
+        return completed;
     }
 }

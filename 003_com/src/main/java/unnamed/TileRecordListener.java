@@ -10,9 +10,9 @@ final class TileRecordListener implements RecordVisitor
    private final Hashtable m_tiles;
    private final TileCache s_cache;
 
-   TileRecordListener(TileCache paramCache, Hashtable tiles)
+   TileRecordListener(TileCache cache, Hashtable tiles)
    {
-      this.s_cache = paramCache;
+      this.s_cache = cache;
       this.m_tiles = tiles;
    }
 
@@ -65,10 +65,10 @@ final class TileRecordListener implements RecordVisitor
          return;
       }
       ((TileCache.getCache(s_cache)).entries).put(key, entry);
-      int tempSeq = entry.getScale();
+      int sequence = entry.getScale();
       // Tracks the largest scale seen as the cache's maximum sequence.
-      if (TileCache.getMaxSequence(s_cache) < tempSeq)
-         TileCache.setMaxSequence(s_cache, tempSeq);
+      if (TileCache.getMaxSequence(s_cache) < sequence)
+         TileCache.setMaxSequence(s_cache, sequence);
       int add_total = entry.imageLength;
       s_cache.stats[2] += add_total; // total size of all tile images
       s_cache.stats[3]++; // number of tiles

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -33,7 +32,7 @@ public final class StreamCloser {
 
     public static IOException closeQuietly(HttpConnection conn) {
         try {
-            ((Connection) conn).close();
+            conn.close();
             return null;
         } catch (IOException e) {
             return e;

@@ -31,8 +31,7 @@ public class SyncQueue {
       if(this.items.isEmpty()) {
          return null;
       } else {
-         Object first = this.items.firstElement();
-         return first;
+         return this.items.firstElement();
       }
    }
 

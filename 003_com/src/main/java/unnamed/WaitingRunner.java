@@ -9,15 +9,15 @@ final class WaitingRunner implements Runnable
 	private PoolWorker target;
 	private boolean pending;
 
-	private WaitingRunner(ThreadPool q, PoolWorker w)
+	private WaitingRunner(ThreadPool pool, PoolWorker worker)
 	{
-		target = w;
+		target = worker;
 		pending = true;
 	}
 
-	private synchronized void submitTask(Runnable r)
+	private synchronized void submitTask(Runnable task)
 	{
-		PoolWorker.assignTask(this.target, r);
+		PoolWorker.assignTask(this.target, task);
 		pending = false;
 		notify();
 	}
@@ -38,14 +38,14 @@ final class WaitingRunner implements Runnable
 		}
 	}
 
-	static void submitTo(WaitingRunner r, Runnable p)
+	static void submitTo(WaitingRunner runner, Runnable task)
 	{
-		r.submitTask(p);
+		runner.submitTask(task);
 	}
 
-	WaitingRunner(ThreadPool q, PoolWorker w, Object m)
+	WaitingRunner(ThreadPool pool, PoolWorker worker, Object unused)
 	{
-		this(q, w);
+		this(pool, worker);
 	}
 
 }

@@ -124,8 +124,7 @@ public class TileData {
 
     public static TileData read(final InputStream inputStream) {
         final TileData tileData = new TileData();
-        final SceneParser sceneParser;
-        return (sceneParser = new SceneParser()).parse(tileData, inputStream);
+        return new SceneParser().parse(tileData, inputStream);
     }
 
     public final void reset() {

@@ -70,14 +70,14 @@ public final class TrafficIcons
         sprite.getRGB(spriteBits, 0, spriteSize, spriteSize * severity, 0, spriteSize, spriteSize);
         // Centers the sprite in the icon, e.g. 40 and 24 give an offset of 8; the sprite must not
         // be larger than the icon.
-        final int o = (iconSize - spriteSize) >> 1;
+        final int offset = (iconSize - spriteSize) >> 1;
         int alpha, col1, col2, p1, p2 , sp1, dp1;
         for(int i = 0; i < spriteSize; ++i)
         {
             for(int j = 0; j < spriteSize; ++j)
             {
                 sp1 = j + (i * spriteSize); 
-                dp1 = j + ((i + o) * iconSize) + o; 
+                dp1 = j + ((i + offset) * iconSize) + offset; 
                 // Opaque pixels are copied; fully transparent ones leave the border pixel.
                 if((alpha = (col1 = spriteBits[sp1]) >>> 24) == 255) borderBits[dp1] = spriteBits[sp1];
                 else if(alpha != 0)
@@ -148,15 +148,15 @@ public final class TrafficIcons
      */
     private static int drawBorderSprite(final MidpGfx g, final int index, final int x, final int y, final boolean showFilter)
     {
-        int sy = 0;
+        int frame = 0;
 	final MidpSprite border = ImageCache.getSprite("/traffic_border.png");
 	// In Java a negative index gives a negative remainder here.
-	sy = index % 4;
+	frame = index % 4;
 	// The no-filter frames are the filtered ones shifted by 3.
-	if(!showFilter) sy += 3;
+	if(!showFilter) frame += 3;
 	final int hw = border.getFrameWidth() >> 1;
 	final int hh = border.getFrameHeight() >> 1;
-	border.setFrame(sy);
+	border.setFrame(frame);
 	border.setPosition2(x - hw, y - hh);
 	border.paint(g);
 	return y + hh;

@@ -196,39 +196,33 @@ public final class TileLayer {
                 final GfxImage canvas = TileCanvas.getBuffer(tileCache);
                 final GfxImage base;
                 final MidpGfx buffer;
-                final int     rot = scale;
-                final int     my  = tileScreenY;
-                final int     mx  = tileScreenX;
-                final int     oy  = originY;
-                final int     ox  = originX;
-                final int[]   poly  = path; 
 
-                if (poly != null){
+                if (path != null){
 
                     // A 3-pixel margin, half of the 6-pixel background width, so that segments
                     // just outside the tile still paint their edge into it.
-                    final int cacheMinX = mx - 3;
-                    final int cacheMaxX = mx + TILE_SIZE + 3;
-                    final int cacheMinY = my - 3;
-                    final int cacheMaxY = my + TILE_SIZE + 3;
+                    final int cacheMinX = tileScreenX - 3;
+                    final int cacheMaxX = tileScreenX + TILE_SIZE + 3;
+                    final int cacheMinY = tileScreenY - 3;
+                    final int cacheMaxY = tileScreenY + TILE_SIZE + 3;
 
                     base = FontFactory.makeMutable(canvas);
                     buffer = base.getGraphics();
 
                     // Clipping to this cell keeps neighbouring cells that were already drawn from
                     // being painted over.
-                    buffer.setClip(mx, my, TILE_SIZE, TILE_SIZE);                  
+                    buffer.setClip(tileScreenX, tileScreenY, TILE_SIZE, TILE_SIZE);                  
 
-                    int len = (poly.length >> 1);
+                    int len = (path.length >> 1);
                     buffer.setColor(ColorPalette.getColor(true, 2));
                    
-                    // poly holds x,y pairs, and an odd trailing value is ignored. An array with
+                    // path holds x,y pairs, and an odd trailing value is ignored. An array with
                     // fewer than two elements throws here.
-                    int prevX = (poly[0] >> rot) + ox;
-                    int prevY = (poly[1] >> rot) + oy;
+                    int prevX = (path[0] >> scale) + originX;
+                    int prevY = (path[1] >> scale) + originY;
                     for (int point = 1; point < len; point++) {
-                        int currentX = (poly[(point << 1)    ] >> rot) + ox;
-                        int currentY = (poly[(point << 1) + 1] >> rot) + oy;                        
+                        int currentX = (path[(point << 1)    ] >> scale) + originX;
+                        int currentY = (path[(point << 1) + 1] >> scale) + originY;                        
 
                         // A segment with both ends beyond the same side of the padded tile is
                         // skipped, but prev still advances.
@@ -254,11 +248,11 @@ public final class TileLayer {
                     // The narrow pass must come after the wide one so that it lies on top.
                     buffer.setColor(ColorPalette.getColor(true, 1));
                     
-                    prevX = (poly[0] >> rot) + ox;
-                    prevY = (poly[1] >> rot) + oy;
+                    prevX = (path[0] >> scale) + originX;
+                    prevY = (path[1] >> scale) + originY;
                     for (int point = 1; point < len; point++) {
-                        int currentX = (poly[(point << 1)    ] >> rot) + ox;
-                        int currentY = (poly[(point << 1) + 1] >> rot) + oy;
+                        int currentX = (path[(point << 1)    ] >> scale) + originX;
+                        int currentY = (path[(point << 1) + 1] >> scale) + originY;
 
                         if (((prevX < cacheMinX) && (currentX < cacheMinX)) ||
                             ((prevX > cacheMaxX) && (currentX > cacheMaxX)) ||

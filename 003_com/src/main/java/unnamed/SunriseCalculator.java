@@ -22,11 +22,11 @@ import java.util.TimeZone;
         long[] sunTimes = new long[2];
         // Seconds since a fixed offset; epochToMillis applies the inverse.
         long seconds = (unixTime - 631152000336L) / 1000L;
-        double[] degLocation = new double[2];
-        // Despite the array name, the values are radians. For example, lat 1073741824 (2^30) times
-        // 2*Pi / 2^32 gives about 1.5708, which is Pi/2.
-        degLocation[0] = lat * 1.4629180792671596e-09;
-        degLocation[1] = lon * 1.4629180792671596e-09;
+        double[] radLocation = new double[2];
+        // The values are radians. For example, lat 1073741824 (2^30) times 2*Pi / 2^32 gives about
+        // 1.5708, which is Pi/2.
+        radLocation[0] = lat * 1.4629180792671596e-09;
+        radLocation[1] = lon * 1.4629180792671596e-09;
         long dTime;  // 00:00 LOCAL time
         // A seconds value of -1 is passed through as -1 instead of being rounded to a day start.
         if (seconds == -1L)
@@ -40,8 +40,8 @@ import java.util.TimeZone;
             dTime = toUtcSeconds(toLocalSeconds(seconds) / 86400L * 86400L);
         }
 
-        double latitude = degLocation[0];
-        double longitude = degLocation[1];
+        double latitude = radLocation[0];
+        double longitude = radLocation[1];
 
         double sinlat = Math.sin(latitude);
         double coslat = Math.cos(latitude);
@@ -95,12 +95,12 @@ import java.util.TimeZone;
                     + 204.0 / Math.sqrt(upper * lower);
             // Scales radians to seconds of a day, since 86400 / 2Pi is about 13750.99.
             double eqtime = (rightAscension - meanLongitude - longitude) * 13750.9873046875;
-            long m_dTimeRise = (long) (43200.0 - halfDay + eqtime);
-            long m_dTimeSet = (long) (halfDay + 43200.0 + eqtime);
+            long riseSeconds = (long) (43200.0 - halfDay + eqtime);
+            long setSeconds = (long) (halfDay + 43200.0 + eqtime);
             // Aligns to the day boundary of the offset-based clock.
             long dayStart = dTime - dTime % 86400L;
-            long unixSunrise = m_dTimeRise + dayStart;
-            long unixSunset = m_dTimeSet + dayStart;
+            long unixSunrise = riseSeconds + dayStart;
+            long unixSunset = setSeconds + dayStart;
 
             // Both helpers use the zone offset at the current moment, so this conversion and
             // toUtcSeconds below cancel each other.

@@ -22,8 +22,8 @@ public final class RankedItem implements Feature {
     public final int compareTo(Object obj) {
         int result = 0;
         if (obj instanceof RankedItem) {
-            RankedItem s = (RankedItem) obj;
-            result = s.rank > this.rank ? -1 : s.rank == this.rank ? 0 : 1;
+            RankedItem other = (RankedItem) obj;
+            result = other.rank > this.rank ? -1 : other.rank == this.rank ? 0 : 1;
         } else if (obj instanceof TileKey) {
             result = -1;
         } else if (obj instanceof IndexRange) {

@@ -120,8 +120,8 @@ public abstract class MapRenderer implements IntGrid {
      * their old values (0 on the first run) and detailLevels is not assigned.
      */
     public static void initialize() {
-        int[] tempInt = null;
-        float[] lowDetail = null;
+        int[] levelValues = null;
+        float[] baseDistances = null;
         TriStripBuilder.initTables();
         triangulator = new TriStripBuilder();
         lineTriangulator = new TriStripBuilder();
@@ -140,24 +140,24 @@ public abstract class MapRenderer implements IntGrid {
             viewHeight = Integer.parseInt(tk.nextToken());
             centerX = Integer.parseInt(tk.nextToken());
             centerY = Integer.parseInt(tk.nextToken());
-            tempInt = new int[10];
-            tempInt[0] = Integer.parseInt(tk.nextToken());
-            tempInt[1] = Integer.parseInt(tk.nextToken());
-            tempInt[2] = Integer.parseInt(tk.nextToken());
-            tempInt[3] = Integer.parseInt(tk.nextToken());
-            tempInt[4] = Integer.parseInt(tk.nextToken());
-            tempInt[5] = Integer.parseInt(tk.nextToken());
-            tempInt[6] = Integer.parseInt(tk.nextToken());
-            tempInt[7] = Integer.parseInt(tk.nextToken());
-            tempInt[8] = Integer.parseInt(tk.nextToken());
-            tempInt[9] = Integer.parseInt(tk.nextToken());
+            levelValues = new int[10];
+            levelValues[0] = Integer.parseInt(tk.nextToken());
+            levelValues[1] = Integer.parseInt(tk.nextToken());
+            levelValues[2] = Integer.parseInt(tk.nextToken());
+            levelValues[3] = Integer.parseInt(tk.nextToken());
+            levelValues[4] = Integer.parseInt(tk.nextToken());
+            levelValues[5] = Integer.parseInt(tk.nextToken());
+            levelValues[6] = Integer.parseInt(tk.nextToken());
+            levelValues[7] = Integer.parseInt(tk.nextToken());
+            levelValues[8] = Integer.parseInt(tk.nextToken());
+            levelValues[9] = Integer.parseInt(tk.nextToken());
             detailLevels = new Hashtable();
             detailLevels.put("Xtreme", TriStripBuilder
-                    .scaleInts(Float.parseFloat(tk.nextToken()), tempInt));
+                    .scaleInts(Float.parseFloat(tk.nextToken()), levelValues));
             detailLevels.put("High", TriStripBuilder
-                    .scaleInts(Float.parseFloat(tk.nextToken()), tempInt));
+                    .scaleInts(Float.parseFloat(tk.nextToken()), levelValues));
             detailLevels.put("Medium", TriStripBuilder
-                    .scaleInts(Float.parseFloat(tk.nextToken()), tempInt));
+                    .scaleInts(Float.parseFloat(tk.nextToken()), levelValues));
             tk.nextToken();
             maxSegmentLength = Integer.parseInt(tk.nextToken());
         } else if (version.equals("1.1.0")) {
@@ -171,24 +171,24 @@ public abstract class MapRenderer implements IntGrid {
             maxSegmentLength = Integer.parseInt(tk.nextToken());
             detailLevels = new Hashtable();
             // each level lists its ten values before its scale factor
-            tempInt = readLevelValues(tk);
+            levelValues = readLevelValues(tk);
             detailLevels.put("Xtreme", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
-            tempInt = readLevelValues(tk);
+                    .parseFloat(tk.nextToken()), levelValues));
+            levelValues = readLevelValues(tk);
             detailLevels.put("High", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
-            tempInt = readLevelValues(tk);
+                    .parseFloat(tk.nextToken()), levelValues));
+            levelValues = readLevelValues(tk);
             detailLevels.put("Medium", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
-            tempInt = readLevelValues(tk);
+                    .parseFloat(tk.nextToken()), levelValues));
+            levelValues = readLevelValues(tk);
             detailLevels.put("Low", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
-            tempInt = readLevelValues(tk);
+                    .parseFloat(tk.nextToken()), levelValues));
+            levelValues = readLevelValues(tk);
             detailLevels.put("Lowest", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
-            tempInt = readLevelValues(tk);
+                    .parseFloat(tk.nextToken()), levelValues));
+            levelValues = readLevelValues(tk);
             detailLevels.put("Basemap", TriStripBuilder.scaleInts(Float
-                    .parseFloat(tk.nextToken()), tempInt));
+                    .parseFloat(tk.nextToken()), levelValues));
         }
         zoomRanges.put("Xtreme", new int[] { 0, 1 });
         // High and Medium share the zoom codes 2 to 5.
@@ -198,7 +198,7 @@ public abstract class MapRenderer implements IntGrid {
         zoomRanges.put("Lowest", new int[] { 7, 8 });
         zoomRanges.put("Basemap", new int[] { 9, 9 });
         DetailLevel[] levels = DetailLevels.levels;
-        lowDetail = new float[] { 125.0F * scale, 175.0F * scale,
+        baseDistances = new float[] { 125.0F * scale, 175.0F * scale,
                 600.0F * scale, 850.0F * scale, 1200.0F * scale,
                 1800.0F * scale, 10000.0F * scale, 48000.0F * scale,
                 96000.0F * scale, 250000.0F * scale };
@@ -207,16 +207,16 @@ public abstract class MapRenderer implements IntGrid {
         // over its own, so a level twice as wide as levels[2] gets half the distances.
         zoomDistances.put("Xtreme", TriStripBuilder
                 .scaleFloats((float) levels[2].maxHalfWidth / levels[0].maxHalfWidth,
-                        lowDetail));
-        zoomDistances.put("High", lowDetail);
+                        baseDistances));
+        zoomDistances.put("High", baseDistances);
         zoomDistances.put("Medium", TriStripBuilder.scaleFloats(
-                (float) levels[2].maxHalfWidth / levels[4].maxHalfWidth, lowDetail));
+                (float) levels[2].maxHalfWidth / levels[4].maxHalfWidth, baseDistances));
         zoomDistances.put("Low", TriStripBuilder.scaleFloats(
-                (float) levels[2].maxHalfWidth / levels[6].maxHalfWidth, lowDetail));
+                (float) levels[2].maxHalfWidth / levels[6].maxHalfWidth, baseDistances));
         zoomDistances.put("Lowest", TriStripBuilder.scaleFloats(
-                (float) levels[2].maxHalfWidth / levels[7].maxHalfWidth, lowDetail));
+                (float) levels[2].maxHalfWidth / levels[7].maxHalfWidth, baseDistances));
         zoomDistances.put("Basemap", TriStripBuilder.scaleFloats(
-                (float) levels[2].maxHalfWidth / levels[9].maxHalfWidth, lowDetail));
+                (float) levels[2].maxHalfWidth / levels[9].maxHalfWidth, baseDistances));
         int vw = viewWidth;
         int vh = viewHeight;
         int cx = centerX;
@@ -371,23 +371,15 @@ public abstract class MapRenderer implements IntGrid {
         else {
             int w = viewWidth;
             int h = viewHeight;
-            int boundX1 = -w;
-            int boundY1 = -h;
-            int i1, j1;
+            int maxX, minY;
             int[] coords1 = new int[2];
-            int boundX2 = boundX1;
-            int boundY2 = boundY1;
-            projection.toMap(boundX2, boundY2, coords1, 0);
-            i1 = coords1[0];
-            j1 = coords1[1];
-            boundX1 = w;
-            boundY1 = h;
+            projection.toMap(-w, -h, coords1, 0);
+            maxX = coords1[0];
+            minY = coords1[1];
             int[] coords2 = new int[2];
-            int boundX3 = boundX1;
-            int boundY3 = boundY1;
-            projection.toMap(boundX3, boundY3, coords2, 0);
-            int i2 = coords2[0], j2 = coords2[1];
-            if (mapX >= i2 && mapX <= i1 && mapY >= j1 && mapY <= j2) {
+            projection.toMap(w, h, coords2, 0);
+            int minX = coords2[0], maxY = coords2[1];
+            if (mapX >= minX && mapX <= maxX && mapY >= minY && mapY <= maxY) {
                 inside = false;
             }
         }
@@ -450,8 +442,7 @@ public abstract class MapRenderer implements IntGrid {
         Vector[] sets = new Vector[] { new Vector(), new Vector() };
         Feature[] features = mapData.getFeatures();
         int[] coords = mapData.getCoordinates();
-        MapRenderer self = this;
-        TileTransform projection = self.projection;
+        TileTransform projection = this.projection;
         int[] limits = getLevelLimits();
         primaryBuffer.clear();
         secondaryBuffer.clear();
@@ -472,16 +463,12 @@ public abstract class MapRenderer implements IntGrid {
         if (dl.label.equals("Basemap"))
             hideCulled = true;
         int[] pt = new int[2];
-        int boundX1 = hw;
-        int boundY1 = hh;
-        int i1, j1;
-        projection.toMap(boundX1, boundY1, pt, 0);
-        i1 = pt[0];
-        j1 = pt[1];
-        boundX1 = halfW;
-        boundY1 = halfH;
-        projection.toMap(boundX1, boundY1, pt, 0);
-        int i2 = pt[0], j2 = pt[1];
+        int maxX, minY;
+        projection.toMap(hw, hh, pt, 0);
+        maxX = pt[0];
+        minY = pt[1];
+        projection.toMap(halfW, halfH, pt, 0);
+        int minX = pt[0], maxY = pt[1];
         RouteLeg leg;
         for (int i = 0; i < features.length; i++) {
             if (!hideCulled && features[i] instanceof RouteLeg) {
@@ -496,8 +483,8 @@ public abstract class MapRenderer implements IntGrid {
                     for (j = 0; j < count; j++) {
                         ndx = coords[idxs[j] << 1];
                         ndx2 = coords[(idxs[j] << 1) + 1];
-                        if ((ndx >= i2) && (ndx <= i1)
-                                && (ndx2 >= j1) && (ndx2 <= j2)) {
+                        if ((ndx >= minX) && (ndx <= maxX)
+                                && (ndx2 >= minY) && (ndx2 <= maxY)) {
                             inside = true;
                             break;
                         }
@@ -517,9 +504,9 @@ public abstract class MapRenderer implements IntGrid {
                                 maxSegmentLength);
                     clipped = MapRenderer.clipPath(clipped, halfW, hw,
                             halfH, hh);
-                    int[] coords2 = new int[clipped.length >> 1];
-                    for (j = 0; j < coords2.length; j++) {
-                        coords2[j] = j;
+                    int[] kept = new int[clipped.length >> 1];
+                    for (j = 0; j < kept.length; j++) {
+                        kept[j] = j;
                     }
                     // Kinds not listed keep the pair picked for the previous leg, or 0 before any.
                     switch (leg.getKind()) {
@@ -539,15 +526,15 @@ public abstract class MapRenderer implements IntGrid {
                         color1 = (short) limits[7];
                         color2 = (short) limits[6];
                     }
-                    coords2 = TriStripBuilder
-                            .decimatePoints(coords2, clipped);
-                    if (coords2.length > 1) {
+                    kept = TriStripBuilder
+                            .decimatePoints(kept, clipped);
+                    if (kept.length > 1) {
                         // Screen coordinates are packed into shorts with y negated, so they must
                         // fit in 16 bits.
-                        short[] finalCoords = new short[coords2.length << 1];
-                        for (j = 0; j < coords2.length; j++) {
-                            finalCoords[j << 1] = (short) (clipped[coords2[j] << 1]);
-                            finalCoords[(j << 1) + 1] = (short) (-clipped[(coords2[j] << 1) + 1]);
+                        short[] finalCoords = new short[kept.length << 1];
+                        for (j = 0; j < kept.length; j++) {
+                            finalCoords[j << 1] = (short) (clipped[kept[j] << 1]);
+                            finalCoords[(j << 1) + 1] = (short) (-clipped[(kept[j] << 1) + 1]);
                         }
                         // One cache byte per segment. The second call passes false with the same
                         // array; fillTiles likewise passes true only for a newly allocated one.
@@ -587,11 +574,9 @@ public abstract class MapRenderer implements IntGrid {
             FeatureBlock topStrips) {
         if (mapData == null)
             return true;
-        MapRenderer self = this;
-        TileTransform t = self.projection;
+        TileTransform t = projection;
         TileData m = mapData;
-        MapRenderer self2 = this;
-        int[] coords = RoutePathFinder.computePath(m, self2.detailLevel,
+        int[] coords = RoutePathFinder.computePath(m, detailLevel,
                 t, pixelScale, MapLayer.scale);
         // Fewer than two points returns true, as for missing data. False is returned only when the
         // path equals the one built last.
@@ -868,8 +853,8 @@ public abstract class MapRenderer implements IntGrid {
     }
 
     public final int[] sample(int mapX, int mapY) {
-        int[] tor = new int[] { mapX, mapY };
-        return convert(tor);
+        int[] point = new int[] { mapX, mapY };
+        return convert(point);
     }
 
     /**
@@ -910,9 +895,9 @@ public abstract class MapRenderer implements IntGrid {
             int height) {
         this.width = width;
         this.height = height;
-        int[] coords2 = view.getMapFocusPoint();
-        int x = coords2[0];
-        int y = coords2[1];
+        int[] focus = view.getMapFocusPoint();
+        int x = focus[0];
+        int y = focus[1];
         int zoom = view.getMapZoomLevel() & 255;
         zoomLevel = zoom;
         projection = new TileTransform(null, viewWidth, viewHeight,
@@ -950,10 +935,8 @@ public abstract class MapRenderer implements IntGrid {
         colors = tile.getStyles();
         data = tile.getCachedGeometry();
         counts = tile.getPointCounts();
-        MapRenderer self = this;
-        int i1 = bit;
         int[] limitArray = getLevelLimits();
-        switch (limitArray == null ? -1 : i1) {
+        switch (limitArray == null ? -1 : bit) {
         case 3:
             limit = limitArray[5];
             break;
@@ -991,24 +974,24 @@ public abstract class MapRenderer implements IntGrid {
         bit = limit;
         if (counts == null)
             return;
-        for (int i2 = 0; i2 < data.length; i2++) {
+        for (int i = 0; i < data.length; i++) {
             if ((colorMasks == null || colors == null
-                    || (colorMasks[colors[i2]] & layerMask) != 0L)
-                    && data[i2] == null) {
-                short pointCount = tile.getPointCounts()[i2];
+                    || (colorMasks[colors[i]] & layerMask) != 0L)
+                    && data[i] == null) {
+                short pointCount = tile.getPointCounts()[i];
                 boolean fresh = false;
-                byte[] bytes = tile.getCachedBytes()[i2];
+                byte[] bytes = tile.getCachedBytes()[i];
                 if (bytes == null) {
                     fresh = true;
                     // One byte per segment; fresh marks the array as new for the builder.
                     bytes = new byte[pointCount - 1];
                 }
-                data[i2] = lineTriangulator.buildStrips(tile.getCoordinates(),
+                data[i] = lineTriangulator.buildStrips(tile.getCoordinates(),
                         dataIndex, pointCount, bit, bytes, fresh, true, true);
             }
             // Advances for every item, built or skipped, so the offset stays on the next item's
             // first point.
-            dataIndex += counts[i2] << 1;
+            dataIndex += counts[i] << 1;
         }
     }
 

@@ -34,7 +34,7 @@ public final class MidpGfx
     public MidpGfx(final Graphics graphics)
     {
         // Init the fall back font.
-    	this.font = (GfxFont)FontFactory.getFont(
+    	this.font = FontFactory.getFont(
             Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         // Check for null graphics context from caller.
@@ -171,7 +171,7 @@ public final class MidpGfx
     {
         if(p_font instanceof GfxFont)
         {
-        	((GfxFont)p_font).drawString(p_str, p_x, p_y, 0, Graphics.TOP | Graphics.LEFT, this);
+        	p_font.drawString(p_str, p_x, p_y, 0, Graphics.TOP | Graphics.LEFT, this);
         }
         else
         {
@@ -186,7 +186,7 @@ public final class MidpGfx
     {
     	if(p_image instanceof GfxImage)
     	{
-    		graphics.drawImage(((GfxImage)p_image).getImage(), p_x, p_y, p_anchor);
+    		graphics.drawImage(p_image.getImage(), p_x, p_y, p_anchor);
     	}
     }
 
@@ -200,19 +200,19 @@ public final class MidpGfx
         {
 	        if (p_font != null)
 	        {
-	        	this.font = (GfxFont)p_font;
+	        	this.font = p_font;
 	
 	        	if (!p_font.isCompact())
 	            {        		
-	        		Font npFont = ((GfxFont)p_font).getNativeFont();
+	        		Font npFont = p_font.getNativeFont();
 	        		graphics.setFont(npFont);
 	            }
 	        	
 	        }
 	        else
 	        {
-	            font = (GfxFont)(p_font = (GfxFont)FontFactory.getDefaultFont());
-	            Font npFont = ((GfxFont)p_font).getNativeFont();
+	            font = p_font = FontFactory.getDefaultFont();
+	            Font npFont = p_font.getNativeFont();
 	        	graphics.setFont(npFont);
 	        }
         }
@@ -230,14 +230,14 @@ public final class MidpGfx
     public final void setColor(final int p_color)
     {
         // Only 24 bit RGB reaches Graphics; for example, 0x80FF0000 becomes 0xFF0000.
-        final int COLOR = p_color & 0xFFFFFF;
+        final int rgb = p_color & 0xFFFFFF;
 
-        if (COLOR < 0 && COLOR > 0xFFFFFF)
+        if (rgb < 0 && rgb > 0xFFFFFF)
         {
             throw new IllegalArgumentException("Value out of range");
         }
 
-        graphics.setColor(COLOR);
+        graphics.setColor(rgb);
     }
     
     public final int getColor()

@@ -2,6 +2,8 @@ package com.garmin.obn.client.gfx;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.garmin.obn.client.i18n.LanguageInfo;
 import com.garmin.obn.client.i18n.LocaleManager;
 import com.garmin.obn.client.sys.SystemProperties;
@@ -87,22 +89,22 @@ public final class FontFactory {
         int topClip = g.getClipY();
         
         // Calculate the maximum distance to reach any orthogonal clipping plane.
-        int maxLeft = g.getClipX() + g.getClipWidth();
-        // maxRight holds the clip's left edge (inclusive) and maxLeft its right edge (exclusive);
+        int rightClip = g.getClipX() + g.getClipWidth();
+        // leftClip is the clip's left edge (inclusive) and rightClip its right edge (exclusive);
         // bottomClip is exclusive as well. So the tests use < against the low edges and >= against
         // the high ones.
-        int maxRight = g.getClipX();
+        int leftClip = g.getClipX();
 
         // Return if the circle is outside the clipping area.
-        if ((x + radius < maxRight) || (x - radius >= maxLeft)
+        if ((x + radius < leftClip) || (x - radius >= rightClip)
                 	|| (y + radius < topClip) || (y - radius >= bottomClip)) {
             return;
         }
 
         // Fill color.
-        int[] color = new int[maxLeft - maxRight + 1];
-        // Only the first width entries are read per span, and a clipped span is at most maxLeft -
-        // maxRight wide, one less than this length.
+        int[] color = new int[rightClip - leftClip + 1];
+        // Only the first width entries are read per span, and a clipped span is at most rightClip -
+        // leftClip wide, one less than this length.
         for (int i = 0; i < color.length; i++)
         	color[i] = argbColor;
         
@@ -116,7 +118,7 @@ public final class FontFactory {
         int delta_SE = -2 * radius;
 
         // Draw the diameter.
-        fillSpan(g, maxRight, maxLeft, topClip, bottomClip, color, x - radius, y, radius << 1);
+        fillSpan(g, leftClip, rightClip, topClip, bottomClip, color, x - radius, y, radius << 1);
 
         // Span hint.
         int oldy = Integer.MAX_VALUE;
@@ -138,13 +140,13 @@ public final class FontFactory {
             // Octants 1 & 2
             if ((oldy != dy) && (dy > dx)) {
             	// A span of 2 * dx starting at x - dx covers columns x - dx through x + dx - 1.
-            	fillSpan(g, maxRight, maxLeft, topClip, bottomClip, color, x - dx, y + dy, dx << 1);
-            	fillSpan(g, maxRight, maxLeft, topClip, bottomClip, color, x - dx, y - dy, dx << 1);
+            	fillSpan(g, leftClip, rightClip, topClip, bottomClip, color, x - dx, y + dy, dx << 1);
+            	fillSpan(g, leftClip, rightClip, topClip, bottomClip, color, x - dx, y - dy, dx << 1);
             }
             // Octants 0 & 3
             if (oldy != dx) {
-            	fillSpan(g, maxRight, maxLeft, topClip, bottomClip, color, x - dy, y + dx, dy << 1);
-            	fillSpan(g, maxRight, maxLeft, topClip, bottomClip, color, x - dy, y - dx, dy << 1);
+            	fillSpan(g, leftClip, rightClip, topClip, bottomClip, color, x - dy, y + dx, dy << 1);
+            	fillSpan(g, leftClip, rightClip, topClip, bottomClip, color, x - dy, y - dx, dy << 1);
             }
 
             // oldy remembers the last dy so that no row is filled twice.
@@ -157,7 +159,7 @@ public final class FontFactory {
      * <p>Sub-method of <code>fillCircle</code>, draws a horizontal span within
      * clipping bounds.</p>
      */
-    private static final void fillSpan(MidpGfx g, int maxRight, int maxLeft, int topClip,
+    private static final void fillSpan(MidpGfx g, int leftClip, int rightClip, int topClip,
     					                int bottomClip, int[] color, int x1, int y, int width) {
 
         // Vertical clip.
@@ -167,16 +169,16 @@ public final class FontFactory {
         }
 
         // Horizontal clip.
-        if (x1 < maxRight) {
-        	// A span starting left of the clip loses the part before maxRight; a span lying wholly
+        if (x1 < leftClip) {
+        	// A span starting left of the clip loses the part before leftClip; a span lying wholly
         	// to the left ends with a width of 0 or less.
-        	width -= maxRight - x1;
-        	x1 = maxRight;
+        	width -= leftClip - x1;
+        	x1 = leftClip;
         }
-        // This trims the span to end at maxLeft, the exclusive right edge, giving width = maxLeft
+        // This trims the span to end at rightClip, the exclusive right edge, giving width = rightClip
         // - x1.
-        if (x1 + width >= maxLeft) {
-        	width -= x1 + width - maxLeft;
+        if (x1 + width >= rightClip) {
+        	width -= x1 + width - rightClip;
         }
 
         // Draw the line.
@@ -1197,8 +1199,7 @@ public final class FontFactory {
 			GfxImage mutable = GfxModule.createBlankImage(img.getWidth(),
 			                                                 img.getHeight());
 			MidpGfx g = mutable.getGraphics();
-			// Anchor 20: top left.
-			g.drawImage(img, 0, 0, 20);
+			g.drawImage(img, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return mutable;
 		}
 	}

@@ -31,11 +31,11 @@ public abstract class GfxFont {
 
 	public abstract int getLeading();
 
-	final void drawString(String string, int uiMode, int codeSet, int orientation, int offset, MidpGfx target) {
-		drawStringStyled(string, uiMode, codeSet, 0, offset, target, 16, 0);
+	final void drawString(String str, int x, int y, int angle, int anchor, MidpGfx gfx) {
+		drawStringStyled(str, x, y, 0, anchor, gfx, 16, 0);
 	}
 
-	abstract void drawStringStyled(String string, int size, int style, int weight, int offset, MidpGfx target, int layoutFlags, int rotationAngle);
+	abstract void drawStringStyled(String str, int x, int y, int angle, int anchor, MidpGfx gfx, int style, int color);
 
 	/**
 	 * By default there is no platform Font behind this font.

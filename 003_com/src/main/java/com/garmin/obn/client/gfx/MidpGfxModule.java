@@ -41,7 +41,7 @@ public final class MidpGfxModule extends GfxModule {
 	protected final MidpSprite newSprite(GfxImage source, int width, int height) {
 		// A null source fails the instanceof test and is rejected with IllegalArgumentException.
 		if (source instanceof GfxImage) {
-			return new MidpSprite((GfxImage) source, width, height);
+			return new MidpSprite(source, width, height);
 		}
 		throw new IllegalArgumentException("image is not instanceof MidpImage");
 	}

@@ -1,7 +1,6 @@
 package com.garmin.obn.client.gfx;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -33,15 +32,14 @@ public final class MidpSprite
     }
     
     public final void setPosition2(int x, int y){
-    	Layer lyr = sprite;
-    	lyr.setPosition(x, y);
+    	sprite.setPosition(x, y);
     }
     
     public final void paint(MidpGfx gfx)
     {
     	if(gfx instanceof MidpGfx)
     	{
-    		Graphics g = ((MidpGfx)gfx).getGraphics();
+    		Graphics g = gfx.getGraphics();
     		sprite.paint(g);
     	}
     	else

@@ -5,13 +5,13 @@ package com.garmin.obn.client.gfx;
  */
 final class GlyphData
 {
-    private int originX;
-
-    private int originY;
-
     private int width;
 
     private int height;
+
+    private int color;
+
+    private int advance;
 
     private char ch;
 
@@ -23,15 +23,15 @@ final class GlyphData
      */
     GlyphData(
         char ch, int[] outline, 
-        int originX, int originY,
-        int width, int height)
+        int width, int height,
+        int color, int advance)
     {
         this.ch = ch;
         this.outline = outline;
-        this.originX = originX;
-        this.originY = originY;
         this.width = width;
         this.height = height;
+        this.color = color;
+        this.advance = advance;
     }
 
     public final int[] getOutline()
@@ -41,12 +41,12 @@ final class GlyphData
 
     public final int getOriginX()
     {
-        return originX;
+        return width;
     }
 
     public final int getOriginY()
     {
-        return originY;
+        return height;
     }
 
     public final char getChar()
@@ -56,11 +56,11 @@ final class GlyphData
 
     public final int getWidth()
     {
-        return width;
+        return color;
     }
 
     public final int getHeight()
     {
-        return height;
+        return advance;
     }
 }

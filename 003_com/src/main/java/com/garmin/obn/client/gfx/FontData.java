@@ -263,15 +263,15 @@ public final class FontData
                 {
                     // Each byte holds two 4-bit pixels: an even index uses the low nibble and an
                     // odd index the high nibble, matching the packing in readGlyphData.
-                    int xy = bitmap[j >> 1];
+                    int pixel = bitmap[j >> 1];
 
                     // Zero pixels keep the value 0 in data, which is fully transparent.
-                    if ((xy = ((j % 2 == 0) ? xy : xy >> 4) & 0x0f) != 0)
+                    if ((pixel = ((j % 2 == 0) ? pixel : pixel >> 4) & 0x0f) != 0)
                     {
                         // The 4-bit value becomes the high nibble of the alpha, so 0xF gives alpha
                         // 0xF0, and color supplies the RGB. Any alpha bits already in color are
                         // also ORed in.
-                        data[i * w + k] = xy << 4 << 24 | color;
+                        data[i * w + k] = pixel << 4 << 24 | color;
                     }
                 }
             }
@@ -385,23 +385,23 @@ public final class FontData
         // One header byte is read and ignored.
         input.readUnsignedByte();
         int i;
-        int xy;
+        int value;
         int len;
         int iter = 0;
 
-        for (i = xy = len = 0; i < pixels; i++)
+        for (i = value = len = 0; i < pixels; i++)
         {
             if (iter == 0)
             {
                 // In each run byte the high nibble is the run length and the low nibble the pixel
                 // value; for example 0x3A writes value 0xA to three pixels.
-                xy = input.readUnsignedByte();
-                len = (xy & 0xf0) >> 4;
-                xy &= 0x0f;
+                value = input.readUnsignedByte();
+                len = (value & 0xf0) >> 4;
+                value &= 0x0f;
                 iter = 1;
             }
             // The array starts zeroed, so ORing the nibble in sets exactly that pixel.
-            data[(i >> 1)] |= (byte) ((i % 2 == 0) ? xy : xy << 4);
+            data[(i >> 1)] |= (byte) ((i % 2 == 0) ? value : value << 4);
             if (0 == --len)
             {
                 iter = 0;

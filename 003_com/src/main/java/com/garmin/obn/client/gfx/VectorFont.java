@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.garmin.obn.client.sys.Platform;
 import unnamed.FixedMath3;
 import unnamed.LineBufferedInputStream;
@@ -322,22 +324,22 @@ public final class VectorFont extends GfxFont
         
         // Offsets are measured on the unrotated text and are rotated below, so anchoring follows
         // the text's angle.
-        if ((p_anchor & 32) != 0)
+        if ((p_anchor & Graphics.BOTTOM) != 0)
         {
             transY = -getHeight();
         }
         
-        if ((p_anchor & 2) != 0)
+        if ((p_anchor & Graphics.VCENTER) != 0)
         {
             transY = -(getHeight() / 2);
         }
         
-        if ((p_anchor & 1) != 0)
+        if ((p_anchor & Graphics.HCENTER) != 0)
         {
             transX = -(charsWidth(folded, 0, folded.length) / 2);
         }
         
-        if ((p_anchor & 8) != 0)
+        if ((p_anchor & Graphics.RIGHT) != 0)
         {
             transX = -(charsWidth(folded, 0, folded.length));
         }

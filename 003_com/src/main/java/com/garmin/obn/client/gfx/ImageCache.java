@@ -34,10 +34,10 @@ public final class ImageCache
     {
 	    // Bit 1 of Gfx-Image-Resize turns resizing on; bit 2 adds smoothing only when bit 1 is
 	    // set. So 3 enables both, and 2 enables neither.
-	    int intitFlags = SystemProperties.getIntegerOrDefault("Gfx-Image-Resize",0).intValue();
+	    int resizeFlags = SystemProperties.getIntegerOrDefault("Gfx-Image-Resize",0).intValue();
 	    
-	    resizeEnabled = (intitFlags & 1) != 0;
-	    smoothResize = (intitFlags & 2) != 0 && resizeEnabled;
+	    resizeEnabled = (resizeFlags & 1) != 0;
+	    smoothResize = (resizeFlags & 2) != 0 && resizeEnabled;
     }
     
     /**
@@ -62,9 +62,8 @@ public final class ImageCache
         // retried. A load that throws is not cached and returns the blank image, so the next call
         // tries again.
         GfxImage retImage = null;
-        String candidate = imgId;
       
-        ScaleTracker candidateData = (ScaleTracker)	imageCache.get(candidate);
+        ScaleTracker candidateData = (ScaleTracker)	imageCache.get(imgId);
         
         
         if (candidateData == null)
@@ -79,7 +78,7 @@ public final class ImageCache
                
                 candidateData = new ScaleTracker(retImage);
                 
-                imageCache.put(candidate, candidateData);
+                imageCache.put(imgId, candidateData);
             }
             catch (Exception e)
             {
@@ -146,30 +145,28 @@ public final class ImageCache
     public static MidpSprite getSprite(String imgId, int width, int height)
     {
         // Returns null if the image or sprite cannot be made; the exception is only printed.
-        MidpSprite retImage;
-        if ((retImage = (MidpSprite)spriteCache.get(imgId)) == null)
+        MidpSprite sprite;
+        if ((sprite = (MidpSprite)spriteCache.get(imgId)) == null)
         {
-            String candidate = imgId;
-            
-            GfxImage im = getImage(candidate, 0, 0);
+            GfxImage im = getImage(imgId, 0, 0);
 
             try
             {
-                int img_height = (height == -1) ? im.getHeight() : height;
+                int frameHeight = (height == -1) ? im.getHeight() : height;
                 // With -1 both sizes come from the image height, giving square frames. A
                 // horizontal strip of N square frames therefore yields N frames.
-                int img_width  = (width  == -1) ? im.getHeight() : width;
-                retImage = GfxModule.createSprite(im,img_width,img_height);
+                int frameWidth  = (width  == -1) ? im.getHeight() : width;
+                sprite = GfxModule.createSprite(im,frameWidth,frameHeight);
 
                  // Indicate that the reference pixel should be placed at the center of the segment.
-                retImage.defineReferencePixel(img_width >> 1, img_height >> 1);
+                sprite.defineReferencePixel(frameWidth >> 1, frameHeight >> 1);
             }
 	    	catch (Exception e)
 	    	{
                 e.printStackTrace();
 	    	}
         }
-        return retImage;
+        return sprite;
     }
 
     /**

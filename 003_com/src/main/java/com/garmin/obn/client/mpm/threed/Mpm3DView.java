@@ -7,6 +7,8 @@ import com.garmin.obn.client.gfx.MidpGfx;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import unnamed.ColorPalette;
 import unnamed.InfoBalloon;
 import com.garmin.obn.client.sys.Logger;
@@ -193,8 +195,6 @@ public class Mpm3DView extends MapLayer
                 int h = mapModel.getHeight();
                 int dx0 = mapModel.getCornerX1();
                 int dy0 = mapModel.getCornerY1();
-                int dx1 = dx0;
-                int dy1 = dy0;
 
                 int[] focus;
                 int[] focus2;
@@ -204,7 +204,7 @@ public class Mpm3DView extends MapLayer
                     focus = viewState.getMapFocusPoint();
                     focus2 = viewState.getMapFocusPoint();
                 }
-                int[] screenpoint1 = sceneCopy.sample(focus[0], focus[1]);
+                int[] screenFocus = sceneCopy.sample(focus[0], focus[1]);
 
                 if (viewState.isPanning())
                 {
@@ -249,11 +249,11 @@ public class Mpm3DView extends MapLayer
                         }
                     }
 
-                    boolean b = viewState.isDaytimeColorMode();
-                    g.setColor(ColorPalette.getColor(b, 0));
+                    boolean dayMode = viewState.isDaytimeColorMode();
+                    g.setColor(ColorPalette.getColor(dayMode, 0));
                     g.fillRect(dx0, dy0, w, h);
 
-                    g.setColor(ColorPalette.getColor(b, 18));
+                    g.setColor(ColorPalette.getColor(dayMode, 18));
                     // The background is a checkerboard of quarter-screen tiles, shifted by the
                     // focus point modulo half the screen so that it moves with the pan. With w =
                     // 240 and x = 130 the shift is 10. The tiles run from -2 to 5 so the shifted
@@ -275,7 +275,7 @@ public class Mpm3DView extends MapLayer
                         }
                     }
 
-                    g.drawImage(frontBuffer, screenpoint[0] + mapModel.getCornerX1(), screenpoint[1] + mapModel.getCornerY1(), 3);
+                    g.drawImage(frontBuffer, screenpoint[0] + mapModel.getCornerX1(), screenpoint[1] + mapModel.getCornerY1(), Graphics.HCENTER | Graphics.VCENTER);
 
                     // The route arrow is drawn only when it has exactly three values.
                     if (sceneCopy.routeArrow != null && sceneCopy.routeArrow.length == 3)
@@ -287,15 +287,15 @@ public class Mpm3DView extends MapLayer
                     labelRenderer.clear();
                     if (!viewState.isTrackTraffic())
                     {
-                        labelRenderer.draw(viewState, sceneCopy, g, dx1 + screenpoint[0] - (w >> 1), dy1 + screenpoint[1] - (h >> 1));
+                        labelRenderer.draw(viewState, sceneCopy, g, dx0 + screenpoint[0] - (w >> 1), dy0 + screenpoint[1] - (h >> 1));
                     }
 
-                    visibleItems = labelRenderer.itemsAt(screenpoint1[0], screenpoint1[1], false);
+                    visibleItems = labelRenderer.itemsAt(screenFocus[0], screenFocus[1], false);
                     overlayLayer.paint(g, focus2[0], focus2[1], sceneCopy);
                 }
                 else
                 {
-                    g.drawImage(frontBuffer, mapModel.getCornerX2(), mapModel.getCornerY2(), 40);
+                    g.drawImage(frontBuffer, mapModel.getCornerX2(), mapModel.getCornerY2(), Graphics.BOTTOM | Graphics.RIGHT);
 
                     if (sceneCopy.routeArrow != null && sceneCopy.routeArrow.length == 3)
                     {
@@ -309,14 +309,14 @@ public class Mpm3DView extends MapLayer
                         labelRenderer.draw(viewState, sceneCopy, g, dx0, dy0);
                     }
 
-                    visibleItems = labelRenderer.itemsAt(screenpoint1[0], screenpoint1[1], false);
+                    visibleItems = labelRenderer.itemsAt(screenFocus[0], screenFocus[1], false);
                 }
 
                 // The item list is drawn only when neither traffic tracking nor navigation is
                 // active.
                 if (visibleItems != null && visibleItems.size() != 0 && !viewState.isTrackTraffic() && !viewState.isNavigating())
                 {
-                    markerRenderer.drawList(g, visibleItems, dx1 + (w >> 1), dy1 + (h >> 1), w, h);
+                    markerRenderer.drawList(g, visibleItems, dx0 + (w >> 1), dy0 + (h >> 1), w, h);
                 }
             }
             catch (Exception e)
@@ -468,13 +468,13 @@ public class Mpm3DView extends MapLayer
                     MapRenderer copy = null;
                     try
                     {
-                        long count = -1;
+                        long sceneVersion = -1;
                         copy = ObjectPool.acquire();
                         // version is read together with the copy so the write-back can detect a
                         // change made during the paint.
                         synchronized(scene)
                         {
-                            count = scene.version;
+                            sceneVersion = scene.version;
                             copy.copyFrom(scene, false);
                         }
 
@@ -500,7 +500,7 @@ public class Mpm3DView extends MapLayer
                         {
                             // The result is written back only if scene.version is unchanged since
                             // the copy, so a newer scene is not overwritten.
-                            if (scene.version == count)
+                            if (scene.version == sceneVersion)
                             {
                                 scene.copyFrom(copy, false);
                             }

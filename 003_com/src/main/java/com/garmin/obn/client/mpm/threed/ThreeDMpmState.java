@@ -20,14 +20,14 @@ public final class ThreeDMpmState extends ThreedOverlay {
     private Matrix4x4 transform;
     private static int[] positions = new int[4];
     private static boolean initialized = false;
-    private static int[][] vertices = null;
-    private static int[][] triStridesLeft = null;
+    private static int[][] polygonXs = null;
+    private static int[][] polygonYs = null;
     private static PolygonBuilder polygonCache = null;
     private static int scaleLimitX;
     private static int scaleLimitY;
     private static int[][] vertexArrays = new int[1024][];
     private static short[][] shorts = new short[1024][];
-    private static int[] countLeft = new int[1024];
+    private static int[] offsets = new int[1024];
     private static int[] counts = new int[1024];
     private ViewportMatrix viewMatrixHelper;
     private RotatedRect viewport;
@@ -35,7 +35,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
     private Triangle viewRight;
 
     /**
-     * Must run before any drawPolygons call, because vertices, triStridesLeft and polygonCache
+     * Must run before any drawPolygons call, because polygonXs, polygonYs and polygonCache
      * stay null until here when polygons are used. The two limits are 65/100 = 0.65 and 160/100 =
      * 1.6 in 16.16.
      */
@@ -46,14 +46,14 @@ public final class ThreeDMpmState extends ThreedOverlay {
         Logger.getInstance().info("usePolygonsFor3D: " + usePolygons);
 
         if (usePolygons) {
-            vertices = new int[100][];
-            triStridesLeft = new int[100][];
+            polygonXs = new int[100][];
+            polygonYs = new int[100][];
 
             // Entry i has length exactly i, so a merged polygon of r points is passed to
-            // fillPolygon as vertices[r]/triStridesLeft[r]. That means r must stay below 100.
-            for(int i = 0; i < vertices.length; ++i) {
-                vertices[i] = new int[i];
-                triStridesLeft[i] = new int[i];
+            // fillPolygon as polygonXs[r]/polygonYs[r]. That means r must stay below 100.
+            for(int i = 0; i < polygonXs.length; ++i) {
+                polygonXs[i] = new int[i];
+                polygonYs[i] = new int[i];
             }
 
             polygonCache = new PolygonBuilder();
@@ -91,7 +91,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
      * If no projection is set, the frame is only cleared with palette colour 0. Any exception is
      * logged and swallowed, so a failed frame keeps whatever was already drawn.
      */
-    protected final void paint(MidpGfx gfx, GfxImage offscreeen, MapViewState mvs) {
+    protected final void paint(MidpGfx gfx, GfxImage offscreen, MapViewState mvs) {
         width = gfx.getClipWidth();
         height = gfx.getClipHeight();
         if (projection == null) {
@@ -176,8 +176,8 @@ public final class ThreeDMpmState extends ThreedOverlay {
         System.arraycopy(vertexArrays, 0, newVertices, 0, oldLength);
         vertexArrays = newVertices;
         int[] newOffsets = new int[newLength];
-        System.arraycopy(countLeft, 0, newOffsets, 0, oldLength);
-        countLeft = newOffsets;
+        System.arraycopy(offsets, 0, newOffsets, 0, oldLength);
+        offsets = newOffsets;
         int[] newCounts = new int[newLength];
         System.arraycopy(counts, 0, newCounts, 0, oldLength);
         counts = newCounts;
@@ -191,20 +191,20 @@ public final class ThreeDMpmState extends ThreedOverlay {
      * consecutive vertices as a triangle. Each triangle that passes the culling tests is either
      * filled at once or merged into polygonCache.
      */
-    private void drawPolygons(MidpGfx gfx, EdgeRasterizer parkedVertex, FeatureBlock block, long[] featureMasks, int[] matrixElements, MapViewState mvs, boolean poiLabels) {
+    private void drawPolygons(MidpGfx gfx, EdgeRasterizer rasterizer, FeatureBlock block, long[] featureMasks, int[] matrixElements, MapViewState mvs, boolean cachedStrips) {
         short priority = block.getPriority();
         gfx.setColor(MapRenderer.colorForIndex(mvs.isDaytimeColorMode(), priority));
-        if (parkedVertex != null) {
-            parkedVertex.setColor(MapRenderer.colorForIndex(mvs.isDaytimeColorMode(), priority));
+        if (rasterizer != null) {
+            rasterizer.setColor(MapRenderer.colorForIndex(mvs.isDaytimeColorMode(), priority));
         }
 
-        int[][][] triStripsLeft = block.getCachedGeometry();
+        int[][][] cachedGeometry = block.getCachedGeometry();
         short[] polyLengths = block.getPointCounts();
-        int numPolys = triStripsLeft.length;
+        int numPolys = cachedGeometry.length;
         short[] coords = block.getCoordinates();
         int i = 0;
         short[] styles = block.getStyles();
-        if (poiLabels) {
+        if (cachedStrips) {
             fillTiles(this.tileCache, priority, this.layerMask);
         }
 
@@ -212,32 +212,32 @@ public final class ThreeDMpmState extends ThreedOverlay {
         // replaces them.
         int[][] vertexArrays = ThreeDMpmState.vertexArrays;
         short[][] shorts = ThreeDMpmState.shorts;
-        int[] countLeft = ThreeDMpmState.countLeft;
+        int[] offsets = ThreeDMpmState.offsets;
         int[] counts = ThreeDMpmState.counts;
         int vertexCount = 0;
 
         // collect the visible strips: either cached int geometry or slices of the shared short coordinates
-        for(int sx = 0; sx < numPolys; ++sx) {
+        for(int poly = 0; poly < numPolys; ++poly) {
             // With no styles every polygon is kept. Otherwise the polygon's style bits must
             // overlap layerMask, so a zero layerMask drops every styled polygon.
-            if (styles == null || (featureMasks[styles[sx]] & this.layerMask) != 0L) {
-                if (poiLabels) {
+            if (styles == null || (featureMasks[styles[poly]] & this.layerMask) != 0L) {
+                if (cachedStrips) {
                     int[][] strips;
-                    if ((strips = triStripsLeft[sx]) != null) {
+                    if ((strips = cachedGeometry[poly]) != null) {
                         int rows = strips.length;
 
-                        for(int ex = 0; ex < rows; ++ex) {
+                        for(int j = 0; j < rows; ++j) {
                             if (vertexCount == vertexArrays.length) {
                                 growBuffers();
                                 vertexArrays = ThreeDMpmState.vertexArrays;
                                 shorts = ThreeDMpmState.shorts;
-                                countLeft = ThreeDMpmState.countLeft;
+                                offsets = ThreeDMpmState.offsets;
                                 counts = ThreeDMpmState.counts;
                             }
 
-                            int[] strip = strips[ex];
+                            int[] strip = strips[j];
                             vertexArrays[vertexCount] = strip;
-                            countLeft[vertexCount] = 0;
+                            offsets[vertexCount] = 0;
                             // Cached strips hold x,y pairs already in 16.16, so the point count is
                             // half the length and reading starts at 0.
                             counts[vertexCount] = strip.length >> 1;
@@ -249,20 +249,20 @@ public final class ThreeDMpmState extends ThreedOverlay {
                         growBuffers();
                         vertexArrays = ThreeDMpmState.vertexArrays;
                         shorts = ThreeDMpmState.shorts;
-                        countLeft = ThreeDMpmState.countLeft;
+                        offsets = ThreeDMpmState.offsets;
                         counts = ThreeDMpmState.counts;
                     }
 
                     shorts[vertexCount] = coords;
-                    countLeft[vertexCount] = i;
-                    counts[vertexCount] = polyLengths[sx];
+                    offsets[vertexCount] = i;
+                    counts[vertexCount] = polyLengths[poly];
                     ++vertexCount;
                 }
             }
 
             // The offset advances even for skipped polygons so later slices stay aligned. For
             // example, polygons of 3 and 5 points start at 0 and 6.
-            i += polyLengths[sx] << 1;
+            i += polyLengths[poly] << 1;
         }
 
         int clipHeight = gfx.getClipHeight();
@@ -297,19 +297,19 @@ public final class ThreeDMpmState extends ThreedOverlay {
         long y3 = matrixElements[13];
         long x3c = (long)matrixElements[15] << 16;
 
-        for(int w = 0; w < vertexCount; ++w) {
-            int index = countLeft[w];
+        for(int k = 0; k < vertexCount; ++k) {
+            int index = offsets[k];
             int[] intCoords = null;
             short[] shortCoords = null;
-            if (poiLabels) {
-                intCoords = vertexArrays[w];
+            if (cachedStrips) {
+                intCoords = vertexArrays[k];
             } else {
-                shortCoords = shorts[w];
+                shortCoords = shorts[k];
             }
 
-            int numTriStripsLeft = counts[w];
+            int pointCount = counts[k];
 
-            for(int sy = 0; sy < numTriStripsLeft; ++sy) {
+            for(int j = 0; j < pointCount; ++j) {
                 long px;
                 long py;
                 if (intCoords != null) {
@@ -332,7 +332,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
                 // Flipped because screen y grows downward.
                 int vy = height - (int)(ny * scaleY >> 32);
                 // every vertex after the first two closes a triangle with the previous two
-                if (sy >= 2) {
+                if (j >= 2) {
                     boolean emit = false;
                     // Priority -1 skips the w > 0, clip-range and margin tests. Every other
                     // triangle needs all three vertices in front of the eye, at least one
@@ -404,12 +404,12 @@ public final class ThreeDMpmState extends ThreedOverlay {
                             r = polygonCache.addTriangle(firstX, firstY, secondX, secondY, vx, vy);
                         }
 
-                        if (r > 0 && (!emit || r >= vertices.length - 1)) {
-                            int[] xs = vertices[r];
-                            int[] ys = triStridesLeft[r];
+                        if (r > 0 && (!emit || r >= polygonXs.length - 1)) {
+                            int[] xs = polygonXs[r];
+                            int[] ys = polygonYs[r];
                             polygonCache.getPoints(xs, ys);
-                            if (parkedVertex != null) {
-                                parkedVertex.fillPolygon(xs, ys);
+                            if (rasterizer != null) {
+                                rasterizer.fillPolygon(xs, ys);
                             } else {
                                 gfx.fillPolygon(xs, ys);
                             }
@@ -437,11 +437,11 @@ public final class ThreeDMpmState extends ThreedOverlay {
             // Any pending polygon is flushed at the end of each strip, so merged polygons never
             // span strips.
             if (r > 0) {
-                int[] xs = vertices[r];
-                int[] ys = triStridesLeft[r];
+                int[] xs = polygonXs[r];
+                int[] ys = polygonYs[r];
                 polygonCache.getPoints(xs, ys);
-                if (parkedVertex != null) {
-                    parkedVertex.fillPolygon(xs, ys);
+                if (rasterizer != null) {
+                    rasterizer.fillPolygon(xs, ys);
                 } else {
                     gfx.fillPolygon(xs, ys);
                 }
@@ -558,9 +558,9 @@ public final class ThreeDMpmState extends ThreedOverlay {
         // zoom's level set only when the full zoom value and its low byte map to different level
         // strings.
         int level = zoom & 255;
-        String levels = DetailLevels.getLevel(zoom).label;
-        if (levels != DetailLevels.getLevel(level).label) {
-            int[] range = (int[])zoomRanges.get(levels);
+        String label = DetailLevels.getLevel(zoom).label;
+        if (label != DetailLevels.getLevel(level).label) {
+            int[] range = (int[])zoomRanges.get(label);
             if (level < range[0]) {
                 level = range[0];
             } else if (level > range[1]) {
@@ -568,15 +568,15 @@ public final class ThreeDMpmState extends ThreedOverlay {
             }
         }
 
-        float[] scaleIndices = (float[])zoomDistances.get(levels);
-        int scale = (int)(65536.0F * scaleIndices[level]);
+        float[] distances = (float[])zoomDistances.get(label);
+        int scale = (int)(65536.0F * distances[level]);
         // Bit 24 scales the distance by 0.65, but never below the distance of table entry 0.
         if ((zoom & 16777216) != 0) {
             scale = FixedMath3.multiply(scale, scaleLimitX);
         }
 
-        if (scale < (int)(65536.0F * scaleIndices[0])) {
-            scale = (int)(65536.0F * scaleIndices[0]);
+        if (scale < (int)(65536.0F * distances[0])) {
+            scale = (int)(65536.0F * distances[0]);
         }
 
         // Converts degrees to the angle units used here, where 32768 is a half turn. For example,
@@ -648,10 +648,10 @@ public final class ThreeDMpmState extends ThreedOverlay {
         }
 
         // The near plane is scale / 10 and the far plane is 3 * scale, both in whole units.
-        int n = scale / 10 >> 16;
-        short fp = 10922;
-        short fq = 3;
-        this.viewMatrixHelper.setViewport(fp, aspect, n, scale * fq >> 16);
+        int near = scale / 10 >> 16;
+        short fieldOfView = 10922;
+        short farMultiple = 3;
+        this.viewMatrixHelper.setViewport(fieldOfView, aspect, near, scale * farMultiple >> 16);
         long visibleMask = 0L;
 
         for(int i = 0; i < tiles.length; ++i) {

@@ -12,7 +12,7 @@ public final class EdgeRasterizer
     private int rowStride;
     private int[] rowPattern;
     private int color;
-    private int activeCount;
+    private int freeCount;
 
     /**
      * x and y give the vertices in order, and y needs at least x.length entries. Edge i joins
@@ -38,9 +38,9 @@ public final class EdgeRasterizer
             vertexIndex[i] = i;
             edgePool[i] = new Triplet();
         }
-        // Despite its name, activeCount counts the pool entries that are still free. Taking an
-        // edge decrements it and returning an edge increments it.
-        this.activeCount = count;
+        // freeCount counts the pool entries that are still free. Taking an edge decrements it and
+        // returning an edge increments it.
+        this.freeCount = count;
 
         // Red and blue are kept together and green is kept apart. The 8-bit gap between red and
         // blue lets one multiply blend both without their products overlapping.
@@ -113,7 +113,7 @@ public final class EdgeRasterizer
                     // never added.
                     if (neighbourY > row) {
                         // the edge starts at this vertex: take an entry from the pool
-                        final Triplet edge = edgePool[--this.activeCount];
+                        final Triplet edge = edgePool[--this.freeCount];
                         active[top] = edge;
                         edge.x = edgeIndex;
                         // The slope is dx per row in 16.16. The divisor is always positive because
@@ -131,7 +131,7 @@ public final class EdgeRasterizer
                         // If no edge is found, the edge ended above the first drawn row and was
                         // never added, so there is nothing to remove.
                         if (top - k > 0) {
-                            edgePool[this.activeCount++] = active[k];
+                            edgePool[this.freeCount++] = active[k];
 
                             for (int l = k; l < top; ++l) {
                                 active[l] = active[l + 1];
@@ -165,20 +165,20 @@ public final class EdgeRasterizer
                 final Triplet left = active[m];
                 final Triplet right = active[m + 1];
                 int edgeLeftX = left.z;
-                int edgeLeftPositive = 0;
+                int leftShallow = 0;
 
                 // A slope of at least one pixel per row marks a shallow edge that crosses several
                 // pixels in this row. The right side below uses a strict comparison, so a slope of
                 // exactly 1.0 is treated as shallow only on the left.
                 if (left.y != 0 && (left.y >= 65536 || left.y <= -65536)) {
-                    edgeLeftPositive = 1;
+                    leftShallow = 1;
                 }
 
                 int edgeRightX = right.z;
-                int edgeRightPositive = 0;
+                int rightShallow = 0;
 
                 if (right.y != 0 && (right.y > 65536 || right.y < -65536)) {
-                    edgeRightPositive = 1;
+                    rightShallow = 1;
                 }
 
                 // This is the pixel index of the right edge. The left coverage ramp never goes
@@ -205,32 +205,32 @@ public final class EdgeRasterizer
                         edgeLeftX += left.y;
                     }
 
-                    int edgeWidth = rowStart + (edgeLeftX >> 16);
-                    if (edgeLeftPositive != 0) {
+                    int edgeLeft = rowStart + (edgeLeftX >> 16);
+                    if (leftShallow != 0) {
                         // This is the coverage of the first pixel: the fraction of the pixel to
                         // the right of the edge, times the gradient.
                         int opacity = (65536 - (edgeLeftX & 0xFFFF)) * gradient >>> 16;
 
-                        if (edgeWidth >= rowStart && edgeWidth < rowEnd) {
+                        if (edgeLeft >= rowStart && edgeLeft < rowEnd) {
                             // Alpha is on a 0..256 scale where 256 means the full color. opacity
                             // >>> 9 is the mean of 0 and opacity, and later steps average the
                             // coverage before and after each pixel.
                             final int alpha = opacity >>> 9;
-                            final int pixel = pixels[edgeWidth];
+                            final int pixel = pixels[edgeLeft];
                             final int rb = pixel & 0xFF00FF;
                             final int g = pixel & 0xFF00;
                             // Each channel moves by (color - pixel) * alpha / 256. The masks drop
                             // any carry into a neighbouring channel, and the top byte is always
                             // set to 0xFF.
-                            pixels[edgeWidth] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
+                            pixels[edgeLeft] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
                                     | ((colorG - g) * alpha >> 8) + g & 0xFF00;
                         }
 
                         while (true) {
-                            ++edgeWidth;
+                            ++edgeLeft;
                             // The ramp stops at full coverage or past the right edge. Pixels
                             // beyond that are left for the span copy.
-                            if (opacity >= 65536 || edgeWidth > endX) {
+                            if (opacity >= 65536 || edgeLeft > endX) {
                                 break;
                             }
 
@@ -239,12 +239,12 @@ public final class EdgeRasterizer
                                 next = 65536;
                             }
 
-                            if (edgeWidth >= rowStart && edgeWidth < rowEnd) {
+                            if (edgeLeft >= rowStart && edgeLeft < rowEnd) {
                                 final int alpha = opacity + next >>> 9;
-                                final int pixel = pixels[edgeWidth];
+                                final int pixel = pixels[edgeLeft];
                                 final int rb = pixel & 0xFF00FF;
                                 final int g = pixel & 0xFF00;
-                                pixels[edgeWidth] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
+                                pixels[edgeLeft] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
                                         | ((colorG - g) * alpha >> 8) + g & 0xFF00;
                             }
 
@@ -256,58 +256,58 @@ public final class EdgeRasterizer
                         // The edge stays in one pixel, so alpha comes from the mean fractional x.
                         // A mean of 10.25 gives 255 - 64 = 191.
                         if ((nextX & ~0xFFFF) == (edgeLeftX & ~0xFFFF)) {
-                            if (edgeWidth >= rowStart && edgeWidth < rowEnd) {
+                            if (edgeLeft >= rowStart && edgeLeft < rowEnd) {
                                 final int alpha = 255 - (edgeLeftX + nextX >> 9) & 0xFF;
-                                final int pixel = pixels[edgeWidth];
+                                final int pixel = pixels[edgeLeft];
                                 final int rb = pixel & 0xFF00FF;
                                 final int g = pixel & 0xFF00;
-                                pixels[edgeWidth] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
+                                pixels[edgeLeft] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
                                         | ((colorG - g) * alpha >> 8) + g & 0xFF00;
                             }
 
-                            ++edgeWidth;
+                            ++edgeLeft;
                         } else {
-                            if (edgeWidth >= rowStart && edgeWidth < rowEnd) {
+                            if (edgeLeft >= rowStart && edgeLeft < rowEnd) {
                                 final int alpha = 128 - ((edgeLeftX & 0xFFFF) >> 9);
-                                final int pixel = pixels[edgeWidth];
+                                final int pixel = pixels[edgeLeft];
                                 final int rb = pixel & 0xFF00FF;
                                 final int g = pixel & 0xFF00;
-                                pixels[edgeWidth] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
+                                pixels[edgeLeft] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
                                         | ((colorG - g) * alpha >> 8) + g & 0xFF00;
                             }
 
-                            if (++edgeWidth >= rowStart && edgeWidth < rowEnd) {
+                            if (++edgeLeft >= rowStart && edgeLeft < rowEnd) {
                                 final int alpha = 256 - ((nextX & 0xFFFF) >> 9);
-                                final int pixel = pixels[edgeWidth];
+                                final int pixel = pixels[edgeLeft];
                                 final int rb = pixel & 0xFF00FF;
                                 final int g = pixel & 0xFF00;
-                                pixels[edgeWidth] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
+                                pixels[edgeLeft] = 0xFF000000 | ((colorRb - rb) * alpha >> 8) + rb & 0xFF00FF
                                         | ((colorG - g) * alpha >> 8) + g & 0xFF00;
                             }
 
-                            ++edgeWidth;
+                            ++edgeLeft;
                         }
                     }
 
-                    int gradient2 = 0;
+                    int gradientRight = 0;
                     int stepRight = right.y;
-                    final boolean vertical2 = stepRight == 0;
-                    if (!vertical2) {
-                        gradient2 = (int) (281474976710656L / right.y >> 16);
+                    final boolean verticalRight = stepRight == 0;
+                    if (!verticalRight) {
+                        gradientRight = (int) (281474976710656L / right.y >> 16);
                     }
 
                     // This mirrors the left side. An edge moving right starts from x at the next
                     // row, so the ramp runs leftward from its rightmost point.
-                    if (gradient2 > 0) {
+                    if (gradientRight > 0) {
                         edgeRightX += right.y;
                         stepRight = -stepRight;
                     } else {
-                        gradient2 = -gradient2;
+                        gradientRight = -gradientRight;
                     }
 
                     int edgeRight = rowStart + (edgeRightX >> 16);
-                    if (edgeRightPositive != 0) {
-                        int coverage = (edgeRightX & 0xFFFF) * gradient2 >>> 16;
+                    if (rightShallow != 0) {
+                        int coverage = (edgeRightX & 0xFFFF) * gradientRight >>> 16;
 
                         if (edgeRight >= rowStart && edgeRight < rowEnd) {
                             final int alpha = coverage >>> 9;
@@ -320,10 +320,10 @@ public final class EdgeRasterizer
 
                         // The ramp stops at full coverage or where the left side's pixels end, so
                         // the two ramps never overlap.
-                        while (coverage < 65536 && edgeWidth <= edgeRight) {
+                        while (coverage < 65536 && edgeLeft <= edgeRight) {
                             --edgeRight;
 
-                            int next = coverage + gradient2;
+                            int next = coverage + gradientRight;
                             if (next > 65536) {
                                 next = 65536;
                             }
@@ -339,7 +339,7 @@ public final class EdgeRasterizer
 
                             coverage = next;
                         }
-                    } else if (!vertical2) {
+                    } else if (!verticalRight) {
                         final int nextX = edgeRightX + stepRight;
 
                         if ((nextX & ~0xFFFF) == (edgeRightX & ~0xFFFF)) {
@@ -375,8 +375,8 @@ public final class EdgeRasterizer
                     }
 
                     // Both span ends are clamped to the current row.
-                    if (edgeWidth <= rowStart) {
-                        edgeWidth = rowStart;
+                    if (edgeLeft <= rowStart) {
+                        edgeLeft = rowStart;
                     }
 
                     if (edgeRight >= rowEnd) {
@@ -384,14 +384,14 @@ public final class EdgeRasterizer
                     }
 
                     // The right edge pixel is excluded because it has already been blended.
-                    final int spanLength = edgeRight - edgeWidth;
+                    final int spanLength = edgeRight - edgeLeft;
 
-                    if (spanLength > 0 && edgeWidth >= rowStart && edgeRight <= rowEnd) {
+                    if (spanLength > 0 && edgeLeft >= rowStart && edgeRight <= rowEnd) {
                         try {
                             // rowPattern must be at least as long as the span. If the copy would
                             // overrun, System.arraycopy throws before writing, and the span is
                             // left unfilled.
-                            System.arraycopy(rowPattern, 0, pixels, edgeWidth, spanLength);
+                            System.arraycopy(rowPattern, 0, pixels, edgeLeft, spanLength);
                         } catch (ArrayIndexOutOfBoundsException ex) {}
                     }
                 }
@@ -403,7 +403,7 @@ public final class EdgeRasterizer
         }
 
         for (int m = 0; m < top; ++m) {
-            edgePool[this.activeCount++] = active[m];
+            edgePool[this.freeCount++] = active[m];
         }
 
     }

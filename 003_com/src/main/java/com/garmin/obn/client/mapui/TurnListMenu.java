@@ -71,7 +71,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
      * syncWithNav compares against this to skip setHeight when the remaining distance has not
      * changed.
      */
-    private int selectedIndex2 = 0; // the last offset passed to setHeight
+    private int lastOffset = 0; // the last offset passed to setHeight
 
     private boolean calculating = false;
     /**
@@ -81,7 +81,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     private boolean routeChanged = false; // indicates whether a new route has been recieved
 
     // Guards the turn arrays and turnStart.
-    private byte[] lock2 = new byte[0];
+    private byte[] turnLock = new byte[0];
 
     private int routeTurnCount;
 
@@ -96,7 +96,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         // Back first leaves scrolling mode and returns to row 0; only in navigating mode does it
         // pop the page.
         if (item == systemPage) {
-            synchronized (lock2) {
+            synchronized (turnLock) {
                 if (!listVisible) {
                     overlay.setText(Resources.translate(MapModeTitles.navigatingTitle));
                     turnList.setSelectedIndex(0);
@@ -159,7 +159,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         }
 
         // offset is assigned only when navigating, because of short-circuit evaluation.
-        if (isNavigating && (offset = nav.getDistanceRemaining()) != selectedIndex2) {
+        if (isNavigating && (offset = nav.getDistanceRemaining()) != lastOffset) {
             setHeight(offset);
             markDirty = true;
         }
@@ -180,7 +180,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         addListener(systemPage);
 
         nav.addListener(this);
-        PageManager.addListener((ContainerListener) this);
+        PageManager.addListener(this);
     }
 
     public final void onScreenEnter(ContainerPanel p) {
@@ -192,7 +192,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     public final void onScreenLeave(ContainerPanel p) {
         if (p == this) {
             nav.removeListener(this);
-            PageManager.removeListener((ContainerListener) this);
+            PageManager.removeListener(this);
         }
     }
 
@@ -223,13 +223,13 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
         pageChanged = syncWithNav();
 
-        synchronized (lock2) {
+        synchronized (turnLock) {
             if (!pageChanged) {
                 PageManager.clearScreen();
             }
         }
 
-        synchronized (lock2) {
+        synchronized (turnLock) {
             // On the last segment and within 152 of the destination by GeoUtil.approxDistance, the
             // list closes itself.
             if ((turnStart == nav.getSegmentCount() - 1) && (GeoUtil.approxDistance(x, y, destX, destY) < 152L)) {
@@ -244,7 +244,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     public final void onProgress(int progress) {
         boolean pageUpdate = syncWithNav();
 
-        synchronized (lock2) {
+        synchronized (turnLock) {
         }
         if (!pageUpdate) {
             PageManager.clearScreen();
@@ -270,7 +270,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         int[] indices = null;
         // With no turns at all, turnIndices becomes null.
         if (turns.length > 0) {
-            Vector tmpIndices = new Vector(); // Indices of valid turns
+            Vector validIndices = new Vector(); // Indices of valid turns
 
             // Example: turn 0 with text "Turn left", turn 1 with text index -1, and turn 2 with
             // text " " give turnIndices {0}.
@@ -281,28 +281,28 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
                 FrameRecord turn = (FrameRecord) turns[i];
 
-                int x = turn.getTextIndex(); // Text index
+                int textIndex = turn.getTextIndex();
 
-                String tmpTextD = null; // Text enum
+                String text = null;
 
-                if (x >= 0 && x < texts.length) {
-                    tmpTextD = texts[x];
+                if (textIndex >= 0 && textIndex < texts.length) {
+                    text = texts[textIndex];
                 }
 
                 // Ignore turns that don't have any text associated
-                if (tmpTextD != null && !tmpTextD.trim().equals("")) {
-                    tmpIndices.addElement(new Integer(i));
+                if (text != null && !text.trim().equals("")) {
+                    validIndices.addElement(new Integer(i));
                 }
             }
-            indices = new int[tmpIndices.size()];
+            indices = new int[validIndices.size()];
 
             for (int i = 0; i < indices.length; ++i) {
-                indices[i] = ((Integer) tmpIndices.elementAt(i)).intValue();
+                indices[i] = ((Integer) validIndices.elementAt(i)).intValue();
             }
         }
 
         // Synchronize only for copying turn descriptions to internal variables
-        synchronized (lock2) {
+        synchronized (turnLock) {
             routeTurns = turns;
             turnIndices = indices;
             turnTexts = texts;
@@ -406,17 +406,17 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         PageManager.getSystemPage().setKeyState(2);
 
         boolean pageChanged = syncWithNav();
-        synchronized (lock2) {
+        synchronized (turnLock) {
             if (!pageChanged) {
                 PageManager.clearScreen();
             }
         }
-        TileData r2;
+        TileData navRoute;
 
         // Compared by identity, so a route that nav replaced while this page was hidden is
         // reloaded.
-        if ((r2 = nav.getRoute()) != route) {
-            onRouteReceived(r2);
+        if ((navRoute = nav.getRoute()) != route) {
+            onRouteReceived(navRoute);
         }
     }
 
@@ -425,33 +425,33 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     }
 
     public final String getLabel(int item, IntTriple scratch) {
-        String ret = "";
+        String label = "";
 
         if (turnIndices != null) {
             // Row numbers are relative to turnStart.
-            int in = turnIndices[turnStart + item];
-            FrameRecord turn = (FrameRecord) displayTurns[in];
-            int x = turn.getTextIndex(); // Text index
+            int turnIndex = turnIndices[turnStart + item];
+            FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
+            int textIndex = turn.getTextIndex();
 
-            if (x >= 0 && x < turnTexts.length) {
-                ret = turnTexts[x];
+            if (textIndex >= 0 && textIndex < turnTexts.length) {
+                label = turnTexts[textIndex];
             }
         }
-        return ret;
+        return label;
     }
 
     public final String getDescription(int item) {
         String turnDesc = null;
         int turnDist = 0;
 
-        synchronized (lock2) {
+        synchronized (turnLock) {
             // Row 0 shows the live distance to the next turn; other rows show the distance stored
             // in the turn.
             if (item == 0) {
                 turnDist = nav.getDistanceToNext();
             } else {
-                int in = turnIndices[turnStart + item];
-                FrameRecord turn = (FrameRecord) displayTurns[in];
+                int turnIndex = turnIndices[turnStart + item];
+                FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
                 turnDist = turn.getDistance();
             }
         }
@@ -504,21 +504,21 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
      * 6, turnStart becomes 2.
      */
     public final void setHeight(int offset) {
-        synchronized (lock2) {
-            int[] dis = turnIndices;
+        synchronized (turnLock) {
+            int[] indices = turnIndices;
             int start = turnStart;
 
-            if (dis != null) {
-                if (start >= dis.length || offset < dis[start]) {
+            if (indices != null) {
+                if (start >= indices.length || offset < indices[start]) {
                     start = 0;
                 }
-                while (start < dis.length) {
-                    if (dis[start] >= offset) {
+                while (start < indices.length) {
+                    if (indices[start] >= offset) {
                         break;
                     }
                     start++;
                 }
-                selectedIndex2 = offset;
+                lastOffset = offset;
 
                 turnStart = start;
             }
@@ -529,8 +529,8 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     private int getTurnFlags(int item) {
         // Turns with no index list report flags 0, which is arrow 0.
         if (turnIndices != null) {
-            int tInd = turnIndices[turnStart + item];
-            FrameRecord turn = (FrameRecord) displayTurns[tInd];
+            int turnIndex = turnIndices[turnStart + item];
+            FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
             return turn.getFlags();
         }
 

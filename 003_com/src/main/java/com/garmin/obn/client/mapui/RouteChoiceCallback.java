@@ -49,11 +49,11 @@ final class RouteChoiceCallback implements ResultCallback, ItemSource {
 
 
 
-	public final void onSuccess(Object o) {
+	public final void onSuccess(Object response) {
 		progressPage.finishTask();
 		// The first element is a status table; it is removed so that only result records are left
 		// in the vector.
-		Vector results = (Vector) o;
+		Vector results = (Vector) response;
 		Hashtable h = (Hashtable) results.elementAt(0);
 		results.removeElementAt(0);
 
@@ -78,8 +78,7 @@ final class RouteChoiceCallback implements ResultCallback, ItemSource {
 				return;
 			}
 
-			GridMenuPage temp;
-			PageManager.pushPage(temp = new GridMenuPage(this, true, true, new LabelItem("TXT_CHOOSE_ROUTE", false)));
+			PageManager.pushPage(new GridMenuPage(this, true, true, new LabelItem("TXT_CHOOSE_ROUTE", false)));
 
 		}
 		else {

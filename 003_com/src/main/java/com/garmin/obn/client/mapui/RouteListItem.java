@@ -12,6 +12,8 @@ import com.garmin.obn.client.gfx.MidpGfx;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import unnamed.TextWrap;
 
 /**
@@ -71,8 +73,8 @@ public final class RouteListItem extends CachedScrollList
 		int centerY = top + (height >> 1) + PageDrawing.getInnerBorderWidth();
 
 		//get and draw the image
-		GfxImage corners = (GfxImage) adapter.createView(this, row, width, height);
-		g.drawImage(corners, 10, centerY, 36);
+		GfxImage arrowImage = (GfxImage) adapter.createView(this, row, width, height);
+		g.drawImage(arrowImage, 10, centerY, Graphics.BOTTOM | Graphics.LEFT);
 
 		//The starting point of the text
 		int startX = 30 + (PageDrawing.getInnerBorderWidth() * 15 >> 1);
@@ -81,7 +83,7 @@ public final class RouteListItem extends CachedScrollList
 		int textWidth = width - 15 * PageDrawing.getInnerBorderWidth() + (PageDrawing.getInnerBorderWidth() >> 1);
 
 		//the text to draw
-		String s = adapter.getLabel(row, new IntTriple());     
+		String label = adapter.getLabel(row, new IntTriple());     
 
 		//the color of the text is based on whether the row is highlighted
 		int textColor = highlight ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8); 
@@ -96,7 +98,7 @@ public final class RouteListItem extends CachedScrollList
 		String thirdLine = null;
 
 		//wrap the text so that the words don't go off the side of the screen
-		Vector textStrings = TextWrap.wrapText(s, primaryFont, textWidth);
+		Vector textStrings = TextWrap.wrapText(label, primaryFont, textWidth);
 
 		// get the first Y point to draw the text
 		int textY = top + (height >> 1) - (( primaryFont.getHeight() * textStrings.size()) >> 1);
@@ -126,7 +128,7 @@ public final class RouteListItem extends CachedScrollList
 			// Lines from index 2 onward are joined with no separator. The result is then cut to
 			// one line, so at most three lines are ever drawn.
 			for ( int i = 2; i < textStrings.size(); i++ ) {
-				lastLines  += (String)  textStrings.elementAt(i);
+				lastLines  += textStrings.elementAt(i);
 			}
 
 			//truncate the text so it fits on one line
@@ -171,7 +173,7 @@ public final class RouteListItem extends CachedScrollList
 		// Places the description line near the bottom edge of the row.
 		textY = top + height - PageDrawing.getInnerBorderWidth() - (PageDrawing.getInnerBorderWidth() >> 1);
 		//draw the text
-		g.drawString(description, 15 - 2 * PageDrawing.getInnerBorderWidth() + 15 >> 1, textY, 36);
+		g.drawString(description, 15 - 2 * PageDrawing.getInnerBorderWidth() + 15 >> 1, textY, Graphics.BOTTOM | Graphics.LEFT);
 
 
 		//put a dark line between each row:

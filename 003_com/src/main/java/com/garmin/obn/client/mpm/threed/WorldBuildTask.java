@@ -97,7 +97,7 @@ public final class WorldBuildTask extends PoolTask
 					if (worldBuild)
 					{
 						// Determine Map center
-							int[] p_mapBbox = workingState.getMap().getBounds();
+							int[] mapBounds = workingState.getMap().getBounds();
 		
 							/*
 							 * Determine new 3D origin
@@ -114,12 +114,12 @@ public final class WorldBuildTask extends PoolTask
 							{
 								// Summed as long: bounds 1000000000 and 2000000000 give
 								// 1500000000, where an int sum would wrap.
-								int p_cellX = (int) ((p_mapBbox[0] + (long) p_mapBbox[2]) / 2);
-								int p_cellY = (int) ((p_mapBbox[1] + (long) p_mapBbox[3]) / 2);
+								int mapCenterX = (int) ((mapBounds[0] + (long) mapBounds[2]) / 2);
+								int mapCenterY = (int) ((mapBounds[1] + (long) mapBounds[3]) / 2);
 								
 								builtWorld.setTransform(new TileTransform(workingState.getMap(),
 										MapRenderer.viewWidth, MapRenderer.viewHeight, MapRenderer.centerX,
-										MapRenderer.centerY, p_cellX, p_cellY, workingState
+										MapRenderer.centerY, mapCenterX, mapCenterY, workingState
 												.getMapZoomLevel() & 0xff, 0, false, 10));
 							}
 						

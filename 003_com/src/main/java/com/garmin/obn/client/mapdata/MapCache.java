@@ -283,19 +283,18 @@ public final class MapCache {
             // the map is already cached: move it to the front of the queue.
             synchronized(priorityList) {
             	
-                final Object pri1 = priorityList.peek();
+                final Object head = priorityList.peek();
                 // Reorders only when the queue has a head that isn't this tile. moveToFront
                 // compares task bounds with the tile by reference.
-                if(pri1 != null) {
-                    if(map != pri1) {
+                if(head != null) {
+                    if(map != head) {
                         priorityList.moveToFront(map);
                     }
                 }
             }
         }
         if (useRmsCache) {
-            final MapCache fmc = this;
-            final TileRecord nentry = findEntryFor(map);
+            final TileRecord usedEntry = findEntryFor(map);
             TileRecord oldest = null;
             TileRecord temp = null;
             synchronized(lruEntries) {
@@ -303,14 +302,14 @@ public final class MapCache {
                 // the recently used spot
                 for (int i=0; i<lruEntries.size(); i++) {
                     temp = (TileRecord)lruEntries.elementAt(i);
-                    if (temp == nentry) {
+                    if (temp == usedEntry) {
                         lruEntries.removeElementAt(i);
                         break;
                     }
                 }
 
                 // Insert in the recently used slot.
-                lruEntries.insertElementAt(nentry, 0);
+                lruEntries.insertElementAt(usedEntry, 0);
                 // Leaves only the newest entry: [new, old] releases the data of old and keeps
                 // [new]. This way at most one stored tile stays parsed in memory.
                 while (lruEntries.size() >= 2) {
@@ -319,34 +318,34 @@ public final class MapCache {
                     lruEntries.removeElementAt(1);
                 }
                 // A tile not yet saved to the store has nothing to reload.
-                if (!nentry.isStored()) {
+                if (!usedEntry.isStored()) {
                     return map;
                 }
                 // Only a pending tile is reloaded; any other tile is taken to hold its data
                 // already.
-                if (!TileRecord.getMap(nentry).isPending()) {
+                if (!TileRecord.getMap(usedEntry).isPending()) {
                     return map;
                 }
                 // Parsing runs on the caller's thread under the lruEntries lock. It sends the same
                 // statuses 5, 6 and 7 as a network load, or 101 on failure.
-                TileRecord.getMap(nentry).beginLoad();
-                byte[] dataArray = nentry.load();
+                TileRecord.getMap(usedEntry).beginLoad();
+                byte[] dataArray = usedEntry.load();
                 ByteArrayInputStream data = new ByteArrayInputStream(dataArray);
-                fmc.notifyListeners(TileRecord.getMap(nentry), 5);
+                notifyListeners(TileRecord.getMap(usedEntry), 5);
                 SceneParser sp = new SceneParser();
                 try {
                     sp.parse(map, data);
                     
-                    fmc.notifyListeners(TileRecord.getMap(nentry), 6);
-                    TileRecord.getMap(nentry).finishLoad();
-                    fmc.notifyListeners(TileRecord.getMap(nentry), 7);
+                    notifyListeners(TileRecord.getMap(usedEntry), 6);
+                    TileRecord.getMap(usedEntry).finishLoad();
+                    notifyListeners(TileRecord.getMap(usedEntry), 7);
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     // A tile that is no longer pending is left as it is.
-                    if(TileRecord.getMap(nentry).isPending()) {
-                        TileRecord.getMap(nentry).cancelLoad();
+                    if(TileRecord.getMap(usedEntry).isPending()) {
+                        TileRecord.getMap(usedEntry).cancelLoad();
                     }
-                    fmc.notifyListeners(TileRecord.getMap(nentry), 101);
+                    notifyListeners(TileRecord.getMap(usedEntry), 101);
                 }
             }
         }

@@ -222,80 +222,78 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
             // below the exact midpoint: left 5 and right 7 give 2 + 3 = 5.
             int midX = (box[0] >> 1) + (box[2] >> 1);
             int midY = (box[1] >> 1) + (box[3] >> 1);
-            int i = SystemProperties.getIntegerOrDefault("Show-POIs", 0);
+            int poiFlags = SystemProperties.getIntegerOrDefault("Show-POIs", 0);
             // Checked again on this thread, because an earlier run may have cached a covering box
             // since the request was queued.
-            if (!isBoxCached(box, i)) {
+            if (!isBoxCached(box, poiFlags)) {
                 // The fetched box is centred on the request and spans twice the level 1 width and
                 // height, whatever size was requested.
-                int bounds0 = midX - DetailLevels.levels[1].halfWidth;
-                int bounds2 = midX + DetailLevels.levels[1].halfWidth;
-                int bounds1 = midY - DetailLevels.levels[1].halfHeight;
-                int bounds3 = midY + DetailLevels.levels[1].halfHeight;
+                int minX = midX - DetailLevels.levels[1].halfWidth;
+                int maxX = midX + DetailLevels.levels[1].halfWidth;
+                int minY = midY - DetailLevels.levels[1].halfHeight;
+                int maxY = midY + DetailLevels.levels[1].halfHeight;
                 // Each set bit appends one or two categories, each followed by "|", so the string
                 // ends with "|". The order is fixed by these tests, not by bit value: 0x40 | 0x20
                 // gives food, then fuel.
-                if (i != lastPoiFlags) {
+                if (poiFlags != lastPoiFlags) {
                     StringBuffer buf = new StringBuffer();
-                    int j = i;
-                    if ((j & 0x20) != 0) {
+                    if ((poiFlags & 0x20) != 0) {
                         buf.append(findPoiCategory("menu.food", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x100) != 0) {
+                    if ((poiFlags & 0x100) != 0) {
                         buf.append(findPoiCategory("menu.lodging", "TXT_FIND_HOTEL_MOTEL"));
                         buf.append("|");
                         buf.append(findPoiCategory("menu.lodging", "TXT_FIND_CAMPGROUND_RV_PARK"));
                         buf.append("|");
                     }
-                    if ((j & 0x40) != 0) {
+                    if ((poiFlags & 0x40) != 0) {
                         buf.append(findPoiCategory("menu.fuel", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x400) != 0) {
+                    if ((poiFlags & 0x400) != 0) {
                         buf.append(findPoiCategory("menu.shopping", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 1) != 0) {
+                    if ((poiFlags & 1) != 0) {
                         buf.append(findPoiCategory("menu.attractions", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x200) != 0) {
+                    if ((poiFlags & 0x200) != 0) {
                         buf.append(findPoiCategory("menu.recreation", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x10) != 0) {
+                    if ((poiFlags & 0x10) != 0) {
                         buf.append(findPoiCategory("menu.entertainment", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x800) != 0) {
+                    if ((poiFlags & 0x800) != 0) {
                         buf.append(findPoiCategory("menu.transportation", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 0x80) != 0) {
+                    if ((poiFlags & 0x80) != 0) {
                         buf.append(findPoiCategory("menu.food_hotel_etc", "TXT_FIND_HOSPITAL"));
                         buf.append("|");
                     }
-                    if ((j & 2) != 0) {
+                    if ((poiFlags & 2) != 0) {
                         buf.append(findPoiCategory("menu.autoServices", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 8) != 0) {
+                    if ((poiFlags & 8) != 0) {
                         buf.append(findPoiCategory("menu.community", "TXT_ALL"));
                         buf.append("|");
                     }
-                    if ((j & 4) != 0) {
+                    if ((poiFlags & 4) != 0) {
                         buf.append(findPoiCategory("menu.food_hotel_etc", "TXT_FIND_ATM_BANK"));
                         buf.append("|");
                     }
                     categoryFilter = buf.toString();
-                    lastPoiFlags = i;
+                    lastPoiFlags = poiFlags;
                 }
                 final BlockingResult handler = new BlockingResult();
                 // Blocks this pool thread until the search answers.
-                final Object responseObj = handler.await(ServerRequests.searchWithinBounds(handler, bounds0, bounds1, bounds2, bounds3, categoryFilter, null, null));
+                final Vector locationGroups = (Vector) handler.await(ServerRequests.searchWithinBounds(handler, minX, minY, maxX, maxY, categoryFilter, null, null));
 
-                final Vector locationGroups = (Vector) responseObj;
                 // A null, non-Vector or empty response throws here and ends in the catch below
                 // with nothing cached.
                 locationGroups.removeElementAt(0);
@@ -321,7 +319,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
                     }
                     MapListPage.getItems(page).addElement(MapPoi.fromRecord(place, img));
                 }
-                MapListPage.setMapLayer(page, new SimpleRect(bounds0, bounds1, bounds2, bounds3));
+                MapListPage.setMapLayer(page, new SimpleRect(minX, minY, maxX, maxY));
                 // The page stores the flags its query used and its POI count; trimCache reads the
                 // count.
                 MapListPage.setTopIndex(page, lastPoiFlags);

@@ -32,7 +32,7 @@ public final class TalkCommand extends Page implements ResultCallback
 	/**
 	 * Progress page shown while the speech is fetched.
 	 */
-	private ProgressPage cdpCommand = null;
+	private ProgressPage progressPage = null;
 
 	/**
 	 * Tuning parameters.
@@ -79,35 +79,35 @@ public final class TalkCommand extends Page implements ResultCallback
 
 		// The timing statistics are static, so all talk commands share one running average and
 		// maximum.
-		cdpCommand = new ProgressPage(loadable, ttsConfig.getAverage(), ttsConfig.getMax());
-		return cdpCommand;
+		progressPage = new ProgressPage(loadable, ttsConfig.getAverage(), ttsConfig.getMax());
+		return progressPage;
 		}
 	}
 
 	public final void onSuccess(Object response)
 	{
-		if (cdpCommand != null)
+		if (progressPage != null)
 		{
 			// Records how long this fetch took in the shared statistics.
-			ttsConfig.addSample(cdpCommand.finishTask());
+			ttsConfig.addSample(progressPage.finishTask());
 		}
 
 		if (response != null && response instanceof SampleGroup)
 		{
 			try
 			{
-				final Sample[] s;
-				if ((s = ((SampleGroup)response).getSamples()) != null)
+				final Sample[] samples;
+				if ((samples = ((SampleGroup)response).getSamples()) != null)
 				{
 					// Only the first sample of the group is played.
 					if(looping!=-1)
 					{
 
-						s[0].replay();
+						samples[0].replay();
 					}
 					else
 					{
-						s[0].play();
+						samples[0].play();
 					}
 				}
 			}

@@ -73,11 +73,11 @@ public class StartNavigatingCommand extends SubscriptionCommand {
                     query.put("dlat", destination.getLat());
                     query.put("dlon", destination.getLon());
                     query.put("routePreferences", SystemProperties.getValue(PreferenceKeys.avoidancesKey));
-                    RouteChoiceCallback rcc = new RouteChoiceCallback(this, null);
-                    ServerRequestTask task = ServerRequests.createQueryRequest(query, rcc);
+                    RouteChoiceCallback callback = new RouteChoiceCallback(this, null);
+                    ServerRequestTask task = ServerRequests.createQueryRequest(query, callback);
                     ProgressPage progress = new ProgressPage(task, Resources.translate("TXT_COMPARING_ROUTES"));
                     // The callback receives the progress page before it is returned for display.
-                    rcc.progressPage = progress;
+                    callback.progressPage = progress;
                     panel = progress;
 	            } else {
 	            	panel = startNavigation();

@@ -73,11 +73,9 @@ final class MapFetchExecutor extends PoolTask implements Loadable {
                 final String trafficFlag = SystemProperties.getValueOrDefault(
                     "Use-Traffic", "true");
                 if((trafficFlag.equalsIgnoreCase("true"))) {
-                    final DetailLevel dl = mapType;
-
                     // requesting traffic is disabled for lowest and basemap
-                    final boolean requestTraffic = !("Lowest".equalsIgnoreCase(dl.label)) &&
-                                                   !("Basemap".equalsIgnoreCase(dl.label));
+                    final boolean requestTraffic = !("Lowest".equalsIgnoreCase(mapType.label)) &&
+                                                   !("Basemap".equalsIgnoreCase(mapType.label));
 
                     if(requestTraffic) {
                         requestText.append("|traffic:").append("v2");
@@ -113,13 +111,12 @@ final class MapFetchExecutor extends PoolTask implements Loadable {
                         .getRouteDescription(), requestText.append("|route:"));
 
                     int rangeMeters = 0;
-                    final DetailLevel level = mapType;
 
-                    if(level.label.equals("Xtreme")) {
+                    if(mapType.label.equals("Xtreme")) {
                         rangeMeters = 80000;
-                    } else if(level.label.equals("High")) {
+                    } else if(mapType.label.equals("High")) {
                         rangeMeters = 160000;
-                    } else if(level.label.equals("Medium")) {
+                    } else if(mapType.label.equals("Medium")) {
                         rangeMeters = 320000;
                     } else {
                         rangeMeters = 160000; // use higher level as default

@@ -7,24 +7,24 @@ import unnamed.ObjectMap;
 import unnamed.SimpleRect;
 
 final class MapListPage extends ListNode {
-    private SimpleRect mapLayer;
+    private SimpleRect bounds;
     private Vector items;
-    private int selectedIndex;
-    private int topIndex;
+    private int poiCount;
+    private int poiFlags;
 
-    public MapListPage(PoiBoxLoader map, ObjectMap enclosingVar) {
-        // Only enclosingVar is passed on; all fields start at null or 0 until set.
-        super(enclosingVar);
+    public MapListPage(PoiBoxLoader loader, ObjectMap cache) {
+        // Only cache is passed on; all fields start at null or 0 until set.
+        super(cache);
     }
 
     // static accessors used by the enclosing map code
 
     static int getSelectedIndex(MapListPage page) {
-        return page.selectedIndex;
+        return page.poiCount;
     }
 
     static SimpleRect getMapLayer(MapListPage page) {
-        return page.mapLayer;
+        return page.bounds;
     }
 
     static Vector getItems(MapListPage page) {
@@ -32,7 +32,7 @@ final class MapListPage extends ListNode {
     }
 
     static int getTopIndex(MapListPage page) {
-        return page.topIndex;
+        return page.poiFlags;
     }
 
     static Vector setItems(MapListPage page, Vector items) {
@@ -40,18 +40,18 @@ final class MapListPage extends ListNode {
         return items;
     }
 
-    static SimpleRect setMapLayer(MapListPage page, SimpleRect mapLayer) {
-        page.mapLayer = mapLayer;
-        return mapLayer;
+    static SimpleRect setMapLayer(MapListPage page, SimpleRect bounds) {
+        page.bounds = bounds;
+        return bounds;
     }
 
-    static int setTopIndex(MapListPage page, int topIndex) {
-        page.topIndex = topIndex;
-        return topIndex;
+    static int setTopIndex(MapListPage page, int poiFlags) {
+        page.poiFlags = poiFlags;
+        return poiFlags;
     }
 
-    static int setSelectedIndex(MapListPage page, int selectedIndex) {
-        page.selectedIndex = selectedIndex;
-        return selectedIndex;
+    static int setSelectedIndex(MapListPage page, int poiCount) {
+        page.poiCount = poiCount;
+        return poiCount;
     }
 }

@@ -81,17 +81,17 @@ public final class DetailLevels {
 
     // Reduce detail levels if not enough memory.
     if (Runtime.getRuntime().totalMemory() < 2467840) {
-      DetailLevel tempLevel;
+      DetailLevel level;
 
       // Only the first levelCount entries shrink to three quarters, e.g. 150000 becomes 112500.
       // The products are taken in long.
       for (int ix = 0; ix < levelCount; ix++) {
-        tempLevel = levels[ix];
+        level = levels[ix];
 
-        tempLevel.halfWidth = (int) (tempLevel.halfWidth * 3L) / 4;
-        tempLevel.halfHeight = (int) (tempLevel.halfHeight * 3L) / 4;
-        tempLevel.maxHalfWidth = (int) (tempLevel.maxHalfWidth * 3L) / 4;
-        tempLevel.maxHalfHeight = (int) (tempLevel.maxHalfHeight * 3L) / 4;
+        level.halfWidth = (int) (level.halfWidth * 3L) / 4;
+        level.halfHeight = (int) (level.halfHeight * 3L) / 4;
+        level.maxHalfWidth = (int) (level.maxHalfWidth * 3L) / 4;
+        level.maxHalfHeight = (int) (level.maxHalfHeight * 3L) / 4;
       }
     } else {
 
@@ -99,7 +99,7 @@ public final class DetailLevels {
 
     }
 
-    float mapScale = (float) MapConfig.threedScale;
+    float mapScale = MapConfig.threedScale;
     // This is built after the memory reduction, so the divisors are the reduced maxHalfWidth
     // values of entries 0, 2, 4, 6, 7 and 9.
     configString = "1.1.0,"

@@ -14,13 +14,13 @@ import unnamed.TileData;
  * Shows the turn list of the current route.
  */
 public class TurnListCommand extends Page {
-    private TileData routeList;
+    private TileData route;
     private Nav nav;
     /**
      * Static, so it remembers the route last shown across instances; a different route object
      * resets suppressRouteMessage.
      */
-    private static TileData lastRouteList = null;
+    private static TileData lastRoute = null;
     /**
      * While true, the route-not-available page replaces the turn list even when a route exists,
      * until the route changes.
@@ -43,7 +43,7 @@ public class TurnListCommand extends Page {
     	ContainerPanel pageMenu = null;
     	
         nav = Nav.getInstance();
-        routeList = nav.getRoute();
+        route = nav.getRoute();
 
         PvtService pvt    = null;
         String     message = null;
@@ -82,16 +82,16 @@ public class TurnListCommand extends Page {
         }
 
         // Compares by reference, so only a new route object clears the suppression.
-        if( routeList != lastRouteList ) {
+        if( route != lastRoute ) {
             suppressRouteMessage = false;
         }
 
         // The turn list needs no message, a route, nav state other than 4, and no suppression.
-        if( (message == null) && routeList != null && nav.getState() != 4 
+        if( (message == null) && route != null && nav.getState() != 4 
         		&& !suppressRouteMessage ) {
-            lastRouteList = routeList;
+            lastRoute = route;
             messageShown = false;
-            pageMenu = new TurnListMenu( routeList, nav );
+            pageMenu = new TurnListMenu( route, nav );
         } else {
 
             // Only show the message page once when the previous screen calls for it

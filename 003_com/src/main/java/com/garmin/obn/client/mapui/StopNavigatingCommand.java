@@ -6,7 +6,6 @@ import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.locationui.LocationManager;
 import com.garmin.obn.client.nav.Nav;
 
-import unnamed.Place;
 
 public class StopNavigatingCommand extends Page {
     public StopNavigatingCommand() {
@@ -19,7 +18,7 @@ public class StopNavigatingCommand extends Page {
     public final ContainerPanel createScreen() {
     	// After this, ViewNavMapCommand returns null until navigation starts again; no screen is
     	// built, so null is returned.
-    	LocationManager.setCurrentLocation((Place) null);
+    	LocationManager.setCurrentLocation(null);
         Nav.getInstance().stopNavigation2();
         ViewNavMapCommand.clearNavigationMap();
         PageManager.getNavApp().startUp();

@@ -66,33 +66,33 @@ final class TileRecord {
       return false;
     }
 
-    int xmin, xmax, ymin, yPage, abcx, abcy;
+    int xmin, xmax, ymin, ymax, midX, midY;
 
-    int a[] = this.map.getBounds();
+    int bounds[] = this.map.getBounds();
 
     // The sums are taken in long so that two large coordinates cannot overflow before halving.
-    abcx = (int) (((long) box.getLeft() + (long) box.getFirstCorner()) >> 1);
-    abcy = (int) (((long) box.getTop() + (long) box.getSecondCorner()) >> 1);
+    midX = (int) (((long) box.getLeft() + (long) box.getFirstCorner()) >> 1);
+    midY = (int) (((long) box.getTop() + (long) box.getSecondCorner()) >> 1);
 
     // The bounds are read as xmin, ymin, xmax, ymax. The centre test is strict and the corner
     // tests below are inclusive.
-    if ((abcx > a[0]) && (abcy > a[1]) && (abcx < a[2]) && (abcy < a[3])) {
+    if ((midX > bounds[0]) && (midY > bounds[1]) && (midX < bounds[2]) && (midY < bounds[3])) {
       xmin = box.getLeft();
       ymin = box.getSecondCorner();
       xmax = box.getFirstCorner();
-      yPage = box.getTop();
+      ymax = box.getTop();
 
       // Check if lower-left corner is in.
-      boolean lowerleft = ((xmin >= a[0]) && (ymin >= a[1]) && (xmin <= a[2]) && (ymin <= a[3]));
+      boolean lowerleft = ((xmin >= bounds[0]) && (ymin >= bounds[1]) && (xmin <= bounds[2]) && (ymin <= bounds[3]));
 
       // Check if upper-left corner is in.
-      boolean upperleft = (((xmin >= a[0]) && (yPage >= a[1]) && (xmin <= a[2]) && (yPage <= a[3])));
+      boolean upperleft = (((xmin >= bounds[0]) && (ymax >= bounds[1]) && (xmin <= bounds[2]) && (ymax <= bounds[3])));
 
       // Check if lower-right corner is in.
-      boolean lowerright = ((xmax >= a[0]) && (ymin >= a[1]) && (xmax <= a[2]) && (ymin <= a[3]));
+      boolean lowerright = ((xmax >= bounds[0]) && (ymin >= bounds[1]) && (xmax <= bounds[2]) && (ymin <= bounds[3]));
 
       // Check if upper-right corner is in.
-      boolean upperright = ((xmax >= a[0]) && (yPage >= a[1]) && (xmax <= a[2]) && (yPage <= a[3]));
+      boolean upperright = ((xmax >= bounds[0]) && (ymax >= bounds[1]) && (xmax <= bounds[2]) && (ymax <= bounds[3]));
 
       // All four corners inside the bounds means the whole box lies inside the tile.
       if (lowerleft && upperleft && lowerright && upperright) {

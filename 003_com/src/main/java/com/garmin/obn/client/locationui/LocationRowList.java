@@ -9,6 +9,8 @@ import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.sys.SystemProperties;
 
+import javax.microedition.lcdui.Graphics;
+
 import unnamed.PostalAddress;
 import unnamed.Place;
 import unnamed.TextWrap;
@@ -28,9 +30,9 @@ public final class LocationRowList extends CachedScrollList {
       * Sizes both text caches from visibleCount as it stands after super.setBounds. Any cached
       * strings are dropped, so every bounds change forces them to be rebuilt.
       */
-     public final void setBounds(int i1, int i2, int i3, int i4, 
-                                       int i5, int i6){
-        super.setBounds(i1,i2,i3,i4,i5,i6);
+     public final void setBounds(int x, int y, int w, int h, 
+                                       int unused, int line){
+        super.setBounds(x,y,w,h,unused,line);
         item_cache_secondary_text = new String[this.visibleCount];
         item_cache_tertiary_text = new String[this.visibleCount];
 
@@ -40,12 +42,12 @@ public final class LocationRowList extends CachedScrollList {
       * Loops over dirty's length, so dirty and both text caches must have the same length.
       */
      public final void invalidateAll(){
-        int i1 = this.dirty.length;
+        int count = this.dirty.length;
 
-        for ( int i2 = 0 ; i2 < i1 ; ++i2 )      {
-           this.dirty [i2] = true;
-           this.item_cache_secondary_text [i2] = null;
-           this.item_cache_tertiary_text [i2] = null;
+        for ( int i = 0 ; i < count ; ++i )      {
+           this.dirty [i] = true;
+           this.item_cache_secondary_text [i] = null;
+           this.item_cache_tertiary_text [i] = null;
         }
     }
 
@@ -56,27 +58,27 @@ public final class LocationRowList extends CachedScrollList {
       */
      protected final void shiftCacheUp(){
 
-        int i1 =this.visibleCount-1;
+        int last =this.visibleCount-1;
 
         if (this.cacheItems) {
-           GfxImage localGfxImage1 = this.itemCache[0];
+           GfxImage firstImage = this.itemCache[0];
   
-           for ( int i2 = 0 ; i2 < i1 ; ++i2 ) {
-             this.itemCache[i2] = this.itemCache[(i2+1)];
+           for ( int i = 0 ; i < last ; ++i ) {
+             this.itemCache[i] = this.itemCache[(i+1)];
            }
   
-           this.itemCache[i1] = localGfxImage1;
+           this.itemCache[last] = firstImage;
         }
   
-        for ( int i3 = 0 ; i3 < i1 ; ++i3 ) {
-           this.dirty[i3] = this.dirty[(i3+1)];
-           this.item_cache_secondary_text[i3] = this.item_cache_secondary_text[(i3+1)];
-           this.item_cache_tertiary_text[i3] = this.item_cache_tertiary_text[(i3+1)];
+        for ( int i = 0 ; i < last ; ++i ) {
+           this.dirty[i] = this.dirty[(i+1)];
+           this.item_cache_secondary_text[i] = this.item_cache_secondary_text[(i+1)];
+           this.item_cache_tertiary_text[i] = this.item_cache_tertiary_text[(i+1)];
         }
          
-        this.dirty[i1] = true;
-        this.item_cache_secondary_text[i1] = null;
-        this.item_cache_tertiary_text[i1] = null;
+        this.dirty[last] = true;
+        this.item_cache_secondary_text[last] = null;
+        this.item_cache_tertiary_text[last] = null;
     }
 
      /**
@@ -84,22 +86,22 @@ public final class LocationRowList extends CachedScrollList {
       * and slot 0 is rebuilt.
       */
      protected final void shiftCacheDown() {
-        int i1 = this.visibleCount-1;
+        int last = this.visibleCount-1;
   
         if (this.cacheItems)  {
-           GfxImage localGfxImage1 = this.itemCache[i1];
+           GfxImage lastImage = this.itemCache[last];
   
-           for (int i2=i1;i2>0;--i2) {
-              this.itemCache[i2] = this.itemCache[(i2-1)];
+           for (int i=last;i>0;--i) {
+              this.itemCache[i] = this.itemCache[(i-1)];
            }
 
-           this.itemCache[0] = localGfxImage1;
+           this.itemCache[0] = lastImage;
         }
   
-        for ( int i3=i1;i3>0;--i3 ) {
-           this.dirty[i3] = this.dirty[(i3-1)];
-           this.item_cache_secondary_text[i3] = this.item_cache_secondary_text[(i3-1)];
-           this.item_cache_tertiary_text[i3] = this.item_cache_tertiary_text[(i3-1)];
+        for ( int i=last;i>0;--i ) {
+           this.dirty[i] = this.dirty[(i-1)];
+           this.item_cache_secondary_text[i] = this.item_cache_secondary_text[(i-1)];
+           this.item_cache_tertiary_text[i] = this.item_cache_tertiary_text[(i-1)];
         }
 
         this.dirty[0] = true;
@@ -108,187 +110,181 @@ public final class LocationRowList extends CachedScrollList {
      }
 
     /**
-     * paramInt1 is ignored; the base class always gets 0 there and 2 as its fifth argument.
+     * x is ignored; the base class always gets 0 there and 2 as its fifth argument.
      */
-    public LocationRowList(int paramInt1, int paramInt2, int paramInt3, int paramInt4, LabelSource paramLabelSource)
+    public LocationRowList(int x, int y, int width, int height, LabelSource source)
     {
-        super(0, paramInt2, paramInt3, paramInt4, 2, paramLabelSource);
+        super(0, y, width, height, 2, source);
 
         // Cardinal text is shown unless the property holds something other than "true", compared
         // case-insensitively.
-        String str = SystemProperties.getValueOrDefault("Use-Cardinal-Directions", "true");
-        this.useCardinalDirections = str.equalsIgnoreCase("true");
+        String setting = SystemProperties.getValueOrDefault("Use-Cardinal-Directions", "true");
+        this.useCardinalDirections = setting.equalsIgnoreCase("true");
 
         // Reserves room at the right edge for a two-letter direction such as "NW".
         this.cardinalWidth = this.selectedFont.stringWidth("NW");
     }
 
      /**
-      * paramInt1 is the item index and paramInt2 the visible slot that indexes the caches.
-      * paramInt3..6 are the row's x, y, width and height, and paramBoolean marks the selected row.
+      * index is the item index and slot the visible slot that indexes the caches.
+      * x, y, width and height give the row's bounds, and selected marks the selected row.
       */
-     protected final void paintItemText(MidpGfx paramMidpGfx, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, boolean paramBoolean)
+     protected final void paintItemText(MidpGfx g, int index, int slot, int x, int y, int width, int height, boolean selected)
     {
-        IntTriple localIntTriple;
-        int i6;
-        int i7;
-        String i1 = this.adapter.getLabel(paramInt1, localIntTriple = new IntTriple() );
+        int halfHeight;
+        int rightTextY;
+        String label = this.adapter.getLabel(index, new IntTriple() );
   
-        Place localPlace = (Place)this.adapter.getItem(paramInt1);
+        Place place = (Place)this.adapter.getItem(index);
         // Rows with no place or no label draw nothing, not even the base row.
-        if ( (localPlace == null) || (i1 == null) ) {
+        if ( (place == null) || (label == null) ) {
            return;
         }
 
 
-        String str1="";
-        new IntTriple();
+        String secondLine="";
         // The second line comes from the adapter's name, then the address street line, then the
         // city line. If none is found, or the place has no address, only the base row is painted.
-        if ( (str1=((LabelSource)this.adapter).getName(paramInt1)) == null ) {
-            PostalAddress localAddress=null;
-            localAddress=localPlace.getAddressInfo();
+        if ( (secondLine=((LabelSource)this.adapter).getName(index)) == null ) {
+            PostalAddress address=place.getAddressInfo();
             // Fall back to the city line when the street line is missing
-            if ( (localAddress != null) && (((str1=localAddress.getStreetLine()) == null) || (str1.length() == 0)) )  {
-                str1=localAddress.formatCityLine();
+            if ( (address != null) && (((secondLine=address.getStreetLine()) == null) || (secondLine.length() == 0)) )  {
+                secondLine=address.formatCityLine();
             }
-            if ( str1 == null) {
-                paintItemBase(paramMidpGfx, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramBoolean);
+            if ( secondLine == null) {
+                paintItemBase(g, index, slot, x, y, width, height, selected);
                 return;
             }
         }
-        String str2 = null;
-        String str3 = null;
+        String timeText = null;
+        String locationText = null;
 
         // Cached strings are reused only when both are present and the slot is not dirty.
-        if ( (this.item_cache_secondary_text[paramInt2]!=null) && (this.item_cache_tertiary_text[paramInt2]!=null) && !this.dirty [paramInt2] )  {
-            str2=this.item_cache_secondary_text[paramInt2];
-            str3=this.item_cache_tertiary_text[paramInt2];
+        if ( (this.item_cache_secondary_text[slot]!=null) && (this.item_cache_tertiary_text[slot]!=null) && !this.dirty [slot] )  {
+            timeText=this.item_cache_secondary_text[slot];
+            locationText=this.item_cache_tertiary_text[slot];
         }
 
         else {
-          String str4;
-          String str5;
-          str4=localPlace.getLat();
-          str5=localPlace.getLon();
-          if ( (str4!=null) && (str5!=null) )   {
+          String lat;
+          String lon;
+          lat=place.getLat();
+          lon=place.getLon();
+          if ( (lat!=null) && (lon!=null) )   {
              try {
-                Timestamp localTimestamp=null;
-                localTimestamp=LocationManager.createFix(str4,str5);
-                str2 = localTimestamp.formatTime();
-                str3 = LocationManager.formatLocation(str4,str5,false);
-                this.item_cache_secondary_text[paramInt2] = str2;
-                this.item_cache_tertiary_text[paramInt2] = str3;
-             }  catch (Exception localException1) {
-                  str3= (str2=null);
-                  this.item_cache_secondary_text[paramInt2] = null;
-                  this.item_cache_tertiary_text[paramInt2] = null;
+                Timestamp timestamp=LocationManager.createFix(lat,lon);
+                timeText = timestamp.formatTime();
+                locationText = LocationManager.formatLocation(lat,lon,false);
+                this.item_cache_secondary_text[slot] = timeText;
+                this.item_cache_tertiary_text[slot] = locationText;
+             }  catch (Exception e) {
+                  locationText= (timeText=null);
+                  this.item_cache_secondary_text[slot] = null;
+                  this.item_cache_tertiary_text[slot] = null;
              }
           }
         }
-        if (str2 == null) str2 = "";
-        if (str3 == null) str3 = "";
-        // i2 is where the location string starts: a direction width plus a margin in from the
-        // right edge. Example: x 0, width 240, cardinalWidth 20, margin 4 gives i2 = 216. i3
-        // starts the time string, its width and a border left of i2.
-        int i2 = paramInt3 + paramInt5 - this.cardinalWidth - PageDrawing.getMenuMargin();
-        int i3 = i2 - this.selectedFont.stringWidth(str2) - PageDrawing.getInnerBorderWidth();
+        if (timeText == null) timeText = "";
+        if (locationText == null) locationText = "";
+        // locationX is where the location string starts: a direction width plus a margin in from
+        // the right edge. Example: x 0, width 240, cardinalWidth 20, margin 4 gives locationX = 216.
+        // timeX starts the time string, its width and a border left of locationX.
+        int locationX = x + width - this.cardinalWidth - PageDrawing.getMenuMargin();
+        int timeX = locationX - this.selectedFont.stringWidth(timeText) - PageDrawing.getInnerBorderWidth();
 
-        int i4;
+        int maxWidth;
         // In landscape the label shares a line with the right-hand strings, so it is cut to the
-        // space left of i3. In portrait the label gets the full width less both margins, and only
-        // the second line is limited by i3.
+        // space left of timeX. In portrait the label gets the full width less both margins, and
+        // only the second line is limited by timeX.
         if (this.landscape) {
-            i4 = i3 - PageDrawing.getInnerBorderWidth() - paramInt3;
-            if (this.primaryFont.stringWidth(i1) > i4) {
-               i1 = TextWrap.truncateWithEllipsis(i1, i4, this.primaryFont);
+            maxWidth = timeX - PageDrawing.getInnerBorderWidth() - x;
+            if (this.primaryFont.stringWidth(label) > maxWidth) {
+               label = TextWrap.truncateWithEllipsis(label, maxWidth, this.primaryFont);
             }
         }else {
-           i4 = paramInt5 - (PageDrawing.getMenuMargin() << 1);
-           if (this.primaryFont.stringWidth(i1) > i4) {
-              i1 = TextWrap.truncateWithEllipsis(i1, i4, this.primaryFont);
+           maxWidth = width - (PageDrawing.getMenuMargin() << 1);
+           if (this.primaryFont.stringWidth(label) > maxWidth) {
+              label = TextWrap.truncateWithEllipsis(label, maxWidth, this.primaryFont);
            }
-           i4 = i3 - (PageDrawing.getInnerBorderWidth() << 1) - paramInt3;
+           maxWidth = timeX - (PageDrawing.getInnerBorderWidth() << 1) - x;
         }
 
-        // The second line is cut to whichever limit i4 the branch above left.
-        if (this.secondaryFont.stringWidth(str1) > i4) {
-           str1 = TextWrap.truncateWithEllipsis(str1, i4, this.secondaryFont);
+        // The second line is cut to whichever limit maxWidth the branch above left.
+        if (this.secondaryFont.stringWidth(secondLine) > maxWidth) {
+           secondLine = TextWrap.truncateWithEllipsis(secondLine, maxWidth, this.secondaryFont);
         }
 
-        int c1=0,c2=0,c3=0,t1=0;
-        int d_color=0;
-        int c_color=0;
-        int sta_color=0;
-        int sto_color=0;
+        int gradientEnd=0,color=0;
+        int labelColor=0;
+        int secondColor=0;
 
         // Selected rows get a gradient background.
-        if (paramBoolean) {
-          t1=ThemePalette.colorAt(34);
-          c1=ThemePalette.colorAt(35);
+        if (selected) {
+          color=ThemePalette.colorAt(34);
+          gradientEnd=ThemePalette.colorAt(35);
 
-          PageDrawing.drawGradientBar(paramMidpGfx,paramInt3, paramInt4, paramInt5, paramInt6,t1 , c1);
+          PageDrawing.drawGradientBar(g,x, y, width, height,color , gradientEnd);
         }
 
-        int brd = ThemePalette.colorAt(33);
+        int separatorColor = ThemePalette.colorAt(33);
 
-        paramMidpGfx.setColor( brd );
+        g.setColor( separatorColor );
         // One-pixel separator on the row's bottom line, inset 4 pixels at the left.
-        paramMidpGfx.drawLine(paramInt3+4 , paramInt4+paramInt6-1 ,paramInt3+paramInt5-4,paramInt4+paramInt6-1);
+        g.drawLine(x+4 , y+height-1 ,x+width-4,y+height-1);
 
         // Selected rows draw both lines in one colour; other rows give the second line its own
         // colour.
-        if (paramBoolean)
+        if (selected)
           {
-            d_color=ThemePalette.colorAt(9);
-            sto_color = d_color;
+            labelColor=ThemePalette.colorAt(9);
+            secondColor = labelColor;
 
           }  else  {
-            d_color=ThemePalette.colorAt(8);
-            sto_color = ThemePalette.colorAt(10);
+            labelColor=ThemePalette.colorAt(8);
+            secondColor = ThemePalette.colorAt(10);
           }
 
           // Landscape centres the right-hand strings in itemHeight. Portrait puts their top at the
-          // top of the second text line, matching i10 below.
+          // top of the second text line, matching secondLineY below.
           if(this.useCardinalDirections)  {
             if (this.landscape) {
-               i6 = this.selectedFont.getHeight()>>1;
-               i7 = paramInt4 + (this.itemHeight >> 1) - i6;
-               paramMidpGfx.setColor(d_color);
+               halfHeight = this.selectedFont.getHeight()>>1;
+               rightTextY = y + (this.itemHeight >> 1) - halfHeight;
+               g.setColor(labelColor);
             }
             else {
-               i6 = (this.primaryFont.getHeight()
+               halfHeight = (this.primaryFont.getHeight()
 
                + this.selectedFont.getHeight()) >> 1;
 
-               i7 = paramInt4 + (paramInt6 >> 1) - i6
+               rightTextY = y + (height >> 1) - halfHeight
                +
                this.primaryFont.getHeight();
 
-               paramMidpGfx.setColor(sto_color);
+               g.setColor(secondColor);
             }
-            paramMidpGfx.setFont(this.selectedFont);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so every y here is a top edge.
-            paramMidpGfx.drawString(str3, i2, i7, 20);
-            paramMidpGfx.drawString(str2, i3, i7, 20);
+            g.setFont(this.selectedFont);
+            // Every y here is a top edge.
+            g.drawString(locationText, locationX, rightTextY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(timeText, timeX, rightTextY, Graphics.TOP | Graphics.LEFT);
           }
-        t1 = d_color;
+        color = labelColor;
 
-        int i5 = this.primaryFont.getHeight() + this.secondaryFont.getHeight();
+        int blockHeight = this.primaryFont.getHeight() + this.secondaryFont.getHeight();
 
-        int i8 = paramInt3 + PageDrawing.getMenuMargin();
+        int textX = x + PageDrawing.getMenuMargin();
 
         // Centres the two lines as one block. Example: row height 40, fonts 14 and 12 give a
         // 26-pixel block with its top at y + 20 - 13 = y + 7.
-        int i9 = paramInt4 + (paramInt6 >> 1) - (i5 >> 1);
+        int labelY = y + (height >> 1) - (blockHeight >> 1);
 
-        paramMidpGfx.setColor(t1);
-        paramMidpGfx.setFont(this.primaryFont);
-        paramMidpGfx.drawString(i1, i8, i9, 20);
+        g.setColor(color);
+        g.setFont(this.primaryFont);
+        g.drawString(label, textX, labelY, Graphics.TOP | Graphics.LEFT);
 
-        int i10 = i9 + this.primaryFont.getHeight();
-        paramMidpGfx.setColor(sto_color);
-        paramMidpGfx.setFont(this.secondaryFont);
-        paramMidpGfx.drawString(str1, i8, i10, 20);
+        int secondLineY = labelY + this.primaryFont.getHeight();
+        g.setColor(secondColor);
+        g.setFont(this.secondaryFont);
+        g.drawString(secondLine, textX, secondLineY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -19,7 +19,7 @@ public final class LocationRecordComparator implements RecordComparator {
     /**
      * Both arguments are ignored: the mode is always 0 and the order always ascending.
      */
-    public LocationRecordComparator(int paramInt, boolean paramBoolean)  {
+    public LocationRecordComparator(int mode, boolean ascending)  {
        this.comparisonMode=0;
        this.ascending=true;
     }
@@ -27,9 +27,9 @@ public final class LocationRecordComparator implements RecordComparator {
     /**
      * Mode 0 is the only mode; any other value throws.
      */
-    public final int compare(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2) {
+    public final int compare(byte[] rec1, byte[] rec2) {
         switch(this.comparisonMode) {
-            case 0: return compareRecords(paramArrayOfByte1, paramArrayOfByte2);
+            case 0: return compareRecords(rec1, rec2);
             default: throw new IllegalStateException("illegal comparison mode set ["
             +this.comparisonMode
             +"]");
@@ -38,46 +38,46 @@ public final class LocationRecordComparator implements RecordComparator {
     }
 
     // Orders by the leading UTF string of each record, then by the stored location
-    private int compareRecords(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)   {
-        int i1=0;
-        Object localDataInputStream1=null;
-        Object localDataInputStream2=null;
+    private int compareRecords(byte[] rec1, byte[] rec2)   {
+        int result=0;
+        DataInputStream in1=null;
+        DataInputStream in2=null;
 
         try {
-            ByteArrayInputStream localByteArrayInputStream1 = new ByteArrayInputStream(paramArrayOfByte1);
-            localDataInputStream1 = new DataInputStream(localByteArrayInputStream1);
+            ByteArrayInputStream bytes1 = new ByteArrayInputStream(rec1);
+            in1 = new DataInputStream(bytes1);
             // Each record must begin with a UTF string. On a tie both records are read again from
             // byte 0 as full places.
-            String s1=((DataInputStream)localDataInputStream1).readUTF();
+            String s1=in1.readUTF();
 
-            ByteArrayInputStream localByteArrayInputStream2 = new ByteArrayInputStream(paramArrayOfByte2);
-            localDataInputStream2 = new DataInputStream(localByteArrayInputStream2);
+            ByteArrayInputStream bytes2 = new ByteArrayInputStream(rec2);
+            in2 = new DataInputStream(bytes2);
 
-            String s2=((DataInputStream)localDataInputStream2).readUTF();
+            String s2=in2.readUTF();
 
-            i1 = this.ascending ? s1.compareTo(s2): s2.compareTo(s1);
-            if(i1==0)  {
-              Place localPlace1,localPlace2;
+            result = this.ascending ? s1.compareTo(s2): s2.compareTo(s1);
+            if(result==0)  {
+              Place place1,place2;
               // Ties are broken by parsing each record as a favourites Place and comparing with
               // compareTo.
-              ByteArrayInputStream localByteArrayInputStream3 = new ByteArrayInputStream(paramArrayOfByte1);
-              DataInputStream localDataInputStream3 = new DataInputStream(localByteArrayInputStream3);
-              localPlace1 = new Place(localDataInputStream3,null,Place.FAVORITES);
+              ByteArrayInputStream placeBytes1 = new ByteArrayInputStream(rec1);
+              DataInputStream placeIn1 = new DataInputStream(placeBytes1);
+              place1 = new Place(placeIn1,null,Place.FAVORITES);
 
-              ByteArrayInputStream localByteArrayInputStream4 = new ByteArrayInputStream(paramArrayOfByte2);
-              DataInputStream localDataInputStream4 = new DataInputStream(localByteArrayInputStream4);
-              localPlace2 = new Place(localDataInputStream4,null,Place.FAVORITES);
+              ByteArrayInputStream placeBytes2 = new ByteArrayInputStream(rec2);
+              DataInputStream placeIn2 = new DataInputStream(placeBytes2);
+              place2 = new Place(placeIn2,null,Place.FAVORITES);
            
-              i1 = this.ascending ? localPlace1.compareTo(localPlace2): localPlace2.compareTo(localPlace1);
+              result = this.ascending ? place1.compareTo(place2): place2.compareTo(place1);
             }                                      
            
-            if (i1 !=0 ) i1 = i1 < 0 ? -1 : 1;
+            if (result !=0 ) result = result < 0 ? -1 : 1;
                
-        }catch (IOException localIOException) {
-              i1 = 0;
+        }catch (IOException e) {
+              result = 0;
         }
 
-        return i1;
+        return result;
     }
 
 }

@@ -25,17 +25,17 @@ public final class LocationUrlResponseHandler implements ResultCallback {
      */
     private ProgressPage request;
     private Place location;
-    private String locationName;
+    private String phoneNumber;
 
     /**
      * Constructor.
      *
      * @param location location to be send as SMS.
-     * @param locationName location name.
+     * @param phoneNumber number the SMS is sent to.
      */
-    LocationUrlResponseHandler(Place location, String locationName) {
+    LocationUrlResponseHandler(Place location, String phoneNumber) {
         this.location = location;
-        this.locationName = locationName;
+        this.phoneNumber = phoneNumber;
     }
 
     /**
@@ -75,8 +75,8 @@ public final class LocationUrlResponseHandler implements ResultCallback {
         try {
             // Element 0 must be the header table holding the query status; element 1, when
             // present, holds the results.
-            Vector vNames = (Vector) response;
-            Hashtable header = (Hashtable) vNames.elementAt(0);
+            Vector records = (Vector) response;
+            Hashtable header = (Hashtable) records.elementAt(0);
 
             String status = (String) header.get(RecordCodec.queryStatusKey);
 
@@ -88,7 +88,7 @@ public final class LocationUrlResponseHandler implements ResultCallback {
 
             // With only a header, url stays null and the no-URL page is shown; a status other than
             // no-results is just logged.
-            if (vNames.size() < 2) {
+            if (records.size() < 2) {
                 if (!RecordCodec.noResultsKey.equals(status)) {
                     Logger.getInstance().error("Server response has no results, but did not indicate that in its header");
                 }
@@ -96,7 +96,7 @@ public final class LocationUrlResponseHandler implements ResultCallback {
                 // With results present, only the results-follow status is accepted; any other
                 // status goes to onError.
                 if (RecordCodec.resultsFollowKey.equals(status)) {
-                    Hashtable results = (Hashtable) vNames.elementAt(1);
+                    Hashtable results = (Hashtable) records.elementAt(1);
 
                     url = (String) results.get("url");
                 } else {
@@ -108,8 +108,7 @@ public final class LocationUrlResponseHandler implements ResultCallback {
             if (url != null) {
                 SendLocationCallback callback = new SendLocationCallback();
 
-                String targetUrl = url;
-                SmsSendTask task = new SmsSendTask(this.location, this.locationName, targetUrl, callback);
+                SmsSendTask task = new SmsSendTask(this.location, this.phoneNumber, url, callback);
 
                 ProgressPage progressPageTask = new ProgressPage(task);
                 callback.progressPage = progressPageTask;

@@ -3,7 +3,6 @@ package com.garmin.obn.client.locationui.sendlocation;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -28,11 +27,11 @@ final class SmsSendTask  extends PoolTask  implements Loadable  {
     private ResultCallback  callback;
     private boolean  running = true;
 
-    SmsSendTask(Place paramLocation, String paramString1, String paramString2, ResultCallback  paramResultCallback)  {
-      this.address = ResourceUtil.digitsOnly(paramString1);
-      this.location = paramLocation;
-      this.message = paramString2;
-      this.callback = paramResultCallback;
+    SmsSendTask(Place location, String address, String message, ResultCallback  callback)  {
+      this.address = ResourceUtil.digitsOnly(address);
+      this.location = location;
+      this.message = message;
+      this.callback = callback;
     }
 
     public final void reset()  {
@@ -44,68 +43,64 @@ final class SmsSendTask  extends PoolTask  implements Loadable  {
       return this.running;
     }
 
-    public final void load(InputStream paramInputStream)  { }
+    public final void load(InputStream in)  { }
 
     public final void run() {
       TextMessage textMessage;
-      MessageConnection  localObject2=null;
+      MessageConnection  connection=null;
       try {
         try {
-          String str=null;
-          str="sms://" +this.address;
-          if ((localObject2 = (MessageConnection)Connector.open(str,Connector.WRITE)) == null)    {
+          String url="sms://" +this.address;
+          if ((connection = (MessageConnection)Connector.open(url,Connector.WRITE)) == null)    {
             throw new IOException("Could not open a connection");
           }
-          textMessage = (TextMessage)((MessageConnection)localObject2).newMessage("text");
-          StringBuffer  localObject12=null;
-          (localObject12=new StringBuffer(". ")).append(Resources.translate("TXT_SMS_URL_INTRO"));
-          localObject12.append(' ');
+          textMessage = (TextMessage)connection.newMessage("text");
+          StringBuffer  urlIntro=new StringBuffer(". ");
+          urlIntro.append(Resources.translate("TXT_SMS_URL_INTRO"));
+          urlIntro.append(' ');
           // Space left for the intro, name and address in a single 160-character SMS
-          int i1 = 160 - localObject12.length() - this.message.length();
+          int room = 160 - urlIntro.length() - this.message.length();
 
-          StringBuffer localObject8=null;
-          int i2 = TextWrap.appendTruncated(Resources.translate("TXT_SMS_INTRO"), localObject8 = new StringBuffer(), i1, 7) ? 1 : 0;
-          // i3 marks where the next part starts, so a separator is inserted before it only when
-          // that part was appended. The limits shrink by 1 and 2 to leave room for " " and ", ".
-          int i3 = localObject8.length();
+          StringBuffer text=new StringBuffer();
+          TextWrap.appendTruncated(Resources.translate("TXT_SMS_INTRO"), text, room, 7);
+          // partStart marks where the next part starts, so a separator is inserted before it only
+          // when that part was appended. The limits shrink by 1 and 2 to leave room for " " and ", ".
+          int partStart = text.length();
 
-          if(TextWrap.appendTruncated(this.location.getName(), localObject8, i1 - 1, 7))  {
-              localObject8.insert(i3, ' ');
+          if(TextWrap.appendTruncated(this.location.getName(), text, room - 1, 7))  {
+              text.insert(partStart, ' ');
           }
-          i3=localObject8.length();
+          partStart=text.length();
 
           // A place without an address fails here and ends in onError.
-          if(TextWrap.appendTruncated(this.location.getAddressInfo().getStreetLine(), localObject8, i1 - 2, 7))  {
-            localObject8.insert(i3, ", ");
+          if(TextWrap.appendTruncated(this.location.getAddressInfo().getStreetLine(), text, room - 2, 7))  {
+            text.insert(partStart, ", ");
           }
-          i3=localObject8.length();
-          if(TextWrap.appendTruncated(this.location.getAddressInfo().formatCityLine(), localObject8, i1 - 2, 7))  {
-            localObject8.insert(i3, ", ");
+          partStart=text.length();
+          if(TextWrap.appendTruncated(this.location.getAddressInfo().formatCityLine(), text, room - 2, 7))  {
+            text.insert(partStart, ", ");
           }
 
           // Final text is intro, name, street, city, then ". ", the URL intro, a space and the
           // message.
-          localObject8.append(localObject12);
-          localObject8.append(this.message);
+          text.append(urlIntro);
+          text.append(this.message);
 
-          textMessage.setPayloadText(localObject8.toString());
-          ((MessageConnection)localObject2).send(textMessage);
-          Object localObject1=null;
-          localObject1=new StringBuffer();
-          String str1=null;
-          str1= Resources.translate("TXT_DIRECTIONS_SENT_SUCCESSFULLY");
-          ((StringBuffer)localObject1).append(str1).append('.');
-          this.callback.onSuccess(((StringBuffer)localObject1).toString());
+          textMessage.setPayloadText(text.toString());
+          connection.send(textMessage);
+          StringBuffer result=new StringBuffer();
+          result.append(Resources.translate("TXT_DIRECTIONS_SENT_SUCCESSFULLY")).append('.');
+          this.callback.onSuccess(result.toString());
         } finally {
           // The connection is closed even after a failure; an exception from close also reaches
           // onError.
-          if (localObject2 != null) {
-            ((Connection)localObject2).close();
+          if (connection != null) {
+            connection.close();
           }
         }
-      } catch (Exception localException) {
-        System.out.println(localException.toString());
-        this.callback.onError(localException);
+      } catch (Exception e) {
+        System.out.println(e.toString());
+        this.callback.onError(e);
       }
     }
 }

@@ -8,9 +8,9 @@ final class AcceptSmsCommand extends Page
 {
   private final SendLocationMainCommand mainCommand;
 
-  AcceptSmsCommand(SendLocationMainCommand paramSendLocationMainCommand, String paramString, int paramInt)  {
-    super(paramString,  paramInt);
-    this.mainCommand = paramSendLocationMainCommand;
+  AcceptSmsCommand(SendLocationMainCommand mainCommand, String title, int flags)  {
+    super(title,  flags);
+    this.mainCommand = mainCommand;
   }
 
   public final ContainerPanel createScreen()

@@ -10,9 +10,9 @@ final class DismissCommand extends Page
 {
   private boolean isBack;
 
-  DismissCommand(String paramString, int paramInt) {
-	super(paramString,paramInt);
-	this.isBack=(paramInt==MenuItem.FLAG_BACK);
+  DismissCommand(String title, int flags) {
+	super(title,flags);
+	this.isBack=(flags==MenuItem.FLAG_BACK);
   }
 
   public final ContainerPanel createScreen()

@@ -17,31 +17,29 @@ public final class SendLocationCallback implements ResultCallback
 {
   ProgressPage progressPage; 
 
-  public final void onError(Throwable paramThrowable)
+  public final void onError(Throwable e)
   {
     PageManager.dismissPopup();
-    Platform.getActiveNavApp().handleError(paramThrowable);
+    Platform.getActiveNavApp().handleError(e);
   }
 
   
-  public final void onSuccess(Object paramObject )
+  public final void onSuccess(Object result )
   {
-	PagedListPanel localObject5 = null;
     // The progress popup is closed only when progressPage is set.
     if (this.progressPage != null) {
       this.progressPage.finishTask();
       PageManager.dismissPopup();
     }
     try {
-      String str=null;
       // The result must be a String; any other type is caught and reported through onError.
-      str=(String)paramObject;
+      String text=(String)result;
 
-      DismissCommand localDismissCommand = new DismissCommand(Resources.translate("TXT_OK"), MenuItem.FLAG_LEFT);
+      DismissCommand okCommand = new DismissCommand(Resources.translate("TXT_OK"), MenuItem.FLAG_LEFT);
 
-      PageManager.setCurrentPage((localObject5 = new PagedListPanel(str, localDismissCommand)));
-    } catch (Exception localException) {
-      onError(localException);
+      PageManager.setCurrentPage(new PagedListPanel(text, okCommand));
+    } catch (Exception e) {
+      onError(e);
     }
   }
 }

@@ -23,47 +23,42 @@ public class SendLocationMainCommand extends MenuScreenCommand
 
   public final ContainerPanel createScreen()
   {
-	    ContainerPanel localObject3=null;
-		int i1;
-	    Object localObject1;
+	    ContainerPanel screen=null;
+		int showWarning;
+	    Object locInfo;
 
 	    // The SMS charge warning is shown until the user has accepted it once
-	    if (Preferences.readString("smsChargeWarning")==null) i1 = 1;
-	    else i1 = 0;
+	    if (Preferences.readString("smsChargeWarning")==null) showWarning = 1;
+	    else showWarning = 0;
 
-	    if(i1==0)  {
+	    if(showWarning==0)  {
 		   // Once the warning is accepted, "locInfo" must be a Place. Each menu item is given that
 		   // place under the same key.
-		   localObject1 = this.getObject("locInfo");
-        if (!(localObject1 instanceof Place))
+		   locInfo = this.getObject("locInfo");
+        if (!(locInfo instanceof Place))
           throw new IllegalStateException("Location object must be attached as an argument");
 
-        Hashtable localHashtable = new Hashtable();
-        localHashtable.put("locInfo", (Place)localObject1);
-        Vector localVector = MenuItemLoader.buildMenuItems("menu.send_location_choose_method");
+        Hashtable arguments = new Hashtable();
+        arguments.put("locInfo", locInfo);
+        Vector menuItems = MenuItemLoader.buildMenuItems("menu.send_location_choose_method");
 
 
-        this.setObject("menuListener", new MenuEntries(localVector, localHashtable));
+        this.setObject("menuListener", new MenuEntries(menuItems, arguments));
 
-        localObject3 = super.createScreen();
+        screen = super.createScreen();
       }
       else {
           // Accept stores the acceptance and rebuilds this screen. Cancel goes back to the
           // location detail menu.
-          SendLocationMainCommand localCommand=this;
-          String the_string1=null;
-          String the_string2=null;
-          the_string1=null;
-          the_string2=null;
-          the_string1=Resources.translate("TXT_CANCEL");
-          the_string2=Resources.translate("TXT_ACCEPT");
-          DismissCommand localDismissCommand = new DismissCommand(the_string1, MenuItem.FLAG_BACK);
-          AcceptSmsCommand localAcceptSmsCommand=new AcceptSmsCommand(localCommand,the_string2,MenuItem.FLAG_LEFT);
+          String cancelText=Resources.translate("TXT_CANCEL");
+          String acceptText=Resources.translate("TXT_ACCEPT");
+          DismissCommand cancelCommand = new DismissCommand(cancelText, MenuItem.FLAG_BACK);
+          AcceptSmsCommand acceptCommand=new AcceptSmsCommand(this,acceptText,MenuItem.FLAG_LEFT);
 
-          localObject3= new PagedListPanel(Resources.translate("TXT_SMS_CHARGE_WARNING"), localAcceptSmsCommand);
-          ((PagedListPanel)localObject3).addListener(localDismissCommand);
+          screen= new PagedListPanel(Resources.translate("TXT_SMS_CHARGE_WARNING"), acceptCommand);
+          screen.addListener(cancelCommand);
       }
-      return localObject3;
+      return screen;
   } 
 
   /**

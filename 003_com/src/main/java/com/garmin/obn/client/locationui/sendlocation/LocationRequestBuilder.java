@@ -15,38 +15,35 @@ public final class LocationRequestBuilder
    * Builds the server query for a place. The place must have an address. The street goes either as
    * one free-form line or as house number plus street name.
    */
-  static ServerRequestTask buildRequest(Place paramLocation, ResultCallback  paramResultCallback)  {
-    if (paramLocation == null)
+  static ServerRequestTask buildRequest(Place location, ResultCallback  callback)  {
+    if (location == null)
       throw new IllegalArgumentException("Location argument can not be null");
       
       
-    PostalAddress  localObject2=null;
-    if ((localObject2 =paramLocation.getAddressInfo()) == null)
+    PostalAddress  address=null;
+    if ((address =location.getAddressInfo()) == null)
        { throw new IllegalStateException("Location argument must have an address");}
 
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put(RecordCodec.activityTypeKey, "sensisFriendFinder");
+    Hashtable params = new Hashtable();
+    params.put(RecordCodec.activityTypeKey, "sensisFriendFinder");
 
-    if (localObject2.hasFreeformLine())  {
-       putParam(RecordCodec.addressKey, localObject2.getStreetLine(), localHashtable);
+    if (address.hasFreeformLine())  {
+       putParam(RecordCodec.addressKey, address.getStreetLine(), params);
     }else {
-       putParam(RecordCodec.numberKey, localObject2.getHouseNumber(), localHashtable);
-       putParam(RecordCodec.streetKey, localObject2.getStreetName(), localHashtable);
+       putParam(RecordCodec.numberKey, address.getHouseNumber(), params);
+       putParam(RecordCodec.streetKey, address.getStreetName(), params);
     }
 
-    putParam(RecordCodec.cityKey, localObject2.getCity(), localHashtable);
-    putParam(RecordCodec.stateKey, localObject2.getState(), localHashtable);
-    putParam(RecordCodec.zipKey, localObject2.getPostalCode(), localHashtable);
+    putParam(RecordCodec.cityKey, address.getCity(), params);
+    putParam(RecordCodec.stateKey, address.getState(), params);
+    putParam(RecordCodec.zipKey, address.getPostalCode(), params);
 
     // Name and coordinates come from the place itself, not from its address.
-    putParam(RecordCodec.nameKey, paramLocation.getName(), localHashtable);
-    putParam(RecordCodec.olatKey, paramLocation.getLat(), localHashtable);
-    putParam(RecordCodec.olonKey, paramLocation.getLon(), localHashtable);
+    putParam(RecordCodec.nameKey, location.getName(), params);
+    putParam(RecordCodec.olatKey, location.getLat(), params);
+    putParam(RecordCodec.olonKey, location.getLon(), params);
 
-    ServerRequestTask localObject1=null;
-    localObject1= ServerRequests.createQueryRequest(localHashtable, paramResultCallback);
-    
-    return localObject1;
+    return ServerRequests.createQueryRequest(params, callback);
   }
 
   // Empty values are left out of the request

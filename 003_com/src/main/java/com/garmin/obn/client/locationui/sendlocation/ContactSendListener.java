@@ -15,34 +15,34 @@ final class ContactSendListener implements ValueListener
 {
   private Place location;
 
-  ContactSendListener(Place paramLocation)
+  ContactSendListener(Place location)
   {
 
-    if (paramLocation == null)
+    if (location == null)
       throw new IllegalArgumentException("Location argument can not be null");
 
-    this.location = paramLocation;
+    this.location = location;
   }
 
-  public final void onValueChanged(Object paramObject, int paramInt)
+  public final void onValueChanged(Object updated, int index)
   {
 
-    ContainerPanel  localObject2;
+    ContainerPanel  screen;
     // A null screen means nothing needs showing, for example when the single number was already
     // sent.
-    if ((localObject2 = SendLocationModule.createCommand(paramObject, this)) != null)
-      PageManager.pushPage(localObject2);
+    if ((screen = SendLocationModule.createCommand(updated, this)) != null)
+      PageManager.pushPage(screen);
   }
 
-  public final void sendAddress(String paramString)
+  public final void sendAddress(String number)
   {
     // The handler gets the progress page after the request is built, and the popup is shown last.
-    LocationUrlResponseHandler localLocationUrlResponseHandler = new LocationUrlResponseHandler(this.location, paramString);
-    ServerRequestTask localServerRequestTask = LocationRequestBuilder.buildRequest(this.location, localLocationUrlResponseHandler);
+    LocationUrlResponseHandler handler = new LocationUrlResponseHandler(this.location, number);
+    ServerRequestTask request = LocationRequestBuilder.buildRequest(this.location, handler);
 
-    ProgressPage localProgressPage = new ProgressPage(localServerRequestTask);
-    localLocationUrlResponseHandler.setRequest(localProgressPage);
+    ProgressPage progressPage = new ProgressPage(request);
+    handler.setRequest(progressPage);
 
-    PageManager.showPopup(localProgressPage);
+    PageManager.showPopup(progressPage);
   }
 }

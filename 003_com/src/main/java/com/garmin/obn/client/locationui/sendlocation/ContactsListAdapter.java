@@ -16,50 +16,50 @@ final class ContactsListAdapter implements LabelSource
   private ContactFieldValues contact;
   private ContactSendListener listener;
 
-  public ContactsListAdapter(ContactFieldValues localObject, ContactSendListener localContactSendListener)  {
-    this.contact = localObject;
-    this.listener = localContactSendListener;
+  public ContactsListAdapter(ContactFieldValues contact, ContactSendListener listener)  {
+    this.contact = contact;
+    this.listener = listener;
   }
 
-  public final String getDescription(int paramInt)   {
+  public final String getDescription(int i)   {
      return "";
   }
 
-  public final String getName(int paramInt)
+  public final String getName(int i)
   {
-    return this.contact.getEntryValue(paramInt);
+    return this.contact.getEntryValue(i);
   }
 
-  public final Object getItem(int paramInt)
+  public final Object getItem(int i)
   {
     return null;
   }
 
-  public final String getLabel(int paramInt, IntTriple paramIntTriple)
+  public final String getLabel(int i, IntTriple rank)
   {
-    return this.contact.getEntryType(paramInt);
+    return this.contact.getEntryType(i);
   }
 
-  public final Object createView(ScrollList paramScrollList, int paramInt1, int paramInt2, int paramInt3)
+  public final Object createView(ScrollList list, int rowHeight, int color, int style)
   {
 	  return null;
   }
 
 
 
-  public final int getRowCount(ScrollList paramScrollList)
+  public final int getRowCount(ScrollList list)
   {
     return this.contact.countEntries();
   }
 
-  public final Page getCommand(Component paramMenu)
+  public final Page getCommand(Component subject)
   {
     // The component must be a CachedScrollList. The selected row's number is sent, and returning
     // null keeps the current screen.
-    int i1=((CachedScrollList)paramMenu).getSelectedIndex();
+    int index=((CachedScrollList)subject).getSelectedIndex();
 
-    String str1=this.contact.getEntryValue(i1);
-    this.listener.sendAddress(str1);
+    String number=this.contact.getEntryValue(index);
+    this.listener.sendAddress(number);
     return null;
   }
 }

@@ -16,18 +16,18 @@ public class EnterPhoneCommand extends Page
 {
 	public final ContainerPanel createScreen()
 	{
-		Object localObject1=null;
+		Object locInfo=null;
 		// "locInfo" must be a Place; a missing or other object throws.
-		if (!((localObject1=this.getObject("locInfo")) instanceof Place))
+		if (!((locInfo=this.getObject("locInfo")) instanceof Place))
 		 {
 		 	throw new IllegalStateException("locInfo argument must be of type Location");
 		 }
 
-		Place localPlace = (Place)localObject1;
-		ConstraintMenu localConstraintMenu = new ConstraintMenu();
-		EditField localEditField = EditField.create(Resources.translate( "TXT_PHONE_NUMBER" ) + ':', 20);
-		localConstraintMenu.addHeadComponent(localEditField);
-		localConstraintMenu.setReturnItem(new GetPhoneCommand(localEditField, localPlace));
-		return localConstraintMenu;
+		Place place = (Place)locInfo;
+		ConstraintMenu menu = new ConstraintMenu();
+		EditField phoneField = EditField.create(Resources.translate( "TXT_PHONE_NUMBER" ) + ':', 20);
+		menu.addHeadComponent(phoneField);
+		menu.setReturnItem(new GetPhoneCommand(phoneField, place));
+		return menu;
 	}
 }

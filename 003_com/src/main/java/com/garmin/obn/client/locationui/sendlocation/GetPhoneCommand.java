@@ -12,7 +12,7 @@ import unnamed.Place;
  */
 public class GetPhoneCommand extends Page
 {
-	private EditField nameField;
+	private EditField phoneField;
 	private Place location;
 
 	/**
@@ -23,37 +23,37 @@ public class GetPhoneCommand extends Page
 		this(null, null);
 	}
 
-	public GetPhoneCommand(EditField paramEditField, Place paramLocation)
+	public GetPhoneCommand(EditField phoneField, Place location)
 	{
-		this.nameField = paramEditField;
-		this.location = paramLocation;
+		this.phoneField = phoneField;
+		this.location = location;
 	}
 
 	public final ContainerPanel createScreen()
 	{
-		ContainerPanel localObject2 = null;
-		Object localObject1 = null;
+		ContainerPanel screen = null;
+		Place place = null;
 		// A place given to the constructor wins over the "locInfo" argument.
-		if ((localObject1 = this.location) == null)
-			localObject1 = (Place)this.getObject("locInfo");
-		if (localObject1 == null)
+		if ((place = this.location) == null)
+			place = (Place)this.getObject("locInfo");
+		if (place == null)
 		{
 			throw new IllegalStateException("friendsend: Location must be non-null");
 		}
-		ContactSendListener localContactSendListener = new ContactSendListener((Place)localObject1);
-		String str = null;
-		if (this.nameField != null)
-			str = this.nameField.toString();
+		ContactSendListener listener = new ContactSendListener(place);
+		String number = null;
+		if (this.phoneField != null)
+			number = this.phoneField.toString();
 		// After a direct send the method returns null, so no new screen is opened.
-		if (str != null)
+		if (number != null)
 		{
-		    localContactSendListener.sendAddress(str);
+		    listener.sendAddress(number);
 		}
 		else
 		{
-			ContactsMenuCommand localContactsMenuCommand = new ContactsMenuCommand(localContactSendListener);
-			localObject2 = localContactsMenuCommand.createScreen();
+			ContactsMenuCommand contactsCommand = new ContactsMenuCommand(listener);
+			screen = contactsCommand.createScreen();
 		}
-		return localObject2;
+		return screen;
 	}
 }

@@ -13,32 +13,26 @@ public final class MIDPSendLocationModule extends SendLocationModule {
    * returning null. Several numbers give a pick list, and anything that is not ContactFieldValues
    * gets "Invalid Contact".
    */
-  public final ContainerPanel createContactScreen(Object paramObject, ContactSendListener paramContactSendListener)  {
-     ContainerPanel  localObject3= null;
-     int i2 ;
+  public final ContainerPanel createContactScreen(Object value, ContactSendListener listener)  {
+     ContainerPanel  screen= null;
+     int count ;
 
-     ContactFieldValues localObject2 = null;
-     if(paramObject instanceof ContactFieldValues)   {
-        localObject2 = (ContactFieldValues)paramObject;
+     ContactFieldValues contact = null;
+     if(value instanceof ContactFieldValues)   {
+        contact = (ContactFieldValues)value;
      }
 
-     if((localObject2 != null) && ((i2 = localObject2.countEntries())<=0))  {
-        String the_string=null;
-        the_string=null;
-        the_string="There are no phone numbers for this contact.";
-        localObject3= new PagedListPanel(the_string,Page.BACK_COMMAND);
+     if((contact != null) && ((count = contact.countEntries())<=0))  {
+        screen= new PagedListPanel("There are no phone numbers for this contact.",Page.BACK_COMMAND);
      }
-     else if(localObject2 != null)  {
-        if ((i2 = localObject2.countEntries())==1) paramContactSendListener.sendAddress(localObject2.getEntryValue(0));
-        else localObject3= new GridMenuPage(new ContactsListAdapter(localObject2, paramContactSendListener), true, true, null);
+     else if(contact != null)  {
+        if ((count = contact.countEntries())==1) listener.sendAddress(contact.getEntryValue(0));
+        else screen= new GridMenuPage(new ContactsListAdapter(contact, listener), true, true, null);
      }
 
      else   {
-        String the_string=null;
-        the_string=null;
-        the_string="Invalid Contact";
-        localObject3= new PagedListPanel(the_string,Page.BACK_COMMAND);
+        screen= new PagedListPanel("Invalid Contact",Page.BACK_COMMAND);
      }
-     return localObject3;
+     return screen;
   }
 }

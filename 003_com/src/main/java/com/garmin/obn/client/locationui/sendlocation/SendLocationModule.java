@@ -10,12 +10,12 @@ public abstract class SendLocationModule implements ManagedModule
    */
   private static SendLocationModule activeModule;
 
-  public static ContainerPanel createCommand(Object paramObject, ContactSendListener paramContactSendListener)  {
+  public static ContainerPanel createCommand(Object value, ContactSendListener listener)  {
      // Throws NullPointerException until some module has called getHeight2.
-     return activeModule.createContactScreen(paramObject, paramContactSendListener);
+     return activeModule.createContactScreen(value, listener);
   }
   
-  protected abstract ContainerPanel createContactScreen(Object paramObject, ContactSendListener paramContactSendListener);
+  protected abstract ContainerPanel createContactScreen(Object value, ContactSendListener listener);
 
   
   public final void getHeight2()

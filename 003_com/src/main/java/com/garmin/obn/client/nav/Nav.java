@@ -134,7 +134,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	/**
 	 * Time of the last position update, used to pace route delivery in onSuccess.
 	 */
-	private long lastUpdateTime2;
+	private long lastUpdateTime;
 	
 	private String promptSample;
 	
@@ -172,7 +172,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	
 	private RouteMatcher currentRoute;
 	
-	private RouteState navInfo2;
+	private RouteState navInfo;
 	
 	/** Countdown until the next better-route query */
 	private static int betterRouteCountdown = 420;
@@ -216,7 +216,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		// Starts waiting for GPS; isNavigating() reports false here.
 		setState(6, "Nav ctor");
 		
-		this.navInfo2 = new RouteState();
+		this.navInfo = new RouteState();
 		
 		this.promptSample = null;
 		
@@ -246,18 +246,18 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			this.lastX = this.curX;
 			this.lastY = this.curY;
 			
-			this.lastUpdateTime2 = System.currentTimeMillis();
+			this.lastUpdateTime = System.currentTimeMillis();
 			
 			// cache dest names for use during reroutes
 			this.sourceName = sourceName;
 			this.destName = destName;
 			
 			// Keeps destX/destY but drops the route; in states 6 and 8 the state is kept too.
-			clearCurrentRoute2();
+			clearCurrentRoute();
 			// States 6 and 8 defer the query until a valid fix; run() picks up restartPending in
 			// state 6.
 			if (state != 6 && state != 8) {
-				recalculateRoute2(0);
+				recalculateRoute(0);
 			} else {
 				// defer reroute start until restart signal received
 				restartPending = true;
@@ -269,7 +269,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		if(currentRoute == null) {
 			return null;
 		} else {
-			return navInfo2;
+			return navInfo;
 		}
 	}
 	
@@ -337,7 +337,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				currentRoute = null;
 				this.route = null;
 
-				// setRoute(null) clears the destination, so clearCurrentRoute2 saves and restores
+				// setRoute(null) clears the destination, so clearCurrentRoute saves and restores
 				// it.
 				this.destX = 0;
 				this.destY = 0;
@@ -366,7 +366,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	}
 
 	public final int getDistanceRemaining() {
-		return navInfo2.segmentIndex;
+		return navInfo.segmentIndex;
 	}
 
 	public final int getState() {
@@ -523,9 +523,9 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						if (!invalidFix) {
 							int startX = this.currentRoute.getStartX();
 							int startY = this.currentRoute.getStartY();
-							navInfo2.distanceToNext = (int)GeoUtil.approxDistance(x, y, startX, startY);
+							navInfo.distanceToNext = (int)GeoUtil.approxDistance(x, y, startX, startY);
 
-							int res = currentRoute.updatePosition(x, y, bearing, speed, navInfo2);
+							int res = currentRoute.updatePosition(x, y, bearing, speed, navInfo);
 
 							// Codes 0 and 2 mean the fix matched the route, so the position snaps
 							// to it and guidance begins. Otherwise the position is tracked, and
@@ -539,15 +539,15 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 								if (GeoUtil.approxDistance(x, y, startX, startY) > recalcDistance) {
 									// Back-dated by 3 s so that onSuccess applies a new route
 									// without waiting.
-									lastUpdateTime2 = System.currentTimeMillis() - 3000L;
+									lastUpdateTime = System.currentTimeMillis() - 3000L;
 									// off-route.  Try to get audio resources.
-									recalculateRoute2(3);
+									recalculateRoute(3);
 								} else {
-									lastUpdateTime2 = System.currentTimeMillis() - 3000L;
+									lastUpdateTime = System.currentTimeMillis() - 3000L;
 								}
 							} else {
-								this.curX = navInfo2.snappedX;
-								this.curY = navInfo2.snappedY;
+								this.curX = navInfo.snappedX;
+								this.curY = navInfo.snappedY;
 								this.setState(3, "stateNotStarted()");
 								this.navStatus = 2;
 							}
@@ -561,15 +561,15 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						// After arrival an invalid fix only refreshes the distances from the last
 						// known position; a valid fix falls through to case 5.
 						if (invalidFix) {
-							navInfo2.distanceToDest = (int)GeoUtil.approxDistance(this.curX, this.curY, this.destX, this.destY);
-							navInfo2.distanceToNext = navInfo2.distanceToDest;
+							navInfo.distanceToDest = (int)GeoUtil.approxDistance(this.curX, this.curY, this.destX, this.destY);
+							navInfo.distanceToNext = navInfo.distanceToDest;
 							break;
 						}
 						// fall through
 					case 5:
 						if (!invalidFix) {
 							if (this.currentRoute != null) {
-								int retCode = currentRoute.updatePosition(x, y, bearing, speed, navInfo2);
+								int retCode = currentRoute.updatePosition(x, y, bearing, speed, navInfo);
 
 								// Codes 0, 2 and 3 mean the vehicle is back on the old route, so
 								// the recalc is abandoned.
@@ -581,7 +581,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 									this.lastY = this.curY;
 								} else {
 									// reestablish spatial sync
-									resumeOriginalRoute2();
+									resumeOriginalRoute();
 								}
 							} else {
 								setPosition(x, y, bearing);
@@ -595,7 +595,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 							this.curBearing = bearing;
 							this.lastX = x;
 							this.lastY = y;
-							this.lastUpdateTime2 = System.currentTimeMillis();
+							this.lastUpdateTime = System.currentTimeMillis();
 							setState(0, "stateWaitingForGps()");
 
 							// The first valid fix ends waiting. A deferred request is sent now,
@@ -606,7 +606,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 								if(this.currentRoute != null) {
 									flag = 3;
 								}
-								this.recalculateRoute2(flag);
+								this.recalculateRoute(flag);
 								this.restartPending = false;
 							} else if (this.currentRoute != null) {
 								setState(3, "stateWaitingForGps");
@@ -622,7 +622,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 							rval = this.currentRoute.updatePosition(
 									x, y,
 									bearing, speed,
-									this.navInfo2);
+									this.navInfo);
 						}
 
 						if(0 != rval && 2 != rval && 3 != rval) {
@@ -632,10 +632,10 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 							if (offRouteCount++ == 0) {
 								lastX = this.curX;
 								lastY = this.curY;
-								lastUpdateTime2 = System.currentTimeMillis();
+								lastUpdateTime = System.currentTimeMillis();
 								this.notifyListeners(5);
 							} else if (offRouteCount > 20) {
-								this.recalculateRoute2(2);
+								this.recalculateRoute(2);
 								offRouteCount = 0;
 							}
 							this.curX = x;
@@ -644,14 +644,14 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						} else {
 							this.offRouteCount = 0;
 
-							this.resumeOriginalRoute2();
+							this.resumeOriginalRoute();
 						}
 					}
 						break;
 					case 8:
 						break;
 					default:
-						this.lastUpdateTime2 = System.currentTimeMillis();
+						this.lastUpdateTime = System.currentTimeMillis();
 						this.curBearing = 0;
 						if (!invalidFix) {
 							this.curX = x;
@@ -712,7 +712,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		}
 	}
 
-	private void arriveAtDestination2() {
+	private void arriveAtDestination() {
 		Maneuver destLeg = currentRoute.getManeuver(currentRoute.getManeuverCount()-1);
 		// The destination is announced only on first arrival; the last maneuver supplies the
 		// names.
@@ -728,27 +728,27 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	/**
 	 * Plays the named sample, falling back to the canned one.
 	 * @param name Name of the cached sample
-	 * @param cannedable Name of the canned fallback sample
+	 * @param cannedName Name of the canned fallback sample
 	 * @return <code>false</code> if nothing could be played
 	 */
-	private static boolean saySample(String name, String cannedable) {
+	private static boolean saySample(String name, String cannedName) {
 		boolean rval = false;
 		if(name != null) {
 			// A cached sample is removed when used, so each name plays once. The canned sample is
 			// created only when none is cached.
-			Sample cross = SampleCache.getInstance().remove(name);
-			if(cross == null && cannedable != null) {
+			Sample sample = SampleCache.getInstance().remove(name);
+			if(sample == null && cannedName != null) {
 				try {
-					cross = SampleManager.createSample(null, -1, cannedable);
+					sample = SampleManager.createSample(null, -1, cannedName);
 				} catch(Exception ex) {
-					cross = null;
+					sample = null;
 				}
 			}
 			
 
 			try {
-				if(cross != null) {
-					cross.play();
+				if(sample != null) {
+					sample.play();
 					rval = true;
 				}
 			} catch(Exception ex) {
@@ -762,11 +762,11 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	}
 
 	public final int getSpeedLimit() {
-		return this.navInfo2.speedLimit;
+		return this.navInfo.speedLimit;
 	}
 
 	public final int getDistanceToNext() {
-		int rval = this.navInfo2.distanceToNext;
+		int rval = this.navInfo.distanceToNext;
 		// Negative distances are reported as 0.
 		if(rval < 0) {
 			rval = 0;
@@ -824,10 +824,10 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		this.lastX = this.curX;
 		this.lastY = this.curY;
 		// Back-dated by 3 s so that a route arriving now is not delayed in onSuccess.
-		this.lastUpdateTime2 = System.currentTimeMillis() - 3000L;
+		this.lastUpdateTime = System.currentTimeMillis() - 3000L;
 	}
 	
-	private void setRouteUpdate(final int curX, final int curY, int bearing, int speed, int activeProfile, boolean invalidFix) {
+	private void setRouteUpdate(final int curX, final int curY, int bearing, int speed, int flags, boolean invalidFix) {
 		if(invalidFix) {
 			// Capped at 45 invalid fixes, which bounds the extrapolated distance.
 			invalidFixCount = invalidFixCount < 45 ? invalidFixCount + 1 : 45;
@@ -847,18 +847,18 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			}
 		}
 		int retCode = currentRoute.updatePosition(
-				curX, curY, matchBearing, speed, navInfo2);
+				curX, curY, matchBearing, speed, navInfo);
 
 		// Code 2 means a new maneuver was reached. The names queued for the previous maneuver are
 		// spoken now, then this leg's names are queued.
 		if(2 == retCode) {
-			Maneuver leg = navInfo2.leg;
+			Maneuver leg = navInfo.leg;
 			
 			farPromptPlayed = false;
 			nearPromptPlayed = false;
 
 			navStatus = 1;
-			if(this.navInfo2.nextRoadName == null) {
+			if(this.navInfo.nextRoadName == null) {
 				navStatus = 2;
 			}
 
@@ -889,8 +889,8 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				this.curX = curX;
 				this.curY = curY;
 				int off = 65536;
-				if(navInfo2.roadClass >= 0 && navInfo2.roadClass < rerouteThresholds.length) {
-					off = rerouteThresholds[navInfo2.roadClass];
+				if(navInfo.roadClass >= 0 && navInfo.roadClass < rerouteThresholds.length) {
+					off = rerouteThresholds[navInfo.roadClass];
 				}
 				
 				// Off-route radius is the road-class multiplier times distanceUnit, in 16.16 fixed
@@ -904,7 +904,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					// Leaving the route this close to the destination counts as arrival rather
 					// than a reroute.
 					if(distToDest < 152L) {
-						this.arriveAtDestination2();
+						this.arriveAtDestination();
 					} else if(this.pedestrianMode) {
 						// Pedestrians are not rerouted; state 1 makes run() wait for them to
 						// rejoin the route or to stray past recalcDistance.
@@ -915,7 +915,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						this.curY = curY;
 						this.curBearing = bearing;
 						this.setState(5, "stateEnRoute");
-						this.recalculateRoute2(3);
+						this.recalculateRoute(3);
 					}
 				}
 			}
@@ -927,32 +927,32 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			this.curX = curX;
 			this.curY = curY;
 
-			if(this.lastStep != this.navInfo2.segmentIndex) {
-				this.lastStep = this.navInfo2.segmentIndex;
+			if(this.lastStep != this.navInfo.segmentIndex) {
+				this.lastStep = this.navInfo.segmentIndex;
 				this.notifyListeners(1);
 			}
 
-			lastStep = this.navInfo2.segmentIndex;
+			lastStep = this.navInfo.segmentIndex;
 
 			if(lastStep > 1 && !pedestrianMode) {
-				this.curX = this.navInfo2.snappedX;
-				this.curY = this.navInfo2.snappedY;
-				this.curBearing = this.navInfo2.snappedBearing;
+				this.curX = this.navInfo.snappedX;
+				this.curY = this.navInfo.snappedY;
+				this.curBearing = this.navInfo.snappedBearing;
 			}
 
 			// On the last segment the route is dropped and recalculated when still more than 8045
 			// from the destination while distanceToNext is under 8045.
-			if (this.navInfo2.segmentIndex == currentRoute.getLastSegmentIndex()
+			if (this.navInfo.segmentIndex == currentRoute.getLastSegmentIndex()
 					&& GeoUtil.approxDistance(this.curX, this.curY, destX, destY) > 8045L
-					&& this.navInfo2.distanceToNext < 8045) {
-				clearCurrentRoute2();
-				this.recalculateRoute2(2);
+					&& this.navInfo.distanceToNext < 8045) {
+				clearCurrentRoute();
+				this.recalculateRoute(2);
 			}
 			
 			// With profile flag 2 the speed is replaced by a fixed value per road class. That
 			// value is used for the extrapolation and also for the traffic probe below.
 			if((profileFlags & 0x00000002) !=0) {
-				switch(this.navInfo2.roadClass) {
+				switch(this.navInfo.roadClass) {
 				case 2:
 					speed = 11;
 					break;
@@ -975,12 +975,12 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			// extrapolated distance covered during consecutive invalid fixes
 			int distanceTraversed = invalidFixCount * speed;
 			if(currentRoute != null) try {
-				Maneuver rez = navInfo2.leg;
-				String roadName = rez.getRoadName();
-				String destName = rez.getDestination();
+				Maneuver leg = navInfo.leg;
+				String roadName = leg.getRoadName();
+				String destName = leg.getDestination();
 				
-				int near = navInfo2.distanceToNext - distanceTraversed;
-				if(!farPromptPlayed && near < rez.getManeuver()) {
+				int near = navInfo.distanceToNext - distanceTraversed;
+				if(!farPromptPlayed && near < leg.getManeuver()) {
 					if(SampleManager.isAvailable()) {
 						navStatus = 3;
 						this.notifyListeners(3);
@@ -989,11 +989,11 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 							// returns true for a null name, so no sound is played then.
 							if(
 								false == saySample(roadName, destName) &&
-								this.navInfo2.suppressTurnSound == false) {
+								this.navInfo.suppressTurnSound == false) {
 	
-								int turnDir = rez.getLength();
+								int turnDir = leg.getLength();
 								try {
-									if(!this.navInfo2.suppressTurnSound) {
+									if(!this.navInfo.suppressTurnSound) {
 										// The low 5 bits of the value select a left/right sound
 										// (bit 0x20 picks left); any other value plays the generic
 										// turn sound.
@@ -1017,8 +1017,8 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 							nearPromptPlayed = true;
 	
 							// Reaching the prompt for the last maneuver is treated as arrival.
-							if(this.navInfo2.maneuverIndex == this.currentRoute.getManeuverCount()-1) {
-								this.arriveAtDestination2();
+							if(this.navInfo.maneuverIndex == this.currentRoute.getManeuverCount()-1) {
+								this.arriveAtDestination();
 							}
 						} else {
 							farPromptPlayed = true;
@@ -1028,10 +1028,10 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				}
 				
 				
-				String prompt = rez.getExitSignText();
-				String tmp = rez.getExitSignText();
+				String prompt = leg.getExitSignText();
+				String tmp = leg.getExitSignText();
 				
-				if(!nearPromptPlayed && near < rez.getExitNumber()) {
+				if(!nearPromptPlayed && near < leg.getExitNumber()) {
 					if(SampleManager.isAvailable()) {
 						this.navStatus = 2;
 						notifyListeners(2);
@@ -1051,9 +1051,9 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						if(
 								SampleCache.getInstance().size() <= 
 									Nav.halfSoundBuffer) {
-							fillAudioCache(near < rez.getExitNumber());
+							fillAudioCache(near < leg.getExitNumber());
 						} else if(!SampleCache.getInstance().contains(next)) {
-							fillAudioCache(near < rez.getExitNumber());
+							fillAudioCache(near < leg.getExitNumber());
 						}
 					}
 				}
@@ -1078,9 +1078,9 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						sourceName, destName,
 						routeProfile,
 						getElapsedTime(),
-						(activeProfile & 2) != 0,
-						navInfo2.speedLimit);
-				this.taskQueue.submit((RouteLabeled) task);
+						(flags & 2) != 0,
+						navInfo.speedLimit);
+				this.taskQueue.submit(task);
 
 				betterRouteCountdown = 420;
 			}
@@ -1156,13 +1156,13 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					curListener.onPosition(curX, curY, curBearing);
 					break;
 				case 1:
-					curListener.setHeight(this.navInfo2.segmentIndex);
+					curListener.setHeight(this.navInfo.segmentIndex);
 					break;
 				case 2:
-					curListener.onProgress(this.navInfo2.promptId);
+					curListener.onProgress(this.navInfo.promptId);
 					break;
 				case 3:
-					curListener.onError(this.navInfo2.promptId);
+					curListener.onError(this.navInfo.promptId);
 					break;
 				case 4:
 					curListener.onComplete();
@@ -1214,15 +1214,15 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	}
 	
 	public final String getNextRoadName() {
-		return this.navInfo2.nextRoadName;
+		return this.navInfo.nextRoadName;
 	}
 	
 	/**
 	 * Drops the current route but keeps the destination.
 	 */
-	private void clearCurrentRoute2() {
+	private void clearCurrentRoute() {
 		synchronized(this.lock) {
-			int oldTiles = state;
+			int oldState = state;
 			
 			int oldX = this.destX, oldY = this.destY; 
 			
@@ -1233,14 +1233,14 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			
 			// setRoute(null) would leave state 0; waiting states are restored so a deferred
 			// restart still happens.
-			if(oldTiles == 6 ||
-					oldTiles == 8) {
-				setState(oldTiles, "clearCurrentRoute()");
+			if(oldState == 6 ||
+					oldState == 8) {
+				setState(oldState, "clearCurrentRoute()");
 			}
 		}
 	}
 	
-	private void recalculateRoute2(int mode) {
+	private void recalculateRoute(int mode) {
 		synchronized(lock) {
 			int destX = this.destX; 
 			int destY = this.destY; 
@@ -1338,8 +1338,8 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				// With savePrompt the current leg's names are skipped because they are about to be
 				// spoken.
 				if(savePrompt && (opt.equals(
-						this.navInfo2.leg.getTowardName()) || opt.equals(this.navInfo2.leg.getExitSignText()) ||
-						opt.equals(this.navInfo2.leg.getRoadName())
+						this.navInfo.leg.getTowardName()) || opt.equals(this.navInfo.leg.getExitSignText()) ||
+						opt.equals(this.navInfo.leg.getRoadName())
 						)) {
 					continue;
 				}
@@ -1367,7 +1367,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		}
 	}
 
-	private void resumeOriginalRoute2() {
+	private void resumeOriginalRoute() {
 		// clear existing recalc, if applicable
 		if(pendingCalc != null) {
 			pendingCalc.reset();
@@ -1375,8 +1375,8 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		
 		// Snaps to the route and resets the off-route reference. Listener exceptions are not
 		// caught here.
-		this.curX = this.navInfo2.snappedX;
-		this.curY = this.navInfo2.snappedY;
+		this.curX = this.navInfo.snappedX;
+		this.curY = this.navInfo.snappedY;
 		
 		this.lastX = this.curX;
 		this.lastY = this.curY;
@@ -1414,9 +1414,9 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				try {
 					// The route result is held back until 3 s after the last position update: with
 					// delay 1200 ms the thread sleeps 1800 ms. Paths that back-date
-					// lastUpdateTime2 by 3000 ms make delay at least 3000, so no sleep happens.
+					// lastUpdateTime by 3000 ms make delay at least 3000, so no sleep happens.
 					// The sleep is taken before the lock is held.
-					final long delay = System.currentTimeMillis() - lastUpdateTime2;
+					final long delay = System.currentTimeMillis() - lastUpdateTime;
 					if(delay > 1000L &&
 							delay < 3000L) {
 						Thread.sleep(3000L - delay);
@@ -1436,10 +1436,10 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 						if(SystemProperties.getValue("Nav-Safety-Cam") != null && 
 								SystemProperties.getIntegerOrDefault(PreferenceKeys.cameraAlertsKey, 0).intValue() > 0) {
 							safetyCams = new WaypointTracker((TileData)result);
-							navInfo2.cameraPoints = this.safetyCams.getPoints();
+							navInfo.cameraPoints = this.safetyCams.getPoints();
 						} else {
 							safetyCams = null;
-							navInfo2.cameraPoints = null;
+							navInfo.cameraPoints = null;
 						}
 						
 						// setRoute sets state 1; state 2 marks a freshly received route.
@@ -1614,19 +1614,19 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 			// restart is kept.
 			switch(this.state) {
 			case 1:
-				this.clearCurrentRoute2();
-				this.recalculateRoute2(0);
+				this.clearCurrentRoute();
+				this.recalculateRoute(0);
 				break;
 			case 2:
 			case 3:
 			case 5:
 			case 7:
-				this.clearCurrentRoute2();
-				this.recalculateRoute2(1);
+				this.clearCurrentRoute();
+				this.recalculateRoute(1);
 				break;
 			case 6:
 				if(restartPending) {
-					this.clearCurrentRoute2();
+					this.clearCurrentRoute();
 					restartPending = true;
 				}
 				break;

@@ -170,22 +170,22 @@ final class DayForecastPanel
 
     int iconIndex = -1;
     int lastY = 0;
-    Object allWeatherIcon = null;
+    GfxImage allWeatherIcon = null;
 
     int w = 0; int h = 0;
     try {
       String iconIndexStr = (String)this.weatherData.get("iconIndex");
       iconIndex = Integer.parseInt(iconIndexStr);
       allWeatherIcon = ImageCache.getImage("/all_weather_icons_" + iconIndex + ".png");
-      w = ((GfxImage)allWeatherIcon).getWidth();
-      h = ((GfxImage)allWeatherIcon).getHeight();
+      w = allWeatherIcon.getWidth();
+      h = allWeatherIcon.getHeight();
     } catch (Exception e) {
       // A missing or non-numeric iconIndex, or an image that fails to load, falls back to icon 1,
       // and the raw index is logged.
       iconIndex = 1;
       allWeatherIcon = ImageCache.getImage("/all_weather_icons_" + iconIndex + ".png");
-      w = ((GfxImage)allWeatherIcon).getWidth();
-      h = ((GfxImage)allWeatherIcon).getHeight();
+      w = allWeatherIcon.getWidth();
+      h = allWeatherIcon.getHeight();
       Logger.getInstance().info(new StringBuffer().append("Exception displaying icon [idx=").append(this.weatherData.get("iconIndex")).append("]:").append(e.toString()).toString());
     }
 
@@ -216,15 +216,13 @@ final class DayForecastPanel
       g.drawString(temperature, textX, top + offsetY, 0);
 
       int iconX = textX + font2.stringWidth(temperature) + iconMargin;
-      g.drawImage((GfxImage)allWeatherIcon, iconX, top, 0);
+      g.drawImage(allWeatherIcon, iconX, top, 0);
 
       lastY = h;
     }
 
     int remaining = PageManager.getScreenHeight() - top - lastY;
 
-    remainingLines:
-    ;
     // Detail lines are capped at one sixth of the space left below the temperature row and at that
     // row's font height: 180 pixels left gives 30, lowered to the font height if that is smaller.
     int remainingLines = Math.min(font2.getHeight(), remaining / 6);
@@ -305,17 +303,17 @@ final class DayForecastPanel
     String skyInfo;
     int centerX = PageManager.getScreenWidth() >> 1;
 
-    Object allWeatherIcon = null;
+    GfxImage allWeatherIcon = null;
     int w = 0; int h = 0;
     try {
       int iconIndex = Integer.parseInt((String)this.weatherData.get("iconIndex"));
       allWeatherIcon = ImageCache.getImage("/all_weather_icons_" + iconIndex + ".png");
-      w = ((GfxImage)allWeatherIcon).getWidth();
-      h = ((GfxImage)allWeatherIcon).getHeight();
+      w = allWeatherIcon.getWidth();
+      h = allWeatherIcon.getHeight();
     } catch (Exception e) {
       allWeatherIcon = ImageCache.getImage("/all_weather_icons_1.png");
-      w = ((GfxImage)allWeatherIcon).getWidth();
-      h = ((GfxImage)allWeatherIcon).getHeight();
+      w = allWeatherIcon.getWidth();
+      h = allWeatherIcon.getHeight();
       Logger.getInstance().info(new StringBuffer().append("Exception displaying icon [idx=").append(this.weatherData.get("iconIndex")).append("]:").append(e.toString()).toString());
     }
 
@@ -364,7 +362,7 @@ final class DayForecastPanel
 
       g.drawString(lowStr, x, top + halfHeight, 0);
 
-      g.drawImage((GfxImage)allWeatherIcon, x + dataW + 
+      g.drawImage(allWeatherIcon, x + dataW + 
         iconMargin, top + halfHeight - h / 2, 0);
     }
 

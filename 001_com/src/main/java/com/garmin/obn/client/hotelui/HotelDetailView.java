@@ -35,7 +35,7 @@ public final class HotelDetailView implements ItemSource2 {
     private static final MidpSprite ratingStarsIcon = ImageCache.getSprite("/rating_stars.png", 12, 12); //$NON-NLS-1$
     private int textWrapWidth;
     private final LabelItem messageBox;
-    private final Vector items4 = new Vector();
+    private final Vector rows = new Vector();
     /** The height of all rows, one value-font line each. */
     private int contentHeight;
     
@@ -85,7 +85,7 @@ public final class HotelDetailView implements ItemSource2 {
     
     public final Vector getItems(int availableWidth) {
         // Items are built only once; later calls keep the existing lines.
-        if (items4.isEmpty()) {
+        if (rows.isEmpty()) {
 
             // The arguments are label, value, star rendering and single line. Only the rating row
             // passes true for star rendering.
@@ -139,10 +139,10 @@ public final class HotelDetailView implements ItemSource2 {
                 addLine("Address: ", addressBuffer.toString(), false, false); //$NON-NLS-1$
             }
             
-            contentHeight = items4.size() * valueFont.getHeight();
+            contentHeight = rows.size() * valueFont.getHeight();
         }
         
-        return items4;
+        return rows;
     }
     
     private void addLine(String label, String value, boolean renderValue, boolean singleLine) {
@@ -152,16 +152,16 @@ public final class HotelDetailView implements ItemSource2 {
         borderFix = PageDrawing.getOuterWidth() << 1;
         
         if (singleLine) {
-            items4.addElement(new HotelTextLine(this, label, value, renderValue));
+            rows.addElement(new HotelTextLine(this, label, value, renderValue));
         } else {    
-            items4.addElement(new HotelTextLine(this, label, null, false));
+            rows.addElement(new HotelTextLine(this, label, null, false));
             
             Vector wrapText = TextWrap.wrapText(value,
                 valueFont, textWrapWidth - borderFix);
             int vectorLength = wrapText.size();
             
             for (int i=0; i < vectorLength; i++) {
-                items4.addElement(new HotelTextLine(this, null, (String) wrapText.elementAt(i), renderValue));
+                rows.addElement(new HotelTextLine(this, null, (String) wrapText.elementAt(i), renderValue));
             }
         }
     }

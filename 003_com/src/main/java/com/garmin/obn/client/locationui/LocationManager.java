@@ -92,7 +92,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /**
      * Compute the approximate distance from the active location to the given coordinates.
      */
-    public static Timestamp createFix(String lat2, String lon2)
+    public static Timestamp createFix(String lat, String lon)
     {   
     	// A value that fails to parse leaves this and any later coordinate at 0, and the distance
     	// is still computed.
@@ -105,8 +105,8 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 	    {   	  
 	    	latOverride = Integer.parseInt(LocationManager.getLatitudeValue());
 	    	lonOverride = Integer.parseInt(LocationManager.getLongitudeValue());
-		    latLand = Integer.parseInt(lat2);
-		    lonLand = Integer.parseInt(lon2);
+		    latLand = Integer.parseInt(lat);
+		    lonLand = Integer.parseInt(lon);
 	    }
 	    catch (Throwable e)
 	    {
@@ -116,8 +116,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 		// The given coordinates come first and the active location second.
 		long distanceToFix = GeoUtil.approxDistance(latLand, lonLand, latOverride, lonOverride);
         
-		Timestamp phraseDistance = new Timestamp(distanceToFix);
-        return phraseDistance;
+        return new Timestamp(distanceToFix);
     }
 
     /**
@@ -306,12 +305,12 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /**
      * Format the direction from the active location to the given coordinates.
      * 
-     * @param lat2 Latitude.
-     * @param lon2 Longitude.
+     * @param lat Latitude.
+     * @param lon Longitude.
      * @param useMetric unused.
      * @return Text describing the direction.
      */
-    public static String formatLocation(final String lat2, final String lon2, boolean useMetric) {
+    public static String formatLocation(final String lat, final String lon, boolean useMetric) {
         
 		int latOverride = 0;
 		int lonOverride = 0;
@@ -322,8 +321,8 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 	    {   	  
 	    	latOverride = Integer.parseInt(LocationManager.getLatitudeValue());
 	    	lonOverride = Integer.parseInt(LocationManager.getLongitudeValue());
-		    latLand = Integer.parseInt(lat2);
-		    lonLand = Integer.parseInt(lon2);
+		    latLand = Integer.parseInt(lat);
+		    lonLand = Integer.parseInt(lon);
 	    }
 	    catch (Throwable e)
 	    {
@@ -385,13 +384,13 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 			//remove the Hashtable of codes
 			code.removeElementAt(0);
 			String codeString = (String)ht.get(RecordCodec.activityStatusKey);
-			int code2 = 0;
+			int status = 0;
 			try {
 				// A missing or non-numeric status stays 0 and is treated as success.
-				code2 = Integer.parseInt(codeString);
+				status = Integer.parseInt(codeString);
 			}
 			catch (NumberFormatException e) {}
-			if (code2 == 0){
+			if (status == 0){
 				ht = (Hashtable)code.elementAt(0);
 				// Map sets 0 and 3 take the state name and 1 the country. Others leave
 				// locationName unchanged. A null setting unboxes into an exception that the outer

@@ -75,8 +75,7 @@ public final class RouteEncoder {
         dos.flush();
         dos.close();
         byte[] bytes = baos.toByteArray();
-        String x = ByteEncoder.encode(bytes, 8);
-        return x;
+        return ByteEncoder.encode(bytes, 8);
     }
 
     /**

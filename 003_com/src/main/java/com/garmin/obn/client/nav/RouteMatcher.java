@@ -142,8 +142,7 @@ public final class RouteMatcher {
                     re.addRecord((RouteLeg)segments[i]);
                 }
             }
-            String result = re.encode();
-            return result;
+            return re.encode();
         } catch (Exception e) {
             ;
         }

@@ -17,6 +17,8 @@ import com.garmin.obn.client.syspage.KeyCodes;
 import com.garmin.obn.client.syspage.MenuItem;
 import com.garmin.obn.client.syspage.SystemPageFeatures;
 
+import javax.microedition.lcdui.Graphics;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -36,13 +38,13 @@ final class DayForecastPanel
   private Vector forecasts;
   private int dayIndex;
   private int footerTop;
-  private static final int margin2 = PageDrawing.getOuterWidth();
+  private static final int margin = PageDrawing.getOuterWidth();
   private static final int columnWidth = PageDrawing.getScreenUnitWidth();
   private static final int smallSpacing = PageDrawing.getFrameWidth();
   private static final int sideInset = smallSpacing * 2 +
       PageDrawing.getMenuMargin();
   private static final int rowGap = PageDrawing.getLineWidth();
-  private static int textWidth = PageManager.getScreenWidth() - margin2 * 2;
+  private static int textWidth = PageManager.getScreenWidth() - margin * 2;
   private int touchStartX;
   private int touchStartY;
   private boolean swipeHandled;
@@ -131,7 +133,7 @@ final class DayForecastPanel
 
     // textWidth is static and is recomputed on every paint from the current screen width minus
     // both margins.
-    textWidth = PageManager.getScreenWidth() - margin2 * 2;
+    textWidth = PageManager.getScreenWidth() - margin * 2;
     if (this.isCurrent)
       drawCurrentWeather(g, leftPad, topPad);
     else
@@ -152,8 +154,8 @@ final class DayForecastPanel
         String[] lines = TextWrap.splitLines(sbuf.toString(), 1, textWidth, font);
 
         g.drawString(lines[0], 
-          PageManager.getScreenWidth() - margin2, this.footerTop, 8 | 
-          32);
+          PageManager.getScreenWidth() - margin, this.footerTop, Graphics.RIGHT | 
+          Graphics.BOTTOM);
       }
     }
   }
@@ -273,8 +275,8 @@ final class DayForecastPanel
           }
         }
         x = (PageManager.getScreenWidth() >> 1) - (g.getFont().stringWidth(sbuf.toString()) >> 1);
-        g.drawString(sbuf.toString(), x, top + lastY, 16 | 
-          4);
+        g.drawString(sbuf.toString(), x, top + lastY, Graphics.TOP | 
+          Graphics.LEFT);
 
         lastY += y;
 
@@ -285,8 +287,8 @@ final class DayForecastPanel
           {
             sbuf.append(Resources.translate("TXT_HUMIDITY_PREFIX")).append(' ').append(relHum).append('%');
             x = (PageManager.getScreenWidth() >> 1) - (g.getFont().stringWidth(sbuf.toString()) >> 1);
-            g.drawString(sbuf.toString(), x, top + lastY, 16 | 
-              4);
+            g.drawString(sbuf.toString(), x, top + lastY, Graphics.TOP | 
+              Graphics.LEFT);
 
             lastY += y;
           }
@@ -334,7 +336,7 @@ final class DayForecastPanel
     g.setFont(font2);
     int font2Height = font2.getHeight();
     int highWidth = font2.stringWidth(highStr);
-    int w2 = font2.stringWidth(lowStr);
+    int lowWidth = font2.stringWidth(lowStr);
 
     int lastY = 0;
     if (allWeatherIcon == null) {
@@ -343,13 +345,13 @@ final class DayForecastPanel
         0);
 
       lastY += font2Height;
-      g.drawString(lowStr, centerX - (w2 >> 1), top + lastY, 0);
+      g.drawString(lowStr, centerX - (lowWidth >> 1), top + lastY, 0);
 
       lastY += font2Height;
     }
     else {
       int iconMargin = font2.stringWidth("N");
-      int dataW = Math.max(highWidth, w2);
+      int dataW = Math.max(highWidth, lowWidth);
       int totalWidth = dataW + w + iconMargin;
       // The block is at least two text lines tall. The high sits just above its midline and the
       // low just below, and the icon is centred on the same midline.

@@ -99,8 +99,8 @@ public class TextPropertyMenuCommand extends Page {
                     // otherwise append. Equal labels keep their input order.
                     int insertIndex = size;
                     for (int j = 0; j < size; j++) {
-                    	Hashtable entry2 = (Hashtable) menuEntries.elementAt(j);
-                    	if (label.compareTo((String) entry2.get("text")) < 0) {
+                    	Hashtable existing = (Hashtable) menuEntries.elementAt(j);
+                    	if (label.compareTo((String) existing.get("text")) < 0) {
                     		insertIndex = j;
                     		break;
                     	}

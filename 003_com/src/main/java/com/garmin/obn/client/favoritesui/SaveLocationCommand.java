@@ -138,8 +138,7 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                         cmd.setProperties(this.getProperties());
 
                         ConstraintMenu constraintsMenu = new ConstraintMenu();
-                        EditField nameEntry = null;
-                        nameEntry =
+                        EditField nameEntry =
                                 EditField.create(Resources.translate("TXT_ENTER_NAME"),
                                 50);
                         nameEntry.setInputMode((byte) 1);

@@ -51,7 +51,7 @@ public class HotelCommand extends IndexedCommand
     private ProgressPage request;
     
     /* TimeStats used to keep track of the data request timings */
-    private TimingStats requestParams;
+    private TimingStats requestTimes;
     
     /**
      * The timing stats are created here, so onSuccess can always add a sample, even on an instance
@@ -59,7 +59,7 @@ public class HotelCommand extends IndexedCommand
      */
     public HotelCommand() {
         super();
-        requestParams = new TimingStats();
+        requestTimes = new TimingStats();
     }
     
     /**
@@ -68,7 +68,7 @@ public class HotelCommand extends IndexedCommand
     *@param hotels contains Hotel objects
     */
     private HotelCommand(Vector hotels) {
-        // Calling this() keeps requestParams set up. The shared vector lets the next page append
+        // Calling this() keeps requestTimes set up. The shared vector lets the next page append
         // to the same list the current screen shows.
         this();
         this.hotels = hotels;
@@ -129,7 +129,7 @@ public class HotelCommand extends IndexedCommand
         ContainerPanel listCommand = null;
         
         if (request != null) {
-            requestParams.addSample(request.finishTask());
+            requestTimes.addSample(request.finishTask());
         }
         
         try {

@@ -22,7 +22,7 @@ public class HotelMoreInformationCommand extends Page
     implements ResultCallback {
     private Hotel hotel;
     private ProgressPage request;
-    private TimingStats requestParams = new TimingStats();
+    private TimingStats requestTimes = new TimingStats();
     
     public HotelMoreInformationCommand() {
         super();
@@ -56,7 +56,7 @@ public class HotelMoreInformationCommand extends Page
     public final void onSuccess(Object result) {
 
         if (request != null) {
-            requestParams.addSample(request.finishTask());
+            requestTimes.addSample(request.finishTask());
         }
         
         try {

@@ -55,7 +55,7 @@ public class PersistLocationCommand extends Page implements ResultCallback {
     // progress page of the running portal transaction
     private ProgressPage activity = null;
     // used to measure how long the portal transaction is taking
-    private static TimingStats activityRunner = new TimingStats();
+    private static TimingStats activityTimes = new TimingStats();
 
     /**
      * Default constructor. No parameters
@@ -80,8 +80,8 @@ public class PersistLocationCommand extends Page implements ResultCallback {
             String labelName = getProperty("labelName");
             Loadable service = AccountCommands.updateLocationRequest(this, portalId, location,
                     labelName);
-            activity = new ProgressPage(service, activityRunner.getAverage(),
-                    activityRunner.getMax());
+            activity = new ProgressPage(service, activityTimes.getAverage(),
+                    activityTimes.getMax());
             result = activity;
         } else {
             // On this path a missing 'saveAction' adds the location, like any value other than
@@ -117,7 +117,7 @@ public class PersistLocationCommand extends Page implements ResultCallback {
         // 'activity' is only set on the portal path. The measured duration feeds the average and
         // maximum given to the next ProgressPage.
         if (activity != null) {
-            activityRunner.addSample(activity.finishTask());
+            activityTimes.addSample(activity.finishTask());
         }
         try {
             String status = null;

@@ -32,7 +32,7 @@ public class RemoveLocationCommand extends Page implements ResultCallback {
     // progress page of the running portal transaction
     private ProgressPage activity = null;
     // used to measure how long the portal transaction is taking
-    private static TimingStats activityRunner = new TimingStats();
+    private static TimingStats activityTimes = new TimingStats();
 
     /**
      * Default constructor. Needs no parameters.
@@ -78,8 +78,8 @@ public class RemoveLocationCommand extends Page implements ResultCallback {
             String portalInfo = AccountCommands.getActivationInfo();
             Loadable service = AccountCommands.deleteLocationRequest(this, portalInfo,
                     locationId);
-            activity = new ProgressPage(service, activityRunner.getAverage(),
-                    activityRunner.getMax());
+            activity = new ProgressPage(service, activityTimes.getAverage(),
+                    activityTimes.getMax());
             panel = activity;
         }
         // Listeners are notified here only when a removal has happened; a portal removal notifies
@@ -104,7 +104,7 @@ public class RemoveLocationCommand extends Page implements ResultCallback {
         // 'activity' is only set on the portal path. The sample feeds the progress estimate of
         // later removals.
         if (activity != null) {
-            activityRunner.addSample(activity.finishTask());
+            activityTimes.addSample(activity.finishTask());
         }
         try {
             Vector v = (Vector) activityData;

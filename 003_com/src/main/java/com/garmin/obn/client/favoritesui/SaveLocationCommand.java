@@ -52,7 +52,7 @@ public class SaveLocationCommand extends Page implements ResultCallback {
     // progress page of the running portal transaction
     private ProgressPage activity = null;
     // used to measure how long the portal transaction is taking
-    private static TimingStats activityRunner = new TimingStats();
+    private static TimingStats activityTimes = new TimingStats();
 
     /**
      * {@inheritDoc}
@@ -208,8 +208,8 @@ public class SaveLocationCommand extends Page implements ResultCallback {
                         if ("add".equals(action)) {
                             Loadable loadable = AccountCommands.locationLabelsRequest(this,
                                     portalId, false);
-                            activity = new ProgressPage(loadable, activityRunner.getAverage(),
-                                    activityRunner.getMax());
+                            activity = new ProgressPage(loadable, activityTimes.getAverage(),
+                                    activityTimes.getMax());
                             panel = activity;
                         } else {
                             panel = openPersistCommand();
@@ -236,7 +236,7 @@ public class SaveLocationCommand extends Page implements ResultCallback {
         // Handles the label reply. After the status table is removed, each remaining element is
         // one label table.
         if (activity != null) {
-            activityRunner.addSample(activity.finishTask());
+            activityTimes.addSample(activity.finishTask());
         }
         try {
             Vector v = (Vector) activityData;

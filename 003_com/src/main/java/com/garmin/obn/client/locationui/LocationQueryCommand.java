@@ -36,7 +36,7 @@ public abstract class LocationQueryCommand extends IndexedCommand
     /** When not null, holds a reference to the current progress page. */
     private ProgressPage resultCommand = null;
     /** Stores time values for asynchronous data requests. */
-    private static TimingStats queryCache = new TimingStats();
+    private static TimingStats queryTimes = new TimingStats();
 
     /** Default constructor. */
     public LocationQueryCommand() {
@@ -119,7 +119,7 @@ public abstract class LocationQueryCommand extends IndexedCommand
         if (task != null) {
             // The progress page is given the average and maximum of earlier response times as its
             // expected duration.
-            resultCommand = new ProgressPage(task, queryCache.getAverage(), queryCache.getMax());
+            resultCommand = new ProgressPage(task, queryTimes.getAverage(), queryTimes.getMax());
             screen = resultCommand;
         } else {
             screen = null;
@@ -150,7 +150,7 @@ public abstract class LocationQueryCommand extends IndexedCommand
         // statistics are static and shared by all query commands.
         if (resultCommand != null) {
             long responseTime = resultCommand.finishTask();
-            queryCache.addSample(responseTime);
+            queryTimes.addSample(responseTime);
         }
 
         try {

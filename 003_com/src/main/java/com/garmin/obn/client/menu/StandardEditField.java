@@ -26,7 +26,7 @@ public class StandardEditField extends EditField {
      * Holds the edited text followed by one trailing space, which gives the cursor a slot after
      * the last character; cursorPos stays between 0 and length - 1.
      */
-    private StringBuffer text2 = new StringBuffer();
+    private StringBuffer buffer = new StringBuffer();
     private boolean editable = true;
     private char lastChar = ' ';
     /**
@@ -34,7 +34,7 @@ public class StandardEditField extends EditField {
      * then.
      */
     private int maxLength = 0;
-    private byte inputMode2 = 0;
+    private byte keyboardType = 0;
     private int lastKey;
     private int minLength = 1;
     private char[] poundChars;
@@ -44,9 +44,9 @@ public class StandardEditField extends EditField {
         super.setText(text);
         // For example maxLen 10 gives maxLength 11: ten characters plus the trailing space.
         maxLength = maxLen + 1; /* Allow for trailing space... */
-        text2.append(' ');
+        buffer.append(' ');
         // The cursor starts on the trailing space.
-        cursorPos = text2.length() - 1;
+        cursorPos = buffer.length() - 1;
         selectionEnd = cursorPos;
         anchorPos = cursorPos;
         focused = true;
@@ -57,7 +57,7 @@ public class StandardEditField extends EditField {
     }
 
     public final byte getKeyboardType() {
-        return inputMode2;
+        return keyboardType;
     }
 
     public final void setKeyboardType(byte type) {
@@ -66,11 +66,11 @@ public class StandardEditField extends EditField {
         // Type 1 restricts input to digits, type 0 accepts any key code from 32 up; other values
         // leave the mode unchanged.
         if (type == 1) {
-            inputMode2 = type;
+            keyboardType = type;
             inputMode = 0;
         }
         else if (0 == type) {
-            inputMode2 = type;
+            keyboardType = type;
             inputMode = 1;
             lastChar = ' ';
         }
@@ -85,13 +85,13 @@ public class StandardEditField extends EditField {
 
     private void drawContent(MidpGfx gfx, GfxFont font,
                              int px, int py, boolean focus) {
-        int firstVisible = 0, tmp;
-        int end = text2.length();
+        int firstVisible = 0, padding;
+        int end = buffer.length();
         int curCharWidth;
         char lastChar;
         char[] text;
 
-        // The masked array has the same length as text2, so positions computed from it match the
+        // The masked array has the same length as buffer, so positions computed from it match the
         // real text; the trailing space stays unmasked.
         if (dirty) {
             text = new char[end];
@@ -101,12 +101,12 @@ public class StandardEditField extends EditField {
             }
             text[end - 1] = ' ';
         } else {
-            text = this.text2.toString().toCharArray();
+            text = this.buffer.toString().toCharArray();
         }
         // This local shadows the field and holds the character under the cursor.
-        lastChar = this.text2.charAt(cursorPos);
+        lastChar = this.buffer.charAt(cursorPos);
 
-        tmp = paddingFor(font);
+        padding = paddingFor(font);
         gfx.setFont(font);
         if (focus) {
             if (editable) {
@@ -132,10 +132,10 @@ public class StandardEditField extends EditField {
                 //
                 gfx.setColor(ThemePalette.colorAt(5));
                 gfx.drawChars(text, firstVisible, end - firstVisible, px +
-                              tmp, py + tmp, 20);
+                              padding, py + padding, 20);
 
                 // Cursor stuff
-                int cursorX = px + tmp + 
+                int cursorX = px + padding + 
                     font.charsWidth(text, firstVisible,
                                     this.cursorPos - firstVisible);
                 curCharWidth = font.charWidth(lastChar);
@@ -144,10 +144,10 @@ public class StandardEditField extends EditField {
                 // Insert mode shows a thin line before the character; otherwise a block two pixels
                 // wider than the character covers it.
                 if (insertMode) {
-                    gfx.drawLine(cursorX, py + tmp,
-                                 cursorX, py + tmp + font.getHeight());
+                    gfx.drawLine(cursorX, py + padding,
+                                 cursorX, py + padding + font.getHeight());
                 } else {
-                    gfx.fillRect(cursorX, py + tmp, 2 + curCharWidth,
+                    gfx.fillRect(cursorX, py + padding, 2 + curCharWidth,
                                  font.getHeight());
                 }
 
@@ -155,16 +155,16 @@ public class StandardEditField extends EditField {
                 // Cursor
                 //
                 gfx.setColor(ThemePalette.colorAt(3));
-                gfx.drawChar(lastChar, cursorX, py + tmp,
+                gfx.drawChar(lastChar, cursorX, py + padding,
                              20);
             } else {
                 gfx.setColor(ThemePalette.colorAt(3));
-                gfx.drawChars(text, 0, end, px + tmp, py + tmp,
+                gfx.drawChars(text, 0, end, px + padding, py + padding,
                               20);
             }
         } else {
             gfx.setColor(ThemePalette.colorAt(5));
-            gfx.drawChars(text, 0, end, px + tmp, py + tmp,
+            gfx.drawChars(text, 0, end, px + padding, py + padding,
                           20);
         }
     }
@@ -199,7 +199,7 @@ public class StandardEditField extends EditField {
             default:
                 // Insert character at the cursor position
                 // check all the attributes using the masks
-                if (text2.length() < maxLength) {
+                if (buffer.length() < maxLength) {
                     boolean allowed = false;
                     boolean isAlpha = false;/* Alphanumeric */
 
@@ -208,7 +208,7 @@ public class StandardEditField extends EditField {
                     // Without input constraints support the keyboard type is ignored and any key
                     // code from 32 up is accepted.
                     if (SystemPageFeatures.hasInputConstraints()) {
-                        keyboard = this.inputMode2;
+                        keyboard = this.keyboardType;
                     }
 
                     if (keyboard == 0) {
@@ -229,18 +229,18 @@ public class StandardEditField extends EditField {
                         // from selectionEnd, so later keys replace that same character until the
                         // cursor moves.
                         if (SystemPageFeatures.hasFullKeypad()) {
-                            text2.insert(cursorPos, (char) key);
+                            buffer.insert(cursorPos, (char) key);
                             insertMode = true;
                             moveCursorRight();
                             res = 2;
                         } else {
                             if (anchorPos == selectionEnd) {
-                                text2.insert(cursorPos, (char) key);
+                                buffer.insert(cursorPos, (char) key);
                                 anchorPos++;
                                 insertMode = false;
                                 res = 2;
                             } else {
-                                text2.setCharAt(cursorPos, (char) key);
+                                buffer.setCharAt(cursorPos, (char) key);
                                 res = 2;
                             }
                         }
@@ -263,7 +263,7 @@ public class StandardEditField extends EditField {
     public final int getPreferredHeight() {
         insertMode = true;
 
-        if (text2.length() < maxLength) {
+        if (buffer.length() < maxLength) {
             // lastKey is -1 after queryItem, which skips the replacement and only advances the
             // cursor.
             if (lastKey >= 0) {
@@ -306,7 +306,7 @@ public class StandardEditField extends EditField {
                         }
                     }
                 }
-                text2.setCharAt(cursorPos, (char)val);
+                buffer.setCharAt(cursorPos, (char)val);
             }
             return moveCursorRight();
         }
@@ -317,9 +317,9 @@ public class StandardEditField extends EditField {
 
     public final void onFocus() {
         // Put back the trailing space as needed
-        char lastChar = text2.charAt(text2.length() - 1);
+        char lastChar = buffer.charAt(buffer.length() - 1);
         if (lastChar != ' ') {
-            text2.append(' ');
+            buffer.append(' ');
             cursorPos++;
         }
 
@@ -334,7 +334,7 @@ public class StandardEditField extends EditField {
         byte keyboard = 0;
         // Same rule as in keyAction: the keyboard type counts only with input constraints support.
         if (SystemPageFeatures.hasInputConstraints()) {
-            keyboard = this.inputMode2;
+            keyboard = this.keyboardType;
         }
         if (keyboard == 1) {
             PageManager.getSystemPage().
@@ -363,13 +363,13 @@ public class StandardEditField extends EditField {
     public String toString() {
         // Trimming drops the trailing cursor space, and also any leading or trailing blanks the
         // user typed.
-        return text2.toString().trim();
+        return buffer.toString().trim();
     }
 
     public final void setValue(String newText) {
-        text2.delete(0, text2.length());
-        text2.append(newText);
-        text2.append(' ');
+        buffer.delete(0, buffer.length());
+        buffer.append(newText);
+        buffer.append(' ');
         // Places the cursor on the trailing space after the new text.
         cursorPos = newText.length();
     }
@@ -383,7 +383,7 @@ public class StandardEditField extends EditField {
         int res = 1;
 
         // Move the cursor in the line, if in edit mode
-        if (editable && cursorPos != (text2.length() - 1)) {
+        if (editable && cursorPos != (buffer.length() - 1)) {
             cursorPos++;
             anchorPos = cursorPos;
             selectionEnd = cursorPos;
@@ -413,17 +413,17 @@ public class StandardEditField extends EditField {
 
                 // Without left the cursor only moves; no character is removed.
                 if (left) {
-                    text2.deleteCharAt(cursorPos);
-                    if (text2.length() > 1) {
+                    buffer.deleteCharAt(cursorPos);
+                    if (buffer.length() > 1) {
                         // At least one valid character exists before the trailing space
-                        lastChar = text2.charAt(text2.length() - 2);
+                        lastChar = buffer.charAt(buffer.length() - 2);
                         PageManager.getSystemPage().setKeyHandlerActive((lastChar >= '0') && (lastChar <= '9'));
                     } else {
                         // The one and only character at the beginning of the
                         // text, put back the trailing space
                         lastChar = 0;/* Reset the last char to null. */
                         // Only one character is left; it becomes the trailing space again.
-                        text2.setCharAt(0, ' ');
+                        buffer.setCharAt(0, ' ');
                         PageManager.getSystemPage().setKeyHandlerActive(inputMode == 0);
                         PageManager.getSystemPage().
                             resetKeyState(-1);

@@ -24,16 +24,16 @@ public abstract class EditField extends Component
      */
     public static EditField create(String text, int type)
     {
-        String cname = SystemProperties.getValueOrDefault(CdpSettings.editFieldClass, "com.garmin.obn.client.menu.StandardEditField");
-        EditField g = null;
+        String className = SystemProperties.getValueOrDefault(CdpSettings.editFieldClass, "com.garmin.obn.client.menu.StandardEditField");
+        EditField field = null;
 
         try
         {
-            Class c = null;
+            Class cls = null;
             
-            if ((c = Class.forName(cname)) != null)
+            if ((cls = Class.forName(className)) != null)
             {
-                g = (EditField)c.newInstance();
+                field = (EditField)cls.newInstance();
             }
         }
         catch (Exception e)
@@ -42,14 +42,14 @@ public abstract class EditField extends Component
         }
 
         // Fall back on the standard edit field.
-        if (g == null)
+        if (field == null)
         {
-            g = new com.garmin.obn.client.menu.StandardEditField();
+            field = new com.garmin.obn.client.menu.StandardEditField();
         }
         
-        g.initialize(text, type);
+        field.initialize(text, type);
 
-        return g;
+        return field;
     }
     
     protected final void setText(String newText)

@@ -18,7 +18,7 @@ public final class GridMenuPage extends ContainerPanel {
     private final MenuItem closeItem = Page.BACK_COMMAND; // The virtual "close" command to be added to the menu page.
     private MenuItem defaultAction = Page.OK_COMMAND;
     private ScrollList gridView;
-    private boolean dirty2 = true;
+    private boolean needsClear = true;
     private boolean selectable = false;    
     private final ItemSource model; // Supplies the entries shown on the page.
     private final boolean singleColumn;    
@@ -235,20 +235,20 @@ public final class GridMenuPage extends ContainerPanel {
 
     public final void onHide() {
         super.onHide();        
-        // dirty2 forces a full clear on the next refresh after hide or destroy.
-        dirty2 = true;
+        // needsClear forces a full clear on the next refresh after hide or destroy.
+        needsClear = true;
     }
     
     public final void destroyComponents() {
         super.destroyComponents();
         PageManager.getSystemPage().setKeyState(4);
-        dirty2 = true;
+        needsClear = true;
     }
 
     public final void refreshScreen() {
         // Only a focusable overlay on a clean page allows repainting just the area below the
         // overlay.
-        if (overlay == null || !overlay.isFocusable() || dirty2) {        
+        if (overlay == null || !overlay.isFocusable() || needsClear) {        
             PageManager.clearScreen();
         } else {
             PageManager.markDirty(0, overlay.getHeight2(), PageManager.getScreenWidth(), PageManager.getScreenHeight());

@@ -11,7 +11,7 @@ import com.garmin.obn.client.syspage.SystemPageHolder;
 /**
  * Form panel of edit fields and list items that also manages softkey commands for switching the
  * focused field's input constraint. It listens to its own commands and passes the rest on to
- * listener2.
+ * outerListener.
  */
 public final class ConstraintMenu extends ContainerPanel implements CommandResolver, SelectionListener {
 
@@ -25,7 +25,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
     private ListItem okButton = new ListItem(Resources.translate("TXT_OK"), null);
     private boolean okVisible = false;
     private int itemGap = 0;
-    private SelectionListener listener2 = null;
+    private SelectionListener outerListener = null;
     
     private MenuItem backItem = new MenuItem(Resources.translate("TXT_BACK"), 
                                              MenuItem.FLAG_PRIMARY | MenuItem.FLAG_LOCKED);
@@ -34,7 +34,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
     
     public ConstraintMenu() {
         // Making this panel its own superclass listener sends every softkey selection through
-        // onItemSelected, where constraint commands are caught before they reach listener2.
+        // onItemSelected, where constraint commands are caught before they reach outerListener.
         super.setListener(this);
         addListener(backItem);
         // The edit command is only added on three-softkey devices or the one model matched by id.
@@ -56,8 +56,8 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
         layoutItems();
     }
     
-    public final int defaultKeyResult(int i) {
-        return super.resolveKey(i);
+    public final int defaultKeyResult(int keyCode) {
+        return super.resolveKey(keyCode);
     }
     
     public final int handleInput(KeyCodes keyCodes) {
@@ -82,8 +82,8 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
         return super.handleCommand(keyCode, repeatCount);
     }
     
-    protected final int resolveKey(int i) {
-        return super.resolveKey(i);
+    protected final int resolveKey(int keyCode) {
+        return super.resolveKey(keyCode);
     }
     
     public final void paint(MidpGfx g) {
@@ -187,7 +187,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
      * Stores the outer listener separately; the superclass listener stays this panel.
      */
     public final void setListener(SelectionListener listener) {
-        this.listener2 = listener;
+        this.outerListener = listener;
     }
     
     public final int addComponent(Component component) {        
@@ -274,10 +274,10 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
         if(menuItem == backItem)
             menuItem = Page.BACK_COMMAND;
         
-        // Non-constraint commands go to listener2 unchanged and are dropped if it is null.
+        // Non-constraint commands go to outerListener unchanged and are dropped if it is null.
         if (menuItem != constraintItem && menuItem != noneItem && menuItem != digitOnlyItem) {
-            if (listener2 != null)
-                listener2.onItemSelected(menuItem);
+            if (outerListener != null)
+                outerListener.onItemSelected(menuItem);
             return;
         }
         

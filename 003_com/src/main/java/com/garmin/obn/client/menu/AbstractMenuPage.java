@@ -41,7 +41,7 @@ public abstract class AbstractMenuPage extends Page {
             item = createParentAction();    
         }
 
-        GridMenuPage page2 = null;
+        GridMenuPage newPage = null;
         
         String menuId = null;
         Vector menuDefs = null;
@@ -58,7 +58,7 @@ public abstract class AbstractMenuPage extends Page {
         if (menuDefs == null) {
             menuListener = (ItemSource) getObject("menuListener");
             
-            page2 = createPage(menuListener, item);                    
+            newPage = createPage(menuListener, item);                    
         } else {
             Hashtable pageProps = new Hashtable();
             
@@ -73,16 +73,16 @@ public abstract class AbstractMenuPage extends Page {
                 }
             }                            
             
-            page2 = createPageFromItems(menuDefs, pageProps, item);           
+            newPage = createPageFromItems(menuDefs, pageProps, item);           
         }
 
         // The title is null when the definitions did not come from a menu id.
-        page2.setTitle(menuId);
-        page2.setSelectable(gridSelectable);
+        newPage.setTitle(menuId);
+        newPage.setSelectable(gridSelectable);
         
-        applyExcludedKeys(page2);
+        applyExcludedKeys(newPage);
         
-        return page2;
+        return newPage;
     }
     
     public final void excludeKey(String key) {

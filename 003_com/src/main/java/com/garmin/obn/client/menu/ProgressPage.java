@@ -249,14 +249,14 @@ public final class ProgressPage extends ContainerPanel {
 
             graphics.setColor(ThemePalette.colorAt(8));
             graphics.drawString(text, left + (width >> 1), textY, 17);
-            int iClipX = graphics.getClipX(), iClipY = graphics.getClipY(), width2 = graphics.getClipWidth(), height2 = graphics.getClipHeight();
+            int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
 
             graphics.setClip(left, top, right - left, height);
             graphics.setColor(ThemePalette.colorAt(15));
 
             graphics.drawString(text, left + (width >> 1), textY, 17);
 
-            graphics.setClip(iClipX, iClipY, width2, height2);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         graphics.setColor(color);

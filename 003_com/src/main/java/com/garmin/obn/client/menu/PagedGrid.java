@@ -247,15 +247,15 @@ public class PagedGrid extends ScrollList {
      * sets the cell height.
      */
     public static final PagedGrid create(int x, int y, int totalWidth, int totalHeight, int itemHint, int rowHint, int numLines, ItemSource itemSource) {
-        int gridM = 2003;
+        int gridMode = 2003;
         if (numLines > 1) {
-            gridM = 2005;
+            gridMode = 2005;
         } else if (rowHint != totalHeight) {
-            gridM = 2004;
+            gridMode = 2004;
         }
-        PagedGrid ls = new PagedGrid(itemSource, numLines, gridM);
-        ls.reconfigure(x, y, totalWidth, totalHeight, itemHint, rowHint);
-        return ls;
+        PagedGrid grid = new PagedGrid(itemSource, numLines, gridMode);
+        grid.reconfigure(x, y, totalWidth, totalHeight, itemHint, rowHint);
+        return grid;
     }
 
     /**
@@ -354,22 +354,22 @@ public class PagedGrid extends ScrollList {
             ++c;
             ++i;
         }
-        boolean flag = ThemePalette.isPaletteActive();
+        boolean paletteActive = ThemePalette.isPaletteActive();
         // Shows the leading indicator only when items lie before the first visible one.
         if (this.firstVisible > 0) {
             if (this.layout == 1001) {
-                PageDrawing.drawCheckmarkAlt(g, this.arrowX, this.upArrowY, flag);
+                PageDrawing.drawCheckmarkAlt(g, this.arrowX, this.upArrowY, paletteActive);
             } else {
-                PageDrawing.drawArrow(g, this.leftArrowX, this.arrowX, flag);
+                PageDrawing.drawArrow(g, this.leftArrowX, this.arrowX, paletteActive);
             }
         }
         // Shows the trailing indicator only when items remain after a full page of rows times
         // columns.
         if (this.firstVisible + this.rows * this.columns < total) {
             if (this.layout == 1001) {
-                PageDrawing.drawCheckmark(g, this.arrowX, this.downArrowY, flag);
+                PageDrawing.drawCheckmark(g, this.arrowX, this.downArrowY, paletteActive);
             } else {
-                PageDrawing.drawArrowAlt(g, this.rightArrowX, this.arrowX, flag);
+                PageDrawing.drawArrowAlt(g, this.rightArrowX, this.arrowX, paletteActive);
             }
         }
     }
@@ -391,13 +391,13 @@ public class PagedGrid extends ScrollList {
         // lines.
         int graphicMaxWidth = (this.cellWidth << 1) / 3;
         int graphicMaxHeight = this.cellHeight - (this.font.getHeight() << 1);
-        Object object = this.adapter.createView(this, itemIndex, graphicMaxWidth, graphicMaxHeight);
+        Object graphic = this.adapter.createView(this, itemIndex, graphicMaxWidth, graphicMaxHeight);
         int graphicHeight = 0;
-        if (object instanceof SpriteFrame) {
-            graphicHeight = ((SpriteFrame)object).getWidth();
-        } else if (object instanceof GfxImage) {
-            graphicHeight = ((GfxImage)object).getHeight();
-            ((GfxImage)object).getWidth();
+        if (graphic instanceof SpriteFrame) {
+            graphicHeight = ((SpriteFrame)graphic).getWidth();
+        } else if (graphic instanceof GfxImage) {
+            graphicHeight = ((GfxImage)graphic).getHeight();
+            ((GfxImage)graphic).getWidth();
         }
         int textColor = isCurrent ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8);
         // X carries the font descent and Z the text colour. Both are read back after getLabel, so
@@ -408,7 +408,7 @@ public class PagedGrid extends ScrollList {
         String label = this.adapter.getLabel(itemIndex, styleInfo);
         // With no graphic, the font is re-chosen to fit the label. The new font stays in use for
         // the cells painted after this one.
-        if (object == null) {
+        if (graphic == null) {
             this.font = FontFactory.getFontForBox(this.cellWidth, 100, styleInfo.getX(), label);
         }
         int allText = this.font.getHeight() * this.lineCount + graphicHeight;
@@ -420,16 +420,15 @@ public class PagedGrid extends ScrollList {
         if (isCurrent && this.highlightEnabled) {
             PageDrawing.drawGradientBar(g, this.cellBounds.x, this.cellBounds.y, this.cellBounds.width, this.cellBounds.height, ThemePalette.colorAt(34), ThemePalette.colorAt(35));
         }
-        if (object != null) {
+        if (graphic != null) {
             int cx = this.cellBounds.x + (this.cellBounds.width >> 1);
             // gy is the graphic's centre, so the graphic's top lands at yStart and the text
             // follows directly below it.
             int gy = this.cellBounds.y + (graphicHeight >> 1) + yStart;
-            MidpGfx f = g;
-            if (object instanceof SpriteFrame) {
-                ((SpriteFrame)object).drawFrame(f, cx, gy);
-            } else if (object instanceof GfxImage) {
-                f.drawImage((GfxImage)object, cx, gy, 3);
+            if (graphic instanceof SpriteFrame) {
+                ((SpriteFrame)graphic).drawFrame(g, cx, gy);
+            } else if (graphic instanceof GfxImage) {
+                g.drawImage((GfxImage)graphic, cx, gy, 3);
             }
         }
         g.setFont(this.font);
@@ -454,7 +453,7 @@ public class PagedGrid extends ScrollList {
         if (s == null || maxLines < 1 || maxLineWidth < 1 || f == null) {
             throw new IllegalArgumentException();
         }
-        String[] partLines = new String[maxLines];
+        String[] lines = new String[maxLines];
         // The first pass splits only at the text's own breaks, because the width is unlimited.
         // Lines that are too wide are wrapped again below.
         Vector vLines = TextWrap.wrapText(s, f, Integer.MAX_VALUE);
@@ -467,7 +466,7 @@ public class PagedGrid extends ScrollList {
             line = (String)vLines.elementAt(i);
             // A line exactly as wide as the cell is still rewrapped.
             if (f.stringWidth(line) < maxLineWidth) {
-                partLines[nLines++] = line;
+                lines[nLines++] = line;
             } else {
                 Vector vSubLines = TextWrap.wrapText(line, f, maxLineWidth);
                 int subLength = vSubLines.size();
@@ -475,13 +474,12 @@ public class PagedGrid extends ScrollList {
                 while (j < subLength) {
                     if (nLines >= maxLines) break;
                     line = (String)vSubLines.elementAt(j);
-                    partLines[nLines++] = line;
+                    lines[nLines++] = line;
                     ++j;
                 }
             }
             ++i;
         }
-        String[] lines = partLines;
         int validLines = 0;
         int i2 = 0;
         while (i2 < lines.length) {
@@ -522,19 +520,17 @@ public class PagedGrid extends ScrollList {
         int vColumn = rel % this.columns;
         int bx = this.x + vColumn * this.cellWidth;
         int by = this.y + vRow * this.cellHeight;
-        GfxRect cellRect = new GfxRect(bx, by, this.cellWidth, this.cellHeight);
-        return cellRect;
+        return new GfxRect(bx, by, this.cellWidth, this.cellHeight);
     }
 
     /**
      * The union covers both the old and the new selection, so only that area is redrawn.
      */
     private GfxRect getCellBoundsSpan(int firstItemIndex, int lastItemIndex) {
-        GfxRect box1;
-        box1 = this.getCellBounds(firstItemIndex);
-        GfxRect box2 = this.getCellBounds(lastItemIndex);
-        box1.union(box2);
-        return box1;
+        GfxRect bounds = this.getCellBounds(firstItemIndex);
+        GfxRect lastBounds = this.getCellBounds(lastItemIndex);
+        bounds.union(lastBounds);
+        return bounds;
     }
 
     /**
@@ -586,8 +582,8 @@ public class PagedGrid extends ScrollList {
                         this.firstVisible -= this.columns;
                         PageManager.clearScreen();
                     } else if (this.visible) {
-                        GfxRect v = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        PageManager.markDirty(v.x, v.y, v.width, v.height);
+                        GfxRect bounds = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
+                        PageManager.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
                     } else {
                         PageManager.clearScreen();
                     }
@@ -613,8 +609,8 @@ public class PagedGrid extends ScrollList {
                         this.firstVisible += this.columns;
                         PageManager.clearScreen();
                     } else if (this.visible) {
-                        GfxRect bounds2 = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        PageManager.markDirty(bounds2.x, bounds2.y, bounds2.width, bounds2.height);
+                        GfxRect bounds = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
+                        PageManager.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
                     } else {
                         PageManager.clearScreen();
                     }
@@ -631,8 +627,8 @@ public class PagedGrid extends ScrollList {
                         this.firstVisible -= this.columns;
                         PageManager.clearScreen();
                     } else if (this.visible) {
-                        GfxRect vM = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
-                        PageManager.markDirty(vM.x, vM.y, vM.width, vM.height);
+                        GfxRect bounds = this.getCellBoundsSpan(this.selectedIndex, previousIndex);
+                        PageManager.markDirty(bounds.x, bounds.y, bounds.width, bounds.height);
                     } else {
                         PageManager.clearScreen();
                     }

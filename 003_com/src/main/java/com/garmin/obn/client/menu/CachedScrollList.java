@@ -51,12 +51,12 @@ public class CachedScrollList extends ScrollList {
     /**
      * The row count argument is ignored, and the last argument becomes the flags.
      */
-    public void setBounds(int x, int y, int w, int h, int unused, int line) {
+    public void setBounds(int x, int y, int w, int h, int unused, int flags) {
     	this.x = x;
         this.y = y;
         this.width = w;
         this.height = h;
-        this.flags = line;
+        this.flags = flags;
 
         landscape = PageManager.getScreenWidth() > PageManager.getScreenHeight();
 
@@ -122,12 +122,12 @@ public class CachedScrollList extends ScrollList {
      * A one-row scroll reuses cached images shifted by one slot, and any larger jump redraws all
      * slots.
      */
-    protected final void onScrollChanged(int i, int oldIndex) {
-        if (i == oldIndex - 1) {
+    protected final void onScrollChanged(int newIndex, int oldIndex) {
+        if (newIndex == oldIndex - 1) {
             shiftCacheDown();
-        } else if (i == oldIndex + 1) {
+        } else if (newIndex == oldIndex + 1) {
             shiftCacheUp();
-        } else if (i != oldIndex) {
+        } else if (newIndex != oldIndex) {
             invalidateAll();
         }
     }
@@ -217,12 +217,12 @@ public class CachedScrollList extends ScrollList {
             itemCache = new GfxImage[visibleCount];
         }
         
-        boolean palette = ThemePalette.isPaletteActive();
+        boolean paletteActive = ThemePalette.isPaletteActive();
         
         // A palette switch makes images drawn with the old colours stale.
-        if ( lastMode != palette )
+        if ( lastMode != paletteActive )
         {
-        	lastMode = palette;
+        	lastMode = paletteActive;
         	invalidateAll();
         }
         
@@ -285,25 +285,25 @@ public class CachedScrollList extends ScrollList {
         int fg2 = selected ? fg : ThemePalette.colorAt(10);
         // The source may change Z, which is preset to the default colour and read back after each
         // call. Only getLabel receives it, so the other two colours stay at their presets.
-        IntTriple mutexSource = new IntTriple();
+        IntTriple styleInfo = new IntTriple();
 
         // Get the primary label string.
-        mutexSource.setZ(fg);
+        styleInfo.setZ(fg);
 
-        String primary = source.getLabel(index, mutexSource);
-        int primaryColor = mutexSource.getZ();
+        String primary = source.getLabel(index, styleInfo);
+        int primaryColor = styleInfo.getZ();
 
         // Get the secondary label string.
-        mutexSource.setZ(fg2);
+        styleInfo.setZ(fg2);
 
         String secondary = source.getName(index);
-        int secondaryColor = mutexSource.getZ();
+        int secondaryColor = styleInfo.getZ();
 
         // Get the tertiary label string.
-        mutexSource.setZ(landscape ? fg : fg2);
+        styleInfo.setZ(landscape ? fg : fg2);
 
         String tertiary = source.getDescription(index);
-        int fg3 = mutexSource.getZ();
+        int tertiaryColor = styleInfo.getZ();
 
         if (tertiary == null) {
             tertiary = "";
@@ -377,7 +377,7 @@ public class CachedScrollList extends ScrollList {
             tertiaryY = yb + (height >> 1) - (topGap >> 1) + primaryFont.getHeight();
         }
 
-        g.setColor(fg3);
+        g.setColor(tertiaryColor);
         g.setFont(selectedFont);
         g.drawString(tertiary, tertiaryX, tertiaryY, 20);
 

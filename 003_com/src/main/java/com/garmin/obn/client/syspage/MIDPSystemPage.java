@@ -301,8 +301,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 				if (dirtyRegion == null) {
 					dirtyRegion = new GfxRect(x, y, width, height);
 				} else {
-					GfxRect dirty = new GfxRect(x, y, width, height);
-					dirtyRegion.union(dirty);
+					dirtyRegion.union(new GfxRect(x, y, width, height));
 				}
 
 			}
@@ -374,33 +373,33 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 
 	/**
 	 * For Options, pendingItems is copied under the lock, and the controller is called after the
-	 * lock is released. m stays null if the model has been cleared.
+	 * lock is released. pageData stays null if the model has been cleared.
 	 */
-	public void commandAction(Command arg0, Displayable arg1) {
-		if (arg0 == optionsCommand) {
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == optionsCommand) {
 			Vector commands = new Vector();
 			MenuItem item = null;
-			Object m = null;
+			Object pageData = null;
 
 			synchronized (lock) {
 				if (model != null) {
-					m = model.getModel();
+					pageData = model.getModel();
 					for (int i = 0; i < pendingItems.size(); i++) {
 						item = (MenuItem) pendingItems.elementAt(i);
 						commands.addElement(item);
 					}
 				}
 			}
-			controller.showProgress(m, commands);
+			controller.showProgress(pageData, commands);
 
-		} else if ((arg0 == primaryCommand) && (primaryItem != null)) {
+		} else if ((command == primaryCommand) && (primaryItem != null)) {
 
 			this.controller.dispatchEvent(primaryItem);
 
-		} else if ((arg0 == secondaryCommand) && (secondaryItem != null)) {
+		} else if ((command == secondaryCommand) && (secondaryItem != null)) {
 			controller.dispatchEvent(secondaryItem);
 
-		} else if ((arg0 == singleItemCommand) && (singleItem != null)) {
+		} else if ((command == singleItemCommand) && (singleItem != null)) {
 			controller.dispatchEvent(singleItem);
 		}
 	}

@@ -54,23 +54,23 @@ public final class LocaleManager {
     /**
      * Install property listener for locale settings.
      *
-     * @param pl property listener triggered when the current locale setting is updated.
+     * @param listener property listener triggered when the current locale setting is updated.
      */
-    public static void setLocaleSetting(final PropertyListener pl) {
+    public static void setLocaleSetting(final PropertyListener listener) {
 
-        SystemProperties.addListener("Locale", pl);
+        SystemProperties.addListener("Locale", listener);
     }
 
     /**
      * Sets a new current locale.
      * 
-     * @param nlocale new current locale.
+     * @param language new current locale.
      */
-    public static void setLocale(final LanguageInfo nlocale) {
-        // nlocale must not be null.
-        currentLocale = nlocale;
+    public static void setLocale(final LanguageInfo language) {
+        // language must not be null.
+        currentLocale = language;
         // getCurrentLocale reads this "Locale" entry first, so the choice wins on the next start.
-        SystemProperties.setValue("Locale", nlocale.getLocaleId());
+        SystemProperties.setValue("Locale", language.getLocaleId());
     }
     
     /**
@@ -86,28 +86,28 @@ public final class LocaleManager {
         if (languages == null) {
             
             // Only "en" is offered when the property is absent.
-            final String langsTemp = 
+            final String languageList = 
                 SystemProperties.getValueOrDefault("Onboard-Languages", "en").trim();
             
-            Tokenizer tok = new Tokenizer(langsTemp);
-            Vector li = new Vector(tok.countTokens());
+            Tokenizer tok = new Tokenizer(languageList);
+            Vector found = new Vector(tok.countTokens());
             
             while (tok.hasMoreTokens()) {
                 
-                final String ld = tok.nextToken();
+                final String token = tok.nextToken();
                 String lang = null;
                 String country = null;
                 
                 // Accept either a two letter language code or language_country.
                 // A country is only kept for English (GB and AU).
-                if (ld.length() == 2) {
-                    lang = ld;
+                if (token.length() == 2) {
+                    lang = token;
                 }
-                else if (ld.length() == 5) {
+                else if (token.length() == 5) {
                     // The character at position 2 is not checked, so "en-GB" is read the same as
                     // "en_GB".
-                    lang = ld.substring(0, 2);          // ISO 639-1 language
-                    country = ld.substring(3);          // ISO 3166-1 country
+                    lang = token.substring(0, 2);          // ISO 639-1 language
+                    country = token.substring(3);          // ISO 3166-1 country
                     // For example "fr_CA" becomes plain "fr" and "en_US" plain "en". Only "en_GB"
                     // and "en_AU" keep their country.
                     if (!"en".equals(lang) || !("GB".equals(country) || "AU".equals(country))) {
@@ -116,7 +116,7 @@ public final class LocaleManager {
                 }
                 else {
                     // warn prints only when the logger level is warn or higher.
-                    Logger.getInstance().warn("Unknown locale: " + ld);
+                    Logger.getInstance().warn("Unknown locale: " + token);
                     continue;   
                 }
                 
@@ -196,15 +196,15 @@ public final class LocaleManager {
                     
                     // A code listed twice yields two entries. findLanguage always returns the
                     // first.
-                    li.addElement(new LanguageInfo(lang, country, displayName, index));
+                    found.addElement(new LanguageInfo(lang, country, displayName, index));
                 }
                 
             }
             
             // May be empty if no token was recognised.
-            LanguageInfo[] languagesTemp = new LanguageInfo[li.size()];
-            li.copyInto(languagesTemp);
-            languages = languagesTemp;
+            LanguageInfo[] result = new LanguageInfo[found.size()];
+            found.copyInto(result);
+            languages = result;
         }
         
         return languages;
@@ -222,7 +222,7 @@ public final class LocaleManager {
         
         if (currentLocale == null) {
             
-            LanguageInfo temp = null;
+            LanguageInfo language = null;
             
             // 1. Check previous selection
             final String localeId = SystemProperties.getValue("Locale");
@@ -230,47 +230,47 @@ public final class LocaleManager {
             // A stored "Locale" that is no longer offered yields null and goes straight to the
             // platform check. The last-selected index is not consulted in that case.
             if (localeId != null && localeId.length() > 0) {
-                temp = findLanguage(localeId);
+                language = findLanguage(localeId);
             }
             else {
                 // 2. Map the last selected language index onto the available locale codes.
-                final Integer temp2 = SystemProperties.getIntegerValue("Last-Selected-Language");
-                if (temp2 != null) {
-                    final int intLocale = temp2.intValue();
+                final Integer lastSelected = SystemProperties.getIntegerValue("Last-Selected-Language");
+                if (lastSelected != null) {
+                    final int lastIndex = lastSelected.intValue();
                     // The range check keeps an out-of-range stored number from indexing past the
                     // table.
-                    if (intLocale >= 0 && intLocale < LOCALE_CODES.length) {
-                        temp = findLanguage(LOCALE_CODES[intLocale]);
+                    if (lastIndex >= 0 && lastIndex < LOCALE_CODES.length) {
+                        language = findLanguage(LOCALE_CODES[lastIndex]);
                     }
                 }
             }
                 
             // 3. Check the platform locale.
-            if (temp == null) {
+            if (language == null) {
                 String systemLocale = System.getProperty("microedition.locale");
                 if (systemLocale != null && systemLocale.length() >= 2) {
                     // The microedition.locale uses a dash (-) for separation instead of an underscore (_).
                     // Convert the string before looking up the language.
                     systemLocale = systemLocale.replace('-', '_');
-                    temp = findLanguage(systemLocale);
+                    language = findLanguage(systemLocale);
                     
                     // If the full id is not offered, retry with the language alone, e.g. "de_AT"
                     // falls back to "de".
-                    if (temp == null && systemLocale.length() > 2) {
-                        temp = findLanguage(systemLocale.substring(0, 2));
+                    if (language == null && systemLocale.length() > 2) {
+                        language = findLanguage(systemLocale.substring(0, 2));
                     }
                 }
                 
-                if (temp == null) {
+                if (language == null) {
                     // 4. Finally fall back to the first supported locale, or English if none is supported.
                     final LanguageInfo[] langs = getLanguages();
-                    temp = langs.length > 0 ? langs[0] : new LanguageInfo("en", null, "English", 0);
+                    language = langs.length > 0 ? langs[0] : new LanguageInfo("en", null, "English", 0);
                 }
             }
             
             // setLocale also stores the id under "Locale", so later starts resolve it in step 1.
-            setLocale(temp);
-            currentLocale = temp;
+            setLocale(language);
+            currentLocale = language;
         }
 
         return currentLocale;
@@ -278,13 +278,13 @@ public final class LocaleManager {
         
     private static LanguageInfo findLanguage(final String localeId) {
         
-        final LanguageInfo[] ci = getLanguages();
-        final int len = ci.length;
+        final LanguageInfo[] available = getLanguages();
+        final int len = available.length;
         
         for (int i = 0; i < len; i++) {
             // Exact, case-sensitive match on the whole id.
-            if (ci[i].getLocaleId().equals(localeId)) {
-                return ci[i];
+            if (available[i].getLocaleId().equals(localeId)) {
+                return available[i];
             }
         }
 

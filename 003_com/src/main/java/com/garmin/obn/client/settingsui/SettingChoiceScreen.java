@@ -270,7 +270,7 @@ public final class SettingChoiceScreen extends ContainerPanel
         if (property.isEditable()) {
             // Single choice: one row is marked when its value equals the stored value; frames 0
             // and 1 are used for the focused row or an active palette.
-            MidpSprite shoe = CdpProvider.getImage(1013);
+            MidpSprite radioSprite = CdpProvider.getImage(1013);
 
             // Check if the row matches the setting
             boolean isMatch = false;
@@ -288,13 +288,13 @@ public final class SettingChoiceScreen extends ContainerPanel
             }
 
             if (isMatch) {
-                spriteFrame = new SpriteFrame(shoe, ((useTransparency || isSelected) ? 0 : 2));
+                spriteFrame = new SpriteFrame(radioSprite, ((useTransparency || isSelected) ? 0 : 2));
             } else {
-                spriteFrame = new SpriteFrame(shoe, ((useTransparency || isSelected) ? 1 : 3));
+                spriteFrame = new SpriteFrame(radioSprite, ((useTransparency || isSelected) ? 1 : 3));
             }
         } else if (property.isFixed()) { // Multi-choice (check boxes)
             // Multi-choice uses its own sprite with the same frame rule.
-            MidpSprite shoe = CdpProvider.getImage(1014);
+            MidpSprite checkboxSprite = CdpProvider.getImage(1014);
 
             boolean isMatch = false;
             String settingName = property.getSettingName();
@@ -310,9 +310,9 @@ public final class SettingChoiceScreen extends ContainerPanel
             }
 
             if (isMatch) {
-                spriteFrame = new SpriteFrame(shoe, ((useTransparency || isSelected) ? 0 : 2));
+                spriteFrame = new SpriteFrame(checkboxSprite, ((useTransparency || isSelected) ? 0 : 2));
             } else {
-                spriteFrame = new SpriteFrame(shoe, ((useTransparency || isSelected) ? 1 : 3));
+                spriteFrame = new SpriteFrame(checkboxSprite, ((useTransparency || isSelected) ? 1 : 3));
             }
         }
 

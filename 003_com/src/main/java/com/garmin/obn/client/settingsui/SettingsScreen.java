@@ -242,9 +242,9 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 		// A pending String value takes precedence. If it is absent, not a String, or parses to
 		// null, the stored system property is used instead.
 		Integer value = null;
-		Object strObj = table.get(key);
-		if (strObj instanceof String) {
-			value = PropertyChange.parseInteger((String) strObj);
+		Object pending = table.get(key);
+		if (pending instanceof String) {
+			value = PropertyChange.parseInteger((String) pending);
 		}
 		if (value == null) {
 			value = SystemProperties.getIntegerValue(key); 				

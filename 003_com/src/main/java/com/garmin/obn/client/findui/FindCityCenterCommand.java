@@ -44,7 +44,7 @@ public class FindCityCenterCommand extends SubscriptionCommand
 
 
     protected final ContainerPanel createSubscribedCommand() {
-        ConstraintMenu cm = new ConstraintMenu();
+        ConstraintMenu form = new ConstraintMenu();
         int mapSet = SystemProperties.getIntegerValue(SettingKeys.mapSet);
         String initKey = null;
         
@@ -65,28 +65,28 @@ public class FindCityCenterCommand extends SubscriptionCommand
         	String initLabel = menuEntries.getLabel(selectedIndex, null);
         	
         	// Create the MenuScreenCommand
-            MenuScreenCommand mapCtrl = new MenuScreenCommand();
-            mapCtrl.setProperty("selectedIndex", Integer.toString(selectedIndex));
-            mapCtrl.setObject("menuListener", menuEntries);
+            MenuScreenCommand regionPicker = new MenuScreenCommand();
+            regionPicker.setProperty("selectedIndex", Integer.toString(selectedIndex));
+            regionPicker.setObject("menuListener", menuEntries);
             // The picker reports the chosen entry back to this form through onValueChanged.
-            mapCtrl.setObject("selectionListener", this);
+            regionPicker.setObject("selectionListener", this);
             
             // Create the ListItem
-            menuItem = new ListItem(initLabel, mapCtrl, 1, 1);
-            cm.addComponent(menuItem);
+            menuItem = new ListItem(initLabel, regionPicker, 1, 1);
+            form.addComponent(menuItem);
         }
         
-        EditField ef = EditField.create(Resources.translate("TXT_CITY"), 50);
-        ef.setInputMode((byte) 1);
-        cm.addHeadComponent(ef);
-        okButton = new CityQueryCommand(Resources.translate("TXT_OK"), ef, this.listener);
-        cm.setReturnItem(okButton);
+        EditField cityField = EditField.create(Resources.translate("TXT_CITY"), 50);
+        cityField.setInputMode((byte) 1);
+        form.addHeadComponent(cityField);
+        okButton = new CityQueryCommand(Resources.translate("TXT_OK"), cityField, this.listener);
+        form.setReturnItem(okButton);
         // initKey stays null when mapSet is not 1, so setRegion is called only when a region was
         // resolved.
         if (initKey != null) {
         	okButton.setRegion(initKey);
         }
-        return cm;
+        return form;
     }
 
 
@@ -96,8 +96,8 @@ public class FindCityCenterCommand extends SubscriptionCommand
 	 * one. The label and saved index are updated in every case.
 	 */
 	public final void onValueChanged(Object value, int index) {
-		Hashtable hashtable = (Hashtable) value;
-		Hashtable commandArgs = (Hashtable) hashtable.get(MenuItemLoader.commandArguments);
+		Hashtable entry = (Hashtable) value;
+		Hashtable commandArgs = (Hashtable) entry.get(MenuItemLoader.commandArguments);
 		String newCountry = FindUtils.getRegionKey(commandArgs);
 		if (newCountry != null) {
 			FindUtils.setCurrentCountry(newCountry);
@@ -105,7 +105,7 @@ public class FindCityCenterCommand extends SubscriptionCommand
 		}
 		
 		// Update the menu item
-		String label = GridMenuPage.titleFrom(hashtable);
+		String label = GridMenuPage.titleFrom(entry);
 		menuItem.setLabel(label);
 		
 		// Save the new selection

@@ -44,18 +44,16 @@ public class FindNearDestinationCommand extends Page {
         GridMenuPage gridMenuPage = new GridMenuPage(featureItems,
                 props, new LabelItem(Resources.translate("TXT_NEAR_MY_DESTINATION")));
 
-        GridMenuPage gpage = (GridMenuPage) gridMenuPage;
-        
-        gpage.setSelectable(true);
+        gridMenuPage.setSelectable(true);
         
         // Set before the override, because the override reads the title back through getTitle.
-        gpage.setTitle(FindMenuKeys.foodHotelEtc);
+        gridMenuPage.setTitle(FindMenuKeys.foodHotelEtc);
         
         LocationManager.setOverrideLocation(lastLocation.getLat(),
                 lastLocation.getLon(), Resources.translate("TXT_MY_DESTINATION"),
-                gpage.getTitle());
+                gridMenuPage.getTitle());
 
-        return gpage;
+        return gridMenuPage;
  
     }
 }

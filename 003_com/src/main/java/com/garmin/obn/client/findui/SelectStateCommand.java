@@ -76,17 +76,17 @@ public class SelectStateCommand extends Page
 	public final ContainerPanel createScreen()
 	{
 		// inject the cls property into each of the items
-		String address_cls = getProperty("cls");
+		String addressClass = getProperty("cls");
 		// When the cls property is set, it becomes the command class of every region item, and the
 		// list itself is changed.
-		if (address_cls != null)
+		if (addressClass != null)
 		{
 			Enumeration e = states.elements();
 			Hashtable item = null;
 			while (e.hasMoreElements())
 			{
 				item = (Hashtable)e.nextElement();
-				item.put("commandClass", address_cls);
+				item.put("commandClass", addressClass);
 			}
 		}
 

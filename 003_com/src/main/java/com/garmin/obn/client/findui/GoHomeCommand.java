@@ -141,8 +141,8 @@ public class GoHomeCommand
 
 	// Returns the command for the selected menu row
 	public final Page getCommand(Component item) {
-		ScrollList sl = (ScrollList)item;
-		int row = sl.getSelectedIndex();
+		ScrollList list = (ScrollList)item;
+		int row = list.getSelectedIndex();
 		switch(row) {
 			case 0:
 			    addressQueryCommand = new AddressQueryCommand();

@@ -19,21 +19,21 @@ public final class TextUtil {
         // nothing to see, move along
         if (start == -1) return src;
 
-        int ptLen = pat.length();
-        StringBuffer b = new StringBuffer();
-        String path = src;
+        int patLen = pat.length();
+        StringBuffer result = new StringBuffer();
+        String rest = src;
         
         while(start != -1) {
-            b.append(path.substring(0, start));
-            b.append(rpl);
+            result.append(rest.substring(0, start));
+            result.append(rpl);
             // Scanning resumes after the replaced text, so output of rpl is never rescanned.
             // Example: replacing "aa" in "aaa" gives one replacement and a trailing "a".
-            path = path.substring(start + ptLen);
-            start = path.indexOf(pat);
+            rest = rest.substring(start + patLen);
+            start = rest.indexOf(pat);
         }
         
-        b.append(path);
-        return b.toString();
+        result.append(rest);
+        return result.toString();
     }
     
     /**
@@ -66,21 +66,21 @@ public final class TextUtil {
                 else {
                     // Text up to the matching quote is copied verbatim. If there is no closing
                     // quote, the rest of the pattern is copied.
-                    int z = pattern.indexOf('\'', i + 1);
-                    if (z == -1) {
+                    int closeQuote = pattern.indexOf('\'', i + 1);
+                    if (closeQuote == -1) {
                         ret.append(pattern.substring(i + 1, pattern.length()));
                         break;
                     }
-                    ret.append(pattern.substring(i + 1, z));
-                    i = z;
+                    ret.append(pattern.substring(i + 1, closeQuote));
+                    i = closeQuote;
                 }
             }
             else if (c == '{') {
-                int e = pattern.indexOf('}', i + 1);
-                if (e == -1) {
+                int closeBrace = pattern.indexOf('}', i + 1);
+                if (closeBrace == -1) {
                     throw new IllegalArgumentException("Unmatched braces in pattern at character " + i + '.');
                 }
-                String str = pattern.substring(i + 1, e);
+                String str = pattern.substring(i + 1, closeBrace);
                 try {
                     int arg = Integer.parseInt(str);
                     // An out-of-range index keeps the token as written, e.g. "{3}" with two
@@ -96,7 +96,7 @@ public final class TextUtil {
                     // Non-numeric braces such as "{x}" are rejected rather than copied.
                     throw new IllegalArgumentException("Can't parse argument number string \"{" + str + "}\".");
                 }
-                i = e;
+                i = closeBrace;
             }
             else {
                 ret.append(c);

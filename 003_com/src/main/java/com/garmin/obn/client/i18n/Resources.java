@@ -65,10 +65,10 @@ public final class Resources {
     /**
      * Replace the current translation.
      * 
-     * @param rb Current translation.
+     * @param bundle Current translation.
      */
-    public static void setCurrentBundle(final BinaryResourceBundle rb) {
-        currentBundle = rb;
+    public static void setCurrentBundle(final BinaryResourceBundle bundle) {
+        currentBundle = bundle;
     }
 
     /**
@@ -80,26 +80,26 @@ public final class Resources {
      */
     public static BinaryResourceBundle loadBundle(final String locale) {
 
-        BinaryResourceBundle rb = null;
+        BinaryResourceBundle bundle = null;
         
         // 1. Try to locate and load the resource bundle from RMS
         try {
             // A copy stored in RMS takes precedence over the packaged file. Any failure reading it
             // falls through to step 2.
-            rb = loadFromRms(locale);
+            bundle = loadFromRms(locale);
         }
         catch (Exception e) {
             // ignore
         }
         
         // 2. Try to locate and load the resource bundle from resources
-        if (rb == null) {
+        if (bundle == null) {
             InputStream in = null;
             try {
                 // The packaged file name is "/" plus the locale id plus ".tunick", e.g.
                 // "/en_GB.tunick". If this also fails, null is returned.
                 in = Platform.getResourceStream("/" + locale + ".tunick");
-                rb = BinaryResourceBundle.load(in);
+                bundle = BinaryResourceBundle.load(in);
             }
             catch (Exception e) {
                 // This is not expected.
@@ -112,7 +112,7 @@ public final class Resources {
             }
         }
 
-        return rb;
+        return bundle;
     }
 
     /**

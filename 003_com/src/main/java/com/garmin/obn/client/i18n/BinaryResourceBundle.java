@@ -46,7 +46,7 @@ public final class BinaryResourceBundle extends TileData {
      */
     public static BinaryResourceBundle load(final InputStream is) throws ParseException {
 
-        final SceneParser sp = new SceneParser();
+        final SceneParser parser = new SceneParser();
         
         try {
             
@@ -61,12 +61,12 @@ public final class BinaryResourceBundle extends TileData {
             // DataInputStream.readUTF expects a two-byte length followed by modified UTF-8.
             final String name = dis.readUTF();
             
-            BinaryResourceBundle map = new BinaryResourceBundle(creation, name);
+            BinaryResourceBundle bundle = new BinaryResourceBundle(creation, name);
             
             // The parser fills the bundle from the rest of the stream.
-            sp.parse(map, dis);
+            parser.parse(bundle, dis);
 
-            return map;
+            return bundle;
 
         } catch (IOException e) {
             // I/O failures, including a truncated header, surface as ParseException, so callers

@@ -114,13 +114,13 @@ public final class PageManager {
 	}
 
 	public static ContainerPanel getCurrentPage() {
-		ContainerPanel cp = null;
+		ContainerPanel page = null;
 
 		synchronized (stateLock) {
-			cp = currentPage;
+			page = currentPage;
 		}
 
-		return cp;
+		return page;
 	}
 
 	/**
@@ -154,15 +154,14 @@ public final class PageManager {
 	 */
 	public static void clearStack() {
 		synchronized (stateLock) {
-			Stack s = history;
-			int count = s.size();
+			int count = history.size();
 
 			for (int i = 0; i < count; i++) {
-				ContainerPanel p = (ContainerPanel) s.pop();
+				ContainerPanel page = (ContainerPanel) history.pop();
 
-				if (p != null) {
-					notifyPageHidden(p);
-					p.setListener(null);
+				if (page != null) {
+					notifyPageHidden(page);
+					page.setListener(null);
 				}
 			}
 
@@ -183,8 +182,8 @@ public final class PageManager {
 
 			for (; index >= 0 && found == false;) {
 				ContainerPanel panel = (ContainerPanel) stack.elementAt(index);
-				String s = panel.getTitle();
-				if (s != null && s.equals(title)) {
+				String panelTitle = panel.getTitle();
+				if (panelTitle != null && panelTitle.equals(title)) {
 					found = true;
 				} else {
 					index--;
@@ -205,12 +204,12 @@ public final class PageManager {
 		synchronized (stateLock) {
 			popToPage(title);
 
-			ContainerPanel p = (ContainerPanel) history.peek();
+			ContainerPanel top = (ContainerPanel) history.peek();
 
-			if (p != null) {
-				String s = p.getTitle();
+			if (top != null) {
+				String topTitle = top.getTitle();
 
-				if (s != null && s.equals(title)) {
+				if (topTitle != null && topTitle.equals(title)) {
 					ContainerPanel page = (ContainerPanel) history.pop();
 
 					if (page != currentPage) {
@@ -235,8 +234,8 @@ public final class PageManager {
 
 			for (int size = stack.size(); index < size && found == false;) {
 				ContainerPanel panel = (ContainerPanel) stack.elementAt(index);
-				String s = panel.getTitle();
-				if (s != null && s.equals(title)) {
+				String panelTitle = panel.getTitle();
+				if (panelTitle != null && panelTitle.equals(title)) {
 					found = true;
 				} else {
 					index++;
@@ -409,9 +408,7 @@ public final class PageManager {
 
 		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
 
-		int xKey = 0;
-
-		if ((xKey = panel.resolveKey(keyAction)) == 1) {
+		if (panel.resolveKey(keyAction) == 1) {
 			panel.handleNavKey(keyAction);
 		}
 	}
@@ -516,17 +513,15 @@ public final class PageManager {
 				PageDrawing.fillScreen(graphics);
 			} else if (!isPopup) {
 				// under a progress page, the current page is repainted only on a full-screen clip
-				MidpGfx g = graphics;
+				boolean fullScreenClip = false;
 
-				boolean array = false;
-
-				if (g.getClipX() == 0 && g.getClipY() == 0 &&
-				    g.getClipWidth() == getScreenWidth() &&
-				    g.getClipHeight() == getScreenHeight()) {
-					array = true;
+				if (graphics.getClipX() == 0 && graphics.getClipY() == 0 &&
+				    graphics.getClipWidth() == getScreenWidth() &&
+				    graphics.getClipHeight() == getScreenHeight()) {
+					fullScreenClip = true;
 				}
 
-				if (array && panel instanceof ProgressPage && (active = currentPage) != null) {
+				if (fullScreenClip && panel instanceof ProgressPage && (active = currentPage) != null) {
 					active.paint(graphics);
 				}
 			} else if ((active = currentPage) != null &&

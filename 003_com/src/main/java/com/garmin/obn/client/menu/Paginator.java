@@ -24,25 +24,23 @@ public final class Paginator extends Component
             return;
         int x = this.x;
         int y = this.y;
-        // Here w carries the height and h the width; the frame, fill and arrow math below use them
-        // that way.
-        int w = this.height;
-        int h = this.width;
+        int boxHeight = this.height;
+        int boxWidth = this.width;
         
         int frameWidth = PageDrawing.getFrameWidth();
         int outerWidth = PageDrawing.getOuterWidth();
         
         gfx.setColor(ThemePalette.colorAt(18));
-        gfx.fillRect(x, y, h, this.height);
+        gfx.fillRect(x, y, boxWidth, this.height);
         
         int i = frameWidth + PageDrawing.getLineWidth();
         
         // the style constants are compared as compiled; the framed branch never runs
         if (102 == 101)
         {
-            PageDrawing.drawFrameStyled(gfx, x, y, h, w, (byte)1);
+            PageDrawing.drawFrameStyled(gfx, x, y, boxWidth, boxHeight, (byte)1);
             
-            PageDrawing.drawFrameStyled(gfx, x + i, y + i, h - (i << 1), w - (i << 1), (byte)2);
+            PageDrawing.drawFrameStyled(gfx, x + i, y + i, boxWidth - (i << 1), boxHeight - (i << 1), (byte)2);
             
             i += frameWidth;
         }
@@ -61,12 +59,12 @@ public final class Paginator extends Component
         int left = i;
         gfx.setColor(ThemePalette.colorAt(19));
         // Save the caller's clip so it can be restored at the end.
-        int j = gfx.getClipX();
-        int k = gfx.getClipY();
-        int l = gfx.getClipHeight();
+        int clipX = gfx.getClipX();
+        int clipY = gfx.getClipY();
+        int clipHeight = gfx.getClipHeight();
         int clipWidth = gfx.getClipWidth();
         // Stop 2 pixels short of the bottom, so text rows do not draw over the bottom border line.
-        gfx.setClip(x, y, h, this.height - 2);
+        gfx.setClip(x, y, boxWidth, this.height - 2);
         
         // i is the y offset of the next row. lastVisible becomes the first row that reaches the
         // bottom edge; if every remaining row fits, it keeps its previous value.
@@ -83,15 +81,15 @@ public final class Paginator extends Component
         if (overflow)
         {
             // The arrows sit 7 + margin + outerWidth in from the right edge.
-            int arrowX = (h - 7 - margin) - outerWidth;
-            boolean flag = ThemePalette.isPaletteActive();
+            int arrowX = (boxWidth - 7 - margin) - outerWidth;
+            boolean paletteActive = ThemePalette.isPaletteActive();
             
             if (firstItem > 0)
-                PageDrawing.drawCheckmarkAlt(gfx, x + arrowX, y + (outerWidth + 8), flag);
+                PageDrawing.drawCheckmarkAlt(gfx, x + arrowX, y + (outerWidth + 8), paletteActive);
             if (firstItem < lastItem)
-                PageDrawing.drawCheckmark(gfx, x + arrowX, y + (w - 17 + outerWidth), flag);
+                PageDrawing.drawCheckmark(gfx, x + arrowX, y + (boxHeight - 17 + outerWidth), paletteActive);
         }
-        gfx.setClip(j, k, clipWidth, l);
+        gfx.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -144,12 +142,12 @@ public final class Paginator extends Component
             case 9: // '\t'
                 // Walk back from firstItem, summing row sizes, until they fill the height or row 0
                 // is reached. With height 100 and 20 per row, firstItem 10 becomes 6.
-                int getHeight = 0;
+                int rowsHeight = 0;
                 int i;
                 for (i = firstItem; i >= 0; i--)
                 {
-                    getHeight += ((Renderable)lines.elementAt(i)).getWidth();
-                    if (getHeight >= height || i <= 0)
+                    rowsHeight += ((Renderable)lines.elementAt(i)).getWidth();
+                    if (rowsHeight >= height || i <= 0)
                     {
                         firstItem = i;
                         break;

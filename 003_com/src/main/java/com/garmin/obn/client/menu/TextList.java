@@ -52,7 +52,7 @@ public final class TextList implements MenuListener {
         textTop = height += font.getHeight() >> 2;
 
         GfxFont oldFont = g.getFont();
-        int nWidth = 0;
+        int lineWidth = 0;
         int oldColor = g.getColor();
 
         g.setFont( font );
@@ -64,7 +64,7 @@ public final class TextList implements MenuListener {
             String line = (String) lines.elementAt( c );
             // Width is measured on the trimmed line, so leading or trailing spaces get no
             // background or underline.
-            nWidth = font.stringWidth( line.trim() );
+            lineWidth = font.stringWidth( line.trim() );
             if ( setIsActive ) {
                 // clear text background
                 if ( ThemePalette.isPaletteActive() )
@@ -74,7 +74,7 @@ public final class TextList implements MenuListener {
 
                 // The background box starts one pixel left of the text and is 2 pixels wider and
                 // one pixel taller than the line.
-                g.fillRect( width - 1, ypos, nWidth + 2, scaledHeight + 1 );
+                g.fillRect( width - 1, ypos, lineWidth + 2, scaledHeight + 1 );
 
                 if ( ThemePalette.isPaletteActive() )
                     g.setColor( ThemePalette.colorAt( 43 ) );
@@ -83,7 +83,7 @@ public final class TextList implements MenuListener {
             }
             else {
                 g.setColor( ThemePalette.colorAt( 18 ) );
-                g.fillRect( width - 1, ypos, nWidth + 2, scaledHeight + 1 );
+                g.fillRect( width - 1, ypos, lineWidth + 2, scaledHeight + 1 );
 
                 if ( ThemePalette.isPaletteActive() )
                     g.setColor( 0xFF0000FF );
@@ -94,7 +94,7 @@ public final class TextList implements MenuListener {
             g.drawString( line, width, ypos, 0 );
             // The underline sits on the last pixel row of each line.
             g.drawLine( width, ypos + scaledHeight - 1,
-                        width + nWidth, ypos + scaledHeight - 1 );
+                        width + lineWidth, ypos + scaledHeight - 1 );
             ypos += scaledHeight;
         }
 

@@ -66,7 +66,7 @@ public class TextPageCommand extends Page {
                 cmdDefinitions = (Vector) value;
             } else if (key.equals("font")) {
                 // font style as "face:style:size"
-                String stylPacked = (String) value;
+                String packedStyle = (String) value;
                 // Missing or unknown tokens keep 0. For example "monospace:bold" gives face 32,
                 // style 1, size 0.
                 int    theFont = 0;
@@ -74,7 +74,7 @@ public class TextPageCommand extends Page {
                 int    theSize = 0;
 
                 // Only the first three fields are read; any further ones are ignored.
-                Tokenizer tokens = new Tokenizer(stylPacked, ':');
+                Tokenizer tokens = new Tokenizer(packedStyle, ':');
                 String token = null;
 
                 if (tokens.hasMoreTokens()) {

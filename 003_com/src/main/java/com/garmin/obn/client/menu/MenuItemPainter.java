@@ -58,17 +58,17 @@ public final class MenuItemPainter implements MenuItemRenderer {
         gfx.setColor(textColor);
         // The label source may change font style (x), alignment flags (y) and colour (z). The
         // colour is reapplied only when it changed.
-        final IntTriple intTriple = new IntTriple();
-        intTriple.setZ(textColor);
-        intTriple.setX(1);
+        final IntTriple styleInfo = new IntTriple();
+        styleInfo.setZ(textColor);
+        styleInfo.setX(1);
         // Flags also act as the line count, so multi-line rows are centred and single-line rows
         // are left-aligned.
-        intTriple.setY((flags > 1) ? 1 : 4);
-        final String label = source.getLabel(index, intTriple);
-        if (intTriple.getZ() != gfx.getColor()) {
-            gfx.setColor(intTriple.getZ());
+        styleInfo.setY((flags > 1) ? 1 : 4);
+        final String label = source.getLabel(index, styleInfo);
+        if (styleInfo.getZ() != gfx.getColor()) {
+            gfx.setColor(styleInfo.getZ());
         }
-        PageDrawing.drawWrappedText(gfx, label, x + textOffset, y + MenuItemPainter.textPadding, width - textOffset, height - (MenuItemPainter.textPadding << 1), flags, intTriple.getX(), intTriple.getY());
+        PageDrawing.drawWrappedText(gfx, label, x + textOffset, y + MenuItemPainter.textPadding, width - textOffset, height - (MenuItemPainter.textPadding << 1), flags, styleInfo.getX(), styleInfo.getY());
     }
 
     static {

@@ -85,7 +85,7 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 			sessionState.addSample(queryCommand.finishTask());
 		}
 
-		ContainerPanel disp = null;
+		ContainerPanel screen = null;
 		try {
 			Vector resultSet = (Vector) content;
 			// The first element is a status table and the rest are results. The status is removed
@@ -125,10 +125,10 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 						listener.onValueChanged(place, 0);
 						return;
 					}
-					disp = new LocationDetailForm(place);
+					screen = new LocationDetailForm(place);
 				} else {
 					LocationListForm list = new LocationListForm(resultSet, Place.POI, null);
-					disp = new LocationPage(list, false, null);
+					screen = new LocationPage(list, false, null);
 					// With several results the listener becomes the list's item handler, but the
 					// list page is still shown.
 					if (listener != null) {
@@ -136,14 +136,14 @@ public final class CityQueryCommand extends Page implements ResultCallback {
 					}
 				}
 			} else if (queryStatus.equals(RecordCodec.noResultsKey)) {
-				final String None = Resources.translate("TXT_NO_CITY_FOUND");
-				disp = new PagedListPanel(None, BACK_COMMAND);
+				final String message = Resources.translate("TXT_NO_CITY_FOUND");
+				screen = new PagedListPanel(message, BACK_COMMAND);
 			} else {
 				onError(new Exception("unrecognized queryStatus '" + queryStatus
 						+ "' in CityQueryCommand"));
 				return;
 			}
-			PageManager.getNavApp().showScreen(disp);
+			PageManager.getNavApp().showScreen(screen);
 		} catch (final Throwable excp) {
 			onError(new TransactionException(20));
 			return;

@@ -50,20 +50,20 @@ public final class FindUtils {
 	public static String resolveCountry(final Vector candidates) {
 		// The lookup order is the cached or stored country, then the current location name, then
 		// the first candidate. Exceptions from the first source are printed and then ignored.
-		String loc = null;
+		String regionKey = null;
 		try {
-			loc = getCurrentCountry();
+			regionKey = getCurrentCountry();
 		} catch (Exception excp) {
 			excp.printStackTrace();
 		}
-		if (loc == null) {
-			loc = LocationManager.getLocationName();
+		if (regionKey == null) {
+			regionKey = LocationManager.getLocationName();
 		}
-		if (loc == null || findEntry(loc, candidates) == null) {
+		if (regionKey == null || findEntry(regionKey, candidates) == null) {
 			// The candidates must be non-empty here, or elementAt throws.
-			loc = getRegionKey((Hashtable) ((Hashtable) candidates.elementAt(0)).get("commandArguments"));
+			regionKey = getRegionKey((Hashtable) ((Hashtable) candidates.elementAt(0)).get("commandArguments"));
 		}
-		return loc;
+		return regionKey;
 	}
 
 	/**
@@ -75,8 +75,8 @@ public final class FindUtils {
 			return null;
 		}
 		for (int i = 0, len = candidates.size(); i < len; ++i) {
-			Hashtable hash = (Hashtable) candidates.elementAt(i);
-			Hashtable cmdArgs = (Hashtable) hash.get("commandArguments");
+			Hashtable candidate = (Hashtable) candidates.elementAt(i);
+			Hashtable cmdArgs = (Hashtable) candidate.get("commandArguments");
 			String key = getRegionKey(cmdArgs);
 			if (arg.equals(key)) {
 				return cmdArgs;
@@ -93,8 +93,8 @@ public final class FindUtils {
 			return -1;
 		}
 		for (int i = 0, len = candidates.size(); i < len; ++i) {
-			Hashtable hash = (Hashtable) candidates.elementAt(i);
-			Hashtable cmdArgs = (Hashtable) hash.get("commandArguments");
+			Hashtable candidate = (Hashtable) candidates.elementAt(i);
+			Hashtable cmdArgs = (Hashtable) candidate.get("commandArguments");
 			String key = getRegionKey(cmdArgs);
 			if (arg.equals(key)) {
 				return i;

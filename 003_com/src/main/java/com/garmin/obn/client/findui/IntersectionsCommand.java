@@ -85,17 +85,17 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 				menuFromStore = true;
 			}
 			
-			Hashtable h = FindUtils.findEntry(selectedMenuItem, menuDefinitions);
+			Hashtable entry = FindUtils.findEntry(selectedMenuItem, menuDefinitions);
 			// When the selected key has no matching entry, the default menu supplies state,
 			// country and the address format.
-			if (h == null)
+			if (entry == null)
 			{
-				h = getProperties();
+				entry = getProperties();
 			}
 			
-			state   = (String)h.get("state");
-			country = (String)h.get("country");
-			addressFlags = FindUtils.parseAddrFormat(h);
+			state   = (String)entry.get("state");
+			country = (String)entry.get("country");
+			addressFlags = FindUtils.parseAddrFormat(entry);
 		}
 
 		if(this.step == 0)
@@ -229,8 +229,8 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 	 */
 	public final void onValueChanged(Object value, int param)
 	{
-		Hashtable h = (Hashtable)value;
-		Hashtable command = (Hashtable)h.get(MenuItemLoader.commandArguments);
+		Hashtable entry = (Hashtable)value;
+		Hashtable command = (Hashtable)entry.get(MenuItemLoader.commandArguments);
 		String selected = FindUtils.getRegionKey(command);
 		if (selected != null)
 		{
@@ -241,7 +241,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 		state   = (String)command.get("state");
 		country = (String)command.get("country");
 		
-		menuPage.setLabel(GridMenuPage.titleFrom(h));
+		menuPage.setLabel(GridMenuPage.titleFrom(entry));
 		addressFlags = FindUtils.parseAddrFormat(command);
 		Page item = (Page)menuPage.getItem();
 		item.setProperty("selectedIndex", String.valueOf(param));
@@ -330,18 +330,18 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			{
 				// The plain label is used when city comes first or is the only field. Otherwise it
 				// reads as "or city".
-				String s = cityFirst || !hasPostal?
+				String cityLabel = cityFirst || !hasPostal?
                             Resources.translate("TXT_CITY")
                           : Resources.translate("TXT_OR_CITY");
-				cityField = EditField.create(s, 50);
+				cityField = EditField.create(cityLabel, 50);
 			}
 			
 			if(hasPostal)
 			{
 				// Map set 0 uses ZIP wording; the others use postal code. The "or" form is used
 				// only when a city field precedes it.
-				boolean us = SystemProperties.getIntegerValue(SettingKeys.mapSet).intValue() == 0;
-				String zipLabel = us?
+				boolean usMapSet = SystemProperties.getIntegerValue(SettingKeys.mapSet).intValue() == 0;
+				String zipLabel = usMapSet?
                                       cityFirst && hasCity?
                                           Resources.translate("TXT_OR_ZIP")
                                         : Resources.translate("TXT_ZIP")

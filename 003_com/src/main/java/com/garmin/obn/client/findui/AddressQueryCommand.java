@@ -212,28 +212,28 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 					Vector candidates = this.regionEntries;
 					String currentLocation = currentLocationName();
 
-					String path;
+					String regionValue;
 					Hashtable properties;
 					Hashtable item;
 
 					int n;
 					int count;
-					String val;
-					int idx;
+					String code;
+					int matchPos;
 
-					int bestMatch = -1;
-					int bestMatchN = 0;
-					int bestMatchIdx = Integer.MAX_VALUE;
+					int locationIndex = -1;
+					int bestIndex = 0;
+					int bestPos = Integer.MAX_VALUE;
 
 					for (n = 0, count = candidates.size(); n < count; ++n)
 					{
 						item = (Hashtable) candidates.elementAt(n);
 						properties = (Hashtable) item.get(MenuItemLoader.commandArguments);
-						path = (String) properties.get(regionType);
-						val = (String) properties.get("regionCode");
-						String str = Resources.translate((String) item.get(MenuItemLoader.textIdString));
-						if (regionInput.equalsIgnoreCase(path) || regionInput.equalsIgnoreCase(val)
-								|| regionInput.equalsIgnoreCase(str))
+						regionValue = (String) properties.get(regionType);
+						code = (String) properties.get("regionCode");
+						String label = Resources.translate((String) item.get(MenuItemLoader.textIdString));
+						if (regionInput.equalsIgnoreCase(regionValue) || regionInput.equalsIgnoreCase(code)
+								|| regionInput.equalsIgnoreCase(label))
 						{
 							this.regionName = FindUtils.getRegionKey(properties);
 							this.stateName = (String) properties.get("state");
@@ -241,58 +241,58 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 							this.formatFlags = FindUtils.parseAddrFormat(properties);
 							return buildMenu();
 						}
-						if (val != null)
+						if (code != null)
 						{
-							val = val.toLowerCase();
+							code = code.toLowerCase();
 						}
-						if (str != null)
+						if (label != null)
 						{
-							str = str.toLowerCase();
+							label = label.toLowerCase();
 						}
 
-						if (val != null && val.length() > 0)
+						if (code != null && code.length() > 0)
 						{
-							idx = val.indexOf(regionInput);
-							if (idx > -1 && idx < bestMatchIdx)
+							matchPos = code.indexOf(regionInput);
+							if (matchPos > -1 && matchPos < bestPos)
 							{
-								bestMatchIdx = idx;
-								bestMatchN = n;
+								bestPos = matchPos;
+								bestIndex = n;
 							}
 						}
 						// Skip the label test if this entry already won through its regionCode.
-						if (str != null && str.length() > 0 && (bestMatchN != n || bestMatchIdx == Integer.MAX_VALUE))
+						if (label != null && label.length() > 0 && (bestIndex != n || bestPos == Integer.MAX_VALUE))
 						{
-							idx = str.indexOf(regionInput);
-							if (idx > -1 && idx < bestMatchIdx)
+							matchPos = label.indexOf(regionInput);
+							if (matchPos > -1 && matchPos < bestPos)
 							{
-								bestMatchIdx = idx;
-								bestMatchN = n;
+								bestPos = matchPos;
+								bestIndex = n;
 							}
-							else if (str.charAt(0) == regionInput.charAt(0) && bestMatchIdx == Integer.MAX_VALUE)
+							else if (label.charAt(0) == regionInput.charAt(0) && bestPos == Integer.MAX_VALUE)
 							{
-								bestMatchIdx = Integer.MAX_VALUE - 1;
-								bestMatchN = n;
+								bestPos = Integer.MAX_VALUE - 1;
+								bestIndex = n;
 							}
 						}
 						// While nothing has matched, remember the first entry whose key or code
 						// equals the current location.
-						if (bestMatchN == 0 && bestMatchIdx == Integer.MAX_VALUE && bestMatch == -1)
+						if (bestIndex == 0 && bestPos == Integer.MAX_VALUE && locationIndex == -1)
 						{
 							if (currentLocation != null
-									&& (currentLocation.equalsIgnoreCase(path) || currentLocation.equalsIgnoreCase(val)))
+									&& (currentLocation.equalsIgnoreCase(regionValue) || currentLocation.equalsIgnoreCase(code)))
 							{
-								bestMatch = n;
+								locationIndex = n;
 							}
 						}
 					}
 					// The current-location entry is used only when no partial match was found at
 					// all.
-					if (bestMatchN == 0 && bestMatchIdx == Integer.MAX_VALUE && bestMatch != -1)
+					if (bestIndex == 0 && bestPos == Integer.MAX_VALUE && locationIndex != -1)
 					{
-						bestMatchN = bestMatch;
+						bestIndex = locationIndex;
 					}
 
-					item = (Hashtable) candidates.elementAt(bestMatchN);
+					item = (Hashtable) candidates.elementAt(bestIndex);
 					properties = (Hashtable) item.get(MenuItemLoader.commandArguments);
 					this.regionName = FindUtils.getRegionKey(properties);
 					this.stateName = (String) properties.get("state");
@@ -623,28 +623,28 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 				{
 				}
 				boolean greatBritain = false;
-				char[] ac = postalCode.toCharArray();
+				char[] chars = postalCode.toCharArray();
 				// Accepted shapes, where A is a letter and D a digit: 7 chars AAD(A|D)DAA, 6 chars
 				// A(DD|DA|AD)DAA, 5 chars ADDAA. Any other length fails.
-				switch (ac.length)
+				switch (chars.length)
 				{
 				case 7: // '\007'
-					greatBritain = isAlphabetic(ac[0]) && isAlphabetic(ac[1]) && Character.isDigit(ac[2])
-							&& (isAlphabetic(ac[3]) || Character.isDigit(ac[3])) && Character.isDigit(ac[4])
-							&& isAlphabetic(ac[5]) && isAlphabetic(ac[6]);
+					greatBritain = isAlphabetic(chars[0]) && isAlphabetic(chars[1]) && Character.isDigit(chars[2])
+							&& (isAlphabetic(chars[3]) || Character.isDigit(chars[3])) && Character.isDigit(chars[4])
+							&& isAlphabetic(chars[5]) && isAlphabetic(chars[6]);
 					break;
 
 				case 5: // '\005'
-					greatBritain = isAlphabetic(ac[0]) && Character.isDigit(ac[1]) && Character.isDigit(ac[2])
-							&& isAlphabetic(ac[3]) && isAlphabetic(ac[4]);
+					greatBritain = isAlphabetic(chars[0]) && Character.isDigit(chars[1]) && Character.isDigit(chars[2])
+							&& isAlphabetic(chars[3]) && isAlphabetic(chars[4]);
 					break;
 
 				case 6: // '\006'
-					greatBritain = isAlphabetic(ac[0]) && Character.isDigit(ac[3]) && isAlphabetic(ac[4])
-							&& isAlphabetic(ac[5])
-							&& (Character.isDigit(ac[1]) && Character.isDigit(ac[2])
-									|| Character.isDigit(ac[1]) && isAlphabetic(ac[2])
-									|| isAlphabetic(ac[1]) && Character.isDigit(ac[2]));
+					greatBritain = isAlphabetic(chars[0]) && Character.isDigit(chars[3]) && isAlphabetic(chars[4])
+							&& isAlphabetic(chars[5])
+							&& (Character.isDigit(chars[1]) && Character.isDigit(chars[2])
+									|| Character.isDigit(chars[1]) && isAlphabetic(chars[2])
+									|| isAlphabetic(chars[1]) && Character.isDigit(chars[2]));
 					break;
 				}
 				// A full postcode needs only a mandatory number, with no street field.
@@ -823,13 +823,13 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 		}
 		else
 		{
-			String num = this.numberField != null && this.numberField.isMultiLine() ? this.numberField.toString()
+			String number = this.numberField != null && this.numberField.isMultiLine() ? this.numberField.toString()
 					: this.numberText;
 			String street = this.streetField != null && this.streetField.isMultiLine() ? this.streetField.toString()
 					: this.streetText;
 			String city = this.optionalCityField != null && this.optionalCityField.isMultiLine() ? this.optionalCityField
 					.toString() : this.optionalCityText;
-			String ccity = this.cityField != null && this.cityField.isMultiLine() ? this.cityField.toString()
+			String mainCity = this.cityField != null && this.cityField.isMultiLine() ? this.cityField.toString()
 					: this.cityText;
 			String postcode = this.postalCodeField != null && this.postalCodeField.isMultiLine() ? this.postalCodeField
 					.toString() : this.postalCodeText;
@@ -842,10 +842,10 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 			this.streetField = null;
 			this.cityField = null;
 			this.postalCodeField = null;
-			this.numberText = num;
+			this.numberText = number;
 			this.streetText = street;
 			this.optionalCityText = city;
-			this.cityText = ccity;
+			this.cityText = mainCity;
 			this.postalCodeText = postcode;
 			this.queryStep = 0;
 

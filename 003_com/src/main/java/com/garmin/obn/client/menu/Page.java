@@ -57,9 +57,9 @@ public abstract class Page extends MenuItem {
         try {
             // create a Page subclass instance
             Class cls = Class.forName( classname );
-            Object obj = cls.newInstance();
-            if ( obj instanceof Page )
-                result =  (Page) obj;
+            Object instance = cls.newInstance();
+            if ( instance instanceof Page )
+                result =  (Page) instance;
         }
         catch ( Exception ex ) {
             ex.printStackTrace();

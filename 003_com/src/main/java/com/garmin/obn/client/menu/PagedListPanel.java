@@ -617,9 +617,9 @@ public class PagedListPanel extends ContainerPanel
 		PageManager.getSystemPage().setKeyState(4);
 	}
 
-    public final Page getCommand(Component c) {
-		if (c instanceof ListItem) {
-			ListItem listItem = (ListItem) c;
+    public final Page getCommand(Component caller) {
+		if (caller instanceof ListItem) {
+			ListItem listItem = (ListItem) caller;
 			if (listener != null)
 				listener.onItemSelected(listItem.getItem());
 		}

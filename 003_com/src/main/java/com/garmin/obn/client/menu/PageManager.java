@@ -406,7 +406,7 @@ public final class PageManager {
 			return;
 		}
 
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 
 		if (panel.resolveKey(keyAction) == 1) {
 			panel.handleNavKey(keyAction);
@@ -418,7 +418,7 @@ public final class PageManager {
 			return;
 		}
 
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 		panel.queryCurrent(keyAction);
 	}
 
@@ -427,7 +427,7 @@ public final class PageManager {
 			return;
 		}
 
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 		panel.handleInput(key);
 	}
 
@@ -436,7 +436,7 @@ public final class PageManager {
 			return;
 		}
 
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 		panel.defaultKeyResult(keyAction);
 	}
 
@@ -445,7 +445,7 @@ public final class PageManager {
 			return;
 		}
 
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 		panel.getSelectedHeight();
 		panel.refreshScreen();
 	}
@@ -577,7 +577,7 @@ public final class PageManager {
 	}
 
 	public final void dispatchEvent(MenuItem item) {
-		ContainerPanel panel = (popupPage != null ? (ContainerPanel) popupPage : currentPage);
+		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
 
 		panel.dispatchEvent(item);
 	}

@@ -82,8 +82,7 @@ public class LanguageMenuCommand extends Page implements ItemSource {
     public final Object getItem(final int index) {
         LanguageInfo language = languages[index];
         // The display name is both the row item and its label.
-        Object item = language.getDisplayName();
-        return item;
+        return language.getDisplayName();
     }
 
     /**

@@ -905,15 +905,15 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 				{
 					// Several results go to a grid page that uses this object as its item source.
 					int size = resultSet.size();
-					Vector result2 = new Vector();
+					Vector places = new Vector();
 					for (int i = 0; i < size; i++)
 					{
 						Hashtable properties = (Hashtable) resultSet.elementAt(i);
 						properties.put("locationSource", this.locationSource);
-						result2.addElement(new Place(properties));
+						places.addElement(new Place(properties));
 					}
 
-					this.results = result2;
+					this.results = places;
 
 					boolean scrollBar = true;
 					boolean horizontalIndex = true;

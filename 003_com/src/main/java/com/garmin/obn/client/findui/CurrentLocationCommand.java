@@ -18,7 +18,7 @@ import unnamed.Place;
 public class CurrentLocationCommand extends Page {
 
 	public final ContainerPanel createScreen() {
-        ContainerPanel pagedListPanel = null;
+        ContainerPanel screen = null;
         PvtService service = PvtService.getInstance();
         int state = service.getState();
         // State 0 means a position fix is available
@@ -33,8 +33,7 @@ public class CurrentLocationCommand extends Page {
             props.put("locationSource", unnamed.Place.CURRENT);
             props.put("name", Resources.translate("TXT_MY_CURRENT_LOCATION"));
             Place currentLocation = new Place(props);
-            ContainerPanel locationDetailForm = new LocationDetailForm(currentLocation, "menu.location_detail_current");
-            pagedListPanel = locationDetailForm;
+            screen = new LocationDetailForm(currentLocation, "menu.location_detail_current");
         } else {
             //Build exception text to display
             StringBuffer buf = new StringBuffer();
@@ -74,9 +73,9 @@ public class CurrentLocationCommand extends Page {
                     buf.append(Resources.translate("TXT_NO_GPS_RECEPTION"));
             }
             // The message panel offers only the back command.
-            pagedListPanel = new PagedListPanel(buf.toString(), Page.BACK_COMMAND);
+            screen = new PagedListPanel(buf.toString(), Page.BACK_COMMAND);
         }        
-        return pagedListPanel;
+        return screen;
       }
 
 }

@@ -17,10 +17,10 @@ public class GoogleLocalCommand extends Page {
         ConstraintMenu screen = new ConstraintMenu();
 
         // create a text field for the search input
-        String address = Resources.translate("TXT_GOOGLE_EXAMPLE");
+        String exampleLabel = Resources.translate("TXT_GOOGLE_EXAMPLE");
         PageManager.getScreenWidth();
         PageManager.getScreenHeight();
-        EditField nameInput = EditField.create(address, 50);
+        EditField nameInput = EditField.create(exampleLabel, 50);
         nameInput.setInputMode((byte) 1);
 
         screen.addHeadComponent(nameInput);
@@ -30,7 +30,7 @@ public class GoogleLocalCommand extends Page {
         screen.setReturnItem(nextCommand);
 
         // need to carry over the fact that this is a next-to-Route search
-        String alongRoute = (String)getProperty("useRoute");
+        String alongRoute = getProperty("useRoute");
         // Only the key's presence is tested. Any value, even "false", switches the along-route
         // flag on for the query command.
         if (null != alongRoute) {

@@ -81,7 +81,6 @@ public final class SplashScreen extends ContainerPanel {
 
         int textTop = g.getClipHeight() - progressHeight;
 
-        Vector messageVec = null;
         textFont = FontFactory.getFont( 129, 0, 8 );
 
         g.setFont( textFont );
@@ -119,8 +118,8 @@ public final class SplashScreen extends ContainerPanel {
         if ( wrappedLines == null ) {
             wrappedLines = new Vector();
 
-            int msLen = messages.length;
-            if ( msLen > 0 ) {
+            int messageCount = messages.length;
+            if ( messageCount > 0 ) {
                 int index = 0;
                 String result = null;
                 int maxWidth = PageManager.getScreenWidth();
@@ -128,7 +127,7 @@ public final class SplashScreen extends ContainerPanel {
                 // width, the text before it becomes a line and that message starts the next line.
                 // A single message wider than the screen is never split.
                 StringBuffer message = new StringBuffer( messages[0] );
-                for ( index = 1; index < msLen; index++ ) {
+                for ( index = 1; index < messageCount; index++ ) {
                     message.append( ' ' );
                     result = message.toString().trim();
 
@@ -145,9 +144,8 @@ public final class SplashScreen extends ContainerPanel {
             }
         }
 
-        messageVec = wrappedLines;
         // the message lines sit above the progress area
-        int lineTop = textTop - textFont.getHeight() * messageVec.size() - 3;
+        int lineTop = textTop - textFont.getHeight() * wrappedLines.size() - 3;
         // The icon is required. It is centred horizontally and placed halfway down the space above
         // the text, shifted by half the banner row.
         int iconTop = (lineTop >> 1) - (icon.getHeight() >> 1) + (bannerTop >> 1);
@@ -161,10 +159,10 @@ public final class SplashScreen extends ContainerPanel {
         messageIndex = 0;
         g.setColor( 0xFFFFFF );
 
-        for ( int msgSize = messageVec.size();
+        for ( int msgSize = wrappedLines.size();
               messageIndex < msgSize;
               messageIndex++ ) {
-            String message = (String) messageVec.elementAt( messageIndex );
+            String message = (String) wrappedLines.elementAt( messageIndex );
 
             g.drawString( message,
                           textFont,

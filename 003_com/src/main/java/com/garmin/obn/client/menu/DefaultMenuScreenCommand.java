@@ -62,14 +62,14 @@ public class DefaultMenuScreenCommand extends AbstractMenuPage {
     }
 
     protected final LabelItem createParentAction() {
-        LabelItem init = null;
+        LabelItem titleItem = null;
         String title = getProperty(CdpSettings.pageTitleClassKey);
         try {
             if (title != null) {
                 // The named class must be a LabelItem with a public no-argument constructor; any
                 // failure is swallowed and the title stays null.
                 Class clazz = Class.forName(title);
-                init = (LabelItem)clazz.newInstance();
+                titleItem = (LabelItem)clazz.newInstance();
             }
 
             else {
@@ -79,11 +79,11 @@ public class DefaultMenuScreenCommand extends AbstractMenuPage {
                 //
                 title = super.getProperty(CdpSettings.pageTitleTextKey);
                 // The title text property is a resource key and is translated before use.
-                init = (title != null) ? new LabelItem(Resources.translate(title)) : null;
+                titleItem = (title != null) ? new LabelItem(Resources.translate(title)) : null;
             }
         } catch (Exception e) {
         }
 
-        return init;
+        return titleItem;
     }
 }

@@ -39,7 +39,7 @@ public class MenuScreenCommand extends Page {
     }
 
     public ContainerPanel createScreen() {
-        ContainerPanel page = null;
+        GridMenuPage page = null;
         Vector menuDefs = null;
         ItemSource listener = null;
         LabelItem newPageTitle = null;
@@ -122,24 +122,23 @@ public class MenuScreenCommand extends Page {
                                     newPageTitle);
         }
 
-        // Both branches create a GridMenuPage, so the casts from here on hold.
         if (newPageTitle != null && allowPageTitle) {
             // inherit title behavior in contained menu pages (only when requested)
-            ((GridMenuPage) page).setSelectable(true);
+            page.setSelectable(true);
         }
 
         ValueListener selector = (ValueListener) getObject("selectionListener");
         if (selector != null) {
-            ((GridMenuPage) page).setSelectionListener(selector);
+            page.setSelectionListener(selector);
         }
         
-        ((GridMenuPage) page).setTitle(menuId);
+        page.setTitle(menuId);
 
         // Non-numeric selectedIndex or topIndex values are ignored.
         String val = getProperty("selectedIndex");
         if (val != null) {
             try {
-                ((GridMenuPage) page).setSelectedIndex(Integer.parseInt(val));
+                page.setSelectedIndex(Integer.parseInt(val));
             } catch (Exception ignore) {
             }
         }
@@ -147,14 +146,14 @@ public class MenuScreenCommand extends Page {
         val = getProperty("topIndex");
         if (val != null) {
             try {
-                ((GridMenuPage) page).setScrollOffset(Integer.parseInt(val));
+                page.setScrollOffset(Integer.parseInt(val));
             } catch (Exception ignore) {
             }
         }
 
         /* Inject any late-bound items into the page before they go on-screen... */
         for (int i = 0; i < menuItems.size(); i++) {
-            ((GridMenuPage) page).addListener((MenuItem) menuItems.elementAt(i));
+            page.addListener((MenuItem) menuItems.elementAt(i));
         }
         
         return page;

@@ -38,7 +38,7 @@ public class TextPageCommand extends Page {
             text = "";
         }
         
-        ContainerPanel page;
+        PagedListPanel page;
         
         // Without a back label the shared Page.BACK_COMMAND is used; otherwise each screen gets
         // its own BackCommand.
@@ -48,7 +48,7 @@ public class TextPageCommand extends Page {
             page = new PagedListPanel(text, Page.BACK_COMMAND);
         }
         Vector cmdDefinitions = null;
-        LabelItem init = null;
+        LabelItem titleItem = null;
         GfxFont font = null;
         
         // Handle any extra properties
@@ -60,7 +60,7 @@ public class TextPageCommand extends Page {
             Object value = getProperties().get(key);
             if (key.equals("pageTitle")) {
                 // Custom page title
-                init = (LabelItem) value;
+                titleItem = (LabelItem) value;
             } else if (key.equals("commands")) {
                 // dynamic menu items 
                 cmdDefinitions = (Vector) value;
@@ -116,20 +116,20 @@ public class TextPageCommand extends Page {
         }       
  
         // Adjust title
-        if (init != null) {
-            ((PagedListPanel)page).setOverlay(init);
+        if (titleItem != null) {
+            page.setOverlay(titleItem);
         }
         
         // Adjust font
         if (font != null) {
-            ((PagedListPanel)page).setItemFont(font);
+            page.setItemFont(font);
         }
         // Commands are added in vector order.
         if (cmdDefinitions != null) {
             int size = cmdDefinitions.size();
             // Add the list of commands to the page
             for (int i = 0; i < size; i++) {
-                 ((PagedListPanel)page).
+                 page.
                      addListener((Page) cmdDefinitions.elementAt(i));
             }
         }

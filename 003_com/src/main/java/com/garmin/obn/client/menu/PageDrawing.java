@@ -337,35 +337,35 @@ public final class PageDrawing {
     /**
      * Restores the previous font and returns y advanced by one line.
      */
-    public static int drawTextLine(final MidpGfx gfx, final String s, final GfxFont font, final int x, int height) {
+    public static int drawTextLine(final MidpGfx gfx, final String s, final GfxFont font, final int x, int y) {
         final com.garmin.obn.client.gfx.GfxFont previousFont = gfx.getFont();
         gfx.setFont(font);
-        gfx.drawString(s, x, height, 20);
+        gfx.drawString(s, x, y, 20);
         gfx.setFont(previousFont);
-        height += font.getHeight();
-        return height;
+        y += font.getHeight();
+        return y;
     }
 
     /**
      * Text that wraps to no lines still advances one line, so the layout below keeps its spacing.
      * The colour is left at entry 8.
      */
-    public static int drawTextBlock(final MidpGfx gfx, final String s, final GfxFont font, final int width, final int x, int height) {
-        final Enumeration<String> elements = TextWrap.wrapText(s, font, width).elements();
+    public static int drawTextBlock(final MidpGfx gfx, final String s, final GfxFont font, final int width, final int x, int y) {
+        final Enumeration elements = TextWrap.wrapText(s, font, width).elements();
         final com.garmin.obn.client.gfx.GfxFont previousFont = gfx.getFont();
         gfx.setFont(font);
         gfx.setColor(ThemePalette.colorAt(8));
         if (elements.hasMoreElements()) {
             while (elements.hasMoreElements()) {
-                gfx.drawString(elements.nextElement(), x, height, 20);
-                height += font.getHeight();
+                gfx.drawString((String) elements.nextElement(), x, y, 20);
+                y += font.getHeight();
             }
         }
         else {
-            height += font.getHeight();
+            y += font.getHeight();
         }
         gfx.setFont(previousFont);
-        return height;
+        return y;
     }
 
     /**

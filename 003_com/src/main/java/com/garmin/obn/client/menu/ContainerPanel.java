@@ -510,8 +510,8 @@ public abstract class ContainerPanel {
 
     }
 
-    protected final void paintOverlay( MidpGfx g, Object d ) {
+    protected final void paintOverlay( MidpGfx g, Object selectedItem ) {
         if ( overlay != null )
-            overlay.paint( g, d );
+            overlay.paint( g, selectedItem );
     }
 }

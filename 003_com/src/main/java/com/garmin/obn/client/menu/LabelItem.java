@@ -66,7 +66,7 @@ public class LabelItem {
         alignment = 20;
     }
 
-    public void paint( MidpGfx g, Object covariant ) {
+    public void paint( MidpGfx g, Object selectedItem ) {
 
         int oldColor = 0;
         int newColor = 0;

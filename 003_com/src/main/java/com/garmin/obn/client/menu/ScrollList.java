@@ -320,14 +320,14 @@ public class ScrollList extends Component {
          ++row;
       }
 
-      boolean palette = ThemePalette.isPaletteActive();
+      boolean paletteActive = ThemePalette.isPaletteActive();
       // The up indicator shows when rows lie above and the down indicator when rows lie below.
       if (this.topIndex > 0) {
-         PageDrawing.drawCheckmarkAlt(g, this.arrowX, this.upArrowY, palette);
+         PageDrawing.drawCheckmarkAlt(g, this.arrowX, this.upArrowY, paletteActive);
       }
 
       if (this.topIndex + this.visibleCount < this.adapter.getRowCount(this)) {
-         PageDrawing.drawCheckmark(g, this.arrowX, this.downArrowY, palette);
+         PageDrawing.drawCheckmark(g, this.arrowX, this.downArrowY, paletteActive);
       }
 
    }

@@ -80,7 +80,7 @@ public final class ContactFieldValues {
     public ContactFieldValues(Contact contact, int fieldType, int extrasField) {
         // ADDR and FORMATTED_ADDR pass without a support check; any other field type must be
         // supported by the contact's list.
-        PIMList def = ((PIMItem) contact).getPIMList();
+        PIMList def = contact.getPIMList();
 
         if (fieldType != Contact.ADDR && fieldType != Contact.FORMATTED_ADDR &&
                 (!def.isSupportedField(fieldType))) {
@@ -120,7 +120,7 @@ public final class ContactFieldValues {
      * @return field count
      */
     public final int valueCount() {
-        return ((PIMItem) contact).countValues(this.fieldType);
+        return contact.countValues(this.fieldType);
     }
 
     /**
@@ -150,10 +150,10 @@ public final class ContactFieldValues {
         // this object show up here.
         PostalAddress address = (PostalAddress) entryCache[index];
         if (address == null) {
-            PIMList def = ((PIMItem) contact).getPIMList();
+            PIMList def = contact.getPIMList();
 
             int field = fieldType;
-            String[] value = ((PIMItem) contact).getStringArray(field,
+            String[] value = contact.getStringArray(field,
                     index);
             String streetAddr = null;
             String city = null;
@@ -229,7 +229,7 @@ public final class ContactFieldValues {
         // A cached empty string is treated like a missing one and read from the contact again.
         String data = (String) entryCache[index];
         if (data == null || data.length() == 0) {
-            data = ((PIMItem) contact).getString(fieldType, index);
+            data = contact.getString(fieldType, index);
             entryCache[index] = data;
         }
         return data;
@@ -251,7 +251,7 @@ public final class ContactFieldValues {
             throw new IndexOutOfBoundsException();
         }
 
-        int value = ((PIMItem) contact).getAttributes(fieldType, index);
+        int value = contact.getAttributes(fieldType, index);
         // The preferred flag is cleared so that a value keeps the same extras key whether or not
         // it is preferred; parseExtras and saveExtras both key records on this result. For
         // example, ATTR_HOME | ATTR_PREFERRED returns ATTR_HOME.
@@ -435,9 +435,9 @@ public final class ContactFieldValues {
         // Returns 0 when the list has no TEL field, so getEntryValue and getEntryType then throw
         // for every index.
         int count = 0;
-        PIMList def = ((PIMItem) contact).getPIMList();
+        PIMList def = contact.getPIMList();
         if (def.isSupportedField(Contact.TEL)) {
-            count = ((PIMItem) contact).countValues(Contact.TEL);
+            count = contact.countValues(Contact.TEL);
         }
         return count;
     }
@@ -455,7 +455,7 @@ public final class ContactFieldValues {
         if (index < 0 || index >= countEntries()) {
             throw new IndexOutOfBoundsException();
         }
-        return ((PIMItem) contact).getString(Contact.TEL,
+        return contact.getString(Contact.TEL,
                 index);
     }
 
@@ -473,7 +473,7 @@ public final class ContactFieldValues {
         if (index < 0 || index >= countEntries()) {
             throw new IndexOutOfBoundsException();
         }
-        int value = ((PIMItem) contact).getAttributes(Contact.TEL, index);
+        int value = contact.getAttributes(Contact.TEL, index);
         if ((value & Contact.ATTR_PREFERRED) != 0) {
             value ^= Contact.ATTR_PREFERRED;
         }
@@ -487,12 +487,9 @@ public final class ContactFieldValues {
      * @see javax.microedition.pim.PIMList#getSupportedAttributes(int)
      */
     final int[] getSupportedAttributes2() {
-        PIMList def = ((PIMItem) contact).getPIMList();
-        int field = fieldType;
+        PIMList def = contact.getPIMList();
 
-        int[] attributes = def.getSupportedAttributes(field);
-
-        return attributes;
+        return def.getSupportedAttributes(fieldType);
     }
 
     /**
@@ -552,7 +549,7 @@ public final class ContactFieldValues {
      * @return <code>true</code> if at least one value is defined
      */
     final boolean hasValues() {
-        return ((PIMItem) contact).countValues(extrasField) > 0;
+        return contact.countValues(extrasField) > 0;
     }
 
     /**
@@ -601,7 +598,7 @@ public final class ContactFieldValues {
 
         Hashtable spans = new Hashtable();
         for (int i = 0; i < (delims / 5); i++) {
-            String extNum = tokenizer.nextToken();
+            String attributesKey = tokenizer.nextToken();
             String[] span = new String[4];
             // Tokens are stored in the order format code, descriptor, caller hash, computed hash,
             // and are moved into the row order of extras (indices 3, 0, 1, 2).
@@ -610,7 +607,7 @@ public final class ContactFieldValues {
             span[1] = tokenizer.nextToken();
             span[2] = tokenizer.nextToken();
             // When two records share an attributes key, the later one replaces the earlier.
-            spans.put(extNum, span);
+            spans.put(attributesKey, span);
         }
 
         int valueCount = valueCount();
@@ -712,7 +709,7 @@ public final class ContactFieldValues {
     final void commitContact() {
         // Commit failures are swallowed, so the caller is not told whether the contact was stored.
         try {
-            ((PIMItem) contact).commit();
+            contact.commit();
         } catch (PIMException pe) {
             return;
         } catch (SecurityException se) {
@@ -741,15 +738,15 @@ public final class ContactFieldValues {
 
         // This uses the same formula as saveExtras. Given the same descriptor and hash code, and
         // an unchanged value, the result equals the stored computed hash (row element 2).
-        String caption;
+        String key;
         if (fieldType == Contact.ADDR) {
-            caption = hashEntry(getEntry(index), getAttributes2(index),
+            key = hashEntry(getEntry(index), getAttributes2(index),
                     userDescriptor, placeMakerType);
         } else {
-            caption = hashValue(getValue(index), getAttributes2(index),
+            key = hashValue(getValue(index), getAttributes2(index),
                     userDescriptor, placeMakerType);
         }
-        return caption;
+        return key;
     }
 
     /**

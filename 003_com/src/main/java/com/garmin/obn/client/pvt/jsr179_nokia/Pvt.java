@@ -4,7 +4,6 @@ import com.garmin.obn.client.pvt.AbstractPvt;
 import com.garmin.obn.client.pvt.LastKnownPosition;
 import com.garmin.obn.client.sys.SystemProperties;
 
-import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
 import javax.microedition.location.LocationException;
@@ -193,22 +192,22 @@ public class Pvt extends AbstractPvt implements LocationListener {
     public void providerStateChanged(LocationProvider provider, int newState) {
         // GpsThread reads this value for its out-of-service timeout.
         this.providerState = newState;
-        String tmp = null;
+        String stateName = null;
         switch (newState) {
         case LocationProvider.AVAILABLE:
-            tmp = "Available";
+            stateName = "Available";
             break;
         case LocationProvider.TEMPORARILY_UNAVAILABLE:
-            tmp = "Unavailable";
+            stateName = "Unavailable";
             break;
         case LocationProvider.OUT_OF_SERVICE:
-            tmp = "outOfService";
+            stateName = "outOfService";
             break;
         default:
-            tmp = "Unknown Status";
+            stateName = "Unknown Status";
             break;
         }
-        logMessage("providerStateChanged", "provider state changed [" + newState + "]: " + tmp, false);
+        logMessage("providerStateChanged", "provider state changed [" + newState + "]: " + stateName, false);
     }
 
     /**
@@ -221,22 +220,22 @@ public class Pvt extends AbstractPvt implements LocationListener {
         // becomes 1, and the loop ends.
         int countFix = 0;
         boolean gotLocation = false;
-        LocationProvider sslp = null;
+        LocationProvider singleShotProvider = null;
         try {
-            Criteria sslpc = new Criteria();
-            sslp = LocationProvider.getInstance(sslpc);
-            if (sslp != null) {
+            Criteria criteria = new Criteria();
+            singleShotProvider = LocationProvider.getInstance(criteria);
+            if (singleShotProvider != null) {
                 do {
                     logMessage("getSingleShotLocation", "Trying to get first fix: " + countFix, false);
                     try {
                         // A timeout of -1 asks the provider for its default timeout.
-                        Location location = sslp.getLocation(-1);
+                        Location location = singleShotProvider.getLocation(-1);
                         if (location != null) {
                             // fix got
                             gotLocation = true;
                             // The fix goes through locationUpdated, so it is used only if the
                             // provider reports AVAILABLE.
-                            locationUpdated(sslp, location);
+                            locationUpdated(singleShotProvider, location);
                         }
                     } catch (Throwable e) {
                         logMessage("getSingleShotLocation", "Operation Failed: " + e.toString(), false);
@@ -253,10 +252,10 @@ public class Pvt extends AbstractPvt implements LocationListener {
         } catch (Throwable e) {
             logMessage("getSingleShotLocation", "Retrieve Provider Failed: " + e.toString(), false);
         } finally {
-            if (sslp != null) {
+            if (singleShotProvider != null) {
                 // The single-shot provider is reset on every path, including failures.
-                sslp.reset();
-                sslp = null;
+                singleShotProvider.reset();
+                singleShotProvider = null;
             }
         }
         return gotLocation;
@@ -336,17 +335,17 @@ public class Pvt extends AbstractPvt implements LocationListener {
             QualifiedCoordinates qCoords = loc.getQualifiedCoordinates();
             if (qCoords != null) {
                 // Degrees times 100000, truncated; 45.123456 becomes 4512345.
-                int latitude = (int)(((Coordinates)qCoords).getLatitude() * 100000);
-                int longitude = (int)(((Coordinates)qCoords).getLongitude() * 100000);
+                int latitude = (int)(qCoords.getLatitude() * 100000);
+                int longitude = (int)(qCoords.getLongitude() * 100000);
                 data.coordinateStrings[0] = Double
-                        .toString(((Coordinates)qCoords).getLatitude());
-                data.coordinateStrings[1] = Double.toString(((Coordinates)qCoords)
+                        .toString(qCoords.getLatitude());
+                data.coordinateStrings[1] = Double.toString(qCoords
                         .getLongitude());
                 
                 data.timestamp = loc.getTimestamp();
 
-                if (!Float.isNaN(((Coordinates)qCoords).getAltitude())) {
-                    data.altitude = (int)((Coordinates)qCoords).getAltitude();
+                if (!Float.isNaN(qCoords.getAltitude())) {
+                    data.altitude = (int)qCoords.getAltitude();
                 }
 
                 // Latitude and longitude both 0 count as no fix: state, fix time and coordinates
@@ -370,12 +369,12 @@ public class Pvt extends AbstractPvt implements LocationListener {
                         lastLongitude = data.coordinates[1];
                     }
 
-                    int notlat = (int) qCoords.getHorizontalAccuracy();
-                    int notlon = (int) qCoords.getVerticalAccuracy();
+                    int fixHorizontalAccuracy = (int) qCoords.getHorizontalAccuracy();
+                    int fixVerticalAccuracy = (int) qCoords.getVerticalAccuracy();
 
                     // Index 0 receives the vertical accuracy and index 1 the horizontal.
-                    data.accuracies[0] = notlon;
-                    data.accuracies[1] = notlat;
+                    data.accuracies[0] = fixVerticalAccuracy;
+                    data.accuracies[1] = fixHorizontalAccuracy;
 
                     // A NaN speed leaves speed and heading unchanged.
                     if (Float.isNaN(loc.getSpeed()) == false) {

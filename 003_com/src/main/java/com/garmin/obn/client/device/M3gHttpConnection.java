@@ -9,11 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
 
@@ -98,22 +94,22 @@ public final class M3gHttpConnection implements HttpConnection {
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#setRequestMethod(java.lang.String)
      */
-    public final void setRequestMethod(String s) throws IOException {
-        this.connection.setRequestMethod(s);
+    public final void setRequestMethod(String method) throws IOException {
+        this.connection.setRequestMethod(method);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getRequestProperty(java.lang.String)
      */
-    public final String getRequestProperty(String s) {
-        return this.connection.getRequestProperty(s);
+    public final String getRequestProperty(String key) {
+        return this.connection.getRequestProperty(key);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#setRequestProperty(java.lang.String, java.lang.String)
      */
-    public final void setRequestProperty(String s, String s1) throws IOException {
-        this.connection.setRequestProperty(s, s1);
+    public final void setRequestProperty(String key, String value) throws IOException {
+        this.connection.setRequestProperty(key, value);
     }
 
     /* (non-Javadoc)
@@ -154,50 +150,50 @@ public final class M3gHttpConnection implements HttpConnection {
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getHeaderField(java.lang.String)
      */
-    public final String getHeaderField(String s) throws IOException {
-        return this.connection.getHeaderField(s);
+    public final String getHeaderField(String name) throws IOException {
+        return this.connection.getHeaderField(name);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getHeaderFieldInt(java.lang.String, int)
      */
-    public final int getHeaderFieldInt(String s, int i) throws IOException {
-        return this.connection.getHeaderFieldInt(s, i);
+    public final int getHeaderFieldInt(String name, int def) throws IOException {
+        return this.connection.getHeaderFieldInt(name, def);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getHeaderFieldDate(java.lang.String, long)
      */
-    public final long getHeaderFieldDate(String s, long l) throws IOException {
-        return this.connection.getHeaderFieldDate(s, l);
+    public final long getHeaderFieldDate(String name, long def) throws IOException {
+        return this.connection.getHeaderFieldDate(name, def);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getHeaderField(int)
      */
-    public final String getHeaderField(int i) throws IOException {
-        return this.connection.getHeaderField(i);
+    public final String getHeaderField(int n) throws IOException {
+        return this.connection.getHeaderField(n);
     }
 
     /* (non-Javadoc)
      * @see javax.microedition.io.HttpConnection#getHeaderFieldKey(int)
      */
-    public final String getHeaderFieldKey(int i) throws IOException {
-        return this.connection.getHeaderFieldKey(i);
+    public final String getHeaderFieldKey(int n) throws IOException {
+        return this.connection.getHeaderFieldKey(n);
     }
 
     /**
      * returns the type of this connection.
      */
     public final String getType() {
-        return ((ContentConnection) this.connection).getType();
+        return this.connection.getType();
     }
 
     /**
      * returns the transfer encoding of this connection.
      */
     public final String getEncoding() {
-        return ((ContentConnection) this.connection).getEncoding();
+        return this.connection.getEncoding();
     }
 
     /**
@@ -206,7 +202,7 @@ public final class M3gHttpConnection implements HttpConnection {
     public final long getLength() {
         // This is the length of the response on the wire, not of the unpacked payload that
         // openInputStream returns.
-        return ((ContentConnection) this.connection).getLength();
+        return this.connection.getLength();
     }
 
     /**
@@ -215,7 +211,7 @@ public final class M3gHttpConnection implements HttpConnection {
     public final InputStream openInputStream() throws IOException {
         // The whole response is read into memory first, because Loader.load needs a complete byte
         // array. The stream returned reads the unpacked payload, not the network.
-        InputStream inputStream = ((InputConnection) this.connection).openInputStream();
+        InputStream inputStream = this.connection.openInputStream();
         
         {
             // read in bytes from InputStream to byte array
@@ -287,7 +283,7 @@ public final class M3gHttpConnection implements HttpConnection {
      * closes the connection.
      */
     public final void close() throws IOException {
-        ((Connection) this.connection).close();
+        this.connection.close();
     }
 
     /**
@@ -295,14 +291,14 @@ public final class M3gHttpConnection implements HttpConnection {
      */
     public final OutputStream openOutputStream() throws IOException {
         // Output is not packed; request bodies go to the server as written.
-        return ((OutputConnection) this.connection).openOutputStream();
+        return this.connection.openOutputStream();
     }
 
     /**
      * returns a dataoutputstream from this connection.
      */
     public final DataOutputStream openDataOutputStream() throws IOException {
-        return ((OutputConnection) this.connection).openDataOutputStream();
+        return this.connection.openDataOutputStream();
     }
     
     /**

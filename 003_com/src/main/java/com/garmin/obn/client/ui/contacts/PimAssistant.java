@@ -46,8 +46,7 @@ public class PimAssistant {
      */
     private static PimAssistant createInstance() {
         try {
-            Object o = ResourceUtil.loadInstance("com.garmin.obn.client.ui.contacts.PimAssistant");
-            return (PimAssistant) o;
+            return (PimAssistant) ResourceUtil.loadInstance("com.garmin.obn.client.ui.contacts.PimAssistant");
         }
         catch (NoSuchElementException e) {
             return new PimAssistant();
@@ -90,11 +89,11 @@ public class PimAssistant {
      */
     protected static void showContacts(ContactList contacts, ConditionalAction callback, ValueListener selectListener) {
         try {
-            boolean formattedOnly = ((PIMList) contacts).isSupportedField(Contact.ADDR);
+            boolean addrSupported = contacts.isSupportedField(Contact.ADDR);
             // Uses structured ADDR when the list supports it, and FORMATTED_ADDR only otherwise.
-            int addrField = formattedOnly ? Contact.ADDR : Contact.FORMATTED_ADDR;
+            int addrField = addrSupported ? Contact.ADDR : Contact.FORMATTED_ADDR;
 
-            Enumeration e = ((PIMList) contacts).items();
+            Enumeration e = contacts.items();
             Vector cardInfos = new Vector();
             while (e.hasMoreElements() && callback.isConditionMet()) {
                 Contact c = (Contact) e.nextElement();
@@ -152,10 +151,10 @@ public class PimAssistant {
         place.setSupplementalProps(supplementalProps);
 
         LocationDetailForm form;
-        int phList = cardInfo.countEntries();
+        int phoneCount = cardInfo.countEntries();
         // Several entries get the multi-call menu. Exactly one entry becomes the place's phone.
         // With none, the plain menu is shown with no phone set.
-        if (phList > 1) {
+        if (phoneCount > 1) {
             form = new LocationDetailForm(place, "menu.location_detail_contact_multi_call");
         }
         else {

@@ -39,21 +39,20 @@ public class FuelPricesQueryCommand extends IndexedCommand
      * Translated once when the class is initialized. The detail screen instead translates the
      * symbol each time it builds.
      */
-    private static String currencyChar = Resources.translate("TXT_CURRENCY_CHAR");;
+    private static String currencyChar = Resources.translate("TXT_CURRENCY_CHAR");
 
     private LocationListForm listModel;
     private String locationName;
 
-    private ProgressPage currentActivity = null;
+    private ProgressPage progressPage = null;
     /**
      * Static, so timing samples build up across searches. The average and max become the progress
      * page's estimate.
      */
-    private static TimingStats lastSelection = new TimingStats();
+    private static TimingStats searchTimings = new TimingStats();
 
     public final ContainerPanel createScreen()
     {
-        ProgressPage result = null;
         String latitudeValue = getProperty("dlat");
         String longitudeValue = getProperty("dlon");
 
@@ -102,9 +101,8 @@ public class FuelPricesQueryCommand extends IndexedCommand
                                                 getIndex());
 
         // Kept so onSuccess can stop its timer and record how long the search took.
-        currentActivity = new ProgressPage(loadable, lastSelection.getAverage(), lastSelection.getMax());
-        result = currentActivity;
-        return result;
+        progressPage = new ProgressPage(loadable, searchTimings.getAverage(), searchTimings.getMax());
+        return progressPage;
     }
 
     public final void onError(Throwable t)
@@ -119,20 +117,20 @@ public class FuelPricesQueryCommand extends IndexedCommand
     public final void onSuccess(Object result)
     {
         // The query succeeded, so record how long it took to get it back.
-        if (currentActivity != null)
+        if (progressPage != null)
         {
-            lastSelection.addSample(currentActivity.finishTask());
+            searchTimings.addSample(progressPage.finishTask());
         }
 
         try
         {
-            Vector vectorRes = (Vector) result;
+            Vector records = (Vector) result;
 
-            Hashtable header = (Hashtable) vectorRes.elementAt(0);
+            Hashtable header = (Hashtable) records.elementAt(0);
 
             // Removing the header leaves only records, so the indexes and sizes below count
             // records only. This changes the caller's Vector.
-            vectorRes.removeElementAt(0);
+            records.removeElementAt(0);
 
             int activityStatus = 0;
 
@@ -164,9 +162,9 @@ public class FuelPricesQueryCommand extends IndexedCommand
                     {
                         // If there was only one result, then go ahead
                         // and pop up the basic info
-                        if (vectorRes.size() == 1)
+                        if (records.size() == 1)
                         {
-                            Hashtable record = (Hashtable)vectorRes.elementAt(0);
+                            Hashtable record = (Hashtable)records.elementAt(0);
                             Place place = Place.fromHashtable(record,
                                 Place.FUEL_PRICE);
                             // Add in the type to the Place's supplemental properties
@@ -176,21 +174,21 @@ public class FuelPricesQueryCommand extends IndexedCommand
                                 getProperty("type"));
                             // A single record, even on overflow, skips the list and opens the
                             // detail screen.
-                            FuelPricesDetailCommand dc = new FuelPricesDetailCommand();
-                            dc.setLocation(place);
+                            FuelPricesDetailCommand detailCommand = new FuelPricesDetailCommand();
+                            detailCommand.setLocation(place);
                             // Go directly to the location display now.
-                            PageManager.getNavApp().onItemSelected(dc);
+                            PageManager.getNavApp().onItemSelected(detailCommand);
                             return;
                         }
                         else // still multiple destinations
                         {
-                            int recordCount = vectorRes.size();
+                            int recordCount = records.size();
                             Vector places = new Vector(recordCount);
                             String type = getProperty("type");
 
                             for (int i = 0; i < recordCount; i++)
                             {
-                                Hashtable record = (Hashtable)vectorRes.elementAt(i);
+                                Hashtable record = (Hashtable)records.elementAt(i);
                                 Place place = Place.fromHashtable(record,
                                     Place.FUEL_PRICE);
                                 // Add in the type to the Place's supplemental
@@ -202,16 +200,15 @@ public class FuelPricesQueryCommand extends IndexedCommand
 
                             // On overflow the list gets this command so it can offer more results.
                             boolean resultsOverflow = queryStatus.equals(RecordCodec.resultsOverflowKey);
-                            Vector items = places;
 
                             // Later pages go to the existing list instead of opening another page.
                             if (listModel != null)
                             {
-                                listModel.setItems(items, Place.FUEL_PRICE, resultsOverflow);
+                                listModel.setItems(places, Place.FUEL_PRICE, resultsOverflow);
                             }
                             else // listModel == null
                             {
-                                listModel = new FuelPriceListModel(items, Place.FUEL_PRICE,
+                                listModel = new FuelPriceListModel(places, Place.FUEL_PRICE,
                                                 (resultsOverflow ? (IndexedCommand) this : null));
 
                                 StringBuffer destLabelStr = null;
@@ -235,7 +232,6 @@ public class FuelPricesQueryCommand extends IndexedCommand
                     }
                     else if (queryStatus.equals(RecordCodec.noResultsKey))
                     {
-                        String destinationName = null;
                         String s = Resources.translate("TXT_NO_LOCATIONS_FOUND");
                         PagedListPanel paged = new PagedListPanel(s, Page.BACK_COMMAND);
                         PageManager.getNavApp().showScreen(paged);

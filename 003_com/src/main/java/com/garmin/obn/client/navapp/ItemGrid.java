@@ -48,7 +48,7 @@ final class ItemGrid extends PagedGrid {
 
             case 8:
                 // Select the primary entry on the same half of the screen as the current item
-                int halfWidth = (int)(PageManager.getScreenWidth() / 2);
+                int halfWidth = PageManager.getScreenWidth() / 2;
                 
                 // The selected cell must have been painted, or its offset is whatever was stored
                 // before.
@@ -92,7 +92,7 @@ final class ItemGrid extends PagedGrid {
                 }
 
                 // Select the primary entry on the same half of the screen as the current item
-                int halfHeight = (int)((PageManager.getScreenHeight() + yOffset) / 2);
+                int halfHeight = (PageManager.getScreenHeight() + yOffset) / 2;
                 final int selection = MainMenuPage.getSecondaryBar(owner).getSelectedIndex();
                 final int offset = MainMenuPage.getItemOffsets(owner)[selection];
                 if (offset <= halfHeight) {
@@ -248,25 +248,25 @@ final class ItemGrid extends PagedGrid {
             } // portrait
         } // Active
 
-        Object iv = adapter.createView(this, aPos, 0, 0);
+        Object view = adapter.createView(this, aPos, 0, 0);
         // Views that are null or not images are skipped.
-        if (iv != null && (iv instanceof GfxImage)) {
+        if (view != null && (view instanceof GfxImage)) {
             int drawX;
             int drawY;
 
             // In landscape the image is centred across the cell, with its top edge at the cell
             // top. In portrait its left edge is at the cell left and it is centred vertically.
             if (active == 1) {
-                final int imageHeight = ((GfxImage) iv).getHeight();
+                final int imageHeight = ((GfxImage) view).getHeight();
                 drawX = cellOffsetX + (cellWidth >> 1);
                 drawY = cellOffsetY + (imageHeight >> 1);
             } else {
-                final int imageWidth = ((GfxImage) iv).getWidth();
+                final int imageWidth = ((GfxImage) view).getWidth();
                 drawX = cellOffsetX + (imageWidth >> 1);
                 drawY = cellOffsetY + (cellHeight >> 1);
             }
 
-            g.drawImage((GfxImage) iv, drawX, drawY, Graphics.VCENTER
+            g.drawImage((GfxImage) view, drawX, drawY, Graphics.VCENTER
                         | Graphics.HCENTER);
         }
     }

@@ -39,11 +39,11 @@ public final class InvocationParams {
             int idx= -1;
         
             while(tok.hasMoreTokens()) {
-                String str= tok.nextToken();
-                idx= str.indexOf('=');
+                String token= tok.nextToken();
+                idx= token.indexOf('=');
                 if (idx != -1) {
-                    key= str.substring(0,idx);
-                    value= str.substring(idx+1);
+                    key= token.substring(0,idx);
+                    value= token.substring(idx+1);
                     if (value != null) {
                         value= value.replace('+', ' ');
                     }                
@@ -93,8 +93,7 @@ public final class InvocationParams {
                         // A bad number is logged and the latitude keeps its previous value.
                         try {
                             // get coordinate into Degree,Minute and Second
-                            String ls= String.valueOf(parseCoordinate(toDmsBytes(value)));
-                            latitude= ls;
+                            latitude= String.valueOf(parseCoordinate(toDmsBytes(value)));
                         }
                         catch(Exception e) {
                             Logger.getInstance().error("Invalide latitude: "+value);
@@ -103,8 +102,7 @@ public final class InvocationParams {
                     else if (key.equalsIgnoreCase("lon")) {
                         try {
                             // get coordinate into Degree,Minute and Second
-                            String lsgn= String.valueOf(parseCoordinate(toDmsBytes(value)));
-                            longitude= lsgn;
+                            longitude= String.valueOf(parseCoordinate(toDmsBytes(value)));
                         }
                         catch(Exception e) {
                             Logger.getInstance().error("Invalide longitude: "+value);
@@ -123,25 +121,25 @@ public final class InvocationParams {
      * units, rounded by adding 0.00005. For example, 34.121341 gives min 7.28046, frac 2805 and
      * "34.7.2805". -120.9090989 gives "-120.54.5459".
      */
-    private static byte[] toDmsBytes(String str) {
+    private static byte[] toDmsBytes(String degreesText) {
         StringBuffer sb= new StringBuffer();
-        double dms= Double.valueOf(str).doubleValue();
-        int deg= (int)dms;		
-        double min= dms-deg;
+        double degrees= Double.valueOf(degreesText).doubleValue();
+        int deg= (int)degrees;		
+        double min= degrees-deg;
         min *= 60.0;
         if (min < 0.0) {
             min= -min;
         }
-        int minSign= (int)min;
-        double sec= (min-minSign)+0.00005;
-        sec *= 10000.0;
-        int secSign= (int)sec;
-        if (dms < 0 && deg == 0) {
+        int wholeMin= (int)min;
+        double frac= (min-wholeMin)+0.00005;
+        frac *= 10000.0;
+        int fracDigits= (int)frac;
+        if (degrees < 0 && deg == 0) {
             sb.append('-');
         }
         sb.append(deg).append('.');
-        sb.append(minSign).append('.');
-        sb.append(secSign);
+        sb.append(wholeMin).append('.');
+        sb.append(fracDigits);
         Logger.getInstance().info("D.M.S = "+sb.toString());
         return sb.toString().getBytes();
     }

@@ -89,43 +89,43 @@ public final class RecordCacheFile {
             }
 
             // Extract the timestamp
-            long timestamp2 = ((0xffL & header[4]) << 56) |
+            long headerTimestamp = ((0xffL & header[4]) << 56) |
                 ((0xffL & header[5]) << 48) | ((0xffL & header[6]) << 40) |
                 ((0xffL & header[7]) << 32) | ((0xffL & header[8]) << 24) |
                 ((0xffL & header[9]) << 16) | ((0xffL & header[10]) << 8) |
                 (0xffL & header[11]);
 
             if(i == 0) {
-                timestamp = timestamp2;
+                timestamp = headerTimestamp;
             } else {
-                if(timestamp2 != timestamp) {
+                if(headerTimestamp != timestamp) {
                     return new byte[0];
                 }
             }
 
             // Extract the file size
-            int totalLength2 = ((0xff & header[12]) << 24) |
+            int headerTotalLength = ((0xff & header[12]) << 24) |
                 ((0xff & header[13]) << 16) | ((0xff & header[14]) << 8) |
                 (0xff & header[15]);
 
             if(i == 0) {
-                totalLength = totalLength2;
+                totalLength = headerTotalLength;
                 data = new byte[totalLength];
             } else {
-                if(totalLength2 != totalLength) {
+                if(headerTotalLength != totalLength) {
                     return new byte[0];
                 }
             }
 
             // Extract the number of blocks
-            int blockCount2 = ((0xff & header[16]) << 8) |
+            int headerBlockCount = ((0xff & header[16]) << 8) |
                 (0xff & header[17]);
 
             if(i == 0) {
-                blockCount = blockCount2;
+                blockCount = headerBlockCount;
                 blockFound = new boolean[blockCount];
             } else {
-                if(blockCount2 != blockCount) {
+                if(headerBlockCount != blockCount) {
                     return new byte[0];
                 }
             }
@@ -145,14 +145,14 @@ public final class RecordCacheFile {
             int offset = ((0xff & header[20]) << 24) |
                 ((0xff & header[21]) << 16) | ((0xff & header[22]) << 8) |
                 (0xff & header[23]);
-            int length2 = (totalLength -
+            int dataLength = (totalLength -
                 (blockIndex * DATA_LENGTH));
 
-            if(length2 > DATA_LENGTH) {
-                length2 = DATA_LENGTH;
+            if(dataLength > DATA_LENGTH) {
+                dataLength = DATA_LENGTH;
             }
 
-            System.arraycopy(header, HEADER_LENGTH, data, offset, length2);
+            System.arraycopy(header, HEADER_LENGTH, data, offset, dataLength);
         }
 
         // Indices are distinct, so fewer blocks than the header's count means one is missing.
@@ -196,7 +196,7 @@ public final class RecordCacheFile {
         }
 
         // Allocate the output array here
-        byte[] block = (new byte[BLOCK_LENGTH]);
+        byte[] block = new byte[BLOCK_LENGTH];
 
         // Fill the header
         block[0] = (byte) (MAGIC >> 24);
@@ -233,13 +233,13 @@ public final class RecordCacheFile {
             block[23] = (byte) offset;
 
             // determine the length of this block
-            int length2 = DATA_LENGTH;
+            int dataLength = DATA_LENGTH;
 
-            if(remain < length2) {
-                length2 = remain;
+            if(remain < dataLength) {
+                dataLength = remain;
             }
 
-            System.arraycopy(data, offset, block, HEADER_LENGTH, length2);
+            System.arraycopy(data, offset, block, HEADER_LENGTH, dataLength);
 
             // Add or update the block
             if(numExistingBlocks > 0) {
@@ -254,8 +254,8 @@ public final class RecordCacheFile {
                 this.store.addRecord(block, 0, block.length);
             }
 
-            offset += length2;
-            remain -= length2;
+            offset += dataLength;
+            remain -= dataLength;
         }
 
         // If needed, remove all additional blocks

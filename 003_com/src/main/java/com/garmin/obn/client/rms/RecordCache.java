@@ -72,13 +72,13 @@ public final class RecordCache {
 
         this.lruOrder = new Vector();
 
-        int indexOfPair;
+        int storeIndex;
 
         int prefixLen = prefix.length();
 
         String[] recordStoreNames = RecordStoreBase.listStores();
 
-        int numberOfRecords = recordStoreNames.length;
+        int numberOfStores = recordStoreNames.length;
 
         // The per-store arrays start empty and grow only in openStore, always together, so they
         // keep equal length.
@@ -88,12 +88,12 @@ public final class RecordCache {
         this.availableBytes = new int[0];
         this.recordCounts = new int[0];
 
-        for (int i = 0; i < numberOfRecords; i++) {
+        for (int i = 0; i < numberOfStores; i++) {
             if (recordStoreNames[i] != null) {
                 if (recordStoreNames[i].startsWith(this.storeNamePrefix)) {
-                    indexOfPair = 0;
+                    storeIndex = 0;
                     try {
-                        indexOfPair = Integer.parseInt(recordStoreNames[i].substring(prefixLen));
+                        storeIndex = Integer.parseInt(recordStoreNames[i].substring(prefixLen));
                     } catch (Exception e) {
                         continue;
                     }
@@ -102,16 +102,16 @@ public final class RecordCache {
                         // Opening grows the arrays to this index and sets opened. Releasing at
                         // once leaves the store open only while the LRU limit allows. Skipped
                         // indices keep opened false.
-                        openStore(indexOfPair, false); // relies on intialization side-effect on opened[idx]
-                        releaseStore(indexOfPair);
+                        openStore(storeIndex, false); // relies on intialization side-effect on opened[idx]
+                        releaseStore(storeIndex);
                     } catch (RecordStoreNotFoundException e) {
                         // The arrays were grown before RecordStoreBase.open threw, so this index
                         // is in range.
-                        this.opened[indexOfPair] = false;
+                        this.opened[storeIndex] = false;
                         Logger.getInstance().info("record store not found: " + recordStoreNames[i]); //$NON-NLS-1$
                         e.printStackTrace();
                     } catch (RecordStoreException e) {
-                        this.opened[indexOfPair] = false;
+                        this.opened[storeIndex] = false;
                         Logger.getInstance().info("error opening store: " + recordStoreNames[i] + " " + e); //$NON-NLS-1$ //$NON-NLS-2$
                         e.printStackTrace();
                     }
@@ -217,15 +217,15 @@ public final class RecordCache {
     /**
      * Delete a single record.
      * 
-     * @param indexOfPair The index of the record to delete
+     * @param pair The index of the record to delete
      */
-    public void deleteRecord(int[] indexOfPair) throws IOException {
+    public void deleteRecord(int[] pair) throws IOException {
         // The finally releases even when openStore threw. A count that was never raised stays at
         // zero.
         RecordStoreBase rs = null;
         try {
-            int storeIndex = indexOfPair[0];
-            int recordIndex = indexOfPair[1];
+            int storeIndex = pair[0];
+            int recordIndex = pair[1];
 
             rs = openStore(storeIndex, false);
 
@@ -235,7 +235,7 @@ public final class RecordCache {
         } catch (RecordStoreException e) {
             throw new IOException("Unable to deleteRecord: " + e); //$NON-NLS-1$
         } finally {
-            releaseStore(indexOfPair[0]);
+            releaseStore(pair[0]);
         }
     }
 
@@ -244,32 +244,32 @@ public final class RecordCache {
      * added wherever it fits and the old record deleted, so the returned pair can differ and callers
      * must keep it.
      */
-    public int[] updateRecord(int[] indexOfPair, byte[] newRecord, int offset, int numBytes) throws IOException {
+    public int[] updateRecord(int[] pair, byte[] newRecord, int offset, int numBytes) throws IOException {
         RecordStoreBase rs = null;
         try {
             try {
                 // try to update the record in place
-                rs = openStore(indexOfPair[0], false);
-                rs.update(indexOfPair[1], newRecord, offset, numBytes);
-                this.availableBytes[indexOfPair[0]] = rs.availableBytes();
-                return indexOfPair; // success!
+                rs = openStore(pair[0], false);
+                rs.update(pair[1], newRecord, offset, numBytes);
+                this.availableBytes[pair[0]] = rs.availableBytes();
+                return pair; // success!
             } catch (RecordStoreFullException e) {
                 // try and figure out how to update the DB in a different store...
                 // addRecord handles the releases and caches
                 int[] newPair = addRecord(newRecord, offset, numBytes);
 
-                rs.delete(indexOfPair[1]); // the new copy is stored, so the old one can go
-                this.availableBytes[indexOfPair[0]] = this.stores[indexOfPair[0]].availableBytes();
-                this.recordCounts[indexOfPair[0]] = rs.recordCount();
+                rs.delete(pair[1]); // the new copy is stored, so the old one can go
+                this.availableBytes[pair[0]] = this.stores[pair[0]].availableBytes();
+                this.recordCounts[pair[0]] = rs.recordCount();
                 return newPair;
             } finally {
                 // Balances the openStore above. addRecord opens and releases its own stores.
-                releaseStore(indexOfPair[0]);
+                releaseStore(pair[0]);
             }
         } catch (RecordStoreException e) {
             e.printStackTrace();
             try {
-                Logger.getInstance().info("available: " + this.stores[indexOfPair[0]].availableBytes() + "/" + numBytes); //$NON-NLS-1$ //$NON-NLS-2$
+                Logger.getInstance().info("available: " + this.stores[pair[0]].availableBytes() + "/" + numBytes); //$NON-NLS-1$ //$NON-NLS-2$
             } catch (Exception actuallyNevermind) {
             }
             throw new IOException("Nested exception: " + e); //$NON-NLS-1$
@@ -309,15 +309,15 @@ public final class RecordCache {
         }
     }
 
-    public byte[] getRecord(int[] indexOfPair) throws IOException {
+    public byte[] getRecord(int[] pair) throws IOException {
         RecordStoreBase rs = null;
         try {
-            rs = openStore(indexOfPair[0], false);
-            return rs.get(indexOfPair[1]);
+            rs = openStore(pair[0], false);
+            return rs.get(pair[1]);
         } catch (RecordStoreException e) {
             throw new IOException("Unable to get record: " + e); //$NON-NLS-1$
         } finally {
-            releaseStore(indexOfPair[0]);
+            releaseStore(pair[0]);
         }
     }
 
@@ -329,25 +329,25 @@ public final class RecordCache {
         // grow the per-store arrays so that idx fits
         if (idx >= this.stores.length) {
             // Grows to exactly idx + 1. All five arrays are replaced together.
-            RecordStoreBase[] tmpStores_ = new RecordStoreBase[idx + 1];
-            System.arraycopy(this.stores, 0, tmpStores_, 0, this.stores.length);
-            this.stores = tmpStores_;
+            RecordStoreBase[] newStores = new RecordStoreBase[idx + 1];
+            System.arraycopy(this.stores, 0, newStores, 0, this.stores.length);
+            this.stores = newStores;
 
-            boolean[] tmpOpened_ = new boolean[idx + 1];
-            System.arraycopy(this.opened, 0, tmpOpened_, 0, this.opened.length);
-            this.opened = tmpOpened_;
+            boolean[] newOpened = new boolean[idx + 1];
+            System.arraycopy(this.opened, 0, newOpened, 0, this.opened.length);
+            this.opened = newOpened;
 
-            int[] refCounts_ = new int[idx + 1];
-            System.arraycopy(this.refCounts, 0, refCounts_, 0, this.refCounts.length);
-            this.refCounts = refCounts_;
+            int[] newRefCounts = new int[idx + 1];
+            System.arraycopy(this.refCounts, 0, newRefCounts, 0, this.refCounts.length);
+            this.refCounts = newRefCounts;
 
-            int[] availableBytes_ = new int[idx + 1];
-            System.arraycopy(this.availableBytes, 0, availableBytes_, 0, this.availableBytes.length);
-            this.availableBytes = availableBytes_;
+            int[] newAvailableBytes = new int[idx + 1];
+            System.arraycopy(this.availableBytes, 0, newAvailableBytes, 0, this.availableBytes.length);
+            this.availableBytes = newAvailableBytes;
 
-            int[] recordCounts_ = new int[idx + 1];
-            System.arraycopy(this.recordCounts, 0, recordCounts_, 0, this.recordCounts.length);
-            this.recordCounts = recordCounts_;
+            int[] newRecordCounts = new int[idx + 1];
+            System.arraycopy(this.recordCounts, 0, newRecordCounts, 0, this.recordCounts.length);
+            this.recordCounts = newRecordCounts;
         }
         // The platform store is opened once per slot. Later calls only take a reference and
         // reorder the LRU list. A slot closed by releaseStore is null again and is reopened here.
@@ -368,16 +368,16 @@ public final class RecordCache {
             this.refCounts[idx]++;
 
             // now LRU...
-            int indexOfPair;
-            boolean seenAtpos = false;
+            int storeIndex;
+            boolean alreadyFirst = false;
             int vsize = this.lruOrder.size();
             // Moves idx to the front. E.g. order [2, 0, 1] and idx 1 gives [1, 2, 0]. If idx is
             // already first nothing changes.
             for (int i = 0; i < vsize; i++) {
-                indexOfPair = ((Integer)this.lruOrder.elementAt(i)).intValue();
-                if (indexOfPair == idx) {
+                storeIndex = ((Integer)this.lruOrder.elementAt(i)).intValue();
+                if (storeIndex == idx) {
                     if (i == 0) {
-                        seenAtpos = true;
+                        alreadyFirst = true;
                     } else {
                         // remove the spot
                         this.lruOrder.removeElementAt(i);
@@ -386,7 +386,7 @@ public final class RecordCache {
                 }
             }
 
-            if (!seenAtpos) {
+            if (!alreadyFirst) {
                 Integer idxObj = new Integer(idx);
                 this.lruOrder.insertElementAt(idxObj, 0);
             }
@@ -410,21 +410,21 @@ public final class RecordCache {
                 return; // hasn't come to rest yet - get out
             }
 
-            int indexOfPair;
+            int storeIndex;
             int vSize = this.lruOrder.size();
             // Only positions past the first maxOpenStores are eligible. E.g. limit 5 with seven
             // entries checks positions 5 and 6.
             for (int i = this.maxOpenStores; i < vSize; i++) {
-                indexOfPair = ((Integer)this.lruOrder.elementAt(i)).intValue();
+                storeIndex = ((Integer)this.lruOrder.elementAt(i)).intValue();
 
                 // only close in excess cases as needed
-                if (this.refCounts[indexOfPair] <= 0) {
+                if (this.refCounts[storeIndex] <= 0) {
                     try {
-                        this.stores[indexOfPair].recordCount();
-                        this.stores[indexOfPair].close();
+                        this.stores[storeIndex].recordCount();
+                        this.stores[storeIndex].close();
                         // opened stays true, so the slot is still visited and reopened on next
                         // use.
-                        this.stores[indexOfPair] = null;
+                        this.stores[storeIndex] = null;
                     } catch (RecordStoreException e) {
                         e.printStackTrace();
                     }

@@ -409,10 +409,10 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		if (e instanceof StatusException) {
 			String statusErrorText = null;
 			int errorCodeValue = 0;
-			int deviceStatue = ((StatusException)e).getStatusCode();
+			int deviceStatus = ((StatusException)e).getStatusCode();
 			// Status 0 and unlisted statuses both map to code 400. Status 4 has no case and takes
 			// the default.
-			switch (deviceStatue) {
+			switch (deviceStatus) {
 			
 				case 0:
 					statusErrorText = Resources.translate("TXT_NETWORK_READY");
@@ -709,8 +709,8 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 				}
 			}
 			
-			String reportTransamissionFailText = Resources.translate("TXT_REPORT_DIAGNOSTIC_FAILED");
-			diagnosticsPage = new PagedListPanel(reportTransamissionFailText + "\n" + diagnostics.toString(), Page.BACK_COMMAND);
+			String reportFailedText = Resources.translate("TXT_REPORT_DIAGNOSTIC_FAILED");
+			diagnosticsPage = new PagedListPanel(reportFailedText + "\n" + diagnostics.toString(), Page.BACK_COMMAND);
 		}
 		
 		// Display the default error handler if necessary (with diagnostic and prompt)

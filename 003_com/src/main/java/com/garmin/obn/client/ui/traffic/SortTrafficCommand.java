@@ -161,7 +161,7 @@ public class SortTrafficCommand extends TrafficCommand
     // -------------------------------------------------------------------------
 
     /** {@inheritDoc} */
-    public final int getRowCount(ScrollList arg0)
+    public final int getRowCount(ScrollList list)
     {
         // Return the total number of items in the master list
         return items.length;

@@ -265,14 +265,14 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
             // Format the properties hashtables inside each Place instance
             for (int i = 0; i < total; i++)
             {
-                Hashtable _props = (Hashtable) responses.elementAt(i);
-                _props.put("locationSource", Place.TRAFFIC);
+                Hashtable incidentProps = (Hashtable) responses.elementAt(i);
+                incidentProps.put("locationSource", Place.TRAFFIC);
                 // The display name is copied into the table before the Place is built from it.
-                _props.put("name", _props.get(RecordCodec.locationNameKey));
-                Place place = new Place(_props);
+                incidentProps.put("name", incidentProps.get(RecordCodec.locationNameKey));
+                Place place = new Place(incidentProps);
                 // The same table becomes the supplemental props. createView later caches the icon
                 // in it under "image".
-                place.setSupplementalProps(_props);
+                place.setSupplementalProps(incidentProps);
                 incidents[i] = place;
             }
 
@@ -283,16 +283,16 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
                 LocationManager.setOverrideLocation(location.getLat(), location.getLon(), location.getTitle(), "menu.traffic");
             }
             // As far as the final list structure goes, set up and supply a page
-            ContainerPanel px = new GridMenuPage(this, true, true, new LocationHeader());
+            ContainerPanel page = new GridMenuPage(this, true, true, new LocationHeader());
 
             // Add the map and sort commands to the page.
-            px.setTitle("menu.traffic");
+            page.setTitle("menu.traffic");
             ViewMapCommand map = new ViewMapCommand();
             map.setObject("locInfo", incidents);
-            px.addListener(map);
+            page.addListener(map);
             // The sort command gets the same array, so its distance order is this array's order.
-            px.addListener(new SortTrafficCommand(location, incidents));
-            PageManager.getNavApp().showScreen(px);
+            page.addListener(new SortTrafficCommand(location, incidents));
+            PageManager.getNavApp().showScreen(page);
         }
         catch (Throwable th)
         {
@@ -389,7 +389,7 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
     }
 
     /** {@inheritDoc} */
-    public int getRowCount(ScrollList arg0)
+    public int getRowCount(ScrollList list)
     {
         // Return the total number of items in the master list
         return incidents.length;

@@ -14,6 +14,8 @@ import com.garmin.obn.client.snd.SoundSettings;
 import com.garmin.obn.client.syspage.KeyCodes;
 import unnamed.DelayTimer;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Volume bar overlay; level stays within 0 to 100, is applied on every change, and is saved only
  * when hidden.
@@ -79,7 +81,7 @@ public final class VolumeWidget extends ContainerPanel {
 		PageDrawing.drawFrameStyledWithColor(gfx, margin, top, innerWidth, height, ThemePalette.colorAt(22), (byte) 0);
 		gfx.setColor(ThemePalette.colorAt(23));
 		gfx.fillRect(margin + 3, top + 3, innerWidth - 6, height - 6);
-		gfx.drawImage(icon, 0, centerY, 6);
+		gfx.drawImage(icon, 0, centerY, Graphics.VCENTER | Graphics.LEFT);
 		gfx.setColor(ThemePalette.colorAt(22));
 		int borderWidth = PageDrawing.getBorderWidth();
 		int iconWidth = icon.getWidth();
@@ -96,7 +98,7 @@ public final class VolumeWidget extends ContainerPanel {
 		PageDrawing.drawFrameStyled(gfx, leftEdge, centerY - (barHeight >> 1), trackWidth, barHeight, (byte) 1);
 		gfx.setFont(font);
 		gfx.setColor(0);
-		gfx.drawString(text, leftEdge + (trackWidth >> 1), centerY - (font.getHeight() >> 1), 17);
+		gfx.drawString(text, leftEdge + (trackWidth >> 1), centerY - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 		// Hit-testing and dirty regions read these, so input is only placed correctly after a
 		// paint.
 		barLeft = leftEdge;
@@ -110,7 +112,7 @@ public final class VolumeWidget extends ContainerPanel {
 			gfx.setClip(leftEdge + 1, barTop, fillWidth, barHeight);
 			gfx.setFont(font);
 			gfx.setColor(-1);
-			gfx.drawString(text, leftEdge + (trackWidth >> 1), centerY - (font.getHeight() >> 1), 17);
+			gfx.drawString(text, leftEdge + (trackWidth >> 1), centerY - (font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
 			// Restore the full-screen clip so later drawing is not cut to the fill.
 			gfx.setClip(0, 0, PageManager.getScreenWidth(), PageManager.getScreenHeight());
 		}

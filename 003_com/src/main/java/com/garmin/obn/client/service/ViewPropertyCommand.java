@@ -77,8 +77,7 @@ public class ViewPropertyCommand extends Page implements LabelSource,
         }
 
         // Create the grid menu
-        GridMenuPage gerMenu = new GridMenuPage(this, true, null);
-        return gerMenu;
+        return new GridMenuPage(this, true, null);
     }
 
     /*
@@ -133,10 +132,10 @@ public class ViewPropertyCommand extends Page implements LabelSource,
 
             String key = this.keys[selected];
 
-            EditField f = EditField.create(key + ":", 100);
-            f.setValue(this.values[selected]);
-            editPage.addComponent(f);
-            editPage.setReturnItem(new SavePropertyCommand(key, f));
+            EditField field = EditField.create(key + ":", 100);
+            field.setValue(this.values[selected]);
+            editPage.addComponent(field);
+            editPage.setReturnItem(new SavePropertyCommand(key, field));
             this.editIndex = selected;
             PageManager.addListener(this);
             PageManager.pushPage(editPage);
@@ -184,9 +183,9 @@ public class ViewPropertyCommand extends Page implements LabelSource,
                 this.values[this.editIndex] = SystemProperties
                         .getValue(this.keys[this.editIndex]);
 
-                GridMenuPage s = new GridMenuPage(this, true, null);
-                s.setSelectedIndex(this.editIndex);
-                PageManager.setCurrentPage(s);
+                GridMenuPage page = new GridMenuPage(this, true, null);
+                page.setSelectedIndex(this.editIndex);
+                PageManager.setCurrentPage(page);
             }
             catch (Exception ex) {
                 // Do nothing

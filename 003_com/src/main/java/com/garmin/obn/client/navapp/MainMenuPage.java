@@ -41,7 +41,7 @@ public final class MainMenuPage extends ContainerPanel {
     private int itemGap;
     private int[] itemOffsets;
 
-    public MainMenuPage(Vector menuItems,LabelItem owner) {
+    public MainMenuPage(Vector menuItems,LabelItem banner) {
         if (!SystemPageFeatures.hasDedicatedOkKey()) {
             addListener(Page.OK_COMMAND);
         } else if (SystemPageFeatures.hasThreeSoftkeys()) {
@@ -50,22 +50,22 @@ public final class MainMenuPage extends ContainerPanel {
         // menuItems must hold at least two entries, since the first two are always taken as
         // primary.
         int count=menuItems.size()-2;
-        Vector p=new Vector(2);
-        Vector s=new Vector(count);
+        Vector primary=new Vector(2);
+        Vector secondary=new Vector(count);
         for (int i=0;i<2;++i) {
             Hashtable item=(Hashtable)(menuItems.elementAt(i));
             // The primary items get frame indexes 0 and 2. loadIcons also loads index+1 for each
             // item, so each item owns a pair of images.
             item.put(MenuItemLoader.spriteFrameIndex,Integer.toString(i<<1));
-            p.addElement(item);
+            primary.addElement(item);
         }
         for (int i=2,l=menuItems.size();i<l;++i) {
-            s.addElement(menuItems.elementAt(i));
+            secondary.addElement(menuItems.elementAt(i));
         }
-        primaryItems=new CounterIconProvider(this,p,primaryIconPath);
-        secondaryItems=new CounterIconProvider(this,s,secondaryIconPath);
+        primaryItems=new CounterIconProvider(this,primary,primaryIconPath);
+        secondaryItems=new CounterIconProvider(this,secondary,secondaryIconPath);
         itemOffsets=new int[count];
-        setOverlay(owner);
+        setOverlay(banner);
         layout(PageManager.getScreenWidth(),
                 PageManager.getScreenHeight());
     }
@@ -79,10 +79,10 @@ public final class MainMenuPage extends ContainerPanel {
         String path= (provider==primaryItems)?primaryIconPath:secondaryIconPath;
         Point result=null;
         for (int i=0,l=provider.getRowCount(null);i<l;++i) {
-            Hashtable tmp=(Hashtable)provider.getItem(i);
-            String ico=(String)tmp.get(MenuItemLoader.spriteFrameIndex);
-            if (ico!=null) {
-                int index=Integer.parseInt(ico);
+            Hashtable item=(Hashtable)provider.getItem(i);
+            String frameIndex=(String)item.get(MenuItemLoader.spriteFrameIndex);
+            if (frameIndex!=null) {
+                int index=Integer.parseInt(frameIndex);
                 GfxImage img=ImageCache.getImage(path+index+".png",w,h);
                 if (resize) {
                     ImageCache.getImage(path+(index+1)+".png",w,h);
@@ -199,21 +199,21 @@ public final class MainMenuPage extends ContainerPanel {
                     PageManager.getScreenHeight());
             wide=wideScreen;
         }
-        int hc=ThemePalette.colorAt(39);
-        int dc=ThemePalette.colorAt(36);
+        int lineColor=ThemePalette.colorAt(39);
+        int fillColor=ThemePalette.colorAt(36);
         if (wide) {
-            g.setColor(dc);
+            g.setColor(fillColor);
             g.fillRect(0,dividerPos,PageManager.getScreenWidth(),
                     PageManager.getScreenHeight()-dividerPos);
-            g.setColor(hc);
+            g.setColor(lineColor);
             g.fillRect(0,dividerPos,PageManager.getScreenWidth(),1);
         }
         else {
-            g.setColor(dc);
+            g.setColor(fillColor);
             g.fillRect(dividerPos,0,
                     PageManager.getScreenWidth()-dividerPos,
                     PageManager.getScreenHeight());
-            g.setColor(hc);
+            g.setColor(lineColor);
             g.fillRect(dividerPos,0,1,
                     PageManager.getScreenHeight());
         }

@@ -178,18 +178,18 @@ public abstract class AbstractPvt extends PvtService implements ResultCallback {
         String server = SystemProperties.getValue("OBN-Server");
         if (mlmEnabled && null != server) {
             String serverUrl = server + "/OBN/MLMServlet/";
-            Vector v = new Vector();
-            Hashtable h = new Hashtable();
+            Vector records = new Vector();
+            Hashtable record = new Hashtable();
             // The first record is a header with the protocol version and the count of records that
             // follow, here the single activity record.
-            h.put(RecordCodec.versionKey, SystemProperties.getValue(RecordCodec.protocolVersionHeader));
-            h.put(RecordCodec.recordNumKey, "1");
-            v.addElement(h);
-            h = new Hashtable();
-            h.put(RecordCodec.activityTypeKey, "mlm");
-            v.addElement(h);
+            record.put(RecordCodec.versionKey, SystemProperties.getValue(RecordCodec.protocolVersionHeader));
+            record.put(RecordCodec.recordNumKey, "1");
+            records.addElement(record);
+            record = new Hashtable();
+            record.put(RecordCodec.activityTypeKey, "mlm");
+            records.addElement(record);
             // This object receives the reply through onSuccess or onError.
-            mlmRequest = new ServerRequestThread(v, this);
+            mlmRequest = new ServerRequestThread(records, this);
             mlmRequest.setServerUrl(serverUrl);
     
             // run the request on the thread pool

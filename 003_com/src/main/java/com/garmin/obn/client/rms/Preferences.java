@@ -329,8 +329,8 @@ public final class Preferences {
     private static RecordStoreException closeStore(RecordStoreBase store) {
         try {
             store.close();
-        } catch (RecordStoreException rse1) {
-            return rse1;
+        } catch (RecordStoreException e) {
+            return e;
         }
         return null;
     }

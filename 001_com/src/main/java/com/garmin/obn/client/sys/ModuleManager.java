@@ -42,12 +42,12 @@ public final class ModuleManager {
 			// outside the try, so any extra slot throws out of start.
 			modules = new ManagedModule[22];
 			for (int i = 0; i < modules.length; i++) {
-				String str = ModuleNames.getModuleClassName(i);
+				String moduleName = ModuleNames.getModuleClassName(i);
 				// A failing module is logged and skipped. The slot stays null if construction
 				// failed, but holds the module if start2 failed, and that module still receives
 				// resume, pause and stop.
 				try {
-						Logger.getInstance().info("Starting: " + str);
+						Logger.getInstance().info("Starting: " + moduleName);
 					switch (i) {
 					case 0: modules[i] = new Platform(); break;
 					case 1: modules[i] = new RmsModule(); break; 
@@ -82,9 +82,9 @@ public final class ModuleManager {
 					modules[i].getHeight2();
 				} catch (Exception e) {
 					if (null != modules[i]) {
-						Logger.getInstance().info("Unable to start module: " + str + "(" + e + ")");
+						Logger.getInstance().info("Unable to start module: " + moduleName + "(" + e + ")");
 					} else {
-						Logger.getInstance().info("Unable to create module " + str + "("+ e + ")");
+						Logger.getInstance().info("Unable to create module " + moduleName + "("+ e + ")");
 					}
 					e.printStackTrace();
 				}

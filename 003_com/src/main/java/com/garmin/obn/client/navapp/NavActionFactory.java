@@ -34,13 +34,13 @@ public final class NavActionFactory {
 	    // &address=<street>,<city>,<state> <zip>
 	    // &lat=<lat>&lon=<lon>&referenceCode=<code>
 
-		InvocationParams ip= new InvocationParams();
-		ip.parse(action);
-		String aType= ip.getAction();
+		InvocationParams params= new InvocationParams();
+		params.parse(action);
+		String actionType= params.getAction();
 
-		if (aType != null) {
-			if (aType.equalsIgnoreCase("address")) {
-				String fulladdress= ip.getFullAddress();
+		if (actionType != null) {
+			if (actionType.equalsIgnoreCase("address")) {
+				String fulladdress= params.getFullAddress();
 				String street= null;
 				String csz= null;
 
@@ -64,25 +64,25 @@ public final class NavActionFactory {
 				addrpage.addComponent(cszField);
 				// When the menu returns, the listener reads the edit fields back from this menu,
 				// so the menu has to be set on it here.
-				AddressQueryListener l= new AddressQueryListener(this);
-				l.setResultList(addrpage);
-				addrpage.setReturnItem(l);
+				AddressQueryListener queryListener= new AddressQueryListener(this);
+				queryListener.setResultList(addrpage);
+				addrpage.setReturnItem(queryListener);
 
 				result= addrpage;
 			}
-			else if (aType.equalsIgnoreCase("nav")) {
-				result= createLocationScreen(ip);
+			else if (actionType.equalsIgnoreCase("nav")) {
+				result= createLocationScreen(params);
 			}
-			else if (aType.equalsIgnoreCase("map")) {
-				String locName= ip.getName();
-				String address= ip.getAddress();
+			else if (actionType.equalsIgnoreCase("map")) {
+				String locName= params.getName();
+				String address= params.getAddress();
 
 				// create a Place
 
-				Place p= new Place(locName);
-				p.setLat(ip.getLatitude());
-				p.setLon(ip.getLongitude());
-				p.setLocationSource(Place.USER_SELECTED);
+				Place place= new Place(locName);
+				place.setLat(params.getLatitude());
+				place.setLon(params.getLongitude());
+				place.setLocationSource(Place.USER_SELECTED);
 
 				// map uses the bare address parameter, while nav uses getFullAddress, which has
 				// city, state and zip appended.
@@ -90,20 +90,19 @@ public final class NavActionFactory {
 				if (idx!= -1) {
 					String addrLine= address.substring(0, idx);
 					String addrCsz= address.substring(idx + 1);
-					p.setAddressInfo(new PostalAddress(addrLine, addrCsz, null, null, null, 1));
+					place.setAddressInfo(new PostalAddress(addrLine, addrCsz, null, null, null, 1));
 				}
 
-				MapNavigationPage mnp = MapNavigationPage.createForRoute(p, null);
-				result = mnp;
+				result = MapNavigationPage.createForRoute(place, null);
 			}
-			else if (aType.equalsIgnoreCase("poi")) {
-				String keyword = ip.getSearchFor();
+			else if (actionType.equalsIgnoreCase("poi")) {
+				String keyword = params.getSearchFor();
 
 				ConstraintMenu constMenu = new ConstraintMenu();
 				EditField field = EditField.create(Resources.translate("TXT_NAME"), 50);
 				field.setInputMode((byte) 1);
 				// keyword already holds this value; when it is null the field stays empty.
-				if (ip.getSearchFor() != null) {
+				if (params.getSearchFor() != null) {
 					field.setValue(keyword);
 				}
 				constMenu.addHeadComponent(field);
@@ -126,20 +125,20 @@ public final class NavActionFactory {
 
 		String locName= params.getName();
 		String address= params.getFullAddress();
-		Place p= new Place(locName);
-		p.setLat(params.getLatitude());
-		p.setLon(params.getLongitude());
-		p.setLocationSource(Place.USER_SELECTED);
+		Place place= new Place(locName);
+		place.setLat(params.getLatitude());
+		place.setLon(params.getLongitude());
+		place.setLocationSource(Place.USER_SELECTED);
 
 		int idx= address.indexOf(',');
 		if (idx != -1) {
 			String addrLine= address.substring(0, idx);
 			String addrCsz= address.substring(idx+1);
-			p.setAddressInfo(new PostalAddress(addrLine, addrCsz, null, null, null, 1));
+			place.setAddressInfo(new PostalAddress(addrLine, addrCsz, null, null, null, 1));
 		}
 
 		try {
-			result = new LocationDetailForm(p);
+			result = new LocationDetailForm(place);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -5,7 +5,6 @@ import com.garmin.obn.client.snd.SoundSettings;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -66,7 +65,7 @@ public class CannedSample
     private void playBytes(byte[] data, int format) {
         Player player = null;
         try {
-            ByteArrayInputStream s = new ByteArrayInputStream(data);
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
 
             String type = null;
 
@@ -88,13 +87,13 @@ public class CannedSample
                 throw new IllegalArgumentException("Invalid sound format");
             }
 
-            player = Manager.createPlayer(s, type);
+            player = Manager.createPlayer(stream, type);
             player.addPlayerListener(new CannedSampleListener(this, null));
             // prefetch leaves the UNREALIZED state, where getControl would throw
             // IllegalStateException.
             if ((flags & 0x40) == 0) {
                 player.prefetch();
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 vc.setLevel(Jsr135SampleDriver.volume);
             }
 

@@ -6,7 +6,6 @@ import com.garmin.obn.client.snd.SoundSettings;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -71,7 +70,7 @@ public class TTSSample
 
             if ((flags & 0x40) == 0) {
                 player.prefetch();
-                VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 vc.setLevel(Jsr135SampleDriver.volume);
             }
 

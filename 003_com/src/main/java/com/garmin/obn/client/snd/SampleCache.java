@@ -29,11 +29,11 @@ public final class SampleCache
 
     public final void put(String key, Sample sample) {
         if (enabled) {
-            CacheEntry e = new CacheEntry(this);
-            e.key = key;
-            e.sample = sample;
-            e.next = this.head;
-            this.head = e;
+            CacheEntry entry = new CacheEntry(this);
+            entry.key = key;
+            entry.sample = sample;
+            entry.next = this.head;
+            this.head = entry;
 
             // Counts every put, including repeated keys.
             this.count++;
@@ -46,9 +46,7 @@ public final class SampleCache
         // reading the list.
         if (!enabled) {
             // caching is off, so a new sample is created for every request
-            Sample sample = SampleManager.createSample(null, -1, key);
-
-            return sample;
+            return SampleManager.createSample(null, -1, key);
         }
 
         CacheEntry entry = head;
@@ -81,7 +79,7 @@ public final class SampleCache
                 return null;
             }
             else {
-                Sample s = current.sample;
+                Sample sample = current.sample;
                 if (prev == null) {
                     head = current.next;
                 }
@@ -90,7 +88,7 @@ public final class SampleCache
                 }
                 count--;
 
-                return s;
+                return sample;
             }
         }
         else {

@@ -93,9 +93,9 @@ public final class DeviceManager extends com.garmin.obn.client.device.DeviceMana
          boolean timeouts, boolean m3gConnection) throws IOException {
 
       // Wrapping happens only when asked, and it adds the "compress: m3g" request header.
-      return m3gConnection ? (HttpConnection) new M3gHttpConnection(super
+      return m3gConnection ? new M3gHttpConnection(super
             .openConnection(url, accessMode, timeouts, m3gConnection))
-            : (HttpConnection) super.openConnection(url, accessMode, timeouts,
+            : super.openConnection(url, accessMode, timeouts,
                   m3gConnection);
 
    }
@@ -107,10 +107,10 @@ public final class DeviceManager extends com.garmin.obn.client.device.DeviceMana
    public final HttpConnection openConnection(String url, int accessMode,
          boolean timeouts, long contentLength, boolean m3gConnection) throws IOException {
 
-      return m3gConnection ? (HttpConnection) new M3gHttpConnection(super
+      return m3gConnection ? new M3gHttpConnection(super
             .openConnection(url, accessMode, timeouts, contentLength,
                   m3gConnection))
-            : (HttpConnection) super.openConnection(url, accessMode, timeouts,
+            : super.openConnection(url, accessMode, timeouts,
                   contentLength, m3gConnection);
 
    }  

@@ -58,19 +58,19 @@ public final class SampleLoader
     }
 
     public static Sample createSample(String desc) {
-        Vector v = new Vector();
+        Vector parts = new Vector();
         Tokenizer tz = new Tokenizer(desc);
 
         while (tz.hasMoreTokens()) {
             String key = tz.nextToken();
             // Unknown keys fall back to the VPM_ERROR bytes.
             byte[] data = getSampleBytes(key);
-            v.addElement(new SampleData(key, data, 2));
+            parts.addElement(new SampleData(key, data, 2));
         }
 
-        if (v.size() > 0) {
-            SampleData[] data = new SampleData[v.size()];
-            v.copyInto(data);
+        if (parts.size() > 0) {
+            SampleData[] data = new SampleData[parts.size()];
+            parts.copyInto(data);
 
             // mergeEnabled is never changed in this class, so tokens are always merged into one
             // TTSSample.
@@ -111,14 +111,14 @@ public final class SampleLoader
             int offset = header.length;
             for (int i = 0; i < data.length; i++) {
                 sd = data[i];
-                byte[] tmp = sd.getData();
-                int size = tmp.length - header.length;
-                System.arraycopy(tmp, header.length, newData, offset, size);
+                byte[] sampleBytes = sd.getData();
+                int size = sampleBytes.length - header.length;
+                System.arraycopy(sampleBytes, header.length, newData, offset, size);
                 offset += size;
             }
 
-            SampleData sd2 = new SampleData("", newData, 2);
-            sample = new TTSSample(sd2.getData(), sd2.getType());
+            SampleData merged = new SampleData("", newData, 2);
+            sample = new TTSSample(merged.getData(), merged.getType());
         }
         catch (Exception e) {
             byte[] errFile = getSampleBytes("VPM_ERROR");

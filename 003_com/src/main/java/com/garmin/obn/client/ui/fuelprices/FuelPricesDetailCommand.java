@@ -33,10 +33,10 @@ public class FuelPricesDetailCommand extends LocationDetailCommand
         Vector items = new Vector();
         StringBuffer sb = new StringBuffer();
         items.addElement(place.getDisplayName());
-        Hashtable ht = place.getSupplementalProps();
-        if (ht != null)
+        Hashtable props = place.getSupplementalProps();
+        if (props != null)
         {
-            Hashtable fuelInfo = (Hashtable)ht.get("fuelInfo");
+            Hashtable fuelInfo = (Hashtable)props.get("fuelInfo");
             if (fuelInfo != null)
             {
                 String brand = (String)fuelInfo.get("brand");
@@ -80,13 +80,13 @@ public class FuelPricesDetailCommand extends LocationDetailCommand
     private static String fuelTypeName(String code)
     {
         String fuelType = null;
-        int fuel_code_type = -1;
+        int fuelCode = -1;
 
         try
         {
-            fuel_code_type = Integer.parseInt(code);
+            fuelCode = Integer.parseInt(code);
 
-            switch(fuel_code_type)
+            switch(fuelCode)
             {
                 case 1:
                     fuelType = Resources.translate("TXT_FUEL_REGULAR");

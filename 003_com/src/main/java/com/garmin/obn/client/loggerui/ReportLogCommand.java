@@ -26,10 +26,10 @@ public class ReportLogCommand extends Page implements ResultCallback {
      * Shared by every instance, so the timing of past reports sets the average and max used by
      * each new progress page.
      */
-    private static TimingStats reportSettings;
+    private static TimingStats reportTimings;
 
     static {
-        reportSettings = new TimingStats();
+        reportTimings = new TimingStats();
     }
 
     /**
@@ -50,10 +50,10 @@ public class ReportLogCommand extends Page implements ResultCallback {
         // build debug information for server
         StringBuffer info = new StringBuffer();
         // Only the first service code is reported; a null array leaves the line out.
-        String[] serCode = Preferences.readStringArray(Preferences.svcCodesKey);
+        String[] serviceCodes = Preferences.readStringArray(Preferences.svcCodesKey);
 
-        if (serCode != null) {
-            info.append("Svc Code: ").append(serCode[0]).append("\n");
+        if (serviceCodes != null) {
+            info.append("Svc Code: ").append(serviceCodes[0]).append("\n");
         }
 
         // memory info
@@ -83,10 +83,10 @@ public class ReportLogCommand extends Page implements ResultCallback {
         // hand pasted log to server
         String msg = info.toString();
 
-        Loadable ldr = ServerRequests.sendDebugLog(this, msg);
+        Loadable loader = ServerRequests.sendDebugLog(this, msg);
         // The progress page is the returned screen, and it is kept so onSuccess can record how
         // long the upload took.
-        request = new ProgressPage(ldr, reportSettings.getAverage(), reportSettings.getMax());
+        request = new ProgressPage(loader, reportTimings.getAverage(), reportTimings.getMax());
 
         return request;
     }
@@ -100,7 +100,7 @@ public class ReportLogCommand extends Page implements ResultCallback {
         if (request != null) {
             // Runs only after createScreen has set request; the recorded duration updates the
             // estimates for later reports.
-            reportSettings.addSample(request.finishTask());
+            reportTimings.addSample(request.finishTask());
         }
 
         // just show log was reported.

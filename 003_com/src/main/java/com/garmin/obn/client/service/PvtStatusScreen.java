@@ -26,7 +26,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
 
     /** called by PvtService every time the Pvt state has changed */
     public final void onStateChanged(int state) {
-        layoutItems();
+        clearText();
         text.append("Pvt state chnaged to: " + state);
     }
 
@@ -38,7 +38,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
      */
     public final void paint(final PvtService pvtService) {
         try {
-            layoutItems();
+            clearText();
             PvtData pvtData = pvtService.getData();
             // convert the time stamp to date representation which is easier to
             // read
@@ -48,14 +48,14 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
                 text.append("TS : ").append(cal.getTime().toString())
                         .append("\n");
             }
-            mapTpvValues(pvtData);
+            appendPvtValues(pvtData);
             text.append("Speed: ").append(pvtService.getSpeed()).append("\n");
             setTitle2(text.toString());
             refreshScreen();
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            layoutItems();
+            clearText();
             text.append("onEpoch() Exception: " + ex.toString());
         }
     }
@@ -66,7 +66,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
      * @param pvtData
      *            {@link PvtData} object
      */
-    private void mapTpvValues(PvtData pvtData) {
+    private void appendPvtValues(PvtData pvtData) {
         text.append("Lat: ").append(pvtData.coordinateStrings[0]).append("\n");
         text.append("Lon: ").append(pvtData.coordinateStrings[1]).append("\n");
         text.append("Alt: ").append(pvtData.altitude).append("\n");
@@ -98,7 +98,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
     /**
      * Clear the text buffer.
      */
-    private void layoutItems() {
+    private void clearText() {
         if (text.length() != 0) {
             text.delete(0, text.length());
         }

@@ -24,7 +24,7 @@ public final class SendNavHistoryCommand extends Page
     private ProgressPage request = null;
 
     /** Timing statistics of the report requests. */
-    private static TimingStats statusHolder = new TimingStats();
+    private static TimingStats sendTimings = new TimingStats();
 
     /** Constructor. */
     public SendNavHistoryCommand() {
@@ -48,12 +48,12 @@ public final class SendNavHistoryCommand extends Page
         String requestData = requestBuffer.toString();
 
         // send report request to server
-        Loadable async = ServerRequests.sendDebugLog(this, requestData);
+        Loadable loader = ServerRequests.sendDebugLog(this, requestData);
 
         // The progress screen is seeded with the average and maximum of earlier request durations,
         // so its estimate carries over between instances.
-        request = new ProgressPage(async,
-                statusHolder.getAverage(), statusHolder.getMax());
+        request = new ProgressPage(loader,
+                sendTimings.getAverage(), sendTimings.getMax());
 
         return request;
     }
@@ -70,7 +70,7 @@ public final class SendNavHistoryCommand extends Page
 
         // If the callback comes before createScreen has set the screen, no timing sample is added.
         if (status != null) {
-            statusHolder.addSample(status.finishTask());
+            sendTimings.addSample(status.finishTask());
         }
 
         // show "accepted" title to user

@@ -20,30 +20,30 @@ public class VectorLogger extends Logger {
 
 	public final void info(final String message) {
 		if (level >= 4) {
-			append2(message);
+			addEntry(message);
 		}
 	}
 	
 	public final void warn(final String message) {
 		if (level >= 3) {
-			append2(message);
+			addEntry(message);
 		}
 	}
 	
 	public final void error(final String message) {
 		if (level >= 2) {
-			append2(message);
+			addEntry(message);
 		}
 	}
 
-	private void append2(final String message) {
-		String appendMsg;
+	private void addEntry(final String message) {
+		String entry;
 		String msg = message;
 		if (msg == null) {
 			msg = "Null Message";
 		}
 			
-		appendMsg = new StringBuffer()
+		entry = new StringBuffer()
 							.append("[")
 							.append((System.currentTimeMillis() - startTime) / 1000)
 							.append("] ")
@@ -51,7 +51,7 @@ public class VectorLogger extends Logger {
 							.toString();
 		
 		// Loggers with limited vector memory
-		entries.insertElementAt(appendMsg, 0);
+		entries.insertElementAt(entry, 0);
 		// Inserting at index 0 and then dropping index 100 caps the list at 100 entries and
 		// discards the oldest.
 		if (entries.size() > 100) {

@@ -24,12 +24,12 @@ final class ConflictResolutionHandler implements ItemSource {
     private final ContactFieldValues contactFields;
     private final String placeMarkerLat;
     private final String placeMarkerLng;
-    private final int actionCode;
+    private final int fieldIndex;
 
     public ConflictResolutionHandler(ContactFieldValues contactFields,
-            int actionCode, String lat, String lng) {
+            int fieldIndex, String lat, String lng) {
         this.contactFields = contactFields;
-        this.actionCode = actionCode;
+        this.fieldIndex = fieldIndex;
         this.placeMarkerLat = lat;
         this.placeMarkerLng = lng;
     }
@@ -64,17 +64,17 @@ final class ConflictResolutionHandler implements ItemSource {
     }
 
     public Page getCommand(Component activeWidget) {
-        ScrollList l = (ScrollList) activeWidget;
-        int index = l.getSelectedIndex();
+        ScrollList list = (ScrollList) activeWidget;
+        int index = list.getSelectedIndex();
         if (index == 0) {
             // Formatted (text) fields take the action path, and structured addresses take the
             // command path with address info.
             Page menu =
                     contactFields.isFormatted() ?
                             new AddressDetailCommand(this.contactFields,
-                                    this.actionCode) :
+                                    this.fieldIndex) :
                             AddressLookupCommand.createWithQuery(
-                                    this.contactFields, this.actionCode);
+                                    this.contactFields, this.fieldIndex);
             int mapSet = SystemProperties
                     .getIntegerValue(SettingKeys.mapSet).intValue();
             // With map set 3, a structured address whose country name is non-empty and is not
@@ -82,40 +82,39 @@ final class ConflictResolutionHandler implements ItemSource {
             // navigation. An empty country name goes straight through.
             if (mapSet == 3 &&
                     !contactFields.isFormatted()) {
-                // actionCode is used as the index of the address in the wrapped field.
-                PostalAddress address = contactFields.getEntry(actionCode);
+                PostalAddress address = contactFields.getEntry(fieldIndex);
                 String country = address.getCountryName().toLowerCase();
                 if (country.length() > 0 && !country.equals("au") && !country.equals("aus") && !country.equals("australia")) {
 
                     String msg =
                             Resources.translate("TXT_SENSIS_NOT_IN_AUSTRALIA");
-                    PagedListPanel l2 = new PagedListPanel(msg, menu);
-                    l2.setVisible(false);
+                    PagedListPanel panel = new PagedListPanel(msg, menu);
+                    panel.setVisible(false);
                     if (SystemPageFeatures.hasCommandSupport()) {
-                        l2.addListener(Page.BACK_COMMAND);
+                        panel.addListener(Page.BACK_COMMAND);
                     } else {
-                        l2.setSelectable(true);
+                        panel.setSelectable(true);
                     }
-                    PageManager.pushPage(l2);
+                    PageManager.pushPage(panel);
                     return null;
                 }
             }
             PageManager.getNavApp().onItemSelected(menu);
         } else if (index == 1) {
             String msg = Resources.translate("TXT_OUT_OF_SYNC_KEEP_CONFIRM");
-            PagedListPanel l2 =
+            PagedListPanel panel =
                     new PagedListPanel(msg, new AddressSyncCommand(
-                            contactFields, actionCode, placeMarkerLat,
+                            contactFields, fieldIndex, placeMarkerLat,
                             placeMarkerLng));
             // Devices with command support get a back command. Otherwise the message list must
             // accept input to be dismissed.
             if (SystemPageFeatures.hasCommandSupport()) {
-                l2.addListener(Page.BACK_COMMAND);
+                panel.addListener(Page.BACK_COMMAND);
             } else {
-                l2.setSelectable(true);
+                panel.setSelectable(true);
             }
-            l2.setVisible(false);
-            PageManager.pushPage(l2);
+            panel.setVisible(false);
+            PageManager.pushPage(panel);
         } else if (index == 2) {
             // The map is centered on the stored place marker coordinates and labelled with the
             // contact's display name.

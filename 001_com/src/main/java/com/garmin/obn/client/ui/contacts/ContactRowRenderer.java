@@ -38,32 +38,32 @@ public final class ContactRowRenderer implements ItemSource {
         StringBuffer buffer = new StringBuffer();
         int attr = contactFields.getAttributes2(index);
 
-        String txt;
+        String text;
         // The first line is always the attribute label. The address text, when non-empty, goes on
         // a second line.
         buffer.append(ContactFieldValues.attributeLabel(attr));
         if (contactFields.isFormatted()) {
-            txt = contactFields.getValue(index);
+            text = contactFields.getValue(index);
             // Formatted text keeps only its first line, which addEntry and setEntry write as the
             // street line.
-            int sep = txt.indexOf('\n');
+            int sep = text.indexOf('\n');
             if (sep > -1) {
-                txt = txt.substring(0, sep);
+                text = text.substring(0, sep);
             }
         } else {
             PostalAddress address = contactFields.getEntry(index);
             // Falls back from street line to city line to country, using the first non-empty one.
-            txt = address.getStreetLine();
-            if (txt == null || txt.length() == 0) {
-                txt = address.formatCityLine();
-                if (txt == null || txt.length() == 0) {
-                    txt = address.getCountry();
+            text = address.getStreetLine();
+            if (text == null || text.length() == 0) {
+                text = address.formatCityLine();
+                if (text == null || text.length() == 0) {
+                    text = address.getCountry();
                 }
             }
         }
 
-        if (txt != null && txt.length() > 0) {
-            buffer.append('\n').append(txt);
+        if (text != null && text.length() > 0) {
+            buffer.append('\n').append(text);
         }
         return buffer.toString();
     }
@@ -74,8 +74,8 @@ public final class ContactRowRenderer implements ItemSource {
     }
 
     public Page getCommand(Component activeWidget) {
-        ScrollList l = (ScrollList) activeWidget;
-        int index = l.getSelectedIndex();
+        ScrollList list = (ScrollList) activeWidget;
+        int index = list.getSelectedIndex();
         PimAssistant.showContactAddress(this.contactFields, index);
         return null;
     }

@@ -24,31 +24,31 @@ public final class PropertiesLoader {
 		// call retries.
 		if (cache == null) {
 			InputStream is = Platform.getResourceStream("/default.properties");
-			Hashtable ht = new Hashtable();
+			Hashtable properties = new Hashtable();
 
-			String s = null;
+			String line = null;
 			Reader reader = null;
 			try {
 			reader = new InputStreamReader(is, "UTF-8");
-			char[] cb = new char[1024];
+			char[] buffer = new char[1024];
 			int n;
 			StringBuffer sb = new StringBuffer();
 			// Only '\n' or '\r' ends a line, so text after the final line terminator is not
 			// stored.
-			while ((n = reader.read(cb)) != -1) {
+			while ((n = reader.read(buffer)) != -1) {
 				for (int i = 0; i < n; i++) {
-					char c = cb[i];
+					char c = buffer[i];
 					if (c == '\n' || c == '\r') {
 						// Empty segments, including the gap between '\r' and '\n', are skipped.
 						if (sb.length() != 0) {
-		   					s = sb.toString();
+		   					line = sb.toString();
 		   					
-		   					s = s.trim();
-		   					if (!s.startsWith("#")) {
-			   					int delimeter = s.indexOf(":");
-			   					if (delimeter > -1) {
-			   						ht.put(s.substring(0, delimeter).trim(),
-				   							s.substring(delimeter + 1).trim());
+		   					line = line.trim();
+		   					if (!line.startsWith("#")) {
+			   					int delimiter = line.indexOf(":");
+			   					if (delimiter > -1) {
+			   						properties.put(line.substring(0, delimiter).trim(),
+				   							line.substring(delimiter + 1).trim());
 			   					}
 		   					}
 		   					sb = new StringBuffer();
@@ -61,7 +61,7 @@ public final class PropertiesLoader {
 			} finally {
 				if (reader != null) reader.close(); else is.close();
 			}
-			cache = ht;
+			cache = properties;
 		}
 		return cache;
 	}

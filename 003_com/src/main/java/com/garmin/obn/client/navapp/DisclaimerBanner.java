@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DisclaimerBanner extends LabelItem {
 
-    private GfxFont font2 = null;
+    private GfxFont font = null;
     private String title = null;
     
     public DisclaimerBanner(GfxFont font) {
         // The title is translated only once, when the banner is built.
         title = Resources.translate("TXT_DISCLAIMER_TITLE");
-        font2 = font;
+        this.font = font;
     } // DisclaimerBanner
 
     public final void paint(MidpGfx g, Object type) {
@@ -26,7 +26,7 @@ public final class DisclaimerBanner extends LabelItem {
         int oldcolor = g.getColor();
         g.setColor(ThemePalette.colorAt(0));
         GfxFont oldfont = g.getFont();
-        g.setFont(font2);
+        g.setFont(font);
         int centerX = PageManager.getScreenWidth() / 2;
         g.drawString(title, centerX, 0, Graphics.TOP | Graphics.HCENTER );
         g.setColor(oldcolor);
@@ -35,7 +35,7 @@ public final class DisclaimerBanner extends LabelItem {
 
     public final int getHeight2() {
         // One and a half font heights. For example, 16 gives 24 and 15 gives 22.
-        return font2.getHeight() + (font2.getHeight() / 2);
+        return font.getHeight() + (font.getHeight() / 2);
     }
 
     public final boolean isFocusable() {

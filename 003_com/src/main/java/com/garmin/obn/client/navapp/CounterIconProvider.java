@@ -27,7 +27,6 @@ final class CounterIconProvider extends MenuEntries {
      * @see com.garmin.obn.client.menu.MenuEntries#createView(com.garmin.obn.client.menu.ScrollList, int, int, int)
      */
     public final Object createView(final ScrollList aList, final int aRow, final int aType, final int aExpire) {
-        GfxImage result = null;
         int frame = 0;
         final Hashtable entry = (Hashtable) getItem(aRow);
         // The frame defaults to 0 when the entry has no index. Text that is not a number makes
@@ -45,8 +44,6 @@ final class CounterIconProvider extends MenuEntries {
             frame++;
         }
 
-        result = ImageCache.getImage(iconPrefix + frame + ".png", 0, 0);
-
-        return result;
+        return ImageCache.getImage(iconPrefix + frame + ".png", 0, 0);
     }
 }

@@ -8,8 +8,8 @@ import unnamed.ServerRequests;
 // a command to exit the application
 final class ExitAppCommand extends Page {
 
-    ExitAppCommand(NavApp navApp,String s,int flags) {
-        super(s,flags);
+    ExitAppCommand(NavApp navApp,String label,int flags) {
+        super(label,flags);
     }
 
     /* (non-Javadoc)

@@ -9,8 +9,8 @@ final class NavAppScreenCommand extends Page {
     private final NavApp navApp;
 
     // create the command with the specified parent and label
-    NavAppScreenCommand(NavApp navApp,String s,int flags) {
-        super(s,flags);
+    NavAppScreenCommand(NavApp navApp,String label,int flags) {
+        super(label,flags);
         this.navApp=navApp;
     }
 

@@ -48,10 +48,10 @@ final class ListItemProvider implements ItemSource {
      */
     public final Page getCommand(final Component aFrom) {
         int row = ((ScrollList) aFrom).getSelectedIndex();
-        Place p = (Place) items.elementAt(row);
+        Place place = (Place) items.elementAt(row);
 
         // The selected place is passed to showLocation, and null is returned instead of a page.
-        AddressQueryListener.showLocation(p);
+        AddressQueryListener.showLocation(place);
         return null;
     }
 

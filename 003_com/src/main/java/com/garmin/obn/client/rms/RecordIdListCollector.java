@@ -14,8 +14,8 @@ final class RecordIdListCollector implements RecordVisitor {
         this.ids = ids;
     }
 
-    public void onRecord(int[] indexOfPair) {
-        ids.addElement(indexOfPair);
+    public void onRecord(int[] pair) {
+        ids.addElement(pair);
     }
 
 }

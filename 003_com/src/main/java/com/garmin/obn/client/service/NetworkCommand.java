@@ -19,9 +19,7 @@ public class NetworkCommand extends Page {
         Vector items = MenuItemLoader
                 .buildMenuItems("menu.service_network");
 
-        GridMenuPage page = new GridMenuPage(items, true, true, new LabelItem(
+        return new GridMenuPage(items, true, true, new LabelItem(
                 Resources.translate("TXT_NETWORK")));
-
-        return page;
     }
 }

@@ -36,10 +36,10 @@ final class FuelPriceListModel extends LocationListForm
             }
             else
             {
-                Hashtable supp_info = place.getSupplementalProps();
-                if (supp_info != null)
+                Hashtable supplementalProps = place.getSupplementalProps();
+                if (supplementalProps != null)
                 {
-                    Hashtable fuelInfo = (Hashtable)supp_info.get("fuelInfo");
+                    Hashtable fuelInfo = (Hashtable)supplementalProps.get("fuelInfo");
                     String priceStr = (String)fuelInfo.get(FuelPricesQueryCommand.getPriceKey());
 
                     String brand = (String)fuelInfo.get(FuelPricesQueryCommand.getBrandKey());

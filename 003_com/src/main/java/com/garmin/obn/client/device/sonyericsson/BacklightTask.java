@@ -8,8 +8,8 @@ import java.util.TimerTask;
  * Runs on the Timer thread created in resume, every 4.5 s until pause cancels it.
  */
 final class BacklightTask extends TimerTask {
-   BacklightTask(DeviceManager mgr) {
-      this.manager = mgr;
+   BacklightTask(DeviceManager manager) {
+      this.manager = manager;
    }
    
    public final void run() {

@@ -35,7 +35,7 @@ final class AddressQueryListener extends Page implements ResultCallback {
     /**
      * Holds the progress page of the running search; onSuccess finishes it.
      */
-    private ProgressPage resultComponent= null;
+    private ProgressPage progressPage= null;
 	
     public AddressQueryListener(NavActionFactory factory) {
         super("", MenuItem.FLAG_EMPTY);
@@ -63,9 +63,9 @@ final class AddressQueryListener extends Page implements ResultCallback {
             address.deleteCharAt(address.length()-1);
 
             Loadable task= ServerRequests.searchAddressByCode(this,address.toString(),null,null,null,null,true);
-            resultComponent= new ProgressPage(task);
+            progressPage= new ProgressPage(task);
         }
-        return resultComponent;
+        return progressPage;
     }
 
     public final void setResultList(ConstraintMenu list) {
@@ -80,8 +80,8 @@ final class AddressQueryListener extends Page implements ResultCallback {
     /** implement ResultCallback
      */
     public final void onSuccess(Object result){
-        if (resultComponent!=null) {
-            resultComponent.finishTask();
+        if (progressPage!=null) {
+            progressPage.finishTask();
         }
         try {
             Vector resultSet=(Vector)result;

@@ -21,15 +21,15 @@ public final class RecordStoreWrapper extends RecordStoreBase {
      *
      * @param name
      *            the name of the record store
-     * @param ifExists
+     * @param createIfNecessary
      *            passed as the create flag of
      *            <code>RecordStore.openRecordStore</code>
      */
-    public RecordStoreWrapper(String name, boolean ifExists)
+    public RecordStoreWrapper(String name, boolean createIfNecessary)
             throws RecordStoreException {
         // If the storage cannot be opened, it will throw an exception
         // automatically
-        this.recordStore = RecordStore.openRecordStore(name, ifExists);
+        this.recordStore = RecordStore.openRecordStore(name, createIfNecessary);
     }
 
     // === public methods ===
@@ -52,8 +52,8 @@ public final class RecordStoreWrapper extends RecordStoreBase {
 
     /** {@inheritDoc} */
     public final RecordEnumeration enumerate(RecordFilter filter,
-        RecordComparator compare, boolean q) throws RecordStoreException {
-        return this.recordStore.enumerateRecords(filter, compare, q);
+        RecordComparator comparator, boolean keepUpdated) throws RecordStoreException {
+        return this.recordStore.enumerateRecords(filter, comparator, keepUpdated);
     }
 
     /** {@inheritDoc} */

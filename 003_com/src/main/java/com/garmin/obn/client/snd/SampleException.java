@@ -6,7 +6,7 @@ package com.garmin.obn.client.snd;
 public final class SampleException
     extends Exception
 {
-    public SampleException(String s) {
-        super(s);
+    public SampleException(String message) {
+        super(message);
     }
 }

@@ -71,9 +71,9 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
     public final Vector getItems(int width)
     {
         textHeight = 0;
-        int buffer = PageDrawing.getScreenUnitWidth() - 2 * PageDrawing.getInnerBorderWidth();
-        GfxFont componentFont = PageManager.getFont(buffer, 0);
-        GfxFont bannerFont = PageManager.getFont(buffer, 1);
+        int fontHeight = PageDrawing.getScreenUnitWidth() - 2 * PageDrawing.getInnerBorderWidth();
+        GfxFont componentFont = PageManager.getFont(fontHeight, 0);
+        GfxFont bannerFont = PageManager.getFont(fontHeight, 1);
         Vector items = new Vector();
 
         Vector textPieces = null;

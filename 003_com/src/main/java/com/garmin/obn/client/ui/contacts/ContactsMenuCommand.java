@@ -312,10 +312,10 @@ public class ContactsMenuCommand extends Page implements ItemSource, ContainerLi
      *            the container that is left
      */
     public final void onScreenLeave(com.garmin.obn.client.menu.ContainerPanel c) {
-        String titleOnEnter = c.getTitle();
+        String title = c.getTitle();
         // pageId is static and shared by every instance. It is set in openContactList before this
         // listener is registered.
-        if (!pageId.equals(titleOnEnter)) {
+        if (!pageId.equals(title)) {
             return;
         }
 

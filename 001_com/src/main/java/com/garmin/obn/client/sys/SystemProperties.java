@@ -240,12 +240,12 @@ public final class SystemProperties {
 				String opString = (String) op;
 				if (opString.equals("concat")) {
 					for (int i = 1; i < v.size(); i++) {
-						String tmp = resolveValue(v.elementAt(i));
-						if (tmp == null) {
+						String part = resolveValue(v.elementAt(i));
+						if (part == null) {
 							// Concatenation stops at the first unresolved part.
 							break;
 						}
-						sb.append(tmp);
+						sb.append(part);
 					}
 					val = sb.toString();
 				} else if (opString.equals("property")) {

@@ -115,7 +115,7 @@ public final class LocationPage extends ContainerPanel
         if (overlay != null) {
             overlay.setHeight(logicalWidth);
             y += logicalWidth;
-            height -= overlay.getHeight2();
+            height -= overlay.getHeight();
         }
 
         // Integer division drops a partial last row.

@@ -204,7 +204,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         if (overlay != null) {
             overlay.setHeight(labelHeight);
             topMargin = labelHeight;
-            height -= overlay.getHeight2();
+            height -= overlay.getHeight();
         }
 
         if (turnList == null) {

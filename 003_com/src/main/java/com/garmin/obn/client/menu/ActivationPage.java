@@ -87,7 +87,7 @@ public final class ActivationPage extends ContainerPanel {
   		// height.
   		background.setBounds(0, height - h, width, h,  vLines, hCols);
        
-        int overlayHeight = (overlay != null ? overlay.getHeight2() : 0);
+        int overlayHeight = (overlay != null ? overlay.getHeight() : 0);
         
         messagePanel.setY(overlayHeight);
         

@@ -152,7 +152,7 @@ public final class GridMenuPage extends ContainerPanel {
                         
         if (overlay != null) {
             overlay.setHeight(maxHeight);
-            y = overlay.getHeight2();
+            y = overlay.getHeight();
         }
 
         if (compactStyle) {
@@ -251,7 +251,7 @@ public final class GridMenuPage extends ContainerPanel {
         if (overlay == null || !overlay.isFocusable() || needsClear) {        
             PageManager.clearScreen();
         } else {
-            PageManager.markDirty(0, overlay.getHeight2(), PageManager.getScreenWidth(), PageManager.getScreenHeight());
+            PageManager.markDirty(0, overlay.getHeight(), PageManager.getScreenWidth(), PageManager.getScreenHeight());
         }
     }
 

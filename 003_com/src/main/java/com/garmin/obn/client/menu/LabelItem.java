@@ -143,7 +143,7 @@ public class LabelItem {
         g.setFont( oldFont );
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 

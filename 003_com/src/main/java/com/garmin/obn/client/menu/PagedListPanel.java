@@ -161,7 +161,7 @@ public class PagedListPanel extends ContainerPanel
 				sbX -= borderWidth;
 			int sbY = 0;
 			if (overlay != null)
-				sbY += overlay.getHeight2();
+				sbY += overlay.getHeight();
 			if (showFrame)
 				sbY += borderWidth;
 			boolean paletteActive = ThemePalette.isPaletteActive();
@@ -207,7 +207,7 @@ public class PagedListPanel extends ContainerPanel
 			contentHeight = model.getCount() + (itemGap << 1);
 		} else {
 			if (overlay != null)
-				titleY = overlay.getHeight2();
+				titleY = overlay.getHeight();
 			else
 				titleY = 0;
 			itemGap = fontWidth / 4;

@@ -33,7 +33,7 @@ public final class DisclaimerBanner extends LabelItem {
         g.setFont(oldfont);
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         // One and a half font heights. For example, 16 gives 24 and 15 gives 22.
         return font.getHeight() + (font.getHeight() / 2);
     }

@@ -88,7 +88,7 @@ final class ItemGrid extends PagedGrid {
                 // The header height is added before halving. For example, a 320-pixel screen with
                 // a 40-pixel header gives (320 + 40) / 2 = 180.
                 if (owner.getOverlay() != null) {
-                    yOffset = owner.getOverlay().getHeight2();
+                    yOffset = owner.getOverlay().getHeight();
                 }
 
                 // Select the primary entry on the same half of the screen as the current item

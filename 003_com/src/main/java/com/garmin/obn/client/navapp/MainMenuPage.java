@@ -107,7 +107,7 @@ public final class MainMenuPage extends ContainerPanel {
             he=(h*20)/100;
             wi=0;
             secondaryItemSize=loadIcons(secondaryItems,wi,he);
-            int yoffset=overlay==null?0:overlay.getHeight2();
+            int yoffset=overlay==null?0:overlay.getHeight();
             wi=w;
             he=h-yoffset;
             int sh=0;
@@ -149,7 +149,7 @@ public final class MainMenuPage extends ContainerPanel {
             he=(w*20)/100;
             wi=0;
             secondaryItemSize=loadIcons(secondaryItems,wi,he);
-            int yoffset=overlay==null?0:overlay.getHeight2();
+            int yoffset=overlay==null?0:overlay.getHeight();
 
             int sw=0;
             int size=0;
@@ -218,7 +218,7 @@ public final class MainMenuPage extends ContainerPanel {
                     PageManager.getScreenHeight());
         }
         // The overlay is repainted only when the clip reaches into its height.
-        if ((overlay!=null) && (g.getClipY()<=overlay.getHeight2())) {
+        if ((overlay!=null) && (g.getClipY()<=overlay.getHeight())) {
             paintOverlay(g,null);
         }
         paintComponents(g);

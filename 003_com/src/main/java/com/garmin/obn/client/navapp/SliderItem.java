@@ -135,7 +135,7 @@ final class SliderItem extends PagedGrid {
                 // The menu owner's height is added to the midpoint only when a frame owner exists.
                 // For example, a 320-pixel screen with a 40-pixel header gives 40 + 160 = 200.
                 if (owner.getOverlay() != null) {
-                    yOffset = owner.getOverlay().getHeight2();
+                    yOffset = owner.getOverlay().getHeight();
                 }
                 final int halfHeight = yOffset + (PageManager.getScreenHeight() >> 1);
                 final int primarySelection = MainMenuPage.getPrimaryBar(owner).getSelectedIndex();

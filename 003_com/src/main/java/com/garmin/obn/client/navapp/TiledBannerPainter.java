@@ -28,7 +28,7 @@ final class TiledBannerPainter extends LabelItem {
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         // The height is fixed at 30 whatever the image sizes are.
         return 30;
     }

@@ -117,7 +117,7 @@ public final class SettingChoiceScreen extends ContainerPanel
 
         if (overlay != null) {
             // The list starts below the group label and takes the remaining height.
-            lineY = overlay.getHeight2();
+            lineY = overlay.getHeight();
             listHeight = height - lineY;
         }
 

@@ -140,7 +140,7 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 	}
 	private void layoutList(int w, int h) {
 		// list size and navigation
-		int rectY = (overlay == null ? 0 : overlay.getHeight2());
+		int rectY = (overlay == null ? 0 : overlay.getHeight());
 		int availableHeight = h - rectY;
 		// The number of visible rows is the available height divided by the double-line row
 		// height, minus 2. For example, h=320, rectY=40, unit width 20, scale 2 gives 280/40 - 2 =

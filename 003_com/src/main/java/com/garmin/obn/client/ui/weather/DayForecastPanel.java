@@ -88,7 +88,7 @@ final class DayForecastPanel
 
     paintOverlay(g, null);
 
-    top = this.overlay.getHeight2();
+    top = this.overlay.getHeight();
     // the framed layout is switched off by a constant condition
     boolean hasFrame = 102 == 101;
     int heightAvail = PageManager.getScreenHeight() - top;
@@ -440,7 +440,7 @@ final class DayForecastPanel
     {
       PageDrawing.drawArrow(g, 
         7 + PageDrawing.getFrameWidth(), 
-        this.overlay.getHeight2() + 15 + 
+        this.overlay.getHeight() + 15 + 
         PageDrawing.getFrameWidth(), 
         ThemePalette.isPaletteActive());
     }
@@ -450,7 +450,7 @@ final class DayForecastPanel
       PageDrawing.drawArrowAlt(g, 
         PageManager.getScreenWidth() - 7 - 
         PageDrawing.getFrameWidth(), 
-        this.overlay.getHeight2() + 15 + 
+        this.overlay.getHeight() + 15 + 
         PageDrawing.getFrameWidth(), 
         ThemePalette.isPaletteActive());
     }

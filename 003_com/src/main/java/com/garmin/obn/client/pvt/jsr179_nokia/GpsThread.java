@@ -55,7 +55,7 @@ final class GpsThread implements Runnable {
             if (Pvt.isTrackingEnabled(pvt) || Pvt.isRestartRequested(pvt)) {
                 // restart gps
                 if (Pvt.readState(pvt) != 3) {
-                    Pvt.setStateReady2(pvt, 2);
+                    Pvt.setStateReadyOnRestart(pvt, 2);
                     Pvt.refreshListeners2(pvt, false);
                 }
 

@@ -494,7 +494,7 @@ public class Pvt extends AbstractPvt implements LocationListener {
         return pvt.state;
     }
 
-    static int setStateReady2(Pvt pvt, int newState) {
+    static int setStateReadyOnRestart(Pvt pvt, int newState) {
         pvt.state = 2;
         return 2;
     }

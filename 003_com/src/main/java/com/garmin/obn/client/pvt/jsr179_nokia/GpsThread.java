@@ -56,7 +56,7 @@ final class GpsThread implements Runnable {
                 // restart gps
                 if (Pvt.readState(pvt) != 3) {
                     Pvt.setStateReadyOnRestart(pvt, 2);
-                    Pvt.refreshListeners2(pvt, false);
+                    Pvt.refreshListenersOnRestart(pvt, false);
                 }
 
                 // A restart drops the provider, waits 2 s and requests tracking again. A failure

@@ -499,7 +499,7 @@ public class Pvt extends AbstractPvt implements LocationListener {
         return 2;
     }
 
-    static void refreshListeners2(Pvt pvt, boolean immediate) {
+    static void refreshListenersOnRestart(Pvt pvt, boolean immediate) {
         pvt.notifyListeners(false);
     }
 

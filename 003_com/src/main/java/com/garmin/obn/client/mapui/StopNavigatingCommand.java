@@ -19,7 +19,7 @@ public class StopNavigatingCommand extends Page {
     	// After this, ViewNavMapCommand returns null until navigation starts again; no screen is
     	// built, so null is returned.
     	LocationManager.setCurrentLocation(null);
-        Nav.getInstance().stopNavigation2();
+        Nav.getInstance().stopNavigation();
         ViewNavMapCommand.clearNavigationMap();
         PageManager.getNavApp().startUp();
         

@@ -695,7 +695,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	/**
 	 * Stops navigation and drops the current route.
 	 */
-	public final void stopNavigation2() {
+	public final void stopNavigation() {
 		synchronized (lock) {
 
 			int original = this.state;

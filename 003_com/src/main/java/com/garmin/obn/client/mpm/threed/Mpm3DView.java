@@ -386,7 +386,7 @@ public class Mpm3DView extends MapLayer
 
             if (modelChanged || scaleChanged || legChanged)
             {
-                updater.requestBuild2(viewstate, modelChanged, scaleChanged, legChanged);
+                updater.requestBuild(viewstate, modelChanged, scaleChanged, legChanged);
             }
 
             if ((flags & 2) != 0)

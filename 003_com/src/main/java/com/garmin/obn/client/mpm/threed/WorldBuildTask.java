@@ -123,7 +123,7 @@ public final class WorldBuildTask extends PoolTask
 												.getMapZoomLevel() & 0xff, 0, false, 10));
 							}
 						
-						// requestBuild2 applies the same progress test to decide whether the
+						// requestBuild applies the same progress test to decide whether the
 						// loaded state changed.
 						builtWorld.setMapLoaded(workingState.getMapLoadProgress() == 7);
 					}
@@ -218,7 +218,7 @@ public final class WorldBuildTask extends PoolTask
 		}
 	}
 	
-	public final void requestBuild2(MapViewState theState, boolean mapDirty, boolean routeDirty, boolean routeLegDirty)
+	public final void requestBuild(MapViewState theState, boolean mapDirty, boolean routeDirty, boolean routeLegDirty)
 	{
 		Logger.getInstance().info("requestBuild("+mapDirty+","+routeDirty+","+routeLegDirty+")");
 		synchronized(this)

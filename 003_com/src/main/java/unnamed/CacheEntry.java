@@ -191,7 +191,7 @@ public final class CacheEntry
   /**
    * Errors are logged, not thrown, and recordIndex is left as it was.
    */
-  protected final void clearNonVolCache2() {
+  protected final void clearNonVolCache() {
     try {
       if ( recordIndex == null ) {
         return;

@@ -270,7 +270,7 @@ public final class TileCache implements Runnable {
          }
 
          if(clearNonVolCache2) {
-            entry.clearNonVolCache2();
+            entry.clearNonVolCache();
          }
 
       }

@@ -61,7 +61,7 @@ final class TileRecordListener implements RecordVisitor
             + "," + entry.level + "]");
          // A duplicate tile: release its data and skip it.
          entry.clearImageBytes();
-         entry.clearNonVolCache2();
+         entry.clearNonVolCache();
          return;
       }
       ((TileCache.getCache(s_cache)).entries).put(key, entry);

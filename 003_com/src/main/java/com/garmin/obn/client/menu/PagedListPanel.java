@@ -640,7 +640,7 @@ public class PagedListPanel extends ContainerPanel
 		centered = mode;
     }
 
-	public final void setTitle2(String title) {
+	public final void setText(String title) {
 		((TextLineBuilder) model).setText(title);
 		layoutItems();
 		refreshScreen();

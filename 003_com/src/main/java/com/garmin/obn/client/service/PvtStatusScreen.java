@@ -50,7 +50,7 @@ public final class PvtStatusScreen extends PagedListPanel implements PvtListener
             }
             appendPvtValues(pvtData);
             text.append("Speed: ").append(pvtService.getSpeed()).append("\n");
-            setTitle2(text.toString());
+            setText(text.toString());
             refreshScreen();
         }
         catch (Exception ex) {

@@ -246,7 +246,7 @@ public final class ContactFieldValues {
      *             <code> &gt;=
      * {@link #valueCount()}</code>.
      */
-    final int getAttributes2(int index) {
+    final int getAttributes(int index) {
         if (index < 0 || index >= valueCount()) {
             throw new IndexOutOfBoundsException();
         }
@@ -615,7 +615,7 @@ public final class ContactFieldValues {
         // Rows are matched by attributes (preferred flag removed). Two values with equal
         // attributes therefore get the same record.
         for (int i = 0; i < valueCount; i++) {
-            attr = getAttributes2(i);
+            attr = getAttributes(i);
             extras[i] = (String[]) spans.get(String.valueOf(attr));
         }
     }
@@ -648,7 +648,7 @@ public final class ContactFieldValues {
         // The whole NOTE text is rebuilt from every row on each save. Rows that are null are left
         // out of the text.
         for (int i = 0; i < valueCount; i++) {
-            attr = getAttributes2(i);
+            attr = getAttributes(i);
             // Only the row at index gets new data. Its computed hash is taken from the value
             // currently stored at that index.
             if (i == index) {
@@ -740,10 +740,10 @@ public final class ContactFieldValues {
         // an unchanged value, the result equals the stored computed hash (row element 2).
         String key;
         if (fieldType == Contact.ADDR) {
-            key = hashEntry(getEntry(index), getAttributes2(index),
+            key = hashEntry(getEntry(index), getAttributes(index),
                     userDescriptor, placeMakerType);
         } else {
-            key = hashValue(getValue(index), getAttributes2(index),
+            key = hashValue(getValue(index), getAttributes(index),
                     userDescriptor, placeMakerType);
         }
         return key;

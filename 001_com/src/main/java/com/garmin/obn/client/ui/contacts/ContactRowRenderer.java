@@ -36,7 +36,7 @@ public final class ContactRowRenderer implements ItemSource {
 
     public String getLabel(int index, IntTriple widgetSize) {
         StringBuffer buffer = new StringBuffer();
-        int attr = contactFields.getAttributes2(index);
+        int attr = contactFields.getAttributes(index);
 
         String text;
         // The first line is always the attribute label. The address text, when non-empty, goes on

@@ -653,7 +653,7 @@ public final class MapNavigationPage extends ContainerPanel {
                             MapNavigationPage.drawer.drawDefault(midpGfx);
                             MapNavigationPage.drawer.drawMap(midpGfx);
                         } else {
-                            MapNavigationPage.drawer.drawStatus(midpGfx, this.navState.getVehicleValue2(),
+                            MapNavigationPage.drawer.drawStatus(midpGfx, this.navState.getVehicleHeading(),
                                     this.navState.getVehicleValue3() > 1,
                                     Resources.translate("TXT_PANNING_TIP"));
                             MapNavigationPage.drawer.drawZoomLevel(midpGfx, this.navState.getVehicleValue3());

@@ -388,7 +388,7 @@ extends MapModel
     return userAction;
   }
 
-  public final int getVehicleValue2()
+  public final int getVehicleHeading()
   {
     return vehiclePosition[2];
   }

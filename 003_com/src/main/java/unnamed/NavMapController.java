@@ -749,11 +749,11 @@ public final class NavMapController implements RouteListener, PvtListener {
 
             mapState.setTrackMode(trackMode);
 
-            heading = mapState.getVehicleValue2();
+            heading = mapState.getVehicleHeading();
             boolean calculating = mapState.isRouteCalculationInProgress();
             int headingHint = mapState.getMapOrientation();
 
-            // Only modes 3 and 9 rotate, using getVehicleValue2. During route calculation an
+            // Only modes 3 and 9 rotate, using getVehicleHeading. During route calculation an
             // orientation already set to something other than 0x7fc00000 is kept instead. All
             // other modes get orientation 0.
             if (trackMode == 3 || trackMode == 9) {

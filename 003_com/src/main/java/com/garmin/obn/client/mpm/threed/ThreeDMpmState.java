@@ -584,7 +584,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
         int zoomElevation = (int)(levelSizes[level] / 180.0 * 32768.0);
         // Width / height in 16.16; for example, 480x272 gives about 1.765.
         int aspect = FixedMath3.divide(this.width << 16, this.height << 16);
-        int heading = mvs.getVehicleValue2();
+        int heading = mvs.getVehicleHeading();
         switch(mvs.getTrackMode()) {
             case 3: {
                 scale = FixedMath3.multiply(scaleLimitY, scale);

@@ -654,9 +654,9 @@ public final class MapNavigationPage extends ContainerPanel {
                             MapNavigationPage.drawer.drawMap(midpGfx);
                         } else {
                             MapNavigationPage.drawer.drawStatus(midpGfx, this.navState.getVehicleHeading(),
-                                    this.navState.getVehicleValue3() > 1,
+                                    this.navState.getVehicleSpeed() > 1,
                                     Resources.translate("TXT_PANNING_TIP"));
-                            MapNavigationPage.drawer.drawZoomLevel(midpGfx, this.navState.getVehicleValue3());
+                            MapNavigationPage.drawer.drawZoomLevel(midpGfx, this.navState.getVehicleSpeed());
                         }
                     } catch (Exception ex) {
                         ;
@@ -722,7 +722,7 @@ public final class MapNavigationPage extends ContainerPanel {
                                 MapNavigationPage.drawer.drawDetails(midpGfx, (maneuverIcon[0] == null) ? 0 : Integer.parseInt(maneuverIcon[0]), maneuverIcon[1], this.navState.getManeuverRemainingDistance());
                                 MapNavigationPage.drawer.paintMessage(midpGfx, this.navState.getRouteEta());
                                 if (102 == 102) {
-                                    MapNavigationPage.drawer.drawZoomLevel(midpGfx, this.navState.getVehicleValue3());
+                                    MapNavigationPage.drawer.drawZoomLevel(midpGfx, this.navState.getVehicleSpeed());
                                 }
                             }
                         }

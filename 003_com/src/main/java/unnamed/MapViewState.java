@@ -373,7 +373,7 @@ extends MapModel
   /**
    * vehiclePosition always has four entries after resetState, so indexes 2 and 3 are in range.
    */
-  public final int getVehicleValue3()
+  public final int getVehicleSpeed()
   {
     return vehiclePosition[3];
   }

@@ -150,13 +150,13 @@ public final class DashTopBar extends NavPainter {
 				- (middleSprite.getFrameWidth() >> 1);
 		int right = speedBox.x + speedBox.width - rightSprite.getFrameWidth() - 2;
 		leftSprite.setFrame(round);
-		leftSprite.setPosition2(left, yCenter);
+		leftSprite.setPosition(left, yCenter);
 		leftSprite.paint(g);
 		rightSprite.setFrame(value);
-		rightSprite.setPosition2(right, yCenter);
+		rightSprite.setPosition(right, yCenter);
 		rightSprite.paint(g);
 		middleSprite.setFrame(selectedIndex);
-		middleSprite.setPosition2(hCenter, yCenter);
+		middleSprite.setPosition(hCenter, yCenter);
 		middleSprite.paint(g);
 	}
 

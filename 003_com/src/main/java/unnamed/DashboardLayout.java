@@ -128,13 +128,13 @@ public final class DashboardLayout extends NavPainter
 	// The left image shows dLevel, the middle bLevel and the right gLevel, which is not the
 	// parameter order.
 	leftImg.setFrame(dLevel);
-	leftImg.setPosition2(lx, ly);
+	leftImg.setPosition(lx, ly);
 	leftImg.paint(g);
 	middleImg.setFrame(bLevel);
-	middleImg.setPosition2(middleX, ly);
+	middleImg.setPosition(middleX, ly);
 	middleImg.paint(g);
 	rightImg.setFrame(gLevel);
-	rightImg.setPosition2(rx, ly);
+	rightImg.setPosition(rx, ly);
 	rightImg.paint(g);
     }
 

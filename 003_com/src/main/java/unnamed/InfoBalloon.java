@@ -137,14 +137,14 @@ public final class InfoBalloon {
         // frame - top
         g.setColor(-1);
         frameImage.setFrame(0);
-        frameImage.setPosition2(x0, y0);
+        frameImage.setPosition(x0, y0);
         frameImage.paint(g); // top-left corner
         g.setColor(-1); // background
         fillGradientRows(g, x0 + border, y0, maxNameWidth, border);
         g.setColor(0xFF000000); // top contour line
         g.drawLine(x0 + border, y0, x1 - border, y0);
         frameImage.setFrame(1); // top-right corner
-        frameImage.setPosition2(x1 - border, y0);
+        frameImage.setPosition(x1 - border, y0);
         frameImage.paint(g);
 
         // contents - names
@@ -168,7 +168,7 @@ public final class InfoBalloon {
 
         // frame - bottom
         frameImage.setFrame(2); // bottom-left border
-        frameImage.setPosition2(x0, y1 - border);
+        frameImage.setPosition(x0, y1 - border);
         frameImage.paint(g);
         g.setColor(-1);
         fillGradientRows(g, x0 + border, y1 - border, maxNameWidth, 5);
@@ -178,7 +178,7 @@ public final class InfoBalloon {
         g.drawLine(x0 + border, y1 - 1, x0 + border + maxNameWidth / 2 - pointerWidth / 2, y1 - 1);
         g.drawLine(x1 - border, y1 - 1, x1 - border - (maxNameWidth / 2 - pointerWidth / 2), y1 - 1);
         frameImage.setFrame(3); // bottom-right border
-        frameImage.setPosition2(x1 - border, y1 - border);
+        frameImage.setPosition(x1 - border, y1 - border);
         frameImage.paint(g);
         g.drawImage(pointerImage, ax - pointerWidth / 2, ay - 1, Graphics.BOTTOM | Graphics.LEFT);
     }

@@ -119,7 +119,7 @@ public final class TrafficIcons
 	final int hh = sprite.getFrameHeight() >> 1;
         // Negative severities use frame 0; others wrap modulo 8.
         sprite.setFrame(severity < 0 ? 0 : severity % 8);
-        sprite.setPosition2(x - hw, y - hh);
+        sprite.setPosition(x - hw, y - hh);
         sprite.paint(g);
         return y + hh;
     }
@@ -157,7 +157,7 @@ public final class TrafficIcons
 	final int hw = border.getFrameWidth() >> 1;
 	final int hh = border.getFrameHeight() >> 1;
 	border.setFrame(frame);
-	border.setPosition2(x - hw, y - hh);
+	border.setPosition(x - hw, y - hh);
 	border.paint(g);
 	return y + hh;
     }

@@ -31,7 +31,7 @@ public final class MidpSprite
     	sprite.setFrame(sequenceIndex);
     }
     
-    public final void setPosition2(int x, int y){
+    public final void setPosition(int x, int y){
     	sprite.setPosition(x, y);
     }
     

@@ -136,16 +136,16 @@ final class PopupMenu extends ContainerPanel implements ItemSource {
     g.drawLine(this.bounds.x, this.bounds.y + this.bounds.height, this.bounds.x + this.bounds.width - 1, this.bounds.y + this.bounds.height);
     if (frameImage != null) {
       frameImage.setFrame(0);
-      frameImage.setPosition2(this.popupX, this.popupY);
+      frameImage.setPosition(this.popupX, this.popupY);
       frameImage.paint(g);
       frameImage.setFrame(1);
-      frameImage.setPosition2(this.popupX + this.popupWidth - 2, this.popupY);
+      frameImage.setPosition(this.popupX + this.popupWidth - 2, this.popupY);
       frameImage.paint(g);
       frameImage.setFrame(2);
-      frameImage.setPosition2(this.popupX, this.popupY + this.popupHeight - 2);
+      frameImage.setPosition(this.popupX, this.popupY + this.popupHeight - 2);
       frameImage.paint(g);
       frameImage.setFrame(3);
-      frameImage.setPosition2(this.popupX + this.popupWidth - 2, this.popupY + this.popupHeight - 2);
+      frameImage.setPosition(this.popupX + this.popupWidth - 2, this.popupY + this.popupHeight - 2);
       frameImage.paint(g);
     }
 

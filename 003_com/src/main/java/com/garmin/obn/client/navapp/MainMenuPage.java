@@ -291,20 +291,20 @@ public final class MainMenuPage extends ContainerPanel {
         int rightX=x+w-cornerSize;
         int bottomY=y+h-cornerSize;
 
-        sprite.setPosition2(leftX,topY);
+        sprite.setPosition(leftX,topY);
         sprite.setFrame(0);
         sprite.paint(g);
 
         g.fillRect(leftX+cornerSize,topY,w-(cornerSize<<1),cornerSize);
-        sprite.setPosition2(rightX,topY);
+        sprite.setPosition(rightX,topY);
         sprite.setFrame(1);
         sprite.paint(g);
 
-        sprite.setPosition2(leftX,bottomY);
+        sprite.setPosition(leftX,bottomY);
         sprite.setFrame(2);
         sprite.paint(g);
         g.fillRect(leftX+cornerSize,bottomY,w-(cornerSize<<1),cornerSize);
-        sprite.setPosition2(rightX,y+h-cornerSize);
+        sprite.setPosition(rightX,y+h-cornerSize);
         sprite.setFrame(3);
         sprite.paint(g);
 

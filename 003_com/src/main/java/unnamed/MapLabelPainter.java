@@ -170,7 +170,7 @@ public final class MapLabelPainter {
             int y2 = y - 3;
             int width = titleFont.stringWidth(text) + 6;
             if (!this.view.contains(x2 + width, y2)) {
-                x2 = this.view.getCornerX2() - width;
+                x2 = this.view.getMaxX() - width;
                 if (x2 < 0) {
                     x2 = 0;
                 }
@@ -381,7 +381,7 @@ public final class MapLabelPainter {
         }
         try {
             if (!this.view.contains(x + width, y)) {
-                width = this.view.getCornerX2() - x;
+                width = this.view.getMaxX() - x;
             }
             g.setColor(-12566464);
             g.fillRect(x, y, width, height);

@@ -23,10 +23,10 @@ public final class MapViewport {
     {
     // Fixed at 128 to match the tile divisions below.
     this.tileSize = 128;
-    this.boundsLeft = mapArea.getCornerX1();
-    this.boundsTop = mapArea.getCornerY1();
-    this.right = mapArea.getCornerX2();
-    this.bottom = mapArea.getCornerY2();
+    this.boundsLeft = mapArea.getMinX();
+    this.boundsTop = mapArea.getMinY();
+    this.right = mapArea.getMaxX();
+    this.bottom = mapArea.getMaxY();
 
     this.viewWidth = (this.right - this.boundsLeft);
     this.viewHeight = (this.bottom - this.boundsTop);

@@ -116,14 +116,14 @@ public final class RotatedRect extends Quad {
      */
     public final int getCenterX() {
         // The shift rounds toward negative infinity, e.g. (-3 + 0) >> 1 is -2.
-        return (getCornerX1() + getCornerX2()) >> 1;
+        return (getMinX() + getMaxX()) >> 1;
     }
 
     /**
      * Returns the center Y-coordinate of the bounding rectangle
      */
     public final int getCenterY() {
-        return (getCornerY1() + getCornerY2()) >> 1;
+        return (getMinY() + getMaxY()) >> 1;
     }
 
     /**
@@ -134,10 +134,10 @@ public final class RotatedRect extends Quad {
     }
 
     /**
-     * At angle 0, X1/Y1 is the low corner and X2/Y2 the high one. A rotated rectangle computes its
+     * At angle 0, the minimum is corner 3 and the maximum corner 1. A rotated rectangle computes its
      * bounding box on first use and reuses it for all four getters.
      */
-    public final int getCornerX2() {
+    public final int getMaxX() {
         if (angle == 0) {
             return x1;
         }
@@ -155,7 +155,7 @@ public final class RotatedRect extends Quad {
         return cornerCache[2];
     }
 
-    public final int getCornerY2() {
+    public final int getMaxY() {
         if (angle == 0) {
             return y1;
         }
@@ -173,7 +173,7 @@ public final class RotatedRect extends Quad {
         return cornerCache[3];
     }
 
-    public final int getCornerX1() {
+    public final int getMinX() {
         if (angle == 0) {
             return x3;
         }
@@ -191,7 +191,7 @@ public final class RotatedRect extends Quad {
         return cornerCache[0];
     }
 
-    public final int getCornerY1() {
+    public final int getMinY() {
         if (angle == 0) {
             return y3;
         }

@@ -78,17 +78,17 @@ public class TileSource extends MapLayer implements IntGrid {
                 // The pixel radius is the change in screen y when the first input coordinate moves
                 // by radius. Circles of 3 pixels or less are skipped.
                 if ((pixelRadius = Math.abs(sample[1] - this.sample(vehiclePosition[0] + radius, vehiclePosition[1])[1])) > 3) {
-                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getCornerY1(), pixelRadius, 1077952576);
+                    FontFactory.fillCircle(midpGfx, sample[0], sample[1] + this.mapModel.getMinY(), pixelRadius, 1077952576);
                     midpGfx.setColor(-16777216);
                     // The outline covers the same square as the fill: diameter pixelRadius << 1, a full
                     // 360 degrees, with the same y offset.
-                    midpGfx.drawArc(sample[0] - pixelRadius, sample[1] - pixelRadius + this.mapModel.getCornerY1(), pixelRadius << 1, pixelRadius << 1, 0, 360);
+                    midpGfx.drawArc(sample[0] - pixelRadius, sample[1] - pixelRadius + this.mapModel.getMinY(), pixelRadius << 1, pixelRadius << 1, 0, 360);
                 }
             }
             // The negated bounds move map pixels into screen space. The last flag is set when the
             // position is not valid.
             TileSource.rotatingArrow.draw(midpGfx, -this.tileGeometry.boundsLeft, -this.tileGeometry.boundsTop, vehiclePosition[0], vehiclePosition[1], vehiclePosition[2], 0, !state.isPositionValid(), this);
-            TileSource.poiLayer.setYOffset(this.mapModel.getCornerY1());
+            TileSource.poiLayer.setYOffset(this.mapModel.getMinY());
             TileSource.poiLayer.draw(state, this, midpGfx, this.tileGeometry.boundsLeft, this.tileGeometry.boundsTop);
             final int[] routeDestination;
             // The flag is drawn only when neither destination coordinate equals 2143289344.

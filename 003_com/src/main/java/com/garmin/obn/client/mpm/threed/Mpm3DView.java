@@ -193,8 +193,8 @@ public class Mpm3DView extends MapLayer
             {
                 int w = mapModel.getWidth();
                 int h = mapModel.getHeight();
-                int dx0 = mapModel.getCornerX1();
-                int dy0 = mapModel.getCornerY1();
+                int dx0 = mapModel.getMinX();
+                int dy0 = mapModel.getMinY();
 
                 int[] focus;
                 int[] focus2;
@@ -258,8 +258,8 @@ public class Mpm3DView extends MapLayer
                     // focus point modulo half the screen so that it moves with the pan. With w =
                     // 240 and x = 130 the shift is 10. The tiles run from -2 to 5 so the shifted
                     // board still covers the screen.
-                    int xOffset = ((mapModel.getCornerX1() + screenpoint[0]) - ((screenpoint[0] / (w >> 1)) * (w >> 1)));
-                    int yOffset = ((mapModel.getCornerY1() + screenpoint[1]) - ((screenpoint[1] / (h >> 1)) * (h >> 1)));
+                    int xOffset = ((mapModel.getMinX() + screenpoint[0]) - ((screenpoint[0] / (w >> 1)) * (w >> 1)));
+                    int yOffset = ((mapModel.getMinY() + screenpoint[1]) - ((screenpoint[1] / (h >> 1)) * (h >> 1)));
 
                     int hStep = (w >> 2);
                     int vStep = (h >> 2);
@@ -275,12 +275,12 @@ public class Mpm3DView extends MapLayer
                         }
                     }
 
-                    g.drawImage(frontBuffer, screenpoint[0] + mapModel.getCornerX1(), screenpoint[1] + mapModel.getCornerY1(), Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(frontBuffer, screenpoint[0] + mapModel.getMinX(), screenpoint[1] + mapModel.getMinY(), Graphics.HCENTER | Graphics.VCENTER);
 
                     // The route arrow is drawn only when it has exactly three values.
                     if (sceneCopy.routeArrow != null && sceneCopy.routeArrow.length == 3)
                     {
-                        overlayRenderer.draw(g, -((screenpoint[0] + mapModel.getCornerX1()) - (w >> 1)), -((screenpoint[1] + mapModel.getCornerY1()) - (h >> 1)),
+                        overlayRenderer.draw(g, -((screenpoint[0] + mapModel.getMinX()) - (w >> 1)), -((screenpoint[1] + mapModel.getMinY()) - (h >> 1)),
                                 sceneCopy.routeArrow[0], sceneCopy.routeArrow[1], sceneCopy.routeArrow[2], 0, !daytime, sceneCopy);
                     }
 
@@ -295,11 +295,11 @@ public class Mpm3DView extends MapLayer
                 }
                 else
                 {
-                    g.drawImage(frontBuffer, mapModel.getCornerX2(), mapModel.getCornerY2(), Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(frontBuffer, mapModel.getMaxX(), mapModel.getMaxY(), Graphics.BOTTOM | Graphics.RIGHT);
 
                     if (sceneCopy.routeArrow != null && sceneCopy.routeArrow.length == 3)
                     {
-                        overlayRenderer.draw(g, -mapModel.getCornerX1(), -mapModel.getCornerY1(), sceneCopy.routeArrow[0], sceneCopy.routeArrow[1],
+                        overlayRenderer.draw(g, -mapModel.getMinX(), -mapModel.getMinY(), sceneCopy.routeArrow[0], sceneCopy.routeArrow[1],
                                 sceneCopy.routeArrow[2], 0, !daytime, sceneCopy);
                     }
 

@@ -56,10 +56,10 @@ public final class Triangle {
     }
 
     public final boolean intersects(final RotatedRect rotatedRect) {
-        final int rectMaxX = rotatedRect.getCornerX2();
-        final int rectMaxY = rotatedRect.getCornerY2();
-        final int rectMinX = rotatedRect.getCornerX1();
-        final int rectMinY = rotatedRect.getCornerY1();
+        final int rectMaxX = rotatedRect.getMaxX();
+        final int rectMaxY = rotatedRect.getMaxY();
+        final int rectMinX = rotatedRect.getMinX();
+        final int rectMinY = rotatedRect.getMinY();
         // Rejects at once when the triangle's bounding box misses the rectangle's corner extents.
         if (this.minX <= rectMaxX && this.maxX >= rectMinX && this.minY <= rectMaxY && this.maxY >= rectMinY) {
             // A triangle corner inside the rectangle is enough to count as a hit.

@@ -117,8 +117,8 @@ public final class NearbySearcher {
             String curLevelLabel = curLevel.label;
             int sumLeft = rectSum.getLeft();
             int sumTop = rectSum.getTop();
-            int sumRight = rectSum.getFirstCorner();
-            int sumBottom = rectSum.getSecondCorner();
+            int sumRight = rectSum.getRight();
+            int sumBottom = rectSum.getBottom();
             boolean hasMore = true;
             while (true) {
                 if (!nav.advance()) {
@@ -138,8 +138,8 @@ public final class NearbySearcher {
                 SimpleRect nextBounds = nextLevel.boundsAt(nextX, nextY, 67174);
                 int l1 = nextBounds.getLeft();
                 int t1 = nextBounds.getTop();
-                int r1 = nextBounds.getFirstCorner();
-                int b1 = nextBounds.getSecondCorner();
+                int r1 = nextBounds.getRight();
+                int b1 = nextBounds.getBottom();
                 int newLeft = l1 < sumLeft ? l1 : sumLeft;
                 int newTop = t1 < sumTop ? t1 : sumTop;
                 int newRight = r1 > sumRight ? r1 : sumRight;
@@ -197,7 +197,7 @@ public final class NearbySearcher {
                 return true;
             }
             SimpleRect nextBounds = dl.boundsAt(nextX, nextY, 67174);
-            if (!mapBounds.contains(nextBounds.getLeft(), nextBounds.getTop()) || !mapBounds.contains(nextBounds.getFirstCorner(), nextBounds.getSecondCorner())) {
+            if (!mapBounds.contains(nextBounds.getLeft(), nextBounds.getTop()) || !mapBounds.contains(nextBounds.getRight(), nextBounds.getBottom())) {
                 return true;
             }
         } while (nav.advance());

@@ -140,9 +140,9 @@ public final class PoiBoxFetcher implements Runnable, ItemListener {
 		synchronized (poiList) {
 			for (PagedListView cl = (PagedListView) poiList.defaultValue; cl != null; cl = (PagedListView) cl.next) {
 				if (PagedListView.getPage(cl).getLeft() <= bounds[0]
-						&& PagedListView.getPage(cl).getFirstCorner() >= bounds[2]
+						&& PagedListView.getPage(cl).getRight() >= bounds[2]
 						&& PagedListView.getPage(cl).getTop() <= bounds[1]
-						&& PagedListView.getPage(cl).getSecondCorner() >= bounds[3]) {
+						&& PagedListView.getPage(cl).getBottom() >= bounds[3]) {
 					return true;
 				}
 			}

@@ -15,11 +15,11 @@ public class SimpleRect extends Quad {
         super(x0, y0, x0, y1, x1, y1, x1, y0);
     }
 
-    public final int getFirstCorner() {
+    public final int getRight() {
         return x2;
     }
 
-    public final int getSecondCorner() {
+    public final int getBottom() {
         return y2;
     }
 

@@ -71,15 +71,15 @@ final class TileRecord {
     int bounds[] = this.map.getBounds();
 
     // The sums are taken in long so that two large coordinates cannot overflow before halving.
-    midX = (int) (((long) box.getLeft() + (long) box.getFirstCorner()) >> 1);
-    midY = (int) (((long) box.getTop() + (long) box.getSecondCorner()) >> 1);
+    midX = (int) (((long) box.getLeft() + (long) box.getRight()) >> 1);
+    midY = (int) (((long) box.getTop() + (long) box.getBottom()) >> 1);
 
     // The bounds are read as xmin, ymin, xmax, ymax. The centre test is strict and the corner
     // tests below are inclusive.
     if ((midX > bounds[0]) && (midY > bounds[1]) && (midX < bounds[2]) && (midY < bounds[3])) {
       xmin = box.getLeft();
-      ymin = box.getSecondCorner();
-      xmax = box.getFirstCorner();
+      ymin = box.getBottom();
+      xmax = box.getRight();
       ymax = box.getTop();
 
       // Check if lower-left corner is in.

@@ -151,11 +151,11 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
                 if (pageFlags == showPoi) {
                     boolean inBounds = false; // Completely inside the cached box?
                     boolean overlap = false;  // Partial overlap?
-                    // getFirstCorner is the right edge and getSecondCorner the bottom edge,
+                    // getRight is the right edge and getBottom the bottom edge,
                     // compared against w and h.
-                    if (bounds.getLeft() <= x && bounds.getFirstCorner() >= w && bounds.getTop() <= y && bounds.getSecondCorner() >= h)
+                    if (bounds.getLeft() <= x && bounds.getRight() >= w && bounds.getTop() <= y && bounds.getBottom() >= h)
                         found = inBounds = true;
-                    else if (bounds.getLeft() <= w && bounds.getFirstCorner() >= x && bounds.getTop() <= h && bounds.getSecondCorner() >= y)
+                    else if (bounds.getLeft() <= w && bounds.getRight() >= x && bounds.getTop() <= h && bounds.getBottom() >= y)
                         overlap = true;
                     if (inBounds || overlap) {
                         page.moveToFront();
@@ -196,7 +196,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
         // bottom).
         synchronized (cache) {
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = (MapListPage) page.next) {
-                if (MapListPage.getTopIndex(page) == showPoi && MapListPage.getMapLayer(page).getLeft() <= pendingBox[0] && MapListPage.getMapLayer(page).getFirstCorner() >= pendingBox[2] && MapListPage.getMapLayer(page).getTop() <= pendingBox[1] && MapListPage.getMapLayer(page).getSecondCorner() >= pendingBox[3])
+                if (MapListPage.getTopIndex(page) == showPoi && MapListPage.getMapLayer(page).getLeft() <= pendingBox[0] && MapListPage.getMapLayer(page).getRight() >= pendingBox[2] && MapListPage.getMapLayer(page).getTop() <= pendingBox[1] && MapListPage.getMapLayer(page).getBottom() >= pendingBox[3])
                     return true;
             }
         }

@@ -59,7 +59,7 @@ public final class RotatedRect extends Quad {
         } else {
             int sinT;
             int cosT;
-            // Quarter turns use exact values instead of FixedMath3 results.
+            // Quarter turns use exact values instead of Fixed16Math results.
             switch (angle) {
                 case 0:
                     sinT = 0;
@@ -78,18 +78,18 @@ public final class RotatedRect extends Quad {
                     cosT = 0;
                     break;
                 default:
-                    sinT = FixedMath3.sin(angle);
-                    cosT = FixedMath3.cos(angle);
+                    sinT = Fixed16Math.sin(angle);
+                    cosT = Fixed16Math.cos(angle);
                     break;
             }
 
             // Sizes are shifted into 16.16 fixed point, multiplied, and shifted back. width << 16
             // fits an int only below 32768, and the same holds for height. Example: width 10 at
             // 16384 gives wCos 0 and wSin 10, so corner 1 sits 10 above corner 0.
-            long wCos = FixedMath3.multiply(width << 16, cosT) >> 16;
-            long wSin = FixedMath3.multiply(width << 16, sinT) >> 16;
-            long hSin = FixedMath3.multiply(height << 16, sinT) >> 16;
-            long hCos = FixedMath3.multiply(height << 16, cosT) >> 16;
+            long wCos = Fixed16Math.multiply(width << 16, cosT) >> 16;
+            long wSin = Fixed16Math.multiply(width << 16, sinT) >> 16;
+            long hSin = Fixed16Math.multiply(height << 16, sinT) >> 16;
+            long hCos = Fixed16Math.multiply(height << 16, cosT) >> 16;
 
             x0 = x;
             y0 = y;

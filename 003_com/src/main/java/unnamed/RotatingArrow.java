@@ -69,19 +69,19 @@ public final class RotatingArrow {
 						if (rotationCache.containsKey(angle)) {
 							rotatedPoints = (int[]) rotationCache.get(angle);
 						} else {
-							int sin = FixedMath3.sin(course);
-							int cos = FixedMath3.cos(course);
+							int sin = Fixed16Math.sin(course);
+							int cos = Fixed16Math.cos(course);
 
 							rotatedPoints = new int[6];
 							for (int index = 0; index < 6; index += 2) {
 								// Standard rotation, with offsets shifted left 16 bits for the
 								// fixed-point multiply and back afterwards.
-								rotatedPoints[index] = FixedMath3.multiply(arrowPoints[index] << 16, cos)
-										- FixedMath3.multiply(arrowPoints[(index + 1)] << 16, sin);
+								rotatedPoints[index] = Fixed16Math.multiply(arrowPoints[index] << 16, cos)
+										- Fixed16Math.multiply(arrowPoints[(index + 1)] << 16, sin);
 								rotatedPoints[index] >>= 16;
 
-								rotatedPoints[(index + 1)] = FixedMath3.multiply(arrowPoints[index] << 16, sin)
-										+ FixedMath3.multiply(arrowPoints[(index + 1)] << 16, cos);
+								rotatedPoints[(index + 1)] = Fixed16Math.multiply(arrowPoints[index] << 16, sin)
+										+ Fixed16Math.multiply(arrowPoints[(index + 1)] << 16, cos);
 								rotatedPoints[(index + 1)] >>= 16;
 							}
 							// The cache is cleared at 75 entries to bound its size.

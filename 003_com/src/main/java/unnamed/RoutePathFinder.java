@@ -100,7 +100,7 @@ public final class RoutePathFinder
                {
                   dx = berthingLoc[0] - bowCoords[0];
                   dy = berthingLoc[1] - bowCoords[1];
-                  distFromBow = FixedMath3.sqrt(dx * dx + dy * dy);
+                  distFromBow = Fixed16Math.sqrt(dx * dx + dy * dy);
                   if (distFromBow == 0)
                   {
                      preFront = berthingLoc;
@@ -170,7 +170,7 @@ public final class RoutePathFinder
                {
                   dx = berthingLoc[0] - bowCoords[0];
                   dy = berthingLoc[1] - bowCoords[1];
-                  distFromBow = FixedMath3.sqrt(dx * dx + dy * dy);
+                  distFromBow = Fixed16Math.sqrt(dx * dx + dy * dy);
                   if (distFromBow == 0)
                   {
                      preFront = berthingLoc;
@@ -205,7 +205,7 @@ public final class RoutePathFinder
                //See if the last point is too far from the bow
                dx = berthingLoc[0] - bowCoords[0];
                dy = berthingLoc[1] - bowCoords[1];
-               int distFromBow = FixedMath3.sqrt(dx * dx + dy * dy);
+               int distFromBow = Fixed16Math.sqrt(dx * dx + dy * dy);
                // Without a clamp, the next leg is only followed while this leg's last point stays
                // within width of the bow.
                if (distFromBow < width)
@@ -276,13 +276,13 @@ public final class RoutePathFinder
       int dx = (end[0] - begin[0]);
       int dy = (end[1] - begin[1]);
       // A point closer than clampLength is left unchanged.
-      int distance = FixedMath3.sqrt(dx * dx + dy * dy);
+      int distance = Fixed16Math.sqrt(dx * dx + dy * dy);
       if (distance < clampLength)
          return;
       // The direction ratio is computed in 16.16 fixed point. Begin (0,0), end (30,40) and clamp
       // 10 give distance 50, ratios 0.6 and 0.8, and a new end of (6,8).
-      int xAdd = FixedMath3.multiply(clampLength << 16, FixedMath3.divide(dx << 16, distance << 16)) >> 16;
-      int yAdd = FixedMath3.multiply(clampLength << 16, FixedMath3.divide(dy << 16, distance << 16)) >> 16;
+      int xAdd = Fixed16Math.multiply(clampLength << 16, Fixed16Math.divide(dx << 16, distance << 16)) >> 16;
+      int yAdd = Fixed16Math.multiply(clampLength << 16, Fixed16Math.divide(dy << 16, distance << 16)) >> 16;
       end[0] = begin[0] + xAdd;
       end[1] = begin[1] + yAdd;
    }

@@ -84,16 +84,16 @@ public final class TileTransform {
 		this.xScale = (this.maxY - this.minY) / xDivisor;
 		this.yScale = (this.maxX - this.minX) / yDivisor;
 		if (this.xScale < 32767) {
-			this.xScale = FixedMath3
+			this.xScale = Fixed16Math
 					.divide(this.xScale << 16,
-							FixedMath3.cos(this.centerX >> 16));
+							Fixed16Math.cos(this.centerX >> 16));
 			this.xScale >>= 16;
 			// Keeps only the low 16 bits of the adjusted scale.
 			this.xScale &= 65535;
 		}
 
-		this.sine = FixedMath3.sin(this.rotation);
-		this.cosine = FixedMath3.cos(this.rotation);
+		this.sine = Fixed16Math.sin(this.rotation);
+		this.cosine = Fixed16Math.cos(this.rotation);
 		if (this.source != null) {
 			this.elements = this.source.getFeatures();
 		}

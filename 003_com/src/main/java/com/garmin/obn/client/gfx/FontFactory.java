@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import com.garmin.obn.client.i18n.LanguageInfo;
 import com.garmin.obn.client.i18n.LocaleManager;
 import com.garmin.obn.client.sys.SystemProperties;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 
 /**
  * <p>
@@ -1034,8 +1034,8 @@ public final class FontFactory {
 		// Both operands are shifted to 16.16, so width and height must stay below 32768 or the
 		// shift reaches the sign bit. Example: 200 source columns to 100 target columns gives a
 		// step of 2.0 (0x20000) source pixels per target pixel.
-		int xstep = FixedMath3.divide(width << 16, targetWidth << 16);
-		int ystep = FixedMath3.divide(height << 16, targetHeight << 16);
+		int xstep = Fixed16Math.divide(width << 16, targetWidth << 16);
+		int ystep = Fixed16Math.divide(height << 16, targetHeight << 16);
 
 		// Interpolation state.
 		int yint = 0;

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 import com.garmin.obn.client.sys.Platform;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import unnamed.LineBufferedInputStream;
 import unnamed.StreamCloser;
 import com.garmin.obn.client.sys.Logger;
@@ -78,7 +78,7 @@ public final class VectorFont extends GfxFont
                         firstChar = dis.readInt();
                         lastChar = dis.readInt();
                         // The scale is the same for every font; it is not taken from the file.
-                        scale = FixedMath3.divide(3, 8);
+                        scale = Fixed16Math.divide(3, 8);
                         
                         // Read the description string.
                         dis.readUTF();
@@ -191,7 +191,7 @@ public final class VectorFont extends GfxFont
             if (foldedChars[CIdx] >= firstChar &&
                 foldedChars[CIdx] <= lastChar)
             {
-                charWidth += (FixedMath3.multiply(
+                charWidth += (Fixed16Math.multiply(
                     advances[foldedChars[CIdx] - 
                         firstChar] << 16, scale) >> 
                             16) + 1;
@@ -257,7 +257,7 @@ public final class VectorFont extends GfxFont
     public final int getHeight()
     {
         // The height is scaled the same way as the advances.
-        return (FixedMath3.multiply(
+        return (Fixed16Math.multiply(
             height << 16, scale) >> 16);
     }
 
@@ -306,8 +306,8 @@ public final class VectorFont extends GfxFont
         int p_fringeStyle,
         int p_fringeColor)
     {    	
-        final int iSin = FixedMath3.sin(p_angle);
-        final int iCos = FixedMath3.cos(p_angle);
+        final int iSin = Fixed16Math.sin(p_angle);
+        final int iCos = Fixed16Math.cos(p_angle);
         final int scale = this.scale;
         
         final int SHADOW = 32;
@@ -346,12 +346,12 @@ public final class VectorFont extends GfxFont
 
         // Rotate the anchor offset by the drawing angle.
         int offsetX = 
-                  ((FixedMath3.multiply(transX << 16, iCos) -  
-                    FixedMath3.multiply(transY << 16, iSin))
+                  ((Fixed16Math.multiply(transX << 16, iCos) -  
+                    Fixed16Math.multiply(transY << 16, iSin))
                      >> 16);
         int offsetY = 
-                  ((FixedMath3.multiply(transX << 16, iSin) + 
-                    FixedMath3.multiply(transY << 16, iCos))
+                  ((Fixed16Math.multiply(transX << 16, iSin) + 
+                    Fixed16Math.multiply(transY << 16, iCos))
                      >> 16);
         p_x = p_x + offsetX;
         p_y = p_y + offsetY;
@@ -373,7 +373,7 @@ public final class VectorFont extends GfxFont
             xX = 0;
             xY = 0;
             // The advance is kept in 16.16 until it is rotated at the end of the glyph.
-            advance = FixedMath3.multiply(advances[
+            advance = Fixed16Math.multiply(advances[
                 folded[CIdx] - firstChar] << 16, scale) + (1 << 16);
             
             // The path starts at the pen position.
@@ -413,12 +413,12 @@ public final class VectorFont extends GfxFont
                 xX += vX;
                 xY += vY;
                 // Rotate first, then scale; both products stay in 16.16.
-                sX = FixedMath3.multiply(xX << 16, iCos) - 
-                     FixedMath3.multiply(xY << 16, iSin);
-                sY = FixedMath3.multiply(xX << 16, iSin) + 
-                     FixedMath3.multiply(xY << 16, iCos);
-                lX = FixedMath3.multiply(sX, scale) >> 16;
-                lY = FixedMath3.multiply(sY, scale) >> 16;
+                sX = Fixed16Math.multiply(xX << 16, iCos) - 
+                     Fixed16Math.multiply(xY << 16, iSin);
+                sY = Fixed16Math.multiply(xX << 16, iSin) + 
+                     Fixed16Math.multiply(xY << 16, iCos);
+                lX = Fixed16Math.multiply(sX, scale) >> 16;
+                lY = Fixed16Math.multiply(sY, scale) >> 16;
                                 
                 // A move repeats the last drawn point, then records where the new stroke starts.
                 // The draw passes skip the segment that ends at a recorded start, so the pen jump
@@ -555,8 +555,8 @@ public final class VectorFont extends GfxFont
 
             // The pen moves along the rotated baseline by the scaled advance; rounding happens
             // once per glyph.
-            transX = (FixedMath3.multiply(advance, iCos) >> 16);
-            transY = (FixedMath3.multiply(advance, iSin) >> 16);
+            transX = (Fixed16Math.multiply(advance, iCos) >> 16);
+            transY = (Fixed16Math.multiply(advance, iSin) >> 16);
             p_x += transX;
             p_y += transY;
         }

@@ -10,7 +10,7 @@ import com.garmin.obn.client.gfx.MidpSprite;
 import com.garmin.obn.client.sys.SystemProperties;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import unnamed.TextWrap;
 
 /**
@@ -376,7 +376,7 @@ public final class PageDrawing {
         final int bottom = y + height - 1;
         final int right = x + width - 1;
         int weight = 65535;
-        final int step = FixedMath3.divide(65535, height << 16);
+        final int step = Fixed16Math.divide(65535, height << 16);
         for (int i = y; i <= bottom; ++i) {
             gfx.setColor(FontFactory.blendColor(endColor, startColor, weight));
             gfx.drawLine(x, i, right, i);

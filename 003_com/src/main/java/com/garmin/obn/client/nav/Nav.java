@@ -19,7 +19,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 import java.util.Vector;
 
 import unnamed.DelayTimer;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import unnamed.GeoUtil;
 import unnamed.Loadable;
 import com.garmin.obn.client.sys.Logger;
@@ -68,13 +68,13 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		1 << 16,
 		1 << 16,
 		1 << 16,
-		FixedMath3.divide(125 << 16, 100 << 16),
-		FixedMath3.divide(150 << 16, 100 << 16),
-		FixedMath3.divide(175 << 16, 100 << 16),
-		FixedMath3.divide(225 << 16, 100 << 16),
-		FixedMath3.divide(255 << 16, 100 << 16),
-		FixedMath3.divide(300 << 16, 100 << 16),
-		FixedMath3.divide(300 << 16, 100 << 16)
+		Fixed16Math.divide(125 << 16, 100 << 16),
+		Fixed16Math.divide(150 << 16, 100 << 16),
+		Fixed16Math.divide(175 << 16, 100 << 16),
+		Fixed16Math.divide(225 << 16, 100 << 16),
+		Fixed16Math.divide(255 << 16, 100 << 16),
+		Fixed16Math.divide(300 << 16, 100 << 16),
+		Fixed16Math.divide(300 << 16, 100 << 16)
 	};
 
 	/** Route record as received */
@@ -896,7 +896,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 				// Off-route radius is the road-class multiplier times distanceUnit, in 16.16 fixed
 				// point. For example, road class 4 (1.5, 98304) with distanceUnit 100 gives 150.
 				// An unknown road class uses 65536, which is 1.0.
-				final int oor = FixedMath3.multiply(off, distanceUnit << 16) >> 16;
+				final int oor = Fixed16Math.multiply(off, distanceUnit << 16) >> 16;
 				// check the distance between last call and now
 				if(GeoUtil.approxDistance(curX, curY, lastX, lastY) > oor) {
 					// 152 = ~500 feet

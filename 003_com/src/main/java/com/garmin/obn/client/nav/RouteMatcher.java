@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import unnamed.Feature;
 import unnamed.FixedMath2;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import unnamed.FrameRecord;
 import unnamed.GeoUtil;
 import unnamed.RouteLeg;
@@ -95,15 +95,15 @@ public final class RouteMatcher {
             // distance back from the end. Example in shifted units: start (0,0), end (100,0),
             // position (60,5) give dot 4000, len 100, rotate 40, and snap x 100-40 = 60.
             dot = (x1-dx)*(px-dx)+(y1-dy)*(py-dy);
-            len = FixedMath3.sqrt((x1-dx)*(x1-dx)+(y1-dy)*(y1-dy));
+            len = Fixed16Math.sqrt((x1-dx)*(x1-dx)+(y1-dy)*(y1-dy));
             if (len != 0) {
                 rotate = dot / len;
-                int xp=FixedMath3.divide((dx-x1)<<16,((int)len)<<16);
-                int yp=FixedMath3.divide((dy-y1)<<16,((int)len)<<16);
-                long offset = FixedMath3.multiply(xp,((int)rotate)<<16);
+                int xp=Fixed16Math.divide((dx-x1)<<16,((int)len)<<16);
+                int yp=Fixed16Math.divide((dy-y1)<<16,((int)len)<<16);
+                long offset = Fixed16Math.multiply(xp,((int)rotate)<<16);
                 offset>>=16;
                 snapX = dx-((int)offset); snapX <<= 8;
-                offset = FixedMath3.multiply(yp,((int)rotate)<<16);
+                offset = Fixed16Math.multiply(yp,((int)rotate)<<16);
                 offset>>=16;
                 snapY = dy-((int)offset); snapY <<= 8;
                 // Heading uses the unshifted endpoints and is then shifted right by 16.
@@ -426,15 +426,15 @@ public final class RouteMatcher {
                             cd = -1;
                         } else {
                             long len, len2;
-                            len = FixedMath3.sqrt((dx-dx2)*(dx-dx2)+(dy-dy2)*(dy-dy2));
-                            len2 = FixedMath3.sqrt((t1-dx)*(t1-dx)+(t2-dy)*(t2-dy));
+                            len = Fixed16Math.sqrt((dx-dx2)*(dx-dx2)+(dy-dy2)*(dy-dy2));
+                            len2 = Fixed16Math.sqrt((t1-dx)*(t1-dx)+(t2-dy)*(t2-dy));
                             if (len != 0) {
                                 // Distance to the line is the root of the squared distance to the
                                 // start minus the squared projection. Example: length 100,
                                 // position 30 along and 40 off gives len2 50, one/len 30, and the
                                 // root of 2500-900, which is 40.
                                 dot = len2*len2 - (one / len) * (one / len);
-                                cd = (int)FixedMath3.sqrt((int)dot);
+                                cd = (int)Fixed16Math.sqrt((int)dot);
                             } else {
                                 cd = (int)len2;
                             }
@@ -451,7 +451,7 @@ public final class RouteMatcher {
                         dx = Math.abs(lx - x) >> 8;
                         dy = Math.abs(ly - y) >> 8;
                         if (dx < maxDistance && dy < maxDistance) {
-                            cd = FixedMath3.sqrt(dx*dx+dy*dy);
+                            cd = Fixed16Math.sqrt(dx*dx+dy*dy);
                         }
                     }
                     boolean suitable = false;

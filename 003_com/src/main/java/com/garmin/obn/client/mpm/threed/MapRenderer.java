@@ -25,7 +25,7 @@ import unnamed.FixedMath2;
 import unnamed.MapLayer;
 import unnamed.Feature;
 import unnamed.IntGrid;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import unnamed.FinishFlagPainter;
 import unnamed.TileData;
 import unnamed.RotatedRect;
@@ -636,19 +636,19 @@ public abstract class MapRenderer implements IntGrid {
         int ax2 = coords[p - 2] << 16;
         int ay2 = -coords[p - 1] << 16;
         int angle = FixedMath2.atan2(ay2 - cy, ax2 - cx) >> 16;
-        int sinA = FixedMath3.sin(angle);
-        int cosA = FixedMath3.cos(angle);
+        int sinA = Fixed16Math.sin(angle);
+        int cosA = Fixed16Math.cos(angle);
         int lineW = limits[1] - limits[0];
         // Works out to limits[1] + limits[0]: with limits 4 and 6 it is 10.
         lineW = (limits[1] << 1) - lineW;
         int arrowLen = lineW << 16;
         int[] arrow = new int[6];
-        arrow[0] = ax2 + FixedMath3.multiply(arrowLen, cosA);
-        arrow[1] = ay2 + FixedMath3.multiply(arrowLen, sinA);
-        arrow[2] = ax2 + FixedMath3.multiply(-arrowLen, -sinA);
-        arrow[3] = ay2 + FixedMath3.multiply(-arrowLen, cosA);
-        arrow[4] = ax2 + FixedMath3.multiply(arrowLen, -sinA);
-        arrow[5] = ay2 + FixedMath3.multiply(arrowLen, cosA);
+        arrow[0] = ax2 + Fixed16Math.multiply(arrowLen, cosA);
+        arrow[1] = ay2 + Fixed16Math.multiply(arrowLen, sinA);
+        arrow[2] = ax2 + Fixed16Math.multiply(-arrowLen, -sinA);
+        arrow[3] = ay2 + Fixed16Math.multiply(-arrowLen, cosA);
+        arrow[4] = ax2 + Fixed16Math.multiply(arrowLen, -sinA);
+        arrow[5] = ay2 + Fixed16Math.multiply(arrowLen, cosA);
         data1[index.length - 1] = new int[][] { arrow };
         lineW = limits[1] - limits[0];
         // This is -2 * l1 - 0.7 * (l1 - l0), truncated toward zero. Limits 4 and 6 give -13, so
@@ -663,17 +663,17 @@ public abstract class MapRenderer implements IntGrid {
                         + (float) (limits[1] - limits[0]) * 0.7F),
                 (int) (-(float) (limits[1] - limits[0]) * 0.7F) };
         angle = angle - 16384;
-        sinA = FixedMath3.sin(angle);
-        cosA = FixedMath3.cos(angle);
+        sinA = Fixed16Math.sin(angle);
+        cosA = Fixed16Math.cos(angle);
         for (int i = 0; i < arrow.length / 2; i++) {
             // Plain ints are shifted into 16.16 before the fixed-point multiply, so the rotated
             // points can be added to ax2 and ay2.
             int x = arrow[i << 1] << 16;
             int y = arrow[(i << 1) + 1] << 16;
-            arrow[i << 1] = FixedMath3.multiply(x, cosA)
-                    - FixedMath3.multiply(y, sinA);
-            arrow[(i << 1) + 1] = FixedMath3.multiply(x, sinA)
-                    + FixedMath3.multiply(y, cosA);
+            arrow[i << 1] = Fixed16Math.multiply(x, cosA)
+                    - Fixed16Math.multiply(y, sinA);
+            arrow[(i << 1) + 1] = Fixed16Math.multiply(x, sinA)
+                    + Fixed16Math.multiply(y, cosA);
         }
         arrow[0] = arrow[0] + ax2;
         arrow[1] = arrow[1] + ay2;

@@ -1,6 +1,6 @@
 package com.garmin.obn.client.mpm.threed;
 
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 
 /**
  * A 4x4 matrix stored row-major in 16.16 fixed point, where 65536 is 1.0.
@@ -27,15 +27,15 @@ public final class Matrix4x4 {
     }
 
     public final void rotate(final int angle, final int axisX, final int axisY, final int axisZ) {
-        final int cos = FixedMath3.cos(angle);
-        final int sin = FixedMath3.sin(angle);
-        final int xC = FixedMath3.multiply(axisX, 65536 - cos);
-        final int yC = FixedMath3.multiply(axisY, 65536 - cos);
-        final int zC = FixedMath3.multiply(axisZ, 65536 - cos);
-        final int xS = FixedMath3.multiply(axisX, sin);
-        final int yS = FixedMath3.multiply(axisY, sin);
-        final int zS = FixedMath3.multiply(axisZ, sin);
-        this.multiplyBy(new int[] { FixedMath3.multiply(axisX, xC) + cos, FixedMath3.multiply(xC, axisY) - zS, FixedMath3.multiply(xC, axisZ) + yS, 0, FixedMath3.multiply(axisY, xC) + zS, FixedMath3.multiply(axisY, yC) + cos, FixedMath3.multiply(yC, axisZ) - xS, 0, FixedMath3.multiply(xC, axisZ) - yS, FixedMath3.multiply(yC, axisZ) + xS, FixedMath3.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
+        final int cos = Fixed16Math.cos(angle);
+        final int sin = Fixed16Math.sin(angle);
+        final int xC = Fixed16Math.multiply(axisX, 65536 - cos);
+        final int yC = Fixed16Math.multiply(axisY, 65536 - cos);
+        final int zC = Fixed16Math.multiply(axisZ, 65536 - cos);
+        final int xS = Fixed16Math.multiply(axisX, sin);
+        final int yS = Fixed16Math.multiply(axisY, sin);
+        final int zS = Fixed16Math.multiply(axisZ, sin);
+        this.multiplyBy(new int[] { Fixed16Math.multiply(axisX, xC) + cos, Fixed16Math.multiply(xC, axisY) - zS, Fixed16Math.multiply(xC, axisZ) + yS, 0, Fixed16Math.multiply(axisY, xC) + zS, Fixed16Math.multiply(axisY, yC) + cos, Fixed16Math.multiply(yC, axisZ) - xS, 0, Fixed16Math.multiply(xC, axisZ) - yS, Fixed16Math.multiply(yC, axisZ) + xS, Fixed16Math.multiply(axisZ, zC) + cos, 0, 0, 0, 0, 65536 });
     }
 
     public final void translate(final int x, final int y, final int z) {

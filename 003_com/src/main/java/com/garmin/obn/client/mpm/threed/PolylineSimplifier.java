@@ -1,6 +1,6 @@
 package com.garmin.obn.client.mpm.threed;
 
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 
 /**
  * Douglas–Peucker reduction of a polyline whose coordinates are 16.16 fixed-point [x, y] arrays.
@@ -53,7 +53,7 @@ public final class PolylineSimplifier {
         int farthest = from;
         int maxDistance = 0;
         // Squared distances are compared with the squared tolerance, so no square root is needed.
-        final int toleranceSquared = FixedMath3.multiply(tolerance, tolerance);
+        final int toleranceSquared = Fixed16Math.multiply(tolerance, tolerance);
         final int[][] ends = { points[from], points[to] };
         final int[] segment = subtract(ends[1], ends[0]);
         final int segmentLength = dot(segment, segment);
@@ -72,7 +72,7 @@ public final class PolylineSimplifier {
             else {
                 // The ratio is the position along the segment in 16.16. Example: a projection of
                 // half the squared length gives 32768, which is the midpoint.
-                final int ratio = FixedMath3.divide(projection, segmentLength);
+                final int ratio = Fixed16Math.divide(projection, segmentLength);
                 distanceSquared = distanceSquared(points[i], new int[] { ends[0][0] + (int)((long)ratio * segment[0] >> 16), ends[0][1] + (int)((long)ratio * segment[1] >> 16) });
             }
             // With the strict comparison, the first of several equally far points wins.

@@ -5,7 +5,7 @@ import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.mapdata.DetailLevels;
 import unnamed.ColorPalette;
 import unnamed.FeatureBlock;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 import com.garmin.obn.client.sys.Logger;
 import unnamed.MapClassLoader;
 import unnamed.MapViewState;
@@ -40,8 +40,8 @@ public final class ThreeDMpmState extends ThreedOverlay {
      * 1.6 in 16.16.
      */
     public static void disableAll() {
-        scaleLimitX = FixedMath3.divide(4259840, 6553600);
-        scaleLimitY = FixedMath3.divide(10485760, 6553600);
+        scaleLimitX = Fixed16Math.divide(4259840, 6553600);
+        scaleLimitY = Fixed16Math.divide(10485760, 6553600);
         usePolygons = MapClassLoader.usePolygons;
         Logger.getInstance().info("usePolygonsFor3D: " + usePolygons);
 
@@ -572,7 +572,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
         int scale = (int)(65536.0F * distances[level]);
         // Bit 24 scales the distance by 0.65, but never below the distance of table entry 0.
         if ((zoom & 16777216) != 0) {
-            scale = FixedMath3.multiply(scale, scaleLimitX);
+            scale = Fixed16Math.multiply(scale, scaleLimitX);
         }
 
         if (scale < (int)(65536.0F * distances[0])) {
@@ -583,14 +583,14 @@ public final class ThreeDMpmState extends ThreedOverlay {
         // 45 gives 8192.
         int zoomElevation = (int)(levelSizes[level] / 180.0 * 32768.0);
         // Width / height in 16.16; for example, 480x272 gives about 1.765.
-        int aspect = FixedMath3.divide(this.width << 16, this.height << 16);
+        int aspect = Fixed16Math.divide(this.width << 16, this.height << 16);
         int heading = mvs.getVehicleHeading();
         switch(mvs.getTrackMode()) {
             case 3: {
-                scale = FixedMath3.multiply(scaleLimitY, scale);
+                scale = Fixed16Math.multiply(scaleLimitY, scale);
                 // View height is 1150/1000 = 1.15 times the camera distance.
-                int viewHeight = FixedMath3.multiply(FixedMath3.divide(75366400, 65536000), scale);
-                int rectWidth = FixedMath3.multiply(viewHeight, aspect) >> 16;
+                int viewHeight = Fixed16Math.multiply(Fixed16Math.divide(75366400, 65536000), scale);
+                int rectWidth = Fixed16Math.multiply(viewHeight, aspect) >> 16;
                 int rectHeight = viewHeight >> 16;
                 int[] corner = new int[]{-rectWidth >> 1, rectHeight >> 1};
                 // The corner is rotated by a half turn minus the heading, so the rectangle turns
@@ -606,17 +606,17 @@ public final class ThreeDMpmState extends ThreedOverlay {
             case 9: {
                 // A quarter turn minus the elevation plus 3276, which is 1/20 of a turn.
                 int pitch = 16384 - zoomElevation + 3276;
-                int ground = FixedMath3.multiply(FixedMath3.cos(pitch), scale);
+                int ground = Fixed16Math.multiply(Fixed16Math.cos(pitch), scale);
                 // The eye sits back from the centre along the heading by the ground distance,
                 // raised by eyeHeight.
-                int offsetX = FixedMath3.multiply(ground, FixedMath3.sin(heading)) >> 16;
-                int offsetY = FixedMath3.multiply(ground, FixedMath3.cos(heading)) >> 16;
-                int eyeHeight = FixedMath3.multiply(FixedMath3.sin(pitch), scale) >> 16;
+                int offsetX = Fixed16Math.multiply(ground, Fixed16Math.sin(heading)) >> 16;
+                int offsetY = Fixed16Math.multiply(ground, Fixed16Math.cos(heading)) >> 16;
+                int eyeHeight = Fixed16Math.multiply(Fixed16Math.sin(pitch), scale) >> 16;
                 mModel.rotate(-zoomElevation, 65536, 0, 0);
                 mModel.rotate(heading, 0, 0, 65536);
                 mModel.translate(-(center[0] - offsetX << 16), -(center[1] - offsetY << 16), -(eyeHeight << 16));
-                int nearFactor = FixedMath3.multiply(65536000, aspect) >> 16;
-                int farFactor = FixedMath3.multiply(183500800, aspect) >> 16;
+                int nearFactor = Fixed16Math.multiply(65536000, aspect) >> 16;
+                int farFactor = Fixed16Math.multiply(183500800, aspect) >> 16;
                 // For eyeHeight 1000 and aspect 1.0: depth 2550, near width 1000, far width 2800,
                 // near edge 250.
                 int depth = eyeHeight * 2550 / 1000;
@@ -634,9 +634,9 @@ public final class ThreeDMpmState extends ThreedOverlay {
                 break;
             }
             default: {
-                scale = FixedMath3.multiply(scaleLimitY, scale);
-                int viewHeight = FixedMath3.multiply(FixedMath3.divide(75366400, 65536000), scale);
-                int rectWidth = FixedMath3.multiply(viewHeight, aspect) >> 16;
+                scale = Fixed16Math.multiply(scaleLimitY, scale);
+                int viewHeight = Fixed16Math.multiply(Fixed16Math.divide(75366400, 65536000), scale);
+                int rectWidth = Fixed16Math.multiply(viewHeight, aspect) >> 16;
                 int rectHeight = viewHeight >> 16;
                 this.viewport = new RotatedRect(center[0] + (-rectWidth >> 1), center[1] + (rectHeight >> 1), rectWidth, rectHeight);
                 this.viewLeft = null;

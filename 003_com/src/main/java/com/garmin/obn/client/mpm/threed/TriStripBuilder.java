@@ -2,7 +2,7 @@ package com.garmin.obn.client.mpm.threed;
 
 import unnamed.FeatureBlock;
 import unnamed.FixedMath2;
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 
 /**
  * Builds fixed width tri strips out of lines, with angled ends.
@@ -43,10 +43,10 @@ public final class TriStripBuilder
 			for (int i = -128; i <= 127; i++)
 			{
 				int angle = i << 8;
-				// cosTable is filled from FixedMath3.sin and sinTable from cos; every lookup below
+				// cosTable is filled from Fixed16Math.sin and sinTable from cos; every lookup below
 				// is written against this filling.
-				cosTable[i + 128] = FixedMath3.sin(angle);
-				sinTable[i + 128] = FixedMath3.cos(angle);
+				cosTable[i + 128] = Fixed16Math.sin(angle);
+				sinTable[i + 128] = Fixed16Math.cos(angle);
 			}
 		}
 	}
@@ -84,8 +84,8 @@ public final class TriStripBuilder
 	 */
 	static void rotatePoints(int theta, int[] list, int[] out)
 	{
-		int sinT = FixedMath3.sin(theta);
-		int cosT = FixedMath3.cos(theta);
+		int sinT = Fixed16Math.sin(theta);
+		int cosT = Fixed16Math.cos(theta);
 		
 		// An odd trailing value in list is ignored; out needs at least list.length entries.
 		for (int i = 0; i < list.length / 2; i++)
@@ -94,8 +94,8 @@ public final class TriStripBuilder
 			int x = list[i << 1] << 16;
 			int y = list[(i << 1) + 1] << 16;
 			
-			out[i << 1] = (FixedMath3.multiply(x, cosT) - FixedMath3.multiply(y, sinT)) >> 16;
-			out[(i << 1) + 1] = (FixedMath3.multiply(x, sinT) + FixedMath3.multiply(y, cosT)) >> 16;
+			out[i << 1] = (Fixed16Math.multiply(x, cosT) - Fixed16Math.multiply(y, sinT)) >> 16;
+			out[(i << 1) + 1] = (Fixed16Math.multiply(x, sinT) + Fixed16Math.multiply(y, cosT)) >> 16;
 		}
 	}
 	

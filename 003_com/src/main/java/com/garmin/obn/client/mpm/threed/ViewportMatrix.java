@@ -1,6 +1,6 @@
 package com.garmin.obn.client.mpm.threed;
 
-import unnamed.FixedMath3;
+import unnamed.Fixed16Math;
 
 /**
  * Builds a row-major perspective projection in 16.16; setViewport must run before multiplyInto.
@@ -10,7 +10,7 @@ public final class ViewportMatrix {
 
     // the first argument is ignored; the half field of view is fixed at 5461 (1/12 turn)
     public final void setViewport(int fieldOfView, int aspect, int near, int far) {
-        long tan = ((long)FixedMath3.sin(5461) << 32) / FixedMath3.cos(5461) >> 16;
+        long tan = ((long)Fixed16Math.sin(5461) << 32) / Fixed16Math.cos(5461) >> 16;
         long aspectTan = aspect * tan >> 16;
         long delta = 0L;
         if (near < far) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FixedMath3 {
+public final class Fixed16Math {
     
     /**
      * 65536 units per turn, so a quarter turn is 16384 and 45 degrees is 8192.

@@ -9,13 +9,13 @@ public final class FixedMath {
         out[outOff] = (int) (((long) b >> (32 - c)) + (1L << c - 1));
         outOff = outOff + 1;
 
-        long s0 = (((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1) - 0x100000000L << 24)
-                / ((((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1) + 0x100000000L) >> 8);
+        long s0 = (((0x4000000000000000L / Fixed32Math.cos(a) + ((long) Fixed32Math.sin(a) << 31) / Fixed32Math.cos(a)) << 1) - 0x100000000L << 24)
+                / ((((0x4000000000000000L / Fixed32Math.cos(a) + ((long) Fixed32Math.sin(a) << 31) / Fixed32Math.cos(a)) << 1) + 0x100000000L) >> 8);
         long s2 = s0;
         long s1 = s0;
         long s;
         // When this sum equals exactly 2^32, the series is skipped and s is 0.
-        if (((0x4000000000000000L / FixedMath2.cos(a) + ((long) FixedMath2.sin(a) << 31) / FixedMath2.cos(a)) << 1) == 0x100000000L) {
+        if (((0x4000000000000000L / Fixed32Math.cos(a) + ((long) Fixed32Math.sin(a) << 31) / Fixed32Math.cos(a)) << 1) == 0x100000000L) {
             s = 0L;
         } else {
             // series over odd terms until a term vanishes
@@ -45,7 +45,7 @@ public final class FixedMath {
         // atan2. The sign is applied afterwards.
         for (int k = 31; k < 64; k++) {
             if (result >> k == 0L) {
-                result = sign * FixedMath2.atan2((int) (result >> k - 30), (int) (1L << 61 - k));
+                result = sign * Fixed32Math.atan2((int) (result >> k - 30), (int) (1L << 61 - k));
                 break;
             }
         }

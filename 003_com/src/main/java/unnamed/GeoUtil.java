@@ -8,13 +8,13 @@ import java.io.IOException;
 public final class GeoUtil {
 
     // funciones para convertir coordenadas
-    private static long latOffset = FixedMath2.toFixed(25l);
+    private static long latOffset = Fixed32Math.toFixed(25l);
     /**
      * The world-scale values are fixed-point; worldScaleFixed becomes the lowest cosine
      * approxDistance will use.
      */
-    private static long earthRadius = FixedMath2.toFixed(6378137l);
-    private static long worldSize =  FixedMath2.divideFixed(latOffset, earthRadius);
+    private static long earthRadius = Fixed32Math.toFixed(6378137l);
+    private static long worldSize =  Fixed32Math.divideFixed(latOffset, earthRadius);
     private static long worldScaleFixed = worldSize * (1l << 31);
 
     /**
@@ -36,7 +36,7 @@ public final class GeoUtil {
     public static long approxDistance(int lat1, int lng1, int lat2, int lng2) {
         // formula aproximada: la diferencia de longitud se escala con el coseno de la latitud media
         int meanLatitude =  ((int) ((long) lat1 + lat2 ) >> 1);
-        int cosLat = FixedMath2.cos(meanLatitude);
+        int cosLat = Fixed32Math.cos(meanLatitude);
         // Clamps the cosine to a floor, so at high latitudes the longitude difference is never
         // scaled below worldScaleFixed.
         if(cosLat < (int) worldScaleFixed) {
@@ -48,7 +48,7 @@ public final class GeoUtil {
         int scaledDeltaX = (int)(((long) deltaX * cosLat) >> 31);
         // Squares are taken in long because int deltas near 2^16 or more would overflow.
         long c = (long)scaledDeltaX * scaledDeltaX + (long) deltaY * deltaY;
-        long  distInRad = FixedMath2.sqrt(c);
+        long  distInRad = Fixed32Math.sqrt(c);
         long equatorialRadius = 6378137l;
         long piTimes100 = 314;
         // 214748364800 is 2^31 * 100, and 314/100 stands for pi. A half turn (2^31) gives
@@ -194,7 +194,7 @@ public final class GeoUtil {
     public static int bearing(int lat1, int lng1, int lat2, int lng2) {
         int x = lng2 - lng1;
         int y = lat2 - lat1;
-        int angle = FixedMath2.atan2(x, y);
+        int angle = Fixed32Math.atan2(x, y);
         // x is the longitude delta and y the latitude delta, in that argument order. The shift
         // keeps only the high 16 bits of the atan2 result.
         return angle >> 16;

@@ -31,7 +31,7 @@ public final class ShadedFaceRenderer extends OverlayItemBase {
         drawTimeMillis += System.currentTimeMillis() - time;
         int angle = 0;
         time = System.currentTimeMillis();
-        angle = FixedMath2.atan2(screen[3] - screen[1], screen[2] - screen[0]) >> 16 & 65535;
+        angle = Fixed32Math.atan2(screen[3] - screen[1], screen[2] - screen[0]) >> 16 & 65535;
         frameTimeMillis += System.currentTimeMillis() - time;
         // keep the text upright by swapping the end points
         if (angle > 16384 && angle < 49152) {

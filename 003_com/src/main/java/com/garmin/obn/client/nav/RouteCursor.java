@@ -3,7 +3,7 @@ package com.garmin.obn.client.nav;
 import com.garmin.obn.client.sys.Logger;
 import com.garmin.obn.client.sys.SystemProperties;
 import unnamed.Feature;
-import unnamed.FixedMath2;
+import unnamed.Fixed32Math;
 import unnamed.GeoUtil;
 import unnamed.RouteLeg;
 
@@ -116,7 +116,7 @@ public final class RouteCursor {
                 currentX = dx + (int)rotate;
                 rotate = (cy - dy) * newSpeed / (long)ld;
                 currentY = dy + (int)rotate;
-                FixedMath2.atan2((cy - dy) >> 8, (cx - dx) >> 8);
+                Fixed32Math.atan2((cy - dy) >> 8, (cx - dx) >> 8);
             } else {
                 // A zero-length part snaps straight to its end point.
                 currentX = cx;

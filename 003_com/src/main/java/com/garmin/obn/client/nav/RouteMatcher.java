@@ -3,7 +3,7 @@ package com.garmin.obn.client.nav;
 import java.util.Vector;
 
 import unnamed.Feature;
-import unnamed.FixedMath2;
+import unnamed.Fixed32Math;
 import unnamed.Fixed16Math;
 import unnamed.FrameRecord;
 import unnamed.GeoUtil;
@@ -107,7 +107,7 @@ public final class RouteMatcher {
                 offset>>=16;
                 snapY = dy-((int)offset); snapY <<= 8;
                 // Heading uses the unshifted endpoints and is then shifted right by 16.
-                heading = (FixedMath2.atan2(segEndY - segStartY, segEndX - segStartX));
+                heading = (Fixed32Math.atan2(segEndY - segStartY, segEndX - segStartX));
                 heading >>= 16;
             } else {
                 rotate = 0;
@@ -482,7 +482,7 @@ public final class RouteMatcher {
                         // Check that the heading is not more than pvtMode
                         if (targetHeading != -1) {
                             // Convert to approximate "angle"
-                            int angle = (FixedMath2.atan2(cy - ly, cx - lx)) >> 16;
+                            int angle = (Fixed32Math.atan2(cy - ly, cx - lx)) >> 16;
                             // The difference, wrapped to half a turn either way, is compared
                             // with Nav.pvtMode.
                             int dh = Math.abs((short)(targetHeading - angle));

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import unnamed.Feature;
-import unnamed.FixedMath2;
+import unnamed.Fixed32Math;
 import unnamed.GeoUtil;
 import unnamed.TileData;
 import unnamed.TileIndex;
@@ -128,7 +128,7 @@ public final class WaypointTracker {
         Enumeration e = offRoute.elements();
         while (e.hasMoreElements()) {
             TileIndex tile = (TileIndex)e.nextElement();
-            int angle = FixedMath2.atan2(tile.getTileY() - y,tile.getTileX() - x);
+            int angle = Fixed32Math.atan2(tile.getTileY() - y,tile.getTileX() - x);
             
             if (Math.abs((angle >> 16) - heading) > 64 * 256) {
                 offRoute.removeElement(tile);

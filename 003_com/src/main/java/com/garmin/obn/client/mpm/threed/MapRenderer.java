@@ -21,7 +21,7 @@ import unnamed.MeshReader;
 import unnamed.FeatureRenderer;
 import unnamed.FeatureBlock;
 import unnamed.TileTransform;
-import unnamed.FixedMath2;
+import unnamed.Fixed32Math;
 import unnamed.MapLayer;
 import unnamed.Feature;
 import unnamed.IntGrid;
@@ -635,7 +635,7 @@ public abstract class MapRenderer implements IntGrid {
         int cy = -coords[p - 3] << 16;
         int ax2 = coords[p - 2] << 16;
         int ay2 = -coords[p - 1] << 16;
-        int angle = FixedMath2.atan2(ay2 - cy, ax2 - cx) >> 16;
+        int angle = Fixed32Math.atan2(ay2 - cy, ax2 - cx) >> 16;
         int sinA = Fixed16Math.sin(angle);
         int cosA = Fixed16Math.cos(angle);
         int lineW = limits[1] - limits[0];

@@ -1,7 +1,7 @@
 package com.garmin.obn.client.mpm.threed;
 
 import unnamed.FeatureBlock;
-import unnamed.FixedMath2;
+import unnamed.Fixed32Math;
 import unnamed.Fixed16Math;
 
 /**
@@ -253,7 +253,7 @@ public final class TriStripBuilder
 
 				// Keeps the top byte of the atan2 result as the segment angle, where 128 is a half
 				// turn.
-				ahangles[ahIndex++] = (byte) (FixedMath2.atan2(dy, dx) >> 24);
+				ahangles[ahIndex++] = (byte) (Fixed32Math.atan2(dy, dx) >> 24);
 
 				lastx_int = x_inc;
 				lasty_int = y_inc;

@@ -3,7 +3,7 @@ package unnamed;
 /**
 * 静态定点数运算函数。
 */
-public final class FixedMath2 {
+public final class Fixed32Math {
 	private static final int[] atanCoefficients = new int[] {
 			316933405, 536870912 };
 

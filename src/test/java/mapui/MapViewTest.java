@@ -17,7 +17,7 @@ import com.garmin.obn.client.sys.SystemProperties;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
-import unnamed.FixedMath;
+import unnamed.MercatorProjection;
 import unnamed.MapNavigationPage;
 import unnamed.MapPoi;
 import unnamed.MapViewState;
@@ -140,7 +140,7 @@ public class MapViewTest {
 
     static int[] pixel(int[] latLon, int bits) {
         int[] px = new int[2];
-        FixedMath.fillTrigTable(latLon[0], latLon[1], bits, px, 0);
+        MercatorProjection.fillTrigTable(latLon[0], latLon[1], bits, px, 0);
         return px;
     }
 

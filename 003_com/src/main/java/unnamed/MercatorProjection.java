@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class FixedMath {
-    private FixedMath() {
+public final class MercatorProjection {
+    private MercatorProjection() {
     }
 
     public static void fillTrigTable(int a, int b, int c, int[] out, int outOff) {

@@ -433,7 +433,7 @@ public class Place {
 		return 0;
 	}
     
-    public final void addListener(ResponseListener2 list) {
+    public final void addListener(PlaceListener list) {
     	if (listeners == null) {
             listeners = new Vector();
         }
@@ -448,7 +448,7 @@ public class Place {
             int size = listeners.size();
             for(int i = 0; i < size; ++i) { 
                 try { 
-                    ResponseListener2 listener = (ResponseListener2) listeners.elementAt(i); 
+                    PlaceListener listener = (PlaceListener) listeners.elementAt(i); 
                     listener.onSuccess(this); 
                 }
                 catch (Throwable e) { 
@@ -464,7 +464,7 @@ public class Place {
             int size = listeners.size();
             for(int i = 0; i < size; ++i) { 
                 try {
-                    ResponseListener2 listener = (ResponseListener2)listeners.elementAt(i); 
+                    PlaceListener listener = (PlaceListener)listeners.elementAt(i); 
                     // Change notifications are delivered through onFailure.
                     listener.onFailure(this); 
                 }

@@ -15,14 +15,14 @@ import com.garmin.obn.client.locationui.LocationCommandNames;
 import java.util.Vector;
 
 import unnamed.Place;
-import unnamed.ResponseListener2;
+import unnamed.PlaceListener;
 
 /**
  * This command displays the list of locations the user has made persistent. <br>
  * Parameters: <br> 1. 'mode' = 'favorites' or 'recents' to indicate to the command to
  * build the list for stored items (favorites or recently used items).
  */
-public class PersistedLocationsMenuCommand extends Page implements ResponseListener2, ItemSource {
+public class PersistedLocationsMenuCommand extends Page implements PlaceListener, ItemSource {
 
     /**
      * 'locations' is null until the first loadLocations call, which always leaves a vector,
@@ -155,7 +155,7 @@ public class PersistedLocationsMenuCommand extends Page implements ResponseListe
     }
 
     // ------------------------------------
-    // ResponseListener2 Implementation
+    // PlaceListener Implementation
     // ----------------------------------
     /**
      * Reloads the list and selects the location that was passed in.

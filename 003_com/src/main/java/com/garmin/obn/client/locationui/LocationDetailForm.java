@@ -27,14 +27,14 @@ import com.garmin.obn.client.sys.Logger;
 import unnamed.MenuItemLoader;
 import unnamed.PhoneCallCommand;
 import unnamed.Place;
-import unnamed.ResponseListener2;
+import unnamed.PlaceListener;
 import unnamed.TextWrap;
 
 /**
  * A {@link ContainerPanel} that displays location name and address information and allows the user
  * to choose from a list of possible actions.
  */
-public final class LocationDetailForm extends ContainerPanel implements ResponseListener2, ItemSource {
+public final class LocationDetailForm extends ContainerPanel implements PlaceListener, ItemSource {
 
     /**
      * Computed once in the static block from PageDrawing. These values are shared by every

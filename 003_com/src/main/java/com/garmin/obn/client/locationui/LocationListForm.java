@@ -14,14 +14,14 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.Place;
-import unnamed.ResponseListener2;
+import unnamed.PlaceListener;
 
 /**
  * Provides a generic location list.  Callers supply a label and command which are handled by this
  * class. Listed locations are acted upon with one of the location operation commands, depending
  * upon the type of location.
  */
-public class LocationListForm implements ResponseListener2, LabelSource {
+public class LocationListForm implements PlaceListener, LabelSource {
     
     /**
      * Sentinel rows, recognised by identity in getLabel and getCommand.

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The payload type is Object, so implementers must cast.
  */
-public interface ResponseListener2 {
+public interface PlaceListener {
     void onSuccess(Object obj);
 
     void onFailure(Object obj);

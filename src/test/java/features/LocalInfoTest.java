@@ -26,7 +26,7 @@ import com.garmin.obn.client.locationui.LocationPage;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.DefaultMenuScreenCommand;
 import com.garmin.obn.client.menu.GridMenuPage;
-import com.garmin.obn.client.menu.ItemSource2;
+import com.garmin.obn.client.menu.PagedListModel;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
@@ -93,7 +93,7 @@ public class LocalInfoTest {
         for (Object row : (Vector<?>) Phone.field(detail, PagedListPanel.class, "items")) {
             sum += ((Renderable) row).getWidth();
         }
-        assertEquals(sum, ((ItemSource2) Phone.field(detail, PagedListPanel.class, "model")).getCount());
+        assertEquals(sum, ((PagedListModel) Phone.field(detail, PagedListPanel.class, "model")).getCount());
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.ImageCache;
 import com.garmin.obn.client.gfx.MidpSprite;
 import com.garmin.obn.client.menu.ContainerPanel;
-import com.garmin.obn.client.menu.ItemSource2;
+import com.garmin.obn.client.menu.PagedListModel;
 import com.garmin.obn.client.menu.LabelItem;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PageManager;
@@ -21,7 +21,7 @@ import unnamed.TextWrap;
  * The rows of a hotel's detail page (one HotelTextLine each) and its name header; createScreen
  * shows them in a PagedListPanel.
  */
-public final class HotelDetailView implements ItemSource2 {
+public final class HotelDetailView implements PagedListModel {
     
 	private Hotel hotel;
     private int width;

@@ -31,7 +31,7 @@ public class PagedListPanel extends ContainerPanel
 	private int lastVisible;
 	private int maxFirstVisible;
 	private Vector items = new Vector();
-	private ItemSource2 model;
+	private PagedListModel model;
 	/**
 	 * -1 means no selection. The value can exceed the last selectable index while focus is on the
 	 * child components.
@@ -61,7 +61,7 @@ public class PagedListPanel extends ContainerPanel
 			visible = false;
 	}
 
-	public PagedListPanel(ItemSource2 model, MenuItem item) {
+	public PagedListPanel(PagedListModel model, MenuItem item) {
 		this.model = model;
 		if (item != null)
 			addListener(item);

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public final class Paginator extends Component
 {
-    private ItemSource2 source;
+    private PagedListModel source;
     private int firstItem;
     private int lastItem;
     private int lastVisible;

@@ -11,7 +11,7 @@ import unnamed.TextWrap;
  *     Vector   getItems (int width);      // (re)build rows for that width
  *     int      getCount ();               // summed row height of the last build
  */
-public final class TextLineBuilder implements ItemSource2
+public final class TextLineBuilder implements PagedListModel
 {
     private final PagedListPanel owner;
     private String text;

@@ -6,7 +6,7 @@ import com.garmin.obn.client.gfx.GfxFont;
 
 import unnamed.TextWrap;
 
-public final class WrappedText implements ItemSource2 {
+public final class WrappedText implements PagedListModel {
   private String text;
   private GfxFont font;
   private int textHeight;

@@ -1,7 +1,7 @@
 package com.garmin.obn.client.settingsui;
 
 import com.garmin.obn.client.menu.ContainerPanel;
-import com.garmin.obn.client.menu.ItemSource2;
+import com.garmin.obn.client.menu.PagedListModel;
 import com.garmin.obn.client.menu.LabelItem2;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageDrawing;
@@ -24,7 +24,7 @@ import unnamed.TextWrap;
  * requested, so that it appears in the current locale.
  *
  */
-public class AboutCommand extends Page implements ItemSource2 {
+public class AboutCommand extends Page implements PagedListModel {
 
     /** The total vertical height. */
     private int totalHeight;

@@ -5,7 +5,7 @@ import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PageDrawing;
-import com.garmin.obn.client.menu.ItemSource2;
+import com.garmin.obn.client.menu.PagedListModel;
 import com.garmin.obn.client.menu.LabelItem2;
 import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.i18n.Resources;
@@ -24,7 +24,7 @@ import unnamed.TrafficIcons;
  * Detail screen for one traffic incident: a wrapped header, the description with its icon, and a
  * severity line.
  */
-public class TrafficDetailScreenCommand extends LocationDetailCommand implements ItemSource2
+public class TrafficDetailScreenCommand extends LocationDetailCommand implements PagedListModel
 {
     /** Keeps track of the y-size needed for the detail screen.
      *  It does not count the title area. */
@@ -56,7 +56,7 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
     }
 
     // -------------------------------------------------------------------------
-    // ItemSource2 Implementation
+    // PagedListModel Implementation
     // -------------------------------------------------------------------------
 
     /** {@inheritDoc} */

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Supplies a count of entries and a Vector of items for a given position.
  */
-public interface ItemSource2
+public interface PagedListModel
 {
 	public abstract int getCount();
 	

@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.TextWrap;
 
 /*
- * TextLineBuilder turns one long string into a vector of LabelItem2
+ * TextLineBuilder turns one long string into a vector of TextLine
  * rows that fit the width the owning panel asks for.
  *
  *     Vector   getItems (int width);      // (re)build rows for that width
@@ -35,7 +35,7 @@ public final class TextLineBuilder implements PagedListModel
 
     /* getItems never returns null:
      *     1. reset the summed height
-     *     2. wrap the text to maxWidth and emit each row as LabelItem2
+     *     2. wrap the text to maxWidth and emit each row as TextLine
      *     3. row style 1 for a compact owner or one with centered == 1,
      *        otherwise 4
      *     4. add the font height per emitted row  */
@@ -60,7 +60,7 @@ public final class TextLineBuilder implements PagedListModel
         }
         for (int i = 0; i < rows.size(); i++)
         {
-            items.addElement(new LabelItem2((String) rows.elementAt(i), font,
+            items.addElement(new TextLine((String) rows.elementAt(i), font,
                         style));
             // Five rows with a font 12 high give getCount 60.
             width += font.getHeight();

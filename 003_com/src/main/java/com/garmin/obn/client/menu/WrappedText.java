@@ -30,7 +30,7 @@ public final class WrappedText implements PagedListModel {
     Vector textItems = new Vector();
 
     for(int i = 0; i < wrappedLines.size(); ++i) {
-      textItems.addElement(new LabelItem2((String)wrappedLines.elementAt(i), this.font, 4));
+      textItems.addElement(new TextLine((String)wrappedLines.elementAt(i), this.font, 4));
       textHeight += this.font.getHeight();
     }
 

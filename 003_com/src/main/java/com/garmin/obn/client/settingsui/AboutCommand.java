@@ -2,7 +2,7 @@ package com.garmin.obn.client.settingsui;
 
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.PagedListModel;
-import com.garmin.obn.client.menu.LabelItem2;
+import com.garmin.obn.client.menu.TextLine;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PagedListPanel;
@@ -67,7 +67,7 @@ public class AboutCommand extends Page implements PagedListModel {
         // One font for every item, so each wrapped line adds the same height below.
         GfxFont font = FontFactory.getFontForHeight(PageDrawing.getScreenUnitWidth(), 0);
         // One separator object is shared by every place that adds a blank line.
-        LabelItem2 emptyLine = new LabelItem2("", font, 4);
+        TextLine emptyLine = new TextLine("", font, 4);
 
         // add name and version, encapsulated in a single paragraph
         StringBuffer sb = new StringBuffer();
@@ -148,7 +148,7 @@ public class AboutCommand extends Page implements PagedListModel {
 
             // GooglePoi title
             for (int i = 0; i < linesCount; i++) {
-                LabelItem2 lineLabel = new LabelItem2((String) googlePoiTitleLines.elementAt(i), font,
+                TextLine lineLabel = new TextLine((String) googlePoiTitleLines.elementAt(i), font,
                         4);
                 items.addElement(lineLabel);
             }
@@ -227,12 +227,12 @@ public class AboutCommand extends Page implements PagedListModel {
         int lineCount = lines.size();
         for (int i = 0; i < lineCount; i++) {
             String line = (String) lines.elementAt(i);
-            LabelItem2 lineLabel = null;
+            TextLine lineLabel = null;
             // A null or empty line becomes an empty label instead of being dropped.
             if ((line != null) && (line.length() != 0)) {
-                lineLabel = new LabelItem2(line, font, 4);
+                lineLabel = new TextLine(line, font, 4);
             } else {
-                lineLabel = new LabelItem2("", font, 4);
+                lineLabel = new TextLine("", font, 4);
             }
 
             items.addElement(lineLabel);

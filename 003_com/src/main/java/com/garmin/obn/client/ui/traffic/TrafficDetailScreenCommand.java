@@ -6,7 +6,7 @@ import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PageDrawing;
 import com.garmin.obn.client.menu.PagedListModel;
-import com.garmin.obn.client.menu.LabelItem2;
+import com.garmin.obn.client.menu.TextLine;
 import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.locationui.LocationDetailCommand;
@@ -92,7 +92,7 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
 
         for (int i = 0; i < pieceCount; i++)
         {
-            items.addElement(new LabelItem2((String)textPieces.elementAt(i), bannerFont,
+            items.addElement(new TextLine((String)textPieces.elementAt(i), bannerFont,
                     4));
             this.textHeight += bannerFont.getHeight();
         }

@@ -6,7 +6,7 @@ import com.garmin.obn.client.gfx.MidpGfx;
 /**
  * A Renderable object which draws a String label into an MidpGfx context.
  */
-public final class LabelItem2 implements Renderable {
+public final class TextLine implements Renderable {
     private final String label;
     private final int color;
     private final GfxFont font;
@@ -18,7 +18,7 @@ public final class LabelItem2 implements Renderable {
      * @param font    The font to use to draw the label.
      * @param color   Anchor flags combined with the top anchor when drawing.
      */
-    public LabelItem2(String label, GfxFont font, int color) {
+    public TextLine(String label, GfxFont font, int color) {
         this.label = label;
         this.color = color;
         this.font = font;

@@ -58,7 +58,7 @@ public final class RouteEncoder {
         dos.writeInt(-132197865);
         dos.writeShort(version);
         dos.writeByte(flags);
-        RouteNode2 rn2;
+        RoutePoint rn2;
         for (; node != null; node = node.getNextNode()) {
             dos.writeInt(node.getXCoord());
             dos.writeInt(node.getYCoord());

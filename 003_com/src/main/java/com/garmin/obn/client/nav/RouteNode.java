@@ -7,7 +7,7 @@ final class RouteNode {
     private int xCoord;
     private int yCoord;
     private int pointCount;
-    private RouteNode2 firstPoint;
+    private RoutePoint firstPoint;
     private RouteNode nextNode = null;
     private final RouteEncoder owner;
 
@@ -31,7 +31,7 @@ final class RouteNode {
         return pointCount;
     }
 
-    public final RouteNode2 getFirstPoint() {
+    public final RoutePoint getFirstPoint() {
         return firstPoint;
     }
 
@@ -43,18 +43,18 @@ final class RouteNode {
      * Add a coordinate into the route node
      */
     public final void addPoint(int x, int y, int cost) {
-        RouteNode2 last = null;
+        RoutePoint last = null;
         // Search to the end of the list
-        for (RouteNode2 rn = firstPoint; rn != null; rn = rn.parent) {
+        for (RoutePoint rn = firstPoint; rn != null; rn = rn.parent) {
             last = rn;
         }
         if (last == null) {
-            firstPoint = new RouteNode2();
+            firstPoint = new RoutePoint();
             firstPoint.x = x;
             firstPoint.y = y;
             firstPoint.cost = cost;
         } else {
-            last.parent = new RouteNode2();
+            last.parent = new RoutePoint();
             last.parent.x = x;
             last.parent.y = y;
             last.parent.cost = cost;

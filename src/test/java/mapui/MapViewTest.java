@@ -140,7 +140,7 @@ public class MapViewTest {
 
     static int[] pixel(int[] latLon, int bits) {
         int[] px = new int[2];
-        MercatorProjection.fillTrigTable(latLon[0], latLon[1], bits, px, 0);
+        MercatorProjection.latLonToPixel(latLon[0], latLon[1], bits, px, 0);
         return px;
     }
 

@@ -37,7 +37,7 @@ public final class MapViewport {
     // The zoom level is masked to 0..255; levels must have an entry at that index or this throws.
     this.zoomLevel = levels[mapViewState.getMapZoomLevel() & 255];
 
-    MercatorProjection.fillTrigTable(center[0], center[1], this.zoomLevel, pixel, 0);
+    MercatorProjection.latLonToPixel(center[0], center[1], this.zoomLevel, pixel, 0);
 
     this.tileX = pixel[0];
     this.tileY = pixel[1];

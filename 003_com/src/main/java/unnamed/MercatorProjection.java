@@ -4,7 +4,7 @@ public final class MercatorProjection {
     private MercatorProjection() {
     }
 
-    public static void fillTrigTable(int a, int b, int c, int[] out, int outOff) {
+    public static void latLonToPixel(int a, int b, int c, int[] out, int outOff) {
         // First output word: b shifted right by 32 - c, plus 2^(c-1).
         out[outOff] = (int) (((long) b >> (32 - c)) + (1L << c - 1));
         outOff = outOff + 1;
@@ -33,7 +33,7 @@ public final class MercatorProjection {
         out[outOff] = (int) (u >> 31);
     }
 
-    public static int arcTangent(long t, int precision) {
+    public static int pixelYToLatitude(long t, int precision) {
         long one = 1 << precision;
         long s = ((one << 30) - (t << 31) << 8) / (2935890503282001226L >> (32 - precision) >> 24);
         long v = expSeries(s << 1) - expSeries(-(s << 1)) >> 2;
@@ -53,7 +53,7 @@ public final class MercatorProjection {
         return ((int) result);
     }
 
-    public static int toFixedPoint(int a, int b) {
+    public static int pixelXToLongitude(int a, int b) {
         // Example: a = 1, b = 31 gives 2 - 2^31 = -2147483646.
         return ((int) (((long) a << (32 - b)) - 0x80000000L));
     }

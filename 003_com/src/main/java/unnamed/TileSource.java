@@ -152,7 +152,7 @@ public class TileSource extends MapLayer implements IntGrid {
                                         final int k = pointIndexes[j] << 1;
                                         // Writes at size, but size advances only for a new point,
                                         // so a repeated point is overwritten by the next one.
-                                        MercatorProjection.fillTrigTable(indexes[k], indexes[k + 1], 24, points, size);
+                                        MercatorProjection.latLonToPixel(indexes[k], indexes[k + 1], 24, points, size);
                                         final int x = points[size];
                                         final int y = points[size + 1];
                                         // only keep points that differ from the previous one
@@ -213,7 +213,7 @@ public class TileSource extends MapLayer implements IntGrid {
         final int[] pixels = new int[coords.length];
         for (int length = coords.length, i = 0; i < length >> 1; ++i) {
             final int[] pixel = new int[2];
-            MercatorProjection.fillTrigTable(coords[i << 1], coords[(i << 1) + 1], bits, pixel, 0);
+            MercatorProjection.latLonToPixel(coords[i << 1], coords[(i << 1) + 1], bits, pixel, 0);
             pixels[i << 1] = pixel[0] - this.tileGeometry.viewLeft;
             pixels[(i << 1) + 1] = pixel[1] - this.tileGeometry.viewTop;
         }
@@ -243,7 +243,7 @@ public class TileSource extends MapLayer implements IntGrid {
         final int bits = TileSource.zoomBitsByLevel[mapViewState.getMapZoomLevel() & 0xFF];
         final int[] mapFocusPoint = mapViewState.getMapFocusPoint();
         final int[] pixel;
-        MercatorProjection.fillTrigTable(mapFocusPoint[0], mapFocusPoint[1], bits, pixel = new int[2], 0);
+        MercatorProjection.latLonToPixel(mapFocusPoint[0], mapFocusPoint[1], bits, pixel = new int[2], 0);
         int x;
         if ((x = pixel[0] + dx) < 0) {
             x = 0;
@@ -267,7 +267,7 @@ public class TileSource extends MapLayer implements IntGrid {
             clampedY = y;
         }
         // Returns the y-derived value first, the reverse of the dx,dy order.
-        return new int[] { MercatorProjection.arcTangent(clampedY, bits), MercatorProjection.toFixedPoint(clampedX, bits) };
+        return new int[] { MercatorProjection.pixelYToLatitude(clampedY, bits), MercatorProjection.pixelXToLongitude(clampedX, bits) };
     }
 
     @Override
@@ -299,8 +299,8 @@ public class TileSource extends MapLayer implements IntGrid {
             if (y > maxPixel) {
                 y = maxPixel;
             }
-            results[resultOffset++] = MercatorProjection.arcTangent(y, mapViewport.zoomLevel);
-            results[resultOffset++] = MercatorProjection.toFixedPoint(x, mapViewport.zoomLevel);
+            results[resultOffset++] = MercatorProjection.pixelYToLatitude(y, mapViewport.zoomLevel);
+            results[resultOffset++] = MercatorProjection.pixelXToLongitude(x, mapViewport.zoomLevel);
         }
     }
 }

@@ -62,7 +62,7 @@ public abstract class Component {
      */
     protected abstract void paint( MidpGfx g, boolean active );
 
-    public int getPreferredHeight() { return 1; }
+    public int commitPendingKey() { return 1; }
 
     public void onShow() {
         // do nothing

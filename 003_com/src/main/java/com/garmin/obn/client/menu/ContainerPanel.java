@@ -410,7 +410,7 @@ public abstract class ContainerPanel {
     public final int getSelectedHeight() {
         // With no components the height is 1.
         return componentCount > 0
-                ? components[selectedIndex].getPreferredHeight()
+                ? components[selectedIndex].commitPendingKey()
                 : 1;
     }
 

@@ -260,7 +260,7 @@ public class StandardEditField extends EditField {
         return 2;
     }
 
-    public final int getPreferredHeight() {
+    public final int commitPendingKey() {
         insertMode = true;
 
         if (buffer.length() < maxLength) {
@@ -348,7 +348,7 @@ public class StandardEditField extends EditField {
     }
 
     public final int queryItem(int itemFlags) {
-        // Marks that no key is pending, so the next getPreferredHeight call only advances the
+        // Marks that no key is pending, so the next commitPendingKey call only advances the
         // cursor.
         lastKey = -1;
         return super.queryItem(itemFlags);

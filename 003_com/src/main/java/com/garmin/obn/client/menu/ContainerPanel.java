@@ -407,8 +407,8 @@ public abstract class ContainerPanel {
         return result;
     }
 
-    public final int getSelectedHeight() {
-        // With no components the height is 1.
+    public final int commitPendingKey() {
+        // With no components the result is 1.
         return componentCount > 0
                 ? components[selectedIndex].commitPendingKey()
                 : 1;

@@ -446,7 +446,7 @@ public final class PageManager {
 		}
 
 		ContainerPanel panel = (popupPage != null ? popupPage : currentPage);
-		panel.getSelectedHeight();
+		panel.commitPendingKey();
 		panel.refreshScreen();
 	}
 

@@ -440,7 +440,7 @@ public final class PageManager {
 		panel.defaultKeyResult(keyAction);
 	}
 
-	public final void dispatchMenu() {
+	public final void commitPendingKey() {
 		if (overlayPage != null) {
 			return;
 		}

@@ -258,7 +258,7 @@ public final class GameKeyHandler implements KeyInputSink {
         }
 
         // Negative codes with a listed game action return early. All other codes fall through to
-        // the raw repeat and dispatchMenu.
+        // the raw repeat and commitPendingKey.
         int gameAction = canvas.getGameAction(keyCode);
 
         if (keyCode < 0) {
@@ -294,7 +294,7 @@ public final class GameKeyHandler implements KeyInputSink {
         }
 
         // In state 3 a mapped letter repeats twice. For example, 'b' repeats 3 and then 98,
-        // followed by dispatchMenu.
+        // followed by commitPendingKey.
         switch (keyState) {
         case 3: {
             switch (keyCode) {
@@ -339,7 +339,7 @@ public final class GameKeyHandler implements KeyInputSink {
 
         // Dispatch the key code to the client.
         controller.dispatchKeyRepeat(keyCode);
-        controller.dispatchMenu();
+        controller.commitPendingKey();
     }
 
     /**

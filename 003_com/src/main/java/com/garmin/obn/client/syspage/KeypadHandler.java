@@ -204,7 +204,7 @@ public final class KeypadHandler implements KeyInputSink {
                 
                     // Commit the pending key before switching to the new one
                     if (lastKey != -1){
-                        // clearPending calls dispatchMenu on the sink and sets lastKey back to -1,
+                        // clearPending calls commitPendingKey on the sink and sets lastKey back to -1,
                         // so the pending character is committed before the new key starts.
                         clearPending();
                     }
@@ -482,7 +482,7 @@ public final class KeypadHandler implements KeyInputSink {
      */
     private void clearPending() {
         // The sink is notified before lastKey and keyPending are reset.
-        keySink.dispatchMenu();
+        keySink.commitPendingKey();
         lastKey = -1;
 
         keyPending = false;

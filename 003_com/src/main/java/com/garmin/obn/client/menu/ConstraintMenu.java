@@ -225,7 +225,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
                 // Fonts are refreshed in this first pass so preferred heights are current before
                 // sizing below.
                 inputField.updateFont();
-                inputField.getPreferredHeight2();                
+                inputField.getPreferredHeight();                
             } else if (components[i] instanceof ListItem) {                
                 PageDrawing.getScreenUnitWidth();
             }
@@ -244,7 +244,7 @@ public final class ConstraintMenu extends ContainerPanel implements CommandResol
             
             if (cmp instanceof EditField) {
                 EditField item = (EditField) cmp;
-                item.setSize(PageManager.getScreenWidth(), item.getPreferredHeight2());
+                item.setSize(PageManager.getScreenWidth(), item.getPreferredHeight());
                 item.setY(y);
                 y += item.height;
             } else if (cmp instanceof ListItem) {

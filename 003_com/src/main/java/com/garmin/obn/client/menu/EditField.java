@@ -141,7 +141,7 @@ public abstract class EditField extends Component
         return 2 + (font.getHeight() / 5);
     }
 
-    public final int getPreferredHeight2()
+    public final int getPreferredHeight()
     {
         int fh = 0;
         int tb = 0;

@@ -65,7 +65,7 @@ public final class RouteEncoder {
             // writeByte keeps only the low 8 bits, so a node can record at most 255 points.
             dos.writeByte(node.getPointCount());
             rn2 = node.getFirstPoint();
-            for (; rn2 != null; rn2 = rn2.parent) {
+            for (; rn2 != null; rn2 = rn2.next) {
                 dos.writeInt(rn2.x);
                 // y and cost keep only their low 16 bits.
                 dos.writeShort(rn2.y);

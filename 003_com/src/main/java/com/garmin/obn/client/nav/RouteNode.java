@@ -45,7 +45,7 @@ final class RouteNode {
     public final void addPoint(int x, int y, int cost) {
         RoutePoint last = null;
         // Search to the end of the list
-        for (RoutePoint rn = firstPoint; rn != null; rn = rn.parent) {
+        for (RoutePoint rn = firstPoint; rn != null; rn = rn.next) {
             last = rn;
         }
         if (last == null) {
@@ -54,10 +54,10 @@ final class RouteNode {
             firstPoint.y = y;
             firstPoint.cost = cost;
         } else {
-            last.parent = new RoutePoint();
-            last.parent.x = x;
-            last.parent.y = y;
-            last.parent.cost = cost;
+            last.next = new RoutePoint();
+            last.next.x = x;
+            last.next.y = y;
+            last.next.cost = cost;
         }
         // encode writes this count before the points, so it must equal the list length.
         pointCount++;

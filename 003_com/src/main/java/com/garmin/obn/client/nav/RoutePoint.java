@@ -1,13 +1,13 @@
 package com.garmin.obn.client.nav;
 
 /**
- * A node with a position, a cost and a parent link.
+ * A point with a position, a cost and a link to the next point.
  */
 final class RoutePoint
 {
     int x, y, cost;
     /**
-     * Following parent links walks back toward a node whose parent is null.
+     * Following next links walks on to the last point, whose next is null.
      */
-    RoutePoint parent;
+    RoutePoint next;
 }

@@ -486,7 +486,7 @@ public final class ContactFieldValues {
      * @return attributes supported by the current object
      * @see javax.microedition.pim.PIMList#getSupportedAttributes(int)
      */
-    final int[] getSupportedAttributes2() {
+    final int[] getSupportedAttributes() {
         PIMList def = contact.getPIMList();
 
         return def.getSupportedAttributes(fieldType);

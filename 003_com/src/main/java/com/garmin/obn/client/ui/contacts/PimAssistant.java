@@ -194,7 +194,7 @@ public class PimAssistant {
      * Shows the addresses for a given contact.
      */
     protected static void showAddresses(ContactFieldValues cardInfo) {
-        int[] validAddrIndices = cardInfo.getSupportedAttributes2();
+        int[] validAddrIndices = cardInfo.getSupportedAttributes();
 
         // Drop the entry with index 0 when there are several
         int len = validAddrIndices.length;

@@ -212,7 +212,7 @@ public final class DashTopBar extends NavPainter {
 		bubbleBox = new GfxRect(4, 4, bubbleWidth * 7 / 10, bubbleHeight - 4 - 4);
 		initFonts();
 		topBarBackground = createImage(w,
-				fontHeight = defaultFont2.getHeight() * 2 + 4);
+				fontHeight = smallDefaultFont.getHeight() * 2 + 4);
 		contentBox = new GfxRect(bubbleWidth + 2, 2, w - bubbleWidth - 2, fontHeight - 4);
 		primaryBox = new GfxRect();
 		int x = dashWidth;
@@ -294,7 +294,7 @@ public final class DashTopBar extends NavPainter {
 
 	protected final void initFonts() {
 		MapOverlay.defaultFont = FontFactory.getFont(64, 1, 24);
-		defaultFont2 = FontFactory.getFont(64, 1, 16);
+		smallDefaultFont = FontFactory.getFont(64, 1, 16);
 		MapOverlay.secondaryFont = FontFactory.getFont(64, 1, 8);
 		// The message font is set only when dashImage is loaded, so paint calls that use it need
 		// onResize to have run first.
@@ -303,7 +303,7 @@ public final class DashTopBar extends NavPainter {
 			font = FontFactory.getFont(64, 1, 24);
 		}
 		labelFont = FontFactory.getFont(64, 1, 24);
-		MapOverlay.currentFont = defaultFont2;
+		MapOverlay.currentFont = smallDefaultFont;
 	}
 
 }

@@ -275,7 +275,7 @@ public final class DashboardLayout extends NavPainter
     protected void initFonts()
     {
         MapOverlay.defaultFont = FontFactory.getFont(64, 1, 24);
-	NavPainter.defaultFont2 = FontFactory.getFont(64, 1, 16);
+	NavPainter.smallDefaultFont = FontFactory.getFont(64, 1, 16);
 	MapOverlay.secondaryFont = FontFactory.getFont(64, 1, 8);
 	if(dayBackground != null)
 	{
@@ -286,6 +286,6 @@ public final class DashboardLayout extends NavPainter
 	}
 	subtitleFont = FontFactory.getFont(64, 1, 24);
 	// The 16-size font becomes the current one.
-	MapOverlay.currentFont = NavPainter.defaultFont2;
+	MapOverlay.currentFont = NavPainter.smallDefaultFont;
     }
 }

@@ -33,7 +33,7 @@ public abstract class NavPainter extends MapOverlay
     private String lastWrapped;
     private int lastWidth;
     private String[] lastLines;
-    protected static com.garmin.obn.client.gfx.GfxFont defaultFont2;
+    protected static com.garmin.obn.client.gfx.GfxFont smallDefaultFont;
 
     public NavPainter()
     {
@@ -91,7 +91,7 @@ public abstract class NavPainter extends MapOverlay
         }
         com.garmin.obn.client.gfx.GfxFont font = com.garmin.obn.client.gfx.FontFactory.getFont(64, 1, 0);
         prepareCanvas(graphics);
-        drawWrappedText(graphics, turnDistance, defaultFont2, font);
+        drawWrappedText(graphics, turnDistance, smallDefaultFont, font);
     }
 
     protected void drawStatus(com.garmin.obn.client.gfx.MidpGfx graphics, int signalStrength, boolean gpsLinkAlive, String satellites)
@@ -121,13 +121,13 @@ public abstract class NavPainter extends MapOverlay
     protected final void drawLabelPair(com.garmin.obn.client.gfx.MidpGfx graphics, String arrowPath, String placeName)
     {
         prepareCanvas(graphics);
-        drawWrappedText(graphics, arrowPath, defaultFont, defaultFont2);
+        drawWrappedText(graphics, arrowPath, defaultFont, smallDefaultFont);
     }
 
     protected final void drawLabel(com.garmin.obn.client.gfx.MidpGfx graphics, String gpsStatus)
     {
         prepareCanvas(graphics);
-        drawWrappedText(graphics, gpsStatus, defaultFont, defaultFont2);
+        drawWrappedText(graphics, gpsStatus, defaultFont, smallDefaultFont);
     }
 
     /**
@@ -387,7 +387,7 @@ public abstract class NavPainter extends MapOverlay
             {
                 returnToGpsMessage = "---";
             }
-            drawWrappedText(graphics, returnToGpsMessage.trim(), defaultFont, defaultFont2);
+            drawWrappedText(graphics, returnToGpsMessage.trim(), defaultFont, smallDefaultFont);
         }
         catch (Exception e)
         {

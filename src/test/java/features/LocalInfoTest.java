@@ -91,7 +91,7 @@ public class LocalInfoTest {
         ContainerPanel detail = Screen.next(list, PagedListPanel.class);
         int sum = 0;
         for (Object row : (Vector<?>) Phone.field(detail, PagedListPanel.class, "items")) {
-            sum += ((Renderable) row).getWidth();
+            sum += ((Renderable) row).getHeight();
         }
         assertEquals(sum, ((PagedListModel) Phone.field(detail, PagedListPanel.class, "model")).getCount());
     }

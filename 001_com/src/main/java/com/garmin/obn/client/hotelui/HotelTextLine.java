@@ -41,13 +41,13 @@ final class HotelTextLine implements Renderable {
     */
     public final int draw(MidpGfx g, int left, int top) {
         render(g, left, top);
-        return getWidth();
+        return getHeight();
     }
     
     /**
     *Required Renderable interface method: the height of this row.
     */
-    public final int getWidth() {
+    public final int getHeight() {
         return HotelDetailView.addObserver(owner).getHeight();
     }
     

@@ -249,7 +249,7 @@ public class PagedListPanel extends ContainerPanel
 		for (index = 0; index < items.size(); index++) {
 			if ((model.getCount() > maxHeight)
 					&& (sum += ((Renderable) items
-							.elementAt((items.size() - index) - 1)).getWidth()) < maxHeight) {
+							.elementAt((items.size() - index) - 1)).getHeight()) < maxHeight) {
 		maxFirstVisible = (items.size() - index) - 1;
 			}
 			if (items.elementAt(index) instanceof TextList) {
@@ -351,7 +351,7 @@ public class PagedListPanel extends ContainerPanel
 						// covered or index 0 is reached. That item becomes the new top.
 						int sum = 0;
 						for (int k = firstVisible; k >= 0; k--) {
-							sum += ((Renderable) items.elementAt(k)).getWidth();
+							sum += ((Renderable) items.elementAt(k)).getHeight();
 							if (sum >= contentHeight || k <= 0) {
 								firstVisible = k;
 								break;
@@ -512,7 +512,7 @@ public class PagedListPanel extends ContainerPanel
 					if (intValue >= firstVisible) {
 						TextList textList = (TextList) items.elementAt(intValue);
 						int textTop = textList.getTextTop();
-						int end = textTop + textList.getWidth();
+						int end = textTop + textList.getHeight();
 						if (pointerY > textTop && pointerY <
 						end)
 							hitIndex = k;
@@ -546,7 +546,7 @@ public class PagedListPanel extends ContainerPanel
 		// downY is reset so the next step measures from there.
 		if (dy > 0) { // move up
 			if (dy > ((Renderable) items.elementAt(firstVisible))
-					.getWidth() >> 1) {
+					.getHeight() >> 1) {
 		    if (firstVisible < maxFirstVisible) {
 				firstVisible++;
 				result = 2;
@@ -555,7 +555,7 @@ public class PagedListPanel extends ContainerPanel
 			}
 		    } else { // move down
 			if (dy < -(((Renderable) items.elementAt(lastVisible))
-					.getWidth() >> 1)) {
+					.getHeight() >> 1)) {
 				if (firstVisible > 0) {
 					firstVisible--;
 					result = 2;
@@ -584,7 +584,7 @@ public class PagedListPanel extends ContainerPanel
 			TextList textList;
 			int textTop = (textList = (TextList) items.elementAt(intValue))
 					.getTextTop();
-			int end = textTop + textList.getWidth();
+			int end = textTop + textList.getHeight();
 			if (y > textTop && y < end) {
 				textList.openLink();
 				return 2;

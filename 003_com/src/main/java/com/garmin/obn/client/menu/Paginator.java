@@ -146,7 +146,7 @@ public final class Paginator extends Component
                 int i;
                 for (i = firstItem; i >= 0; i--)
                 {
-                    rowsHeight += ((Renderable)lines.elementAt(i)).getWidth();
+                    rowsHeight += ((Renderable)lines.elementAt(i)).getHeight();
                     if (rowsHeight >= height || i <= 0)
                     {
                         firstItem = i;
@@ -215,7 +215,7 @@ public final class Paginator extends Component
             // Sum row sizes from the bottom; the row after the one that overflows becomes
             // lastItem.
             for (int j = lines.size() - 1; j >= 0; j--)
-                if ((i += ((Renderable)lines.elementAt(j)).getWidth()) > h)
+                if ((i += ((Renderable)lines.elementAt(j)).getHeight()) > h)
                 {
                     lastItem = j + 1;
                     break;

@@ -3,12 +3,12 @@ package com.garmin.obn.client.menu;
 import com.garmin.obn.client.gfx.MidpGfx;
 
 /**
- * Drawable element that also reports its width; implementers define what draw returns.
+ * Drawable element that also reports its height; implementers define what draw returns.
  */
 public interface Renderable {
 
     public abstract int draw(MidpGfx g, int x, int y);
 
-    public abstract int getWidth();
+    public abstract int getHeight();
 
 }

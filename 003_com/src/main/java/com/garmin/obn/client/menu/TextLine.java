@@ -50,7 +50,7 @@ public final class TextLine implements Renderable {
     /**
      * Returns the font height, which the label text does not affect.
      */
-    public final int getWidth() {
+    public final int getHeight() {
         return font.getHeight();
     }
 }

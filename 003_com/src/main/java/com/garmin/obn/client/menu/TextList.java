@@ -122,7 +122,7 @@ public final class TextList implements MenuListener {
      *
      * @return the total height of the lines.
      */
-    public final int getWidth() {
+    public final int getHeight() {
 
         return height;
     }

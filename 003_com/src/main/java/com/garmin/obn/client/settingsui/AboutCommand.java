@@ -104,7 +104,7 @@ public class AboutCommand extends Page implements PagedListModel {
             totalHeight += font.getHeight();
             TextList label = new TextList(userTermsUrl, itemText, font);
             items.addElement(label);
-            totalHeight += label.getWidth();
+            totalHeight += label.getHeight();
         }
 
         // The buffer is reused for the subscription notices; each notice starts with a line break,
@@ -160,7 +160,7 @@ public class AboutCommand extends Page implements PagedListModel {
 
             TextList label = new TextList(googleLink, googlePoiLinkTosLines, font);
             items.addElement(label);
-            totalHeight += label.getWidth();
+            totalHeight += label.getHeight();
 
             // 2. Google Maps Terms of Use
             String googlePoiLinkMapsTos = Resources.translate("TXT_GOOGLE_MAPS_LINK_TOS");
@@ -169,7 +169,7 @@ public class AboutCommand extends Page implements PagedListModel {
 
             label = new TextList(googleLink, googlePoiLinkMapsTosLines, font);
             items.addElement(label);
-            totalHeight += label.getWidth();
+            totalHeight += label.getHeight();
 
             // 3. Google Maps Legal Notices
             String googlePoiLinkMapsLegal = Resources.translate("TXT_GOOGLE_MAPS_LINK_LEGAL_NOTES");
@@ -178,7 +178,7 @@ public class AboutCommand extends Page implements PagedListModel {
 
             label = new TextList(googleLink, googlePoiLinkMapsLegalLines, font);
             items.addElement(label);
-            totalHeight += label.getWidth();
+            totalHeight += label.getHeight();
 
             // 4. Google Privacy Policy
             String googlePoiLinkPrivacy = Resources.translate("TXT_GOOGLE_LINK_PRIVACY_POLICY");
@@ -187,7 +187,7 @@ public class AboutCommand extends Page implements PagedListModel {
 
             label = new TextList(googleLink, googlePoiLinkPrivacyLines, font);
             items.addElement(label);
-            totalHeight += label.getWidth();
+            totalHeight += label.getHeight();
         }
 
         // Get map set value

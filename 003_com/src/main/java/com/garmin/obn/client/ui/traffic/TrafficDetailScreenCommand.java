@@ -143,13 +143,13 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
                 TrafficListItem row = new TrafficListItem(iconIndex, str, false, first, componentFont);
                 items.addElement(row);
                 // getWidth returns the row height.
-                textHeight += row.getWidth();
+                textHeight += row.getHeight();
             }
             else
             {
                 TrafficListItem row = new TrafficListItem(-1, str, false, first, componentFont);
                 items.addElement(row);
-                textHeight += row.getWidth();
+                textHeight += row.getHeight();
             }
         }
 
@@ -186,13 +186,13 @@ public class TrafficDetailScreenCommand extends LocationDetailCommand implements
                 item = new TrafficListItem(sevIndex, str, true, first, componentFont);
                 items.addElement(item);
                 // getWidth returns the row height.
-                textHeight += item.getWidth();
+                textHeight += item.getHeight();
             }
             else
             {
                 item = new TrafficListItem(-1, str, true, first, componentFont);
                 items.addElement(item);
-                textHeight += item.getWidth();
+                textHeight += item.getHeight();
             }
         }
 

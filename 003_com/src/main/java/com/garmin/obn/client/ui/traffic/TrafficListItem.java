@@ -86,7 +86,7 @@ public final class TrafficListItem implements Renderable
 	 * @param gfx the graphics context to draw this line to
 	 * @param x the x coordinate to draw the line at (far left)
 	 * @param y the y coordinate to draw the line at (top of height)
-	 * @return the height of the line (which is the same as <code>getWidth()</code>)
+	 * @return the height of the line (which is the same as <code>getHeight()</code>)
 	 */
 	public final int draw(MidpGfx gfx, int x, int y)
 	{
@@ -147,9 +147,8 @@ public final class TrafficListItem implements Renderable
 	 * 
 	 * @return the height of this line
 	 */
-	public final int getWidth()
+	public final int getHeight()
 	{
-		// Despite the name, this returns the line height.
 		return this.height;
 	}
 }

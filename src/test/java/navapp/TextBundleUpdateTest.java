@@ -46,7 +46,7 @@ public class TextBundleUpdateTest {
         assertEquals("Where To?", Resources.translate("TXT_WHERE_TO"));
         assertEquals(1300000000000L, Resources.loadBundle("en_GB").getTimestamp());
 
-        new AppLifecycle().getHeight2();
+        new AppLifecycle().init();
         assertEquals("Go Where?", Resources.translate("TXT_WHERE_TO"));
     }
 }

@@ -5,9 +5,9 @@ import com.garmin.obn.client.sys.ManagedModule;
 
 public final class AppLifecycle implements ManagedModule {
 	/**
-	 * Only getHeight2 does work, loading resources; pause, resume and stop do nothing.
+	 * Only init does work, loading resources; pause, resume and stop do nothing.
 	 */
-	public final void getHeight2() {
+	public final void init() {
 		Resources.init();
 	}
 

@@ -5,7 +5,7 @@ import com.garmin.obn.client.sys.ManagedModule;
 
 public final class MdbModule implements ManagedModule {
 
-    public final void getHeight2() {
+    public final void init() {
     }
 
     public final void pause() {

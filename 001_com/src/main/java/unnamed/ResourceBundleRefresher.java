@@ -97,7 +97,7 @@ public final class ResourceBundleRefresher implements ResultCallback, ManagedMod
     }
 
     /**
-     * listeners exists only after getHeight2 has run. A controller already registered is not added
+     * listeners exists only after init has run. A controller already registered is not added
      * twice.
      */
     public static synchronized void addListener(NavApp navApp) {
@@ -114,8 +114,8 @@ public final class ResourceBundleRefresher implements ResultCallback, ManagedMod
         }
     }
 
-    public final void getHeight2() {
-        // Replaces the list, so controllers added before a later getHeight2 are dropped.
+    public final void init() {
+        // Replaces the list, so controllers added before a later init are dropped.
         listeners = new Vector();
     }
 

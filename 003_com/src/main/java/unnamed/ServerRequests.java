@@ -42,7 +42,7 @@ public final class ServerRequests implements ManagedModule
     /* update check support */
     private static boolean updateCheckDisabled = false;
 
-    public final void getHeight2() {
+    public final void init() {
     }
 
     public final void pause() {

@@ -29,7 +29,7 @@ public class MIDPSystemManager extends MIDlet implements MidletHost {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The provider must be set before the modules start, because Platform.start2 reads
+			// The provider must be set before the modules start, because Platform.init reads
 			// the logger class from SystemProperties.
 			SystemProperties.setProvider(new AppPropertyProvider(this, properties));
 			moduleManager.start();

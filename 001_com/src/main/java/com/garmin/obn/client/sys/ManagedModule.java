@@ -8,7 +8,7 @@ public interface ManagedModule {
 	/**
 	 * Called right after the module has been created.
 	 */
-	void getHeight2();
+	void init();
 
 	/**
 	 * Called when the application is paused.

@@ -44,7 +44,7 @@ public final class ModuleManager {
 			for (int i = 0; i < modules.length; i++) {
 				String moduleName = ModuleNames.getModuleClassName(i);
 				// A failing module is logged and skipped. The slot stays null if construction
-				// failed, but holds the module if start2 failed, and that module still receives
+				// failed, but holds the module if init failed, and that module still receives
 				// resume, pause and stop.
 				try {
 						Logger.getInstance().info("Starting: " + moduleName);
@@ -79,7 +79,7 @@ public final class ModuleManager {
 	
 					// Platform at index 0 loads the configured logger here, so log lines for
 					// later modules go to that logger.
-					modules[i].getHeight2();
+					modules[i].init();
 				} catch (Exception e) {
 					if (null != modules[i]) {
 						Logger.getInstance().info("Unable to start module: " + moduleName + "(" + e + ")");

@@ -42,7 +42,7 @@ public final class Platform implements ManagedModule {
 	/**
 	 *  Loads the logger class named in the configuration.
 	 */
-	public final void getHeight2() {
+	public final void init() {
 
 		// Runs as module 0, before the other modules start. A missing class name falls back to the
 		// console Logger.

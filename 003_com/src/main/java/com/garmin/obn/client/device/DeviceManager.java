@@ -132,7 +132,7 @@ public abstract class DeviceManager implements ManagedModule {
       throw new Exception("makePhoneCall not implemented");
    }
 
-   public final void getHeight2() {
+   public final void init() {
    }
 
    public void pause() {

@@ -7,12 +7,12 @@ import java.io.InputStream;
 
 public abstract class GfxModule implements ManagedModule {
 	/**
-	 * Set only by getHeight2. Every static factory below dereferences it, so getHeight2 must have
+	 * Set only by init. Every static factory below dereferences it, so init must have
 	 * run on an instance first.
 	 */
 	private static GfxModule instance;
 
-	public final void getHeight2() {
+	public final void init() {
 		instance = this;
 	}
 
@@ -33,7 +33,7 @@ public abstract class GfxModule implements ManagedModule {
 	}
 
 	/**
-	 * Each factory delegates to the module most recently registered through getHeight2.
+	 * Each factory delegates to the module most recently registered through init.
 	 */
 	public static GfxFont createFont(String face) {
 		return instance.newFont(face);

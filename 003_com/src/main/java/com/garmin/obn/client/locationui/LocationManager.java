@@ -62,7 +62,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /*
      * Inherited.
      */
-    public void getHeight2() {
+    public void init() {
     }
 
     /*

@@ -19,7 +19,7 @@ public final class BacklightAssist implements ContainerListener, ManagedModule {
     /**
      * Registers this module as a screen listener.
      */
-    public final void getHeight2() {
+    public final void init() {
         // Until this runs, onScreenEnter and onScreenLeave receive no page events.
         PageManager.addListener(this);
     }

@@ -23,11 +23,11 @@ public final class NuviLookAndFeel extends CdpProvider
 
     /**
      * Static, so one renderer is shared by every instance, including those installed by
-     * getHeight2.
+     * init.
      */
     private static MenuItemRenderer theme;
 
-    public final void getHeight2() {
+    public final void init() {
         // Installs a fresh instance through setInstance; sprites cached in this instance are not
         // carried over to it.
         setInstance(new NuviLookAndFeel());

@@ -393,7 +393,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	/*
 	 * Releases the cached prompt samples.
 	 */
-	public final void getHeight2() {
+	public final void init() {
 		Nav.recalcCannedSample = null;
 		Nav.recalcSample = null;
 		Nav.leftSample = null;

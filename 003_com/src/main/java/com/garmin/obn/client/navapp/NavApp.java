@@ -101,7 +101,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 	
 
 	/** Initializes this <code>NavApp</code> instance and registers its listeners. */
-	public void getHeight2() {
+	public void init() {
 		// PageManager.getNavApp later returns this instance. reportError uses it for the
 		// update-exit path.
 		Platform.setActiveNavApp(this);

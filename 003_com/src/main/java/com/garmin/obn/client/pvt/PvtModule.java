@@ -21,9 +21,9 @@ public final class PvtModule implements ManagedModule {
     /**
      * Initializes the GPS module.
      * 
-     * @see ManagedModule#getHeight2()
+     * @see ManagedModule#init()
      */
-    public final void getHeight2() {
+    public final void init() {
     }
 
     /**

@@ -20,7 +20,7 @@ public final class RmsModule implements ManagedModule {
         Preferences.saveSettings();
     }
 
-    public void getHeight2() {
+    public void init() {
         g recordStore = null;
 
         // Any failure to load, instantiate or cast the class is swallowed so the RIM class can be

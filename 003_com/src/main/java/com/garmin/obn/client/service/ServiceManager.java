@@ -145,9 +145,9 @@ public final class ServiceManager implements ContainerListener, ManagedModule {
     /*
      * (non-Javadoc)
      * 
-     * @see com.garmin.obn.client.sys.ManagedModule#getHeight2()
+     * @see com.garmin.obn.client.sys.ManagedModule#init()
      */
-    public final void getHeight2() {
+    public final void init() {
         // Do nothing
     }
 

@@ -70,7 +70,7 @@ public final class SampleManager
      * Seeds the Volume property from stored settings, then registers for later changes; a seeding
      * failure is ignored so registration still happens.
      */
-    public final void getHeight2() {
+    public final void init() {
         try {
             int volume = SoundSettings.getVolume();
             SystemProperties.setValue(SoundKeys.volumeKey, Integer.toString(volume));

@@ -9,7 +9,7 @@ public final class SubscriptionModule implements ManagedModule {
 
 	private boolean initialized;
 
-	public final void getHeight2 () {
+	public final void init () {
 		// no-op
 	}
 

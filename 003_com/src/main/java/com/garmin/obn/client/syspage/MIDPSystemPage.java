@@ -490,7 +490,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 		markDirty(0, 0, w, h);
 	}
 
-	public void getHeight2() {
+	public void init() {
 		SystemPageHolder.setCurrentPage(this);
 	}
 

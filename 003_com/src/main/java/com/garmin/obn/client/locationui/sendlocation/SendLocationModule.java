@@ -6,19 +6,19 @@ import com.garmin.obn.client.sys.ManagedModule;
 public abstract class SendLocationModule implements ManagedModule
 {
   /**
-   * Only one module is active at a time: the last one whose getHeight2 ran.
+   * Only one module is active at a time: the last one whose init ran.
    */
   private static SendLocationModule activeModule;
 
   public static ContainerPanel createCommand(Object value, ContactSendListener listener)  {
-     // Throws NullPointerException until some module has called getHeight2.
+     // Throws NullPointerException until some module has called init.
      return activeModule.createContactScreen(value, listener);
   }
   
   protected abstract ContainerPanel createContactScreen(Object value, ContactSendListener listener);
 
   
-  public final void getHeight2()
+  public final void init()
   {
 	activeModule = this;
   }

@@ -18,12 +18,12 @@ public abstract class MpmThreedModule implements ManagedModule {
 	 * Creates a model through the registered module instance.
 	 */
 	protected static MapRenderer getModel() {
-		// Uses whichever module last ran getHeight2. Until one has, instance is null and this
+		// Uses whichever module last ran init. Until one has, instance is null and this
 		// throws.
 		return instance.createModel();
 	}
 	
-	public void getHeight2() {
+	public void init() {
 		// Registers this module; a later call replaces any earlier one.
 		instance = this;
 	}

@@ -15,14 +15,14 @@ public final class SimpleSimpleMpmThreedModule extends MpmThreedModule {
 	}
 
 	/**
-	 * @see com.garmin.obn.client.mpm.threed.MpmThreedModule#getHeight2()
+	 * @see com.garmin.obn.client.mpm.threed.MpmThreedModule#init()
 	 */
-	public final void getHeight2() {
+	public final void init() {
 		/*
 		 * Disable all features
 		 */
 		ThreeDMpmState.disableAll();
 		// disableAll has already run by the time getModel can first reach this module.
-		super.getHeight2();
+		super.init();
 	}
 }

@@ -174,7 +174,7 @@ public final class Jsr135SampleDriver
         SampleLoader.loadSamples(LocaleManager.getCurrentLocale().getLocaleId());
     }
 
-    public final void getHeight2() {
+    public final void init() {
         // register as the active sample driver
         SampleManager.setDriver(this);
     }

@@ -47,7 +47,7 @@ public final class TrafficModule implements ManagedModule
     }
 
     /** {@inheritDoc} */
-    public final void getHeight2()
+    public final void init()
     {
     }
     

@@ -148,8 +148,8 @@ public class NavigationTest {
         // The map's GPS state (its icon and status text) and position marker follow the fix
         MapViewState state = (MapViewState) NavPhone.field(Phone.page(), "navState");
         assertEquals(0, state.getPvtState());
-        assertEquals(PvtService.getInstance().getLatitude2(), state.getVehiclePosition()[0], 5400);
-        assertEquals(PvtService.getInstance().getLongitude2(), state.getVehiclePosition()[1], 5400);
+        assertEquals(PvtService.getInstance().getLatitude(), state.getVehiclePosition()[0], 5400);
+        assertEquals(PvtService.getInstance().getLongitude(), state.getVehiclePosition()[1], 5400);
     }
 
     /** With Backlight-Assist 1 (shipped), the DeviceControl stand-in sees setLights while the map shows. */

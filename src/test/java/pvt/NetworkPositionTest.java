@@ -37,8 +37,8 @@ public class NetworkPositionTest {
         // the stand-in answers with the centre of its streets
         int lat = (int) Math.round((-34.9212 - 34.9292) / 2 / 180.0 * 2147483648.0);
         int lon = (int) Math.round((138.5935 + 138.6092) / 2 / 180.0 * 2147483648.0);
-        assertEquals(lat, PvtService.getInstance().getLatitude2(), 2);
-        assertEquals(lon, PvtService.getInstance().getLongitude2(), 2);
+        assertEquals(lat, PvtService.getInstance().getLatitude(), 2);
+        assertEquals(lon, PvtService.getInstance().getLongitude(), 2);
         assertEquals(lat, LastKnownPosition.readLastLatitude(), 2);
         Thread.sleep(12000);
         assertEquals(3, PvtService.getInstance().getState());

@@ -37,8 +37,8 @@ public class PositionTest {
         Phone.waitForPvtState(0, 30000);
         int lat = GeoUtil.scaleDegrees(-3492450);
         int lon = GeoUtil.scaleDegrees(13860000);
-        assertEquals(lat, PvtService.getInstance().getLatitude2(), 2);
-        assertEquals(lon, PvtService.getInstance().getLongitude2(), 2);
+        assertEquals(lat, PvtService.getInstance().getLatitude(), 2);
+        assertEquals(lon, PvtService.getInstance().getLongitude(), 2);
 
         System.setProperty("location.state", "unavailable");
         Phone.waitForPvtState(2, 45000);

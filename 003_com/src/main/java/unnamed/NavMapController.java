@@ -65,8 +65,8 @@ public final class NavMapController implements RouteListener, PvtListener {
 
         if (MapCache.cacheSize > 0) {
             new StringBuffer()
-                    .append("Loading map of last known at default zoom level: ").append(pvtService.getLatitude2()).append(", ")
-                    .append(pvtService.getLongitude2()).toString();
+                    .append("Loading map of last known at default zoom level: ").append(pvtService.getLatitude()).append(", ")
+                    .append(pvtService.getLongitude()).toString();
 
             Integer i = SystemProperties.getIntegerValue(PreferenceKeys.vehicleKey);
             if (i != null) {
@@ -131,7 +131,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 i = j;
             }
             mapState.setTimeOfDay(i);
-            mapState.setVehiclePosition(pvtService.getLatitude2(), pvtService.getLongitude2(), pvtService.getHeading(), pvtService.getSpeed());
+            mapState.setVehiclePosition(pvtService.getLatitude(), pvtService.getLongitude(), pvtService.getHeading(), pvtService.getSpeed());
             mapState.setLayerTag(pvtService.getData().accuracies[1]);
             boolean rerouting;
             int k;
@@ -508,8 +508,8 @@ public final class NavMapController implements RouteListener, PvtListener {
         // Without a route, the box spans the current fix and the destination.
         if (df1 == null) {
             PvtService pvt = PvtService.getInstance();
-            int i = pvt.getLatitude2();
-            int j = pvt.getLongitude2();
+            int i = pvt.getLatitude();
+            int j = pvt.getLongitude();
             int ai[] = Nav.getInstance().getDestination();
 
             i1 = Math.min(i, ai[0]);

@@ -25,8 +25,8 @@ public class CurrentLocationCommand extends Page {
         if (state == 0) {
             // The coordinates go into the Place as decimal strings under the dlat and dlon keys,
             // because the Place is built from a string property table.
-            int dlat = service.getLatitude2(); 
-            int dlon = service.getLongitude2();
+            int dlat = service.getLatitude(); 
+            int dlon = service.getLongitude();
             Hashtable props = new Hashtable();
             props.put("dlat", String.valueOf(dlat));
             props.put("dlon", String.valueOf(dlon));

@@ -164,8 +164,8 @@ public class GoHomeCommand
                 props.put("name", Resources.translate("TXT_CURRENT_LOCATION"));
                 // This Place uses latitude and longitude keys, while CurrentLocationCommand uses
                 // dlat and dlon.
-                props.put("latitude", String.valueOf(pvtService.getLatitude2()));
-                props.put("longitude", String.valueOf(pvtService.getLongitude2()));
+                props.put("latitude", String.valueOf(pvtService.getLatitude()));
+                props.put("longitude", String.valueOf(pvtService.getLongitude()));
                 props.put("locationSource", Place.HOME);
                 Place loc = new Place(props);
                 // Row 2 opens the detail form directly, so -1 stands in for a menu index.

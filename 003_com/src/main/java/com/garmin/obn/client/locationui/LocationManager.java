@@ -153,7 +153,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     	PvtService pvt = PvtService.getInstance();
     	int latitude = 0;
     	if (pvt != null && pvt.hasValidFix())
-    		latitude = pvt.getLatitude2();
+    		latitude = pvt.getLatitude();
     	else
     	{
     		try {
@@ -177,7 +177,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     	PvtService pvt = PvtService.getInstance();
     	int longitude = 0;
     	if (pvt != null && pvt.hasValidFix())
-    		longitude = pvt.getLongitude2();
+    		longitude = pvt.getLongitude();
     	else {
     		try {
     			longitude = LastKnownPosition.readLastLongitude();
@@ -363,8 +363,8 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 				// Query asking the server to name the place at the current fix, with this object
 				// as the callback.
 				content.put(RecordCodec.activityTypeKey, RecordCodec.stateFromLatLonAction);
-				content.put(RecordCodec.olatKey, String.valueOf(sample.getLatitude2()));
-				content.put(RecordCodec.olonKey, String.valueOf(sample.getLongitude2()));
+				content.put(RecordCodec.olatKey, String.valueOf(sample.getLatitude()));
+				content.put(RecordCodec.olonKey, String.valueOf(sample.getLongitude()));
 				ServerRequestTask req = ServerRequests.createQueryRequest(content, this);
 				ThreadPool.getInstance().execute(req);
 			}

@@ -780,11 +780,11 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 	public final void paint(PvtService service) {
 		// Service state 0 means a fix is available; (0,0) is ignored as no position.
 		if(service.getState() == 0) {
-			if(service.getLatitude2() == 0 && service.getLongitude2() == 0) {
+			if(service.getLatitude() == 0 && service.getLongitude() == 0) {
 				return;
 			}
 			gpsTrack.addSample(
-					service.getLatitude2(), service.getLongitude2(), 
+					service.getLatitude(), service.getLongitude(), 
 					service.getHeading(), service.getSpeed(), 0);
 
 			// leave pedestrian mode once moving

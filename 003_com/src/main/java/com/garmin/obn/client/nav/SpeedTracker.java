@@ -120,8 +120,8 @@ public final class SpeedTracker {
             count = 0;
             return lastSample;
         }
-        lastSample[0] = Nav.pvtManager.getLatitude2();
-        lastSample[1] = Nav.pvtManager.getLongitude2();
+        lastSample[0] = Nav.pvtManager.getLatitude();
+        lastSample[1] = Nav.pvtManager.getLongitude();
         lastSample[2] = Nav.pvtManager.getHeading();
         lastSample[3] = Nav.pvtManager.getSpeed();
         // Sets the top bit of the flags word to mark a value taken from pvtManager; a buffered

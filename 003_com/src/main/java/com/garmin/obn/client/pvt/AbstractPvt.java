@@ -97,7 +97,7 @@ public abstract class AbstractPvt extends PvtService implements ResultCallback {
      * 
      * @return Previous latitude.
      */
-    public final int getLatitude2() {
+    public final int getLatitude() {
         return data.coordinates[0];
     }
 
@@ -106,7 +106,7 @@ public abstract class AbstractPvt extends PvtService implements ResultCallback {
      * 
      * @return Previous longitude.
      */
-    public final int getLongitude2() {
+    public final int getLongitude() {
         return data.coordinates[1];
     }
 

@@ -66,14 +66,14 @@ public abstract class PvtService {
      * 
      * @return latitude of service
      */
-    public abstract int getLatitude2();
+    public abstract int getLatitude();
 
     /**
      * Returns a longitude of service
      * 
      * @return longitude of service
      */
-    public abstract int getLongitude2();
+    public abstract int getLongitude();
 
     /**
      * Returns a direction of service

@@ -195,8 +195,8 @@ final class ProviderInfoFetcher implements ResultCallback, PvtListener, Runnable
 		if (sender.getState () == 0) {
 			// stop listening and fetch the provider info for this position
 			sender.removeListener (this);
-			latitude = String.valueOf (sender.getLatitude2 ());
-			longitude = String.valueOf (sender.getLongitude2 ());
+			latitude = String.valueOf (sender.getLatitude ());
+			longitude = String.valueOf (sender.getLongitude ());
 			ThreadPool.getInstance ().execute (this);
 		}
 	}

@@ -106,8 +106,8 @@ public class TrafficCommand extends SubscriptionCommand implements ResultCallbac
             // Check for GPS position
             PvtService pvtSvc = PvtService.getInstance();
             int sysState = pvtSvc.getState();
-            int nLat = pvtSvc.getLatitude2();
-            int nLon = pvtSvc.getLongitude2();
+            int nLat = pvtSvc.getLatitude();
+            int nLon = pvtSvc.getLongitude();
 
             // An unknown state (-1) or a fix of exactly 0,0 counts as no position. A message page
             // is shown and no query is sent.

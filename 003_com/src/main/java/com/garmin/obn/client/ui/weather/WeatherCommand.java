@@ -65,8 +65,8 @@ public class WeatherCommand extends SubscriptionCommand implements ResultCallbac
 		if(locationInfo == null) {
 			PvtService pvt = PvtService.getInstance();
 			int state = pvt.getState();
-			int lat = pvt.getLatitude2();
-			int lon = pvt.getLongitude2();
+			int lat = pvt.getLatitude();
+			int lon = pvt.getLongitude();
 			// A state of -1, or a position of exactly 0,0, counts as no fix, and only the message
 			// page is shown with no request made.
 			if(state == -1 || (lat == 0 && lon == 0)) {

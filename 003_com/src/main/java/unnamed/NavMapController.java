@@ -303,7 +303,7 @@ public final class NavMapController implements RouteListener, PvtListener {
         return mapView;
     }
 
-    public final MapViewState createPoiState(MapLayer highlevelmap, int i, int j, int k, int l, String s) {
+    public final MapViewState createPoiState(MapLayer highlevelmap, int originLatitude, int originLongitude, int destinationLatitude, int destinationLongitude, String label) {
         Integer viewPreference;
         MapViewState mapView;
 
@@ -334,8 +334,8 @@ public final class NavMapController implements RouteListener, PvtListener {
             }
 
             mapView.setTrackMode(trackMode);
-            mapView.setRouteOrigin(i, j);
-            mapView.setRouteDestination(k, l, s);
+            mapView.setRouteOrigin(originLatitude, originLongitude);
+            mapView.setRouteDestination(destinationLatitude, destinationLongitude, label);
             // Stays marked as calculating until startRoute clears the flag.
             mapView.setRouteCalculationInProgress(true);
 
@@ -349,7 +349,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 vehicle = vehicleSetting.intValue();
             }
             // The level is chosen from the origin and the route currently held by mapState.
-            mode = DetailZoomPolicy.findDetailLevel(vehicle, i, j, mapState.getRoute());
+            mode = DetailZoomPolicy.findDetailLevel(vehicle, originLatitude, originLongitude, mapState.getRoute());
             mapView.setMapZoomLevel(mode);
         } catch (Exception exception) {
         }
@@ -400,52 +400,52 @@ public final class NavMapController implements RouteListener, PvtListener {
      */
     private void fitRoutes(MapViewState mapView, ItemListener[] items) {
         Vector pois;
-        int i;
-        int k;
-        int l;
-        int i1;
-        int j1;
+        int count;
+        int minLatitude;
+        int maxLatitude;
+        int minLongitude;
+        int maxLongitude;
 
         pois = collectRouteVectors(items);
-        i = pois.size();
+        count = pois.size();
         // The bounds start at the int extremes so the first POI sets all four. With no POIs they
         // stay there, and the centre computes to -1 on both axes.
-        k = 0x7fffffff;
-        l = 0x80000000;
-        i1 = 0x7fffffff;
-        j1 = 0x80000000;
+        minLatitude = 0x7fffffff;
+        maxLatitude = 0x80000000;
+        minLongitude = 0x7fffffff;
+        maxLongitude = 0x80000000;
 
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < count; j++) {
             MapPoi mappoi = (MapPoi) pois.elementAt(j);
             int position[] = mappoi.getPosition();
-            if (position[0] < k) {
-                k = position[0];
+            if (position[0] < minLatitude) {
+                minLatitude = position[0];
             }
-            if (position[0] > l) {
-                l = position[0];
+            if (position[0] > maxLatitude) {
+                maxLatitude = position[0];
             }
-            if (position[1] < i1) {
-                i1 = position[1];
+            if (position[1] < minLongitude) {
+                minLongitude = position[1];
             }
 
-            if (position[1] > j1) {
-                j1 = position[1];
+            if (position[1] > maxLongitude) {
+                maxLongitude = position[1];
             }
         }
 
-        zoomToBounds(mapView, k, l, i1, j1);
+        zoomToBounds(mapView, minLatitude, maxLatitude, minLongitude, maxLongitude);
     }
 
-    private void zoomToBounds(MapViewState mapView, int i, int j, int k, int l) {
+    private void zoomToBounds(MapViewState mapView, int minLatitude, int maxLatitude, int minLongitude, int maxLongitude) {
         // Halving each bound before adding keeps the sum inside int range. For 0x7fffffff and
         // 0x7ffffffd this gives 0x3fffffff + 0x3ffffffe = 0x7ffffffd. Both halves round down, so
         // two odd bounds land one below the exact midpoint.
-        mapView.setMapCrosshairPosition((i >> 1) + (j >> 1), (k >> 1) + (l >> 1), 0);
+        mapView.setMapCrosshairPosition((minLatitude >> 1) + (maxLatitude >> 1), (minLongitude >> 1) + (maxLongitude >> 1), 0);
 
-        int i1 = mapSource.mapModel.getWidth();
-        int j1 = mapSource.mapModel.getHeight();
+        int width = mapSource.mapModel.getWidth();
+        int height = mapSource.mapModel.getHeight();
         int corners[] = {
-                0, j1, i1, j1, i1, 0, 0, 0
+                0, height, width, height, width, 0, 0, 0
         };
 
         // Insets the four screen corners by 18 pixels so fitted points stay that far from the
@@ -462,27 +462,27 @@ public final class NavMapController implements RouteListener, PvtListener {
         int cornerPositions[] = new int[8];
         // The top of the range is the starting choice. If the level just below it already fails,
         // the top level is used without being tested.
-        int k1 = zoomRange[1];
+        int fittedLevel = zoomRange[1];
 
         // find the deepest zoom level whose inset view still covers the bounds
-        for (int j2 = zoomRange[1] - 1; j2 >= 0; j2--) {
+        for (int level = zoomRange[1] - 1; level >= 0; level--) {
             // Walks from one below the top of the range down to level 0 and keeps the last level
             // that passed. Each step changes the zoom on mapView itself, so the chosen level is
             // written again after the loop.
-            mapView.setMapZoomLevel(j2);
+            mapView.setMapZoomLevel(level);
             mapSource.pixelsToSemi(mapView, corners, 0, 4, cornerPositions, 0);
             // Stops as soon as any inset corner lands on or inside the bounds. Corner 1 must lie
             // below both minimums, corner 2 below the first minimum and above the second maximum,
             // corner 3 above both maximums, and corner 4 above the first maximum and below the
             // second minimum.
-            if (cornerPositions[0] >= i || cornerPositions[1] >= k || cornerPositions[2] >= i || cornerPositions[3] <= l || cornerPositions[4] <= j || cornerPositions[5] <= l || cornerPositions[6] <= j || cornerPositions[7] >= k) {
+            if (cornerPositions[0] >= minLatitude || cornerPositions[1] >= minLongitude || cornerPositions[2] >= minLatitude || cornerPositions[3] <= maxLongitude || cornerPositions[4] <= maxLatitude || cornerPositions[5] <= maxLongitude || cornerPositions[6] <= maxLatitude || cornerPositions[7] >= minLongitude) {
                 break;
             }
 
-            k1 = j2;
+            fittedLevel = level;
         }
 
-        mapView.setMapZoomLevel(k1);
+        mapView.setMapZoomLevel(fittedLevel);
         zoomHelper.disable();
     }
 
@@ -498,55 +498,55 @@ public final class NavMapController implements RouteListener, PvtListener {
     }
 
     private void fitDestination(MapViewState mapView) {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
+        int minLatitude = 0;
+        int maxLatitude = 0;
+        int minLongitude = 0;
+        int maxLongitude = 0;
 
-        TileData df1 = Nav.getInstance().getRoute();
+        TileData route = Nav.getInstance().getRoute();
 
         // Without a route, the box spans the current fix and the destination.
-        if (df1 == null) {
+        if (route == null) {
             PvtService pvt = PvtService.getInstance();
-            int i = pvt.getLatitude();
-            int j = pvt.getLongitude();
-            int ai[] = Nav.getInstance().getDestination();
+            int latitude = pvt.getLatitude();
+            int longitude = pvt.getLongitude();
+            int destination[] = Nav.getInstance().getDestination();
 
-            i1 = Math.min(i, ai[0]);
+            minLatitude = Math.min(latitude, destination[0]);
 
-            j1 = Math.max(i, ai[0]);
-            k1 = Math.min(j, ai[1]);
-            l1 = Math.max(j, ai[1]);
+            maxLatitude = Math.max(latitude, destination[0]);
+            minLongitude = Math.min(longitude, destination[1]);
+            maxLongitude = Math.max(longitude, destination[1]);
         } else {
-            int k = 0;
-            int coordinates[] = df1.getCoordinates();
-            Feature[] features = df1.getFeatures();
+            int seeded = 0;
+            int coordinates[] = route.getCoordinates();
+            Feature[] features = route.getFeatures();
 
             for (int i = 0; i < features.length; i++) {
                 if (!(features[i] instanceof FrameRecord)) {
                     continue;
                 }
-                int l = ((FrameRecord) features[i]).getPointIndex();
+                int pointIndex = ((FrameRecord) features[i]).getPointIndex();
                 // Coordinates are stored as interleaved pairs, so point index 3 reads entries 6
                 // and 7.
-                int j2 = coordinates[l << 1];
-                int k2 = coordinates[(l << 1) + 1];
+                int latitude = coordinates[pointIndex << 1];
+                int longitude = coordinates[(pointIndex << 1) + 1];
 
-                // k is 0 only for the first FrameRecord, which seeds all four bounds. If the route
-                // has no FrameRecord, the bounds stay at 0.
-                if (k == 0 || j2 > j1) {
-                    j1 = j2;
+                // seeded is 0 only for the first FrameRecord, which seeds all four bounds. If the
+                // route has no FrameRecord, the bounds stay at 0.
+                if (seeded == 0 || latitude > maxLatitude) {
+                    maxLatitude = latitude;
                 }
-                if (k == 0 || k2 > l1) {
-                    l1 = k2;
+                if (seeded == 0 || longitude > maxLongitude) {
+                    maxLongitude = longitude;
                 }
-                if (k == 0 || j2 < i1) {
-                    i1 = j2;
+                if (seeded == 0 || latitude < minLatitude) {
+                    minLatitude = latitude;
                 }
-                if (k == 0 || k2 < k1) {
-                    k1 = k2;
+                if (seeded == 0 || longitude < minLongitude) {
+                    minLongitude = longitude;
                 }
-                k = 1;
+                seeded = 1;
             }
         }
 
@@ -557,7 +557,7 @@ public final class NavMapController implements RouteListener, PvtListener {
             mapView.setTrackMode(10);
         }
 
-        zoomToBounds(mapView, i1, j1, k1, l1);
+        zoomToBounds(mapView, minLatitude, maxLatitude, minLongitude, maxLongitude);
     }
 
     public final String getRouteName() {

@@ -1055,194 +1055,194 @@ extends MapModel
       dump.append("now=").append(System.currentTimeMillis()).append("\n");
       dump.append(formatField("stateId", mapLabel)).append("\n");
       dump.append(formatField("changed", Integer.toHexString(changed))).append("\n");
-      int i = pvtState;
-      StringBuffer localStringBuffer2 = new StringBuffer();
-      if (i == 2143289344)
+      int pvt = pvtState;
+      StringBuffer pvtText = new StringBuffer();
+      if (pvt == 2143289344)
       {
-        localStringBuffer2.append("NaN");
+        pvtText.append("NaN");
       }
       else
       {
-        localStringBuffer2.append(i);
-        localStringBuffer2.append(" (");
-        switch (i)
+        pvtText.append(pvt);
+        pvtText.append(" (");
+        switch (pvt)
         {
         case -1: 
-          localStringBuffer2.append("POS_USING_UNKNOWN");
+          pvtText.append("POS_USING_UNKNOWN");
           break;
         case 0: 
-          localStringBuffer2.append("POS_USING_VALID");
+          pvtText.append("POS_USING_VALID");
           break;
         case 1: 
-          localStringBuffer2.append("POS_USING_VALID_BUT_UNCERTAIN");
+          pvtText.append("POS_USING_VALID_BUT_UNCERTAIN");
           break;
         case 2: 
-          localStringBuffer2.append("POS_USING_LAST_KNOWN");
+          pvtText.append("POS_USING_LAST_KNOWN");
           break;
         case 100: 
-          localStringBuffer2.append("POS_GPS_NO_OP_USER_DISABLED");
+          pvtText.append("POS_GPS_NO_OP_USER_DISABLED");
           break;
         case 101: 
-          localStringBuffer2.append("POS_GPS_NO_OP_NO_RECEPTION");
+          pvtText.append("POS_GPS_NO_OP_NO_RECEPTION");
           break;
         case 102: 
-          localStringBuffer2.append("POS_GPS_NO_OP_NO_NETWORK_COVERAGE");
+          pvtText.append("POS_GPS_NO_OP_NO_NETWORK_COVERAGE");
           break;
         case 103: 
-          localStringBuffer2.append("POS_GPS_NO_OP_NO_NETWORK_ACCESS");
+          pvtText.append("POS_GPS_NO_OP_NO_NETWORK_ACCESS");
           break;
         case 104: 
-          localStringBuffer2.append("POS_GPS_NO_OP_LOW_POWER");
+          pvtText.append("POS_GPS_NO_OP_LOW_POWER");
           break;
         case 105: 
-          localStringBuffer2.append("POS_GPS_NO_OP_NO_CONNECTION");
+          pvtText.append("POS_GPS_NO_OP_NO_CONNECTION");
           break;
         case 106: 
-          localStringBuffer2.append("POS_GPS_NO_OP_CONN_FAILED");
+          pvtText.append("POS_GPS_NO_OP_CONN_FAILED");
           break;
         case 107: 
-          localStringBuffer2.append("POS_GPS_NO_OP_NO_BT_GPS_RECEIVER_PAIRED");
+          pvtText.append("POS_GPS_NO_OP_NO_BT_GPS_RECEIVER_PAIRED");
           break;
         case 108: 
-          localStringBuffer2.append("POS_GPS_NO_OP_BT_DISABLED");
+          pvtText.append("POS_GPS_NO_OP_BT_DISABLED");
           break;
         default: 
-          localStringBuffer2.append("???");
+          pvtText.append("???");
         }
-        localStringBuffer2.append(")");
+        pvtText.append(")");
       }
-      dump.append(formatField("pvtState", localStringBuffer2.toString())).append("\n");
-      int j = panMode;
-      StringBuffer localStringBuffer3 = new StringBuffer();
-      if (j == 2143289344)
+      dump.append(formatField("pvtState", pvtText.toString())).append("\n");
+      int trackMode = panMode;
+      StringBuffer trackModeText = new StringBuffer();
+      if (trackMode == 2143289344)
       {
-        localStringBuffer3.append("NaN");
+        trackModeText.append("NaN");
       }
       else
       {
-        localStringBuffer3.append(j);
-        localStringBuffer3.append(" (");
+        trackModeText.append(trackMode);
+        trackModeText.append(" (");
         // Only modes 1 to 9 have names here. Modes 10 to 12, which the other mode checks use,
         // print as ???.
-        switch (j)
+        switch (trackMode)
         {
         case 1: 
-          localStringBuffer3.append("TRACK_NORTH_UP");
+          trackModeText.append("TRACK_NORTH_UP");
           break;
         case 2: 
-          localStringBuffer3.append("TRACK_NORTH_UP_NAV");
+          trackModeText.append("TRACK_NORTH_UP_NAV");
           break;
         case 3: 
-          localStringBuffer3.append("TRACK_UP");
+          trackModeText.append("TRACK_UP");
           break;
         case 4: 
-          localStringBuffer3.append("TRACK_PANNING");
+          trackModeText.append("TRACK_PANNING");
           break;
         case 5: 
-          localStringBuffer3.append("TRACK_POI");
+          trackModeText.append("TRACK_POI");
           break;
         case 6: 
-          localStringBuffer3.append("TRACK_PANNING_POI");
+          trackModeText.append("TRACK_PANNING_POI");
           break;
         case 7: 
-          localStringBuffer3.append("TRACK_TRAFFIC");
+          trackModeText.append("TRACK_TRAFFIC");
           break;
         case 8: 
-          localStringBuffer3.append("TRACK_PANNING_TRAFFIC");
+          trackModeText.append("TRACK_PANNING_TRAFFIC");
           break;
         case 9: 
-          localStringBuffer3.append("TRACK_UP_3D");
+          trackModeText.append("TRACK_UP_3D");
           break;
         default: 
-          localStringBuffer3.append("???");
+          trackModeText.append("???");
         }
-        localStringBuffer3.append(")");
+        trackModeText.append(")");
       }
-      dump.append(formatField("trackMode", localStringBuffer3.toString())).append("\n");
+      dump.append(formatField("trackMode", trackModeText.toString())).append("\n");
       dump.append(formatField("vehiclePosition", vehiclePosition)).append("\n");
       dump.append(formatField("mapZoomLevel", zoomLevel)).append("\n");
       dump.append(formatField("map", map)).append("\n");
       dump.append(formatField("mapCrosshairPosition", mapCrosshairPosition)).append("\n");
       dump.append(formatField("mapOrientation", mapOrientation)).append("\n");
-      int k = trackUpMode;
-      StringBuffer localStringBuffer4 = new StringBuffer();
-      if (k == 2143289344)
+      int loadProgress = trackUpMode;
+      StringBuffer loadProgressText = new StringBuffer();
+      if (loadProgress == 2143289344)
       {
-        localStringBuffer4.append("NaN");
+        loadProgressText.append("NaN");
       }
       else
       {
-        localStringBuffer4.append(k);
-        localStringBuffer4.append(" (");
-        switch (k)
+        loadProgressText.append(loadProgress);
+        loadProgressText.append(" (");
+        switch (loadProgress)
         {
         case 7: 
-          localStringBuffer4.append("LOADED");
+          loadProgressText.append("LOADED");
           break;
         case 6: 
-          localStringBuffer4.append("PARSED");
+          loadProgressText.append("PARSED");
           break;
         case 5: 
-          localStringBuffer4.append("PARSING");
+          loadProgressText.append("PARSING");
           break;
         case 3: 
-          localStringBuffer4.append("LOADING");
+          loadProgressText.append("LOADING");
           break;
         case 2: 
-          localStringBuffer4.append("ABOUT_LOADING");
+          loadProgressText.append("ABOUT_LOADING");
           break;
         case 1: 
-          localStringBuffer4.append("ENQUEUED");
+          loadProgressText.append("ENQUEUED");
           break;
         case 0: 
-          localStringBuffer4.append("UNKNOWN");
+          loadProgressText.append("UNKNOWN");
           break;
         case 100: 
-          localStringBuffer4.append("CANCELLED");
+          loadProgressText.append("CANCELLED");
           break;
         case 101: 
-          localStringBuffer4.append("ERROR");
+          loadProgressText.append("ERROR");
           break;
         case 102: 
-          localStringBuffer4.append("TRANSACTION_KEY_ERROR");
+          loadProgressText.append("TRANSACTION_KEY_ERROR");
           break;
         default: 
-          localStringBuffer4.append("???");
+          loadProgressText.append("???");
         }
-        localStringBuffer4.append(")");
+        loadProgressText.append(")");
       }
-      dump.append(formatField("mapLoadProgress", localStringBuffer4.toString())).append("\n");
+      dump.append(formatField("mapLoadProgress", loadProgressText.toString())).append("\n");
       // The focus point is derived from the pan mode at print time, not stored, which is why the
       // label carries (*).
       int[] focusPoint = getMapFocusPoint();
       dump.append(focusPoint != null ? formatField("mapFocusPoint(*)", focusPoint) : formatField("mapFocusPoint(*)", (Object)null)).append("\n");
-      int m = navigationMode;
-      StringBuffer localStringBuffer5 = new StringBuffer();
-      if (m == 2143289344)
+      int timeOfDay = navigationMode;
+      StringBuffer timeOfDayText = new StringBuffer();
+      if (timeOfDay == 2143289344)
       {
-        localStringBuffer5.append("NaN");
+        timeOfDayText.append("NaN");
       }
       else
       {
-        localStringBuffer5.append(m);
-        localStringBuffer5.append(" (");
-        switch (m)
+        timeOfDayText.append(timeOfDay);
+        timeOfDayText.append(" (");
+        switch (timeOfDay)
         {
         case 2: 
-          localStringBuffer5.append("TIME_I_DUNNO");
+          timeOfDayText.append("TIME_I_DUNNO");
           break;
         case 1: 
-          localStringBuffer5.append("TIME_NIGHTTIME");
+          timeOfDayText.append("TIME_NIGHTTIME");
           break;
         case 0: 
-          localStringBuffer5.append("TIME_DAYTIME");
+          timeOfDayText.append("TIME_DAYTIME");
           break;
         default: 
-          localStringBuffer5.append("???");
+          timeOfDayText.append("???");
         }
-        localStringBuffer5.append(")");
+        timeOfDayText.append(")");
       }
-      dump.append(formatField("timeOfDay", localStringBuffer5.toString())).append("\n");
+      dump.append(formatField("timeOfDay", timeOfDayText.toString())).append("\n");
       dump.append("\n");
       dump.append(formatField("userAction", userAction)).append("\n");
       dump.append("\n");
@@ -1253,36 +1253,36 @@ extends MapModel
       dump.append(formatField("routeDestinationLabel", routeDestinationLabel)).append("\n");
       dump.append(formatField("routeEta", routeEta)).append("\n");
       dump.append(formatField("routeLeg", routeLeg)).append("\n");
-      int n = routeLegState;
-      StringBuffer localStringBuffer6 = new StringBuffer();
-      if (n == 2143289344)
+      int legState = routeLegState;
+      StringBuffer legStateText = new StringBuffer();
+      if (legState == 2143289344)
       {
-        localStringBuffer6.append("NaN");
+        legStateText.append("NaN");
       }
       else
       {
-        localStringBuffer6.append(n);
-        localStringBuffer6.append(" (");
-        switch (n)
+        legStateText.append(legState);
+        legStateText.append(" (");
+        switch (legState)
         {
         case 1: 
-          localStringBuffer6.append("ROUTE_LEG_IN_CONTINUE");
+          legStateText.append("ROUTE_LEG_IN_CONTINUE");
           break;
         case 2: 
-          localStringBuffer6.append("ROUTE_LEG_IN_PREPARE_TO");
+          legStateText.append("ROUTE_LEG_IN_PREPARE_TO");
           break;
         case 3: 
-          localStringBuffer6.append("ROUTE_LEG_IN_NAVIGATION");
+          legStateText.append("ROUTE_LEG_IN_NAVIGATION");
           break;
         case 0: 
-          localStringBuffer6.append("ROUTE_LEG_NOT_NAVIGATING");
+          legStateText.append("ROUTE_LEG_NOT_NAVIGATING");
           break;
         default: 
-          localStringBuffer6.append("???");
+          legStateText.append("???");
         }
-        localStringBuffer6.append(")");
+        legStateText.append(")");
       }
-      dump.append(formatField("routeLegState", localStringBuffer6.toString())).append("\n");
+      dump.append(formatField("routeLegState", legStateText.toString())).append("\n");
       dump.append(formatField("maneuverText", maneuverText)).append("\n");
       dump.append(formatField("maneuverIcon", maneuverIcon)).append("\n");
       dump.append(formatField("maneuverCrossStreet", maneuverCrossStreet)).append("\n");

@@ -78,7 +78,7 @@ public final class MapNavigationPage extends ContainerPanel {
     private boolean needsRedraw;
     private boolean inputBlocked;
     private boolean panEnabled = true;
-    private boolean active2 = false;
+    private boolean popupsAllowed = false;
     private Runnable zoomTask;
     private DelayTimer zoomTimer;
     private int[] zoomRange;
@@ -138,7 +138,7 @@ public final class MapNavigationPage extends ContainerPanel {
     /**
      * Both arguments are ignored.
      */
-    public MapNavigationPage(final int n, final int n2) {
+    public MapNavigationPage(final int latitude, final int longitude) {
         this(false);
     }
 
@@ -146,11 +146,11 @@ public final class MapNavigationPage extends ContainerPanel {
      * This is the only constructor that uses pageLayoutClass, asks for the primary renderer and
      * creates volumeCommand. On pages built any other way, volumeCommand stays null.
      */
-    public MapNavigationPage(final int longitude, final int latitude, final int n3, final int n4, final String poiName) {
+    public MapNavigationPage(final int originLatitude, final int originLongitude, final int destinationLatitude, final int destinationLongitude, final String poiName) {
         try {
             createDrawer(true, false);
             selectRenderer(true);
-            navState = navigator.createPoiState(renderer, longitude, latitude, n3, n4, poiName);
+            navState = navigator.createPoiState(renderer, originLatitude, originLongitude, destinationLatitude, destinationLongitude, poiName);
             navState.setAlternativeOverlays(new ItemListener[] {
                     MapNavigationPage.statusLayer,
                     MapNavigationPage.mapLayer,
@@ -247,11 +247,11 @@ public final class MapNavigationPage extends ContainerPanel {
                 MapNavigationPage.fallbackRendererClass = MapNavigationPage.primaryRendererClass;
             }
         }
-        catch (ClassNotFoundException ex2) {}
+        catch (ClassNotFoundException ex) {}
         try {
             GfxModule.loadImageFromPath("/D_pinpoint_favorites.png");
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         MapNavigationPage.statusLayer = new FavoritesMenu();
         MapNavigationPage.mapLayer = new PoiBoxLoader(MapNavigationPage.navigator);
         MapNavigationPage.navListener = new SafetyCameraList(MapNavigationPage.navigator);
@@ -341,7 +341,7 @@ public final class MapNavigationPage extends ContainerPanel {
      */
     public final void onHide() {
         try {
-            this.active2 = false;
+            this.popupsAllowed = false;
             NavMapController.removeListener(this);
             MapNavigationPage.navigator.stop();
             this.renderer.onStop();
@@ -621,18 +621,18 @@ public final class MapNavigationPage extends ContainerPanel {
         }
         if (count == 1) {
             final Place source = (Place)((MapPoi)visibleItems.elementAt(0)).getSource();
-            Page p = LocationCommands.createCommand(source);
-            listener.onItemSelected(p);
+            Page page = LocationCommands.createCommand(source);
+            listener.onItemSelected(page);
             return;
         }
-        Vector c = new Vector(visibleItems.size());
+        Vector places = new Vector(visibleItems.size());
         for (int j = 0; j < count; ++j) {
-            c.addElement(((MapPoi)visibleItems.elementAt(j)).getSource());
+            places.addElement(((MapPoi)visibleItems.elementAt(j)).getSource());
         }
         LocationListForm form;
-        (form = new LocationListForm(c, null, null)).setPreferName(true);
-        LocationPage p2 = new LocationPage(form, true, null);
-        PageManager.getNavApp().showScreen(p2);
+        (form = new LocationListForm(places, null, null)).setPreferName(true);
+        LocationPage page = new LocationPage(form, true, null);
+        PageManager.getNavApp().showScreen(page);
     }
 
     public final void paint(final MidpGfx midpGfx) {
@@ -671,7 +671,7 @@ public final class MapNavigationPage extends ContainerPanel {
                         MapNavigationPage.drawer.drawZoomButtons(midpGfx, this.navState.getMapZoomLevel(), zoomRange);
                         MapNavigationPage.drawer.drawCrosshair(midpGfx);
                         MapNavigationPage.drawer.drawLabelPair(midpGfx, Resources.translate("TXT_PANNING_TEXT"), Resources.translate("TXT_ESCAPE"));
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                         ;
                     }
                     break;
@@ -706,9 +706,9 @@ public final class MapNavigationPage extends ContainerPanel {
                             } else {
                                 maneuverCrossStreet = this.navState.getManeuverCrossStreet();
                                 if (maneuverCrossStreet == null) {
-                                    final StringBuffer append;
-                                    (append = new StringBuffer(calculatingText)).append(".");
-                                    MapNavigationPage.drawer.drawCaption(midpGfx, append.toString());
+                                    final StringBuffer caption;
+                                    (caption = new StringBuffer(calculatingText)).append(".");
+                                    MapNavigationPage.drawer.drawCaption(midpGfx, caption.toString());
                                     new StringBuffer().append("changed=").append(this.navState.changed).toString();
                                     new StringBuffer().append("maneuverCrossStreetTxt=").append(this.navState.getManeuverCrossStreet()).toString();
                                     new StringBuffer().append("maneuverTxt=").append(this.navState.getManeuverText()).toString();
@@ -726,7 +726,7 @@ public final class MapNavigationPage extends ContainerPanel {
                                 }
                             }
                         }
-                    } catch (Exception ex3) {
+                    } catch (Exception ex) {
                         ;
                     }
                     break;
@@ -738,7 +738,7 @@ public final class MapNavigationPage extends ContainerPanel {
                         MapNavigationPage.drawer.drawValueLabel(midpGfx, this.navState.getMapOrientation());
                         MapNavigationPage.drawer.drawZoomButtons(midpGfx, this.navState.getMapZoomLevel(), zoomRange);
                         MapNavigationPage.drawer.drawCrosshair(midpGfx);
-                    } catch (Exception ex4) {
+                    } catch (Exception ex) {
                         ;
                     }
                     break;
@@ -749,7 +749,7 @@ public final class MapNavigationPage extends ContainerPanel {
                         MapOverlay.drawComponent(midpGfx, this.renderer);
                         MapNavigationPage.drawer.drawValueLabel(midpGfx, this.navState.getMapOrientation());
                         MapNavigationPage.drawer.drawZoomButtons(midpGfx, this.navState.getMapZoomLevel(), zoomRange);
-                    } catch (Exception ex5) {
+                    } catch (Exception ex) {
                         ;
                     }
                     break;
@@ -799,9 +799,9 @@ public final class MapNavigationPage extends ContainerPanel {
                             break;
                         }
                         default: {
-                            final StringBuffer str2 = new StringBuffer();
-                            str2.append(Resources.translate("TXT_LOADING_MAP"));
-                            MapNavigationPage.drawer.drawProgressBar(midpGfx, str2.toString(), mapLoadProgressAsPercent);
+                            final StringBuffer text = new StringBuffer();
+                            text.append(Resources.translate("TXT_LOADING_MAP"));
+                            MapNavigationPage.drawer.drawProgressBar(midpGfx, text.toString(), mapLoadProgressAsPercent);
                             loaded = false;
                             break;
                         }
@@ -823,7 +823,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 this.onHide();
                 this.destroyComponents();
             }
-        } catch (Exception ex6) {
+        } catch (Exception ex) {
             ;
         }
     }
@@ -868,7 +868,7 @@ public final class MapNavigationPage extends ContainerPanel {
     }
 
     public final void deactivate() {
-        this.active2 = false;
+        this.popupsAllowed = false;
     }
 
     /**
@@ -911,7 +911,7 @@ public final class MapNavigationPage extends ContainerPanel {
     }
 
     protected final void activate() {
-        this.active2 = true;
+        this.popupsAllowed = true;
         PageManager.getSystemPage().setKeyState(3);
     }
 
@@ -994,10 +994,10 @@ public final class MapNavigationPage extends ContainerPanel {
             headingLabels[5] = TextUtil.replaceText(replaceText, "@VEHICLE_HEADING@", Resources.translate("TXT_DIRECTION_SOUTH_WEST"));
             headingLabels[6] = TextUtil.replaceText(replaceText, "@VEHICLE_HEADING@", Resources.translate("TXT_DIRECTION_WEST"));
             headingLabels[7] = TextUtil.replaceText(replaceText, "@VEHICLE_HEADING@", Resources.translate("TXT_DIRECTION_NORTH_WEST"));
-            // active2 stays false while the page is set up, so the onStateChanged call at the end
-            // pushes no popups. The finally block sets it back to true even if a RuntimeException
-            // stops set-up partway.
-            this.active2 = false;
+            // popupsAllowed stays false while the page is set up, so the onStateChanged call at the
+            // end pushes no popups. The finally block sets it back to true even if a
+            // RuntimeException stops set-up partway.
+            this.popupsAllowed = false;
             this.needsRedraw = true;
             PageManager.getSystemPage().setKeyState(3);
             this.updateMenuItems(this.navState.getTrackMode());
@@ -1023,7 +1023,7 @@ public final class MapNavigationPage extends ContainerPanel {
             this.onStateChanged(this.navState);
         } catch (RuntimeException ex) {}
         finally {
-            this.active2 = true;
+            this.popupsAllowed = true;
         }
     }
 
@@ -1055,10 +1055,10 @@ public final class MapNavigationPage extends ContainerPanel {
             boolean popupShown = false;
             if (flaggedChanged) {
                 final boolean flagged = navState.isFlagged();
-                if (active2 && flagged) {
-                    final String translate = Resources.translate("TXT_BETTER_ROUTE");
-                    if (translate != null) {
-                        final PagedListPanel p = new PagedListPanel(translate, 5, null, true);
+                if (popupsAllowed && flagged) {
+                    final String text = Resources.translate("TXT_BETTER_ROUTE");
+                    if (text != null) {
+                        final PagedListPanel p = new PagedListPanel(text, 5, null, true);
                         PageManager.pushPage(p);
                         popupShown = true;
                     }
@@ -1075,7 +1075,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 // resets lastGpsErrorTime to unset.
                 if (pvtState == 0) {
                     lastGpsErrorTime = 0x7FC00000;
-                } else if (active2) {
+                } else if (popupsAllowed) {
                     final long now = System.currentTimeMillis();
                     final boolean noGpsPopupYet = lastGpsErrorTime == 0x7FC00000;
                     // A GPS popup appears only in track modes 1, 2, 3 and 9, and never for
@@ -1098,7 +1098,7 @@ public final class MapNavigationPage extends ContainerPanel {
             }
             if (!popupShown && navErrorChanged) {
                 final int navErrorCode = navState.getNavErrorCode();
-                if (active2) {
+                if (popupsAllowed) {
                     final long now = System.currentTimeMillis();
                     // Route errors show at most once per 15 s and only while navigating. For
                     // example, an error at t=0 s and another at t=10 s gives one popup, and a
@@ -1126,9 +1126,9 @@ public final class MapNavigationPage extends ContainerPanel {
                                 break;
                             }
                             default: {
-                                final StringBuffer str2 = new StringBuffer();
-                                str2.append("Nav error: ").append(navErrorCode);
-                                message = str2.toString();
+                                final StringBuffer text = new StringBuffer();
+                                text.append("Nav error: ").append(navErrorCode);
+                                message = text.toString();
                                 break;
                             }
                         }
@@ -1142,7 +1142,7 @@ public final class MapNavigationPage extends ContainerPanel {
             }
             if (!popupShown && transactionKeyError) {
                 final boolean navigating = navState.isNavigating();
-                if (active2 && !navigating) {
+                if (popupsAllowed && !navigating) {
                     final long now = System.currentTimeMillis();
                     final String message;
                     // The transaction key popup shows at most once per 30 s and only when not
@@ -1167,7 +1167,7 @@ public final class MapNavigationPage extends ContainerPanel {
                 this.renderer.paintOverlay(navState);
                 this.refreshScreen();
             } catch (Exception ex) {}
-        } catch (Exception ex2) {}
+        } catch (Exception ex) {}
     }
 
     /**

@@ -102,29 +102,29 @@ public final class TileCache implements Runnable {
          ListNode last = null;
          long now = System.currentTimeMillis();
          this.indexStore = new RecordCacheFile("trm2_index_");
-         byte[] b = this.indexStore.readData();
+         byte[] data = this.indexStore.readData();
          // Each index record is 37 bytes, big-endian. The layout is: x (3 bytes), y (3), zoom (1),
          // map id (2), creation time (8), last access (8), sequence (4), two record keys (2 each)
          // and image length (4). For example, 74 bytes give 2 records, while 75 bytes are rejected
          // as a whole.
-         int count = b.length / 37;
-         if(count * 37 != b.length) {
+         int count = data.length / 37;
+         if(count * 37 != data.length) {
             return;
          }
 
          int i = 0;
 
          for(int offset = 0; i < count; offset += 37) {
-            int tileX = (b[offset] & 255) << 16 | (b[offset + 1] & 255) << 8 | b[offset + 2] & 255;
-            int tileY = (b[offset + 3] & 255) << 16 | (b[offset + 4] & 255) << 8 | b[offset + 5] & 255;
-            int tileZ = b[offset + 6] & 255;
-            int mapID = (b[offset + 7] & 255) << 8 | b[offset + 8] & 255;
-            long creationTime = ((long)b[offset + 9] & 255L) << 56 | ((long)b[offset + 10] & 255L) << 48 | ((long)b[offset + 11] & 255L) << 40 | ((long)b[offset + 12] & 255L) << 32 | ((long)b[offset + 13] & 255L) << 24 | ((long)b[offset + 14] & 255L) << 16 | ((long)b[offset + 15] & 255L) << 8 | (long)b[offset + 16] & 255L;
-            long lastAccessTime = ((long)b[offset + 17] & 255L) << 56 | ((long)b[offset + 18] & 255L) << 48 | ((long)b[offset + 19] & 255L) << 40 | ((long)b[offset + 20] & 255L) << 32 | ((long)b[offset + 21] & 255L) << 24 | ((long)b[offset + 22] & 255L) << 16 | ((long)b[offset + 23] & 255L) << 8 | (long)b[offset + 24] & 255L;
-            int sequence = (b[offset + 25] & 255) << 24 | (b[offset + 26] & 255) << 16 | (b[offset + 27] & 255) << 8 | b[offset + 28] & 255;
-            int rk1 = (b[offset + 29] & 255) << 8 | b[offset + 30] & 255;
-            int rk2 = (b[offset + 31] & 255) << 8 | b[offset + 32] & 255;
-            int imageLength = (b[offset + 33] & 255) << 24 | (b[offset + 34] & 255) << 16 | (b[offset + 35] & 255) << 8 | b[offset + 36] & 255;
+            int tileX = (data[offset] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset + 2] & 255;
+            int tileY = (data[offset + 3] & 255) << 16 | (data[offset + 4] & 255) << 8 | data[offset + 5] & 255;
+            int tileZ = data[offset + 6] & 255;
+            int mapID = (data[offset + 7] & 255) << 8 | data[offset + 8] & 255;
+            long creationTime = ((long)data[offset + 9] & 255L) << 56 | ((long)data[offset + 10] & 255L) << 48 | ((long)data[offset + 11] & 255L) << 40 | ((long)data[offset + 12] & 255L) << 32 | ((long)data[offset + 13] & 255L) << 24 | ((long)data[offset + 14] & 255L) << 16 | ((long)data[offset + 15] & 255L) << 8 | (long)data[offset + 16] & 255L;
+            long lastAccessTime = ((long)data[offset + 17] & 255L) << 56 | ((long)data[offset + 18] & 255L) << 48 | ((long)data[offset + 19] & 255L) << 40 | ((long)data[offset + 20] & 255L) << 32 | ((long)data[offset + 21] & 255L) << 24 | ((long)data[offset + 22] & 255L) << 16 | ((long)data[offset + 23] & 255L) << 8 | (long)data[offset + 24] & 255L;
+            int sequence = (data[offset + 25] & 255) << 24 | (data[offset + 26] & 255) << 16 | (data[offset + 27] & 255) << 8 | data[offset + 28] & 255;
+            int rk1 = (data[offset + 29] & 255) << 8 | data[offset + 30] & 255;
+            int rk2 = (data[offset + 31] & 255) << 8 | data[offset + 32] & 255;
+            int imageLength = (data[offset + 33] & 255) << 24 | (data[offset + 34] & 255) << 16 | (data[offset + 35] & 255) << 8 | data[offset + 36] & 255;
             int[] recordKeys = new int[]{rk1, rk2};
             CacheEntry newEntry = CacheEntry.create(this.cache, lastAccessTime, creationTime, sequence, (short)mapID, tileX, tileY, tileZ, null, imageLength, recordKeys, this.recordStore);
             // The first record becomes the list head, and each later one is linked after the
@@ -151,7 +151,7 @@ public final class TileCache implements Runnable {
          }
 
          long duration = System.currentTimeMillis() - now;
-         log("loadCache", new StringBuffer().append("loaded record cache index ").append(b.length).append(" ").append(duration).append("ms").toString());
+         log("loadCache", new StringBuffer().append("loaded record cache index ").append(data.length).append(" ").append(duration).append("ms").toString());
       } catch (Exception e) {
          log("loadCache", new StringBuffer().append("error loading index ").append(e).toString());
       }

@@ -22,8 +22,8 @@ import unnamed.TextWrap;
  */
 public final class LocationRowList extends CachedScrollList {
     private boolean useCardinalDirections=false;
-    private String[] item_cache_tertiary_text;
-    private String[] item_cache_secondary_text;
+    private String[] locationTextCache;
+    private String[] timeTextCache;
     private int cardinalWidth;
 
      /**
@@ -33,8 +33,8 @@ public final class LocationRowList extends CachedScrollList {
      public final void setBounds(int x, int y, int w, int h, 
                                        int unused, int line){
         super.setBounds(x,y,w,h,unused,line);
-        item_cache_secondary_text = new String[this.visibleCount];
-        item_cache_tertiary_text = new String[this.visibleCount];
+        timeTextCache = new String[this.visibleCount];
+        locationTextCache = new String[this.visibleCount];
 
     }
 
@@ -46,8 +46,8 @@ public final class LocationRowList extends CachedScrollList {
 
         for ( int i = 0 ; i < count ; ++i )      {
            this.dirty [i] = true;
-           this.item_cache_secondary_text [i] = null;
-           this.item_cache_tertiary_text [i] = null;
+           this.timeTextCache [i] = null;
+           this.locationTextCache [i] = null;
         }
     }
 
@@ -72,13 +72,13 @@ public final class LocationRowList extends CachedScrollList {
   
         for ( int i = 0 ; i < last ; ++i ) {
            this.dirty[i] = this.dirty[(i+1)];
-           this.item_cache_secondary_text[i] = this.item_cache_secondary_text[(i+1)];
-           this.item_cache_tertiary_text[i] = this.item_cache_tertiary_text[(i+1)];
+           this.timeTextCache[i] = this.timeTextCache[(i+1)];
+           this.locationTextCache[i] = this.locationTextCache[(i+1)];
         }
          
         this.dirty[last] = true;
-        this.item_cache_secondary_text[last] = null;
-        this.item_cache_tertiary_text[last] = null;
+        this.timeTextCache[last] = null;
+        this.locationTextCache[last] = null;
     }
 
      /**
@@ -100,13 +100,13 @@ public final class LocationRowList extends CachedScrollList {
   
         for ( int i=last;i>0;--i ) {
            this.dirty[i] = this.dirty[(i-1)];
-           this.item_cache_secondary_text[i] = this.item_cache_secondary_text[(i-1)];
-           this.item_cache_tertiary_text[i] = this.item_cache_tertiary_text[(i-1)];
+           this.timeTextCache[i] = this.timeTextCache[(i-1)];
+           this.locationTextCache[i] = this.locationTextCache[(i-1)];
         }
 
         this.dirty[0] = true;
-        this.item_cache_secondary_text[0] = null;
-        this.item_cache_tertiary_text[0] = null;
+        this.timeTextCache[0] = null;
+        this.locationTextCache[0] = null;
      }
 
     /**
@@ -160,9 +160,9 @@ public final class LocationRowList extends CachedScrollList {
         String locationText = null;
 
         // Cached strings are reused only when both are present and the slot is not dirty.
-        if ( (this.item_cache_secondary_text[slot]!=null) && (this.item_cache_tertiary_text[slot]!=null) && !this.dirty [slot] )  {
-            timeText=this.item_cache_secondary_text[slot];
-            locationText=this.item_cache_tertiary_text[slot];
+        if ( (this.timeTextCache[slot]!=null) && (this.locationTextCache[slot]!=null) && !this.dirty [slot] )  {
+            timeText=this.timeTextCache[slot];
+            locationText=this.locationTextCache[slot];
         }
 
         else {
@@ -175,12 +175,12 @@ public final class LocationRowList extends CachedScrollList {
                 Timestamp timestamp=LocationManager.createFix(lat,lon);
                 timeText = timestamp.formatTime();
                 locationText = LocationManager.formatLocation(lat,lon,false);
-                this.item_cache_secondary_text[slot] = timeText;
-                this.item_cache_tertiary_text[slot] = locationText;
+                this.timeTextCache[slot] = timeText;
+                this.locationTextCache[slot] = locationText;
              }  catch (Exception e) {
                   locationText= (timeText=null);
-                  this.item_cache_secondary_text[slot] = null;
-                  this.item_cache_tertiary_text[slot] = null;
+                  this.timeTextCache[slot] = null;
+                  this.locationTextCache[slot] = null;
              }
           }
         }

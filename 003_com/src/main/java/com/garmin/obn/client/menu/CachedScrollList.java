@@ -281,26 +281,26 @@ public class CachedScrollList extends ScrollList {
                                  int height, boolean selected) {
 
         final LabelSource source = (LabelSource)adapter;
-        int fg = selected ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8);
-        int fg2 = selected ? fg : ThemePalette.colorAt(10);
+        int primaryPreset = selected ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8);
+        int secondaryPreset = selected ? primaryPreset : ThemePalette.colorAt(10);
         // The source may change Z, which is preset to the default colour and read back after each
         // call. Only getLabel receives it, so the other two colours stay at their presets.
         IntTriple styleInfo = new IntTriple();
 
         // Get the primary label string.
-        styleInfo.setZ(fg);
+        styleInfo.setZ(primaryPreset);
 
         String primary = source.getLabel(index, styleInfo);
         int primaryColor = styleInfo.getZ();
 
         // Get the secondary label string.
-        styleInfo.setZ(fg2);
+        styleInfo.setZ(secondaryPreset);
 
         String secondary = source.getName(index);
         int secondaryColor = styleInfo.getZ();
 
         // Get the tertiary label string.
-        styleInfo.setZ(landscape ? fg : fg2);
+        styleInfo.setZ(landscape ? primaryPreset : secondaryPreset);
 
         String tertiary = source.getDescription(index);
         int tertiaryColor = styleInfo.getZ();

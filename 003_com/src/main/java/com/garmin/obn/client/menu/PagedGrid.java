@@ -481,12 +481,12 @@ public class PagedGrid extends ScrollList {
             ++i;
         }
         int validLines = 0;
-        int i2 = 0;
-        while (i2 < lines.length) {
-            if (lines[i2] != null) {
+        int lineIndex = 0;
+        while (lineIndex < lines.length) {
+            if (lines[lineIndex] != null) {
                 ++validLines;
             }
-            ++i2;
+            ++lineIndex;
         }
         int lineHeight = g.getFont().getHeight();
         int adjY = ty;

@@ -191,33 +191,33 @@ final class DayForecastPanel
       Logger.getInstance().info(new StringBuffer().append("Exception displaying icon [idx=").append(this.weatherData.get("iconIndex")).append("]:").append(e.toString()).toString());
     }
 
-    GfxFont font2 = null;
+    GfxFont font = null;
     temperature = WeatherFormatter.formatTemperature(
       (String)this.weatherData.get("currTemp"));
 
     // lastY holds the offset below top
     if (allWeatherIcon == null) {
       // Without an icon the temperature font only has to fit the screen height.
-      font2 = pickFont(PageManager.getScreenHeight(), 1);
+      font = pickFont(PageManager.getScreenHeight(), 1);
 
-      int x = centerX - (font2.stringWidth(temperature) >> 1);
-      g.setFont(font2);
+      int x = centerX - (font.stringWidth(temperature) >> 1);
+      g.setFont(font);
       g.drawString(temperature, x, top, 0);
-      lastY = font2.getHeight();
+      lastY = font.getHeight();
     }
     else {
       // The temperature font is the largest one whose height fits within the icon's height.
-      font2 = pickFont(h, 1);
-      int iconMargin = font2.stringWidth("N");
-      int textW = font2.stringWidth(temperature) + iconMargin + w;
+      font = pickFont(h, 1);
+      int iconMargin = font.stringWidth("N");
+      int textW = font.stringWidth(temperature) + iconMargin + w;
       int textX = centerX - (textW >> 1);
       // Centres the temperature on the icon's height. A 48-pixel icon and a 20-pixel font give an
       // offset of 14.
-      int offsetY = (h >> 1) - (font2.getHeight() >> 1);
-      g.setFont(font2);
+      int offsetY = (h >> 1) - (font.getHeight() >> 1);
+      g.setFont(font);
       g.drawString(temperature, textX, top + offsetY, 0);
 
-      int iconX = textX + font2.stringWidth(temperature) + iconMargin;
+      int iconX = textX + font.stringWidth(temperature) + iconMargin;
       g.drawImage(allWeatherIcon, iconX, top, 0);
 
       lastY = h;
@@ -227,33 +227,33 @@ final class DayForecastPanel
 
     // Detail lines are capped at one sixth of the space left below the temperature row and at that
     // row's font height: 180 pixels left gives 30, lowered to the font height if that is smaller.
-    int remainingLines = Math.min(font2.getHeight(), remaining / 6);
+    int remainingLines = Math.min(font.getHeight(), remaining / 6);
 
     if ((weatherDescription != null) && (weatherDescription.length() > 0)) {
-      font2 = FontFactory.getFontForBox(PageManager.getScreenWidth(), remainingLines, 1, weatherDescription);
+      font = FontFactory.getFontForBox(PageManager.getScreenWidth(), remainingLines, 1, weatherDescription);
       // Subtracting the difference leaves remainingLines equal to the description font's height,
       // e.g. 20 - (20 - 14) = 14, so the detail lines below get a font no taller than the
       // description's.
-      remainingLines -= (remainingLines - font2.getHeight());
+      remainingLines -= (remainingLines - font.getHeight());
 
-      g.setFont(font2);
+      g.setFont(font);
 
-      int y = lastY + (font2.getHeight() >> 1);
-      g.drawString(weatherDescription, centerX - (font2.stringWidth(weatherDescription) >> 1), top + y, 0);
+      int y = lastY + (font.getHeight() >> 1);
+      g.drawString(weatherDescription, centerX - (font.stringWidth(weatherDescription) >> 1), top + y, 0);
 
-      lastY = y + (font2.getHeight() >> 1) + font2.getHeight();
+      lastY = y + (font.getHeight() >> 1) + font.getHeight();
     }
-    font2 = FontFactory.getFontForHeight(remainingLines, 0);
-    g.setFont(font2);
+    font = FontFactory.getFontForHeight(remainingLines, 0);
+    g.setFont(font);
 
     int heightAvail = PageManager.getScreenHeight();
-    int y = font2.getHeight();
+    int y = font.getHeight();
     // Each detail line is drawn only while one more font-height line still fits below lastY.
     if (lastY + y < heightAvail) {
       if ((comfort != null) && (comfort.length() > 0)) {
         StringBuffer sbuf = new StringBuffer();
         sbuf.append(Resources.translate("TXT_FEELS_LIKE_PREFIX")).append(' ').append(WeatherFormatter.formatTemperature(comfort));
-        int x = centerX - (font2.stringWidth(sbuf.toString()) >> 1);
+        int x = centerX - (font.stringWidth(sbuf.toString()) >> 1);
         g.drawString(sbuf.toString(), x, top + lastY, 0);
         lastY += y;
       }
@@ -331,12 +331,12 @@ final class DayForecastPanel
     sbuf.append(WeatherFormatter.formatTemperature((String)this.weatherData.get("lowTemp")));
     String lowStr = sbuf.toString();
 
-    GfxFont font2 = PageManager.getFont(columnWidth - (sideInset << 1), 1);
+    GfxFont font = PageManager.getFont(columnWidth - (sideInset << 1), 1);
 
-    g.setFont(font2);
-    int font2Height = font2.getHeight();
-    int highWidth = font2.stringWidth(highStr);
-    int lowWidth = font2.stringWidth(lowStr);
+    g.setFont(font);
+    int fontHeight = font.getHeight();
+    int highWidth = font.stringWidth(highStr);
+    int lowWidth = font.stringWidth(lowStr);
 
     int lastY = 0;
     if (allWeatherIcon == null) {
@@ -344,23 +344,23 @@ final class DayForecastPanel
         centerX - (highWidth >> 1), top + lastY, 
         0);
 
-      lastY += font2Height;
+      lastY += fontHeight;
       g.drawString(lowStr, centerX - (lowWidth >> 1), top + lastY, 0);
 
-      lastY += font2Height;
+      lastY += fontHeight;
     }
     else {
-      int iconMargin = font2.stringWidth("N");
+      int iconMargin = font.stringWidth("N");
       int dataW = Math.max(highWidth, lowWidth);
       int totalWidth = dataW + w + iconMargin;
       // The block is at least two text lines tall. The high sits just above its midline and the
       // low just below, and the icon is centred on the same midline.
-      int totalHeight = Math.max(h, font2Height << 1);
+      int totalHeight = Math.max(h, fontHeight << 1);
       lastY = totalHeight;
 
       int halfHeight = totalHeight / 2;
       int x = centerX - totalWidth / 2;
-      g.drawString(highStr, x, top + halfHeight - font2Height, 0);
+      g.drawString(highStr, x, top + halfHeight - fontHeight, 0);
 
       g.drawString(lowStr, x, top + halfHeight, 0);
 
@@ -369,11 +369,11 @@ final class DayForecastPanel
     }
 
     // Leaves half a line of space before the summary text.
-    lastY += (font2Height >> 1);
+    lastY += (fontHeight >> 1);
 
-    font2 = PageManager.getFont(columnWidth - (sideInset << 1), 0);
+    font = PageManager.getFont(columnWidth - (sideInset << 1), 0);
 
-    g.setFont(font2);
+    g.setFont(font);
 
     StringBuffer textBuffer = new StringBuffer();
     skyInfo = (String)this.weatherData.get("summary");
@@ -416,20 +416,20 @@ final class DayForecastPanel
     do
     {
       // Sizes are tried in the order 16, 0, 8.
-      font2 = FontFactory.getFont(64, 0, sizes[(index++)]);
-      lines = TextWrap.wrapText(text, font2, PageManager.getScreenWidth());
+      font = FontFactory.getFont(64, 0, sizes[(index++)]);
+      lines = TextWrap.wrapText(text, font, PageManager.getScreenWidth());
     }
-    while (index < sizes.length && remainingSpace < font2.getHeight() * (lines.size() + 1));
+    while (index < sizes.length && remainingSpace < font.getHeight() * (lines.size() + 1));
 
-    g.setFont(font2);
+    g.setFont(font);
 
     int lineCount = lines.size();
     for (int i = 0; i < lineCount; i++) {
       String line = (String)lines.elementAt(i);
       g.drawString(line, centerX - 
-        (font2.stringWidth(line) >> 1), top + lastY, 0);
+        (font.stringWidth(line) >> 1), top + lastY, 0);
 
-      lastY += font2.getHeight();
+      lastY += font.getHeight();
     }
 
     drawLocation(g, top);

@@ -19,7 +19,7 @@ public final class CacheEntry
 
   protected long   tileId;
   protected long   sortKey;
-  protected int    scale;
+  protected int    sequence;
   protected short  flags;
   protected int    col;
   protected int    row;
@@ -36,13 +36,13 @@ public final class CacheEntry
     super( map );
   }
 
-  protected static CacheEntry create( ObjectMap map, long tileId, long sortKey, int scale, short flags, int col, int row,
+  protected static CacheEntry create( ObjectMap map, long tileId, long sortKey, int sequence, short flags, int col, int row,
       int level, byte[] imageBytes, int imageLength, int[] cacheRecordIndex, RecordCache cache ) {
 
     final CacheEntry e = new CacheEntry( map );
     e.tileId = tileId;
     e.sortKey = sortKey;
-    e.scale = scale;
+    e.sequence = sequence;
     e.flags = flags;
     e.col = col;
     e.row = row;
@@ -78,7 +78,7 @@ public final class CacheEntry
       // gives imageLength 1000.
       e.tileId = dis.readLong();
       e.sortKey = dis.readLong();
-      e.scale = dis.readInt();
+      e.sequence = dis.readInt();
       e.flags = dis.readShort();
       e.col = dis.readInt();
       e.row = dis.readInt();
@@ -112,7 +112,7 @@ public final class CacheEntry
       dos.writeByte( 1 ); // 1 byte: format version. currently 1.
       dos.writeLong( tileId ); // 8
       dos.writeLong( sortKey ); // 8
-      dos.writeInt( scale ); // 4
+      dos.writeInt( sequence ); // 4
       dos.writeShort( flags ); // 2
       dos.writeInt( col ); // 4
       dos.writeInt( row ); // 4
@@ -176,8 +176,8 @@ public final class CacheEntry
     return imageLength;
   }
 
-  protected final boolean matches( int x, int y, int zoom, int scale, int flags ) {
-    return this.col == x && this.row == y && this.level == zoom && this.scale == scale
+  protected final boolean matches( int x, int y, int zoom, int sequence, int flags ) {
+    return this.col == x && this.row == y && this.level == zoom && this.sequence == sequence
         && this.flags == flags;
   }
 
@@ -221,8 +221,8 @@ public final class CacheEntry
     return new Long( ( ( long ) zoom << 56 | ( long ) x << 28 | ( y & 0xFFFFFFFF ) ) );
   }
 
-  protected final int getScale() {
-    return scale;
+  protected final int getSequence() {
+    return sequence;
   }
 
   /**

@@ -146,10 +146,10 @@ final class CacheJanitor extends PoolTask {
                         array[i + 22] = (byte)(entry.tileId >> 16 & 0xFF);
                         array[i + 23] = (byte)(entry.tileId >> 8 & 0xFF);
                         array[i + 24] = (byte)(entry.tileId & 0xFF);
-                        array[i + 25] = (byte)(entry.scale >>> 24);
-                        array[i + 26] = (byte)(entry.scale >> 16);
-                        array[i + 27] = (byte)(entry.scale >> 8);
-                        array[i + 28] = (byte)entry.scale;
+                        array[i + 25] = (byte)(entry.sequence >>> 24);
+                        array[i + 26] = (byte)(entry.sequence >> 16);
+                        array[i + 27] = (byte)(entry.sequence >> 8);
+                        array[i + 28] = (byte)entry.sequence;
                         array[i + 29] = (byte)(entry.recordIndex[0] >> 8);
                         array[i + 30] = (byte)entry.recordIndex[0];
                         array[i + 31] = (byte)(entry.recordIndex[1] >> 8);

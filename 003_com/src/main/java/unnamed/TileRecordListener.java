@@ -65,8 +65,8 @@ final class TileRecordListener implements RecordVisitor
          return;
       }
       ((TileCache.getCache(s_cache)).entries).put(key, entry);
-      int sequence = entry.getScale();
-      // Tracks the largest scale seen as the cache's maximum sequence.
+      int sequence = entry.getSequence();
+      // Tracks the largest sequence seen as the cache's maximum.
       if (TileCache.getMaxSequence(s_cache) < sequence)
          TileCache.setMaxSequence(s_cache, sequence);
       int add_total = entry.imageLength;

@@ -81,7 +81,7 @@ final class QueueItem
 		return value;
 	}
 
-	final int getId()
+	final int getZoom()
 	{
 		return zoom;
 	}

@@ -291,7 +291,7 @@ public final class TileLayer {
         GfxImage image;
 
         // On success the tile is marked visited and done. A null result leaves the tile as it was.
-        if ((image = tileSource.getTile(tile.getX(), tile.getY(), tile.getId(), true)) != null) {
+        if ((image = tileSource.getTile(tile.getX(), tile.getY(), tile.getZoom(), true)) != null) {
             tile.setVisited(true);
             tile.clearDirty(false);
             tile.setDone(true);

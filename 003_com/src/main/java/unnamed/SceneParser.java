@@ -38,9 +38,9 @@ public final class SceneParser {
 
                if(length == 20) {
                   int code = stream.readUnsignedShort();
-                  int level = stream.readUnsignedByte();
+                  int flags = stream.readUnsignedByte();
                   data.headerCode = code;
-                  data.headerLevel = level;
+                  data.flags = flags;
                }
 
                consumed = length;

@@ -18,7 +18,7 @@ public class TileData {
     private int minY;
     private int maxY;
     protected int headerCode;
-    protected int headerLevel;
+    protected int flags;
     protected int version;
     private int state;
 
@@ -79,7 +79,7 @@ public class TileData {
     }
 
     public final int getFlags() {
-        return this.headerLevel;
+        return this.flags;
     }
 
     public final Feature[] getFeatures() {

@@ -74,7 +74,7 @@ public class TileData {
         return (this.points != null && this.state != 1 && this.state != 2 && this.points.length > 0) ? this.points : new int[0];
     }
 
-    public final int getSizeX() {
+    public final int getHeaderCode() {
         return this.headerCode;
     }
 

@@ -16,17 +16,17 @@ import java.util.Vector;
 
 public final class TileLayer {
 
-    private TileCanvas tileCache     = new TileCanvas(this);
+    private TileCanvas tileCanvas    = new TileCanvas(this);
     private GfxImage   canvasImage;
     private MidpGfx    canvasGraphics;
     private GfxImage   emptyTile;
     private int        lastVersion;
     private Vector     pendingTiles  = new Vector();
     private QueueItem[] tiles        = new QueueItem[0];
-    private TileCache  tileSource;
+    private TileCache  tileCache;
 
-    public TileLayer(TileCache tileSource) {
-        this.tileSource = tileSource;
+    public TileLayer(TileCache tileCache) {
+        this.tileCache = tileCache;
 
         // 128 is the tile edge that the << 7 shifts elsewhere in this class assume.
         this.emptyTile  = GfxModule.createBlankImage(128, 128);
@@ -34,9 +34,9 @@ public final class TileLayer {
     }
 
     public final void paint(MidpGfx graphics, MapViewport viewport) {
-        TileCanvas tileCache;
-        if ((tileCache = this.tileCache) != null)
-            tileCache.draw(graphics, viewport);
+        TileCanvas tileCanvas;
+        if ((tileCanvas = this.tileCanvas) != null)
+            tileCanvas.draw(graphics, viewport);
     }
 
     public final void updateTiles(int[] path, MapViewport viewport, boolean[] updateRange) {
@@ -46,15 +46,15 @@ public final class TileLayer {
 
         // A newer sequence from the source throws the whole canvas away, so every visible tile is
         // reloaded.
-        if ((maxSequence = tileSource.getMaxSequence()) > lastVersion) {
+        if ((maxSequence = tileCache.getMaxSequence()) > lastVersion) {
             lastVersion  = maxSequence;
-            tileCache    = null;
+            tileCanvas   = null;
         }
 
-        if (tileCache == null)
-            tileCache = new TileCanvas(this);
+        if (tileCanvas == null)
+            tileCanvas = new TileCanvas(this);
 
-        tileCache.update(viewport);
+        tileCanvas.update(viewport);
 
         MapViewport vp       = viewport;
         int zoomLevel        = vp.zoomLevel;
@@ -92,8 +92,8 @@ public final class TileLayer {
                 boolean needsRefresh = false;
 
                 tile = null;
-                if (tileCache != null) {
-                    tile = tileCache.getTile(tx, ty, zoom);
+                if (tileCanvas != null) {
+                    tile = tileCanvas.getTile(tx, ty, zoom);
                 }
 
                 if (tile == null) {
@@ -183,17 +183,17 @@ public final class TileLayer {
                 // is >> 8, a division by 256.
                 int scale      = 24 - vp.zoomLevel;
 
-                tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
+                tileCanvas.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
 
                 // Offsets that put tile minX and minY at pixel 0 of the canvas. For example, minX
                 // 10 gives originX -1280.
-                int originX    = -(TileCanvas.getMinX(tileCache) << 7);
-                int originY    = -(TileCanvas.getMinY(tileCache) << 7);
-                int tileScreenX = ((tile.getX() - TileCanvas.getMinX(tileCache)) << 7);
-                int tileScreenY = ((tile.getY() - TileCanvas.getMinY(tileCache)) << 7);
+                int originX    = -(TileCanvas.getMinX(tileCanvas) << 7);
+                int originY    = -(TileCanvas.getMinY(tileCanvas) << 7);
+                int tileScreenX = ((tile.getX() - TileCanvas.getMinX(tileCanvas)) << 7);
+                int tileScreenY = ((tile.getY() - TileCanvas.getMinY(tileCanvas)) << 7);
 
                 // draw the path as a wide background line with a narrower line on top
-                final GfxImage canvas = TileCanvas.getBuffer(tileCache);
+                final GfxImage canvas = TileCanvas.getBuffer(tileCanvas);
                 final GfxImage base;
                 final MidpGfx buffer;
 
@@ -281,17 +281,17 @@ public final class TileLayer {
             }
 
             // Every tile is handed back. putTile decides whether the cell is actually repainted.
-            tileCache.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
+            tileCanvas.putTile(tile.getX(), tile.getY(), zoomLevel, tile, image);
         }
         // Called even when nothing is pending.
-        tileSource.submitTiles(pendingTiles);
+        tileCache.submitTiles(pendingTiles);
     }
 
     private GfxImage loadTileImage(QueueItem tile) {
         GfxImage image;
 
         // On success the tile is marked visited and done. A null result leaves the tile as it was.
-        if ((image = tileSource.getTile(tile.getX(), tile.getY(), tile.getZoom(), true)) != null) {
+        if ((image = tileCache.getTile(tile.getX(), tile.getY(), tile.getZoom(), true)) != null) {
             tile.setVisited(true);
             tile.clearDirty(false);
             tile.setDone(true);

@@ -19,11 +19,11 @@ final class MapListPage extends ListNode {
 
     // static accessors used by the enclosing map code
 
-    static int getSelectedIndex(MapListPage page) {
+    static int getPoiCount(MapListPage page) {
         return page.poiCount;
     }
 
-    static SimpleRect getMapLayer(MapListPage page) {
+    static SimpleRect getBounds(MapListPage page) {
         return page.bounds;
     }
 
@@ -31,7 +31,7 @@ final class MapListPage extends ListNode {
         return page.items;
     }
 
-    static int getTopIndex(MapListPage page) {
+    static int getPoiFlags(MapListPage page) {
         return page.poiFlags;
     }
 
@@ -40,17 +40,17 @@ final class MapListPage extends ListNode {
         return items;
     }
 
-    static SimpleRect setMapLayer(MapListPage page, SimpleRect bounds) {
+    static SimpleRect setBounds(MapListPage page, SimpleRect bounds) {
         page.bounds = bounds;
         return bounds;
     }
 
-    static int setTopIndex(MapListPage page, int poiFlags) {
+    static int setPoiFlags(MapListPage page, int poiFlags) {
         page.poiFlags = poiFlags;
         return poiFlags;
     }
 
-    static int setSelectedIndex(MapListPage page, int poiCount) {
+    static int setPoiCount(MapListPage page, int poiCount) {
         page.poiCount = poiCount;
         return poiCount;
     }

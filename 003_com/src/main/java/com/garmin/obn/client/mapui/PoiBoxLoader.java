@@ -96,7 +96,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
                 next = (MapListPage) page.next;
                 if (total >= 1024)
                     page.remove();
-                total += MapListPage.getSelectedIndex(page);
+                total += MapListPage.getPoiCount(page);
             }
         }
     }
@@ -141,9 +141,9 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
         synchronized (cache) {
             MapListPage next = null;
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = next) {
-                final SimpleRect bounds = MapListPage.getMapLayer(page);
+                final SimpleRect bounds = MapListPage.getBounds(page);
                 final Vector tiles = MapListPage.getItems(page);
-                final int pageFlags = MapListPage.getTopIndex(page);
+                final int pageFlags = MapListPage.getPoiFlags(page);
                 // Taken before moveToFront, which relinks page and would change its next.
                 next = (MapListPage) page.next;
 
@@ -196,7 +196,7 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
         // bottom).
         synchronized (cache) {
             for (MapListPage page = (MapListPage) cache.defaultValue; page != null; page = (MapListPage) page.next) {
-                if (MapListPage.getTopIndex(page) == showPoi && MapListPage.getMapLayer(page).getLeft() <= pendingBox[0] && MapListPage.getMapLayer(page).getRight() >= pendingBox[2] && MapListPage.getMapLayer(page).getTop() <= pendingBox[1] && MapListPage.getMapLayer(page).getBottom() >= pendingBox[3])
+                if (MapListPage.getPoiFlags(page) == showPoi && MapListPage.getBounds(page).getLeft() <= pendingBox[0] && MapListPage.getBounds(page).getRight() >= pendingBox[2] && MapListPage.getBounds(page).getTop() <= pendingBox[1] && MapListPage.getBounds(page).getBottom() >= pendingBox[3])
                     return true;
             }
         }
@@ -319,11 +319,11 @@ public final class PoiBoxLoader extends PoolTask implements ItemListener {
                     }
                     MapListPage.getItems(page).addElement(MapPoi.fromRecord(place, img));
                 }
-                MapListPage.setMapLayer(page, new SimpleRect(minX, minY, maxX, maxY));
+                MapListPage.setBounds(page, new SimpleRect(minX, minY, maxX, maxY));
                 // The page stores the flags its query used and its POI count; trimCache reads the
                 // count.
-                MapListPage.setTopIndex(page, lastPoiFlags);
-                MapListPage.setSelectedIndex(page, MapListPage.getItems(page).size());
+                MapListPage.setPoiFlags(page, lastPoiFlags);
+                MapListPage.setPoiCount(page, MapListPage.getItems(page).size());
                 // trimCache locks cache again, which Java monitors allow on the same thread.
                 synchronized (cache) {
                     page.moveToFront();

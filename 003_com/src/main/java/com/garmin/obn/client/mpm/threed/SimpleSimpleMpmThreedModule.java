@@ -18,11 +18,8 @@ public final class SimpleSimpleMpmThreedModule extends MpmThreedModule {
 	 * @see com.garmin.obn.client.mpm.threed.MpmThreedModule#init()
 	 */
 	public final void init() {
-		/*
-		 * Disable all features
-		 */
-		ThreeDMpmState.disableAll();
-		// disableAll has already run by the time getModel can first reach this module.
+		ThreeDMpmState.initialize();
+		// initialize has already run by the time getModel can first reach this module.
 		super.init();
 	}
 }

@@ -39,7 +39,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
      * stay null until here when polygons are used. The two limits are 65/100 = 0.65 and 160/100 =
      * 1.6 in 16.16.
      */
-    public static void disableAll() {
+    public static void initialize() {
         scaleLimitX = Fixed16Math.divide(4259840, 6553600);
         scaleLimitY = Fixed16Math.divide(10485760, 6553600);
         usePolygons = MapClassLoader.usePolygons;
@@ -59,7 +59,7 @@ public final class ThreeDMpmState extends ThreedOverlay {
             polygonCache = new PolygonBuilder();
         }
         
-        ThreedOverlay.disableAll();
+        ThreedOverlay.initialize();
     }
 
     protected final void copyFrom(MapRenderer state, boolean isPrecompute) {

@@ -17,7 +17,7 @@ public abstract class ThreedOverlay extends MapRenderer implements IntGrid {
     /**
      * Sets the shared y-flip flag and builds the renderers' static tables.
      */
-    public static void disableAll() {
+    public static void initialize() {
         MapRenderer.flipY = true;
         MapRenderer.initialize();
     }

@@ -7,25 +7,25 @@ import com.garmin.obn.client.gfx.FontFactory;
  * Base for items ordered by priority, with shared fonts set up once per class.
  */
 public abstract class ColoredItem implements Ordered {
-    protected static com.garmin.obn.client.gfx.GfxFont fillColor;
-    protected static com.garmin.obn.client.gfx.GfxFont strokeColor;
-    protected static com.garmin.obn.client.gfx.GfxFont textColor;
-    protected static final com.garmin.obn.client.gfx.GfxFont defaultColor;
-    protected static final com.garmin.obn.client.gfx.GfxFont transparentColor;
+    protected static com.garmin.obn.client.gfx.GfxFont smallVectorFont;
+    protected static com.garmin.obn.client.gfx.GfxFont smallDigiFont2;
+    protected static com.garmin.obn.client.gfx.GfxFont smallDigiFont;
+    protected static final com.garmin.obn.client.gfx.GfxFont defaultFont;
+    protected static final com.garmin.obn.client.gfx.GfxFont smallDeviceFont;
     private static int tieBreakBase;
     private int tag;
     private int priority;
 
     static {
-        defaultColor = FontFactory.getDefaultFont();
-        transparentColor = FontFactory.getFont(0, 0, 8);
+        defaultFont = FontFactory.getDefaultFont();
+        smallDeviceFont = FontFactory.getFont(0, 0, 8);
         FontFactory.getFont(0, 1, 0);
         ColoredItem.tieBreakBase = 4;
         // If a lookup fails, it and any later fonts in this block stay null.
         try {
-            ColoredItem.fillColor = FontFactory.getFont(256, 0, 8);
-            ColoredItem.textColor = FontFactory.getFont(129, 0, 8);
-            ColoredItem.strokeColor = FontFactory.getFont(129, 0, 8);
+            ColoredItem.smallVectorFont = FontFactory.getFont(256, 0, 8);
+            ColoredItem.smallDigiFont = FontFactory.getFont(129, 0, 8);
+            ColoredItem.smallDigiFont2 = FontFactory.getFont(129, 0, 8);
         }
         catch (Exception ex) {}
     }

@@ -9,9 +9,9 @@ public final class GarminDefaults extends ColoredItem  {
   
  static {
      String str = "GARMIN";
-     GfxFont[] fonts = {defaultColor, strokeColor, transparentColor};
+     GfxFont[] fonts = {defaultFont, smallDigiFont2, smallDeviceFont};
      // The widths are discarded; only measuring at class load matters.
-     fillColor.stringWidth(str);
+     smallVectorFont.stringWidth(str);
      for (int i = 0; i < fonts.length; i++) {
           fonts[i].stringWidth(str);
      }

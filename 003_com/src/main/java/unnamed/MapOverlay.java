@@ -476,7 +476,7 @@ public abstract class MapOverlay {
 		defaultFont = FontFactory.getFontForBox(screenWidth - 8, screenHeight >> 3,
 				1,
 				Resources.translate("TXT_ACQUIRING_SATELLITES"));
-		switch (defaultFont.getLeading()) {
+		switch (defaultFont.getSize()) {
 			case 0:
 				secondaryFont = FontFactory.getFont(0, 0, 8);
 				break;

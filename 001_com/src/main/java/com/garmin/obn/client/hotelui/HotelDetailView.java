@@ -58,7 +58,7 @@ public final class HotelDetailView implements PagedListModel {
         Vector v = TextWrap.wrapText(hotel.getName(), f, PageManager.getScreenWidth()-5);
         
         if (v.size() > 1) {
-            GfxFont smallFont = FontFactory.getFont(f.getAscent(), f.getDescent(), 8);
+            GfxFont smallFont = FontFactory.getFont(f.getFace(), f.getStyle(), 8);
             v = TextWrap.wrapText(hotel.getName(), smallFont, PageManager.getScreenWidth()-5);
             f = smallFont;
             

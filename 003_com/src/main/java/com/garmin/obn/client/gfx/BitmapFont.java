@@ -64,7 +64,7 @@ public final class BitmapFont extends GfxFont
     /**
      * Return the font face.
      */
-    public final int getAscent()
+    public final int getFace()
     {
         return data.getFace();
     }
@@ -80,7 +80,7 @@ public final class BitmapFont extends GfxFont
     /**
      * Return the font size.
      */
-    public final int getLeading()
+    public final int getSize()
     {
         return data.getSize();
     }
@@ -88,7 +88,7 @@ public final class BitmapFont extends GfxFont
     /**
      * Return the font style.
      */
-    public final int getDescent()
+    public final int getStyle()
     {
         return style;
     }

@@ -25,11 +25,11 @@ public abstract class GfxFont {
 		return false;
 	}
 
-	public abstract int getAscent();
+	public abstract int getFace();
 
-	public abstract int getDescent();
+	public abstract int getStyle();
 
-	public abstract int getLeading();
+	public abstract int getSize();
 
 	final void drawString(String str, int x, int y, int angle, int anchor, MidpGfx gfx) {
 		drawStringStyled(str, x, y, 0, anchor, gfx, 16, 0);

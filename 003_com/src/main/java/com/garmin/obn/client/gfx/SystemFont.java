@@ -34,7 +34,7 @@ public final class SystemFont extends GfxFont
     		throw new IllegalArgumentException("Unsupported font face");
     	}
 
-        // The requested size is stored as given, so getLeading reports it rather than the mapped
+        // The requested size is stored as given, so getSize reports it rather than the mapped
         // system size constant.
         size = fontSize;
 
@@ -118,7 +118,7 @@ public final class SystemFont extends GfxFont
     /**
      * Always returns 0 for system fonts.
      */
-    public final int getAscent()
+    public final int getFace()
     {
         return 0;
     }
@@ -134,7 +134,7 @@ public final class SystemFont extends GfxFont
     /**
      * Return the font size this font was created with.
      */
-    public final int getLeading()
+    public final int getSize()
     {
         return size;
     }
@@ -142,7 +142,7 @@ public final class SystemFont extends GfxFont
     /**
      * Return the style of the underlying system font.
      */
-    public final int getDescent()
+    public final int getStyle()
     {
         return font.getStyle();
     }

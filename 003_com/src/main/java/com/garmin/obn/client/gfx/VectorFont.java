@@ -262,29 +262,29 @@ public final class VectorFont extends GfxFont
     }
 
     /**
-     * Get the ascent of the font
-     * @return The ascent of the font
+     * Get the face of the font: 256, the vector font type
+     * @return The face of the font
      */
-    public final int getAscent()
+    public final int getFace()
     {
         // Constant, whatever the height or scale.
         return 256;
     }
 
     /**
-     * No leading in vector fonts.
+     * Vector fonts report size 0.
      * @return 0
      */
-    public final int getLeading()
+    public final int getSize()
     {
         return 0;
     }
     
     /**
-     * Defaults to zero for a descent.
+     * Vector fonts report style 0.
      * @return 0
      */
-    public final int getDescent()
+    public final int getStyle()
     {
         return 0;
     }

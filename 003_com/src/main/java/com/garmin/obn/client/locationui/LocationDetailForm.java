@@ -300,7 +300,7 @@ public final class LocationDetailForm extends ContainerPanel implements PlaceLis
         int linesHeight = frameHeight-curY;
         int availableWidth = lineWidth;
         GfxFont titleFont = font;
-        int lineSpacing = titleFont.getLeading();
+        int lineSpacing = titleFont.getSize();
         int fontTarget = 0;
         int minFit = 0;
         if(lineSpacing == 16) fontTarget = 2; else

@@ -403,7 +403,7 @@ public class PagedGrid extends ScrollList {
         // X carries the font descent and Z the text colour. Both are read back after getLabel, so
         // the adapter's values are the ones used.
         IntTriple styleInfo = new IntTriple();
-        styleInfo.setX(this.font.getDescent());
+        styleInfo.setX(this.font.getStyle());
         styleInfo.setZ(textColor);
         String label = this.adapter.getLabel(itemIndex, styleInfo);
         // With no graphic, the font is re-chosen to fit the label. The new font stays in use for

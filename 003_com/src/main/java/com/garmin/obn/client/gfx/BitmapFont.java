@@ -185,8 +185,8 @@ public final class BitmapFont extends GfxFont
                 if ((gd = data.getGlyph(chr, lastPaintColor)) != null)
                 {
                     // Alpha processing is on, so glyph pixels left at 0 stay transparent.
-                    gfx.getGraphics().drawRGB(gd.getOutline(), 0, gd.getOriginX(), x + cx, y + cy, gd.getOriginX(), gd.getOriginY(), true);
-                    h = gd.getHeight();
+                    gfx.getGraphics().drawRGB(gd.getOutline(), 0, gd.getWidth(), x + cx, y + cy, gd.getWidth(), gd.getHeight(), true);
+                    h = gd.getAdvance();
                 }
                 else
                 {

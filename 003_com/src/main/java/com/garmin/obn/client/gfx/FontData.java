@@ -246,7 +246,7 @@ public final class FontData
         GlyphData gd;       
         
         // On a miss the glyph is rebuilt and overwrites whatever was in its cache slot.
-        if (((gd = glyphCache[ch % glyphCache.length]) == null) || (gd.getChar() != ch) || (gd.getWidth() != color))
+        if (((gd = glyphCache[ch % glyphCache.length]) == null) || (gd.getChar() != ch) || (gd.getColor() != color))
         {
             int w = glyphWidth;
             int h = glyphHeight;

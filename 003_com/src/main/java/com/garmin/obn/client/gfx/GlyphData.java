@@ -39,12 +39,12 @@ final class GlyphData
         return outline;
     }
 
-    public final int getOriginX()
+    public final int getWidth()
     {
         return width;
     }
 
-    public final int getOriginY()
+    public final int getHeight()
     {
         return height;
     }
@@ -54,12 +54,12 @@ final class GlyphData
         return ch;
     }
 
-    public final int getWidth()
+    public final int getColor()
     {
         return color;
     }
 
-    public final int getHeight()
+    public final int getAdvance()
     {
         return advance;
     }

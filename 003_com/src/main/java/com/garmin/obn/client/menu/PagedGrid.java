@@ -400,7 +400,7 @@ public class PagedGrid extends ScrollList {
             ((GfxImage)graphic).getWidth();
         }
         int textColor = isCurrent ? ThemePalette.colorAt(9) : ThemePalette.colorAt(8);
-        // X carries the font descent and Z the text colour. Both are read back after getLabel, so
+        // X carries the font style and Z the text colour. Both are read back after getLabel, so
         // the adapter's values are the ones used.
         IntTriple styleInfo = new IntTriple();
         styleInfo.setX(this.font.getStyle());

@@ -28,8 +28,8 @@ public final class MenuItemPainter implements MenuItemRenderer {
         // Requests an icon 80% of the row height, e.g. row 30 asks for 24.
         Object iconImage = source.createView(list, index, 0, (height << 3) / 10);
         if (iconImage instanceof SpriteFrame) {
-            iconHeight = ((SpriteFrame)iconImage).getWidth();
-            iconWidth = ((SpriteFrame)iconImage).getHeight();
+            iconHeight = ((SpriteFrame)iconImage).getHeight();
+            iconWidth = ((SpriteFrame)iconImage).getWidth();
         }
         else if (iconImage instanceof GfxImage) {
             iconHeight = ((GfxImage)iconImage).getHeight();

@@ -394,7 +394,7 @@ public class PagedGrid extends ScrollList {
         Object graphic = this.adapter.createView(this, itemIndex, graphicMaxWidth, graphicMaxHeight);
         int graphicHeight = 0;
         if (graphic instanceof SpriteFrame) {
-            graphicHeight = ((SpriteFrame)graphic).getWidth();
+            graphicHeight = ((SpriteFrame)graphic).getHeight();
         } else if (graphic instanceof GfxImage) {
             graphicHeight = ((GfxImage)graphic).getHeight();
             ((GfxImage)graphic).getWidth();

@@ -37,11 +37,11 @@ public final class SpriteFrame {
 
 	}
 
-	public final int getWidth() {
+	public final int getHeight() {
 		return this.sprite.getFrameHeight();
 	}
 
-	public final int getHeight() {
+	public final int getWidth() {
 		return this.sprite.getFrameWidth();
 	}
 }

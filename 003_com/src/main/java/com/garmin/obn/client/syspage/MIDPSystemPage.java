@@ -515,14 +515,14 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 
 	/**
 	 * A drag is reported only after the pointer moves more than 10 pixels from the press point on
-	 * either axis. min and max carry x and y. The same static ValueRange is reused for every
+	 * either axis. The x and y fields carry the point. The same static ValueRange is reused for every
 	 * event, so its fields are overwritten by the next one.
 	 */
 	protected void pointerDragged(int x, int y) {
 		if ((Math.abs(x - pressX) > 10) || (Math.abs(y - pressY) > 10)) {
-			pointerEvent.current = 1004;
-			pointerEvent.min = x;
-			pointerEvent.max = y;
+			pointerEvent.type = 1004;
+			pointerEvent.x = x;
+			pointerEvent.y = y;
 			controller.dispatchCommand(pointerEvent);
 			lastPointerAction = 1004;
 		}
@@ -531,9 +531,9 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 	protected void pointerPressed(int x, int y) {
 		pressX = x;
 		pressY = y;
-		pointerEvent.current = 1002;
-		pointerEvent.min = x;
-		pointerEvent.max = y;
+		pointerEvent.type = 1002;
+		pointerEvent.x = x;
+		pointerEvent.y = y;
 		controller.dispatchCommand(pointerEvent);
 		lastPointerAction = 1002;
 	}
@@ -543,17 +543,17 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 	 * yields after each one.
 	 */
 	protected void pointerReleased(int x, int y) {
-		pointerEvent.min = x;
-		pointerEvent.max = y;
+		pointerEvent.x = x;
+		pointerEvent.y = y;
 		if (lastPointerAction == 1002) {
-			pointerEvent.current = 1005;
+			pointerEvent.type = 1005;
 			controller.dispatchCommand(pointerEvent);
 			Thread.yield();
-			pointerEvent.current = 1006;
+			pointerEvent.type = 1006;
 			controller.dispatchCommand(pointerEvent);
 			Thread.yield();
 		}
-		pointerEvent.current = 1003;
+		pointerEvent.type = 1003;
 		controller.dispatchCommand(pointerEvent);
 	}
 }

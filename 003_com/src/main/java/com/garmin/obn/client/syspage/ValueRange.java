@@ -1,7 +1,7 @@
 package com.garmin.obn.client.syspage;
 
 /**
- * A helper class that packs the min, max and current value of an item.
+ * Holds one pointer event: its x, y and event type.
  */
 final class ValueRange implements KeyCodes {
     
@@ -26,8 +26,8 @@ final class ValueRange implements KeyCodes {
          * @return a key that maps to menu on the keypad
          */
 	public final int getMenuKey() {
-		// The menu key is stored in max.
-		return max;
+		// Returns the y field, not the event type.
+		return y;
 	}
 	
         /**
@@ -36,8 +36,8 @@ final class ValueRange implements KeyCodes {
          * @return a key that maps to the select operation
          */
 	public final int getSelectKey() {
-		// The select key is stored in min.
-		return min;
+		// Returns the x field.
+		return x;
 	}
         
         /**
@@ -46,16 +46,16 @@ final class ValueRange implements KeyCodes {
          * @return a key that maps to the back operation
          */
 	public final int getBackKey() {
-		// The back key is stored in current. All three are 0 until package code sets them.
-		return current;
+		// Returns the event type field, not y. All three are 0 until package code sets them.
+		return type;
 	}
 	
-	/** The minimum value in the range */
-	int min;
+	/** The pointer x */
+	int x;
 	
-	/** The maximum value in the range */
-	int max;
+	/** The pointer y */
+	int y;
 	
-	/** The current value in the range */
-	int current;
+	/** The pointer event type, e.g. 1002 pressed, 1003 released, 1004 dragged */
+	int type;
 }

@@ -123,13 +123,13 @@ public final class BitmapFont extends GfxFont
      * @param str string to render
      * @param x intended x co-ordinate of the string
      * @param y intended y co-ordinate of the string
-     * @param maxWidth max width of rendering, equivalent to the width of a cell for a list
+     * @param angle text angle, not used by bitmap fonts
      * @param anchor anchor type, similar to GfxWidget text anchors
      * @param gfx the drawing destination object
      * @param style text style, not used by bitmap fonts
      * @param color style color, not used by bitmap fonts
      */
-    public final void drawStringStyled(String str, int x, int y, int maxWidth, int anchor, MidpGfx gfx, int style, int color)
+    public final void drawStringStyled(String str, int x, int y, int angle, int anchor, MidpGfx gfx, int style, int color)
     {
     	int cx = 0;
         int cy = 0;

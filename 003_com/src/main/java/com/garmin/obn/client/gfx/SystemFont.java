@@ -169,7 +169,7 @@ public final class SystemFont extends GfxFont
      *
      * @param str The String to draw.
      */
-    final void drawStringStyled(String str, int x, int y, int mwidth, int anchor, MidpGfx gfx, int style, int color)
+    final void drawStringStyled(String str, int x, int y, int angle, int anchor, MidpGfx gfx, int style, int color)
     {
     	Graphics g = gfx.getGraphics();
 

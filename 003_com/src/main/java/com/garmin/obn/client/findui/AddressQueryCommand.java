@@ -125,9 +125,9 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 				street = this.streetField.toString();
 
 			// The city/zip page's city field wins over the optional city field on the street page.
-			if (this.cityField != null && this.cityField.isMultiLine())
+			if (this.cityField != null && this.cityField.isFilled())
 				city = this.cityField.toString();
-			else if (this.optionalCityField != null && this.optionalCityField.isMultiLine())
+			else if (this.optionalCityField != null && this.optionalCityField.isFilled())
 			{
 				city = this.optionalCityField.toString();
 				geocode = false;
@@ -386,7 +386,7 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 		}
 		else if (this.queryStep == 4)
 		{
-			if (this.postalCodeField != null && this.postalCodeField.isMultiLine())
+			if (this.postalCodeField != null && this.postalCodeField.isFilled())
 			{
 				return buildQuery();
 			}
@@ -611,7 +611,7 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 		{
 			// The postcode check runs only for these four region keys, and only when a postal code
 			// was entered.
-			if (this.postalCodeField != null && this.postalCodeField.isMultiLine()
+			if (this.postalCodeField != null && this.postalCodeField.isFilled()
 					&& ("ENGLAND".equals(this.regionName) || "NORTHERN IRELAND".equals(this.regionName)
 							|| "SCOTLAND".equals(this.regionName) || "WALES".equals(this.regionName)))
 			{
@@ -823,15 +823,15 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 		}
 		else
 		{
-			String number = this.numberField != null && this.numberField.isMultiLine() ? this.numberField.toString()
+			String number = this.numberField != null && this.numberField.isFilled() ? this.numberField.toString()
 					: this.numberText;
-			String street = this.streetField != null && this.streetField.isMultiLine() ? this.streetField.toString()
+			String street = this.streetField != null && this.streetField.isFilled() ? this.streetField.toString()
 					: this.streetText;
-			String city = this.optionalCityField != null && this.optionalCityField.isMultiLine() ? this.optionalCityField
+			String city = this.optionalCityField != null && this.optionalCityField.isFilled() ? this.optionalCityField
 					.toString() : this.optionalCityText;
-			String mainCity = this.cityField != null && this.cityField.isMultiLine() ? this.cityField.toString()
+			String mainCity = this.cityField != null && this.cityField.isFilled() ? this.cityField.toString()
 					: this.cityText;
-			String postcode = this.postalCodeField != null && this.postalCodeField.isMultiLine() ? this.postalCodeField
+			String postcode = this.postalCodeField != null && this.postalCodeField.isFilled() ? this.postalCodeField
 					.toString() : this.postalCodeText;
 
 			PageManager.popPage();

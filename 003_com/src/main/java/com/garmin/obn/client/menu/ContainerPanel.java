@@ -297,18 +297,18 @@ public abstract class ContainerPanel {
     }
 
     /**
-     * Returns the index to focus next, or -1. Example: with selection 3 and single-line heads at 1
-     * and 5, the result is 5. Multi-line heads are skipped.
+     * Returns the index to focus next, or -1. Example: with selection 3 and empty heads at 1
+     * and 5, the result is 5. Filled heads are skipped.
      */
     protected final int findNextFocus() {
         int result = -1;
         boolean tailFound = false;
-        boolean tailMultiLine = false;
+        boolean tailFilled = false;
 
         // head fields from the selected index onward are preferred
         for ( int c = selectedIndex; c < componentCount; c++ )
             if ( componentTypes[c] == TYPE_HEAD ) {
-                if ( !((EditField) components[c]).isMultiLine() ) {
+                if ( !((EditField) components[c]).isFilled() ) {
                     result = c;
                     break;
                 }
@@ -318,7 +318,7 @@ public abstract class ContainerPanel {
         if ( result == -1 )
             for ( int c = 0; c < selectedIndex; c++ )
                 if ( componentTypes[c] == TYPE_HEAD ) {
-                    if ( !((EditField) components[c]).isMultiLine() ) {
+                    if ( !((EditField) components[c]).isFilled() ) {
                         result = c;
                         break;
                     }
@@ -327,15 +327,15 @@ public abstract class ContainerPanel {
         // no head field was found
         if ( result == -1 ) {
 
-            // tail fields are considered only if some exist and none is multi-line
-            for ( int c = 0; !tailMultiLine && c < componentCount; c++ )
+            // tail fields are considered only if some exist and none is filled
+            for ( int c = 0; !tailFilled && c < componentCount; c++ )
                 if ( componentTypes[c] == TYPE_TAIL ) {
                     tailFound = true;
-                    if ( ((EditField) components[c]).isMultiLine() )
-                        tailMultiLine = true;
+                    if ( ((EditField) components[c]).isFilled() )
+                        tailFilled = true;
                 }
 
-            if ( tailFound && !tailMultiLine ) {
+            if ( tailFound && !tailFilled ) {
                 // first tail field from the selected index onward
                 for ( int c = selectedIndex; c < componentCount; c++ )
                     if ( componentTypes[c] == TYPE_TAIL ) {

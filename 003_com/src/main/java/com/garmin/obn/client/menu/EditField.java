@@ -60,7 +60,7 @@ public abstract class EditField extends Component
         updateFont();
     }
 
-    public abstract boolean isMultiLine();
+    public abstract boolean isFilled();
 
     public abstract byte getKeyboardType();
 

@@ -354,7 +354,7 @@ public class StandardEditField extends EditField {
         return super.queryItem(itemFlags);
     }
 
-    public final boolean isMultiLine() {
+    public final boolean isFilled() {
         // True once the trimmed text has at least minLength characters, which with the default 1
         // means it is not empty.
         return (toString().length() >= minLength);

@@ -22,7 +22,7 @@ public abstract class EditField extends Component
      * logged and falls back to StandardEditField. The class needs a public no-argument
      * constructor.
      */
-    public static EditField create(String text, int type)
+    public static EditField create(String text, int maxLength)
     {
         String className = SystemProperties.getValueOrDefault(CdpSettings.editFieldClass, "com.garmin.obn.client.menu.StandardEditField");
         EditField field = null;
@@ -47,7 +47,7 @@ public abstract class EditField extends Component
             field = new com.garmin.obn.client.menu.StandardEditField();
         }
         
-        field.initialize(text, type);
+        field.initialize(text, maxLength);
 
         return field;
     }
@@ -82,7 +82,7 @@ public abstract class EditField extends Component
         font = PageManager.getFont(avg - (2 + (avg / 10) << 1), 1);
     }
 
-    public abstract void initialize(String initalValue, int editorType);
+    public abstract void initialize(String text, int maxLength);
 
     protected final int drawText(MidpGfx g, GfxFont font)
     {

@@ -552,7 +552,7 @@ public final class PageManager {
 	 * With a popup open, any call just closes it, so calls alternate between opening and closing.
 	 * A new popup opens only for the current page and only with items.
 	 */
-	public final void showProgress(Object owner, Vector items) {
+	public final void togglePopupMenu(Object owner, Vector items) {
 		// dismiss popup with any dismissing action
 		if (popupPage != null) {
 			PageManager.hidePopup(true);

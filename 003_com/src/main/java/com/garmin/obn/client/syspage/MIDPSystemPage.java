@@ -390,7 +390,7 @@ public final class MIDPSystemPage extends GameCanvas implements ManagedModule,
 					}
 				}
 			}
-			controller.showProgress(pageData, commands);
+			controller.togglePopupMenu(pageData, commands);
 
 		} else if ((command == primaryCommand) && (primaryItem != null)) {
 

@@ -29,8 +29,8 @@ import unnamed.TransactionException;
  * query and shows the resulting location in the location form.
  */
 final class AddressQueryListener extends Page implements ResultCallback {
-    /** List of Fields to show the search results */
-    private ConstraintMenu resultList = null;
+    /** The menu whose edit fields hold the address to search */
+    private ConstraintMenu addressMenu = null;
 
     /**
      * Holds the progress page of the running search; onSuccess finishes it.
@@ -46,10 +46,10 @@ final class AddressQueryListener extends Page implements ResultCallback {
      */
     public final ContainerPanel createScreen() {
         // Joins the text of every EditField, in component order, with commas and starts an address
-        // search with it. Without a result list, the previous progress page is returned, or null.
-        if (resultList != null) {
+        // search with it. Without an address menu, the previous progress page is returned, or null.
+        if (addressMenu != null) {
             StringBuffer address = new StringBuffer();
-            Component[] components = resultList.getComponents();
+            Component[] components = addressMenu.getComponents();
             for (int i=0;i<components.length;i++) {
                 Component c = components[i];
                 if (c instanceof EditField) {
@@ -68,8 +68,8 @@ final class AddressQueryListener extends Page implements ResultCallback {
         return progressPage;
     }
 
-    public final void setResultList(ConstraintMenu list) {
-        resultList = list;
+    public final void setAddressMenu(ConstraintMenu list) {
+        addressMenu = list;
     }
 
     /** implement ResultCallback

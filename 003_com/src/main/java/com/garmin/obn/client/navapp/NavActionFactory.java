@@ -65,7 +65,7 @@ public final class NavActionFactory {
 				// When the menu returns, the listener reads the edit fields back from this menu,
 				// so the menu has to be set on it here.
 				AddressQueryListener queryListener= new AddressQueryListener(this);
-				queryListener.setResultList(addrpage);
+				queryListener.setAddressMenu(addrpage);
 				addrpage.setReturnItem(queryListener);
 
 				result= addrpage;

@@ -86,16 +86,16 @@ public final class LocationHeader extends LabelItem {
                 return;
             }
 
-            Timestamp timestamp;
+            Distance distance;
             long delta;
             String ts;
             boolean cardinalMode;
             String cardinalDirection;
             StringBuffer buf;
 
-            timestamp = LocationManager.createFix(lat, lon);
-            delta = timestamp.getMillis();
-            ts = timestamp.formatTime();
+            distance = LocationManager.createFix(lat, lon);
+            delta = distance.getMeters();
+            ts = distance.format();
             // Cardinal mode is on when the property is missing, and otherwise only when it equals
             // "true" in any letter case.
             cardinalMode =
@@ -106,7 +106,7 @@ public final class LocationHeader extends LabelItem {
 
             String patternName = LocationManager.getLocationLabel();
 
-            // For the current location, the distance text and time come first. The direction is
+            // For the current location, the label and distance come first. The direction is
             // added only in cardinal mode and only when delta is at least 300.
             if (patternName.equals(Resources.translate("TXT_CURRENT_LOCATION"))) {
                 buf.append(Resources.translate("TXT_DISTANCE"));

@@ -92,7 +92,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /**
      * Compute the approximate distance from the active location to the given coordinates.
      */
-    public static Timestamp createFix(String lat, String lon)
+    public static Distance createFix(String lat, String lon)
     {   
     	// A value that fails to parse leaves this and any later coordinate at 0, and the distance
     	// is still computed.
@@ -116,7 +116,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 		// The given coordinates come first and the active location second.
 		long distanceToFix = GeoUtil.approxDistance(latLand, lonLand, latOverride, lonOverride);
         
-        return new Timestamp(distanceToFix);
+        return new Distance(distanceToFix);
     }
 
     /**

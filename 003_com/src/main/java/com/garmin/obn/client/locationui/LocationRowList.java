@@ -172,8 +172,8 @@ public final class LocationRowList extends CachedScrollList {
           lon=place.getLon();
           if ( (lat!=null) && (lon!=null) )   {
              try {
-                Timestamp timestamp=LocationManager.createFix(lat,lon);
-                timeText = timestamp.formatTime();
+                Distance distance=LocationManager.createFix(lat,lon);
+                timeText = distance.format();
                 locationText = LocationManager.formatLocation(lat,lon,false);
                 this.timeTextCache[slot] = timeText;
                 this.locationTextCache[slot] = locationText;

@@ -93,7 +93,7 @@ public final class LocationHeader extends LabelItem {
             String cardinalDirection;
             StringBuffer buf;
 
-            distance = LocationManager.createFix(lat, lon);
+            distance = LocationManager.distanceTo(lat, lon);
             delta = distance.getMeters();
             ts = distance.format();
             // Cardinal mode is on when the property is missing, and otherwise only when it equals

@@ -92,7 +92,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
     /**
      * Compute the approximate distance from the active location to the given coordinates.
      */
-    public static Distance createFix(String lat, String lon)
+    public static Distance distanceTo(String lat, String lon)
     {   
     	// A value that fails to parse leaves this and any later coordinate at 0, and the distance
     	// is still computed.
@@ -331,7 +331,7 @@ public final class LocationManager implements ResultCallback, PvtListener, Manag
 	    }
         
         // The active location is the origin and the given point the target, the reverse of
-        // createFix's argument order.
+        // distanceTo's argument order.
         final int bearing = GeoUtil.bearing(latOverride, lonOverride, latLand, lonLand);
         
         return NavFormat.formatDirection(bearing, false);

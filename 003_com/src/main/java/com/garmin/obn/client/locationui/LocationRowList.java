@@ -172,7 +172,7 @@ public final class LocationRowList extends CachedScrollList {
           lon=place.getLon();
           if ( (lat!=null) && (lon!=null) )   {
              try {
-                Distance distance=LocationManager.createFix(lat,lon);
+                Distance distance=LocationManager.distanceTo(lat,lon);
                 timeText = distance.format();
                 locationText = LocationManager.formatLocation(lat,lon,false);
                 this.timeTextCache[slot] = timeText;

@@ -332,7 +332,7 @@ public class PagedGrid extends ScrollList {
         }
     }
 
-    public final void disableHighlight(boolean flag) {
+    public final void disableHighlight(boolean unused) {
         this.highlightEnabled = false;
     }
 

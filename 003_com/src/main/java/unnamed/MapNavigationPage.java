@@ -1045,7 +1045,7 @@ public final class MapNavigationPage extends ContainerPanel {
             if (PageManager.getCurrentPage() != this) {
                 return;
             }
-            navState.copyFrom(this.navState);
+            navState.copyTo(this.navState);
             rotated = ((navState.changed & 0x200) != 0x0);
             ++frameCount;
             final boolean pvtChanged = (navState.changed & 0x200000) != 0x0;

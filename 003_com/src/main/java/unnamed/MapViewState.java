@@ -61,7 +61,7 @@ extends MapModel
    * Copies this object's state into the argument, not the other way round. Self-copy and null are
    * ignored. mapLabel is not copied.
    */
-  public final void copyFrom(MapViewState target)
+  public final void copyTo(MapViewState target)
   {
     if ((target == null) || (this == target)) {
       return;

@@ -107,7 +107,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 destinationLabel = incoming.getRouteDestinationLabel();
                 route = incoming.getRoute();
             }
-            incoming.copyFrom(mapState);
+            incoming.copyTo(mapState);
             mapState.addUserAction(0x7fc00000);
             mapState.setPvtState(pvtService.getState());
             Integer colorMode = SystemProperties.getIntegerValue(SettingKeys.colorMode);
@@ -174,7 +174,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                     break;
             }
             applyMapState(mapState.getMapZoomLevel());
-            mapState.copyFrom(incoming);
+            mapState.copyTo(incoming);
             mapState.changed = 0;
             // started is set before the listeners are added, so callbacks arriving right after
             // registration pass their started checks.
@@ -1115,7 +1115,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 nextState = dispatcher.getState();
                 // The change mask is read before it is cleared. When the user action bit was set,
                 // addUserAction is called with the unset marker afterwards.
-                mapState.copyFrom(nextState);
+                mapState.copyTo(nextState);
                 // user action flag in the change mask
                 if ((mapState.changed & 0x2000000) != 0) {
                     isUserAction = true;

@@ -61,7 +61,7 @@ public class TileSource extends MapLayer implements IntGrid {
             final MapViewState state = new MapViewState();
             // Synchronizes on the same monitor drawOverlay uses for its copy of viewState.
             synchronized (this.viewState) {
-                this.viewState.copyFrom(state);
+                this.viewState.copyTo(state);
             }
             (this.tileGeometry = new MapViewport()).updateTileRange(state, this.mapModel, TileSource.zoomBitsByLevel);
             this.tileRenderer.paint(midpGfx, this.tileGeometry);
@@ -111,7 +111,7 @@ public class TileSource extends MapLayer implements IntGrid {
     @Override
     protected final void drawOverlay(final MapViewState mapViewState) {
         synchronized (this.viewState) {
-            mapViewState.copyFrom(this.viewState);
+            mapViewState.copyTo(this.viewState);
         }
         TileCache.getInstance(this).setPaused(mapViewState.getUserAction() != 2143289344);
         if (this.renderGate.acquire(false)) {

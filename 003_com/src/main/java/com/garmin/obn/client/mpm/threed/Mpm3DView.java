@@ -416,7 +416,7 @@ public class Mpm3DView extends MapLayer
                     synchronized(paintLock)
                     {
                         pendingPaints++;
-                        viewstate.copyFrom(viewState);
+                        viewstate.copyTo(viewState);
 
                         // More than 2 means one paint is running and one is already waiting, so
                         // this request is dropped.
@@ -453,7 +453,7 @@ public class Mpm3DView extends MapLayer
                             else
                             {
                                 newView = PoolManager.getInstance().acquire();
-                                viewState.copyFrom(newView);
+                                viewState.copyTo(newView);
                                 forceRedraw = false;
                             }
 

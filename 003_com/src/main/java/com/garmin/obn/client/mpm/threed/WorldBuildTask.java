@@ -76,7 +76,7 @@ public final class WorldBuildTask extends PoolTask
 					
 					workingState = pool.acquire();
 					
-					lastState.copyFrom(workingState);
+					lastState.copyTo(workingState);
 					
 					if (builtWorld == null)
 					{
@@ -269,7 +269,7 @@ public final class WorldBuildTask extends PoolTask
 						lastState = PoolManager.getInstance().acquire();
 					}
 					
-					theState.copyFrom(lastState);
+					theState.copyTo(lastState);
 	
 					worldBuild = false;
 					routeBuild = false;
@@ -308,7 +308,7 @@ public final class WorldBuildTask extends PoolTask
 						lastState = PoolManager.getInstance().acquire();
 					}
 					
-					theState.copyFrom(lastState);
+					theState.copyTo(lastState);
 					
 					routeBuild = false;
 					arrowBuild = false;
@@ -338,7 +338,7 @@ public final class WorldBuildTask extends PoolTask
 						lastState = PoolManager.getInstance().acquire();
 					}
 					
-					theState.copyFrom(lastState);
+					theState.copyTo(lastState);
 					
 					arrowBuild = false;
 					

@@ -146,7 +146,7 @@ extends MapModel
     target.useManeuverText = this.useManeuverText;
     target.map = this.map;
     copyArray(this.mapCrosshairPosition, target.mapCrosshairPosition);
-    target.trackUpMode = this.trackUpMode;
+    target.mapLoadProgress = this.mapLoadProgress;
     target.mapOrientation = this.mapOrientation;
     target.zoomLevel = this.zoomLevel;
     target.navErrorCode = this.navErrorCode;
@@ -235,7 +235,7 @@ extends MapModel
 
   public final int getMapLoadProgress()
   {
-    return trackUpMode;
+    return mapLoadProgress;
   }
 
   /**
@@ -244,11 +244,11 @@ extends MapModel
    */
   public final int getMapLoadProgressAsPercent()
   {
-    if (trackUpMode == 2143289344) {
+    if (mapLoadProgress == 2143289344) {
       return 0;
     }
-    if (trackUpMode < 100) {
-      return 100 * trackUpMode / 7;
+    if (mapLoadProgress < 100) {
+      return 100 * mapLoadProgress / 7;
     }
     return -1;
   }
@@ -442,7 +442,7 @@ extends MapModel
     mapCrosshairPosition[0] = 2143289344;
     mapCrosshairPosition[1] = 2143289344;
     mapCrosshairPosition[2] = 2143289344;
-    trackUpMode = 2143289344;
+    mapLoadProgress = 2143289344;
     mapOrientation = 2143289344;
     zoomLevel = 2143289344;
     flagged = false;
@@ -787,13 +787,13 @@ extends MapModel
   }
 
   /**
-   * Map load progress is kept in the inherited trackUpMode field.
+   * Map load progress is kept in the inherited mapLoadProgress field.
    */
   final void setMapLoadProgress(int progress)
   {
-    if (trackUpMode != progress)
+    if (mapLoadProgress != progress)
     {
-      trackUpMode = progress;
+      mapLoadProgress = progress;
       changed |= 0x10;
     }
   }
@@ -1164,7 +1164,7 @@ extends MapModel
       dump.append(formatField("map", map)).append("\n");
       dump.append(formatField("mapCrosshairPosition", mapCrosshairPosition)).append("\n");
       dump.append(formatField("mapOrientation", mapOrientation)).append("\n");
-      int loadProgress = trackUpMode;
+      int loadProgress = mapLoadProgress;
       StringBuffer loadProgressText = new StringBuffer();
       if (loadProgress == 2143289344)
       {

@@ -41,8 +41,8 @@ public abstract class MapModel {
     /** Label of the destination of the current route. */
     protected String routeDestinationLabel;
 
-    /** Track up mode. */
-    protected int trackUpMode;
+    /** Map load progress. */
+    protected int mapLoadProgress;
 
     /** Pan mode. */
     protected int panMode;

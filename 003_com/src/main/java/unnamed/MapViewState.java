@@ -153,7 +153,7 @@ extends MapModel
     target.flagged = this.flagged;
     target.pvtState = this.pvtState;
     target.navigationMode = this.navigationMode;
-    target.panMode = this.panMode;
+    target.trackMode = this.trackMode;
     target.userAction = this.userAction;
     target.layerTag = this.layerTag;
     copyArray(this.vehiclePosition, target.vehiclePosition);
@@ -207,7 +207,7 @@ extends MapModel
   public final int[] getMapFocusPoint()
   {
     int[] focus;
-    switch (panMode)
+    switch (trackMode)
     {
     default: 
       focus = vehiclePosition;
@@ -380,7 +380,7 @@ extends MapModel
 
   public final int getTrackMode()
   {
-    return panMode;
+    return trackMode;
   }
 
   public final int getUserAction()
@@ -453,7 +453,7 @@ extends MapModel
     alternativeOverlays = null;
     pvtState = 2143289344;
     navigationMode = 2143289344;
-    panMode = 2143289344;
+    trackMode = 2143289344;
     userAction = 2143289344;
     vehiclePosition = new int[4];
     vehiclePosition[0] = 2143289344;
@@ -489,17 +489,17 @@ extends MapModel
 
   public final boolean isNavigating()
   {
-    return (panMode == 3) || (panMode == 2) || (panMode == 9);
+    return (trackMode == 3) || (trackMode == 2) || (trackMode == 9);
   }
 
   public final boolean isPanning()
   {
-    return (panMode == 4) || (panMode == 6) || (panMode == 8) || (panMode == 11);
+    return (trackMode == 4) || (trackMode == 6) || (trackMode == 8) || (trackMode == 11);
   }
 
   public final boolean isPoiViewing()
   {
-    return (panMode == 5) || (panMode == 6);
+    return (trackMode == 5) || (trackMode == 6);
   }
 
   public final boolean isRouteCalculationInProgress()
@@ -509,27 +509,27 @@ extends MapModel
 
   public final boolean isTrackTrafficMode()
   {
-    return (panMode == 10) || (panMode == 11);
+    return (trackMode == 10) || (trackMode == 11);
   }
 
   public final boolean isTrackUp3D()
   {
-    return panMode == 9;
+    return trackMode == 9;
   }
 
   public final boolean isTrackNorthUp()
   {
-    return (panMode == 1) || (panMode == 2) || (panMode == 4);
+    return (trackMode == 1) || (trackMode == 2) || (trackMode == 4);
   }
 
   public final boolean isTrackUp()
   {
-    return panMode == 3;
+    return trackMode == 3;
   }
 
   public final boolean isTrackTraffic()
   {
-    return (panMode == 7) || (panMode == 8);
+    return (trackMode == 7) || (trackMode == 8);
   }
 
   /**
@@ -988,9 +988,9 @@ extends MapModel
 
   final void setTrackMode(int mode)
   {
-    if (panMode != mode)
+    if (trackMode != mode)
     {
-      panMode = mode;
+      trackMode = mode;
       changed |= CHG_TRACK_MODE;
     }
   }
@@ -1112,7 +1112,7 @@ extends MapModel
         pvtText.append(")");
       }
       dump.append(formatField("pvtState", pvtText.toString())).append("\n");
-      int trackMode = panMode;
+      int trackMode = trackMode;
       StringBuffer trackModeText = new StringBuffer();
       if (trackMode == 2143289344)
       {

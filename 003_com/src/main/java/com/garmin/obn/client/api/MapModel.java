@@ -44,8 +44,8 @@ public abstract class MapModel {
     /** Map load progress. */
     protected int mapLoadProgress;
 
-    /** Pan mode. */
-    protected int panMode;
+    /** Track mode. */
+    protected int trackMode;
 
     /** Create a map model instance */
     protected MapModel() {

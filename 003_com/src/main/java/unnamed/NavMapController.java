@@ -666,7 +666,7 @@ public final class NavMapController implements RouteListener, PvtListener {
     }
 
     private void startRoute(TileData depth, int origin[], int destination[], String destLabel) {
-        int distanceRemaining;
+        int segmentIndex;
         int navStatus;
         String latestNextRoadName;
 
@@ -679,18 +679,18 @@ public final class NavMapController implements RouteListener, PvtListener {
                 // Each route gets a new RouteTracker, which the zoom policy then reads from.
                 routeSession = new RouteTracker(depth);
                 zoomHelper.setMapData(routeSession);
-                distanceRemaining = nav.getDistanceRemaining();
+                segmentIndex = nav.getSegmentIndex();
                 navStatus = nav.getNavStatus();
                 latestNextRoadName = readDestinationLabel();
 
                 mapState.setRouteOrigin(origin[0], origin[1]);
                 mapState.setRouteDestination(destination[0], destination[1], destLabel);
                 mapState.setRoute(depth);
-                mapState.setRouteLeg(distanceRemaining);
+                mapState.setRouteLeg(segmentIndex);
                 mapState.setRouteEta(routeSession.getArrivalTimeText());
                 // routeLabels is filled and handed to the state, then reset so the next fill
                 // starts from the defaults. Index 6 is not reset.
-                routeSession.fillManeuverInformation(distanceRemaining, routeLabels);
+                routeSession.fillManeuverInformation(segmentIndex, routeLabels);
                 mapState.setManeuverInfo(routeLabels);
                 clearRouteLabels();
                 mapState.setManeuverRemainingDistance(routeSession.getRemainingTimeText());
@@ -698,7 +698,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 mapState.setRouteCalculationInProgress(false);
                 mapState.setRouteLegState(navStatus);
 
-                boolean flag = shouldRecalculate(navStatus, distanceRemaining);
+                boolean flag = shouldRecalculate(navStatus, segmentIndex);
                 mapState.setUseManeuverText(flag);
 
                 // The searcher is rebuilt only for a different route object. Its timer is reset so

@@ -118,9 +118,9 @@ public final class RouteTracker {
                 return null;
             }
             int idx;
-            // The value from getDistanceRemaining is used as the starting segment index, and that
+            // The value from getSegmentIndex is used as the starting segment index, and that
             // index itself is included in the search.
-            int i = nav.getDistanceRemaining();
+            int i = nav.getSegmentIndex();
             FrameRecord maneuver;
             for (idx = items.length; i < idx; i++) {
                 if (hasManeuver(i)) {
@@ -195,7 +195,7 @@ public final class RouteTracker {
     public final long getRemainingDistance() {
         synchronized (lock) {
             long remaining = 0;
-            int currentIndex = nav.getDistanceRemaining();
+            int currentIndex = nav.getSegmentIndex();
             int nextIndex = findNextManeuver(currentIndex);
             int lastManeuvIndex = lastManeuverIndex;
             // At index 0 the whole distance of the next maneuver counts; elsewhere Nav's distance

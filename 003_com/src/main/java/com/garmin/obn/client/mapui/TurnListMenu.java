@@ -159,7 +159,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
         }
 
         // offset is assigned only when navigating, because of short-circuit evaluation.
-        if (isNavigating && (offset = nav.getDistanceRemaining()) != lastOffset) {
+        if (isNavigating && (offset = nav.getSegmentIndex()) != lastOffset) {
             setHeight(offset);
             markDirty = true;
         }

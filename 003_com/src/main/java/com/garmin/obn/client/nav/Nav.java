@@ -365,7 +365,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 		this.listeners.removeElement(listener);
 	}
 
-	public final int getDistanceRemaining() {
+	public final int getSegmentIndex() {
 		return navInfo.segmentIndex;
 	}
 

@@ -196,7 +196,7 @@ public final class NavMapController implements RouteListener, PvtListener {
         return;
     }
 
-    public final void setHeight(int i) {
+    public final void onSegmentChanged(int i) {
         boolean flag;
 
         if (!started) {
@@ -1354,8 +1354,8 @@ public final class NavMapController implements RouteListener, PvtListener {
                         boolean trackingTrafficMode = mapState.isTrackTrafficMode();
                         if (!trackingTrafficMode && !mapState.isBaseMapVisible()) {
                             // Bit 0x1000000 sits above the low byte that holds the level.
-                            // setHeight, onZoomChanged and stop mask with 0xff, so the bit does
-                            // not change their level comparisons.
+                            // onSegmentChanged, onZoomChanged and stop mask with 0xff, so the bit
+                            // does not change their level comparisons.
                             int i1 = mapState.getMapZoomLevel() | 0x1000000;
                             mapState.setMapZoomLevel(i1);
                         }

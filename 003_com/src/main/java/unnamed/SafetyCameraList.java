@@ -132,8 +132,8 @@ public final class SafetyCameraList extends ItemCollection implements RouteListe
 
     /* 
      * (non-Javadoc)
-     * @see com.garmin.obn.client.nav.RouteListener#setHeight(int)
+     * @see com.garmin.obn.client.nav.RouteListener#onSegmentChanged(int)
      */
     /** {@inheritDoc} */
-    public void setHeight(int height) {}
+    public void onSegmentChanged(int segmentIndex) {}
 }

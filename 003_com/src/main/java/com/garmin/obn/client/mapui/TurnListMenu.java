@@ -68,10 +68,10 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     private int scrollPos = 0;
 
     /**
-     * syncWithNav compares against this to skip setHeight when the remaining distance has not
+     * syncWithNav compares against this to skip onSegmentChanged when the segment index has not
      * changed.
      */
-    private int lastOffset = 0; // the last offset passed to setHeight
+    private int lastOffset = 0; // the last offset passed to onSegmentChanged
 
     private boolean calculating = false;
     /**
@@ -143,7 +143,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     }
 
     /**
-     * Returns true only while nav state is 3 or 4 and the remaining distance changed. setHeight
+     * Returns true only while nav state is 3 or 4 and the segment index changed. onSegmentChanged
      * has then already cleared the screen, so callers skip their own clear.
      */
     private boolean syncWithNav() {
@@ -160,7 +160,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
         // offset is assigned only when navigating, because of short-circuit evaluation.
         if (isNavigating && (offset = nav.getSegmentIndex()) != lastOffset) {
-            setHeight(offset);
+            onSegmentChanged(offset);
             markDirty = true;
         }
         return markDirty;
@@ -503,7 +503,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
      * 0 when offset is below the current start entry. With entries {2, 5, 9}, start 0 and offset
      * 6, turnStart becomes 2.
      */
-    public final void setHeight(int offset) {
+    public final void onSegmentChanged(int offset) {
         synchronized (turnLock) {
             int[] indices = turnIndices;
             int start = turnStart;

@@ -1156,7 +1156,7 @@ public final class Nav implements ResultCallback, PvtListener, PropertyListener,
 					curListener.onPosition(curX, curY, curBearing);
 					break;
 				case 1:
-					curListener.setHeight(this.navInfo.segmentIndex);
+					curListener.onSegmentChanged(this.navInfo.segmentIndex);
 					break;
 				case 2:
 					curListener.onProgress(this.navInfo.promptId);

@@ -60,7 +60,7 @@ public interface RouteListener {
     
     public void onComplete();
     
-    public void setHeight(int height);
+    public void onSegmentChanged(int segmentIndex);
     
     public void onReroute();
     

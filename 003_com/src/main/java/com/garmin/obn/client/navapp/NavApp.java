@@ -918,7 +918,7 @@ public final class NavApp implements ContainerListener, ItemSelectionListener, R
 		}
 	}
 	public void onReroute() {}
-	public void setHeight(int height) {}
+	public void onSegmentChanged(int segmentIndex) {}
 	public void onError(int errno) {}
 	public void onCancel() {}
 	public void onStatusChanged(int status) {}

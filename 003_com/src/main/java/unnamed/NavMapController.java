@@ -693,7 +693,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                 routeSession.fillManeuverInformation(segmentIndex, routeLabels);
                 mapState.setManeuverInfo(routeLabels);
                 clearRouteLabels();
-                mapState.setManeuverRemainingDistance(routeSession.getRemainingTimeText());
+                mapState.setManeuverRemainingDistance(routeSession.getNextManeuverDistanceText());
                 mapState.setCurrentRoad(latestNextRoadName);
                 mapState.setRouteCalculationInProgress(false);
                 mapState.setRouteLegState(navStatus);
@@ -1084,7 +1084,7 @@ public final class NavMapController implements RouteListener, PvtListener {
                     routeSession.fillManeuverInformation(mapState.getRouteLeg(), routeLabels);
                     mapState.setManeuverInfo(routeLabels);
                     clearRouteLabels();
-                    mapState.setManeuverRemainingDistance(routeSession.getRemainingTimeText());
+                    mapState.setManeuverRemainingDistance(routeSession.getNextManeuverDistanceText());
                     routeSession.updateClock();
                     mapState.setRouteEta(routeSession.getArrivalTimeText());
                     boolean flag1 = shouldRecalculate(mapState.getRouteLegState(), mapState.getRouteLeg());

@@ -183,7 +183,7 @@ public final class RouteTracker {
     /**
      * Returns the formatted distance to the next maneuver.
      */
-    public final String getRemainingTimeText() {
+    public final String getNextManeuverDistanceText() {
         int nextManeuvFromTurn = nav.getDistanceToNext();
         return GeoUtil.formatDistance(nextManeuvFromTurn);
     }

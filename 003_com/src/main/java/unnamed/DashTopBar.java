@@ -165,18 +165,18 @@ public final class DashTopBar extends NavPainter {
 	}
 
 	/**
-	 * The time goes in the bottom half of the bubble, centered at three quarters of its height;
-	 * the icon fills the top half. Blank or null time shows "---".
+	 * The text goes in the bottom half of the bubble, centered at three quarters of its height;
+	 * the icon fills the top half. Blank or null text shows "---".
 	 */
-	protected final void drawDetails(MidpGfx g, int iconIndex, String poi, String time) {
+	protected final void drawDetails(MidpGfx g, int iconIndex, String secondIcon, String distanceText) {
 		if (g == null) {
 			return;
 		}
 
 		try {
 			g.drawImage(bubbleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			String displayText = (time == null || time.trim().length() == 0) ? "---"
-					: time;
+			String displayText = (distanceText == null || distanceText.trim().length() == 0) ? "---"
+					: distanceText;
 			g.setColor(ThemePalette.colorAt(46));
 			g.setFont(labelFont);
 			drawSplitText(g, displayText, bubbleBox.x + (bubbleBox.width >> 1),

@@ -145,7 +145,7 @@ public final class DashboardLayout extends NavPainter
     }
 
     /** {@inheritDoc} */
-    protected void drawDetails(MidpGfx g, int turnIconIndex, String distance, String turnDescription)
+    protected void drawDetails(MidpGfx g, int iconIndex, String secondIcon, String distanceText)
     {
         try
         {
@@ -153,17 +153,17 @@ public final class DashboardLayout extends NavPainter
             
             // Draw the bubble background
             g.drawImage(navBubble, 0, 0, Graphics.TOP | Graphics.LEFT);
-            // Draw the turn description
-            turnDescription = (turnDescription != null && turnDescription.trim().length() != 0) ? turnDescription : "---";
+            // Draw the distance text
+            distanceText = (distanceText != null && distanceText.trim().length() != 0) ? distanceText : "---";
             g.setColor(ThemePalette.colorAt(46));
             g.setFont(subtitleFont);
             int xpos = titleBounds.x;
             final int ypos = titleBounds.y + (titleBounds.height >> 1) - (subtitleFont.getHeight() >> 1);
             // The text starts at the left of the title area; the icon gets the right half of it.
-            drawSplitText(g, turnDescription, xpos, ypos, 4);
+            drawSplitText(g, distanceText, xpos, ypos, 4);
             xpos = titleBounds.x + (titleBounds.width >> 1);
             drawIcon(g, xpos, titleBounds.y, (titleBounds.width >> 1), 
-            titleBounds.height, turnIconIndex);
+            titleBounds.height, iconIndex);
         }
         catch(final Exception ex) {return;}
     }

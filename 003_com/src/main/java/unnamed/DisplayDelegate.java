@@ -61,8 +61,8 @@ public class DisplayDelegate extends NavPainter {
         delegate.prepareCanvas(g);
     }
 
-    protected final void drawDetails(com.garmin.obn.client.gfx.MidpGfx g, int turnIconIndex, String distance, String turnDescription) {
-        delegate.drawDetails(g, turnIconIndex, distance, turnDescription);
+    protected final void drawDetails(com.garmin.obn.client.gfx.MidpGfx g, int iconIndex, String secondIcon, String distanceText) {
+        delegate.drawDetails(g, iconIndex, secondIcon, distanceText);
     }
 
     protected final RotatedRect getMapArea() {

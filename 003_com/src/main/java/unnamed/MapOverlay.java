@@ -269,7 +269,7 @@ public abstract class MapOverlay {
 	/*
 	 * 显示详细信息
 	 */
-	protected abstract void drawDetails(MidpGfx gfx, int speed1, String id, String speed2);
+	protected abstract void drawDetails(MidpGfx gfx, int iconIndex, String secondIcon, String distanceText);
 
 	/*
 	 * 显示标题

@@ -108,7 +108,7 @@ public class NavigationBar extends MessageOverlay {
 	/**
 	 * Does nothing in this overlay.
 	 */
-	protected final void drawDetails(MidpGfx v, int i, String s, String s1) {
+	protected final void drawDetails(MidpGfx v, int iconIndex, String secondIcon, String distanceText) {
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class ee extends MapOverlay {
 
     protected final void drawFooter(MidpGfx g) { }
 
-    protected final void drawDetails(MidpGfx g, int info, String text, String subScreen) { }
+    protected final void drawDetails(MidpGfx g, int iconIndex, String secondIcon, String distanceText) { }
 
     protected final void drawCaption(MidpGfx g, String message) { }
 

@@ -134,12 +134,12 @@ public final class DashTopBar extends NavPainter {
 	}
 
 	/**
-	 * Three sprites share one row: 1007 at the left edge shows round, 1006 in the middle shows
-	 * selectedIndex, 1005 at the right edge shows value. The row's vertical center comes from the
-	 * 1007 frame height.
+	 * Three sprites share one row: 1007 at the left edge shows signalSupport, 1006 in the middle
+	 * shows signalStrength, 1005 at the right edge shows speedLevel. The row's vertical center
+	 * comes from the 1007 frame height.
 	 */
-	protected final void drawLevels(MidpGfx g, int selectedIndex, int value,
-			int round) {
+	protected final void drawLevels(MidpGfx g, int signalStrength, int speedLevel,
+			int signalSupport) {
 		MidpSprite leftSprite = CdpProvider.getImage(1007);
 		MidpSprite middleSprite = CdpProvider.getImage(1006);
 		MidpSprite rightSprite = CdpProvider.getImage(1005);
@@ -149,13 +149,13 @@ public final class DashTopBar extends NavPainter {
 		int hCenter = speedBox.x + (speedBox.width >> 1)
 				- (middleSprite.getFrameWidth() >> 1);
 		int right = speedBox.x + speedBox.width - rightSprite.getFrameWidth() - 2;
-		leftSprite.setFrame(round);
+		leftSprite.setFrame(signalSupport);
 		leftSprite.setPosition(left, yCenter);
 		leftSprite.paint(g);
-		rightSprite.setFrame(value);
+		rightSprite.setFrame(speedLevel);
 		rightSprite.setPosition(right, yCenter);
 		rightSprite.paint(g);
-		middleSprite.setFrame(selectedIndex);
+		middleSprite.setFrame(signalStrength);
 		middleSprite.setPosition(hCenter, yCenter);
 		middleSprite.paint(g);
 	}

@@ -111,7 +111,7 @@ public final class DashboardLayout extends NavPainter
     }
 
     /** {@inheritDoc} */
-    protected void drawLevels(MidpGfx g, int bLevel, int gLevel, int dLevel)
+    protected void drawLevels(MidpGfx g, int signalStrength, int speedLevel, int signalSupport)
     {
 	// No null check and no catch here, unlike the other draw methods; a missing image throws to
 	// the caller.
@@ -125,15 +125,15 @@ public final class DashboardLayout extends NavPainter
 	// Centers the middle image between the left image's right edge and rx, e.g. lx=101, left width
 	// 20, rx=190, middle width 20: (101+20+190)>>1 - 10 = 145.
 	final int middleX = ((lx + leftImg.getFrameWidth() + rx) >> 1) - (middleImg.getFrameWidth() >> 1);
-	// The left image shows dLevel, the middle bLevel and the right gLevel, which is not the
-	// parameter order.
-	leftImg.setFrame(dLevel);
+	// The left image shows signalSupport, the middle signalStrength and the right speedLevel,
+	// which is not the parameter order.
+	leftImg.setFrame(signalSupport);
 	leftImg.setPosition(lx, ly);
 	leftImg.paint(g);
-	middleImg.setFrame(bLevel);
+	middleImg.setFrame(signalStrength);
 	middleImg.setPosition(middleX, ly);
 	middleImg.paint(g);
-	rightImg.setFrame(gLevel);
+	rightImg.setFrame(speedLevel);
 	rightImg.setPosition(rx, ly);
 	rightImg.paint(g);
     }

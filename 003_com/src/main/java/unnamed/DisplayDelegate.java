@@ -53,8 +53,8 @@ public class DisplayDelegate extends NavPainter {
         delegate.drawZoomLevel(g, level);
     }
 
-    protected final void drawLevels(com.garmin.obn.client.gfx.MidpGfx g, int first, int second, int third) {
-        delegate.drawLevels(g, first, second, third);
+    protected final void drawLevels(com.garmin.obn.client.gfx.MidpGfx g, int signalStrength, int speedLevel, int signalSupport) {
+        delegate.drawLevels(g, signalStrength, speedLevel, signalSupport);
     }
 
     protected final void prepareCanvas(com.garmin.obn.client.gfx.MidpGfx g) {

@@ -1112,7 +1112,6 @@ extends MapModel
         pvtText.append(")");
       }
       dump.append(formatField("pvtState", pvtText.toString())).append("\n");
-      int trackMode = trackMode;
       StringBuffer trackModeText = new StringBuffer();
       if (trackMode == 2143289344)
       {

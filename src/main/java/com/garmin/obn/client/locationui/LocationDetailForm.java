@@ -300,11 +300,11 @@ public final class LocationDetailForm extends ContainerPanel implements PlaceLis
         int linesHeight = frameHeight-curY;
         int availableWidth = lineWidth;
         GfxFont titleFont = font;
-        int lineSpacing = titleFont.getSize();
+        int fontSize = titleFont.getSize();
         int fontTarget = 0;
         int minFit = 0;
-        if(lineSpacing == 16) fontTarget = 2; else
-        if(lineSpacing == 0) fontTarget = 1;
+        if(fontSize == 16) fontTarget = 2; else
+        if(fontSize == 0) fontTarget = 1;
         int fontSizes[] = {
         8, 0, 16
         };

@@ -87,15 +87,15 @@ public final class LocationHeader extends LabelItem {
             }
 
             Distance distance;
-            long delta;
-            String ts;
+            long meters;
+            String distanceText;
             boolean cardinalMode;
             String cardinalDirection;
             StringBuffer buf;
 
             distance = LocationManager.distanceTo(lat, lon);
-            delta = distance.getMeters();
-            ts = distance.format();
+            meters = distance.getMeters();
+            distanceText = distance.format();
             // Cardinal mode is on when the property is missing, and otherwise only when it equals
             // "true" in any letter case.
             cardinalMode =
@@ -107,24 +107,24 @@ public final class LocationHeader extends LabelItem {
             String patternName = LocationManager.getLocationLabel();
 
             // For the current location, the label and distance come first. The direction is
-            // added only in cardinal mode and only when delta is at least 300.
+            // added only in cardinal mode and only when meters is at least 300.
             if (patternName.equals(Resources.translate("TXT_CURRENT_LOCATION"))) {
                 buf.append(Resources.translate("TXT_DISTANCE"));
-                buf.append(ts);
+                buf.append(distanceText);
 
-                if ((cardinalMode != false) &&(delta >= 0x12cL)) { // 300
+                if ((cardinalMode != false) &&(meters >= 0x12cL)) { // 300
                     buf.append(" ");
                     buf.append(cardinalDirection);
                 }
             } else {
-                buf.append(ts);
+                buf.append(distanceText);
 
                 if (cardinalMode != false) {
                     buf.append(" ");
                 }
 
                 // For other labels, the direction threshold is the device timeout instead of 300.
-                if (delta >= DeviceManager.getInstance().getTimeout()) {
+                if (meters >= DeviceManager.getInstance().getTimeout()) {
                     if (cardinalMode != false) {
                         buf.append(cardinalDirection);
                         buf.append(" ");

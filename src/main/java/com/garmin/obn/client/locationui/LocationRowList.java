@@ -16,14 +16,14 @@ import unnamed.Place;
 import unnamed.TextWrap;
 
 /**
- * Place list whose rows show a label line, a second text line and, at the right, a time and a
+ * Place list whose rows show a label line, a second text line and, at the right, a distance and a
  * location string. Those two strings are cached per visible slot, in step with the base class's
  * dirty flags.
  */
 public final class LocationRowList extends CachedScrollList {
     private boolean useCardinalDirections=false;
     private String[] locationTextCache;
-    private String[] timeTextCache;
+    private String[] distanceTextCache;
     private int cardinalWidth;
 
      /**
@@ -33,7 +33,7 @@ public final class LocationRowList extends CachedScrollList {
      public final void setBounds(int x, int y, int w, int h, 
                                        int unused, int line){
         super.setBounds(x,y,w,h,unused,line);
-        timeTextCache = new String[this.visibleCount];
+        distanceTextCache = new String[this.visibleCount];
         locationTextCache = new String[this.visibleCount];
 
     }
@@ -46,7 +46,7 @@ public final class LocationRowList extends CachedScrollList {
 
         for ( int i = 0 ; i < count ; ++i )      {
            this.dirty [i] = true;
-           this.timeTextCache [i] = null;
+           this.distanceTextCache [i] = null;
            this.locationTextCache [i] = null;
         }
     }
@@ -72,12 +72,12 @@ public final class LocationRowList extends CachedScrollList {
   
         for ( int i = 0 ; i < last ; ++i ) {
            this.dirty[i] = this.dirty[(i+1)];
-           this.timeTextCache[i] = this.timeTextCache[(i+1)];
+           this.distanceTextCache[i] = this.distanceTextCache[(i+1)];
            this.locationTextCache[i] = this.locationTextCache[(i+1)];
         }
          
         this.dirty[last] = true;
-        this.timeTextCache[last] = null;
+        this.distanceTextCache[last] = null;
         this.locationTextCache[last] = null;
     }
 
@@ -100,12 +100,12 @@ public final class LocationRowList extends CachedScrollList {
   
         for ( int i=last;i>0;--i ) {
            this.dirty[i] = this.dirty[(i-1)];
-           this.timeTextCache[i] = this.timeTextCache[(i-1)];
+           this.distanceTextCache[i] = this.distanceTextCache[(i-1)];
            this.locationTextCache[i] = this.locationTextCache[(i-1)];
         }
 
         this.dirty[0] = true;
-        this.timeTextCache[0] = null;
+        this.distanceTextCache[0] = null;
         this.locationTextCache[0] = null;
      }
 
@@ -156,12 +156,12 @@ public final class LocationRowList extends CachedScrollList {
                 return;
             }
         }
-        String timeText = null;
+        String distanceText = null;
         String locationText = null;
 
         // Cached strings are reused only when both are present and the slot is not dirty.
-        if ( (this.timeTextCache[slot]!=null) && (this.locationTextCache[slot]!=null) && !this.dirty [slot] )  {
-            timeText=this.timeTextCache[slot];
+        if ( (this.distanceTextCache[slot]!=null) && (this.locationTextCache[slot]!=null) && !this.dirty [slot] )  {
+            distanceText=this.distanceTextCache[slot];
             locationText=this.locationTextCache[slot];
         }
 
@@ -173,31 +173,31 @@ public final class LocationRowList extends CachedScrollList {
           if ( (lat!=null) && (lon!=null) )   {
              try {
                 Distance distance=LocationManager.distanceTo(lat,lon);
-                timeText = distance.format();
+                distanceText = distance.format();
                 locationText = LocationManager.formatLocation(lat,lon,false);
-                this.timeTextCache[slot] = timeText;
+                this.distanceTextCache[slot] = distanceText;
                 this.locationTextCache[slot] = locationText;
              }  catch (Exception e) {
-                  locationText= (timeText=null);
-                  this.timeTextCache[slot] = null;
+                  locationText= (distanceText=null);
+                  this.distanceTextCache[slot] = null;
                   this.locationTextCache[slot] = null;
              }
           }
         }
-        if (timeText == null) timeText = "";
+        if (distanceText == null) distanceText = "";
         if (locationText == null) locationText = "";
         // locationX is where the location string starts: a direction width plus a margin in from
         // the right edge. Example: x 0, width 240, cardinalWidth 20, margin 4 gives locationX = 216.
-        // timeX starts the time string, its width and a border left of locationX.
+        // distanceX starts the distance string, its width and a border left of locationX.
         int locationX = x + width - this.cardinalWidth - PageDrawing.getMenuMargin();
-        int timeX = locationX - this.selectedFont.stringWidth(timeText) - PageDrawing.getInnerBorderWidth();
+        int distanceX = locationX - this.selectedFont.stringWidth(distanceText) - PageDrawing.getInnerBorderWidth();
 
         int maxWidth;
         // In landscape the label shares a line with the right-hand strings, so it is cut to the
-        // space left of timeX. In portrait the label gets the full width less both margins, and
-        // only the second line is limited by timeX.
+        // space left of distanceX. In portrait the label gets the full width less both margins, and
+        // only the second line is limited by distanceX.
         if (this.landscape) {
-            maxWidth = timeX - PageDrawing.getInnerBorderWidth() - x;
+            maxWidth = distanceX - PageDrawing.getInnerBorderWidth() - x;
             if (this.primaryFont.stringWidth(label) > maxWidth) {
                label = TextWrap.truncateWithEllipsis(label, maxWidth, this.primaryFont);
             }
@@ -206,7 +206,7 @@ public final class LocationRowList extends CachedScrollList {
            if (this.primaryFont.stringWidth(label) > maxWidth) {
               label = TextWrap.truncateWithEllipsis(label, maxWidth, this.primaryFont);
            }
-           maxWidth = timeX - (PageDrawing.getInnerBorderWidth() << 1) - x;
+           maxWidth = distanceX - (PageDrawing.getInnerBorderWidth() << 1) - x;
         }
 
         // The second line is cut to whichever limit maxWidth the branch above left.
@@ -266,7 +266,7 @@ public final class LocationRowList extends CachedScrollList {
             g.setFont(this.selectedFont);
             // Every y here is a top edge.
             g.drawString(locationText, locationX, rightTextY, Graphics.TOP | Graphics.LEFT);
-            g.drawString(timeText, timeX, rightTextY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(distanceText, distanceX, rightTextY, Graphics.TOP | Graphics.LEFT);
           }
         color = labelColor;
 

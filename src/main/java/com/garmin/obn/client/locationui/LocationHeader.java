@@ -14,6 +14,7 @@ import java.util.Hashtable;
 
 import unnamed.TextWrap;
 import unnamed.Place;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * <p>Supplies the default overlay component for location pages. It renders
@@ -169,7 +170,7 @@ public final class LocationHeader extends LabelItem {
             // give y = 10 - 6 = 4.
             y = (stubY + (logicalWidth >> 1)) - (font.getHeight() >> 1);
             gfx.setFont(font);
-            gfx.drawString(text, stubX, y, 20);
+            gfx.drawString(text, stubX, y, Graphics.TOP | Graphics.LEFT);
             // Restores the previous font so later painting is unaffected.
             gfx.setFont(prevFont);
         }

@@ -7,6 +7,7 @@ import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.gfx.MidpGfx;
 
 import unnamed.TextWrap;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Row height comes from the fonts. With caching on, non-selected rows are rendered into offscreen
@@ -273,7 +274,7 @@ public class CachedScrollList extends ScrollList {
                 paintItemText(g, index, visibleIndex, 0, 0, width, height, selected);
             }
 
-            paintContext.drawImage(itemCache[visibleIndex], x, y, 20);
+            paintContext.drawImage(itemCache[visibleIndex], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -379,7 +380,7 @@ public class CachedScrollList extends ScrollList {
 
         g.setColor(tertiaryColor);
         g.setFont(selectedFont);
-        g.drawString(tertiary, tertiaryX, tertiaryY, 20);
+        g.drawString(tertiary, tertiaryX, tertiaryY, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(primaryColor);
 
@@ -390,12 +391,12 @@ public class CachedScrollList extends ScrollList {
         int y = yb + (height >> 1) - (topGap >> 1);
 
         g.setFont(primaryFont);
-        g.drawString(primary, x, y, 20);
+        g.drawString(primary, x, y, Graphics.TOP | Graphics.LEFT);
         y = y + primaryFont.getHeight();
 
         g.setColor(secondaryColor);
         g.setFont(secondaryFont);
-        g.drawString(secondary, x, y, 20);
+        g.drawString(secondary, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void paintItemBase(MidpGfx g, int index, int screenpos, int xb, int yb,

@@ -5,6 +5,7 @@ import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.sys.SystemProperties;
 
 import com.garmin.obn.client.sys.Logger;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class EditField extends Component
 {
@@ -91,7 +92,7 @@ public abstract class EditField extends Component
         g.setFont(font);
         
         if ((text != null) && (!text.equals(""))) {
-            g.drawString(text, x + 3, y, 20);
+            g.drawString(text, x + 3, y, Graphics.TOP | Graphics.LEFT);
             
             // Returns the height used including padding, or 0 when there is no text.
             return font.getHeight() + paddingFor(font);

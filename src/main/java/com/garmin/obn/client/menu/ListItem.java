@@ -3,6 +3,7 @@ package com.garmin.obn.client.menu;
 import com.garmin.obn.client.gfx.GfxFont;
 import com.garmin.obn.client.gfx.MidpGfx;
 import com.garmin.obn.client.syspage.MenuItem;
+import javax.microedition.lcdui.Graphics;
 
 public final class ListItem extends Component {
   private int style;
@@ -80,7 +81,7 @@ public final class ListItem extends Component {
     g.setColor(ThemePalette.colorAt(9));
     g.setFont(this.textFont);
     if(this.label != null && !this.label.equals(""))
-      g.drawString(this.label, this.x + this.textX, top + this.textY, 20);
+      g.drawString(this.label, this.x + this.textX, top + this.textY, Graphics.TOP | Graphics.LEFT);
 
     if(this.style == 1) {
       g.setColor(ColorUtil.rgb(64, 64, 128));

@@ -2,6 +2,7 @@ package com.garmin.obn.client.menu;
 
 import com.garmin.obn.client.gfx.GfxImage;
 import com.garmin.obn.client.gfx.MidpGfx;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Paints one list row in this order: background, selection gradient, separator line, optional
@@ -50,7 +51,7 @@ public final class MenuItemPainter implements MenuItemRenderer {
                 ((SpriteFrame)iconImage).drawFrame(gfx, x + (iconSlot >> 1), iconCenterY);
             }
             else if (iconImage instanceof GfxImage) {
-                gfx.drawImage((GfxImage)iconImage, x + (iconSlot >> 1), iconCenterY, 3);
+                gfx.drawImage((GfxImage)iconImage, x + (iconSlot >> 1), iconCenterY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         final int textOffset = (iconImage == null) ? PageDrawing.getMenuMargin() : ((PageDrawing.getMenuMargin() << 1) + iconWidth);

@@ -12,6 +12,7 @@ import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import unnamed.Fixed16Math;
 import unnamed.TextWrap;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static drawing helpers and lazily computed layout metrics for menu pages. A metric field holding
@@ -340,7 +341,7 @@ public final class PageDrawing {
     public static int drawTextLine(final MidpGfx gfx, final String s, final GfxFont font, final int x, int y) {
         final com.garmin.obn.client.gfx.GfxFont previousFont = gfx.getFont();
         gfx.setFont(font);
-        gfx.drawString(s, x, y, 20);
+        gfx.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
         gfx.setFont(previousFont);
         y += font.getHeight();
         return y;
@@ -357,7 +358,7 @@ public final class PageDrawing {
         gfx.setColor(ThemePalette.colorAt(8));
         if (elements.hasMoreElements()) {
             while (elements.hasMoreElements()) {
-                gfx.drawString((String) elements.nextElement(), x, y, 20);
+                gfx.drawString((String) elements.nextElement(), x, y, Graphics.TOP | Graphics.LEFT);
                 y += font.getHeight();
             }
         }

@@ -9,6 +9,7 @@ import com.garmin.obn.client.gfx.GfxRect;
 import com.garmin.obn.client.gfx.MidpGfx;
 
 import unnamed.TextWrap;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows the items of an ItemSource as a grid of equal cells, each holding an optional graphic
@@ -428,7 +429,7 @@ public class PagedGrid extends ScrollList {
             if (graphic instanceof SpriteFrame) {
                 ((SpriteFrame)graphic).drawFrame(g, cx, gy);
             } else if (graphic instanceof GfxImage) {
-                g.drawImage((GfxImage)graphic, cx, gy, 3);
+                g.drawImage((GfxImage)graphic, cx, gy, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         g.setFont(this.font);
@@ -444,7 +445,7 @@ public class PagedGrid extends ScrollList {
      */
     protected void paintText(MidpGfx g, String s, int itemIndex, int tx, int ty, int graphicHeight) {
         if (this.lineCount <= 1) {
-            g.drawString(s, tx, ty, 17);
+            g.drawString(s, tx, ty, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int maxLines = this.lineCount;
@@ -499,7 +500,7 @@ public class PagedGrid extends ScrollList {
         int k = 0;
         while (k < validLines) {
             if (lines[k] != null) {
-                g.drawString(lines[k], tx, adjY, 17);
+                g.drawString(lines[k], tx, adjY, Graphics.TOP | Graphics.HCENTER);
                 adjY += lineHeight;
             }
             ++k;

@@ -8,6 +8,7 @@ import com.garmin.obn.client.sys.Platform;
 
 import unnamed.Loadable;
 import unnamed.ProgressSimulator;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Displays a progress bar on the screen.
@@ -248,13 +249,13 @@ public final class ProgressPage extends ContainerPanel {
             graphics.setFont(font);
 
             graphics.setColor(ThemePalette.colorAt(8));
-            graphics.drawString(text, left + (width >> 1), textY, 17);
+            graphics.drawString(text, left + (width >> 1), textY, Graphics.TOP | Graphics.HCENTER);
             int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
 
             graphics.setClip(left, top, right - left, height);
             graphics.setColor(ThemePalette.colorAt(15));
 
-            graphics.drawString(text, left + (width >> 1), textY, 17);
+            graphics.drawString(text, left + (width >> 1), textY, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }

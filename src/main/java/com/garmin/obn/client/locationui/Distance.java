@@ -6,10 +6,9 @@ import unnamed.GeoUtil;
  * Holds a distance in meters set at construction; there is no setter.
  */
 public final class Distance {
-    private long meters = 0L;
+    private long meters;
 
     public Distance(long meters) {
-        this.meters = 0L;
         this.meters = meters;
     }
 

@@ -406,7 +406,9 @@ public final class ScreenManager {
                 overlayBar.deactivate();
                 overlayBar = null;
 
-                currentBar.setDirty(true);
+                if (currentBar != null) {
+                    currentBar.setDirty(true);
+                }
                 if (repaint) {
                     redrawScreen();
                 }

@@ -493,7 +493,9 @@ public final class ScreenManager {
         dismissOverlay(false);
         synchronized (barLock) {
             if (overlayBar == null) {
-                currentBar.onShow();
+                if (currentBar != null) {
+                    currentBar.onShow();
+                }
             } else {
                 overlayBar.onShow();
             }

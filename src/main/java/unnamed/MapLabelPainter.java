@@ -19,6 +19,7 @@ public final class MapLabelPainter {
     private String[] lastLines;
     private int lastX;
     private int lastY;
+    private long lastStamp;
     private String label;
     private RotatedRect view;
     private static final GfxFont titleFont = FontFactory.getFont(129, 0, 8);
@@ -41,9 +42,9 @@ public final class MapLabelPainter {
         // Any exception while painting is swallowed, so a failed frame simply shows no label.
         try {
             String label = null;
-            // The hit test reruns only when the point moves. An unchanged point reuses the
-            // previous label and multiLine flag.
-            if (this.lastX == x && this.lastY == y) {
+            // The hit test reruns only when the point moves or a new scene comes in. An unchanged
+            // point on the same scene reuses the previous label and multiLine flag.
+            if (this.lastX == x && this.lastY == y && this.lastStamp == renderer.getRenderStamp()) {
                 label = this.label;
             } else {
                 // This is cleared before searching because findLabel sets it only on an icon hit.
@@ -51,6 +52,7 @@ public final class MapLabelPainter {
                 label = findLabel(x, y, renderer);
                 this.lastX = x;
                 this.lastY = y;
+                this.lastStamp = renderer.getRenderStamp();
                 this.label = label;
             }
             // An empty or blank label draws nothing.

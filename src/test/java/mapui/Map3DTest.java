@@ -1,5 +1,6 @@
 package mapui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -7,18 +8,24 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.garmin.obn.client.gfx.GfxImage;
+import com.garmin.obn.client.gfx.GfxModule;
 import com.garmin.obn.client.locationui.LocationDetailForm;
 import com.garmin.obn.client.menu.ActivationPage;
+import com.garmin.obn.client.mpm.threed.MapRenderer;
 import com.garmin.obn.client.mpm.threed.Mpm3DView;
+import com.garmin.obn.client.mpm.threed.ThreeDMpmState;
 import com.garmin.obn.client.nav.Nav;
 import com.garmin.obn.client.navapp.MainMenuPage;
 
 import harness.Phone;
 import standin.server.DeskSwitches;
 import unnamed.FeatureBlock;
+import unnamed.MapLabelPainter;
 import unnamed.MapNavigationPage;
 import unnamed.MapViewState;
+import unnamed.RotatedRect;
 import unnamed.SortedEntryList;
+import unnamed.TileData;
 import unnamed.TileTransform;
 
 /**
@@ -99,6 +106,35 @@ public class Map3DTest {
                 return b != null && b.getPointCounts().length > 0;
             }
         });
+    }
+
+    @Test
+    public void labelUnderAnUnmovedFocusIsLookedUpAgainInANewScene() throws Exception {
+        Phone.start();
+        // a first scene before the map has come, then a new one with a named pin at the same focus
+        MapRenderer scene = new ThreeDMpmState();
+        MapLabelPainter painter = new MapLabelPainter(true, new RotatedRect(0, 0, 240, 320), 1);
+        for (int pin = 0; pin < 2; pin++) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream d = new java.io.DataOutputStream(bytes);
+            d.writeInt(0xD15C0BAD);
+            d.writeInt(44 + pin * 10); // tags: bounds, one point, the names, the pin at the point
+            d.writeInt(17); d.writeByte(0); d.writeInt(1010000); d.writeInt(2010000); d.writeInt(990000); d.writeInt(1990000);
+            d.writeInt(1 << 24 | 8); d.writeInt(1000000); d.writeInt(2000000);
+            d.writeInt(4 << 24 | 7); d.writeUTF("Pin"); d.writeUTF("");
+            if (pin == 1) { d.writeInt(20 << 24 | 6); d.writeShort(0); d.writeShort(0); d.writeShort(0); }
+            TileData map = TileData.read(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+            set(scene, "projection", new TileTransform(map, 240, 320, 120, 160, 2));
+            set(scene, "version", new Long(pin));
+            painter.paint(GfxModule.createBlankImage(240, 320).getGraphics(), 1000000, 2000000, scene);
+        }
+        assertEquals("Pin", field(painter, "label"));
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = MapRenderer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     static Object field(Object target, String name) throws Exception {

@@ -15,6 +15,7 @@ public final class MapTooltip {
 	private String[] lastLines;
 	private int lastX;
 	private int lastY;
+	private RouteProjector lastProjector;
 	private String cachedText;
 	private MapArea mapArea;
 	
@@ -30,15 +31,16 @@ public final class MapTooltip {
 		}
 		try{
 			String msg = null;
-			// On the same position the earlier lookup is reused, together with the hasMatchedItem
-			// it set.
-			if(lastX==px && lastY==py){
+			// On the same position and projector the earlier lookup is reused, together with the
+			// hasMatchedItem it set.
+			if(lastX==px && lastY==py && lastProjector==proj){
 				msg = cachedText;
 			}else{
 				hasMatchedItem = false;
 				msg = pickLabel(px,py,canvas);
 				lastX = px;
 				lastY = py;
+				lastProjector = proj;
 				cachedText = msg;
 			}
 			if(msg==null || msg.trim().length()<=0){

@@ -204,7 +204,8 @@ public final class MapTileRenderer
         
         if (points != null) {
             
-            // Drawing goes to a copy, and the bitmap passed in is left unchanged.
+            // A mutable bitmap, as the tile canvas image is, comes back itself, so the route is
+            // drawn on it; only an immutable one would be copied first.
             tmpMapTile = FontUtil.copyBitmap(mapBitmap);
             Graphics2 g = tmpMapTile.getGraphics();
             

@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.menu.PageManager;
 import com.garmin.obn.client.menu.PagedListPanel;
+import com.garmin.obn.client.sys.SystemProperties;
 import com.garmin.obn.client.syspage.SystemPageHolder;
 
 import harness.Holder;
@@ -89,6 +90,23 @@ public class FindPlacesTest {
             "Hindley Street & King William Street\nAdelaide, SA 5000"), Phone.rows());
         Find.choose(1);
         assertEquals("Hindley Street & King William Street", Find.detail().getName());
+    }
+
+    /** A map set without a region menu (5): street 1 is asked for at once, and the search goes on. */
+    @Test
+    public void intersectionWithoutARegionMenu() throws Exception {
+        String mapSet = SystemProperties.getValue("Map-Set");
+        SystemProperties.setValue("Map-Set", "5");
+        try {
+            Find.whereTo();
+            Find.choose(Find.INTERSECTIONS);
+            Phone.waitForPage(null, "inputStreet1");
+            Phone.type("Hindley");
+            Find.choose(1);
+            Phone.waitForPage(null, "inputStreet2");
+        } finally {
+            SystemProperties.setValue("Map-Set", mapSet);
+        }
     }
 
     /** Spelled name; one match opens its detail. */

@@ -68,15 +68,15 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 	
 	protected final ContainerPanel createSubscribedCommand() 
 	{
-		// The region setup runs only until selectedMenuItem is set, so later steps keep the region
-		// the user picked.
-		if(selectedMenuItem == null)
+		// The region setup runs only until selectedMenuItem is set, or once when there is no menu to
+		// pick from, so later steps keep the region the user picked or the address found.
+		if(selectedMenuItem == null && !menuFromStore)
 		{
 			menuDefinitions = FindUtils.findMenuItems(getProperty("menuDefSuffix"));
 			selectedMenuItem = FindUtils.getRegionKey(getProperties());
 			// With no stored region, one is resolved from the menu definitions. The selector is
-			// then shown so the user can change it.
-			if (selectedMenuItem == null)
+			// then shown so the user can change it. A map set without a region menu has neither.
+			if (selectedMenuItem == null && menuDefinitions != null)
 			{
 				selectedMenuItem = FindUtils.resolveCountry(menuDefinitions);
 			}
@@ -106,7 +106,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements ResultC
 			ConstraintMenu menu = new ConstraintMenu();
 			boolean streetFirst = PvtFlags.isFlag4096(addressFlags);
 			// The selector goes before the street field, or after it for street-first address
-			// formats. It is left out when the region came from the stored default.
+			// formats. It is left out when the region came from the stored default or there is no menu.
 			if (!menuFromStore && !streetFirst)
 			{
 				addMenuSelector(menu);

@@ -82,19 +82,21 @@ public class IntersectionsCommand extends BaseCommand implements ResultListener,
 
     public ListScreen createScreen() {
         // Region data is resolved only on the first call. Later calls keep menuKey, unless
-        // resolution yielded null.
-        if (menuKey == null) {
+        // resolution yielded null and a region menu exists.
+        if (menuKey == null && !hasSavedMenu) {
             menuDefs = RegionUtil.searchRegions((String) getProperty("menuDefSuffix"));
             menuKey = RegionUtil.getRegionCode(getProperties());
-            if (menuKey == null) {
+            if (menuKey == null && menuDefs != null) { // map sets without a region menu have none
                 menuKey = RegionUtil.resolveStateArgument(menuDefs);
             } else {
                 hasSavedMenu = true;
             }
 
-            // The returned table must be non-null, because state and country are read from it
-            // directly.
+            // When the region is not in the menu, state and country come from the properties.
             Hashtable stateArgs = RegionUtil.findArgumentsByValue(menuKey, menuDefs);
+            if (stateArgs == null) {
+                stateArgs = getProperties();
+            }
             stateCode = (String)stateArgs.get("state");
             countryCode = (String)stateArgs.get("country");
             // obtain the address format for current state/country.

@@ -67,7 +67,7 @@ public class IntersectionsCommand extends SubscriptionCommand implements
   private Vector menuItems;
   /**
    * While this is null, createContentScreen loads the menu, the selection and the address
-   * settings. Once it is set they are not reloaded.
+   * settings. Once it is set, or once no menu was found, they are not reloaded.
    */
   private String selectedValue;
   private MenuItem stateMenuScreen;
@@ -107,12 +107,12 @@ public class IntersectionsCommand extends SubscriptionCommand implements
    */
   protected final Screen createContentScreen() {
 
-    if (selectedValue == null) {
+    if (selectedValue == null && !hasFixedStreetField) {
       menuItems = MenuHelper.loadMenu(getArgument("menuDefSuffix"));
 
       selectedValue = MenuHelper.getSelectedName(getArguments());
 
-      if (selectedValue == null) {
+      if (selectedValue == null && menuItems != null) { // map sets without a region menu have none
         selectedValue = MenuHelper.defaultName(menuItems);
       } else {
         hasFixedStreetField = true; // hide or omit menu if state already

@@ -31,6 +31,17 @@ public final class LogListPage extends ContainerPanel implements ItemSource {
     private ScrollList listView;
 
     /**
+     * Create a page listing the given log entries.
+     *
+     * @param logEntries Entries to list.
+     */
+    public LogListPage(final Vector logEntries) {
+        entries = logEntries;
+        listView = new ScrollList(0, 0, PageManager.getScreenWidth(), PageManager.getScreenHeight(), 4, 3, this);
+        addComponent(listView);
+    }
+
+    /**
      * Set panel in a new size.
      *
      * @param width Panel width.

@@ -17,6 +17,14 @@ final class QueueItem implements Ordered {
     }
 
     /**
+     * Sets the ordering score; the tile layer gives tiles nearer the view centre a lower one.
+     */
+    final int setScore(int value) {
+        this.score = value;
+        return value;
+    }
+
+    /**
      * Orders items by ascending score. null sorts first, and an argument that is not a QueueItem
      * throws ClassCastException.
      */

@@ -93,19 +93,19 @@ final class HotelTextLine implements Renderable {
                 // Frame 0 is drawn for whole points, frame 2 for a fraction
                 // and frame 1 for the rest up to five.
                 SpriteFrame star = new SpriteFrame(HotelDetailView.getLock(), 0);
-                // Stars are drawn half a star frame width below top.
-                int starTop = top + (star.getWidth() >> 1);
+                // Stars are drawn half a star height below top.
+                int starTop = top + (star.getHeight() >> 1);
                 
                 for (int i = 0; i < fullStars; i++) {
                     star.drawFrame(g, x, starTop);
-                    x += star.getHeight();
+                    x += star.getWidth();
                     remaining--;
                 }
                 
                 if (halfStar) {
                     SpriteFrame half = new SpriteFrame(HotelDetailView.getLock(), 2);
                     half.drawFrame(g, x, starTop);
-                    x += half.getHeight();
+                    x += half.getWidth();
                     remaining--;
                 }
                 
@@ -115,7 +115,7 @@ final class HotelTextLine implements Renderable {
                     SpriteFrame empty = new SpriteFrame(HotelDetailView.getLock(), 1);
                     for (int i = 0; i < remaining; i++) {
                         empty.drawFrame(g, x, starTop);
-                        x += empty.getHeight();
+                        x += empty.getWidth();
                     }
                 }
             }

@@ -353,7 +353,7 @@ public class CachedRowList extends ScrollList
             int toggleX = 4;
             int mainY = 0;
             g.setColor( sepColor );
-            g.drawLine( x + toggleX, y + h - 1, w - toggleX, y + h - 1 );
+            g.drawLine( x + toggleX, y + h - 1, x + w - toggleX, y + h - 1 );
             if( this.wideLayout )
             {
                 mainY = y + ( h >> 1 ) - ( this.activeFont.getHeight() >> 1 );

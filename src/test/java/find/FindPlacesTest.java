@@ -92,9 +92,9 @@ public class FindPlacesTest {
         assertEquals("Hindley Street & King William Street", Find.detail().getName());
     }
 
-    /** A map set without a region menu (5): street 1 is asked for at once, and the search goes on. */
+    /** A map set without a region menu (5): street 1 is asked for at once, and the search goes on; so does the address page. */
     @Test
-    public void intersectionWithoutARegionMenu() throws Exception {
+    public void intersectionAndAddressWithoutARegionMenu() throws Exception {
         String mapSet = SystemProperties.getValue("Map-Set");
         SystemProperties.setValue("Map-Set", "5");
         try {
@@ -104,6 +104,9 @@ public class FindPlacesTest {
             Phone.type("Hindley");
             Find.choose(1);
             Phone.waitForPage(null, "inputStreet2");
+            Find.whereTo();
+            Find.choose(Find.ADDRESS);
+            Phone.waitForPage(null, ADDRESS_PAGE);
         } finally {
             SystemProperties.setValue("Map-Set", mapSet);
         }

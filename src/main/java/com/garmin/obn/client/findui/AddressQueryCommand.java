@@ -311,8 +311,9 @@ public class AddressQueryCommand extends SubscriptionCommand implements ResultCa
 					this.autoSelected = true;
 				}
 
-				// No region key in this command's properties, so guess one from the entries.
-				if (this.regionName == null)
+				// No region key in this command's properties, so guess one from the entries. A map set
+				// without a region menu has none, and its region comes from the properties.
+				if (this.regionName == null && this.regionEntries != null)
 				{
 					this.regionName = FindUtils.resolveCountry(this.regionEntries);
 				}

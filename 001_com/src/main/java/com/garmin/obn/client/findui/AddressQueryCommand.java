@@ -328,9 +328,9 @@ public class AddressQueryCommand extends BaseCommand
                     }
                 } else {
                     // Without a state or country in the address, the region comes from the command
-                    // properties. Only then is regionKnown true, which hides the region menu.
+                    // properties. Only then, or with no region menu, is regionKnown true, which hides the menu.
                     region = RegionUtil.getRegionCode(getProperties());
-                    if (region == null) {
+                    if (region == null && regions != null) { // map sets without a region menu have none
                         region = RegionUtil.resolveStateArgument(regions);
                     } else {
                         regionKnown = true;
@@ -338,19 +338,25 @@ public class AddressQueryCommand extends BaseCommand
 
                     Hashtable args =
                         RegionUtil.findArgumentsByValue(region, regions);
+                    if (args == null) {
+                        args = getProperties();
+                    }
                     state = (String)args.get("state");
                     country = (String)args.get("country");
                     formatCode = RegionUtil.getAddrFormatCode(args);
                 }
             } else {
                 region = RegionUtil.getRegionCode(getProperties());
-                if (region == null) {
+                if (region == null && regions != null) { // map sets without a region menu have none
                     region = RegionUtil.resolveStateArgument(regions);
                 } else {
                     regionKnown = true;
                 }
 
                 Hashtable args = RegionUtil.findArgumentsByValue(region, regions);
+                if (args == null) {
+                    args = getProperties();
+                }
                 state = (String)args.get("state");
                 country = (String)args.get("country");
                 formatCode = RegionUtil.getAddrFormatCode(args);

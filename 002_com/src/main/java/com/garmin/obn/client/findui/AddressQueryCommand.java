@@ -330,7 +330,7 @@ public class AddressQueryCommand
                         singleMatch = true;
                     }
 
-                    if(selectedRegion == null) {
+                    if(selectedRegion == null && menuDefs != null) { // map sets without a region menu have none
                         selectedRegion = AddressKeysLookup.getDefaultRegion(menuDefs);
                     }
                     else {
@@ -355,7 +355,7 @@ public class AddressQueryCommand
                     singleMatch = true;
                 }
 
-                if(selectedRegion == null) {
+                if(selectedRegion == null && menuDefs != null) { // map sets without a region menu have none
                     selectedRegion = AddressKeysLookup.getDefaultRegion(menuDefs);
                 }
                 else {

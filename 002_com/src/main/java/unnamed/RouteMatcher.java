@@ -360,7 +360,7 @@ public final class RouteMatcher
 
         // Everything from firstLinkIndex on is added: link distances always, and times from links
         // when bit 4 is set, otherwise from segments.
-        for (int j = this.firstLinkIndex; j < this.routeSteps.length; j++)
+        for (int j = Math.max(this.firstLinkIndex, 0); j < this.routeSteps.length; j++)
         {
             if (this.routeSteps[j] instanceof LinkElement)
             {
@@ -798,7 +798,7 @@ public final class RouteMatcher
             }
         }
 
-        for (int i = this.firstLinkIndex; i < this.routeSteps.length; i++)
+        for (int i = Math.max(this.firstLinkIndex, 0); i < this.routeSteps.length; i++)
         {
             if (this.routeSteps[i] instanceof LinkElement)
             {

@@ -404,9 +404,9 @@ public final class RouteMatcher
 
         try
         {
-            // When no link follows stepIndex, linkIndex is -1 and this access throws. result then
-            // keeps its previous values, while stat is still returned.
-            LinkElement nextLinkElement = (LinkElement) this.routeSteps[linkIndex];
+            // When no link follows stepIndex, linkIndex is -1 and no handle matches, so link 0 is
+            // used.
+            LinkElement nextLinkElement = linkIndex != -1 ? (LinkElement) this.routeSteps[linkIndex] : null;
 
             int linkIndexFinal = 0;
 

@@ -696,10 +696,12 @@ public final class RouteMatcher
     
                                 short test = (short) diff;
     
-                                // continue skips the prev update below, so the next edge starts
-                                // from this same prev point.
+                                // The skipped edge's end becomes prev, so the next edge starts
+                                // where this one ends.
                                 if (test > MapRenderer.maxTurnAngle)
                                 {
+                                    prevX = currX;
+                                    prevY = currY;
                                     continue;
                                 }
                             }

@@ -877,7 +877,7 @@ public final class Navigator implements ResultListener, com.garmin.obn.client.pv
             //-
             //- This block checks current speed and distance to the next turn
             //-
-            try {
+            if (activeRoute != null) try {
                 ParsedEntry hit = routeState.currentEntry;
 
                 String turnSpeech = hit.getName();

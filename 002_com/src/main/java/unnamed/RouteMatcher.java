@@ -457,8 +457,8 @@ public final class RouteMatcher
     /**
      * Runs in array order. stepIndex and the start point come from the first segment with points,
      * firstLinkIndex from the first link, currentX/currentY from the last link, and the route end
-     * from the last segment's final point. A null route clears the arrays but does not set
-     * routeLinks.
+     * from the final point of the last segment with points. A null route clears the arrays but
+     * does not set routeLinks.
      */
     private void setRoute(MapData route)
     {
@@ -519,7 +519,12 @@ public final class RouteMatcher
                     SegmentElement element = (SegmentElement) this.routeSteps[i];
                     int[] pointIndices = element.getPointIndices();
                     int lastPointIndex;
-                    // A segment with no points throws here, outside the try below.
+                    // A segment with no points is skipped; the route end comes from the last one
+                    // with points.
+                    if (pointIndices.length == 0)
+                    {
+                        continue;
+                    }
                     lastPointIndex = pointIndices[pointIndices.length - 1] << 1;
                     this.segmentIndex = i;
                     try

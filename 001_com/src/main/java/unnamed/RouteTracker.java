@@ -300,10 +300,10 @@ public final class RouteTracker {
             }
         }
 
-        // An out-of-range index or a failed cast stops filling result. Fields already set keep
-        // their new values, and status is still returned.
+        // A failed cast stops filling result. Fields already set keep their new values, and status
+        // is still returned. With no guidance point ahead, no stop matches and index 0 is used.
         try {
-            GuidancePoint nextStop = (GuidancePoint) this.segments[nextStopIndex];
+            GuidancePoint nextStop = nextStopIndex != -1 ? (GuidancePoint) this.segments[nextStopIndex] : null;
             int matched = 0;
             // Stops are compared by identity. When none wraps the next guidance point, index 0 is
             // used.
@@ -526,11 +526,12 @@ public final class RouteTracker {
 
                             if (distance >= 0 && near) {
                                 short delta;
-                                // A direction far from the heading rejects the pair. continue also
-                                // skips moving prev forward, so the next pair starts from the same
-                                // point.
+                                // A direction far from the heading rejects the pair. Its end
+                                // becomes prev, so the next pair starts where this one ends.
                                 if (heading != -1 && (delta = (short) Math.abs(heading
                                         - (FixedMath2.atan2(nextY - prevY, nextX - prevX) >> 16))) > RoutingConstants.maxHeadingDelta) {
+                                    prevX = nextX;
+                                    prevY = nextY;
                                     continue;
                                 }
                                 // Once candidates stop getting closer, the best one so far is

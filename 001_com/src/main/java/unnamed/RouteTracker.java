@@ -525,11 +525,11 @@ public final class RouteTracker {
                             }
 
                             if (distance >= 0 && near) {
-                                short delta;
+                                int delta;
                                 // A direction far from the heading rejects the pair. Its end
                                 // becomes prev, so the next pair starts where this one ends.
-                                if (heading != -1 && (delta = (short) Math.abs(heading
-                                        - (FixedMath2.atan2(nextY - prevY, nextX - prevX) >> 16))) > RoutingConstants.maxHeadingDelta) {
+                                if (heading != -1 && (delta = Math.abs((short) (heading
+                                        - (FixedMath2.atan2(nextY - prevY, nextX - prevX) >> 16)))) > RoutingConstants.maxHeadingDelta) {
                                     prevX = nextX;
                                     prevY = nextY;
                                     continue;

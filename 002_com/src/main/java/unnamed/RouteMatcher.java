@@ -697,9 +697,7 @@ public final class RouteMatcher
                             {
                                 int ah = FixedMath.atan2(currY - prevY, currX
                                         - prevX) >> 16;
-                                int diff = Math.abs(hdg - ah);
-    
-                                short test = (short) diff;
+                                int test = Math.abs((short) (hdg - ah));
     
                                 // The skipped edge's end becomes prev, so the next edge starts
                                 // where this one ends.
@@ -777,8 +775,8 @@ public final class RouteMatcher
     }
 
     /**
-     * Splits link names at firstLinkIndex: earlier links fill namesAhead and later ones fill
-     * namesBehind. Every name that is also in namesBehind is then dropped from namesAhead.
+     * Splits link names at firstLinkIndex: earlier (passed) links fill namesBehind and later ones
+     * fill namesAhead. Every name that is also in namesAhead is then dropped from namesBehind.
      */
     private void updateNames()
     {
@@ -786,26 +784,6 @@ public final class RouteMatcher
         this.namesBehind.removeAllElements();
 
         for (int i = 0; i < this.firstLinkIndex; i++)
-        {
-            if (this.routeSteps[i] instanceof LinkElement)
-            {
-                LinkElement link = (LinkElement) this.routeSteps[i];
-                if (link.getNameIndex1() != 65535)
-                {
-                    this.namesAhead.addElement(this.routeNames[link.getNameIndex1()]);
-                }
-                if (link.getNameIndex2() != 65535)
-                {
-                    this.namesAhead.addElement(this.routeNames[link.getNameIndex2()]);
-                }
-                if (link.getNameIndex3() != 65535)
-                {
-                    this.namesAhead.addElement(this.routeNames[link.getNameIndex3()]);
-                }
-            }
-        }
-
-        for (int i = Math.max(this.firstLinkIndex, 0); i < this.routeSteps.length; i++)
         {
             if (this.routeSteps[i] instanceof LinkElement)
             {
@@ -825,14 +803,34 @@ public final class RouteMatcher
             }
         }
 
-        for (int i = 0; i < this.namesBehind.size(); i++)
+        for (int i = Math.max(this.firstLinkIndex, 0); i < this.routeSteps.length; i++)
         {
-            String name = (String) this.namesBehind.elementAt(i);
-            if (this.namesAhead.indexOf(name) != -1)
+            if (this.routeSteps[i] instanceof LinkElement)
             {
-                // removeElement drops one occurrence per entry in namesBehind, so a name listed
-                // twice ahead and once behind stays ahead once.
-                this.namesAhead.removeElement(name);
+                LinkElement link = (LinkElement) this.routeSteps[i];
+                if (link.getNameIndex1() != 65535)
+                {
+                    this.namesAhead.addElement(this.routeNames[link.getNameIndex1()]);
+                }
+                if (link.getNameIndex2() != 65535)
+                {
+                    this.namesAhead.addElement(this.routeNames[link.getNameIndex2()]);
+                }
+                if (link.getNameIndex3() != 65535)
+                {
+                    this.namesAhead.addElement(this.routeNames[link.getNameIndex3()]);
+                }
+            }
+        }
+
+        for (int i = 0; i < this.namesAhead.size(); i++)
+        {
+            String name = (String) this.namesAhead.elementAt(i);
+            if (this.namesBehind.indexOf(name) != -1)
+            {
+                // removeElement drops one occurrence per entry in namesAhead, so a name listed
+                // twice behind and once ahead stays behind once.
+                this.namesBehind.removeElement(name);
             }
         }
     }

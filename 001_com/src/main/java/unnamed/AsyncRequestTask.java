@@ -4,7 +4,7 @@ package unnamed;
  * Holds at most one unsent request. A submit replaces any request still waiting, so only the
  * latest one runs.
  */
-public final class AsyncRequestTask extends BackgroundTask {
+public final class AsyncRequestTask extends PooledTask {
 
     private Request pendingRequest;
     private ResponseCallback callback;

@@ -2,9 +2,9 @@ package com.garmin.obn.client.ui;
 
 public interface ScreenListener {
     /**
-     * Called when a screen becomes visible; screenHidden is called when it is hidden.
+     * Called when a screen becomes visible; onScreenHidden is called when it is hidden.
      */
-    void screenShown(Screen screen);
+    void onScreenShown(Screen screen);
 
-    void screenHidden(Screen screen);
+    void onScreenHidden(Screen screen);
 }

@@ -52,7 +52,7 @@ public final class TileViewport {
         int[] pixel = new int[2];
 
         zoomLevel = zoomStepTable[state.getMapZoomLevel() & 0xff];
-        MapProjection.toPixel(position[0], position[1], zoomLevel, pixel, 0);
+        MercatorProjection.latLonToPixel(position[0], position[1], zoomLevel, pixel, 0);
         centerTileX = pixel[0];
         centerTileY = pixel[1];
 

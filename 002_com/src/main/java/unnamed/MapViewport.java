@@ -66,7 +66,7 @@ public final class MapViewport {
         // Only the low byte of the zoom level is used as the index. zoomShifts must have an entry
         // for it, or indexing throws.
         zoomShift = zoomShifts[ev.getMapZoomLevel() & 0xff];
-        MapProjection.toPixels(
+        MercatorProjection.latLonToPixel(
                 location[0], location[1],
                 zoomShift,
                 x_y, 0);

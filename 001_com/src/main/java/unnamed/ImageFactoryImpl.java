@@ -38,7 +38,7 @@ public final class ImageFactoryImpl extends ImageLoader {
         return new Bitmap(image);
     }
 
-    protected final Bitmap loadImage(String path) throws IOException {
+    protected final Bitmap newImageFromPath(String path) throws IOException {
         String source = path;
         Image image = Image.createImage(path);
         return new Bitmap(image);

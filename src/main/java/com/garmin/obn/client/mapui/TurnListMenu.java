@@ -48,7 +48,9 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
      * offset by turnStart.
      */
     private int[] turnIndices = null; // Translates an on-screen position to the
-    // displayTurns index
+    // routeTurns index
+
+    private int[] displayIndices; // turnIndices as of the paint, indexing displayTurns
 
     private int turnStart = 0; // The index of the first turn displayed
 
@@ -385,8 +387,12 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
     protected final void paint(MidpGfx g) {
 
-        // Rows are painted from this snapshot together with turnIndices and turnTexts.
-        displayTurns = routeTurns;
+        // Rows are painted from this snapshot of the turns and their indices, taken together so
+        // that a route arriving meanwhile cannot pair new indices with old turns.
+        synchronized (turnLock) {
+            displayTurns = routeTurns;
+            displayIndices = turnIndices;
+        }
 
         overlay.paint(g, null);
         if (routeChanged) {
@@ -427,9 +433,9 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
     public final String getLabel(int item, IntTriple scratch) {
         String label = "";
 
-        if (turnIndices != null) {
+        if (displayIndices != null) {
             // Row numbers are relative to turnStart.
-            int turnIndex = turnIndices[turnStart + item];
+            int turnIndex = displayIndices[turnStart + item];
             FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
             int textIndex = turn.getTextIndex();
 
@@ -450,7 +456,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
             if (item == 0) {
                 turnDist = nav.getDistanceToNext();
             } else {
-                int turnIndex = turnIndices[turnStart + item];
+                int turnIndex = displayIndices[turnStart + item];
                 FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
                 turnDist = turn.getDistance();
             }
@@ -528,8 +534,8 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
     private int getTurnFlags(int item) {
         // Turns with no index list report flags 0, which is arrow 0.
-        if (turnIndices != null) {
-            int turnIndex = turnIndices[turnStart + item];
+        if (displayIndices != null) {
+            int turnIndex = displayIndices[turnStart + item];
             FrameRecord turn = (FrameRecord) displayTurns[turnIndex];
             return turn.getFlags();
         }

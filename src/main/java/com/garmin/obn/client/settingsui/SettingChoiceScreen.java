@@ -365,14 +365,12 @@ public final class SettingChoiceScreen extends ContainerPanel
         // Values are stored as decimal strings.
         String valueString = Integer.toString(option);
 
-        // Read-only properties write into the pending table; other properties write the system
-        // property, and only when a pending table was given.
-        if (property.isReadOnly()) {
+        // Read-only properties write into the pending table when one was given; otherwise the
+        // value goes straight to the system property.
+        if (property.isReadOnly() && pendingSettings != null) {
             pendingSettings.put(settingName, valueString);
         } else {
-            if (pendingSettings != null) {
-                SystemProperties.setValue(settingName, valueString);
-            }
+            SystemProperties.setValue(settingName, valueString);
         }
     }
 }

@@ -239,10 +239,10 @@ public final class SettingsScreen extends ContainerPanel implements ItemSource,
 	// helper functions
 	// ///////////////////////////////////////////////////////////////
 	public static Integer lookupSettingValue(Hashtable table, String key) {
-		// A pending String value takes precedence. If it is absent, not a String, or parses to
-		// null, the stored system property is used instead.
+		// A pending String value takes precedence. If it is absent (or there is no table), not a
+		// String, or parses to null, the stored system property is used instead.
 		Integer value = null;
-		Object pending = table.get(key);
+		Object pending = table != null ? table.get(key) : null;
 		if (pending instanceof String) {
 			value = PropertyChange.parseInteger((String) pending);
 		}

@@ -230,19 +230,17 @@ public final class ToggleSettingsMenu extends Screen implements DataSource {
    }
 
    /**
-    * Stored as a decimal string. Enabled settings go into pendingValues. Disabled ones are written
-    * straight to PropertyStore, but only when a pendingValues table exists.
+    * Stored as a decimal string. Enabled settings go into pendingValues when that table exists.
+    * Other values are written straight to PropertyStore.
     */
    private void saveValue(String key, int value) {
       String text = Integer.toString(value);
-      if(this.setting.isEnabled()) {
+      if(this.setting.isEnabled() && this.pendingValues != null) {
          this.pendingValues.put(key, text);
          return;
       }
 
-      if(this.pendingValues != null) {
-         PropertyStore.set(key, text);
-      }
+      PropertyStore.set(key, text);
 
    }
 }

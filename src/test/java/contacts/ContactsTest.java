@@ -125,6 +125,27 @@ public class ContactsTest {
         Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.numberstreet");
     }
 
+    /** The contact file cannot be written (its temporary file is a directory): the failure is shown, not the place. */
+    @Test
+    public void storeFailureIsShown() throws Exception {
+        File blocked = new File(contacts.getPath() + ".tmp");
+        assertTrue(blocked.mkdir());
+        try {
+            openContact(0);
+            PlacesTest.waitText("Location");
+            Phone.choose("OK");
+            Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.numberstreet");
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.DOWN);
+            Phone.key(Phone.FIRE);
+            Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.cityzip");
+            Phone.key(Phone.FIRE);
+            PlacesTest.waitText("The contact could not be saved.");
+        } finally {
+            blocked.delete();
+        }
+    }
+
     /** Branches: a stored position that no longer fits the address, and a contact with none. */
     @Test
     public void conflictAndNoAddress() throws Exception {

@@ -1,6 +1,9 @@
 package com.garmin.obn.client.ui.contacts;
 
 import com.garmin.obn.client.findui.AddressQueryCommand;
+import com.garmin.obn.client.i18n.Resources;
+import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
 
 import unnamed.PostalAddress;
 import unnamed.Place;
@@ -39,8 +42,8 @@ final class AddressLookupCommand extends AddressQueryCommand {
 
     /**
      * Stores the resolved address and coordinates on the contact and commits before showing the
-     * menu. In add mode the menu is shown for entry 0; otherwise it is shown for the updated
-     * index.
+     * menu (a failure page instead if the commit fails). In add mode the menu is shown for entry 0;
+     * otherwise it is shown for the updated index.
      */
     protected final void showDetail(Place place) {
         place.setName(contact.getDisplayName());
@@ -50,7 +53,10 @@ final class AddressLookupCommand extends AddressQueryCommand {
         else {
             contact.setEntry(index, place.getAddressInfo(), place.getLat(), place.getLon());
         }
-        contact.commitContact();
+        if (!contact.commitContact()) {
+            PageManager.pushPage(new PagedListPanel(Resources.translate("TXT_CONTACTS_SAVE_FAILURE"), BACK_COMMAND));
+            return;
+        }
         PimAssistant.showContactMenu(
             place, contact, mode == 0 ? 0 : index);
     }

@@ -3,6 +3,7 @@ package com.garmin.obn.client.ui.contacts;
 import com.garmin.obn.client.menu.ContainerPanel;
 import com.garmin.obn.client.menu.Page;
 import com.garmin.obn.client.menu.PageManager;
+import com.garmin.obn.client.menu.PagedListPanel;
 import com.garmin.obn.client.i18n.Resources;
 import com.garmin.obn.client.syspage.MenuItem;
 
@@ -33,12 +34,14 @@ final class AddressSyncCommand extends Page {
     /**
      * Pops the current page, then stores value and extra as the entry's latitude and longitude and
      * commits. It then shows the place menu and returns null, because showContactMenu has already
-     * placed the form.
+     * placed the form. If the commit fails, it returns a failure page instead.
      */
     public final ContainerPanel createScreen() {
         PageManager.popPage();
         contact.saveExtras(index, value, extra);
-        contact.commitContact();
+        if (!contact.commitContact()) {
+            return new PagedListPanel(Resources.translate("TXT_CONTACTS_SAVE_FAILURE"), BACK_COMMAND);
+        }
 
         String name = contact.getDisplayName();
 

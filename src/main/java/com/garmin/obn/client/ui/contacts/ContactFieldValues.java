@@ -705,15 +705,17 @@ public final class ContactFieldValues {
 
     /**
      * Commit the contact object to storage.
+     *
+     * @return true if the contact was stored, false if the commit failed
      */
-    final void commitContact() {
-        // Commit failures are swallowed, so the caller is not told whether the contact was stored.
+    final boolean commitContact() {
         try {
             contact.commit();
+            return true;
         } catch (PIMException pe) {
-            return;
+            return false;
         } catch (SecurityException se) {
-            return;
+            return false;
         }
     }
 

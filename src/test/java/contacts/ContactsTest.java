@@ -91,9 +91,8 @@ public class ContactsTest {
         return labels.toString();
     }
 
-    /** Look a contact's address up, keep its position in the contact, call it. */
-    @Test
-    public void lookUpStoreAndCall() throws Exception {
+    /** The first contact, its address looked up as it stands. */
+    static void lookUpFirstContact() throws Exception {
         openContact(0);
         PlacesTest.waitText("Location");
         Phone.choose("OK");
@@ -103,6 +102,12 @@ public class ContactsTest {
         Phone.key(Phone.FIRE);
         Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.cityzip");
         Phone.key(Phone.FIRE);
+    }
+
+    /** Look a contact's address up, keep its position in the contact, call it. */
+    @Test
+    public void lookUpStoreAndCall() throws Exception {
+        lookUpFirstContact();
         Place place = PlacesTest.shown();
         assertEquals("Anna Berg", place.getName());
         assertTrue(file(contacts), file(contacts).contains("NOTE:8|1|" + place.getLat() + "|" + place.getLon() + "|"));
@@ -131,15 +136,7 @@ public class ContactsTest {
         File blocked = new File(contacts.getPath() + ".tmp");
         assertTrue(blocked.mkdir());
         try {
-            openContact(0);
-            PlacesTest.waitText("Location");
-            Phone.choose("OK");
-            Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.numberstreet");
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.DOWN);
-            Phone.key(Phone.FIRE);
-            Phone.waitForPage(ConstraintMenu.class, "com.garmin.obn.client.findui.address.cityzip");
-            Phone.key(Phone.FIRE);
+            lookUpFirstContact();
             PlacesTest.waitText("The contact could not be saved.");
         } finally {
             blocked.delete();

@@ -473,7 +473,7 @@ public final class TurnListMenu extends ContainerPanel implements LabelSource, C
 
     public final int getRowCount(ScrollList p) {
         // Only turns from turnStart onward are listed.
-        routeTurnCount = turnIndices == null ? 0 : turnIndices.length - turnStart;
+        routeTurnCount = displayIndices == null ? 0 : displayIndices.length - turnStart;
         return routeTurnCount;
     }
 
